@@ -1,0 +1,123 @@
+package app.purchase
+
+import android.graphics.Point
+import android.view.View
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.notification.NotificationReply
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class ActionsManager(
+    private val host: LauncherContext,
+) {
+    class PendingReply(val action: ComponentUserKey, val timestamp: Long, val text: CharSequence)
+
+    var pendingReply: PendingReply? = null
+        private set
+
+    companion object {
+
+    }
+
+    fun openFromView(item: Item, view: View) {
+        val loc = IntArray(2)
+        // Window coordinates are on-screen, so the anchor is the view's top-left corner plus half
+        // its size. A 100x40 view at (200, 300) anchors at (250, 320).
+        view.getLocationOnScreen(loc)
+        open(
+            item,
+            Point(
+                loc[0] + (view.width / 2f).toInt(),
+                loc[1] + (view.height / 2f).toInt()
+            )
+        )
+    }
+
+    private fun open(item: Item, point: Point) {
+        // Both loads suspend, so the dialog is built and shown inside the host's coroutine, after
+        // shortcuts and then notifications have loaded in that order.
+        host.launch {
+            val actions = loadActionShortcuts(item)
+            val notifications = loadActiveNotifications(item)
+
+            val dialog = ActionsDialogModel(
+                host = host,
+                mode = item,
+                anchor = point,
+                notifications = notifications,
+                actions = actions
+            )
+
+            host.dialogHandle.show(dialog)
+            // Runs only after show(), so the notifications side sees the dialog as already open.
+            host.notifications.onCreated()
+        }
+    }
+
+    /**
+     * A null or empty text, or a dialog whose mode is not an AppItem, leaves any earlier pending
+     * reply unchanged.
+     */
+    fun savePendingReply(dialog: ActionsDialogModel, text: CharSequence?) {
+        val safe = text ?: return
+        if (safe.isEmpty()) return
+        val mode = dialog.mode as? AppItem ?: return
+        pendingReply = PendingReply(mode.componentKey, System.currentTimeMillis(), safe)
+    }
+
+    /**
+     * Reuses the old anchor point, so the dialog reappears where it was first opened, with its
+     * data loaded again.
+     */
+    fun reopenDialog(dialog: ActionsDialogModel) {
+        open(dialog.mode, dialog.anchor)
+    }
+
+    suspend fun loadActiveNotifications(item: Item) =
+        host.repository.loadNotifications(host, item.mode)
+
+    fun isDialogShowing(): Boolean {
+        return getActiveDialog() != null
+    }
+
+    fun dismissDialog(): Boolean {
+        if (!isDialogShowing()) return false
+        host.dialogHandle.hide(false)
+        return true
+    }
+
+    fun handlesNotification(notification: NotificationReply): Boolean {
+        // Returns false when no actions dialog owns the dialog handle.
+        val active = getActiveDialog() ?: return false
+        return active.selectNotification(notification)
+    }
+
+    fun scrollToPosition(position: Int) {
+        getActiveDialog()?.actionsAdapter?.scrollToPosition(position)
+    }
+
+    suspend fun loadActionShortcuts(item: Item): List<ActionListItem> {
+        // Shortcut lookup and wrapping run off the caller's dispatcher; each shortcut keeps its
+        // index from the returned list.
+        return withContext(Dispatchers.Default) {
+            host.shortcuts.getShortcuts(item).mapIndexed { index, action ->
+                ActionShortcut(host, action, index)
+            }
+        }
+    }
+
+    fun sendSmartReply(notification: NotificationReply, insertText: CharSequence) {
+        // The result is ignored, so the reply is sent even when no open dialog takes the
+        // notification.
+        handlesNotification(notification)
+        host.loadStarted().iconPack().send(HomeCommand.INSERT_SMART_REPLY, insertText)
+    }
+
+    fun getActiveDialog() =
+        host.dialogHandle.owner as? ActionsDialogModel
+
+    fun clearPendingReply() {
+        pendingReply = null
+    }
+}

@@ -1,0 +1,34 @@
+package app.purchase
+
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.sesame.SesameEditActionInfo
+import dralalio.launcher.shortcut.ShortcutInfo2
+
+class AddActionsScreen(
+	launcherContext: LauncherContext,
+	private val shortcut: Item,
+	private val repository: FeedData,
+	) : SelectItemInfoScreen(launcherContext, SelectionMode.ADD_ACTIONS, repository.items, true) {
+
+	/**
+	 * The shortcut being edited and folder shortcuts can never be chosen as actions of the
+	 * shortcut.
+	 */
+	override fun isSelectable(item: Item) = item != shortcut && (item !is ShortcutInfo2 || !item.isFolder())
+
+	override fun tryInitialLoad() = if (super.tryInitialLoad()) {
+		// Actions are written only after a successful initial load, so the store receives the
+		// selection that was actually loaded.
+		context.store.setActions(shortcut, selection().selectedItems())
+		true } else false
+
+	override fun updateItemList(list: List<Item>) {
+		// The repository is replaced before reloading, so the load reads the new list.
+		repository.replaceAll(list)
+		tryInitialLoad()
+	}
+
+	override fun createExtraHeader() = context.dialog.intentFor(shortcut.target())
+		?.let { intent -> SesameEditActionInfo(context, intent) }
+
+}

@@ -1,0 +1,134 @@
+package app.purchase
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.util.IntentLauncher
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.ViewAnimations
+
+/**
+ * Builds the collapsible "advanced" settings screen: app info, changelog, home app choice,
+ * restart, legal pages, analytics, licenses and translations.
+ */
+class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED) {
+
+    override fun buildScreen(parent: PreferenceScreen.Builder): PreferenceScreen {
+        val builder = PreferenceScreen.Builder(parent, key)
+        builder.setTitleRes(R.string.pref_advanced)
+        builder.setIconRes(R.drawable.ic_more_horiz_white_24dp)
+        builder.setShowDivider(false)
+        builder.setCollapsible(true)
+        builder.addPreference(Preference(KEY_APP_INFO).apply {
+            setTitleRes(R.string.app_info_drop_target_label)
+            setIconRes(R.drawable.ic_info_24dp)
+            // The version text is filled into the summary's format argument.
+            setSummary(activityContext.getString(R.string.pref_app_info_summary, "0.33.1"))
+            setOnClickListener { _, holder ->
+                val view = holder.itemView
+                // Opens the system app details page of this launcher
+                val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                    .setData(Uri.fromParts("package", "dralalio.launcher", null))
+                val context = activityContext
+                // Flags are added before startActivity so they apply to this launch.
+                intent.addLaunchFlags()
+                // The holder's view may be null, and then the source bounds stay null too.
+                intent.sourceBounds = view?.screenBounds()
+                // Uses animation options from the tapped view when it yields them, otherwise the
+                // context's default options, so a start options value is always passed.
+                val options = ViewAnimations.launchOptions(view)
+                    ?: ViewAnimations.defaultLaunchOptions(context)
+                try {
+                    context.startActivity(intent, options)
+                } catch (e: ActivityNotFoundException) {
+                    ErrorToasts.showActivityNotFound(context)
+                } catch (e: Exception) {
+                    ErrorToasts.showError(context, e)
+                }
+                core.rootPrefItem.findChildByKey("pref_app_info")
+                false
+            }
+        })
+        builder.addPreference(Preference(KEY_CHANGELOG).apply {
+            setTitleRes(R.string.pref_changelog)
+            setIconRes(R.drawable.ic_insert_drive_file_24dp)
+            setOnClickListener { _, holder ->
+                IntentLauncher.openLinkResource(activityContext, R.string.telegram_news_group_link, holder.itemView)
+                false
+            }
+        })
+        builder.addPreference(Preference(KEY_SET_LAUNCHER).apply {
+            setTitleRes(R.string.whichHomeApplication)
+            setIconRes(R.drawable.ic_home_24dp)
+            setOnClickListener { _, _ ->
+                LauncherUtil.openHomeSettings(core)
+                core.rootPrefItem.findChildByKey("pref_select_home")
+                false
+            }
+        })
+        builder.addPreference(Preference(KEY_RESTART_LAUNCHER).apply {
+            setTitleRes(R.string.pref_restart_launcher)
+            setIconRes(R.drawable.ic_replay_24dp)
+            setSummaryRes(R.string.pref_restart_launcher_summary)
+            setOnClickListener { _, _ ->
+                LauncherUtil.restartApp(activityContext)
+                false
+            }
+        })
+        builder.addPreference(Preference(KEY_PRIVACY_POLICY).apply {
+            setTitleRes(R.string.terms_privacy_policy)
+            setOnClickListener { _, _ ->
+                core.rootPrefItem.findChildByKey("pref_advanced")
+                IntentLauncher.openUrl(core.context, "https://homescreen.example/privacy")
+                false
+            }
+        })
+        builder.addPreference(Preference(KEY_TOS).apply {
+            setTitleRes(R.string.terms_terms_of_service)
+            setOnClickListener { _, _ ->
+                core.rootPrefItem.findChildByKey("pref_advanced")
+                IntentLauncher.openUrl(core.context, "https://homescreen.example/tos")
+                false
+            }
+        })
+        builder.addPreference(Preference(KEY_ANALYTICS).apply {
+            setTitleRes(R.string.pref_analytics)
+            setOnClickListener { _, _ ->
+                core.rootPrefItem.toggleAnalytics(core)
+                false
+            }
+        })
+        // The licenses screen is a nested screen whose builder takes this screen's builder as
+        // parent. It is filled and built before being added, so it comes after analytics and
+        // before translations.
+        val licensesBuilder = PreferenceScreen.Builder(builder, KEY_LICENSES)
+        addLicensePreferences(licensesBuilder, activityContext)
+        builder.addPreference(licensesBuilder.build())
+        builder.addPreference(Preference(KEY_TRANSLATIONS).apply {
+            setTitleRes(R.string.pref_translations)
+            setOnClickListener { _, holder ->
+                IntentLauncher.openLinkResource(activityContext, R.string.translations_link, holder.itemView)
+                core.rootPrefItem.findChildByKey("pref_translations")
+                false
+            }
+        })
+        // The finished screen is attached to the given parent as well as returned, so callers need
+        // not add it again.
+        return builder.build().also { parent.addPreference(it) }
+    }
+
+    companion object {
+        private const val KEY_ADVANCED = "KEY_SCREEN_ADVANCED"
+        private const val KEY_PRIVACY_POLICY = "KEY_PRIVACY_POLICY"
+        private const val KEY_TOS = "KEY_TOS"
+        private const val KEY_APP_INFO = "KEY_APP_INFO"
+        private const val KEY_CHANGELOG = "KEY_CHANGELOG"
+        private const val KEY_SET_LAUNCHER = "KEY_SET_LAUNCHER"
+        private const val KEY_RESTART_LAUNCHER = "KEY_RESTART_LAUNCHER"
+        private const val KEY_TRANSLATIONS = "KEY_TRANSLATIONS"
+        private const val KEY_ANALYTICS = "KEY_ANALYTICS"
+        private const val KEY_LICENSES = "KEY_LICENSES"
+    }
+}

@@ -1,0 +1,128 @@
+package app.purchase
+
+import dralalio.launcher.core.AppCoreListener
+import dralalio.launcher.core.DialogHost
+import dralalio.launcher.widget.WidgetTile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class AppListStore(
+    val core: DialogHost,
+    val repository: AppRepository,
+    initialSnapshot: AppCoreListener
+) : AppChangeListener {
+
+    /**
+     * Indexed by section index 0 to 11; addSection throws for any index outside that range.
+     */
+    val sections = arrayOfNulls<FeedData>(12)
+
+    val loader = FeedLoader(this, repository, core)
+
+    val recentSection = FeedData(this, core, 6, 0)
+    val pinnedSection = FeedData(this, core, 1, 0)
+    val favoritesSection = FeedData(this, core, 4, 0)
+    val trendingSection = FeedData(this, core, 8, 0)
+    val bottomSection = FeedData(this, core, 7, 0)
+    val header = SingletonFeed(this, core, 5, 0)
+
+    val listenersList = mutableListOf<FeedListener>()
+
+    init {
+        pinnedSection.setParent(listOf(bottomSection, loader))
+        favoritesSection.setParent(listOf(bottomSection))
+        bottomSection.setParent(listOf(pinnedSection, favoritesSection, loader))
+        loader.setParent(mutableListOf(recentSection))
+
+        header.addListener(object : SingletonFeed.ItemListener {
+            override fun onItemChanged(sectionIndex: Int, old: Item?, new: Item?) {
+                // Only section 5 reports here, and only with a WidgetTile or null; anything else
+                // throws IllegalArgumentException.
+                require(sectionIndex == 5 && (new == null || new is WidgetTile))
+                core.widgets.resolveItemSafely(new as WidgetTile?)
+            }
+        })
+
+        // Group the stored entries by their section index
+        val byRank = arrayOfNulls<MutableList<Item>>(12)
+        // Spans ranked 12 or higher are skipped, as are anchors the repository cannot resolve.
+        initialSnapshot.getSpans().forEach { entry ->
+            if (entry.rank < 12) {
+                repository.getItem(entry.anchor)?.let {
+                    byRank[entry.rank]?.add(it) ?: byRank.set(entry.rank, mutableListOf(it))
+                }
+            }
+        }
+        for (i in 0 until 12) {
+            // Slots in sections that are still null receive nothing.
+            byRank[i]?.let { sections[i]?.updateItems(it) }
+        }
+        // The header holds a single item, so only the first rank-5 entry is used.
+        byRank[5]?.let { header.setItem(it.first()) }
+
+        repository.addListener(this)
+    }
+
+    fun onAppListChanged() {
+        core.launch {
+            // Cache reset and reload run on the IO dispatcher; listeners are notified only after
+            // both finish.
+            val updated = withContext(Dispatchers.IO) {
+                repository.invalidateCache()
+                repository.loadAll()
+            }
+            // Created and deleted are empty, so no section drops items and listeners just get the
+            // full list.
+            onItemsChanged(emptyList(), updated, emptyList())
+        }
+    }
+
+    override fun onItemsChanged(created: List<Item>, allItems: List<Item>, deleted: List<Item>) {
+        // Deleted items leave every section and the header before any listener is told.
+        if (deleted.isNotEmpty()) {
+            for (section in sections) {
+                section?.removeItemsSilently(deleted)
+            }
+            header.getItems(deleted)
+            header.updateAll(deleted)
+        }
+        for (listener in listenersList) {
+            listener.onItemsChanged(created, allItems, deleted)
+        }
+    }
+
+    fun addListener(listener: FeedListener) {
+        listenersList.add(listener)
+    }
+
+    fun removeListener(listener: FeedListener) {
+        listenersList.remove(listener)
+    }
+
+    fun addSection(section: FeedData) {
+        sections[section.sectionIndex()] = section
+    }
+
+    fun createSection(type: Int): FeedData {
+        // Uses 2 for both the page query and the new FeedData, where createSectionFor uses 1.
+        val specs = core.database.feedItemDao().pages(type, 2)
+        return FeedData(this, core, type, 2, repository.resolveAll(specs))
+    }
+
+    fun onWidgetDeleted(widget: WidgetTile) {
+        // The header is cleared whichever widget was deleted.
+        header.updateItem(null)
+    }
+
+    fun createSectionFor(item: Item): FeedData? {
+        val entry = item.entry
+        // Only entry kinds 0 and 2 get a section; any other kind returns null.
+        if (entry.kind != 0 && entry.kind != 2) {
+            return null
+        }
+        val specs = core.database.feedItemDao().pages(entry.feedId, 1)
+        return FeedData(this, core, entry.feedId, 1, repository.resolveAll(specs))
+    }
+
+}

@@ -1,0 +1,141 @@
+package app.purchase
+
+import android.content.Context
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.scrollbar.ScrollbarItem
+import java.util.Objects
+
+abstract class BasePreference protected constructor(
+    protected val host: LauncherContext, val key: Key,
+    integers: Array<Int?>?, private val parent: BasePreference?
+) : BaseItem(integers), ItemListener.LayoutListener {
+    open val viewHolder: ViewHolderData? = null
+
+    open val summary: CharSequence? = null
+
+    open val dependency: DependencyRule? = null
+
+    private var bound = false
+
+    open val isEnabled = false
+
+    open val isSelectable: Boolean = true
+
+    protected val manager: SyncWorker = host.syncWorker
+
+    var children: MutableList<Item> = mutableListOf(); protected set
+
+    var decorations: List<ScrollbarItem.Entry> = newDecorationList(); protected set
+
+    protected val context: Context get() = host.context
+
+    protected val childItems get() = children
+
+    /** Asks the manager about the parent, or about the root if there is no parent. */
+    open fun isVisibleInParent(): Boolean {
+        return if (parent != null) {
+            manager.isVisible(parent)
+        } else manager.isRootVisible
+    }
+
+    protected fun registerWithHost() {
+        // Adding to the registry happens only when the manager already reports this item as
+        // attached; otherwise the call does nothing.
+        if (!isRegistered) {
+            return
+        }
+        host.registry.add(this)
+    }
+
+    open val isHeader: Boolean
+        get() = false
+
+    open fun registerListeners() {
+        // The item listener is dropped before the layout observer is set, so a preference is tied
+        // to one of the two at a time until activate adds the listener back.
+        host.itemListener.removeListener(this)
+        host.layoutObserver.observe(this)
+    }
+
+    fun markBound() {
+        bound = true
+    }
+
+    open fun unbind() {
+        bound = false
+    }
+
+    protected val isBound get() = bound
+
+    val isRegistered get() = manager.isAttachedTo(this)
+
+    override fun equals(o: Any?): Boolean {
+        if (this === o) return true
+        if (o !is BasePreference) return false
+
+        // Equality compares keys by reference, so two preferences count as equal only when they
+        // share the same Key instance, even though hashCode hashes the key by value.
+        return key === o.key
+    }
+
+    override fun hashCode() = Objects.hash(key)
+
+    open val isClickable get() = true
+
+    protected fun setChildrenDecorations(viewDecorationsList: List<ScrollbarItem.Entry>) {
+        decorations = viewDecorationsList
+    }
+
+    /** Swaps in fresh items for the children whose package key is listed in [updateIds]. */
+    fun refreshChildren(updateIds: List<PackageUserKey>) {
+        // Registration is read once before the loop, so a registration change during the swaps
+        // does not alter which changes get notified.
+        val update = isRegistered
+        for (i in children.indices) {
+            val item = children[i]
+            if (item is ReplaceableItem) {
+                // Only wrapped children whose package key appears in updateIds are replaced; any
+                // other item keeps its place, and an empty list replaces nothing.
+                if (!updateIds.contains(item.wrapped().packageUserKey)) {
+                    continue
+                }
+                children[i] = host.itemFactory.createReplacement(host, item)
+                if (update) {
+                    // The notified position is the index in children, so it matches the manager's
+                    // positions only if the manager holds this same list.
+                    manager.notifyItemChanged(i)
+                }
+            }
+        }
+    }
+
+    open val isSwitchable get() = false
+
+    override fun onLayoutChanged(listener: ItemListener?) {}
+
+    open fun attach() {
+        registerWithHost()
+        host.nodeRegistry.add(this)
+        // Children are passed to the manager after this preference is in both registries.
+        manager.updateChildren(children, true)
+    }
+
+    open fun activate() {
+        if (!isLayoutAttached) host.layoutObserver.add(this)
+
+        host.itemListener.addListener(this, false)
+    }
+
+    protected open val isHiddenByDefault get() = false
+
+    open fun onUnbind() {
+    }
+
+    open fun onBind() {}
+
+    override fun toString(): String {
+        return "HgT4yRizR+0/fg: $key"
+    }
+
+    open fun canSwapWith(from: Int, to: Int): Boolean = false
+}

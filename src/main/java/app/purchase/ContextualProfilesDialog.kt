@@ -1,0 +1,212 @@
+package app.purchase
+
+import android.os.Bundle
+import android.text.format.DateUtils
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.ItemAdapter.Item
+import app.purchase.ItemAdapter.ViewHolder
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.dialog.DialogHost
+import dralalio.launcher.dialog.DialogModel
+import dralalio.launcher.dialog.LayoutInflatingHolder
+import dralalio.launcher.ui.MaxLayout
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.ViewAnimations
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatingHolder<Config>(host, model) {
+
+    override val layoutResId: Int = R.layout.profile_dialog
+
+    open class ProfileItem(
+        val name: String,
+        val profile: Line
+    ) : Item<ProfileItem> {
+
+        override val itemViewType = R.layout.profile_tile_default
+
+        override fun areContentsTheSame(other: ProfileItem): Boolean {
+            return name == other.name && profile == other.profile
+        }
+
+        override fun areItemsTheSame(other: ProfileItem): Boolean {
+            // Identity needs both id and uuid to match; a renamed profile stays the same item so
+            // only its contents rebind.
+            return profile.id == other.profile.id && profile.uuid == other.profile.uuid
+        }
+
+        override fun compareTo(other: ProfileItem): Int {
+            // Negated so profiles sort in the reverse of Line's natural order.
+            return -profile.compareTo(other.profile)
+        }
+    }
+
+    // Placeholder entry that is shown as the "add profile" tile.
+    object AddItem : ProfileItem("add", Line(-1, "", 0, -1, -1)) {
+
+        override val itemViewType = R.layout.profile_tile_add
+    }
+
+    class ProfilesAdapter(private val dialog: ContextualProfilesDialog,
+                          items: List<ProfileItem>) : ItemAdapter<ProfileItem, ViewHolder<ProfileItem>>(ProfileItem::class.java, items) {
+
+        override fun createViewHolder(view: View, viewType: Int): ViewHolder<ProfileItem> {
+            return when (viewType) {
+                // The view type is the layout id, so every itemViewType must have a branch here or
+                // creating its holder throws.
+                R.layout.profile_tile_add -> AddViewHolder(dialog, view)
+                R.layout.profile_tile_default -> ProfileViewHolder(dialog, view)
+                else -> throw SwitchCaseException("Invalid layout for profiles dialog")
+            }
+        }
+    }
+
+    private val adapter = ProfilesAdapter(this, model.profiles)
+
+    private val root: ViewGroup = inflateIntoContainer()
+    private val container: ViewGroup = root.findViewById(R.id.dialog) ?: root
+    private val recyclerView: RecyclerView = root.findViewById(R.id.recycler_view)
+
+    init {
+        (container as MaxLayout).setMaxHeight(this.host.prefs.cachedEntries)
+
+        recyclerView.adapter = adapter
+    }
+
+    override fun bindView() {
+        // Nothing to do here.
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Removal from parentView is deferred to the fade's end action, so the root stays attached
+        // for the 250 ms fade after super.onDestroy().
+        root.animate()
+                .alpha(0f)
+                .setDuration(250L)
+                .setInterpolator(ViewAnimations.interpolator)
+                .withEndAction {
+                    parentView.removeView(root)
+                }
+    }
+
+    class Config(private val launcher: LauncherContext,
+                 val isEnabled: Boolean,
+                 val profiles: List<ProfileItem>) : DialogModel() {
+
+        init {
+            // Every Config registers itself with the launcher's dialogs when constructed, before
+            // any presenter exists.
+            launcher.dialogs.register(this)
+        }
+
+        override var isAnimated = false
+
+        override fun createPresenter(host: DialogHost): ContextualProfilesDialog {
+            return ContextualProfilesDialog(host, this)
+        }
+
+        override fun onCreated() {
+            launcher.repository.reload()
+        }
+    }
+
+    class ProfileViewHolder(
+            private val dialog: ContextualProfilesDialog,
+            view: View
+    ) : ViewHolder<ProfileItem>(view) {
+
+        private val headerText = itemView.findViewById<TextView>(R.id.header_text_view)
+        private val contentText = itemView.findViewById<TextView>(R.id.content_text_view)
+        private val deleteImageView = itemView.findViewById<ImageView>(R.id.delete_image_view)
+
+        override fun bind(item: ProfileItem) {
+            // Listeners are set on every bind because recycled holders are reused for different
+            // items.
+            itemView.setOnClickListener {
+                dialog.onClick(item)
+            }
+
+            headerText.text = item.name
+
+            val createdAtString = DateUtils.formatDateTime(
+                    itemView.context,
+                    item.profile.createdAt,
+                    DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NUMERIC_DATE
+            )
+
+            contentText.text = itemView.resources.getString(R.string.profile_dialog_created_at, createdAtString)
+
+            deleteImageView.setOnClickListener {
+                dialog.onClickDelete(item)
+            }
+        }
+    }
+
+    fun onClick(item: ProfileItem) {
+        // The dialog is dismissed before the async work, so the launch below runs after the dialog
+        // is gone.
+        dismiss()
+
+        host.launch {
+            // The density lookup and component collection run on IO; the Bundle is built and
+            // posted back on the host's own dispatcher.
+            val components = withContext(Dispatchers.IO) {
+                val density = host.densities.density(item.profile.id)
+                LauncherUtils.collectComponentNames(density.items)
+            }
+
+            val data = Bundle().apply {
+                putString("uuid", item.profile.uuid)
+                // The enable flag comes from the dialog's Config, not from the tapped profile, so
+                // every profile launches with the same value.
+                putBoolean("enable", model.isEnabled)
+                putStringArrayList("components", components)
+            }
+
+            host.launcher.navigator.post(LaunchRequest(item.name, data))
+        }
+    }
+
+    fun onClickDelete(item: ProfileItem) {
+        // Deletion only touches the store; the list is not updated here and still holds the item
+        // until new items arrive.
+        host.launch(Dispatchers.IO) {
+            host.profileStore.deleteProfile(item.profile)
+        }
+    }
+
+    fun onClickAdd() {
+        dismiss()
+
+        host.launch {
+            // Profile creation and its density lookup happen together on IO so the action is
+            // enqueued with both ready.
+            val (profile, density) = withContext(Dispatchers.IO) {
+                val profile = host.profileStore.createProfile()
+                profile to host.densities.density(profile.id)
+            }
+
+            ItemManager.enqueue(host.launcher, AddProfileAction(host, profile, density))
+        }
+    }
+
+    class AddViewHolder(
+            private val dialog: ContextualProfilesDialog,
+            view: View
+    ) : ViewHolder<ProfileItem>(view) {
+        override fun bind(item: ProfileItem) {
+            itemView.setOnClickListener {
+                dialog.onClickAdd()
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.purchase
+
+/**
+ * Adds nothing to BaseHolder.
+ */
+private open class DefaultHolder : BaseHolder()

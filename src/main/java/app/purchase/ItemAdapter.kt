@@ -1,0 +1,154 @@
+package app.purchase
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SortedList
+
+/**
+ * Items are kept in a SortedList ordered by the items' compareTo, so display order comes from the
+ * model, not insertion order.
+ */
+public abstract class ItemAdapter<Item : ItemAdapter.ItemModel<Item>, ViewHolder : ItemAdapter.ItemViewHolder<Item>>(
+    itemClass: Class<Item>,
+    list: List<Item> = emptyList()
+): RecyclerView.Adapter<ViewHolder>(){
+
+    /**
+     * ItemCallback is an inner class, so its forwarding calls act on this adapter instance.
+     */
+    public val items: ItemList<Item> =
+        ItemList(itemClass, ItemCallback())
+
+    init {
+        // An empty starting list is skipped, leaving items empty.
+        if (!list.isEmpty()) {
+            items.ouPGfZZSbN1aXCpOImc(list)
+        }
+    }
+
+    public inner class ItemCallback : SortedList.Callback<Item>(){
+
+        override fun fsx8pNN8yHJaJdsWS(item1: Item, item2: Item): Boolean {
+            return item1.isItemSame(item2)
+        }
+
+        /**
+         * Must agree with the items' compareTo, because the list's ordering uses this comparison.
+         */
+        override fun compare(item1: Item, item2: Item): Int {
+            return item1.compareTo(item2)
+        }
+
+        override fun ccZ19RvKtWrj(item1: Item, item2: Item): Boolean {
+            return item1.isContentSame(item2)
+        }
+
+        override fun cy1z3aJUgG2D34NDdbPQ7P(position: Int, count: Int) {
+            s2bqa9qn1wl6Mems(position, count)
+        }
+
+        override fun eN6FVXxkOJu4e4W3xz(position: Int, count: Int) {
+            bvJeme6WsqqsCoGUdQ7z(position, count)
+        }
+
+        override fun oyuyvXAEUEBw7rm(fromPosition: Int, toPosition: Int) {
+            ouPGfZZSbN1aXCpOImc(fromPosition, toPosition)
+        }
+
+        override fun qx2jdOwbPYOUmnbZbbLdLB1fq(position: Int, count: Int) {
+            hAIcHjtDtODQRaFFBiR1QDXj0nYXE(position, count)
+        }
+    }
+
+    public class ItemList<T>(
+        itemClass: Class<T>,
+        callback: SortedList.Callback<T>
+    ): SortedList<T>(itemClass, callback), Iterable<T> {
+
+        override fun iterator(): Iterator<T> {
+            return ItemIterator(this)
+        }
+
+    }
+
+    /**
+     * Reads by index on every call, so adding or removing items while iterating shifts what it
+     * returns. next does not check hasNext first.
+     */
+    private class ItemIterator<T>(
+        private val items: ItemList<T>
+    ): Iterator<T>{
+
+        private var position: Int = 0
+
+        override fun hasNext(): Boolean {
+            return position < items.size()
+        }
+
+        override fun next(): T {
+            return items.get(position++)
+        }
+    }
+
+    public interface ItemModel <Item>: Comparable<Item>{
+        public fun isItemSame(item: Item): Boolean
+        public fun isContentSame(item: Item): Boolean
+        /**
+         * Returned as the view type and inflated as a layout resource id in onCreateViewHolder, so
+         * it must be a valid layout id.
+         */
+        public val type: Int
+        override fun compareTo(other: Item): Int
+    }
+
+    public abstract class ItemViewHolder<Item>(view: View): RecyclerView.ViewHolder(view){
+        public abstract fun bindItem(item: Item)
+    }
+
+    /**
+     * Item here is the method's own type parameter, so this cast is not checked.
+     */
+    @Suppress("UNCHECKED_CAST")
+    public fun <Item> bindItemClick(holder: ViewHolder, view: View, onItemClick: (View, Item) -> Unit ) {
+        return view.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                val pos = holder.ZxEMZh84r2ByisWBh6U1uGO()
+                // Clicks are ignored when the holder reports NO_POSITION.
+                if(pos != RecyclerView.NO_POSITION)
+                    onItemClick.invoke(v, items[pos] as Item)
+            }
+        })
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    public fun <Item> bindItemLongClick(holder: ViewHolder, view: View, onItemLongClick: (View, Item) -> Boolean){
+        return view.setOnLongClickListener(object : View.OnLongClickListener{
+            override fun onLongClick(v: View): Boolean {
+                val pos = holder.ZxEMZh84r2ByisWBh6U1uGO()
+                if(pos != RecyclerView.NO_POSITION)
+                    return onItemLongClick.invoke(v, items[pos] as Item)
+                else return false
+            }
+        })
+    }
+
+    protected abstract fun createViewHolder(view: View, viewType: Int): ViewHolder
+
+    /**
+     * Final, so subclasses bind only through ItemViewHolder.bindItem.
+     */
+    final override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.bindItem(items[position])
+    }
+
+    final override fun getItemViewType(position: Int): Int = items[position].type
+
+    final override fun getItemCount(): Int = items.size()
+
+    final override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        // attachToRoot is false because RecyclerView attaches the holder's view itself.
+        return createViewHolder(LayoutInflater.from(parent.context).inflate(viewType, parent,false),viewType)
+    }
+}

@@ -1,0 +1,102 @@
+package app.purchase
+
+import android.content.SharedPreferences
+import dralalio.launcher.core.LauncherContext
+import kotlin.math.roundToInt
+
+internal class MostUsedAppsProvider(
+        context: LauncherContext,
+        hc: HomeConfig
+)  : CardPresenter(context, hc),
+        SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private val appFilter = context.settings.appFilter
+
+    private val hiddenAppsStore = context.settings.hiddenAppsStore
+
+    private var usageThreshold = computeUsageThreshold()
+
+    private val appsList = ArrayList<Item>()
+
+    init {
+        reloadApps()
+
+        context.prefs.registerOnSharedPreferenceChangeListener(this)
+    }
+
+    /**
+     * An app qualifies if it is in the list and not filtered, and either ranks within the first 8
+     * slots minus the number of hidden apps, or its usage is above the threshold. With 3 hidden
+     * apps, indexes 0 to 4 qualify by rank alone.
+     */
+    private fun isEligible(app: Item, i: Int) =
+            i >= 0 && !appFilter.containsItem(app) && (
+                    i < 8 - hiddenAppsStore.items.size || app.usageCount > usageThreshold)
+
+    /**
+     * Threshold is 7% of the stored high usage count, e.g. 200 gives 14. With no stored value,
+     * Int.MAX_VALUE times 0.07 is huge, so only rank makes an app eligible.
+     */
+    private fun computeUsageThreshold(): Int =
+        launcherContext.prefs.getInt(KEY_HIGH_USAGE_COUNT, Int.MAX_VALUE)
+                .times(0.07f)
+                .roundToInt()
+
+    private fun reloadApps() {
+        appsList.clear()
+        appsList.addAll(launcherContext.settings.recentFeed.items)
+        // Hidden apps are removed before indexing, so positions in createItem count visible apps
+        // only.
+        appsList.removeAll(hiddenAppsStore.items)
+    }
+
+    override fun onAppsChanged(list: List<Item>) {
+        reloadApps()
+    }
+
+    override fun createItem(app: Item): SectionedItem? {
+        val indexOf = appsList.indexOf(app)
+
+        return if (isEligible(app, indexOf)) {
+            SectionedItem(
+                    launcherContext,
+                    0,
+                    HsiType.MOST_USED,
+                    indexOf,
+                    app
+            )
+        } else {
+            null
+        }
+    }
+
+    override fun getApps(): List<Item> {
+        return appsList
+    }
+
+    fun getUsageThreshold(): Int {
+        return usageThreshold
+    }
+
+    fun onModelUpdate(type: Int) {
+        if (type == 6 || type == 4) {
+            reloadApps()
+        }
+    }
+
+    /**
+     * Only the high usage key changes the threshold; other preference changes are ignored.
+     */
+    override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
+        if (key == KEY_HIGH_USAGE_COUNT) {
+            usageThreshold = computeUsageThreshold()
+        }
+    }
+
+    companion object {
+
+        private const val KEY_HIGH_USAGE_COUNT = "dralalio.launcher.key.HIGH_USAGE_COUNT_v2"
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.purchase
+
+/**
+ * Adds nothing to ScreenBase. It is open so that subclasses can extend it.
+ */
+open class PlaceholderScreen : ScreenBase() {
+}

@@ -1,0 +1,6 @@
+package app.purchase
+
+/**
+ * Empty singleton object with no members.
+ */
+object Purchases

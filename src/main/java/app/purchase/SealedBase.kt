@@ -1,0 +1,6 @@
+package app.purchase
+
+/**
+ * Sealed, so its subclasses are fixed at compile time and cannot be added elsewhere.
+ */
+sealed class SealedBase

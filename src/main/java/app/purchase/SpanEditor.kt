@@ -1,0 +1,137 @@
+package app.purchase
+
+abstract class SpanEditor {
+    /**
+     * 获取指定区域的样式记录对象
+     *
+     * @param from 区域起始位置
+     * @param to   区域结束位置
+     * @return 相关样式记录对象列表
+     */
+    abstract fun getSpansInRange(from: Int, to: Int): List<Anchor>
+
+    /**
+     * 根据名称获取样式记录对象
+     *
+     * @param name 需要查询的名称
+     * @return 样式记录对象
+     */
+    abstract fun findByName(name: String): Line?
+
+    /**
+     * 获取指定位置的 Span 对象数组
+     *
+     * @param pos 指定位置
+     * @return 该位置的 Span 数组
+     */
+    abstract fun getSpansAt(pos: Int): Array<Span>
+
+    /**
+     * 添加单个 Span 对象
+     *
+     * @param span 待添加的 Span 对象
+     */
+    abstract fun addSpan(span: Span)
+
+    /**
+     * 添加多个 Span 对象
+     *
+     * @param spans 待添加的 Span 对象列表
+     */
+    abstract fun addSpans(spans: List<Span>)
+
+    /**
+     * 删除指定位置的 Span 对象
+     *
+     * @param startPositions 待删除的 Span 起始位置列表
+     * @param positionCount  待删除的 Span 起始位置数量
+     */
+    abstract fun removeSpansAt(startPositions: List<Int?>, positionCount: Int)
+
+    /**
+     * 清空所有 Span 对象
+     */
+    abstract fun clearSpans()
+
+    /**
+     * 通过 [Item] 实例添加 Span 对象
+     *
+     * @param from 起始位置
+     * @param to   结束位置
+     * @param item 待添加的 [Item] 实例
+     */
+    fun addSpanFromItem(from: Int, to: Int, item: Item?) {
+        // Validation runs before the null check, so an invalid range is rejected even when item is
+        // null and nothing would be added.
+        checkRange(from, to)
+        // A null item adds nothing; prepare() is called before getAnchor() so the anchor reflects
+        // the prepared state.
+        item?.let { current ->
+            current.prepare()
+            val anchor: Anchor = current.getAnchor()
+            addSpan(Span(from, to, anchor, 0))
+        }
+    }
+
+    /**
+     * 通过多个 Item 实例添加 Span 对象
+     *
+     * @param from  起始位置
+     * @param to    结束位置
+     * @param items 待添加的 Item 实例列表
+     */
+    fun addSpansFromItems(from: Int, to: Int, items: List<Item>) {
+        // The range is validated even for an empty list, so a bad range is reported regardless of
+        // whether any Span is built.
+        checkRange(from, to)
+        if (!items.isEmpty()) {
+            // 每个 Item 对应一个 Span，序号为其在列表中的位置
+            val spans: List<Span> = items.mapIndexed { index, item ->
+                item.prepare()
+                val anchor: Anchor = item.getAnchor()
+                // The last argument is the item's list index, so items [a, b, c] over the same
+                // range become Spans numbered 0, 1, 2.
+                Span(from, to, anchor, index)
+            }
+            // All Spans go in one addSpans call rather than one addSpan per item.
+            addSpans(spans)
+        }
+    }
+
+    /**
+     * 获取 Span 样式记录列表
+     *
+     * @return 样式记录列表
+     */
+    abstract val spanRecords: List<Line?>?
+
+    /**
+     * 获取行列表
+     *
+     * @return 行列表
+     */
+    abstract val lines: MutableList<Line?>?
+
+    /**
+     * 根据行生成唯一的键
+     *
+     * @param line 待计算键的行
+     * @return 行的键
+     */
+    abstract fun getLineKey(line: Line?): Long
+
+    /**
+     * 根据名称删除指定的 Span 对象
+     *
+     * @param name 待删除的 Span 对象名称
+     */
+    abstract fun removeByName(name: String?)
+
+    /**
+     * 校验给定的区域范围是否合法
+     *
+     * @param from 区域起始位置
+     * @param to   区域结束位置
+     */
+    abstract fun checkRange(from: Int, to: Int)
+}

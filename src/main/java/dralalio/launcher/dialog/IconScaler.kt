@@ -1,0 +1,227 @@
+package dralalio.launcher.dialog
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.view.View
+import dralalio.launcher.R
+import purchase.BillingManager
+
+class IconScaler constructor(
+    private val context: Context,
+    val cancelable: Boolean,
+    block: (builder: DialogBuilder) -> Unit,
+) : DialogModel() {
+    val title: CharSequence
+    val message: CharSequence?
+    val positiveListener: ((SimpleSheetDialog, View) -> Unit)?
+    val negativeListener: ((SimpleSheetDialog, View) -> Unit)?
+    val checkedListener: ((SimpleSheetDialog, Boolean) -> Unit)?
+    val neutralText: CharSequence?
+    var summary: CharSequence?
+        private set
+    val positiveText: CharSequence?
+    val icon: Drawable?
+    val secondaryIcon: Drawable?
+    val autoDismiss: Boolean
+    val dismissOnTouch: Boolean
+    val theme: Int
+    val neutralListener: ((SimpleSheetDialog, View) -> Unit)?
+    val checked: Boolean
+
+    init {
+        val builder = DialogBuilder()
+        block.invoke(builder)
+        title = checkNotNull(builder.title) { "Title cannot be null" }
+        message = builder.message
+        positiveListener = builder.positiveListener
+        negativeListener = builder.negativeListener
+        checkedListener = builder.checkedListener
+        builder.checkCallback
+        neutralText = builder.neutralText
+        summary = builder.secondaryText
+        positiveText = builder.positiveText
+        icon = builder.icon
+        secondaryIcon = builder.secondaryIcon
+        autoDismiss = builder.autoDismiss
+        dismissOnTouch = builder.dismissOnTouch
+        theme = builder.theme
+        neutralListener = builder.neutralListener
+        checked = builder.checked
+    }
+
+    override fun createPresenter(host: DialogHost): DialogPresenter<out DialogModel> {
+        return SimpleSheetDialog(host, this)
+    }
+
+    inner class DialogBuilder {
+        var title: CharSequence? = null
+            private set
+        var message: CharSequence? = null
+            private set
+        var positiveListener: ((SimpleSheetDialog, View) -> Unit)? = null
+            private set
+        var negativeListener: ((SimpleSheetDialog, View) -> Unit)? = null
+            private set
+        var checkedListener: ((SimpleSheetDialog, Boolean) -> Unit)? = null
+            private set
+        var checkCallback: ((SimpleSheetDialog) -> Unit)? = null
+            private set
+        var positiveText: CharSequence? = null
+            private set
+        var secondaryText: CharSequence? = null
+            private set
+        var secondaryIcon: Drawable? = null
+            private set
+        var icon: Drawable? = null
+            private set
+        var checked: Boolean = false
+            private set
+        var autoDismiss: Boolean = true
+            private set
+        var dismissOnTouch: Boolean = false
+            private set
+        var theme: Int = 0
+            private set
+        var neutralText: CharSequence? = null
+            private set
+        var neutralListener: ((SimpleSheetDialog, View) -> Unit)? = null
+            private set
+
+        fun setTitle(title: CharSequence?) {
+            this.title = title
+        }
+
+        fun setSecondaryIcon(icon: Drawable?) {
+            secondaryIcon = icon
+        }
+
+        fun setIcon(icon: Drawable?, autoDismiss: Boolean) {
+            this.icon = icon
+            this.autoDismiss = autoDismiss
+        }
+
+        fun setIconRes(iconRes: Int, autoDismiss: Boolean) {
+            setIcon(context.getDrawable(iconRes), autoDismiss)
+        }
+
+        fun setPositiveButtonRes(
+            messageRes: Int,
+            listener: ((SimpleSheetDialog, View) -> Unit)? = null,
+        ) {
+            setPositiveButton(context.getText(messageRes), listener)
+        }
+
+        fun setCheckedListener(listener: ((SimpleSheetDialog, Boolean) -> Unit)?) {
+            checkedListener = listener
+        }
+
+        fun setButtons(
+            yes: CharSequence?,
+            no: CharSequence?,
+            listener: ((SimpleSheetDialog, View) -> Unit)?,
+        ) {
+            neutralText = yes
+            secondaryText = no
+            negativeListener = listener
+        }
+
+        fun setButtonsRes(
+            yes: Int,
+            no: Int = 0,
+            listener: ((SimpleSheetDialog, View) -> Unit)? = null,
+        ) {
+            setButtons(context.getText(yes), if (no != 0) context.getText(no) else null, listener)
+        }
+
+        fun setPositiveButton(
+            positiveText: CharSequence?,
+            listener: ((SimpleSheetDialog, View) -> Unit)?,
+        ) {
+            this.positiveText = positiveText
+            this.positiveListener = listener
+        }
+
+        fun setTheme(
+            themeRes: Int,
+            listener: ((SimpleSheetDialog, View) -> Unit)?,
+        ) {
+            theme = themeRes
+            neutralListener = listener
+        }
+
+        fun setMessageRes(messageRes: Int, handle: Boolean = false) {
+            setMessage(context.getText(messageRes), handle)
+        }
+
+        fun setMessage(message: CharSequence?, dismissOnTouch: Boolean = false) {
+            this.message = message
+            this.dismissOnTouch = dismissOnTouch
+        }
+
+        fun setTitleRes(titleRes: Int) {
+            setTitle(context.getText(titleRes))
+        }
+
+        fun setSecondaryIconRes(iconRes: Int) {
+            setSecondaryIcon(context.getDrawable(iconRes))
+        }
+
+        fun setChecked(isChecked: Boolean = true) {
+            this.checked = isChecked
+        }
+
+        fun setParams(purchase: BillingManager, isEnabled: Boolean = false) {
+            val purchaseItem = purchase.buildPurchaseItem(isEnabled)
+            setButtons(purchaseItem.getTitle(), purchaseItem.getSummary(), { _, view ->
+                purchaseItem.onClick.invoke(view)
+            })
+        }
+
+        // Offers the enable button only while the billing client is connected, otherwise the purchase option.
+        fun setupCheckable(
+            purchase: BillingManager,
+            isEnabled: Boolean,
+            listener: ((SimpleSheetDialog, Boolean) -> Unit)?,
+        ) {
+            if (purchase.billingClient.isConnected()) {
+                setCheckButton(isEnabled) { p, _ ->
+                    if (!isEnabled && purchase.billingClient.isConnected()) {
+                        listener?.invoke(p, true)
+                    }
+                }
+            } else {
+                setParams(purchase, false)
+            }
+            setNeutralButton(isEnabled) { p, _ ->
+                if (isEnabled) {
+                    listener?.invoke(p, false)
+                }
+            }
+        }
+
+        fun setCheckButton(
+            isEnabled: Boolean,
+            listener: ((SimpleSheetDialog, View) -> Unit)?,
+        ) {
+            setButtonsRes(
+                if (isEnabled) R.string.button_keep_enabled else R.string.button_enable,
+                0,
+                listener
+            )
+        }
+
+        fun setNeutralButton(
+            isEnabled: Boolean,
+            listener: ((SimpleSheetDialog, View) -> Unit)? = null,
+        ) {
+            setPositiveButtonRes(
+                if (isEnabled) R.string.button_disable else R.string.button_keep_disabled,
+                listener
+            )
+        }
+
+        fun setPositiveButtonDefault(listener: ((SimpleSheetDialog, View) -> Unit)? = null) {
+            setPositiveButtonRes(R.string.button_cancel, listener)
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package dralalio.launcher.dialog
+
+import android.widget.ImageView
+import androidx.core.view.isGone
+import androidx.core.view.isVisible
+import dralalio.launcher.R
+
+internal class ItemPickerSection<ItemId : Any>(host: DialogHost, dialog: SelectionDialog<ItemId>,)
+    : RecyclerSheetDialog<SelectionDialog<ItemId>>(host, dialog, dialog.title,
+        searchable = dialog.isSearchable) {
+
+    /**
+     * Starts equal to the dialog's pro-badge flag; while true, closing the sheet reports no
+     * selection.
+     */
+    private var loading = dialog.isProBadge
+
+    private val smallImageView = sheetContainer.findViewById<ImageView>(R.id.small_image_view)
+
+    private val adapter = DialogSheetAdapter(
+        dialog.items,
+        {
+            // Any check in the adapter clears the flag so a later close reports the checked ids.
+            loading = false
+
+            // In multi-select mode a check closes the sheet here, which then reports the ids.
+            if (dialog.isMultiSelect) {
+                dismiss()
+            }
+        },
+        {
+            dismiss()
+        }
+    )
+
+    init {
+        dialog.icon?.let { icon ->
+            smallImageView.isVisible = true
+
+            smallImageView.apply {
+                if (!dialog.isDismissable) {
+                    imageTintList = null
+                }
+
+                setImageDrawable(icon)
+            }
+        } ?: run {
+            smallImageView.isGone = true
+        }
+
+        recyclerView.adapter = adapter
+    }
+
+    override fun removeViews() {
+        super.removeViews()
+
+        // Runs on every close, so the callback fires once per close and only after a check cleared
+        // the flag.
+        if (!loading) {
+            model.onSelectionComplete?.invoke(adapter.checkedIds)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package dralalio.launcher.icon
+
+sealed class IconSet {
+    abstract val title: String?
+}

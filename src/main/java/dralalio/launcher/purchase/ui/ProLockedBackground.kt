@@ -1,0 +1,93 @@
+package dralalio.launcher.purchase.ui
+
+import android.graphics.Paint
+import android.view.View
+import android.widget.TextView
+import common.ViewProperty
+import common.ViewSpringAnimation
+import common.awaitSpringCompletion
+import common.getDimensionRes
+import common.setSpringParams
+import dralalio.launcher.R
+import dralalio.launcher.util.IntentLauncher
+import kotlinx.coroutines.delay
+
+/**
+ * Background for the locked pro screen.
+ *
+ * Shows a logo, a title, a description and a link to an article.
+ */
+class ProLockedBackground(activity: PurchaseProActivity) : PurchaseBackground(activity, R.layout.purchase_activity_locked) {
+
+    companion object {}
+
+    private val logo = rootView.findViewById<View>(R.id.logo)
+    private val title = rootView.findViewById<TextView>(R.id.pro_title)
+    private val description = rootView.findViewById<TextView>(R.id.pro_description)
+    private val article = rootView.findViewById<TextView>(R.id.pro_article)
+
+    private val backgroundFade = ViewSpringAnimation(rootView, ViewProperty.ALPHA).apply {
+        setSpringParams(80f)
+    }
+    private val logoFade = ViewSpringAnimation(logo, ViewProperty.ALPHA).apply {
+        setSpringParams(60f)
+    }
+    private val logoSlide = ViewSpringAnimation(logo, ViewProperty.TRANSLATION_Y).apply {
+        setSpringParams(10f)
+    }
+    private val titleFade = ViewSpringAnimation(title, ViewProperty.ALPHA).apply {
+        setSpringParams(10f)
+    }
+    private val descriptionFade = ViewSpringAnimation(description, ViewProperty.ALPHA).apply {
+        setSpringParams(20f)
+    }
+    private val articleFade = ViewSpringAnimation(article, ViewProperty.ALPHA).apply {
+        setSpringParams(80f)
+    }
+
+    init {
+        // underline the text view
+        article.setPaintFlags(article.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
+
+        // Tapping the underlined link opens the article through IntentLauncher.
+        article.setOnClickListener {
+            IntentLauncher.openUrl(activity, "https://blog.example/announcement")
+        }
+    }
+
+    /**
+     * Fades in the logo, title, description and article link one after another.
+     */
+    override suspend fun startAnimation() {
+        super.startAnimation()
+        // The logo starts one material24 dimension below its resting place, so logoSlide has a
+        // distance to travel back to zero.
+        logo.translationY = context.getDimensionRes(R.dimen.material24)
+        logoSlide.animateTo(0f)
+        logoFade.animateTo(1f)
+        // The fixed delays only stagger when each fade starts: title at 600 ms, description at
+        // 1400 ms, article at 2400 ms.
+        delay(600)
+        titleFade.animateTo(1f)
+        delay(800)
+        descriptionFade.animateTo(1f)
+        delay(1000)
+        articleFade.animateTo(1f)
+        // Only the article spring is awaited, so this call returns once the last fade settles,
+        // whatever the earlier springs are doing.
+        articleFade.awaitSpringCompletion()
+    }
+
+    /**
+     * Fades out the background and waits for it before destroying.
+     */
+    override suspend fun destroyAndWaitForAnimation() {
+        // The background fades to fully transparent before anything is destroyed.
+        backgroundFade.animateTo(0f)
+        backgroundFade.awaitSpringCompletion()
+        // Runs only after the background spring has settled, so the parent teardown never cuts the
+        // fade short.
+        super.destroyAndWaitForAnimation()
+    }
+
+}

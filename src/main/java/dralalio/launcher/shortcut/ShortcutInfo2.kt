@@ -1,0 +1,255 @@
+package dralalio.launcher.shortcut
+
+import android.Manifest
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+
+import app.purchase.Anchor
+import app.purchase.ClickSource
+import app.purchase.ColorResolver
+import app.purchase.ErrorHandler
+import app.purchase.Item
+import app.purchase.PackageUserKey
+import app.purchase.TintedDrawable
+import app.purchase.getScreenRect
+
+import dralalio.launcher.R
+import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.icon.IconDecoder
+import dralalio.launcher.scrollbar.CharacterItem
+import dralalio.launcher.sesame.SesameIconFactory
+import dralalio.launcher.util.FeatureFlags
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.ViewAnimations
+
+import java.net.URISyntaxException
+
+import kotlinx.coroutines.launch
+
+class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f, fk.getPackageName(), fk.getUserHandle()), Anchor(fk.getId(), 2)) {
+    private var flags = 0
+    private var itemType = 0
+    private val shortcutId: String
+    private var enabled = true
+    private var intents = arrayOf<Intent>()
+
+    init {
+        this.shortcutId = fk.getShortcutId()
+        update(fk)
+    }
+
+    // Asks for the call permission when a direct-call intent was refused; true if a request was started
+    private fun requestPermissionIfRequired(f: DialogHost, intent: Intent): Boolean {
+        // When shortcut activities are used or call permission is off, no request is made and the
+        // caller reports the error as usual.
+        if (FeatureFlags.USE_SHORTCUT_ACTIVITY || !FeatureFlags.CALL_PERMISSION_ENABLED) {
+            return false
+        }
+        // Only an implicit ACTION_CALL intent can be retried by granting CALL_PHONE; explicit
+        // components are left alone.
+        if (intent.component == null && intent.action == Intent.ACTION_CALL) {
+            val permissionManager = f.getPermissionManager()
+            if (!permissionManager.isPermissionGranted(Manifest.permission.CALL_PHONE)) {
+                // Without telephony a permission request cannot help, so the error is shown
+                // instead.
+                if (!permissionManager.hasTelephony()) {
+                    return false
+                }
+                f.launch {
+                    permissionManager.requestPermission(Manifest.permission.CALL_PHONE)
+                }
+                // Returns before the request finishes; the user has to click again after granting.
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun getDrawable(): Drawable? {
+        return try {
+            // Reads the stored record by id each time; any failure, or a missing record, yields no
+            // icon.
+            host.getStorage().getShortcutRepository().getShortcutInfo(anchor.getId())?.let {
+                createDrawable(it)
+            }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    fun getShortcutId(): String {
+        return this.shortcutId
+    }
+
+    override fun hasCustomIcon() : Boolean = (flags and 0x40) == 0x40
+
+    fun isPinned() : Boolean = (flags and 2) == 2
+
+    fun isFolder() = itemType == 3
+
+    fun createDrawable(fk: ShortcutInfo3): Drawable? {
+        // Flag bit 0x40 means a custom icon, so the type-based defaults below are skipped and only
+        // stored icon bytes or the link fallback apply.
+        if ((fk.getFlags() and 0x40) != 0x40) {
+            if (fk.getItemType() == 2) {
+                // For type 2, bit 0x100 selects the search icon ahead of any icon name.
+                if ((fk.getFlags() and 0x100) == 0x100) {
+                    val drawable = context.getDrawable(R.drawable.ic_search_24dp)
+                    return SesameIconFactory.fromDrawable(host, drawable, iconOptions())
+                }
+                return if (fk.getIconName() == "open") {
+                    val s = fk.getIconUriString()
+                    val uri = if (s != null) Uri.parse(s) else null
+                    SesameIconFactory.fromUri(host, uri, fk.getTitle(), iconOptions())
+                } else {
+                    SesameIconFactory.fromIconName(host, fk.getIconName(), iconOptions())
+                }
+            } else if (fk.getItemType() == 3) {
+                return TintedDrawable(context,
+                        context.getDrawable(R.drawable.ic_folder_24dp),
+                        ColorResolver.getColor(context, R.color.niagara_dark_blue),
+                        ColorResolver.getColor(context, R.color.background_light))
+            }
+        }
+        // Reached for custom icons, for types other than 2 and 3, and when decoding returns null;
+        // an undecodable icon falls through to the link drawable.
+        fk.getIconBytes()?.let {
+            IconDecoder.decode(it)?.let {
+                return it
+            }
+        }
+        val drawable = context.getDrawable(R.drawable.ic_link_24dp)
+        return SesameIconFactory.fromDrawable(host, drawable, iconOptions())
+    }
+
+    override fun requestRemove(launcher: LauncherContext) {
+        showDialog(if (isFolder()) R.string.dialog_remove_folder else R.string.dialog_remove_shortcut) { _, _ ->
+            launcher.getShortcutManager().unpinShortcut(this@ShortcutInfo2)
+        }
+    }
+
+    fun update(fk: ShortcutInfo3) {
+        // The shortcut id is fixed at construction; updating from a record for a different
+        // shortcut would silently rebind this item, so it throws instead.
+        if (this.shortcutId != fk.getShortcutId()) {
+            throw IllegalArgumentException("Shortcut id doesn't match")
+        }
+        itemType = fk.getItemType()
+        flags = fk.getFlags()
+        bind(fk.getId(), fk.getTitle(), fk.getLabel(), null, 0, CharacterItem(fk.getLabel()), fk.getBadgeCount(), 0)
+        // Flag bit 8 marks the shortcut as disabled; clicks on a disabled item go to the shortcut
+        // manager and never launch anything.
+        enabled = (fk.getFlags() and 8) != 8
+        // With empty intents text the previously parsed intents are kept, not cleared.
+        if (fk.getIntentsText().isNotEmpty()) {
+            var intentList: MutableList<Intent> = ArrayList()
+            for ((i, s) in fk.getIntentsText().split("\n").withIndex()) {
+                var intent: Intent?
+                try {
+                    intent = Intent.parseUri(s, 0)
+                    // the first intent starts a new task
+                    if (i == 0) {
+                        // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK; only the first
+                        // intent gets it, so a multi-intent launch builds one back stack in a
+                        // single new task.
+                        intent.addFlags(268435456)
+                    }
+                } catch (e: URISyntaxException) {
+                    // A line that fails to parse is dropped rather than failing the whole update,
+                    // so the array may hold fewer intents than there are lines.
+                    intent = null
+                }
+                intent?.let {
+                    intentList.add(it)
+                }
+            }
+            intents = intentList.toTypedArray()
+        }
+    }
+
+    fun getItemType(): Int {
+        return this.itemType
+    }
+
+    override fun isDraggable() : Boolean = isEditable()
+
+    fun getFlags(): Int {
+        return this.flags
+    }
+
+    override fun onClick(launcher: LauncherContext, view: View?, source: ClickSource, options: Bundle?) {
+        if (!enabled) {
+            launcher.getShortcutManager().onDisabledShortcutClicked(this)
+            return
+        }
+        when (itemType) {
+            0 -> {
+                if (FeatureFlags.USE_SHORTCUT_ACTIVITY) {
+                    // onLaunched runs only when the shortcut manager reports the activity was
+                    // started; with the feature off, type 0 clicks do nothing.
+                    if (launcher.getShortcutManager()
+                            .startShortcutActivity(packageUserKey.getPackageName(),
+                                shortcutId,
+                                view?.getScreenRect(),
+                                ViewAnimations.makeTransitionBundle(view),
+                                packageUserKey.getUserHandle() ?: launcher.getUserManager().getCurrentUserHandle())) {
+                        onLaunched(launcher, source)
+                    }
+                }
+            }
+            1 -> {
+                try {
+                    // A single intent goes through startActivity so that a refused call can be
+                    // traced to that one intent for the permission retry.
+                    if (intents.size == 1) {
+                        ColorResolver.startActivity(context, intents.first(), options)
+                    } else {
+                        ColorResolver.startActivities(context, intents, options)
+                    }
+                    onLaunched(launcher, source)
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                    ErrorHandler.showShortcutError(context)
+                } catch (e: SecurityException) {
+                    // With several intents the failing one is unknown, so no permission request is
+                    // attempted.
+                    if (intents.size != 1 || !requestPermissionIfRequired(host, intents.first())) {
+                        e.printStackTrace()
+                        ErrorHandler.showShortcutError(context)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    ErrorHandler.showShortcutError(context)
+                }
+            }
+            2 -> {
+                // Type 2 needs at least one parsed intent; only the first is passed on.
+                if (intents.isEmpty()) {
+                    ErrorHandler.showAndLog(context, RuntimeException("no intent found"))
+                    return
+                }
+                launcher.getShortcutManager().intentReceiver(intents.first())
+                onLaunched(launcher, source)
+            }
+            3 -> {
+                // Folders open relative to the clicked view, so a click without a view cannot be
+                // handled.
+                if (view != null) {
+                    launcher.getShortcutActions().onShortcutClicked(this, view)
+                } else {
+                    ErrorHandler.showUnknownError(context)
+                }
+            }
+            else -> throw SwitchCaseException(itemType)
+        }
+    }
+
+    override fun toString(): String {
+        return "Hg/l3gm+ZuAGdVIL(${super.toString()} Pg/l3gm+ZuAGfw='$shortcutId')"
+    }
+}
