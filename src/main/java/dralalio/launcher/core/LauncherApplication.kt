@@ -61,7 +61,8 @@ class LauncherApplication : Application() {
 
         @Volatile
         private var appComponent: LauncherContext? = null
-        private var isInitialized = false
+        var isInitialized = false
+            private set
         private var initializer: DialogHandle? = null
 
         @Synchronized

@@ -1,0 +1,35 @@
+package dralalio.launcher.core
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * The base of the app component: the application context, the shared preferences and a coroutine
+ * scope on the main thread that lives as long as the component.
+ */
+open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releasable {
+    val context: Context = builder.context
+
+    @Suppress("DEPRECATION")
+    val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
+
+    private val releasables = mutableListOf<Releasable>()
+
+    fun registerReleasable(releasable: Releasable) {
+        releasables.add(releasable)
+    }
+
+    override fun release() {
+        releasables.forEach { it.release() }
+        releasables.clear()
+        cancel()
+    }
+}
