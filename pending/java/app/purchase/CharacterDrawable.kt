@@ -21,8 +21,8 @@ class CharacterDrawable(
         paint.isAntiAlias = true
     }
 
-    override fun updateBounds(bounds: Rect) {
-        super.updateBounds(bounds)
+    override fun onBoundsUpdated(bounds: Rect) {
+        super.onBoundsUpdated(bounds)
         // Text size is two thirds of the bounds width; e.g. 48 px wide gives 32 px.
         paint.textSize = bounds.width() * 0.66666666666f
         // Recomputed on every bounds change, since text position depends on text size.

@@ -28,10 +28,10 @@ class TintedDrawable(
 		// 110 it is offset by 30, so 60 pixels wide.
 		val f = rect.width().toFloat() * 0.27272728f
 		drawable.setBounds(
-			(this.ox().toFloat() - f).toInt(),
-			(this.oy().toFloat() - f).toInt(),
-			(this.ox().toFloat() + f).toInt(),
-			(this.oy().toFloat() + f).toInt())
+			(this.centerX().toFloat() - f).toInt(),
+			(this.centerY().toFloat() - f).toInt(),
+			(this.centerX().toFloat() + f).toInt(),
+			(this.centerY().toFloat() + f).toInt())
 	}
 
 	override fun draw(canvas: Canvas) {

@@ -1,9 +1,13 @@
 package dralalio.launcher.notification
 
 import android.content.Context
-import androidx.textclassifier.TextClassification
-import androidx.textclassifier.TextClassificationManager
-import androidx.textclassifier.TextLinks
+import android.view.textclassifier.TextClassification
+import android.view.textclassifier.TextClassificationManager
+import android.view.textclassifier.TextLinks
+import androidx.core.app.RemoteActionCompat
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZonedDateTime
 
 object BuildFlags
 {
@@ -21,13 +25,13 @@ object BuildFlags
 
     // Returns at most two actions, built from distinct entity types found in the text. Empty text,
     // a classifier failure or no links give an empty list.
-    fun getSuggestions(text: CharSequence, timeout: Long, context: Context): List<DotsIconPack>
+    fun getSuggestions(text: CharSequence, timeout: Long, context: Context): List<NotificationAction>
     {
         if (text.isEmpty()) {
             return emptyList()
         }
 
-        val searchEngine = TextClassificationManager.of(context).textClassifier
+        val searchEngine = context.getSystemService(TextClassificationManager::class.java).textClassifier
         // Text longer than the classifier accepts is cut to its maximum, and link offsets refer to
         // the cut text.
         val aux = if (text.length > searchEngine.maxGenerateLinksTextLength) {
@@ -38,7 +42,7 @@ object BuildFlags
 
         val queryBuilder = TextLinks.Request.Builder(aux)
         // The timeout argument is passed on as the reference time for both requests.
-        queryBuilder.setReferenceTime(timeout)
+        queryBuilder.setReferenceTime(ZonedDateTime.ofInstant(Instant.ofEpochMilli(timeout), ZoneId.systemDefault()))
         val result = try {
             searchEngine.generateLinks(queryBuilder.build())
         } catch (exception: Exception) {
@@ -46,7 +50,7 @@ object BuildFlags
         }
 
         if (result != null && result.links.isNotEmpty()) {
-            val actions = ArrayList<DotsIconPack>(2)
+            val actions = ArrayList<NotificationAction>(2)
             val matched = ArrayList<String>(2)
             val comparator: Comparator<TextLinks.TextLink> = ScoreComparator()
             // Links are handled from the end of the text backwards, so later matches fill the two
@@ -61,10 +65,10 @@ object BuildFlags
                         // The matched span is classified on its own, so its range runs from 0 to
                         // its length.
                         val builder = TextClassification.Request.Builder(text, 0, match.end - match.start)
-                        builder.setReferenceTime(timeout)
+                        builder.setReferenceTime(ZonedDateTime.ofInstant(Instant.ofEpochMilli(timeout), ZoneId.systemDefault()))
                         val bildText = searchEngine.classifyText(builder.build())
                         bildText.actions.firstOrNull()?.let { remoteAction ->
-                            actions.add(DotsIconPack.create(remoteAction, context))
+                            actions.add(NotificationAction.fromRemoteAction(RemoteActionCompat.createFromRemoteAction(remoteAction), context))
                             matched.add(nonBlank)
                             if (actions.size >= 2) {
                                 return actions

@@ -12,7 +12,7 @@ import java.util.ArrayList
 /**
  * Groups messages that share a sender. The sender is taken from the first message.
  */
-internal class MessageGroup(private val title: CharSequence, firstMessage: NotificationMessage) {
+internal class MessageGroup(private val title: CharSequence?, firstMessage: NotificationMessage) {
     val sender: Person? = firstMessage.sender
     /**
      * The list is never empty because it always starts with the first message.

@@ -49,7 +49,7 @@ class NotificationAction private constructor(
             }
 
             // Remote actions have no platform action, so platformAction is always null for them.
-            return NotificationAction(null, action.ExXuy80kpme3DKfyOLBILxN(), icon, action.actionIntent)
+            return NotificationAction(null, action.title, icon, action.actionIntent)
         }
 
         /** Returns a [NotificationAction] with its icon loaded from a platform [Notification.Action]. */

@@ -55,7 +55,7 @@ public class NotificationContent constructor(notification: NotificationInfo) {
         if (FeatureFlags.messagingStyleEnabled && template == Notification.MessagingStyle::class.java.name) {
             val parcelables = extras.getParcelableArray(Notification.EXTRA_MESSAGES)
             if (parcelables != null) {
-                val messages = NotificationMessage.fromParcelables(parcelables)
+                val messages = NotificationMessage.fromBundleArray(parcelables)
                 // With no messages the title is kept and the text stays empty.
                 if (messages.isNotEmpty()) {
                     val last = messages.lastMessage()

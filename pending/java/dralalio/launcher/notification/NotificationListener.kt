@@ -68,7 +68,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
     private var ranking = Ranking()
     private var appContext: Context? = null
     private var pendingEvent: PendingEvent? = null
-    private val smartActionCache = SmartActionCache()
+    val smartActionCache = SmartActionCache()
     private val pendingNotifications = mutableMapOf<String, StatusBarNotification>()
     val mainHandler: Handler = Handler(Looper.getMainLooper())
     private var notificationDotsEnabled = true
@@ -120,7 +120,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
     }
 
     private fun resetSmartActions() {
-        smartActionCache.listener = null
+        smartActionCache.setListener(null)
         smartActionsController.setListener(null)
     }
 
@@ -319,12 +319,12 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
         if (!notificationDotsEnabled) {
             return
         }
-        smartActionCache.removeFromEntry(sbn)
+        smartActionCache.onNotificationRemoved(sbn)
         smartActionsController.updateCurrentNotification(sbn, false)
     }
 
     private fun onCallbackReady(callback: ActionCallback) {
-        smartActionCache.listener = callback
+        smartActionCache.setListener(callback)
         smartActionsController.setListener(callback)
 
         applyRankingUpdates()

@@ -29,7 +29,7 @@ class NotificationMessage(text: CharSequence?, time: Long, sender: Person?) :
      */
     fun getSenderName(): CharSequence? =
             if (sender == null) null
-            else sender.qx2jdOwbPYOUmnbZbbLdLB1fq() ?: sender.ExXuy80kpme3DKfyOLBILxN()
+            else sender.name ?: sender.key
 
     companion object {
 

@@ -319,7 +319,7 @@ class Priority(info: NotificationInfo) {
             // Not group single message.
             return if (msgs.isNotEmpty()) {
                 val firstMsg = msgs.first()
-                listOf(MessageGroup(firstMsg.senderName, firstMsg))
+                listOf(MessageGroup(firstMsg.getSenderName(), firstMsg))
             } else {
                 emptyList()
             }
@@ -331,7 +331,7 @@ class Priority(info: NotificationInfo) {
 
         // Consecutive messages of the same sender share one group.
         for (msg in msgs) {
-            val current_sender: CharSequence? = msg.senderName
+            val current_sender: CharSequence? = msg.getSenderName()
             // Senders are compared with TextUtils.equals, so two null senders count as the same
             // sender and end up in one group.
             if (current == null || !TextUtils.equals(current_sender, last)) {
@@ -383,7 +383,7 @@ class Priority(info: NotificationInfo) {
                 }
             }
 
-            val messageList = NotificationMessage.fromArray(messages)
+            val messageList = NotificationMessage.fromBundleArray(messages)
             val messageGroup = groupMessages(messageList)
             // Only the last 10 groups are shown. For example, 14 groups give a start index of 4,
             // so groups 4 to 13 are displayed.
@@ -487,7 +487,7 @@ class Priority(info: NotificationInfo) {
                     // must also carry a PendingIntent.
                     val in_r = remotes.find { it.allowFreeFormInput }
                     if (in_r != null && action.actionIntent != null) {
-                        var choices: List<CharSequence> = info.remoteInfo.choices
+                        var choices: List<CharSequence> = info.ranking.smartReplies
 
                         // Choices from remoteInfo take priority over the RemoteInput's own
                         // choices. At most 3 are kept.
@@ -551,7 +551,7 @@ class Priority(info: NotificationInfo) {
 
     private fun buildActions(info: NotificationInfo): MutableList<NotificationAction> {
         val sbn = info.notification
-        val actions = info.remoteInfo.actions
+        val actions = info.ranking.smartActions
         val preactions = info.extraActions
         val context = info.context
 
@@ -567,7 +567,7 @@ class Priority(info: NotificationInfo) {
             if (ww.actions != null && ww.actions.isNotEmpty()) {
                 // At most 3 actions are taken from either source.
                 for (g in 0 until minOf(ww.actions.size, 3)) {
-                    val ac = NotificationAction.fromAction(ww.actions[g])
+                    val ac = NotificationAction.fromPlatformAction(ww.actions[g])
                     if (ac != null) {
                         rr.add(ac)
                     }
@@ -577,7 +577,7 @@ class Priority(info: NotificationInfo) {
 
         if (rr.isEmpty() && sbn.actions != null && sbn.actions.isNotEmpty()) {
             for (i in 0 until minOf(sbn.actions.size, 3)) {
-                val v = NotificationAction.fromAction(sbn.actions[i])
+                val v = NotificationAction.fromPlatformAction(sbn.actions[i])
                 if (v != null) {
                     rr.add(v)
                 }
@@ -594,7 +594,7 @@ class Priority(info: NotificationInfo) {
             if (LauncherUtil.isAtLeastQ) {
                 for (o in 0 until minOf(actions.size, freeSlots)) {
                     rr.add(
-                        NotificationAction.fromActionWithContext(
+                        NotificationAction.fromPlatformActionWithIcon(
                             actions[o],
                             context
                         )

@@ -46,8 +46,8 @@ class SnoozeController(private val notificationService: NotificationListener) : 
             // is nothing to snooze.
             val snoozeDuration = snoozeUntil - now
             if (snoozeDuration > 0) {
-                for (entry in notificationService.smartActionCache.entries()) {
-                    for (info in entry.infos) {
+                for (entry in notificationService.smartActionCache.entries) {
+                    for (info in entry.notifications) {
                         if (info.snoozable)
                             notificationService.snoozeNotification(info.key, snoozeDuration)
                     }
@@ -127,7 +127,7 @@ class SnoozeController(private val notificationService: NotificationListener) : 
         try {
             notificationService.snoozeNotification(n.key, snoozeUntil - now)
         } catch (e: Exception) {
-            ErrorHandler.report(e)
+            ErrorHandler.logError(e)
         }
         return true
     }

@@ -5,7 +5,7 @@ import app.purchase.PackageUserKey
 /**
  * Keeps one entry per package/user key, created when that key's first notification is posted.
  */
-class NotificationEntries
+class SmartActionCache
 {
     private val entryMap = HashMap<PackageUserKey, NotificationEntry>()
 
@@ -33,12 +33,12 @@ class NotificationEntries
 
     fun onNotificationPosted(notification: NotificationInfo)
     {
-        addToEntry(notification.key, notification)
+        addToEntry(notification.packageUserKey, notification)
     }
 
     fun onNotificationRemoved(notification: NotificationInfo)
     {
-        removeFromEntry(notification.key, notification)
+        removeFromEntry(notification.packageUserKey, notification)
     }
 
     fun setListener(listener: EntryListener?)

@@ -8,7 +8,7 @@ import android.os.UserHandle
 import dralalio.launcher.util.LauncherUtil
 import app.purchase.PackageUserKey
 
-class IconOverride(private val notificationListener: NotificationListener)
+class MediaSessionTracker(private val notificationListener: NotificationListener)
 {
     class ActiveSession(private val controller: MediaController, private val index: Int, private val notification: NotificationInfo)
     {
@@ -114,7 +114,7 @@ class IconOverride(private val notificationListener: NotificationListener)
                 // The listener is registered before the current sessions are read, and the read
                 // goes through onSessionsChanged. Any exception, such as getActiveSessions
                 // refusing access, is printed and leaves the state unchanged.
-                sessionManager.addOnActiveSessionsChangedListener(notificationListener, componentName, notificationListener.getHandler())
+                sessionManager.addOnActiveSessionsChangedListener(notificationListener, componentName, notificationListener.mainHandler)
                 onSessionsChanged(sessionManager.getActiveSessions(componentName))
             } catch (exception: Exception) {
                 exception.printStackTrace()
@@ -174,7 +174,7 @@ class IconOverride(private val notificationListener: NotificationListener)
                 val controllers = controllers
                 for (controller in controllers) {
                     // Matches by package name only, taking the first controller from that package.
-                    if (aux.key.packageName == controller.packageName) {
+                    if (aux.packageUserKey.packageName == controller.packageName) {
                         currentNotification = aux
                         setActiveSession(ActiveSession(controller, ++sessionCounter, aux))
                         return

@@ -1,0 +1,149 @@
+package dralalio.launcher.notification;
+
+import android.app.Notification;
+import android.content.Context;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.purchase.PackageUserKey;
+
+/**
+ * One posted notification as the launcher keeps it: the status bar notification, its ranking and,
+ * for a custom copy, the smart actions found in its text. Two infos are equal when they stand for
+ * the same posted notification (the same key), so a custom copy replaces its original.
+ */
+public class NotificationInfo {
+    private final Context context;
+    private final StatusBarNotification sbn;
+    private final NotificationRanking ranking;
+    private final PackageUserKey packageUserKey;
+    private final List<NotificationAction> extraActions;
+    private final boolean custom;
+    private NotificationContent content;
+    private boolean expanded;
+    private int position;
+    private long timestamp;
+
+    public NotificationInfo(Context context, StatusBarNotification sbn, NotificationRanking ranking) {
+        this(context, sbn, ranking, Collections.emptyList(), false);
+    }
+
+    /** A copy of info with a new ranking. */
+    public NotificationInfo(NotificationInfo info, NotificationRanking ranking) {
+        this(info.context, info.sbn, ranking, info.extraActions, info.custom);
+    }
+
+    private NotificationInfo(Context context, StatusBarNotification sbn, NotificationRanking ranking,
+                             List<NotificationAction> extraActions, boolean custom) {
+        this.context = context;
+        this.sbn = sbn;
+        this.ranking = ranking;
+        this.packageUserKey = new PackageUserKey(sbn.getPackageName(), sbn.getUser());
+        this.extraActions = extraActions;
+        this.custom = custom;
+    }
+
+    public Context getContext() { return context; }
+
+    public StatusBarNotification getStatusBarNotification() { return sbn; }
+
+    public Notification getNotification() { return sbn.getNotification(); }
+
+    public Bundle getExtras() { return sbn.getNotification().extras; }
+
+    /** The class name of the notification's style, such as android.app.Notification$InboxStyle. */
+    public String getStyle() { return getExtras().getString(Notification.EXTRA_TEMPLATE); }
+
+    public String getTemplate() { return getStyle(); }
+
+    public long getPostTime() { return sbn.getPostTime(); }
+
+    public int getColor() { return sbn.getNotification().color; }
+
+    /** The key the system knows this notification by, as used to cancel or snooze it. */
+    public String getKey() { return sbn.getKey(); }
+
+    public PackageUserKey getPackageUserKey() { return packageUserKey; }
+
+    public NotificationRanking getRanking() { return ranking; }
+
+    public NotificationContent getContent() {
+        if (content == null) content = new NotificationContent(this);
+        return content;
+    }
+
+    public boolean isExpanded() { return expanded; }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+        content = null;
+    }
+
+    public boolean isSummary() { return (sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) != 0; }
+
+    public boolean isGroupSummary() { return isSummary(); }
+
+    /** Ongoing notifications and summaries stay; other notifications of low importance may wait. */
+    public boolean getSnoozable() {
+        return !sbn.isOngoing() && !isSummary()
+                && ranking.getImportance() < android.app.NotificationManager.IMPORTANCE_DEFAULT;
+    }
+
+    public boolean isMediaNotification() {
+        String style = getStyle();
+        return Notification.MediaStyle.class.getName().equals(style)
+                || Notification.DecoratedMediaCustomViewStyle.class.getName().equals(style)
+                || getExtras().containsKey(Notification.EXTRA_MEDIA_SESSION);
+    }
+
+    /** The key shared by a notification and its custom copy. */
+    public String getActionKey() { return sbn.getKey(); }
+
+    public boolean isCustom() { return custom; }
+
+    public List<NotificationAction> getExtraActions() { return extraActions; }
+
+    /**
+     * A custom copy carrying the actions that the text classifier finds in the notification's text
+     * (an address, a phone number...), or null when it finds none. Runs the classifier, so it is
+     * called off the main thread.
+     */
+    public NotificationInfo getCustomAction() {
+        if (custom) return null;
+        CharSequence text = getExtras().getCharSequence(Notification.EXTRA_TEXT);
+        if (text == null) return null;
+        List<NotificationAction> actions = BuildFlags.INSTANCE.getSuggestions(text, getPostTime(), context);
+        if (actions.isEmpty()) return null;
+        return new NotificationInfo(context, sbn, ranking, actions, true);
+    }
+
+    public int getPosition() { return position; }
+
+    /** The removal reason, for a notification that was removed. */
+    public void setPosition(int position) { this.position = position; }
+
+    public long getTimestamp() { return timestamp; }
+
+    public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
+
+    /** hashCode is the key's hash code, computed once by the caller for a run of checks. */
+    public boolean matchesKey(String key, int hashCode) {
+        return hashCode == sbn.getKey().hashCode() && key.equals(sbn.getKey());
+    }
+
+    /** True when other is an update of the same posted notification. */
+    public boolean isSameSource(NotificationInfo other) { return getKey().equals(other.getKey()); }
+
+    public boolean isSameEntry(NotificationInfo other) { return getKey().equals(other.getKey()); }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof NotificationInfo && getKey().equals(((NotificationInfo) o).getKey());
+    }
+
+    @Override
+    public int hashCode() { return getKey().hashCode(); }
+}

@@ -1,0 +1,88 @@
+package dralalio.launcher.notification
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
+import androidx.core.content.edit
+import app.purchase.PackageUserKey
+import dralalio.launcher.core.DialogHost
+import kotlinx.coroutines.launch
+
+/**
+ * The app's side of [NotificationListener]: receives its notification entries and media session,
+ * hands them to the home screen's listeners (dots, the media card), and keeps the dots preference.
+ */
+class NotificationManager(private val host: DialogHost) : NotificationListener.ActionCallback {
+
+    interface EntryListener : SmartActionCache.EntryListener, MediaSessionTracker.ActiveSessionListener
+
+    private val listeners = mutableListOf<EntryListener>()
+    private var cache: SmartActionCache? = null
+
+    var notificationDots: Boolean
+        get() = host.prefs.getBoolean(KEY_NOTIFICATION_DOTS, true)
+        set(value) = host.prefs.edit { putBoolean(KEY_NOTIFICATION_DOTS, value) }
+
+    init {
+        NotificationListener.attachCallback(this)
+    }
+
+    fun addListener(listener: EntryListener) {
+        if (!listeners.contains(listener)) listeners.add(listener)
+    }
+
+    fun removeListener(listener: EntryListener) {
+        listeners.remove(listener)
+    }
+
+    fun unregisterEventListener() {
+        NotificationListener.disconnect()
+    }
+
+    /** The notifications the app of key has posted, or null when it has none. */
+    fun findNotification(key: PackageUserKey): NotificationEntry? =
+        (cache ?: NotificationListener.getInstance()?.getWaitingRanking())?.getEntry(key)
+            ?.takeIf { it.notifications.isNotEmpty() }
+
+    fun hasNotifications(key: PackageUserKey): Boolean = findNotification(key) != null
+
+    fun addCustomSmartActions(key: PackageUserKey) {
+        val listener = NotificationListener.getInstance() ?: return
+        host.launch { listener.addCustomSmartActions(key) }
+    }
+
+    override fun onEntryChanged(key: PackageUserKey, removed: Boolean) {
+        ArrayList(listeners).forEach { it.onEntryChanged(key, removed) }
+    }
+
+    override fun onActiveSessionChanged(session: MediaSessionTracker.ActiveSession?) {
+        ArrayList(listeners).forEach { it.onActiveSessionChanged(session) }
+    }
+
+    override fun onActionsUpdated(list: MutableList<NotificationInfo>?) {
+    }
+
+    override fun onRankingChanged(rankingCache: SmartActionCache?) {
+        cache = rankingCache
+    }
+
+    companion object {
+        const val KEY_NOTIFICATION_DOTS = "dralalio.launcher.key.NOTIFICATION_DOTS"
+
+        fun openAccessSettings(context: Context) =
+            open(context, Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
+
+        fun openBadgingSettings(context: Context) =
+            open(context, Intent("android.settings.NOTIFICATION_SETTINGS")
+                .putExtra(":settings:fragment_args_key", "notification_badging"))
+
+        private fun open(context: Context, intent: Intent) {
+            try {
+                context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            } catch (e: ActivityNotFoundException) {
+                context.startActivity(Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        }
+    }
+}
