@@ -56,8 +56,8 @@ object BuildFlags
             // Links are handled from the end of the text backwards, so later matches fill the two
             // slots first.
             for (match in result.links.sortedWith(comparator)) {
-                if (match.entityTypeCount != 0) {
-                    val stringText = match.getEntityType(0)
+                if (match.entityCount != 0) {
+                    val stringText = match.getEntity(0)
                     // Only the first entity type of a link is used. It must be non-empty, scored
                     // above 0.9, and not already matched.
                     stringText.takeIf { it != "" && match.getConfidenceScore(stringText) > .9 && !matched.contains(stringText) }?.let { nonBlank ->

@@ -87,9 +87,9 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
                     pendingNotifications.values.forEach { sbn ->
                         if (hasRanking(sbn, currentRanking, ranking)) {
                             val info = NotificationInfo(
-                                context = appContext!!,
-                                sbn = sbn,
-                                ranking = NotificationRanking(sbn, ranking)
+                                appContext!!,
+                                sbn,
+                                NotificationRanking(sbn, ranking)
                             )
 
                             if (listenerConnected)
