@@ -1,6 +1,9 @@
 package app.purchase
 
 import java.nio.channels.WritableByteChannel
+import okio.Buffer as SourceBuffer
+import okio.ByteString as SerialValue
+import okio.Source as Measurable
 
 /**
  * Write methods return the encoder itself so calls can be chained. As a WritableByteChannel it can

@@ -2,6 +2,7 @@ package app.purchase
 
 import java.io.InterruptedIOException
 import java.util.concurrent.TimeUnit
+import okio.Timeout
 
 /**
  * A [Timeout] that forwards all calls to another one. The delegate can be replaced at runtime.
@@ -20,10 +21,10 @@ open class ForwardingTimeout(private var delegate: Timeout) : Timeout() {
         return this
     }
 
-    override fun timeout(timeout: Long): Timeout {
+    override fun deadlineNanoTime(timeout: Long): Timeout {
         // The delegate's return value is passed back rather than this wrapper, so callers chaining
         // on it skip the forwarding.
-        return delegate.timeout(timeout)
+        return delegate.deadlineNanoTime(timeout)
     }
 
     override fun timeout(duration: Long, unit: TimeUnit): Timeout {
@@ -51,7 +52,7 @@ open class ForwardingTimeout(private var delegate: Timeout) : Timeout() {
         return delegate.clearDeadline()
     }
 
-    override fun deadlineNanos(): Long {
-        return delegate.deadlineNanos()
+    override fun deadlineNanoTime(): Long {
+        return delegate.deadlineNanoTime()
     }
 }

@@ -2,6 +2,8 @@ package app.purchase
 
 import java.io.Closeable
 import java.util.zip.Inflater
+import okio.Buffer as SourceBuffer
+import okio.InflaterSource
 
 class GzipSource(private val resetOnRead: Boolean) : Closeable {
     private val buffer = SourceBuffer()
@@ -15,18 +17,18 @@ class GzipSource(private val resetOnRead: Boolean) : Closeable {
     fun inflate(sink: SourceBuffer) {
         // The inflate buffer must be empty here, so every byte it holds afterwards came from this
         // call's input.
-        require(buffer.size() == 0L)
+        require(buffer.size == 0L)
 
         if (resetOnRead) {
             inflater.reset()
         }
 
-        buffer.write(sink)
+        buffer.writeAll(sink)
         buffer.request(65_535)
 
         // bytesRead accumulates across calls unless reset, so the stop point is the earlier count
         // plus the newly buffered bytes.
-        val totalIn = buffer.size() + inflater.bytesRead
+        val totalIn = buffer.size + inflater.bytesRead
         do {
             source.read(sink, Long.MAX_VALUE)
         } while (inflater.bytesRead < totalIn)

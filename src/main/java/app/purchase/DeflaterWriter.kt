@@ -2,6 +2,7 @@ package app.purchase
 
 import okio.Buffer
 import okio.ByteString
+import okio.ByteString.Companion.decodeHex
 import okio.DeflaterSink
 import java.io.Closeable
 import java.util.zip.Deflater
@@ -47,3 +48,6 @@ internal class DeflaterWriter(
         return rangeEquals(size - footer.size, footer)
     }
 }
+
+/** The empty stored block that a sync flush ends with (00 00 00 ff ff). */
+private val SUFFIX: ByteString = "000000ffff".decodeHex()

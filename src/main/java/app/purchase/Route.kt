@@ -2,6 +2,7 @@ package app.purchase
 
 import java.net.InetSocketAddress
 import java.net.Proxy
+import okhttp3.Address as Address2
 
 class Route(val address: Address2, val proxy: Proxy, val socketAddress: InetSocketAddress) {
 

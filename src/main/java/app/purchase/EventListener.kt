@@ -4,6 +4,13 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
+import okhttp3.Call
+import okhttp3.Connection
+import okhttp3.Handshake
+import okhttp3.HttpUrl as ItemKey
+import okhttp3.Protocol as ApplicationProtocol
+import okhttp3.RequestBody
+import okhttp3.Response
 
 /** Hooks for call lifecycle events; every method does nothing unless overridden. */
 abstract class EventListener {

@@ -1,25 +1,25 @@
 package app.purchase;
 
-import com.google.firebase.encoders.YhP8HsCpRWWSOKHOHgJ12vd45MdVp;
-import com.google.firebase.encoders.tLzNqR9MoT4KOPpV5F;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 
 /**
  * Shared stateless encoder reached through getInstance; the private constructor keeps INSTANCE the
  * only copy.
  */
-final class SingletonEncoder implements YhP8HsCpRWWSOKHOHgJ12vd45MdVp {
+final class SingletonEncoder implements ObjectEncoder {
   private static final SingletonEncoder INSTANCE = new SingletonEncoder();
 
   private SingletonEncoder() {}
 
   @Override
-  public void oyuyvXAEUEBw7rm(Object object, Object context) {
-    EncoderBridge.encodeInto(object, (tLzNqR9MoT4KOPpV5F) context);
+  public void encode(Object object, Object context) {
+    EncoderBridge.encodeInto(object, (ObjectEncoderContext) context);
     // Every call ends by throwing, so no caller continues past this method.
     throw null;
   }
 
-  public static YhP8HsCpRWWSOKHOHgJ12vd45MdVp getInstance() {
+  public static ObjectEncoder getInstance() {
     return INSTANCE;
   }
 }
