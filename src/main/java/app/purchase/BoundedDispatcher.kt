@@ -1,15 +1,15 @@
 package app.purchase
 
 import java.util.concurrent.RejectedExecutionException
-import kotlinx.coroutines.XsYeqeLmRu1Ii2PQZrnyl4R7K9p2
-import kotlinx.coroutines.jjge5yo0UBXvjs
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 
 open class BoundedDispatcher(
     private val corePoolSize: Int,
     private val maxPoolSize: Int,
     private val idleTimeNanos: Long,
     private val schedulerName: String
-) : jjge5yo0UBXvjs() {
+) : CoroutineDispatcher() {
 
     /**
      * The idle time is always SchedulerDefaults.IDLE_TIME_NANOS on this path.
@@ -29,14 +29,14 @@ open class BoundedDispatcher(
     private fun createScheduler() =
         Scheduler(corePoolSize, maxPoolSize, idleTimeNanos, schedulerName)
 
-    override fun xh0LobR7sXKqxnT0kACr5DkRl(context: DispatchContext, block: Runnable) {
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
         try {
             coroutineScheduler.dispatch(block)
         } catch (e: RejectedExecutionException) {
             // If the scheduler rejects the block, it goes to
             // XsYeqeLmRu1Ii2PQZrnyl4R7K9p2.eBFiODfnJJYWLG2fZuGZNaAGmGn instead of reaching the
             // caller.
-            XsYeqeLmRu1Ii2PQZrnyl4R7K9p2.eBFiODfnJJYWLG2fZuGZNaAGmGn.xh0LobR7sXKqxnT0kACr5DkRl(context, block)
+            DefaultExecutor.dispatch(context, block)
         }
     }
 
@@ -47,7 +47,7 @@ open class BoundedDispatcher(
         } catch (e: RejectedExecutionException) {
             // On rejection the block is wrapped with its context as a task and handed off rather
             // than rethrown; tailDispatch is not passed on.
-            XsYeqeLmRu1Ii2PQZrnyl4R7K9p2.eBFiODfnJJYWLG2fZuGZNaAGmGn.v4YSH75gWUS5f0B8LSaYjfO(
+            DefaultExecutor.enqueue(
                 coroutineScheduler.createTask(
                     block,
                     context
