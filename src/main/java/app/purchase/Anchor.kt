@@ -1,0 +1,18 @@
+package app.purchase
+
+/**
+ * Where an item lives in the model: its [type] (0 app, 1 widget, 2 shortcut, 4 Sesame action, 5
+ * shortcut entry) and its [id] within that type. [itemId] packs both into one stable list id.
+ */
+class Anchor(val id: Int, val type: Int) {
+
+    val itemId: Long
+        get() = (type.toLong() shl 32) or (id.toLong() and 0xFFFFFFFFL)
+
+    override fun equals(other: Any?): Boolean =
+        this === other || other is Anchor && id == other.id && type == other.type
+
+    override fun hashCode(): Int = 31 * type + id
+
+    override fun toString(): String = "Anchor($type:$id)"
+}

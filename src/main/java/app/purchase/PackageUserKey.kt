@@ -1,0 +1,24 @@
+package app.purchase
+
+import android.os.Process
+import android.os.UserHandle
+import dralalio.launcher.core.DialogHost
+
+/**
+ * A package in one user profile: the same package in a work profile is a different key.
+ */
+class PackageUserKey(val packageName: String, val user: UserHandle = Process.myUserHandle()) {
+
+    constructor(host: DialogHost, packageName: String, user: UserHandle) : this(packageName, user)
+
+    /** Key under which per-package settings such as a custom title are stored. */
+    val titleKey: String
+        get() = "$packageName#${user.hashCode()}"
+
+    override fun equals(other: Any?): Boolean =
+        this === other || other is PackageUserKey && packageName == other.packageName && user == other.user
+
+    override fun hashCode(): Int = 31 * packageName.hashCode() + user.hashCode()
+
+    override fun toString(): String = "PackageUserKey($packageName, $user)"
+}
