@@ -1,15 +1,26 @@
 package app.purchase
 
 import android.os.Process
+import android.service.notification.StatusBarNotification
 import android.os.UserHandle
 import dralalio.launcher.core.DialogHost
 
 /**
  * A package in one user profile: the same package in a work profile is a different key.
  */
-class PackageUserKey(val packageName: String, val user: UserHandle = Process.myUserHandle()) {
+class PackageUserKey(packageName: String = "", user: UserHandle = Process.myUserHandle()) {
+    var packageName: String = packageName
+        private set
+    var user: UserHandle = user
+        private set
 
     constructor(host: DialogHost, packageName: String, user: UserHandle) : this(packageName, user)
+
+    /** Refills this key from a notification, so one key can be reused for lookups. */
+    fun getEntry(sbn: StatusBarNotification) {
+        packageName = sbn.packageName
+        user = sbn.user
+    }
 
     /** Key under which per-package settings such as a custom title are stored. */
     val titleKey: String

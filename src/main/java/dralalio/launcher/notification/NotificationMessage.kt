@@ -82,6 +82,8 @@ class NotificationMessage(text: CharSequence?, time: Long, sender: Person?) :
         }
     }
 
+    override fun areNotificationsVisiblyDifferent(other: Notification.Style?): Boolean = other !is NotificationMessage
+
     override fun toString(): String {
         return "AAL53xy6dtcgdkQFfw(OQLy2A=$text, OQ7nyQ6pcvk/=$time, PgLkyBiv=$sender)"
     }

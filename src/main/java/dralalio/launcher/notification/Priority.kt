@@ -409,7 +409,7 @@ class Priority(info: NotificationInfo) {
                 for (message in single.messages) {
                     // Empty messages still count as a line, so two of them in a row leave an empty
                     // line between their neighbours.
-                    var k: CharSequence = message.text
+                    var k: CharSequence = message.text ?: ""
                     if (k.isNullOrEmpty()) {
                         k = ""
                     }
