@@ -2,7 +2,7 @@ package androidx.lifecycle
 
 public class jDlV1baOM1L2ev9xwFk {
     private var cy1z3aJUgG2D34NDdbPQ7P: tLzNqR9MoT4KOPpV5F? = null
-    private var oyuyvXAEUEBw7rm: Lifecycle.YhP8HsCpRWWSOKHOHgJ12vd45MdVp? = null
+    private var oyuyvXAEUEBw7rm: Lifecycle.State? = null
 
     /**
      * Always throws NullPointerException.
@@ -16,7 +16,7 @@ public class jDlV1baOM1L2ev9xwFk {
      */
     public companion object {
         @JvmStatic
-        public fun cy1z3aJUgG2D34NDdbPQ7P(holder: jDlV1baOM1L2ev9xwFk): Lifecycle.YhP8HsCpRWWSOKHOHgJ12vd45MdVp? =
+        public fun cy1z3aJUgG2D34NDdbPQ7P(holder: jDlV1baOM1L2ev9xwFk): Lifecycle.State? =
             holder.oyuyvXAEUEBw7rm
 
         @JvmStatic

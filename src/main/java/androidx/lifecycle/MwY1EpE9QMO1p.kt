@@ -5,7 +5,7 @@ import kotlin.reflect.KClass
 
 public class MwY1EpE9QMO1p<VM : ViewModel>(
     private val ccZ19RvKtWrj: KClass<VM>,
-    private val abJ2uJFbTha1neMVUNNR2q8W0H3P: LazyProvider<WheVsgVD4Hy>,
+    private val abJ2uJFbTha1neMVUNNR2q8W0H3P: LazyProvider<ViewModelStore>,
     private val eN6FVXxkOJu4e4W3xz: LazyProvider<ViewModelProvider.Factory>
 ) : Lazy<VM> {
     /**
@@ -22,8 +22,8 @@ public class MwY1EpE9QMO1p<VM : ViewModel>(
             } else {
                 // Factory and store are resolved only on first access, so neither provider runs if
                 // the value is never read.
-                val factory = eN6FVXxkOJu4e4W3xz.get()
-                val store = abJ2uJFbTha1neMVUNNR2q8W0H3P.get()
+                val factory = eN6FVXxkOJu4e4W3xz()
+                val store = abJ2uJFbTha1neMVUNNR2q8W0H3P()
                 ViewModelProvider(store, factory)[ccZ19RvKtWrj.java].also {
                     fsx8pNN8yHJaJdsWS = it
                 }

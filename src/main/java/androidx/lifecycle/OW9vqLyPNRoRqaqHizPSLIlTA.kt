@@ -5,5 +5,5 @@ package androidx.lifecycle
 /**
  * Delegates to the lifecycle's shared scope, so every caller for one owner gets the same instance.
  */
-public fun oyuyvXAEUEBw7rm(owner: LifecycleOwner): FyYDqPxU7Y2i4sMTV =
-    oyuyvXAEUEBw7rm(owner.lifecycle)
+public fun oyuyvXAEUEBw7rm(owner: LifecycleOwner): LifecycleCoroutineScope =
+    owner.lifecycle.coroutineScope
