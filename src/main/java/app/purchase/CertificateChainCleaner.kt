@@ -22,7 +22,7 @@ abstract class CertificateChainCleaner {
         fun get(trustManager: X509TrustManager): CertificateChainCleaner {
             // The cleaner comes from the current Platform, so its behaviour depends on the runtime
             // platform in use.
-            return Platform.get().buildCertificateChainCleaner(trustManager)
+            return SocketProvider.get().buildCertificateChainCleaner(trustManager)
         }
     }
 }
