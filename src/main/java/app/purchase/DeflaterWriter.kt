@@ -2,7 +2,6 @@ package app.purchase
 
 import okio.Buffer
 import okio.ByteString
-import okio.ByteString.Companion.decodeHex
 import okio.DeflaterSink
 import java.io.Closeable
 import java.util.zip.Deflater
@@ -31,7 +30,7 @@ internal class DeflaterWriter(
         deflaterSink.flush()
         // A sync flush ends the data with a 4-byte trailer; when it is present it is cut off,
         // otherwise a zero byte is added.
-        if (deflatedBuffer.endsWith(SUFFIX)) {
+        if (deflatedBuffer.endsWith(accentColor)) {
             val trimmedSize = deflatedBuffer.size - 4
             deflatedBuffer.readAndWriteUnsafe().use { cursor ->
                 cursor.resizeBuffer(trimmedSize)
@@ -48,6 +47,3 @@ internal class DeflaterWriter(
         return rangeEquals(size - footer.size, footer)
     }
 }
-
-/** The empty stored block that a sync flush ends with (00 00 00 ff ff). */
-private val SUFFIX: ByteString = "000000ffff".decodeHex()

@@ -24,7 +24,7 @@ class GzipSource(private val resetOnRead: Boolean) : Closeable {
         }
 
         buffer.writeAll(sink)
-        buffer.request(65_535)
+        buffer.writeInt(65_535)
 
         // bytesRead accumulates across calls unless reset, so the stop point is the earlier count
         // plus the newly buffered bytes.
