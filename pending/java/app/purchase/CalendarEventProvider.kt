@@ -89,7 +89,7 @@ class CalendarEventProvider(
             // instead.
             if (events.any { event -> event.flags != 0 }) {
                 now.timeInMillis = start
-                LauncherUtils.clearTime(now)
+                LauncherUtils.startOfDay(now)
                 now.add(Calendar.DATE, 1)
                 refreshMillis = now.timeInMillis
             }
