@@ -1,0 +1,8 @@
+package app.purchase
+
+/**
+ * A value shown as text.
+ */
+abstract class TextValue {
+    abstract fun getText(): String
+}
