@@ -1,8 +1,0 @@
-package app.purchase
-
-/**
- * Source of a time reading in nanoseconds.
- */
-abstract class Clock {
-    abstract fun nowNanos(): Long
-}
