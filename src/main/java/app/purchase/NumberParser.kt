@@ -40,7 +40,7 @@ class NumberParser : NumberParserBase() {
                 multmin = limitForMaxRadix
                 while (i < len) {
                     // Accumulating negatively avoids surprises near MAX_VALUE
-                    digit = digit(s[i++], radix)
+                    digit = s[i++].digit(radix)
                     if (digit < 0) {
                         return null
                     }
@@ -105,7 +105,7 @@ class NumberParser : NumberParserBase() {
                 var result: Long = 0
                 while (i < len) {
                     // Accumulating negatively avoids surprises near MAX_VALUE
-                    val digit = digit(s[i++], radix)
+                    val digit = s[i++].digit(radix)
                     if (digit < 0) {
                         return null
                     }

@@ -2,6 +2,7 @@ package app.purchase
 
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
+import kotlin.reflect.KClass as ClassRef
 
 /**
  * Receives serializer registrations for classes and polymorphic hierarchies.
@@ -13,7 +14,7 @@ interface PolymorphicRegistrar {
      */
     fun <Base : Any> registerDefaultDeserializer(
             baseClass: ClassRef<Base>,
-            defaultDeserializer: Callback<in String?, out DeserializationStrategy<out Base>>
+            defaultDeserializer: Function1<in String?, out DeserializationStrategy<out Base>>
     )
 
     /**

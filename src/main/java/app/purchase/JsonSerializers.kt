@@ -2,6 +2,8 @@ package app.purchase
 
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonEncoder
 
 /**
  * Throws IllegalStateException for any non-JSON encoder instead of producing wrong output.

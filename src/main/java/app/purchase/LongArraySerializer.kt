@@ -1,6 +1,7 @@
 package app.purchase
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 
@@ -12,11 +13,11 @@ internal object LongArraySerializer : PrimitiveArraySerializer<Long, LongArray, 
      * checkIndex and index do not place the value; each decoded Long is appended, so elements must
      * arrive in order.
      */
-    override fun CompositeDecoder.readElement(index: Int, builder: LongArrayBuilder, checkIndex: Boolean) {
-        builder.append(decodeLongElement(descriptor, index))
+    override fun readElement(decoder: CompositeDecoder, index: Int, builder: LongArrayBuilder, checkIndex: Boolean) {
+        builder.append(decoder.decodeLongElement(descriptor, index))
     }
-    override fun CompositeEncoder.writeContent(content: LongArray, size: Int) {
+    override fun writeContent(encoder: CompositeEncoder, content: LongArray, size: Int) {
         // Writes only the first size entries, at indices 0 until size.
-        for (i in 0 until size) encodeLongElement(descriptor, i, content[i])
+        for (i in 0 until size) encoder.encodeLongElement(descriptor, i, content[i])
     }
 }

@@ -1,7 +1,9 @@
 package app.purchase
 
-import app.purchase.StateHolder.DialogRequest
-import app.purchase.StateHolder.StateResolver
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext as StateHolder
+import kotlin.coroutines.CoroutineContext.Element as DialogRequest
+import kotlin.coroutines.CoroutineContext.Key as StateResolver
 
 interface ScopedKey : DialogRequest {
     fun <T> observe(screen: Continuation<in T>): Continuation<T>
@@ -14,13 +16,13 @@ interface ScopedKey : DialogRequest {
                 // A keyed resolver counts as resolved only when it holds the owner's key and the
                 // stored value is non-null; a key mapped to null still returns the owner.
                 if (resolver.containsKey(owner.key) && resolver.valueFor(owner) != null)
-                    Resolution.RESOLVED
+                    EmptyContext
                 else
                     owner
             } else {
                 // Outside keyed resolvers, only the Sentinel companion itself resolves; any other
                 // resolver leaves the owner unresolved.
-                if (resolver === Sentinel) Resolution.RESOLVED else owner
+                if (resolver === Sentinel) EmptyContext else owner
             }
         }
 

@@ -6,4 +6,4 @@ import kotlinx.serialization.descriptors.SerialDescriptor
  * The name and both descriptors pass straight to KeyValueDescriptor.
  */
 class KeyValueSerializer(name: String, keyDescriptor: SerialDescriptor, valueDescriptor: SerialDescriptor) :
-    KeyValueDescriptor(name, keyDescriptor, valueDescriptor)
+    MapDescriptor(name, keyDescriptor, valueDescriptor)

@@ -1,6 +1,7 @@
 package app.purchase
 
 import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.SealedSerializationApi
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.SerialKind
 
@@ -29,6 +30,7 @@ internal fun SerialDescriptor.elementNamesOf(): Set<String> {
 
 // Delegates to a descriptor that is only created on first access.
 @ExperimentalSerializationApi
+@OptIn(SealedSerializationApi::class)
 internal fun lazyDescriptor(
     descriptorProvider: () -> SerialDescriptor
 ): SerialDescriptor = object : SerialDescriptor {
@@ -42,4 +44,6 @@ internal fun lazyDescriptor(
     override fun getElementIndex(name: String): Int = descriptor.getElementIndex(name)
     override fun getElementDescriptor(index: Int): SerialDescriptor =
         descriptor.getElementDescriptor(index)
+    override fun getElementAnnotations(index: Int): List<Annotation> = descriptor.getElementAnnotations(index)
+    override fun isElementOptional(index: Int): Boolean = descriptor.isElementOptional(index)
 }

@@ -1,7 +1,10 @@
 package app.purchase
 
-import kotlinx.serialization.json.internal.toBooleanStrict
-import kotlinx.serialization.json.internal.toBooleanStrictOrNull
+import kotlin.text.toBooleanStrict
+import kotlin.text.toBooleanStrictOrNull
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Returns content of the current element as `String` or `null` if current element is [JsonNull].

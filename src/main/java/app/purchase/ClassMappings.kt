@@ -1,5 +1,9 @@
 package app.purchase
 
+import kotlin.jvm.internal.ClassReference
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KClass as ClassRef
+
 // Returns the boxed wrapper class for a primitive class, otherwise the class itself.
 public fun <T : Any> getJavaObjectType(classRef: ClassRef<T>): Class<T> {
 	// This throws ClassCastException unless classRef is a ClassReference.
@@ -28,5 +32,5 @@ public fun <T : Any> getJavaClass(classRef: ClassRef<T>): Class<T> {
 }
 
 public fun <T : Any> getKotlinClass(clazz: Class<T>): ClassRef<T> {
-	return ReflectionFactory.getKotlinClass(clazz)
+	return Reflection.getOrCreateKotlinClass(clazz) as ClassRef<T>
 }

@@ -10,8 +10,7 @@ fun <T> sequence(block: suspend SequenceScope<T>.() -> Unit): Sequence<T> {
 }
 
 internal fun <T> iteratorOf(block: suspend SequenceScope<T>.() -> Unit): Iterator<T> {
-    val iterator = SequenceBuilderIterator<T>()
-    // The iterator is both receiver and completion, so it drives and ends the coroutine.
-    iterator.nextStep = block.createCoroutineUnintercepted(receiver = iterator, completion = iterator)
-    return iterator
+    // SequenceScope can only be extended inside the standard library, whose builder iterator is
+    // both receiver and completion, so it drives and ends the coroutine.
+    return kotlin.sequences.iterator(block)
 }

@@ -1,6 +1,7 @@
 package app.purchase
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext as StateHolder
 
 internal object EmptyContext : StateHolder, Serializable {
     /**
@@ -8,8 +9,8 @@ internal object EmptyContext : StateHolder, Serializable {
      */
     override fun <R> fold(initial: R, operation: (R, StateHolder.Element) -> R): R = initial
     override fun plus(context: StateHolder) = context
-    override fun <E : StateHolder.Element> get(key: StateHolder.Priority<E>): E? = null
-    override fun minusKey(key: StateHolder.Priority<*>): StateHolder = this
+    override fun <E : StateHolder.Element> get(key: StateHolder.Key<E>): E? = null
+    override fun minusKey(key: StateHolder.Key<*>): StateHolder = this
     override fun hashCode(): Int = 0
     override fun toString(): String = "EmptyCoroutineContext"
 }

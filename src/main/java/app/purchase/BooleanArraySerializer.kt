@@ -1,6 +1,7 @@
 package app.purchase
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 
@@ -10,7 +11,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
  */
 internal object BooleanArraySerializer : PrimitiveArraySerializer<Boolean, BooleanArray, BooleanArrayBuilder>(Boolean.serializer()),
     KSerializer<BooleanArray> {
-    override fun toBuilder(content: BooleanArray): BooleanArrayBuilder = BooleanArrayBuilder(content)
+    override fun BooleanArray.toBuilder(): BooleanArrayBuilder = BooleanArrayBuilder(this)
 
     /**
      * Elements are appended in decode order; index is passed only to the decoder, never used to
@@ -29,7 +30,7 @@ internal object BooleanArraySerializer : PrimitiveArraySerializer<Boolean, Boole
         }
     }
 
-    override fun collectionSize(content: BooleanArray): Int = content.size
+    override fun BooleanArray.collectionSize(): Int = size
 
     override fun empty(): BooleanArray = booleanArrayOf()
 

@@ -1,13 +1,14 @@
 package app.purchase
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 
 object IntArraySerializer : PrimitiveArraySerializer<Int, IntArray, IntArrayBuilder>(
         Int.serializer()), KSerializer<IntArray> {
 
-    override fun toBuilder(array: IntArray) = IntArrayBuilder(array)
+    override fun IntArray.toBuilder() = IntArrayBuilder(this)
 
     override fun readElement(decoder: CompositeDecoder, index: Int, builder: IntArrayBuilder, checkIndex: Boolean) {
         // Elements are appended in arrival order; the index is only passed through to the decoder.
@@ -21,7 +22,7 @@ object IntArraySerializer : PrimitiveArraySerializer<Int, IntArray, IntArrayBuil
         }
     }
 
-    override fun collectionSize(array: IntArray): Int = array.size
+    override fun IntArray.collectionSize(): Int = size
 
     override fun empty(): IntArray = IntArray(0)
 }

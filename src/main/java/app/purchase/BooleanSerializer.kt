@@ -11,7 +11,7 @@ public object BooleanSerializer : KSerializer<Boolean> {
      * Serial name kotlin.Boolean with BOOLEAN kind; both directions pass straight through the
      * boolean encoder methods.
      */
-    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("kotlin.Boolean", PrimitiveKind.BOOLEAN)
+    override val descriptor: SerialDescriptor = PrimitiveDescriptor("kotlin.Boolean", PrimitiveKind.BOOLEAN)
     override fun serialize(encoder: Encoder, value: Boolean) = encoder.encodeBoolean(value)
     override fun deserialize(decoder: Decoder): Boolean = decoder.decodeBoolean()
 }

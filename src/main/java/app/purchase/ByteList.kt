@@ -22,7 +22,7 @@ class ByteList(private var data: ByteArray) : ArrayBuilder<ByteArray>() {
     override fun ensureCapacity(capacity: Int) {
         if (data.size < capacity) {
             // Growth example: an 8-byte buffer needing 9 becomes max(9, 16) = 16.
-            val cap = NumberBounds.max(capacity, data.size * 2)
+            val cap = maxOf(capacity, data.size * 2)
             data = Arrays.copyOf(data, cap)
         }
     }

@@ -2,6 +2,7 @@ package app.purchase
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.nullable
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
@@ -11,7 +12,7 @@ class NullSafeSerializer<T>(
     /**
      * The descriptor is the value's own descriptor marked as nullable.
      */
-    override val descriptor: SerialDescriptor = NullableDescriptor(valueSerializer.descriptor)
+    override val descriptor: SerialDescriptor = valueSerializer.descriptor.nullable
 
     override fun serialize(encoder: Encoder, value: T?) {
         if (value != null) {

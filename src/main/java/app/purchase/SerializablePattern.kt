@@ -24,7 +24,7 @@ class SerializablePattern(private val pattern: Pattern) : Serializable {
         require(limit >= 0) { "Limit must be non-negative, but was $limit." }
         val matcher = pattern.matcher(input)
         // No match, or a limit of 1, yields the whole input as a single piece.
-        if (!matcher.find() || limit == 1) return CollectionUtilsKt.wrapSingle(input.toString())
+        if (!matcher.find() || limit == 1) return listOf(input.toString())
 
         val result = ArrayList<String>(if (limit > 0) limit.coerceAtMost(10) else 10)
         var lastStart = 0

@@ -10,7 +10,7 @@ class LinkedHashMapSerializer2<K, V>(
         keySerializer: KSerializer<K>,
         valueSerializer: KSerializer<V>
 ) : AbstractMapSerializer<K, V, LinkedHashMap<K, V>>(keySerializer, valueSerializer) {
-    override val descriptor: SerialDescriptor = LinkedHashMapClassDesc(keySerializer.descriptor, valueSerializer.descriptor)
+    override val descriptor: SerialDescriptor = LinkedHashMapDescriptor(keySerializer.descriptor, valueSerializer.descriptor)
     /**
      * An existing LinkedHashMap is reused and changed in place. Any other map is copied first.
      */

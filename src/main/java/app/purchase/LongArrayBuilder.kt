@@ -23,7 +23,7 @@ internal class LongArrayBuilder(buffer: LongArray) : ArrayBuilder<LongArray>(){
   override fun ensureCapacity(sizePayed: Int) {
     val buf = data
     if (buf.size < sizePayed) {
-      data = buf.copyOf(FloatMath.loadStarted(sizePayed, buf.size * 2))
+      data = buf.copyOf(sizePayed.coerceAtLeast(buf.size * 2))
     }
   }
 

@@ -19,7 +19,7 @@ object TextAppender {
    *   for no transformation.
    */
   @Throws(IOException::class)
-  fun <T> Appendable.append(value: T, transform: Callback<in T, out CharSequence>?) {
+  fun <T> Appendable.append(value: T, transform: Function1<in T, out CharSequence>?) {
     when {
       // A transform takes precedence even when value is null.
       transform != null -> append(transform.invoke(value))

@@ -2,7 +2,7 @@ package app.purchase
 
 import kotlinx.serialization.descriptors.SerialDescriptor
 
-internal class NamedArrayDescriptor(original: SerialDescriptor) : AbstractArrayDescriptor(original) {
+internal class NamedArrayDescriptor(original: SerialDescriptor) : ListLikeDescriptor(original) {
     /**
      * The element's serial name plus "Array", e.g. "kotlin.Long" becomes "kotlin.LongArray".
      */

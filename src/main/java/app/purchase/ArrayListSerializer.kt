@@ -20,7 +20,7 @@ internal class ArrayListSerializer<E>(element: KSerializer<E>) : CollectionBuild
   /**
    * Reserves room before elements are inserted, avoiding repeated growth.
    */
-  override fun ArrayList<E>.checkCapacity(size: Int) = ensureCapacity(size)
+  override fun checkCapacity(builder: ArrayList<E>, size: Int) = builder.ensureCapacity(size)
   override fun ArrayList<E>.insert(index: Int, element: E) {
     add(index, element)
   }
