@@ -3,6 +3,8 @@ package dralalio.launcher.core
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import app.purchase.ItemListener
+import dralalio.launcher.dialog.DialogManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -18,6 +20,12 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     @Suppress("DEPRECATION")
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** The one current dialog, shown by whichever dialog host activity is started. */
+    val dialogManager = DialogManager(context)
+
+    /** Window insets and the home layout sizes derived from them. */
+    val itemListener = ItemListener(context, prefs)
 
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
 

@@ -5,13 +5,13 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.util.SwitchCaseException
-import common.SortedListAdapter
+import app.purchase.ItemAdapter
 
 open class DialogSheetAdapter<ItemId : Any>(
     list: List<SheetItem>, private val dismissListener: () -> Unit,
     private val selectListener: () -> Unit
-) : SortedListAdapter<DialogSheetAdapter.SheetItem, DialogSheetAdapter.SheetViewHolder<out DialogSheetAdapter.SheetItem>>(SheetItem::class.java, list) {
-    override fun onCreateViewHolder(
+) : ItemAdapter<DialogSheetAdapter.SheetItem, DialogSheetAdapter.SheetViewHolder<out DialogSheetAdapter.SheetItem>>(SheetItem::class.java, list) {
+    override fun createViewHolder(
         view: View,
         i: Int
     ): SheetViewHolder<out SheetItem> {
@@ -44,7 +44,7 @@ open class DialogSheetAdapter<ItemId : Any>(
         val text: CharSequence, key: Int,
         private val resId: Int
     ) : SheetItem(key) {
-        override val layoutId: Int
+        override val type: Int
             get() = resId
     }
 
@@ -62,26 +62,26 @@ open class DialogSheetAdapter<ItemId : Any>(
          * Returns a new item with checked flipped and everything else kept, so the list sees a
          * changed item with the same key.
          */
-        open fun toggled(): CheckItem<ItemId> = CheckItem<ItemId>(text, secondaryText, key, value, !checked, layoutId, enabled)
+        open fun toggled(): CheckItem<ItemId> = CheckItem<ItemId>(text, secondaryText, key, value, !checked, type, enabled)
 
         /**
          * Only other CheckItems may be compared here; anything else fails require with an
          * IllegalArgumentException.
          */
-        override fun areContentsSame(other: SheetItem) : Boolean {
+        override fun isContentSame(other: SheetItem) : Boolean {
             require(other is CheckItem<*>)
-            return super.areContentsSame(other) && this.checked == other.checked;
+            return super.isContentSame(other) && this.checked == other.checked;
         }
     }
 
-    abstract class SheetItem(val key: Int) : SortedListAdapter.SortedItem<SheetItem> {
-        override fun isSameItem(other: SheetItem) = this.key == other.key
+    abstract class SheetItem(val key: Int) : ItemAdapter.ItemModel<SheetItem> {
+        override fun isItemSame(other: SheetItem) = this.key == other.key
 
         /**
          * By default any two items with the same key count as unchanged, so only the key decides
          * whether a row is rebound.
          */
-        override fun areContentsSame(other: SheetItem) = true
+        override fun isContentSame(other: SheetItem) = true
 
         /**
          * Items are ordered by ascending key, e.g. keys 3 and 1 give 1 then 3; the subtraction can
@@ -90,7 +90,7 @@ open class DialogSheetAdapter<ItemId : Any>(
         override fun compareTo(other: SheetItem) = this.key - other.key
     }
 
-    abstract class SheetViewHolder<Item : SheetItem>(view: View) : SortedListAdapter.ViewHolder<SheetItem>(view) {
+    abstract class SheetViewHolder<Item : SheetItem>(view: View) : ItemAdapter.ItemViewHolder<SheetItem>(view) {
         /**
          * The cast is unchecked; onCreateViewHolder must pair each layout with a holder whose Item
          * type matches the items using that layout.
@@ -114,7 +114,7 @@ open class DialogSheetAdapter<ItemId : Any>(
         init {
             // Every button click calls selectListener after the item's own onClick, even when
             // onClick is null.
-            this@DialogSheetAdapter.setOnClickListener(this, itemView) { view, item ->
+            this@DialogSheetAdapter.bindItemClick<Item>(this, itemView) { view, item ->
                 // Pass the event to listener
                 item.onClick?.invoke(view)
 
@@ -129,20 +129,20 @@ open class DialogSheetAdapter<ItemId : Any>(
         private val secondaryTextView: TextView = itemView.findViewById(R.id.secondary_text_view)
 
         init {
-            this@DialogSheetAdapter.setOnClickListener(this, itemView) { view, f ->
+            this@DialogSheetAdapter.bindItemClick<Item>(this, itemView) { view, f ->
 
                 if (f.enabled) {
                     // Check itemView if not already checked
                     if (!f.checked) {
                         // Select current item and uncheck others
-                        items.eN6FVXxkOJu4e4W3xz(
+                        items.addAll(
                             items.map { fo -> (fo as? CheckItem<ItemId>)?.takeIf {it.enabled}?.takeIf {it.checked || fo == f}?.toggled() }
                                 .filterNotNull()
                         )
                     }
                 } else {
                     // Toggle the current single value
-                    items.qx2jdOwbPYOUmnbZbbLdLB1fq(f.toggled())
+                    items.add(f.toggled())
                 }
 
                 // Notify the dismiss listener

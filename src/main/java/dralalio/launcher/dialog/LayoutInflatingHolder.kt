@@ -3,7 +3,7 @@ package dralalio.launcher.dialog
 import android.view.LayoutInflater
 import android.view.ViewGroup
 
-internal abstract class LayoutInflatingHolder<DM : DialogModel>(host: DialogHost, model: DM)
+abstract class LayoutInflatingHolder<DM : DialogModel>(host: DialogHost, model: DM)
     : DialogPresenter<DM>(host, model) {
 
     protected val layoutInflater = host.dialogManager.layoutInflater
@@ -13,12 +13,12 @@ internal abstract class LayoutInflatingHolder<DM : DialogModel>(host: DialogHost
      */
     protected open val container: ViewGroup = host.container
 
-    protected abstract fun getLayoutResId(): Int
+    protected abstract val layoutResId: Int
 
     fun inflateIntoContainer(): ViewGroup {
         // Inflated with attachToRoot false so the container's layout params apply, then added by
         // hand and returned.
-        return layoutInflater.inflate(getLayoutResId(), container, false).also { view ->
+        return layoutInflater.inflate(layoutResId, container, false).also { view ->
             container.addView(view)
         } as ViewGroup
     }

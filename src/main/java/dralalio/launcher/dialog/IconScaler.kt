@@ -4,9 +4,9 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
 import dralalio.launcher.R
-import purchase.BillingManager
+import app.purchase.BillingManager
 
-class IconScaler constructor(
+class ConfirmDialog constructor(
     private val context: Context,
     val cancelable: Boolean,
     block: (builder: DialogBuilder) -> Unit,
@@ -27,6 +27,8 @@ class IconScaler constructor(
     val theme: Int
     val neutralListener: ((SimpleSheetDialog, View) -> Unit)?
     val checked: Boolean
+    /** The secondary icon keeps the tint of the sheet's small image view. */
+    val isSecondaryIconTinted: Boolean = true
 
     init {
         val builder = DialogBuilder()

@@ -30,12 +30,12 @@ abstract class BaseSheetDialog<DM : DialogModel> : LayoutInflatingHolder<DM>, Vi
     constructor(host: DialogHost, model: DM, @LayoutRes layoutRes: Int) : super(host, model) {
         sheetLayoutRes = layoutRes
         sheetContainer = inflateIntoContainer()
-        sheetBehavior = BottomSheetBehavior.from(sheetContainer).apply {
+        sheetBehavior = BottomSheetBehavior.from<View>(sheetContainer).apply {
             state = BottomSheetBehavior.STATE_HIDDEN
 
             // Forwards state and slide events to the overridable hooks before the layer and dimmer
             // handling.
-            cNU8RpY5VS(object : BottomSheetBehavior.BottomSheetCallback() {
+            addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
                     this@BaseSheetDialog.onStateChanged(bottomSheet, newState)
                     // Once the sheet reaches any state other than settling, layers are turned off
@@ -89,7 +89,7 @@ abstract class BaseSheetDialog<DM : DialogModel> : LayoutInflatingHolder<DM>, Vi
         host.container.removeView(dimmerView)
     }
 
-    override fun getLayoutRes(): Int = sheetLayoutRes
+    override val layoutResId: Int get() = sheetLayoutRes
 
     protected open fun shouldShowDimmer() = true
 
@@ -116,7 +116,7 @@ abstract class BaseSheetDialog<DM : DialogModel> : LayoutInflatingHolder<DM>, Vi
         sheetRoot = root
     }
 
-    final override fun getContainer(): ViewGroup = sheetRoot
+    final override val container: ViewGroup get() = sheetRoot
 
     protected open fun getSheetContent(): View = sheetContainer
 

@@ -30,7 +30,7 @@ open class RecyclerSheetDialog<Model : DialogModel> : BaseSheetDialog<Model> {
     constructor(host: DialogHost, model: Model, @StringRes titleRes: Int = 0, showProBadge: Boolean = false) : this(
         host,
         model,
-        host.manager.getString(titleRes),
+        host.dialogManager.getString(titleRes),
         showProBadge
     )
 
@@ -39,7 +39,7 @@ open class RecyclerSheetDialog<Model : DialogModel> : BaseSheetDialog<Model> {
         model,
         R.layout.dialog_sheet_recycler_view
     ) {
-        recyclerView.layoutManager = LinearLayoutManager(context)
+        recyclerView.layoutManager = LinearLayoutManager(host.dialogManager)
 
         if (headerText.isNotEmpty()) {
             headerTextView.apply {

@@ -7,24 +7,24 @@ import dralalio.launcher.R
 
 internal class ItemPickerSection<ItemId : Any>(host: DialogHost, dialog: SelectionDialog<ItemId>,)
     : RecyclerSheetDialog<SelectionDialog<ItemId>>(host, dialog, dialog.title,
-        searchable = dialog.isSearchable) {
+        showProBadge = dialog.proBadge) {
 
     /**
      * Starts equal to the dialog's pro-badge flag; while true, closing the sheet reports no
      * selection.
      */
-    private var loading = dialog.isProBadge
+    private var loading = dialog.proBadge
 
     private val smallImageView = sheetContainer.findViewById<ImageView>(R.id.small_image_view)
 
-    private val adapter = DialogSheetAdapter(
+    private val adapter = DialogSheetAdapter<ItemId>(
         dialog.items,
         {
             // Any check in the adapter clears the flag so a later close reports the checked ids.
             loading = false
 
             // In multi-select mode a check closes the sheet here, which then reports the ids.
-            if (dialog.isMultiSelect) {
+            if (dialog.multiSelect) {
                 dismiss()
             }
         },
@@ -38,7 +38,7 @@ internal class ItemPickerSection<ItemId : Any>(host: DialogHost, dialog: Selecti
             smallImageView.isVisible = true
 
             smallImageView.apply {
-                if (!dialog.isDismissable) {
+                if (!dialog.dismissable) {
                     imageTintList = null
                 }
 
@@ -57,7 +57,7 @@ internal class ItemPickerSection<ItemId : Any>(host: DialogHost, dialog: Selecti
         // Runs on every close, so the callback fires once per close and only after a check cleared
         // the flag.
         if (!loading) {
-            model.onSelectionComplete?.invoke(adapter.checkedIds)
+            model.onSelectionComplete?.invoke(adapter.getCheckedIds())
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Supplies what a presenter needs: a coroutine scope, the view container that dialogs are added
  * to, the keyboard manager and the launcher context.
  */
-interface DialogHost : CoroutineScope, androidx.lifecycle.mngXvRAVce3ARwCHWUNb {
+interface DialogHost : CoroutineScope, androidx.lifecycle.LifecycleOwner {
 
 	/**
 	 * The presenter now showing, or null when none is.
@@ -20,7 +20,7 @@ interface DialogHost : CoroutineScope, androidx.lifecycle.mngXvRAVce3ARwCHWUNb {
 
 	val container: ViewGroup
 
-	val dialogManager: androidx.appcompat.app.tLzNqR9MoT4KOPpV5F
+	val dialogManager: androidx.appcompat.app.AppCompatActivity
 
 	val inputMethodManager: InputMethodManager
 

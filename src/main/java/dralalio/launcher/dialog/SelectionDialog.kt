@@ -7,15 +7,15 @@ import android.view.View
 import androidx.annotation.StringRes
 
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.ui.ButtonDefaultBackground
 
 /**
  * Basic dialog with a title and a list of items which are either clicked, can be toggled
  * (switch/checkbox), or picked (radio button).
  */
-open class SelectionDialog<ItemId>(
-    f: LauncherCore, configure: (SelectionDialog<ItemId>.Builder) -> Unit
+open class SelectionDialog<ItemId : Any>(
+    f: LauncherContext, configure: (SelectionDialog<ItemId>.Builder) -> Unit
 ) : DialogModel() {
 
     enum class ItemType {
@@ -25,10 +25,10 @@ open class SelectionDialog<ItemId>(
     }
 
     override fun createPresenter(vp: DialogHost): DialogPresenter<out DialogModel> {
-        return DotsIconPack(vp, this)
+        return ItemPickerSection(vp, this)
     }
 
-    val context: Context = f.cachedEntries
+    val context: Context = f.context
     val title: CharSequence
     val icon: Drawable?
     val items: List<DialogSheetAdapter.SheetItem>
@@ -75,7 +75,7 @@ open class SelectionDialog<ItemId>(
         protected val itemList: List<DialogSheetAdapter.SheetItem>
             get() = items
 
-        fun setTitle(@StringRes res: Int) {
+        fun setTitleRes(@StringRes res: Int) {
             title = context.getText(res)
         }
 
@@ -171,16 +171,16 @@ open class SelectionDialog<ItemId>(
             // no matching item are ignored.
             for (i in items.indices) {
                 val fo: Any = items[i]
-                if (fo is DialogSheetAdapter.CheckItem && fo.value == o && !fo.isChecked) {
+                if (fo is DialogSheetAdapter.CheckItem<*> && fo.value == o && !fo.checked) {
                     // Items must already be added for this to have any effect, so call selectItem
                     // or addItems after the add methods.
-                    items[i] = fo.toggled
+                    items[i] = fo.toggled()
                 }
             }
         }
 
-        fun addButton(text: CharSequence?, desc: CharSequence?, onClick: ((View?) -> Unit)?) {
-            val resolved = ButtonDefaultBackground.resolveText(text, desc)
+        fun addButton(text: CharSequence, desc: CharSequence?, onClick: ((View?) -> Unit)?) {
+            val resolved = ButtonDefaultBackground.formatSubtitle(text, desc)
             items.add(
                 DialogSheetAdapter.ButtonItem(
                     resolved, items.size, onClick = onClick
@@ -190,7 +190,7 @@ open class SelectionDialog<ItemId>(
 
         fun addItem(
             type: ItemType, o: ItemId,
-            @StringRes titleRes: Int, title: CharSequence?,
+            @StringRes titleRes: Int, title: CharSequence,
             @StringRes descRes: Int, desc: CharSequence?, checked: Boolean
         ) {
             val layoutId = when (type) {
@@ -216,12 +216,12 @@ open class SelectionDialog<ItemId>(
         fun addSwitch(
             o: ItemId,
             @StringRes titleRes: Int = 0,
-            title: CharSequence? = context.getText(titleRes),
-            @StringRes descRes: Int = 0,
-            desc: CharSequence? = if (descRes == 0) null else context.getText(descRes),
+            title: CharSequence = context.getText(titleRes),
+            @StringRes summaryRes: Int = 0,
+            desc: CharSequence? = if (summaryRes == 0) null else context.getText(summaryRes),
             checked: Boolean = false
         ) {
-            addItem(ItemType.SWITCH, o, titleRes, title, descRes, desc, checked)
+            addItem(ItemType.SWITCH, o, titleRes, title, summaryRes, desc, checked)
         }
 
         /**
@@ -231,7 +231,7 @@ open class SelectionDialog<ItemId>(
         fun addCheckbox(
             o: ItemId,
             @StringRes titleRes: Int = 0,
-            title: CharSequence? = context.getText(titleRes),
+            title: CharSequence = context.getText(titleRes),
             @StringRes descRes: Int = 0,
             desc: CharSequence? = if (descRes == 0) null else context.getText(descRes),
             checked: Boolean = false
@@ -246,12 +246,12 @@ open class SelectionDialog<ItemId>(
         fun addRadioButton(
             o: ItemId,
             @StringRes titleRes: Int = 0,
-            title: CharSequence? = context.getText(titleRes),
+            label: CharSequence = context.getText(titleRes),
             @StringRes descRes: Int = 0,
             desc: CharSequence? = if (descRes == 0) null else context.getText(descRes),
             checked: Boolean = false
         ) {
-            addItem(ItemType.RADIO_BUTTON, o, titleRes, title, descRes, desc, checked)
+            addItem(ItemType.RADIO_BUTTON, o, titleRes, label, descRes, desc, checked)
         }
     }
 

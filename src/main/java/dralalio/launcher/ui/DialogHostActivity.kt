@@ -7,8 +7,6 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
-import app.purchase.distinctItems
-import app.purchase.firstItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
@@ -20,12 +18,12 @@ import java.util.Arrays
 
 abstract class DialogHostActivity : BaseActivity(), DialogHost {
 
-    override lateinit var appComponent: LauncherContext
+    override lateinit var launcherContext: LauncherContext
 
     override val dialogManager: AppCompatActivity
         get() = this
 
-    private val inputMethodManagerLazy = LauncherUtil.createLazy {
+    private val inputMethodManagerLazy = LauncherUtil.lazyOf {
         getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     }
     override val inputMethodManager: InputMethodManager
@@ -43,12 +41,12 @@ abstract class DialogHostActivity : BaseActivity(), DialogHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Assigned before super.onCreate so the lateinit property is already set for anything that
         // runs during it.
-        appComponent = LauncherApplication.getLauncherContext(this)
+        launcherContext = LauncherApplication.obtainAppComponent(this)
         super.onCreate(savedInstanceState)
         // The dialog controller and result registry are attached on every create, including
         // recreation.
-        appComponent.dialogController().attach(this)
-        appComponent.activityResults().register(this)
+        launcherContext.dialogManager.observeOwner(this)
+        launcherContext.platform.observeWeak(this)
     }
 
     override fun onDestroy() {
@@ -66,26 +64,26 @@ abstract class DialogHostActivity : BaseActivity(), DialogHost {
         if (permissions.isEmpty()) return
         // Only single-permission requests are supported. A result naming two different permissions
         // throws IllegalArgumentException.
-        require(permissions.distinctItems().size == 1) {
+        require(permissions.distinct().size == 1) {
             "More than one permission in result: " +
                     "${Arrays.toString(permissions)} - ${Arrays.toString(grantResults)}"
         }
         // A missing grant result counts as denied.
         val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-        appComponent.activityResults()
-            .onPermissionResult(this, requestCode, permissions.firstItem(), granted)
+        launcherContext.platform
+            .onRequestResult(this, requestCode, permissions.first(), granted)
     }
 
     final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        appComponent.activityResults()
+        launcherContext.platform
             .onActivityResult(this, requestCode, resultCode, data)
     }
 
     final override fun onBackPressed() {
         // Open dialogs get the back press first, then the subclass, and only then the default
         // behaviour.
-        if (appComponent.dialogController().handleBackPress()) return
+        if (launcherContext.dialogManager.dismissCurrent()) return
         if (consumesBackPress()) return
         super.onBackPressed()
     }

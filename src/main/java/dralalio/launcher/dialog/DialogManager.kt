@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.obfXCuU2iCj
+import androidx.lifecycle.LifecycleObserver
 
 /**
  * Holds at most one dialog in a LiveData so every observing host sees the same current dialog.
  */
-class DialogManager(private val context: Context) : obfXCuU2iCj
+class DialogManager(private val context: Context) : LifecycleObserver
 {
     private val holder = MutableLiveData<DialogModel>()
 
@@ -49,14 +49,14 @@ class DialogManager(private val context: Context) : obfXCuU2iCj
             }
         }
 
-        if (animated && !it.isAnimated) {
+        if (animated && !it.isAnimated()) {
             return false
         }
 
         // The outgoing dialog is notified before the value changes, so it runs ahead of the
         // observers' teardown.
         holder.value?.onCreated()
-        holder.eBFiODfnJJYWLG2fZuGZNaAGmGn(null)
+        holder.setValue(null)
 
         return true
     }
@@ -73,9 +73,9 @@ class DialogManager(private val context: Context) : obfXCuU2iCj
 
     fun showDialog(
         animated: Boolean = true,
-        callback: (IconScaler.DialogBuilder) -> Unit
+        builder: ConfirmDialog.DialogBuilder.() -> Unit
     ) {
-        replaceDialog(IconScaler(context, animated, callback))
+        replaceDialog(ConfirmDialog(context, animated, builder))
     }
 
     fun dismiss(animated: Boolean): Boolean {
@@ -89,7 +89,7 @@ class DialogManager(private val context: Context) : obfXCuU2iCj
     // Dismissal here is never animated and applies only to cancelable dialogs.
     fun dismissIfDismissible() {
         holder.value?.also {
-            if (it.isCancelable) {
+            if (it.isCancelable()) {
                 dismiss(false)
             }
         }
@@ -100,7 +100,7 @@ class DialogManager(private val context: Context) : obfXCuU2iCj
         // The old dialog is notified before the new one is published, matching the order in
         // dismissDialog.
         holder.value?.onCreated()
-        holder.eBFiODfnJJYWLG2fZuGZNaAGmGn(dialog)
+        holder.setValue(dialog)
     }
 
     //------------------------------------------------------------------------------

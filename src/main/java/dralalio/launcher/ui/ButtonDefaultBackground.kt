@@ -5,10 +5,10 @@ import android.content.Context
 import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
 import android.util.AttributeSet
-import common.ShapeAppearance
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.shape.ShapeAppearanceModel
 
 open class ButtonDefaultBackground
 @JvmOverloads
@@ -24,7 +24,7 @@ constructor(
 
     init {
         val cornerRadius = resources.getDimension(R.dimen.corner_radius_huge)
-        val shapeAppearance = ShapeAppearance.Builder().apply {
+        val shapeAppearance = ShapeAppearanceModel.Builder().apply {
             setAllCorners(0, cornerRadius)
         }
         strokeWidth = context.resources.getDimensionPixelSize(R.dimen.stroke_width_button)

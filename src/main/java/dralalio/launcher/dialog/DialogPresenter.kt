@@ -2,7 +2,7 @@ package dralalio.launcher.dialog
 
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import common.ItemListener
+import app.purchase.ItemListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -57,6 +57,6 @@ abstract class DialogPresenter<DM: DialogModel>(
 	fun dismiss() {
 		// Dismissal goes through the launcher's dialog destination, which decides the teardown,
 		// rather than removing views directly.
-		navigator.dialogDestination.hide(model, false)
+		navigator.dialogManager.dismissDialog(model, false)
 	}
 }

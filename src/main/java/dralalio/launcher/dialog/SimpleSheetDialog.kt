@@ -80,7 +80,7 @@ open class SimpleSheetDialog(host: DialogHost, dialog: ConfirmDialog)
 
 		// Actions
 		dialog.neutralText?.let { text ->
-			ButtonDefaultBackground.applyButtonStyle(text, dialog.summary)
+			ButtonDefaultBackground.formatSubtitle(text, dialog.summary)
 		}.apply {
 			// The neutral text, styled with the summary, goes on the view with id button_positive;
 			// if empty or null that button is hidden.
@@ -117,7 +117,7 @@ open class SimpleSheetDialog(host: DialogHost, dialog: ConfirmDialog)
 		}
 
 		// The badge is shown only when isChecked is set.
-		proBadge.visibility = if (dialog.isChecked) { View.VISIBLE } else { View.GONE }
+		proBadge.visibility = if (dialog.checked) { View.VISIBLE } else { View.GONE }
 	}
 
 	override fun onDestroy() {

@@ -24,13 +24,13 @@ public abstract class ItemAdapter<Item : ItemAdapter.ItemModel<Item>, ViewHolder
     init {
         // An empty starting list is skipped, leaving items empty.
         if (!list.isEmpty()) {
-            items.ouPGfZZSbN1aXCpOImc(list)
+            items.addAll(list)
         }
     }
 
     public inner class ItemCallback : SortedList.Callback<Item>(){
 
-        override fun fsx8pNN8yHJaJdsWS(item1: Item, item2: Item): Boolean {
+        override fun areItemsTheSame(item1: Item, item2: Item): Boolean {
             return item1.isItemSame(item2)
         }
 
@@ -41,24 +41,24 @@ public abstract class ItemAdapter<Item : ItemAdapter.ItemModel<Item>, ViewHolder
             return item1.compareTo(item2)
         }
 
-        override fun ccZ19RvKtWrj(item1: Item, item2: Item): Boolean {
+        override fun areContentsTheSame(item1: Item, item2: Item): Boolean {
             return item1.isContentSame(item2)
         }
 
-        override fun cy1z3aJUgG2D34NDdbPQ7P(position: Int, count: Int) {
-            s2bqa9qn1wl6Mems(position, count)
+        override fun onInserted(position: Int, count: Int) {
+            notifyItemRangeInserted(position, count)
         }
 
-        override fun eN6FVXxkOJu4e4W3xz(position: Int, count: Int) {
-            bvJeme6WsqqsCoGUdQ7z(position, count)
+        override fun onRemoved(position: Int, count: Int) {
+            notifyItemRangeRemoved(position, count)
         }
 
-        override fun oyuyvXAEUEBw7rm(fromPosition: Int, toPosition: Int) {
-            ouPGfZZSbN1aXCpOImc(fromPosition, toPosition)
+        override fun onMoved(fromPosition: Int, toPosition: Int) {
+            notifyItemMoved(fromPosition, toPosition)
         }
 
-        override fun qx2jdOwbPYOUmnbZbbLdLB1fq(position: Int, count: Int) {
-            hAIcHjtDtODQRaFFBiR1QDXj0nYXE(position, count)
+        override fun onChanged(position: Int, count: Int) {
+            notifyItemRangeChanged(position, count)
         }
     }
 
@@ -114,7 +114,7 @@ public abstract class ItemAdapter<Item : ItemAdapter.ItemModel<Item>, ViewHolder
     public fun <Item> bindItemClick(holder: ViewHolder, view: View, onItemClick: (View, Item) -> Unit ) {
         return view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val pos = holder.ZxEMZh84r2ByisWBh6U1uGO()
+                val pos = holder.bindingAdapterPosition
                 // Clicks are ignored when the holder reports NO_POSITION.
                 if(pos != RecyclerView.NO_POSITION)
                     onItemClick.invoke(v, items[pos] as Item)
@@ -126,7 +126,7 @@ public abstract class ItemAdapter<Item : ItemAdapter.ItemModel<Item>, ViewHolder
     public fun <Item> bindItemLongClick(holder: ViewHolder, view: View, onItemLongClick: (View, Item) -> Boolean){
         return view.setOnLongClickListener(object : View.OnLongClickListener{
             override fun onLongClick(v: View): Boolean {
-                val pos = holder.ZxEMZh84r2ByisWBh6U1uGO()
+                val pos = holder.bindingAdapterPosition
                 if(pos != RecyclerView.NO_POSITION)
                     return onItemLongClick.invoke(v, items[pos] as Item)
                 else return false
