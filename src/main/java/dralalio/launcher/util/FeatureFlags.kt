@@ -2,16 +2,17 @@ package dralalio.launcher.util
 
 import android.os.Build
 
-/**
- * Android version and feature checks.
- */
+/** What the running platform supports. */
 object FeatureFlags {
-    /** Gesture insets exist from Android 10 on. */
-    val gestureInsetsEnabled: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    /** System gesture insets exist from Android 10. */
+    @JvmField
+    val gestureInsetsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
-    /** From Android 10 on, insets carry gesture areas too, so the whole insets are compared. */
-    val compareWholeInsets: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    /** From Android 10 the insets carry gesture areas too, so any change in them counts. */
+    @JvmField
+    val compareWholeInsets = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
-    /** View scroll-change listeners exist from Android 6 on. */
-    val scrollShadowEnabled: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+    /** View scroll-change listeners exist from Android 6. */
+    @JvmField
+    val scrollShadowEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 }
