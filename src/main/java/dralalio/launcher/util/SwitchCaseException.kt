@@ -1,6 +1,7 @@
 package dralalio.launcher.util
 
 /**
- * Thrown by a `when` that met a value it has no case for.
+ * Thrown (or logged) when a `when` meets a value none of its branches expects; the message is the
+ * value itself.
  */
-class SwitchCaseException(value: Any?) : IllegalStateException("Unhandled case: $value")
+class SwitchCaseException(value: Any?) : RuntimeException("unexpected case: $value")
