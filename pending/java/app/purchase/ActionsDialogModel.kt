@@ -103,7 +103,7 @@ internal class ActionsDialogModel(
         val expanded = entries.any { it.notification.contentText }
         loading.value = expanded
 
-        if (!FeatureFlags.context) {
+        if (!FeatureFlags.smartRankingApi) {
             host.notificationManager.addCustomSmartActions(mode.itemId)
         }
     }

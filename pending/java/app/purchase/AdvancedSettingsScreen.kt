@@ -38,8 +38,8 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
                 intent.sourceBounds = view?.screenBounds()
                 // Uses animation options from the tapped view when it yields them, otherwise the
                 // context's default options, so a start options value is always passed.
-                val options = ViewAnimations.launchOptions(view)
-                    ?: ViewAnimations.defaultLaunchOptions(context)
+                val options = ViewAnimations.makeLaunchOptions(view)
+                    ?: ViewAnimations.makeDefaultLaunchOptions(context)
                 try {
                     context.startActivity(intent, options)
                 } catch (e: ActivityNotFoundException) {
@@ -55,7 +55,7 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
             setTitleRes(R.string.pref_changelog)
             setIconRes(R.drawable.ic_insert_drive_file_24dp)
             setOnClickListener { _, holder ->
-                IntentLauncher.openLinkResource(activityContext, R.string.telegram_news_group_link, holder.itemView)
+                IntentLauncher.openUrl(activityContext, R.string.telegram_news_group_link, holder.itemView)
                 false
             }
         })
@@ -109,7 +109,7 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
         builder.addPreference(Preference(KEY_TRANSLATIONS).apply {
             setTitleRes(R.string.pref_translations)
             setOnClickListener { _, holder ->
-                IntentLauncher.openLinkResource(activityContext, R.string.translations_link, holder.itemView)
+                IntentLauncher.openUrl(activityContext, R.string.translations_link, holder.itemView)
                 core.rootPrefItem.findChildByKey("pref_translations")
                 false
             }

@@ -72,8 +72,8 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
     private fun applyIcon(info: LauncherActivityInfo, lf: IconPack): Boolean {
         // When the icon cache is off, an icon already taken from an icon set (0x40) is left in
         // place and counts as success.
-        if (!FeatureFlags.instance.iconCacheEnabled && lf.flags and 0x40 == 0x40) return true
-        val cicn = if (FeatureFlags.instance.iconCacheEnabled) {
+        if (!FeatureFlags.iconCacheEnabled && lf.flags and 0x40 == 0x40) return true
+        val cicn = if (FeatureFlags.iconCacheEnabled) {
             launcher.iconManager.iconStore.getIcon(lf.id, 0, iconPackPackage)
         } else {
             IconStore.CachedIcon()

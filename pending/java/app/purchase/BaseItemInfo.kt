@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.CalendarContract
 import android.view.View
-import dralalio.launcher.util.ViewAnimations.AnimationHelper
+import dralalio.launcher.util.ViewAnimations
 
 open class BaseItemInfo(
         val eventId: Long,
@@ -48,7 +48,7 @@ open class BaseItemInfo(
 
         // If no view-based options are available, default options are used so the launch still has
         // an animation.
-        val opts = AnimationHelper.makeOptions(view) ?: AnimationHelper.makeDefaultOptions(context)
+        val opts = ViewAnimations.makeLaunchOptions(view) ?: ViewAnimations.makeDefaultLaunchOptions(context)
         try {
             context.startActivity(intent, opts)
         } catch (e: ActivityNotFoundException) {

@@ -1,5 +1,6 @@
 package app.purchase
 
+import androidx.core.content.ContextCompat
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -16,7 +17,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.notification.RelativeTimeText
-import dralalio.launcher.util.AnimationHelper
+import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.weather.DailyWeatherDataPoint
 import dralalio.launcher.weather.HourlyAdapter
@@ -43,7 +44,7 @@ class CalendarAdapter(
 
     private val locale = Locale.getDefault()
 
-    private val accentColor = ColorResolver.getColor(context, R.color.niagara_mid_blue)
+    private val accentColor = ContextCompat.getColor(context, R.color.niagara_mid_blue)
 
     private var now = System.currentTimeMillis()
     private var today = DayKey(now)
@@ -322,8 +323,8 @@ class CalendarAdapter(
                 val intent = dataSource.calendars().createViewIntent(item.millis)
                 intent.setDefaultLaunchFlags()
                 intent.sourceBounds = getScreenRect(v)
-                val options = AnimationHelper.getOptions(v) ?:
-                AnimationHelper.makeDefault(context)
+                val options = ViewAnimations.makeLaunchOptions(v) ?:
+                ViewAnimations.makeDefaultLaunchOptions(context)
                 try {
                     context.startActivity(intent, options)
                 } catch (e: ActivityNotFoundException) {
@@ -606,8 +607,8 @@ class CalendarAdapter(
                 }
                 intent.setDefaultLaunchFlags()
                 intent.sourceBounds = getScreenRect(view)
-                val options = AnimationHelper.getOptions(view) ?:
-                AnimationHelper.makeDefault(context)
+                val options = ViewAnimations.makeLaunchOptions(view) ?:
+                ViewAnimations.makeDefaultLaunchOptions(context)
                 try {
                     context.startActivity(intent, options)
                 } catch (e: ActivityNotFoundException) {
@@ -730,8 +731,8 @@ class CalendarAdapter(
                     .buildPreviewEvents()
                 intent.setDefaultLaunchFlags()
                 intent.sourceBounds = getScreenRect(it)
-                val options = AnimationHelper.getOptions(it) ?:
-                AnimationHelper.makeDefault(context)
+                val options = ViewAnimations.makeLaunchOptions(it) ?:
+                ViewAnimations.makeDefaultLaunchOptions(context)
                 try {
                     context.startActivity(intent, options)
                 } catch (e: ActivityNotFoundException) {

@@ -72,10 +72,10 @@ internal class ClockTile(launcherContext: LauncherContext,
             R.id.clock -> {
                 val launcherIntent = Intent(AlarmClock.ACTION_SHOW_ALARMS)
                 val context = context
-                ErrorReporter.setLaunchFlags(launcherIntent)
+                LauncherUtils.setLaunchFlags(launcherIntent)
                 launcherIntent.sourceBounds = ViewAnimator.getScreenRect(v)
                 // Falls back to default options when none can be built from the clicked view.
-                val options = ViewAnimations.AnimationHelper.getActivityOptions(v) ?: ViewAnimations.AnimationHelper.getDefaultOptions(context)
+                val options = ViewAnimations.makeLaunchOptions(v) ?: ViewAnimations.makeDefaultLaunchOptions(context)
                 try {
                     context.startActivity(launcherIntent, options)
                 } catch (ae: ActivityNotFoundException) {

@@ -22,7 +22,7 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
         twitter.setSummary(R.string.pref_twitter_summary)
         twitter.setIcon(R.drawable.ic_twitter_24dp)
         twitter.setClickListener { _, holder ->
-            IntentLauncher.openLink(context, R.string.twitter_link, holder.itemView)
+            IntentLauncher.openUrl(context, R.string.twitter_link, holder.itemView)
             core.analytics.logEvent("pref_twitter")
             // Every listener opens its target, then logs its own analytics event, and returns
             // false.
@@ -48,7 +48,7 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
         telegram.setSummary(R.string.pref_telegram_group_summary)
         telegram.setIcon(R.drawable.ic_telegram)
         telegram.setClickListener { _, holder ->
-            IntentLauncher.openLink(
+            IntentLauncher.openUrl(
                 context,
                 R.string.telegram_discussion_group_link,
                 holder.itemView
@@ -64,7 +64,7 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
         reddit.setSummary(R.string.pref_reddit_summary)
         reddit.setIcon(R.drawable.ic_reddit_24dp)
         reddit.setClickListener { _, holder ->
-            IntentLauncher.openLink(context, R.string.reddit_link, holder.itemView)
+            IntentLauncher.openUrl(context, R.string.reddit_link, holder.itemView)
             core.analytics.logEvent("pref_reddit")
             false
         }

@@ -92,7 +92,7 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
         root.animate()
                 .alpha(0f)
                 .setDuration(250L)
-                .setInterpolator(ViewAnimations.interpolator)
+                .setInterpolator(ViewAnimations.exitInterpolator)
                 .withEndAction {
                     parentView.removeView(root)
                 }

@@ -1,5 +1,6 @@
 package app.purchase
 
+import androidx.core.content.ContextCompat
 import android.content.ActivityNotFoundException
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
@@ -573,7 +574,7 @@ class DetailsAdapter(
             DetailAction.MEDIA_COLLAPSED, DetailAction.MEDIA_EXPANDED -> SwitchItem(
                 action, StableIds.next(),
                 RowViewType.DVT_SWITCH,
-                ColorResolver.resolveDrawable(context, R.drawable.ic_music_note_24dp),
+                ContextCompat.getDrawable(context, R.drawable.ic_music_note_24dp),
                 context.getText(R.string.app_options_music),
                 context.getText(R.string.app_options_music_summary),
                 checked

@@ -177,13 +177,13 @@ class DetailsDialog(host: DialogHost, model: DetailsModel) : ElasticDialog<Detai
             infoButton.animate()
                 .alpha(0.0f)
                 .setDuration(250L)
-                .setInterpolator(ViewAnimations.AnimationHelper.fadeOutInterpolator())
+                .setInterpolator(ViewAnimations.exitInterpolator)
                 .withEndAction {
                     restoreButton.animate()
                         .setDuration(300L)
                         .alpha(1.0f)
                         .rotation(0.0f)
-                        .setInterpolator(ViewAnimations.AnimationHelper.fadeInInterpolator())
+                        .setInterpolator(ViewAnimations.enterInterpolator)
 
                 }
         } else {
@@ -196,11 +196,11 @@ class DetailsDialog(host: DialogHost, model: DetailsModel) : ElasticDialog<Detai
                 .setDuration(250L)
                 .alpha(0.0f)
                 .rotation(-360.0f)
-                .setInterpolator(ViewAnimations.AnimationHelper.fadeOutInterpolator())
+                .setInterpolator(ViewAnimations.exitInterpolator)
                 .withEndAction {
                     infoButton.animate()
                         .alpha(1.0f)
-                        .setInterpolator(ViewAnimations.AnimationHelper.fadeInInterpolator())
+                        .setInterpolator(ViewAnimations.enterInterpolator)
                 }
         }
     }

@@ -222,7 +222,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                             setTheme(R.string.dialog_gesture_navigation_title)
                             setMessage(R.string.dialog_gesture_navigation_message)
                             setButtons(R.string.button_more, onClick = { dialog, _ ->
-                                IntentLauncher.openUrl(dialog.contentView, "https://help.docs.example/article/7-gesture-navigation")
+                                IntentLauncher.openUrl(dialog.contentView.context, "https://help.docs.example/article/7-gesture-navigation", dialog.contentView)
                             })
                             setSecondaryText()
                         })

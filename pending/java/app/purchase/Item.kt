@@ -82,7 +82,7 @@ abstract class Item(
         launcher: LauncherContext,
         sourceView: View? = null,
         info: ItemHolder? = null,
-        viewBundle: Bundle? = ViewAnimations.getViewBundle(sourceView)
+        viewBundle: Bundle? = ViewAnimations.makeLaunchOptions(sourceView)
     )
 
     protected fun setup(

@@ -109,7 +109,7 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         try {
             snapHelper.XChmEpIKFL7M6AGVCAxySd3iUOl(listener)
         } catch (e: Exception) {
-            ErrorReporter.logExceptionWithContext(e, host.context)
+            LauncherUtils.logExceptionWithContext(e, host.context)
         }
     }
 

@@ -238,7 +238,7 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
   private fun skipTrack(next: Boolean, view: View) {
     // Skip direction flips under right-to-left layout. For next=true, LTR gives false xor true =
     // true (skipToNext), and RTL gives true xor true = false (skipToPrevious).
-    val rtl = ViewUtils.instance.isRtl() xor next
+    val rtl = ViewUtils.instance.isRtl xor next
     if (rtl) {
       transportControls.skipToNext()
     } else {

@@ -1,5 +1,6 @@
 package app.purchase
 
+import androidx.core.content.ContextCompat
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -44,8 +45,8 @@ class PermissionManager(
 
         // With no source view, the helper's options may be null; the context's defaults are used
         // in that case.
-        val options = ViewAnimations.AnimationHelper.getActivityOptions(null)
-            ?: ViewAnimations.AnimationHelper.getDefaultOptions(context)
+        val options = ViewAnimations.makeLaunchOptions(null)
+            ?: ViewAnimations.makeDefaultLaunchOptions(context)
 
         try {
             context.startActivity(intent, options)
@@ -137,7 +138,7 @@ class PermissionManager(
     }
 
     fun isPermissionGranted(permission: String): Boolean =
-        ColorResolver.checkPermission(context, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(context, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED
 
     fun hasLocationPermission(): Boolean =
         isPermissionGranted(android.Manifest.permission.ACCESS_FINE_LOCATION)

@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.purchase.ui.PurchaseProActivity
-import dralalio.launcher.util.LazyUtils
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.ViewAnimations
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -30,10 +30,10 @@ internal abstract class PurchaseSheet(
     protected val primaryButton: TextView = sheetView.findViewById(R.id.button_primary)
     protected val secondaryButton: TextView = sheetView.findViewById(R.id.button_secondary)
 
-    protected val progressText: TextView by LazyUtils.create { sheetView.findViewById(R.id.progress_text) }
-    protected val progressCircle: View by LazyUtils.create { sheetView.findViewById(R.id.progress_circle) }
+    protected val progressText: TextView by LauncherUtil.lazyOf { sheetView.findViewById(R.id.progress_text) }
+    protected val progressCircle: View by LauncherUtil.lazyOf { sheetView.findViewById(R.id.progress_circle) }
 
-    private val sheetAnimator = ViewSpringAnimation(sheetView, ThemeColors.sheetElevation).apply { setupSpring(150F) }
+    private val sheetAnimator = ViewSpringAnimation(sheetView, ThemeColors.sheetElevation).apply { setSpringParams(150F) }
 
     init {
         container.addView(sheetView)
@@ -68,7 +68,7 @@ internal abstract class PurchaseSheet(
             sheetView.y = container.height.toFloat()
             sheetView.visibility = View.VISIBLE
             sheetAnimator.startValue = (container.height - sheetView.height).toFloat()
-            sheetAnimator.awaitSpringCompletion()
+            sheetAnimator.awaitCompletion()
 
             springElevation(primaryButton)
 

@@ -215,7 +215,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
             return
         }
         val i = Intent(Intent.ACTION_SET_WALLPAPER)
-                .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (ViewUtils.isRtl) 1 else 0)
+                .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (ViewUtils.instance.isRtl) 1 else 0)
 
         val packageName = context.getString(R.string.wallpaper_picker_package)
         // The preferred picker package is used only when it is configured and installed. Otherwise

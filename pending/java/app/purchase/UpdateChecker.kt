@@ -120,8 +120,8 @@ class UpdateChecker(private val launcher: DialogHost)
                         intent.sourceBounds = v?.screenBounds()
                         // Without an animation source view, default options are used so the launch
                         // still animates.
-                        val options = ViewAnimations.optionsFromView(v)
-                                ?: ViewAnimations.defaultOptions(context)
+                        val options = ViewAnimations.makeLaunchOptions(v)
+                                ?: ViewAnimations.makeDefaultLaunchOptions(context)
                         try {
                             context.startActivity(intent, options)
                         } catch (e: ActivityNotFoundException) {
@@ -219,7 +219,7 @@ class UpdateChecker(private val launcher: DialogHost)
                         }
                         messageRes(R.string.pref_changelog_font_update_message)
                         secondaryButton(R.string.button_learn_more) { launcherContext, view ->
-                            IntentLauncher.openUrlFromView(
+                            IntentLauncher.openUrl(
                                     launcherContext.context,
                                     "https://medium.com/p/3593149dbfbb",
                                     view)

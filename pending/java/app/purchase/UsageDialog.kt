@@ -68,7 +68,7 @@ class UsageDialog(host: DialogHost, presenter: UsagePresenter) :
             rootView.animate()
                 .alpha(1f)
                 .setDuration(300L)
-                .setInterpolator(ViewAnimations.AnimationHelper.showInterpolator())
+                .setInterpolator(ViewAnimations.enterInterpolator)
                 .withEndAction {
                     // Counts up from 0 to records.size over 5 s while fading in; with 40 records,
                     // fraction 0.5 shows 20. toInt truncates, so the full count appears only at
@@ -100,7 +100,7 @@ class UsageDialog(host: DialogHost, presenter: UsagePresenter) :
         rootView.animate()
             .alpha(0f)
             .setDuration(250L)
-            .setInterpolator(ViewAnimations.AnimationHelper.hideInterpolator())
+            .setInterpolator(ViewAnimations.exitInterpolator)
             .withEndAction {
                 // The view is removed from the container only after the fade-out finishes.
                 hostWindow.container.removeView(rootView)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.LauncherActivityInfo
 import android.graphics.drawable.Drawable
 
-import app.purchase.ColorResolver
+import androidx.core.content.ContextCompat
 import app.purchase.IconPack
 import common.IconShapes
 import common.TintedIconDrawable
@@ -30,7 +30,7 @@ class DotsIconPack(context: Context) : AbstractIconPack(
         val density = iconPack.density
         return TintedIconDrawable(
             context,
-            if (density == 0) ColorResolver.resolve(
+            if (density == 0) ContextCompat.getColor(
                 context,
                 R.color.grey_100
             ) else density

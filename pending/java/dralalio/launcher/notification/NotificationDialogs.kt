@@ -71,7 +71,7 @@ object NotificationDialogs {
             setTitleRes(R.string.dialog_notifications_broken_title)
             setMessage(text)
             setPositiveButton(R.string.dialog_notifications_broken_button_link) { _, _ ->
-                IntentLauncher.openLink(context, url)
+                IntentLauncher.openUrl(context, url)
             }
             setNegativeListener { _, _ -> notificationManager.showIfNeeded(host) }
         }

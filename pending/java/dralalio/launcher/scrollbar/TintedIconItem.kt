@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
-import app.purchase.ColorResolver
+import androidx.core.content.ContextCompat
 import common.Ids
 import common.ThemedDrawable
 import dralalio.launcher.R
@@ -53,7 +53,7 @@ class TintedIconItem(
         // brightness reuses the old drawable.
         if (cachedDark != dark) {
             cachedDark = dark
-            val color = ColorResolver.getColor(c, if (dark) R.color.on_wallpaper_dark else R.color.on_wallpaper_light)
+            val color = ContextCompat.getColor(c, if (dark) R.color.on_wallpaper_dark else R.color.on_wallpaper_light)
             themedBackgroundCache = ThemedDrawable(ViewUtils.tintDrawable(baseIcon, color)).apply { applyStroke(c) }
         }
         return themedBackgroundCache

@@ -38,6 +38,6 @@ class MarketSearchItem(
     override fun onClick(holder: ListItem, v: View) = openMarket(v)
     fun openMarket(v: View) {
         // The query is URI-encoded so spaces and symbols survive in the q parameter.
-        IntentLauncher.launchUri(prefs, "market://search?q=" + Uri.encode(searchScreen.getQuery()), v)
+        IntentLauncher.openUrl(prefs, "market://search?q=" + Uri.encode(searchScreen.getQuery()), v)
     }
 }

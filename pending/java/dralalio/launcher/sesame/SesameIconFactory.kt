@@ -9,7 +9,7 @@ import android.net.Uri
 import android.provider.MediaStore
 
 import app.purchase.ColorMixer
-import app.purchase.ColorResolver
+import androidx.core.content.ContextCompat
 import app.purchase.CharacterDrawable
 import app.purchase.ContrastColor
 import app.purchase.TintedDrawable
@@ -151,7 +151,7 @@ object SesameIconFactory {
         tintColorOverride: String?
     ): Drawable {
         val context = host.context()
-        val backgroundColor = ColorResolver.loadStarted(context, R.color.sesame_shortcut_background_color)
+        val backgroundColor = ContextCompat.getColor(context, R.color.sesame_shortcut_background_color)
 
         // A URI icon wins whenever it loads; the label and link fallbacks run only if it is absent
         // or fails.
@@ -162,14 +162,14 @@ object SesameIconFactory {
         val labelChar = DWKp2F7PS0.M35ym3EcW0hVacRp8BC6lwtgS(resolvedLabel)
         if (labelChar != null) {
             val foregroundColor = resolveForegroundColor(host, tintColorOverride)
-                ?: ColorResolver.loadStarted(context, R.color.sesame_shortcut_foreground_color)
+                ?: ContextCompat.getColor(context, R.color.sesame_shortcut_foreground_color)
             // Text colour is derived from the fill so the letter stays readable against it.
             val textColor = ContrastColor(foregroundColor).loadStarted()
             return CharacterDrawable(context, labelChar, textColor, foregroundColor)
         }
 
         val iconDrawable = context.getDrawable(R.drawable.ic_link_24dp)!!
-        val foregroundColor = ColorResolver.loadStarted(context, R.color.sesame_shortcut_foreground_color)
+        val foregroundColor = ContextCompat.getColor(context, R.color.sesame_shortcut_foreground_color)
         return TintedDrawable(context, iconDrawable, foregroundColor, backgroundColor)
     }
 
@@ -181,8 +181,8 @@ object SesameIconFactory {
         val context = host.context()
         val tintedDrawable = DrawableCompat.MdD28UPqPbBzOl4SUC(drawable!!).mutate()
         val foregroundColor = resolveForegroundColor(host, tintColorOverride)
-            ?: ColorResolver.loadStarted(context, R.color.sesame_shortcut_foreground_color)
-        val backgroundColor = ColorResolver.loadStarted(context, R.color.sesame_shortcut_background_color)
+            ?: ContextCompat.getColor(context, R.color.sesame_shortcut_foreground_color)
+        val backgroundColor = ContextCompat.getColor(context, R.color.sesame_shortcut_background_color)
         // The frame colour blends foreground with background rather than using the foreground
         // directly.
         val frameColor = ColorMixer.mix(foregroundColor, backgroundColor, true, 2.0)

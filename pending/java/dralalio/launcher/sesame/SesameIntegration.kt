@@ -13,7 +13,7 @@ import common.ActionUtils
 import common.AppTracker
 import common.BillingManager
 import app.purchase.ChannelKind
-import app.purchase.ColorResolver
+import androidx.core.content.ContextCompat
 import app.purchase.ErrorHandler
 import app.purchase.Fingerprint
 import app.purchase.ModelObserver
@@ -262,7 +262,7 @@ class SesameIntegration(
         }
 
         override fun updateDrawState(ds: TextPaint) {
-            ds.color = ColorResolver.resolve(context, R.color.niagara_mid_blue)
+            ds.color = ContextCompat.getColor(context, R.color.niagara_mid_blue)
             ds.isUnderlineText = true
         }
     }

@@ -10,7 +10,7 @@ import android.view.View
 
 import app.purchase.Anchor
 import app.purchase.ClickSource
-import app.purchase.ColorResolver
+import androidx.core.content.ContextCompat
 import app.purchase.ErrorHandler
 import app.purchase.Item
 import app.purchase.PackageUserKey
@@ -112,8 +112,8 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
             } else if (fk.getItemType() == 3) {
                 return TintedDrawable(context,
                         context.getDrawable(R.drawable.ic_folder_24dp),
-                        ColorResolver.getColor(context, R.color.niagara_dark_blue),
-                        ColorResolver.getColor(context, R.color.background_light))
+                        ContextCompat.getColor(context, R.color.niagara_dark_blue),
+                        ContextCompat.getColor(context, R.color.background_light))
             }
         }
         // Reached for custom icons, for types other than 2 and 3, and when decoding returns null;
@@ -196,7 +196,7 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
                             .startShortcutActivity(packageUserKey.getPackageName(),
                                 shortcutId,
                                 view?.getScreenRect(),
-                                ViewAnimations.makeTransitionBundle(view),
+                                ViewAnimations.makeLaunchOptions(view),
                                 packageUserKey.getUserHandle() ?: launcher.getUserManager().getCurrentUserHandle())) {
                         onLaunched(launcher, source)
                     }
@@ -207,9 +207,9 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
                     // A single intent goes through startActivity so that a refused call can be
                     // traced to that one intent for the permission retry.
                     if (intents.size == 1) {
-                        ColorResolver.startActivity(context, intents.first(), options)
+                        ContextCompat.startActivity(context, intents.first(), options)
                     } else {
-                        ColorResolver.startActivities(context, intents, options)
+                        ContextCompat.startActivities(context, intents, options)
                     }
                     onLaunched(launcher, source)
                 } catch (e: ActivityNotFoundException) {

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Xml;
 
-import common.ErrorReporter;
+import app.purchase.ErrorHandler;
 
 import dralalio.launcher.core.DialogHost;
 
@@ -257,7 +257,7 @@ public class ShortcutLoader {
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
         } catch (RuntimeException e) {
-            ErrorReporter.logError(e);
+            ErrorHandler.logError(e);
         }
         return shortcuts;
     }

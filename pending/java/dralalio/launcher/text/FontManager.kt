@@ -5,7 +5,7 @@ import android.view.animation.Interpolator
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.dialog.SimpleSheetDialog
-import dralalio.launcher.util.AnimationHelper
+import dralalio.launcher.util.ViewAnimations
 import app.purchase.Item
 import common.awaitAnimatorEnd
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ class FontManager {
         inner class HeaderSetupAction : Function2<SimpleSheetDialog, View, Unit> {
             override fun invoke(header: SimpleSheetDialog, view: View) {
                 val label = view.findViewById<TextView>(R.id.header_text_view)
-                val interpolator = AnimationHelper.interpolator()
+                val interpolator = ViewAnimations.enterInterpolator
 
                 label.typeface = getJosefinSansOf(this@FontManager)
                 // The label starts invisible and is shown by showLabel before each string is
@@ -54,7 +54,7 @@ class FontManager {
                     while (true) {
                         delay(600)
 
-                        AnimationHelper.showLabel(label, 300)
+                        ViewAnimations.fadeIn(label).setDuration(300)
 
                         // The index wraps modulo texts.size, so the list cycles forever; texts is
                         // never empty because the app name is always added first.
@@ -75,7 +75,7 @@ class FontManager {
 
                         delay(1200)
 
-                        val animate = AnimationHelper.animatorOf(label)
+                        val animate = ViewAnimations.fadeOut(label)
 
                         animate.awaitAnimatorEnd()
 

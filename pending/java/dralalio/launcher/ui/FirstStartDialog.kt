@@ -18,15 +18,15 @@ import androidx.lifecycle.Observer
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.LayoutInflatingHolder
-import dralalio.launcher.util.AnimationHelper
-import dralalio.launcher.util.AnimationListenerAdapter
+import dralalio.launcher.util.ViewAnimations
+import dralalio.launcher.util.SimpleAnimationListener
 import dralalio.launcher.util.BuildFlags
 import dralalio.launcher.util.IntentLauncher
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.ViewUtils
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.purchase.ColorResolver
+import androidx.core.content.ContextCompat
 import shared.ProceedRequest
 import app.purchase.RoundingUtils
 import app.purchase.SetupWizardViewModel
@@ -55,7 +55,7 @@ class FirstStartDialog(
 
     init {
         ViewUtils.Tints.setBackgroundTint(
-            ColorResolver.resolve(context, R.color.niagara_dark_blue),
+            ContextCompat.getColor(context, R.color.niagara_dark_blue),
             backgroundView
         )
         container.viewTreeObserver.addOnGlobalLayoutListener(this)
@@ -109,7 +109,7 @@ class FirstStartDialog(
 
         // Rescale so the progress shown starts at 0 from the value present when it was first shown
         val corrected = (value - startProgress) * progressScale
-        val interpolated = AnimationHelper.decelerateInterpolator().getInterpolation(corrected)
+        val interpolated = ViewAnimations.enterInterpolator.getInterpolation(corrected)
         // The interpolated fraction is mapped onto the bar's 0 to 100 range; a value of 0.5 after
         // easing gives 50.
         val finalValue = RoundingUtils.roundToInt(interpolated * 100)
@@ -149,7 +149,7 @@ class FirstStartDialog(
         launch {
             delay(600)
 
-            AnimationHelper.fadeIn(backgroundView).withLayer().awaitEnd()
+            ViewAnimations.fadeIn(backgroundView).withLayer().awaitEnd()
             container.visibility = View.VISIBLE
             logoView.speed = 0.8f
             logoView.DjBJpPk5ct()
@@ -203,11 +203,11 @@ class FirstStartDialog(
         val altSheet = layoutInflater.inflate(R.layout.first_start_background, rootView, false)
 
         ViewUtils.Tints.setBackgroundTint(
-            ColorResolver.resolve(context, R.color.niagara_light_blue),
+            ContextCompat.getColor(context, R.color.niagara_light_blue),
             sheet
         )
         ViewUtils.Tints.setBackgroundTint(
-            ColorResolver.resolve(context, R.color.niagara_mid_blue),
+            ContextCompat.getColor(context, R.color.niagara_mid_blue),
             altSheet
         )
         // Both sheets go in at index 0, so sheet ends up at the very back with altSheet in front
@@ -228,22 +228,22 @@ class FirstStartDialog(
         sheet.startAnimation(animation4)
 
         // Each view removes itself from rootView once its own slide ends.
-        animation.setAnimationListener(object : AnimationListenerAdapter() {
+        animation.setAnimationListener(object : SimpleAnimationListener() {
             override fun onAnimationEnd(animation: Animation?) {
                 rootView.removeView(container)
             }
         })
-        animation2.setAnimationListener(object : AnimationListenerAdapter() {
+        animation2.setAnimationListener(object : SimpleAnimationListener() {
             override fun onAnimationEnd(animation: Animation?) {
                 rootView.removeView(backgroundView)
             }
         })
-        animation3.setAnimationListener(object : AnimationListenerAdapter() {
+        animation3.setAnimationListener(object : SimpleAnimationListener() {
             override fun onAnimationEnd(animation: Animation?) {
                 rootView.removeView(altSheet)
             }
         })
-        animation4.setAnimationListener(object : AnimationListenerAdapter() {
+        animation4.setAnimationListener(object : SimpleAnimationListener() {
             override fun onAnimationEnd(animation: Animation?) {
                 rootView.removeView(sheet)
             }
@@ -293,7 +293,7 @@ class FirstStartDialog(
 
         val animation = TranslateAnimation(0.0f, 0.0f, fromYDelta, toYDelta)
         animation.interpolator =
-            if (up) AnimationHelper.decelerateInterpolator() else AnimationHelper.accelerateInterpolator()
+            if (up) ViewAnimations.enterInterpolator else ViewAnimations.exitInterpolator
         animation.duration = 1500
         animation.startOffset = offset.toLong()
         return animation
@@ -310,8 +310,8 @@ class FirstStartDialog(
             if (shown) 0.0f else size.toFloat()
         )
         animation.duration = 1200
-        animation.interpolator = AnimationHelper.accelerateInterpolator()
-        animation.setAnimationListener(object : AnimationListenerAdapter() {
+        animation.interpolator = ViewAnimations.exitInterpolator
+        animation.setAnimationListener(object : SimpleAnimationListener() {
 
             // Showing makes the panel visible when the slide starts; hiding keeps it visible until
             // the slide ends.
@@ -340,7 +340,7 @@ class FirstStartDialog(
         }
 
         override fun updateDrawState(ds: TextPaint) {
-            ds.color = ColorResolver.resolve(context, R.color.niagara_mid_blue)
+            ds.color = ContextCompat.getColor(context, R.color.niagara_mid_blue)
             ds.isFakeBoldText = true
         }
     }
@@ -351,7 +351,7 @@ class FirstStartDialog(
         private val context: Context = context
 
         override fun updateDrawState(ds: TextPaint) {
-            ds.color = ColorResolver.resolve(context, R.color.niagara_mid_blue)
+            ds.color = ContextCompat.getColor(context, R.color.niagara_mid_blue)
             ds.isFakeBoldText = true
         }
 

@@ -26,15 +26,14 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import common.Dimens
-import common.DrawableUtils
-import common.ErrorLog
+import app.purchase.getDimensionRes
+import androidx.appcompat.content.res.AppCompatResources
+import app.purchase.LauncherUtils
 import common.GestureHelper
 import common.HomeController
 import common.HomeNavigation
 import common.InsetsHelper
 import common.LocaleSettingIntent
-import common.RangeUtils
 import common.ScrollbarController
 import common.SystemBars
 import common.ToolbarMode
@@ -49,10 +48,10 @@ import dralalio.launcher.search.CustomSearchView
 import dralalio.launcher.search.SearchScreen
 import dralalio.launcher.settings.SecretCommandHelper
 import dralalio.launcher.settings.SettingsActivity
-import dralalio.launcher.util.Interpolators
-import dralalio.launcher.util.LazyUtils
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SimpleAnimationListener
-import dralalio.launcher.util.UiUtils
+import dralalio.launcher.util.ViewAnimations
+import dralalio.launcher.util.ViewUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener, View.OnApplyWindowInsetsListener, SystemBars.Listener, SharedPreferences.OnSharedPreferenceChangeListener, View.OnLayoutChangeListener {
@@ -70,7 +69,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     private var isDestroyed: Boolean = false
 
-    private val settingsHolder: SecretCommandHelper by LazyUtils.lazyNone { SecretCommandHelper(this, launcherContext) }
+    private val settingsHolder: SecretCommandHelper by LauncherUtil.lazyOf { SecretCommandHelper(this, launcherContext) }
 
     private var homeController: HomeController? = null
     private var insetsHelper: InsetsHelper? = null
@@ -177,8 +176,8 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     private fun setupToolbar() {
         setSupportActionBar(toolbar!!)
         val actionBar = supportActionBar ?: throw RuntimeException()
-        navigationIcon = UiUtils.wrapDrawable(DrawableUtils.getDrawable(this, R.drawable.ic_arrow_back_24dp))
-        overflowIcon = UiUtils.wrapDrawable(DrawableUtils.getDrawable(this, R.drawable.ic_more_vert_white_24dp))
+        navigationIcon = DrawableCompat.wrap(AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_24dp)!!)
+        overflowIcon = DrawableCompat.wrap(AppCompatResources.getDrawable(this, R.drawable.ic_more_vert_white_24dp)!!)
         actionBar.rcOyayXGMozyxpue8EhMJP(navigationIcon!!)
         toolbar!!.overflowIcon = overflowIcon!!
         toolbar!!.setNavigationOnClickListener {
@@ -321,7 +320,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        UiUtils.updateRtlState(resources)
+        ViewUtils.instance.updateRtlState(resources)
         // Applied before setTheme and setContentView so the first layout already uses the chosen
         // orientation.
         setRequestedOrientation(resources.getBoolean(R.bool.allow_rotation))
@@ -410,11 +409,11 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         // Adds 8dp to the bottom inset, e.g. a 48px inset at density 2.0 gives 48 + 16 = 64 before
         // limiting.
         val desiredBottomMargin = baseBottomMargin + (8f * insetsHelper!!.density()).toInt()
-        val bottomMargin = RangeUtils.limit(desiredBottomMargin, insetsHelper!!.bottomMarginLimit())
+        val bottomMargin = desiredBottomMargin.coerceAtMost(insetsHelper!!.bottomMarginLimit())
         // The top margin is two and a half times the top inset, e.g. a 24px inset gives 60 before
         // limiting.
         val desiredTopMargin = (sideMargin * 2.5).toInt()
-        val topMargin = RangeUtils.limit(desiredTopMargin, insetsHelper!!.topMarginLimit())
+        val topMargin = desiredTopMargin.coerceAtMost(insetsHelper!!.topMarginLimit())
 
         // Apply top margin.
         scrollbarController.setInsets(sideMargin, topMargin)
@@ -425,7 +424,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         }
         // A bottom inset no larger than the maximum gesture-bar size gets no bottom scrim and no
         // bottom content inset.
-        val needsScrimBottom = baseBottomMargin > Dimens.getDimensionRes(this, R.dimen.max_gesture_nav_bar_size)
+        val needsScrimBottom = baseBottomMargin > getDimensionRes(R.dimen.max_gesture_nav_bar_size)
         scrimViewBottom!!.visibility = if (needsScrimBottom) View.VISIBLE else View.GONE
         if (needsScrimBottom) {
             scrimViewBottom!!.layoutParams = scrimViewBottom!!.layoutParams.apply {
@@ -589,7 +588,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                             } catch (e: Exception) {
                                 // Errors in the visibility callback are reported instead of
                                 // thrown.
-                                ErrorLog.report(e)
+                                LauncherUtils.logException(e)
                             }
 
                         }
@@ -605,7 +604,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         })
         launcherContext.themeManager().colors().observe(this, Observer { theme ->
             theme?.let {
-                UiUtils.tintToolbar(it.toolbarColor(), toolbar!!)
+                ViewUtils.tintToolbar(it.toolbarColor(), toolbar!!)
                 titleText!!.setTextColor(it.textColor())
                 DrawableCompat.hwJC3y0u467tolEi2RdkNbwbDL4y(navigationIcon!!, it.textColor())
                 DrawableCompat.hwJC3y0u467tolEi2RdkNbwbDL4y(overflowIcon!!, it.textColor())
@@ -649,7 +648,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             // Slides in from its own bottom edge above the screen, taking 300ms.
             val toolbarAnimation = TranslateAnimation(0f, 0f, -toolbar.bottom.toFloat(), 0f)
             toolbarAnimation.duration = 300L
-            toolbarAnimation.interpolator = Interpolators.enter()
+            toolbarAnimation.interpolator = ViewAnimations.enterInterpolator
             toolbar.startAnimation(toolbarAnimation)
             toolbar.visibility = View.VISIBLE
         } else {
@@ -660,7 +659,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             if (toolbar.visibility == View.VISIBLE) {
                 val toolbarAnimation = TranslateAnimation(0f, 0f, 0f, -toolbar.bottom.toFloat())
                 toolbarAnimation.duration = 250L
-                toolbarAnimation.interpolator = Interpolators.exit()
+                toolbarAnimation.interpolator = ViewAnimations.exitInterpolator
                 toolbarAnimation.setAnimationListener(object : SimpleAnimationListener() {
                     override fun onAnimationEnd(animation: Animation?) {
                         if (!isDestroyed) {

@@ -37,7 +37,7 @@ import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.ui.FakeActivity
 import dralalio.launcher.ui.HomeActivity
-import dralalio.launcher.util.BillingLogger
+import app.purchase.LauncherUtils
 import app.purchase.ErrorHandler
 import app.purchase.PackageVersion
 import kotlinx.coroutines.delay
@@ -79,7 +79,7 @@ object LauncherUtil {
             // and a failure there counts as being the default.
             resolveInfo?.activityInfo?.packageName == context.packageName
         } catch (e: Exception) {
-            BillingLogger.logException(e)
+            LauncherUtils.logException(e)
             true
         }
     }
@@ -168,7 +168,7 @@ object LauncherUtil {
                 }
             }
         } catch (e: Exception) {
-            BillingLogger.logException(e)
+            LauncherUtils.logException(e)
             false
         }
     }
@@ -196,7 +196,7 @@ object LauncherUtil {
     }
 
     fun startActivityFromView(context: Context, intent: Intent, view: View) {
-        startChooserActivity(context, intent, ActivityOptionsHelper.getDefaultBundle(view))
+        startChooserActivity(context, intent, ViewAnimations.makeLaunchOptions(view))
     }
 
     fun isBinderFailure(e: Exception): Boolean {
@@ -274,12 +274,12 @@ object LauncherUtil {
     fun startChooserActivity(
         context: Context,
         intent: Intent,
-        bundle: Bundle? = ActivityOptionsHelper.getContextBundle(context),
+        bundle: Bundle? = ViewAnimations.makeDefaultLaunchOptions(context),
         allflags: Boolean = true
     ) {
         try {
             val chooser = Intent.createChooser(intent, null)
-            BillingLogger.setLaunchFlags(chooser, allflags)
+            LauncherUtils.setLaunchFlags(chooser, allflags)
             context.startActivity(chooser, bundle)
         } catch (e: ActivityNotFoundException) {
             ErrorHandler.showUnknownError(context)
@@ -290,7 +290,7 @@ object LauncherUtil {
         if (pendingIntent == null) return false
         return try {
             if (BuildFlags.isBuildNew) {
-                pendingIntent.send(context, 0, intent, null, null, null, ActivityOptionsHelper.getDefaultBundle(view))
+                pendingIntent.send(context, 0, intent, null, null, null, ViewAnimations.makeLaunchOptions(view))
             } else {
                 pendingIntent.send()
             }
@@ -304,7 +304,7 @@ object LauncherUtil {
         if (pendingIntent == null) return false
         try {
             if (BuildFlags.isBuildNew) {
-                pendingIntent.send(context, 0, intent, null, null, null, ActivityOptionsHelper.getDefaultBundle(view))
+                pendingIntent.send(context, 0, intent, null, null, null, ViewAnimations.makeLaunchOptions(view))
             } else {
                 pendingIntent.send()
             }

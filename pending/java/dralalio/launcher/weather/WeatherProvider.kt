@@ -9,7 +9,7 @@ import android.location.Location
 import android.text.format.DateUtils
 import app.purchase.ActivityResultDispatcher.ActivityResultListener
 import app.purchase.ChannelKind
-import app.purchase.ColorResolver
+import androidx.core.content.ContextCompat
 import app.purchase.ErrorHandler
 import app.purchase.Fingerprint
 import app.purchase.HomeCommandDispatcher
@@ -54,7 +54,7 @@ class WeatherProvider(
         fun loadIcon(context: Context): Drawable? {
             // A resource id of 0 is treated the same as no icon.
             return if (iconRes != null && iconRes != 0) {
-                ColorResolver.resolveDrawable(context, iconRes)
+                ContextCompat.getDrawable(context, iconRes)
             } else null
         }
     }
@@ -386,7 +386,7 @@ class WeatherProvider(
             val language = Locale.getDefault().language
             val url = "https://darksky.net/forecast/${location.latitude}," +
                     "${location.longitude}/$unit/$language"
-            IntentLauncher.launchUrl(context, url)
+            IntentLauncher.openUrl(context, url)
         } else {
             // Without a saved location there is nothing to open, so a generic error is shown.
             ErrorHandler.showUnknownError(context)

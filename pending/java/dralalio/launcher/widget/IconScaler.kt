@@ -15,7 +15,7 @@ import app.purchase.ComponentUserKey
 import app.purchase.FloatMath
 import app.purchase.Item
 import common.ActionHandler
-import app.purchase.ColorResolver
+import androidx.core.content.ContextCompat
 import common.logExceptionWithContext
 import app.purchase.PackageUserKey
 import app.purchase.TintedDrawable
@@ -149,8 +149,8 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
 
     override fun createIcon(): Drawable? {
         return TintedDrawable(context, context.getDrawable(R.drawable.ic_widgets_24dp),
-                ColorResolver.get(context, R.color.white),
-                ColorResolver.get(context, R.color.niagara_mid_blue))
+                ContextCompat.getColor(context, R.color.white),
+                ContextCompat.getColor(context, R.color.niagara_mid_blue))
     }
 
     fun updateWidgetSize(container: View, hostView: AppWidgetHostView, force: Boolean) {

@@ -4,10 +4,10 @@ import android.graphics.Paint
 import android.view.View
 import android.widget.TextView
 import common.ViewProperty
-import common.ViewSpringAnimation
-import common.awaitSpringCompletion
+import app.purchase.ViewSpringAnimation
+import app.purchase.awaitCompletion
 import common.getDimensionRes
-import common.setSpringParams
+import app.purchase.setSpringParams
 import dralalio.launcher.R
 import dralalio.launcher.util.IntentLauncher
 import kotlinx.coroutines.delay
@@ -63,19 +63,19 @@ class ProLockedBackground(activity: PurchaseProActivity) : PurchaseBackground(ac
         // The logo starts one material24 dimension below its resting place, so logoSlide has a
         // distance to travel back to zero.
         logo.translationY = context.getDimensionRes(R.dimen.material24)
-        logoSlide.animateTo(0f)
-        logoFade.animateTo(1f)
+        logoSlide.value = 0f
+        logoFade.value = 1f
         // The fixed delays only stagger when each fade starts: title at 600 ms, description at
         // 1400 ms, article at 2400 ms.
         delay(600)
-        titleFade.animateTo(1f)
+        titleFade.value = 1f
         delay(800)
-        descriptionFade.animateTo(1f)
+        descriptionFade.value = 1f
         delay(1000)
-        articleFade.animateTo(1f)
+        articleFade.value = 1f
         // Only the article spring is awaited, so this call returns once the last fade settles,
         // whatever the earlier springs are doing.
-        articleFade.awaitSpringCompletion()
+        articleFade.awaitCompletion()
     }
 
     /**
@@ -83,8 +83,8 @@ class ProLockedBackground(activity: PurchaseProActivity) : PurchaseBackground(ac
      */
     override suspend fun destroyAndWaitForAnimation() {
         // The background fades to fully transparent before anything is destroyed.
-        backgroundFade.animateTo(0f)
-        backgroundFade.awaitSpringCompletion()
+        backgroundFade.value = 0f
+        backgroundFade.awaitCompletion()
         // Runs only after the background spring has settled, so the parent teardown never cuts the
         // fade short.
         super.destroyAndWaitForAnimation()

@@ -9,13 +9,12 @@ import app.purchase.FavoritesLayoutMetrics
 import app.purchase.ThemeColors
 import app.purchase.ViewSpringAnimation
 import app.purchase.awaitCompletion
-import app.purchase.awaitEnd
 import app.purchase.getDensity
 import app.purchase.logException
 import app.purchase.setSpringParams
 import app.purchase.setupWindowInsets
 import dralalio.launcher.R
-import dralalio.launcher.util.ViewAnimations.AnimationHelper
+import androidx.dynamicanimation.animation.DynamicAnimation
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -52,7 +51,7 @@ class ProUnlockedBackground(
 
     private var cardAnimator = CardAnimator(activity, cardView, container)
 
-    private val cardElevationAnimation = ViewSpringAnimation(cardCover, AnimationHelper.translationY)
+    private val cardElevationAnimation = ViewSpringAnimation(cardCover, DynamicAnimation.TRANSLATION_Y)
     private val backgroundAlphaAnimation = ViewSpringAnimation(cardView, ThemeColors.ALPHA, 0f)
     private val cardRotationAnimation = ViewSpringAnimation(cardView, ThemeColors.ALPHA, 0f)
 
@@ -62,7 +61,7 @@ class ProUnlockedBackground(
         animationStarted = true
         // The spin target scales with screen density, so it stays the same physical size across
         // devices.
-        cardRotationAnimation.target = getDensity(activity) * 20f
+        cardRotationAnimation.startValue = getDensity(activity) * 20f
         cardRotationAnimation.value = 0f
     }
 
@@ -158,10 +157,10 @@ class ProUnlockedBackground(
         // Animates toward the offset between the cover and the card, and the card is hidden only
         // once that motion has ended.
         backgroundAlphaAnimation.value = cardCover.y - cardView.y
-        backgroundAlphaAnimation.awaitEnd()
+        backgroundAlphaAnimation.awaitCompletion()
         cardView.visibility = View.GONE
         cardElevationAnimation.value = 0f
-        cardElevationAnimation.awaitEnd()
+        cardElevationAnimation.awaitCompletion()
         super.destroyAndWaitForAnimation()
     }
 
