@@ -1,9 +1,0 @@
-@file:JvmName("OW9vqLyPNRoRqaqHizPSLIlTA")
-
-package androidx.lifecycle
-
-/**
- * Delegates to the lifecycle's shared scope, so every caller for one owner gets the same instance.
- */
-public fun oyuyvXAEUEBw7rm(owner: LifecycleOwner): FyYDqPxU7Y2i4sMTV =
-    oyuyvXAEUEBw7rm(owner.lifecycle)
