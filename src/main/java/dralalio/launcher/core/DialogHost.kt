@@ -3,6 +3,7 @@ package dralalio.launcher.core
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import app.purchase.BillingManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -22,6 +23,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
 
     private val releasables = mutableListOf<Releasable>()
+
+    /** The pro state and billing (ServiceContainer will hold it once it compiles). */
+    val storage: BillingManager = BillingManager(this)
 
     fun registerReleasable(releasable: Releasable) {
         releasables.add(releasable)

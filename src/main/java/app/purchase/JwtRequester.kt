@@ -6,6 +6,10 @@ import dralalio.launcher.util.HttpException
 import dralalio.launcher.util.MimeTypes
 import dralalio.launcher.util.PVException
 import com.auth0.android.jwt.JWT
+import kotlinx.serialization.json.Json as JsonFormat
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.Request as HttpRequest
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.IOException
 import kotlinx.serialization.SerializationException
 
@@ -34,8 +38,7 @@ object JwtRequester {
         val builder = HttpRequest.Builder()
         builder.url("https://backend.example/api/login")
         builder.post(
-            HttpRequestBody.create(
-                body,
+            body.toRequestBody(
                 MimeTypes.json()
             )
         )
@@ -49,11 +52,11 @@ object JwtRequester {
         } catch (e: IllegalStateException) {
             throw PVException(0, purchase, e)
         }).use {
-            when (val code = it.code()) {
+            when (val code = it.code) {
                 200 -> {
                     try {
                         // A missing body, unreadable JSON and read errors all become code 3.
-                        it.body()?.use { rb -> json.decodeFromString(LoginResponse.serializer(), rb.string()) }
+                        it.body?.use { rb -> json.decodeFromString(LoginResponse.serializer(), rb.string()) }
                             ?: throw PVException(3, purchase, RuntimeException("Empty response body"))
                     } catch (e: SerializationException) {
                         throw PVException(3, purchase, e)

@@ -17,4 +17,16 @@ class BRException(private val billingResult: BillingResult?)
         return code == BillingClient.BillingResponseCode.ERROR ||
                 code == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE
     }
+
+    /** Logs this failure. */
+    fun logException() {
+        LauncherUtils.logException(this)
+    }
+
+    /** Records this failure as a non-fatal report. */
+    fun report() {
+        LauncherUtils.logException(this, "Billing request failed")
+    }
+
+    fun format(): String = message ?: ""
 }

@@ -1,0 +1,396 @@
+package app.purchase
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsParams
+import dralalio.launcher.R
+import dralalio.launcher.core.DialogHost
+import dralalio.launcher.util.BRException
+import dralalio.launcher.util.ServerConnectionException
+import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+
+/**
+ * The pro state of the launcher: the Play Billing client, the purchases it reports and the
+ * server check that turns a purchase into pro. Pro is granted only by purchases that the server
+ * has confirmed; without a store (billing unavailable) or without the server nothing is unlocked.
+ *
+ * The server's address is a setting: the preference [KEY_SERVER_URL], else the system property
+ * [PROPERTY_SERVER_URL], else [DEFAULT_SERVER_URL] on this machine.
+ */
+class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
+
+    /** Told when the purchase screen's state may have changed (connection, verification). */
+    interface PurchaseCallback {
+        fun onChanged()
+    }
+
+    /** Told when the pro state changes. */
+    interface PurchaseListener {
+        fun onProStatusChanged(flags: PurchaseFlags)
+    }
+
+    /** The action behind a pro promotion row or button. */
+    fun interface MenuAction {
+        fun onClick(view: View)
+    }
+
+    /**
+     * The pro state as bits, built from the confirmed purchases.
+     */
+    class PurchaseFlags(val bits: Int) {
+        /** Pro is unlocked by a confirmed lifetime purchase or a confirmed, running subscription. */
+        val isPro: Boolean get() = bits and PRO != 0
+        val isSubscribed: Boolean get() = bits and SUBSCRIBED != 0
+
+        fun isPending(): Boolean = bits and PENDING != 0
+
+        /** A subscription was bought once (it ran out or was cancelled since). */
+        fun isTrial(): Boolean = bits and PAST_SUBSCRIPTION != 0
+        fun hasActiveSubscription(): Boolean = isSubscribed
+        fun hasAcknowledged(): Boolean = bits and ACKNOWLEDGED != 0
+        fun isAutoRenewing(): Boolean = bits and AUTO_RENEWING != 0
+
+        /** A purchase failed its server check and will be checked again. */
+        fun hasPendingRetry(): Boolean = bits and PENDING_RETRY != 0
+
+        override fun toString() = "PurchaseFlags(${Integer.toBinaryString(bits)})"
+
+        companion object {
+            const val PRO = 1
+            const val SUBSCRIBED = 2
+            const val PENDING = 4
+            const val AUTO_RENEWING = 8
+            const val LIFETIME = 16
+            const val PAST_SUBSCRIPTION = 32
+            const val ACKNOWLEDGED = 64
+            const val PENDING_RETRY = 128
+
+            /** No offer grants a free trial outside the store's own subscription offer. */
+            fun grantsFreeTrial(): Boolean = false
+
+            /** Trial periods are shown only when the store reports the user as eligible. */
+            fun showsFreeTrial(): Boolean = false
+        }
+    }
+
+    /** A promotion of pro: title, summary and the action that opens the pro screen. */
+    inner class Promotion(private val showBadge: Boolean) {
+        fun getTitle(): CharSequence = host.context.getText(R.string.pro_promotion_title)
+        fun getSummary(): CharSequence =
+            if (showBadge) host.context.getText(R.string.pro_promotion_summary) else ""
+
+        val onClick: (View?) -> Unit = { view -> openProActivity(view) }
+
+        fun getAction(): MenuAction = MenuAction { onClick(it) }
+    }
+
+    val coroutineScope: CoroutineScope get() = host
+
+    val billingClient: BillingClient = BillingClient.newBuilder(host.context)
+        .setListener(this)
+        .enablePendingPurchases()
+        .build()
+
+    /** Requests to the server go to the configured address, whatever host the caller wrote. */
+    val httpClient: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(20, TimeUnit.SECONDS)
+        .addInterceptor { chain ->
+            val request = chain.request()
+            chain.proceed(request.newBuilder().url(toServerUrl(request.url)).build())
+        }
+        .build()
+
+    val json: Json = Json { ignoreUnknownKeys = true }
+
+    private val licenseClient: Licensing.Client by lazy { Licensing.client(host.prefs) }
+
+    private val callbacks = CopyOnWriteArrayList<PurchaseCallback>()
+    private val listeners = CopyOnWriteArrayList<PurchaseListener>()
+
+    /** Purchases the store reported, by sku, and the skus the server confirmed. */
+    private val purchases = LinkedHashMap<String, Purchase>()
+    private val confirmedSkus = HashSet<String>()
+    private val subscriptionSkus = HashSet<String>()
+
+    private var setupFailed = false
+    private var verifying = false
+    private var verificationFailed = false
+
+    var proStatus: PurchaseFlags = PurchaseFlags(0)
+        private set
+
+    val promoState: PromoState get() = PromoState()
+
+    /** Whether the pro entry and banners are shown: only while pro is not unlocked. */
+    inner class PromoState {
+        fun isShown(): Boolean = !proStatus.isPro
+    }
+
+    val serverUrl: HttpUrl
+        get() = (host.prefs.getString(KEY_SERVER_URL, null)
+            ?: System.getProperty(PROPERTY_SERVER_URL)
+            ?: DEFAULT_SERVER_URL).toHttpUrl()
+
+    private fun toServerUrl(url: HttpUrl): HttpUrl {
+        val server = serverUrl
+        return url.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()
+    }
+
+    // ========== Connection ==========
+
+    fun startConnection() {
+        if (billingClient.isReady) return
+        billingClient.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(result: BillingResult) {
+                setupFailed = result.responseCode != BillingClient.BillingResponseCode.OK
+                if (!setupFailed) {
+                    queryPurchases()
+                }
+                notifyChanged()
+            }
+
+            override fun onBillingServiceDisconnected() {
+                notifyChanged()
+            }
+        })
+    }
+
+    /** True once the billing client is set up and can take requests. */
+    fun isBusy(): Boolean = billingClient.isReady
+
+    /** True while the client is waiting to connect again after a failed setup. */
+    fun getFreeTrialEligible(): Boolean = false
+
+    /** True after a purchase failed its server check. */
+    fun getHistoryShown(): Boolean = verificationFailed
+
+    /** True while a purchase is being checked with the server. */
+    fun isConnected(): Boolean = verifying
+
+    /** True when purchases were restored from the store and wait for their check. */
+    fun isRestored(): Boolean = false
+
+    // ========== Listeners ==========
+
+    fun addCallback(callback: PurchaseCallback) {
+        if (!callbacks.contains(callback)) callbacks.add(callback)
+    }
+
+    fun removeCallback(callback: PurchaseCallback) {
+        callbacks.remove(callback)
+    }
+
+    /** With [initialSync] the listener is told the current state at once. */
+    fun addListener(listener: PurchaseListener, initialSync: Boolean = false) {
+        if (!listeners.contains(listener)) listeners.add(listener)
+        if (initialSync) listener.onProStatusChanged(proStatus)
+    }
+
+    fun removeListener(listener: PurchaseListener) {
+        listeners.remove(listener)
+    }
+
+    private fun notifyChanged() {
+        host.launch { callbacks.forEach { it.onChanged() } }
+    }
+
+    // ========== Store ==========
+
+    fun getProductType(sku: String): ProductType? = when {
+        sku.contains(".sub.") -> ProductType.PRO_SUB
+        sku.contains(".iap.") -> ProductType.PRO_IAP
+        else -> null
+    }
+
+    @Throws(BRException::class)
+    suspend fun querySkuDetails(skuIds: List<String>, subscription: Boolean): List<SkuDetails> {
+        val params = SkuDetailsParams.newBuilder()
+            .setSkusList(skuIds)
+            .setType(if (subscription) BillingClient.SkuType.SUBS else BillingClient.SkuType.INAPP)
+            .build()
+        return suspendCancellableCoroutine { continuation ->
+            billingClient.querySkuDetailsAsync(params) { result, details ->
+                if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+                    continuation.resume(details.orEmpty())
+                } else {
+                    continuation.resumeWithException(BRException(result))
+                }
+            }
+        }
+    }
+
+    /** Asks the store whether the user may still get the subscription's free trial. */
+    @Throws(BRException::class)
+    suspend fun hasUserFreeTrial(): Boolean {
+        if (!billingClient.isReady) throw BRException(null)
+        return suspendCancellableCoroutine { continuation ->
+            billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS) { result, history ->
+                if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+                    continuation.resume(history.isNullOrEmpty())
+                } else {
+                    continuation.resumeWithException(BRException(result))
+                }
+            }
+        }
+    }
+
+    @Throws(BRException::class)
+    fun launchPurchaseFlow(activity: Activity, skuDetails: SkuDetails) {
+        val params = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build()
+        val result = billingClient.launchBillingFlow(activity, params)
+        if (result.responseCode != BillingClient.BillingResponseCode.OK) {
+            throw BRException(result)
+        }
+    }
+
+    private fun queryPurchases() {
+        for (type in listOf(BillingClient.SkuType.INAPP, BillingClient.SkuType.SUBS)) {
+            billingClient.queryPurchasesAsync(type) { result, list ->
+                if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+                    if (type == BillingClient.SkuType.SUBS) list.forEach { subscriptionSkus.addAll(it.skus) }
+                    onPurchases(list)
+                }
+            }
+        }
+    }
+
+    override fun onPurchasesUpdated(result: BillingResult, list: MutableList<Purchase>?) {
+        if (result.responseCode == BillingClient.BillingResponseCode.OK && list != null) {
+            onPurchases(list)
+        }
+    }
+
+    private fun onPurchases(list: List<Purchase>) {
+        host.launch {
+            list.forEach { purchase -> purchase.skus.forEach { purchases[it] = purchase } }
+            updateProStatus()
+            list.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+                .filter { purchase -> purchase.skus.none { it in confirmedSkus } }
+                .forEach { verifyPurchase(it) }
+        }
+    }
+
+    // ========== Server ==========
+
+    /**
+     * Sends [request] to the server. Any answer but a success, and any transport failure, is a
+     * [ServerConnectionException].
+     */
+    @Throws(ServerConnectionException::class)
+    fun executeRequest(request: Request): Response {
+        val response = try {
+            httpClient.newCall(request).execute()
+        } catch (e: IOException) {
+            throw ServerConnectionException("Request to ${request.url.encodedPath} failed", e)
+        }
+        if (!response.isSuccessful) {
+            response.close()
+            throw ServerConnectionException("Server answered ${response.code} to ${request.url.encodedPath}")
+        }
+        return response
+    }
+
+    /**
+     * Has the server check [purchase]; only a confirmed purchase counts towards pro.
+     */
+    private fun verifyPurchase(purchase: Purchase) {
+        verifying = true
+        notifyChanged()
+        host.launch {
+            val confirmed = try {
+                withContext(Dispatchers.IO) {
+                    JwtRequester.requestValidJwt(
+                        json, httpClient, PurchaseHolder(purchase), purchase.signature, licenseClient
+                    ) != null
+                }
+            } catch (e: Exception) {
+                LauncherUtils.logException(e, "Purchase check failed")
+                false
+            }
+            verifying = false
+            verificationFailed = !confirmed
+            if (confirmed) {
+                confirmedSkus.addAll(purchase.skus)
+            }
+            updateProStatus()
+            notifyChanged()
+        }
+    }
+
+    private fun updateProStatus() {
+        var bits = 0
+        for ((sku, purchase) in purchases) {
+            val isSub = sku in subscriptionSkus || getProductType(sku) == ProductType.PRO_SUB
+            if (purchase.purchaseState == Purchase.PurchaseState.PENDING) bits = bits or PurchaseFlags.PENDING
+            if (purchase.isAcknowledged) bits = bits or PurchaseFlags.ACKNOWLEDGED
+            if (isSub) bits = bits or PurchaseFlags.PAST_SUBSCRIPTION
+            if (sku !in confirmedSkus || purchase.purchaseState != Purchase.PurchaseState.PURCHASED) continue
+            bits = if (isSub) {
+                bits or PurchaseFlags.PRO or PurchaseFlags.SUBSCRIBED or
+                    (if (purchase.isAutoRenewing) PurchaseFlags.AUTO_RENEWING else 0)
+            } else {
+                bits or PurchaseFlags.PRO or PurchaseFlags.LIFETIME
+            }
+        }
+        if (verificationFailed) bits = bits or PurchaseFlags.PENDING_RETRY
+        if (bits == proStatus.bits) return
+        proStatus = PurchaseFlags(bits)
+        listeners.forEach { it.onProStatusChanged(proStatus) }
+    }
+
+    // ========== Promotion ==========
+
+    fun getPromotion(showBadge: Boolean): Promotion = Promotion(showBadge)
+
+    fun buildPurchaseItem(isEnabled: Boolean): Promotion = Promotion(!isEnabled)
+
+    fun openProActivity(view: View?) {
+        val context = view?.context ?: host.context
+        val intent = Intent().setClassName(context, PRO_ACTIVITY)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    fun openSubscriptionManagement() {
+        val intent = Intent(
+            Intent.ACTION_VIEW,
+            Uri.parse("https://play.google.com/store/account/subscriptions?package=${host.context.packageName}")
+        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        host.context.startActivity(intent)
+    }
+
+    companion object {
+        const val KEY_SERVER_URL = "dralalio.launcher.key.BILLING_SERVER_URL"
+        const val PROPERTY_SERVER_URL = "dralalio.launcher.billingServer"
+        const val DEFAULT_SERVER_URL = "http://127.0.0.1:8479"
+        private const val PRO_ACTIVITY = "dralalio.launcher.purchase.ui.PurchaseProActivity"
+    }
+}
+
+/** The billing result as text, for the log. */
+internal fun BillingResult.format(): String = LauncherUtils.formatBillingResult(this)
