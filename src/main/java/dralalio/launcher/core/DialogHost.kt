@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import app.purchase.BillingManager
+import app.purchase.ItemListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -19,6 +20,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     @Suppress("DEPRECATION")
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** Window insets and the home layout sizes derived from them. */
+    val itemListener = ItemListener(context, prefs)
 
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
 

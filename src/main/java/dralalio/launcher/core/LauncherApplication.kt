@@ -18,6 +18,9 @@ class LauncherApplication : Application() {
         super.onTerminate()
         appComponent?.release()
         appComponent = null
+        // A later application instance in the same process (tests) starts over.
+        initializer = null
+        isInitialized = false
     }
 
     private fun initDebugMode() {
