@@ -1,7 +1,7 @@
 package dralalio.launcher.core
 
 import app.purchase.AppListStore
-import common.BillingManager
+import app.purchase.BillingManager
 import common.KeyValueStore
 import common.LifecycleHelper
 import app.purchase.ThemeController

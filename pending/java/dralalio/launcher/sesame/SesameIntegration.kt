@@ -11,7 +11,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import common.ActionUtils
 import common.AppTracker
-import common.BillingManager
+import app.purchase.BillingManager
 import app.purchase.ChannelKind
 import androidx.core.content.ContextCompat
 import app.purchase.ErrorHandler
