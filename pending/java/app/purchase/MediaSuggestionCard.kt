@@ -57,11 +57,11 @@ class MediaSuggestionCard(fk: LauncherContext, x: HsiPresenter) : CardPresenter(
                             setHeadsetPlugged(state == 1)
                         }
                         else -> {
-                            logException(SwitchCaseException(state))
+                            LauncherUtils.logException(SwitchCaseException(state))
                         }
                     }
                 }
-                else -> logException(SwitchCaseException(intent.action)) // should never happen
+                else -> LauncherUtils.logException(SwitchCaseException(intent.action)) // should never happen
             }
         }
     }

@@ -21,7 +21,7 @@ import common.BitmapIconDrawable
 import common.IconBitmap
 import common.IconReloadTask
 import app.purchase.ProfileCache
-import common.logError
+import app.purchase.LauncherUtils
 import common.reportError
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
@@ -152,7 +152,7 @@ class IconManager(
                 try {
                     icon = info.getIcon(density)
                 } catch (e: Resources.NotFoundException) {
-                    logError(e)
+                    LauncherUtils.logException(e)
                     icon = null
                 }
             }

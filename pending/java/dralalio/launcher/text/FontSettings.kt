@@ -13,7 +13,7 @@ import common.ActivityResultHost
 import app.purchase.ErrorHandler
 import common.FontResources
 import common.FontStorage
-import common.logException
+import app.purchase.LauncherUtils
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.savesystem.PreferenceKeys
@@ -296,7 +296,7 @@ class FontSettings(
         } catch (e: SecurityException) {
             null
         } catch (e: Exception) {
-            e.logException()
+            LauncherUtils.logException(e)
             null
         }
     }
@@ -306,7 +306,7 @@ class FontSettings(
         try {
             writeFontFile(stream, name)
         } catch (e: Exception) {
-            e.logException()
+            LauncherUtils.logException(e)
             false
         }
 

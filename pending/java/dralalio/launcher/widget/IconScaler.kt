@@ -16,7 +16,7 @@ import app.purchase.FloatMath
 import app.purchase.Item
 import common.ActionHandler
 import androidx.core.content.ContextCompat
-import common.logExceptionWithContext
+import app.purchase.LauncherUtils
 import app.purchase.PackageUserKey
 import app.purchase.TintedDrawable
 import app.purchase.Anchor
@@ -162,8 +162,8 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
         // A zero width means the container has not been laid out yet, so sizing is skipped and
         // sizeUpdated stays false, which lets a later call retry.
         if (container.width <= 0) {
-            RuntimeException("Root view width is zero. " +
-                    "Aborting updating widget size").logExceptionWithContext()
+            LauncherUtils.logExceptionWithContext(RuntimeException("Root view width is zero. " +
+                    "Aborting updating widget size"), context)
             return
         }
 

@@ -11,7 +11,7 @@ import dralalio.launcher.scrollbar.ScrollItem
 import dralalio.launcher.util.ViewUtils
 import common.ItemListView.ListItem
 import common.ScrollItemBase
-import common.logException
+import app.purchase.LauncherUtils
 import common.makeKey
 import common.showItems
 import java.lang.ref.WeakReference
@@ -76,7 +76,7 @@ class WidgetPrimaryPreviewHsi(
                             0
                         )
                 } catch (e: Exception) {
-                    e.logException()
+                    LauncherUtils.logException(e)
                 }
 
                 PreviewData(

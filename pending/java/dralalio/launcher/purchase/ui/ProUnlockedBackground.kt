@@ -10,7 +10,7 @@ import app.purchase.ThemeColors
 import app.purchase.ViewSpringAnimation
 import app.purchase.awaitCompletion
 import app.purchase.getDensity
-import app.purchase.logException
+import app.purchase.LauncherUtils
 import app.purchase.setSpringParams
 import app.purchase.setupWindowInsets
 import dralalio.launcher.R
@@ -83,7 +83,7 @@ class ProUnlockedBackground(
                         .filter { it.isActive }
                         .minByOrNull { it.purchaseTime }?.purchaseTime
                 } catch (e: Exception) {
-                    logException(e)
+                    LauncherUtils.logException(e)
                     null
                 }
             }
