@@ -22,7 +22,6 @@ import common.ColorUtils
 
 import dralalio.launcher.R
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.LazyUtil
 
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
@@ -363,7 +362,7 @@ class Priority(info: NotificationInfo) {
             val text = StringBuilder()
             var icon: Drawable? = null
             // Sender used for messages that carry no sender of their own.
-            val currentSender = LazyUtil.lazy {
+            val currentSender = LauncherUtil.lazyOf {
                 if (LauncherUtil.isAtLeastP) {
                     val person = bundle.getParcelable<android.app.Person>(Notification.EXTRA_MESSAGING_PERSON)
                     if (person != null) {

@@ -50,6 +50,11 @@ object LauncherUtil {
      */
     inline fun <T> lazyOf(noinline e: () -> T) = lazy(LazyThreadSafetyMode.NONE, e)
 
+    val isAtLeastM: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+    val isAtLeastO: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+    val isAtLeastP: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+    val isAtLeastQ: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
     fun isPlainLauncherIntent(intent: Intent?): Boolean {
         if (intent == null) return false
 
@@ -366,7 +371,7 @@ object LauncherUtil {
         info: AppWidgetProviderInfo,
         bitmapWidth: Int
     ): Bitmap? {
-        val size = container.getContainer().getSize(info)
+        val size = container.itemListener.getWidgetMinSize(info)
         val viewWidth = size.x
         val viewHeight = size.y
 
