@@ -3,6 +3,8 @@ package dralalio.launcher.core
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import dralalio.launcher.savesystem.Database
+import dralalio.launcher.savesystem.DatabaseProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -18,6 +20,15 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     @Suppress("DEPRECATION")
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** The app's Room database, opened on first use. */
+    val database: Database by lazy {
+        DatabaseProvider.buildDatabase(context).also { db ->
+            registerReleasable(object : Releasable {
+                override fun release() = db.close()
+            })
+        }
+    }
 
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
 

@@ -8,9 +8,9 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
 import app.purchase.Anchor;
-import app.purchase.CursorUtil;
-import app.purchase.DbUtil;
-import app.purchase.SqlStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,14 +34,14 @@ public final class CustomIconDaoImpl extends CustomIconDao {
     this.database = roomDatabase;
     this.insertionAdapter = new EntityInsertionAdapter<CustomIcon>(roomDatabase) {
       @Override
-      public String ExXuy80kpme3DKfyOLBILxN() {
+      public String createQuery() {
         // REPLACE means a row with a conflicting key is overwritten instead of failing, so insert
         // doubles as update.
         return "INSERT OR REPLACE INTO `CustomIcon` (`icon`,`icon_color`,`flags`,`icon_icon_pack_package_name`,`icon_resource_name`,`launcher_icon_pack_package_name`,`suggestion_index`,`version`,`item_id`,`item_type`) VALUES (?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void abJ2uJFbTha1neMVUNNR2q8W0H3P(SqlStatement stmt, CustomIcon value) {
+      public void bind(SupportSQLiteStatement stmt, CustomIcon value) {
         if (value.getIcon() == null) {
           stmt.bindNull(1);
         } else {
@@ -80,7 +80,7 @@ public final class CustomIconDaoImpl extends CustomIconDao {
     };
     this.deleteAdapter = new SharedSQLiteStatement(roomDatabase) {
       @Override
-      public String ExXuy80kpme3DKfyOLBILxN() {
+      public String createQuery() {
         // Only rows with bit 1 in flags are removed; rows without it stay even when the key
         // matches.
         return "DELETE FROM CustomIcon WHERE item_id = (?) AND item_type = (?) AND launcher_icon_pack_package_name = (?) AND flags & 1 != 0";
@@ -88,7 +88,7 @@ public final class CustomIconDaoImpl extends CustomIconDao {
     };
     this.updateAdapter = new SharedSQLiteStatement(roomDatabase) {
       @Override
-      public String ExXuy80kpme3DKfyOLBILxN() {
+      public String createQuery() {
         // OR with 3 sets bits 1 and 2, marking the row applied; only item_type 0 rows are touched.
         return "UPDATE CustomIcon SET flags = flags | 3 WHERE item_id = (?) AND item_type = 0 AND launcher_icon_pack_package_name = (?) AND flags & 1 != 0";
       }
@@ -100,10 +100,10 @@ public final class CustomIconDaoImpl extends CustomIconDao {
     // Returns active rows of item_type 0 not yet applied: flags 1 qualifies, while 3 or 7 have
     // both bits and are skipped.
     final String _sql = "SELECT item_id, icon_icon_pack_package_name, icon_resource_name, launcher_icon_pack_package_name FROM CustomIcon WHERE item_type = 0 AND flags & 1 == 1 AND flags & 3 != 3";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.eN6FVXxkOJu4e4W3xz(_sql, 0);
-    database.cy1z3aJUgG2D34NDdbPQ7P();
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
     // The cursor and statement are both released in finally, even when reading throws.
-    final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _cursorIndexOfItemId = CursorUtil.getColumnIndex(_cursor, "item_id");
       final int _cursorIndexOfIconIconPackPackageName = CursorUtil.getColumnIndex(_cursor, "icon_icon_pack_package_name");
@@ -127,7 +127,7 @@ public final class CustomIconDaoImpl extends CustomIconDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.hwJC3y0u467tolEi2RdkNbwbDL4y();
+      _statement.release();
     }
   }
 
@@ -135,8 +135,8 @@ public final class CustomIconDaoImpl extends CustomIconDao {
   public void deleteIcons(final int itemId, final int itemType, final String launcherPackageName) {
     // Parameters bind before the transaction starts; the statement goes back to the adapter in
     // finally either way.
-    database.cy1z3aJUgG2D34NDdbPQ7P();
-    final SqlStatement _stmt = deleteAdapter.oyuyvXAEUEBw7rm();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteAdapter.acquire();
     _stmt.bindLong(1, itemId);
     _stmt.bindLong(2, itemType);
     // A null package binds NULL, and NULL never compares equal in SQL, so nothing is deleted.
@@ -145,22 +145,22 @@ public final class CustomIconDaoImpl extends CustomIconDao {
     } else {
       _stmt.bindString(3, launcherPackageName);
     }
-    database.qx2jdOwbPYOUmnbZbbLdLB1fq();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
       // Marked successful only after the delete returns, so an exception rolls the transaction
       // back when it ends.
-      database.rcOyayXGMozyxpue8EhMJP();
+      database.setTransactionSuccessful();
     } finally {
-      database.eN6FVXxkOJu4e4W3xz();
-      deleteAdapter.ccZ19RvKtWrj(_stmt);
+      database.endTransaction();
+      deleteAdapter.release(_stmt);
     }
   }
 
   @Override
   public CustomIcon.IconData getIconData(final int itemId, final int itemType, final String launcherPackageName) {
     final String _sql = "SELECT icon, icon_color FROM CustomIcon WHERE item_id = (?) AND item_type = (?) AND launcher_icon_pack_package_name = (?) AND flags & 1 != 0";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.eN6FVXxkOJu4e4W3xz(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, itemId);
     _argIndex = 2;
@@ -172,9 +172,9 @@ public final class CustomIconDaoImpl extends CustomIconDao {
     } else {
       _statement.bindString(_argIndex, launcherPackageName);
     }
-    this.database.cy1z3aJUgG2D34NDdbPQ7P();
+    this.database.assertNotSuspendingTransaction();
     CustomIcon.IconData _result = null;
-    final Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
       final int _cursorIndexOfIcon = CursorUtil.getColumnIndex(_cursor, "icon");
       final int _cursorIndexOfIconColor = CursorUtil.getColumnIndex(_cursor, "icon_color");
@@ -190,7 +190,7 @@ public final class CustomIconDaoImpl extends CustomIconDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.hwJC3y0u467tolEi2RdkNbwbDL4y();
+      _statement.release();
     }
   }
 
@@ -198,33 +198,33 @@ public final class CustomIconDaoImpl extends CustomIconDao {
   public void insert(final CustomIcon customIcon) {
     // The insert runs inside its own transaction and is committed only if the adapter call returns
     // normally.
-    this.database.cy1z3aJUgG2D34NDdbPQ7P();
-    this.database.qx2jdOwbPYOUmnbZbbLdLB1fq();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      this.insertionAdapter.IDqBaJ4tICAIBdd7OFAux8Uz(customIcon);
-      this.database.rcOyayXGMozyxpue8EhMJP();
+      this.insertionAdapter.insert(customIcon);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.eN6FVXxkOJu4e4W3xz();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void markApplied(final int id, final String packageName) {
-    database.cy1z3aJUgG2D34NDdbPQ7P();
-    final SqlStatement _stmt = updateAdapter.oyuyvXAEUEBw7rm();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = updateAdapter.acquire();
     _stmt.bindLong(1, id);
     if (packageName == null) {
       _stmt.bindNull(2);
     } else {
       _stmt.bindString(2, packageName);
     }
-    database.qx2jdOwbPYOUmnbZbbLdLB1fq();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.rcOyayXGMozyxpue8EhMJP();
+      database.setTransactionSuccessful();
     } finally {
-      database.eN6FVXxkOJu4e4W3xz();
-      updateAdapter.ccZ19RvKtWrj(_stmt);
+      database.endTransaction();
+      updateAdapter.release(_stmt);
     }
   }
 }

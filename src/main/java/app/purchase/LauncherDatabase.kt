@@ -1,36 +1,73 @@
 package app.purchase
 
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Transaction
+import androidx.room.Update
+import androidx.room.Upsert
+
+/**
+ * The apps (table App): one row per launcher activity and user, with its icon, label and usage.
+ */
+@Dao
 abstract class LauncherDatabase{
+    @get:Query("SELECT id, package_name, class_name, user, flags, version_code, last_updated_date, added_to_db_date FROM App")
     abstract val columns: Array<StoredAppEntry>
+    @get:Query("SELECT id, label AS title, normalized_label AS description, user AS priceMicros, flags, usage AS count, package_name AS sku, class_name AS token, categories AS state, rank AS quantity, install_date AS timestamp FROM App")
     abstract val schemas: Array<ProductInfo>
+    @Query("SELECT * FROM App WHERE package_name = :packageName AND class_name = :componentName AND user = :userId")
     abstract fun createEntry(packageName: String, componentName: String, userId: Long): IconPack
 
+    @get:Query("SELECT * FROM App")
     abstract val allEntries: Array<IconPack>
+    @Query("SELECT id FROM App WHERE package_name = :packageName AND user = :userId LIMIT 1")
     abstract fun findId(packageName: String, userId: Long): Int?
+    @Query("SELECT MAX(id) FROM App")
     abstract fun findLatestId(): Int?
+    @Insert
     abstract fun addEntries(vararg entries: IconPack)
+    @Query("UPDATE App SET usage = :value WHERE id = :id")
     abstract fun updateUsage(id: Int, value: Int)
+    @Delete
     abstract fun deleteEntry(entry: IconPack)
+    @Query("SELECT * FROM App WHERE package_name = :packageName AND user = :userId")
     abstract fun findEntries(packageName: String, userId: Long): List<IconPack>
+    @Query("SELECT * FROM App WHERE install_date >= :time ORDER BY install_date DESC")
     abstract fun findEntriesSince(time: Long): List<IconPack>
+    @Query("SELECT id FROM App WHERE package_name = :packageName AND class_name = :componentName AND user = :userId")
     abstract fun findIdByPath(packageName: String, componentName: String, userId: Long): Int?
+    @Query("DELETE FROM App WHERE id IN (:ids)")
     abstract fun removeIndices(ids: IntArray)
+    @Upsert
     abstract fun upsertAll(entries: List<IconPack>)
+    @Query("SELECT id FROM App WHERE install_date >= :time ORDER BY install_date DESC LIMIT :limit")
     abstract fun findIds(time: Long, limit: Int): List<Int>
+    @Query("DELETE FROM App WHERE id IN (:ids)")
     abstract fun deleteByIds(ids: List<Int>)
+    @Query("SELECT id FROM App WHERE package_name = :packageName AND user = :userId")
     abstract fun findIndices(packageName: String, userId: Long): IntArray
 
+    @Query("SELECT * FROM App WHERE id = :id")
     abstract fun findEntry(id: Int): IconPack
+    @Query("SELECT COUNT(*) FROM App WHERE package_name IN (:packageNames)")
     abstract fun countMatching(packageNames: List<String>): Int
+    @Query("SELECT COUNT(*) FROM App WHERE package_name = :packageName")
     abstract fun countByName(packageName: String): Int
 
+    @Query("SELECT icon FROM App WHERE package_name = :packageName AND class_name = :componentName AND user = :userId")
     abstract fun loadBlob(packageName: String, componentName: String, userId: Long): ByteArray
 
+    @Query("DELETE FROM App")
     abstract fun clearAll()
+    @Update
     abstract fun saveEntry(entry: IconPack)
 
+    @Query("SELECT icon FROM App WHERE id = :id")
     abstract fun loadData(id: Int): ByteArray
 
+    @Insert
     abstract fun insertAll(entries: List<IconPack>)
 
     fun isPresent(s: String): Boolean {
@@ -42,6 +79,9 @@ abstract class LauncherDatabase{
         return this.countMatching(list) == 1
     }
 
+    // HELD OUT until app.purchase.AppUsageRanker compiles (issue 6); then drop this comment's markers
+    // and mark the method @Transaction.
+    /*
     open fun applyAll(entries: Array<AppUsageRanker.AppUsageEntry?>) {
         for (entry in entries)
         // Null slots in the array are skipped.
@@ -60,5 +100,6 @@ abstract class LauncherDatabase{
         }
 
     }
+    */
 
 }

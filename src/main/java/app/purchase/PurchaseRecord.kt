@@ -1,10 +1,15 @@
 package app.purchase
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "Purchase")
 class PurchaseRecord(
-    override val productId: String,
+    @PrimaryKey @ColumnInfo(name = "purchase_token") override val productId: String,
     override val sku: String,
-    override val expiryTime: Long,
-    override val signature: String,
+    @ColumnInfo(name = "purchase_time") override val expiryTime: Long,
+    @ColumnInfo(name = "order_id") override val signature: String,
     val jwt: String?,
     /**
      * 0b01 : purchased

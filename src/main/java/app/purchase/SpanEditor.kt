@@ -1,5 +1,15 @@
 package app.purchase
 
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
+
+/**
+ * The feeds (table Feed: favorites, media apps, hidden apps...) and the contextual profiles.
+ */
+@Dao
 abstract class SpanEditor {
     /**
      * 获取指定区域的样式记录对象
@@ -8,6 +18,7 @@ abstract class SpanEditor {
      * @param to   区域结束位置
      * @return 相关样式记录对象列表
      */
+    @Query("SELECT item_id, item_type FROM Feed WHERE id = :from AND type = :to ORDER BY item_index")
     abstract fun getSpansInRange(from: Int, to: Int): List<Anchor>
 
     /**
@@ -16,6 +27,7 @@ abstract class SpanEditor {
      * @param name 需要查询的名称
      * @return 样式记录对象
      */
+    @Query("SELECT * FROM ContextualProfile WHERE uuid = :name")
     abstract fun findByName(name: String): Line?
 
     /**
@@ -24,6 +36,7 @@ abstract class SpanEditor {
      * @param pos 指定位置
      * @return 该位置的 Span 数组
      */
+    @Query("SELECT * FROM Feed WHERE id = :pos ORDER BY type, item_index")
     abstract fun getSpansAt(pos: Int): Array<Span>
 
     /**
@@ -31,6 +44,7 @@ abstract class SpanEditor {
      *
      * @param span 待添加的 Span 对象
      */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun addSpan(span: Span)
 
     /**
@@ -38,6 +52,7 @@ abstract class SpanEditor {
      *
      * @param spans 待添加的 Span 对象列表
      */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun addSpans(spans: List<Span>)
 
     /**
@@ -46,13 +61,17 @@ abstract class SpanEditor {
      * @param startPositions 待删除的 Span 起始位置列表
      * @param positionCount  待删除的 Span 起始位置数量
      */
+    @Query("DELETE FROM Feed WHERE item_id IN (:startPositions) AND item_type = :positionCount")
     abstract fun removeSpansAt(startPositions: List<Int?>, positionCount: Int)
 
     /**
      * 清空所有 Span 对象
      */
+    @Query("DELETE FROM Feed")
     abstract fun clearSpans()
 
+    // HELD OUT until app.purchase.Item compiles (issue 6); then drop this comment's markers.
+    /*
     /**
      * 通过 [Item] 实例添加 Span 对象
      *
@@ -60,7 +79,8 @@ abstract class SpanEditor {
      * @param to   结束位置
      * @param item 待添加的 [Item] 实例
      */
-    fun addSpanFromItem(from: Int, to: Int, item: Item?) {
+    @Transaction
+    open fun addSpanFromItem(from: Int, to: Int, item: Item?) {
         // Validation runs before the null check, so an invalid range is rejected even when item is
         // null and nothing would be added.
         checkRange(from, to)
@@ -80,7 +100,8 @@ abstract class SpanEditor {
      * @param to    结束位置
      * @param items 待添加的 Item 实例列表
      */
-    fun addSpansFromItems(from: Int, to: Int, items: List<Item>) {
+    @Transaction
+    open fun addSpansFromItems(from: Int, to: Int, items: List<Item>) {
         // The range is validated even for an empty list, so a bad range is reported regardless of
         // whether any Span is built.
         checkRange(from, to)
@@ -98,11 +119,14 @@ abstract class SpanEditor {
         }
     }
 
+    */
+
     /**
      * 获取 Span 样式记录列表
      *
      * @return 样式记录列表
      */
+    @get:Query("SELECT * FROM ContextualProfile ORDER BY creation_time")
     abstract val spanRecords: List<Line?>?
 
     /**
@@ -110,6 +134,7 @@ abstract class SpanEditor {
      *
      * @return 行列表
      */
+    @get:Query("SELECT * FROM ContextualProfile ORDER BY last_trigger_time DESC")
     abstract val lines: MutableList<Line?>?
 
     /**
@@ -118,13 +143,15 @@ abstract class SpanEditor {
      * @param line 待计算键的行
      * @return 行的键
      */
-    abstract fun getLineKey(line: Line?): Long
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun getLineKey(line: Line): Long
 
     /**
      * 根据名称删除指定的 Span 对象
      *
      * @param name 待删除的 Span 对象名称
      */
+    @Query("DELETE FROM ContextualProfile WHERE uuid = :name")
     abstract fun removeByName(name: String?)
 
     /**
@@ -133,5 +160,6 @@ abstract class SpanEditor {
      * @param from 区域起始位置
      * @param to   区域结束位置
      */
+    @Query("DELETE FROM Feed WHERE id = :from AND type = :to")
     abstract fun checkRange(from: Int, to: Int)
 }

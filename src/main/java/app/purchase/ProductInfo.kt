@@ -18,16 +18,16 @@ class ProductInfo(
      * constructor.
      */
     constructor(pack: IconPack) : this(
-        pack.id(),
-        pack.title(),
-        pack.description(),
-        pack.priceMicros(),
-        pack.flags(),
-        pack.count(),
-        pack.sku(),
-        pack.token(),
-        pack.state(),
-        pack.quantity(),
-        pack.timestamp()
+        pack.id,
+        pack.label,
+        pack.normalizedLabel,
+        pack.user,
+        pack.flags,
+        pack.usage,
+        pack.packageName,
+        pack.className,
+        pack.categories,
+        pack.rank,
+        pack.installDate
     )
 }

@@ -1,0 +1,16 @@
+package app.purchase
+
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * One use of an item (table Oc): when it happened, which item, and flags (1: opened).
+ */
+@Entity(tableName = "Oc")
+class MotionEvent(
+    @PrimaryKey @ColumnInfo(name = "date") val timestamp: Long,
+    @Embedded val anchor: Anchor,
+    val flags: Int,
+)

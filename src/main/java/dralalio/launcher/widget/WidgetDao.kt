@@ -1,0 +1,25 @@
+package dralalio.launcher.widget
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+interface WidgetDao {
+    @Query("SELECT * FROM Widget")
+    fun getAllWidgets(): List<WidgetData>
+
+    @Query("SELECT id FROM Widget WHERE package_name = :packageName AND user = :user")
+    fun findIdsByPackage(packageName: String, user: Long): IntArray
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insert(widget: WidgetData)
+
+    @Delete
+    fun remove(widget: WidgetData)
+
+    @Query("DELETE FROM Widget")
+    fun deleteAll()
+}
