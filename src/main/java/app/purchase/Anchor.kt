@@ -3,10 +3,22 @@ package app.purchase
 import androidx.room.ColumnInfo
 
 /**
- * The key of one item of the launcher: its id and its type (0 app, 1 widget, 2 shortcut, 4 Sesame
- * action, 5 pinned shortcut). Stored in the database as item_id and item_type.
+ * Where an item lives in the model: its [type] (0 app, 1 widget, 2 shortcut, 4 Sesame action, 5
+ * shortcut entry) and its [id] within that type. [itemId] packs both into one stable list id.
+ * Stored in the database as item_id and item_type.
  */
-data class Anchor(
-    @ColumnInfo(name = "item_id") val itemId: Int,
-    @ColumnInfo(name = "item_type") val itemType: Int,
-)
+class Anchor(
+    @ColumnInfo(name = "item_id") val id: Int,
+    @ColumnInfo(name = "item_type") val type: Int,
+) {
+
+    val itemId: Long
+        get() = (type.toLong() shl 32) or (id.toLong() and 0xFFFFFFFFL)
+
+    override fun equals(other: Any?): Boolean =
+        this === other || other is Anchor && id == other.id && type == other.type
+
+    override fun hashCode(): Int = 31 * type + id
+
+    override fun toString(): String = "Anchor($type:$id)"
+}

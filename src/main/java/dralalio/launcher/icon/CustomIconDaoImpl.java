@@ -70,8 +70,8 @@ public final class CustomIconDaoImpl extends CustomIconDao {
         // lookups here.
         final Anchor anchor = value.getAnchor();
         if (anchor != null) {
-          stmt.bindLong(9, anchor.getItemId());
-          stmt.bindLong(10, anchor.getItemType());
+          stmt.bindLong(9, anchor.getId());
+          stmt.bindLong(10, anchor.getType());
         } else {
           stmt.bindNull(9);
           stmt.bindNull(10);

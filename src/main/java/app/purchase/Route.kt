@@ -1,0 +1,24 @@
+package app.purchase
+
+import java.net.InetSocketAddress
+import java.net.Proxy
+import okhttp3.Address as Address2
+
+class Route(val address: Address2, val proxy: Proxy, val socketAddress: InetSocketAddress) {
+
+    /**
+     * Equality covers all three fields, matching hashCode.
+     */
+    override fun equals(other: Any?): Boolean =
+        other is Route && other.address == address && other.proxy == proxy && other.socketAddress == socketAddress
+
+    override fun hashCode(): Int = 31 * (31 * (527 + address.hashCode()) + proxy.hashCode()) + socketAddress.hashCode()
+
+    /**
+     * Tunneling needs both an address-level proxy and an HTTP-type route proxy.
+     */
+    fun requiresTunnel(): Boolean = address.proxy != null && proxy.type() == Proxy.Type.HTTP
+    override fun toString(): String = "Route{$socketAddress}"
+
+
+}
