@@ -18,6 +18,9 @@ class LauncherApplication : Application() {
         super.onTerminate()
         appComponent?.release()
         appComponent = null
+        // The next application (a new process, or the next Robolectric test) initializes again.
+        isInitialized = false
+        initializer = null
     }
 
     private fun initDebugMode() {
