@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.DatabaseProvider
+import app.purchase.ItemListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -29,6 +30,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
             })
         }
     }
+
+    /** Window insets and the home layout sizes derived from them. */
+    val itemListener = ItemListener(context, prefs)
 
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
 
