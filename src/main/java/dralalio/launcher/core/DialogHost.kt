@@ -3,8 +3,12 @@ package dralalio.launcher.core
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+<<<<<<< HEAD
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.DatabaseProvider
+=======
+import app.purchase.BillingManager
+>>>>>>> main
 import app.purchase.ItemListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,6 +41,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
 
     private val releasables = mutableListOf<Releasable>()
+
+    /** The pro state and billing (ServiceContainer will hold it once it compiles). */
+    val storage: BillingManager = BillingManager(this)
 
     fun registerReleasable(releasable: Releasable) {
         releasables.add(releasable)

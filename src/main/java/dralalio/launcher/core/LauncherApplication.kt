@@ -18,9 +18,9 @@ class LauncherApplication : Application() {
         super.onTerminate()
         appComponent?.release()
         appComponent = null
-        // The next application (a new process, or the next Robolectric test) initializes again.
-        isInitialized = false
+        // A later application instance in the same process (tests) starts over.
         initializer = null
+        isInitialized = false
     }
 
     private fun initDebugMode() {
