@@ -3,12 +3,9 @@ package dralalio.launcher.core
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
-<<<<<<< HEAD
+import app.purchase.BillingManager
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.DatabaseProvider
-=======
-import app.purchase.BillingManager
->>>>>>> main
 import app.purchase.ItemListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
