@@ -1,6 +1,5 @@
 package app.purchase
 
-import app.purchase.ItemListAdapter.ListItem
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.scrollbar.ScrollItem
 import dralalio.launcher.util.ViewUtils
@@ -13,9 +12,9 @@ internal open class SpacerItem(context: LauncherContext,
     BaseItem(context,
         type,
         id), HsiActionListener {
-    constructor(context: LauncherContext, height: Int) : this(context, 1, ItemIds.newId(), height)
+    constructor(context: LauncherContext, height: Int) : this(context, 1, Ids.nextId(), height)
 
-    override val padding: HsiType = HsiType.PADDING_TOP
+    override fun getType(): HsiType = HsiType.PADDING_TOP
     override var position: Int = 0
     override fun setSelectable(selectable: Boolean) {}
     override fun isSelectable() = super.isSelectable()
@@ -24,7 +23,7 @@ internal open class SpacerItem(context: LauncherContext,
     /**
      * Contents match exactly when equals holds: the base fields plus the same height.
      */
-    override fun hasSameContents(item: BaseItem) = equals(item)
+    override fun isContentSame(item: BaseItem) = equals(item)
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -4,12 +4,12 @@ import android.view.View
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.scrollbar.ScrollItem
 
-class ScrollbarItem(core: LauncherContext, override val item: ScrollItem) :
-    BaseItem(core, 8, item.key) {
-    override fun bind(holder: ItemAdapter.ListItem) {
-        require(holder is ItemAdapter.TextListItem)
-        (holder as ItemAdapter.TextListItem).apply {
-            textView.text = item.title
+class ScrollbarItem(core: LauncherContext, val item: ScrollItem) :
+    BaseItem(core, 8, item.stableId) {
+    override fun bind(holder: ListItem) {
+        require(holder is TextHolder)
+        (holder as TextHolder).apply {
+            textView.text = item.label
             textView.visibility = View.VISIBLE
         }
     }
@@ -18,7 +18,7 @@ class ScrollbarItem(core: LauncherContext, override val item: ScrollItem) :
      * Uses equals, so contents count as the same only when the base item and the scroll item both
      * match.
      */
-    override fun areContentsTheSame(prev: BaseItem): Boolean {
+    override fun isContentSame(prev: BaseItem): Boolean {
         return this@ScrollbarItem == prev
     }
 

@@ -1,6 +1,6 @@
 package dralalio.launcher.scrollbar
 
-import common.Ids
+import app.purchase.Ids
 
 /**
  * Scrollbar entry for one alphabet letter, keyed by its first character.

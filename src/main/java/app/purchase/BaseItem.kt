@@ -1,0 +1,57 @@
+package app.purchase
+
+import android.content.Context
+import android.view.View
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.scrollbar.ScrollItem
+
+/**
+ * A row of a launcher list (home feed, app list): its view type picks the layout, its id keeps the
+ * row stable across updates, and [bind] fills the row's view holder.
+ */
+abstract class BaseItem(protected val launcher: LauncherContext, val viewType: Int, val itemId: Long) {
+
+    protected val context: Context get() = launcher.context
+
+    private var selectable = true
+    private var hideLabels = false
+
+    fun host(): LauncherContext = launcher
+
+    /** Where the row goes in the home feed: first by type, then by [position]. */
+    open fun getType(): HsiType = HsiType.NONE
+
+    open val position: Int get() = 0
+
+    open fun getScrollItem(): ScrollItem = ScrollItem.default
+
+    open fun setSelectable(selectable: Boolean) {
+        this.selectable = selectable
+    }
+
+    open fun isSelectable() = selectable
+
+    open fun setHideLabels(hide: Boolean) {
+        hideLabels = hide
+    }
+
+    fun isHideLabels() = hideLabels
+
+    abstract fun bind(holder: ListItem)
+
+    open fun onClick(holder: ListItem, v: View) {}
+
+    open fun onLongClick(holder: ListItem, v: View): Boolean = false
+
+    open fun isSameItem(other: BaseItem): Boolean = itemId == other.itemId && viewType == other.viewType
+
+    open fun isContentSame(other: BaseItem): Boolean = this == other
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is BaseItem) return false
+        return itemId == other.itemId && viewType == other.viewType && hideLabels == other.hideLabels
+    }
+
+    override fun hashCode(): Int = itemId.hashCode()
+}

@@ -1,0 +1,15 @@
+package app.purchase
+
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Stable ids of list rows. The high 32 bits hold a kind (as in [Anchor.itemId]: 0 app, 1 widget,
+ * 2 shortcut, 8 scrollbar entries, 16 generated), the low bits the id within that kind.
+ */
+object Ids {
+    private val next = AtomicLong(1)
+
+    fun nextId(): Long = (16L shl 32) or next.getAndIncrement()
+
+    fun forCharacter(c: Char): Long = (8L shl 32) or (0x100L + c.code)
+}
