@@ -13,3 +13,11 @@ object Ids {
 
     fun forCharacter(c: Char): Long = (8L shl 32) or (0x100L + c.code)
 }
+/** Row ids of the items wrapped by a [SectionedItem]: the item itself, or its section header. */
+object SectionFactory {
+    private const val HEADER = 1L shl 48
+
+    fun itemFor(item: Item): Long = item.itemId
+
+    fun headerFor(item: Item): Long = item.itemId or HEADER
+}

@@ -21,6 +21,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
 
+    /** The long-press popup: at most one item's at a time. */
+    val popupContainer = app.purchase.PopupContainer()
+
     private val releasables = mutableListOf<Releasable>()
 
     fun registerReleasable(releasable: Releasable) {

@@ -10,7 +10,7 @@ import androidx.annotation.StringRes
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.dialog.LauncherDialog
+//PENDING(dialogs) import dralalio.launcher.dialog.SimpleSheetDialog
 import dralalio.launcher.scrollbar.ScrollItem
 import dralalio.launcher.util.ViewAnimations
 import java.util.Comparator
@@ -27,7 +27,7 @@ abstract class Item(
 ) : Displayable {
 
     protected val context: Context = launcher.context
-    private val rank = AtomicInteger()
+    private val rankCounter = AtomicInteger()
     private val spanY = AtomicInteger()
 
     lateinit var section: ScrollItem
@@ -40,8 +40,8 @@ abstract class Item(
 
     override var isIconLoaded: Boolean = false
 
-    private var icon: Drawable? = null
-        private set
+    @get:JvmName("iconValue") @set:JvmName("setIconValue")
+    var icon: Drawable? = null
 
     lateinit var label: String
         private set
@@ -66,11 +66,14 @@ abstract class Item(
     override fun getIcon(): Drawable? = icon
 
     fun setRank(rank: Int) {
-        this.rank.set(rank)
+        this.rankCounter.set(rank)
     }
 
     fun getSpanY() = this.spanY.get()
-    fun getRank() = this.rank.get()
+    fun getRank() = this.rankCounter.get()
+
+    val rank: Int
+        @JvmName("rankValue") get() = getRank()
 
     fun getSettings() = settings
 
@@ -82,7 +85,7 @@ abstract class Item(
         launcher: LauncherContext,
         sourceView: View? = null,
         info: ItemHolder? = null,
-        viewBundle: Bundle? = ViewAnimations.getViewBundle(sourceView)
+        viewBundle: Bundle? = ViewAnimations.makeLaunchOptions(sourceView)
     )
 
     protected fun setup(
@@ -101,7 +104,7 @@ abstract class Item(
         this.label = label
         this.position = position
         this.section = section
-        this.rank.set(rank)
+        this.rankCounter.set(rank)
         this.spanY.set(spanY)
 
         setIcon(icon)
@@ -184,20 +187,20 @@ abstract class Item(
 
     abstract fun isMovable(): Boolean
 
-    protected fun openRemoveConfirmationDialog(@StringRes id: Int,
-                                               listener: ((LauncherDialog, v: View) -> Unit)) {
-        launcher.launch {
-            // The dialog opens only after the icon load finishes.
-            val drawable = loadIconAsync()
-            launcher.dialogManager.showDialog {
-                setTitle(titleNonNull)
-                setIcon(drawable, false)
-                setMessageRes(id)
-                setPositiveButtonRes(R.string.button_okay, listener = listener)
-                setNegativeListener()
-            }
-        }
-    }
+//PENDING(dialogs)     protected fun openRemoveConfirmationDialog(@StringRes id: Int,
+//PENDING(dialogs)                                                listener: ((SimpleSheetDialog, v: View) -> Unit)) {
+//PENDING(dialogs)         launcher.launch {
+//PENDING(dialogs)             // The dialog opens only after the icon load finishes.
+//PENDING(dialogs)             val drawable = loadIconAsync()
+//PENDING(dialogs)             launcher.dialogManager.showDialog {
+//PENDING(dialogs)                 setTitle(titleNonNull)
+//PENDING(dialogs)                 setIcon(drawable, false)
+//PENDING(dialogs)                 setMessageRes(id)
+//PENDING(dialogs)                 setPositiveButtonRes(R.string.button_okay, listener = listener)
+//PENDING(dialogs)                 setNegativeListener()
+//PENDING(dialogs)             }
+//PENDING(dialogs)         }
+//PENDING(dialogs)     }
 
     protected fun showPopup(launcher: LauncherContext, holder: ItemHolder) {
         logPopup(this.launcher.popupContainer, launcher, this, holder)

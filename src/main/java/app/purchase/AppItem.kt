@@ -1,0 +1,97 @@
+package app.purchase
+
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherApps
+import android.content.pm.PackageManager
+import android.graphics.Rect
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.os.Process
+import android.os.UserHandle
+import android.view.View
+import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.scrollbar.CharacterItem
+import timber.log.Timber
+
+/**
+ * A launcher activity of one user profile, as the model holds it: it opens with the activity's
+ * launch intent and loads the activity's icon.
+ */
+class AppItem(
+    host: DialogHost,
+    id: Int,
+    private val component: ComponentName,
+    val user: UserHandle,
+    label: String,
+    private var flags: Long = 0L
+) : Item(host, PackageUserKey(component.packageName, user), Anchor(id, 0)) {
+
+    init {
+        setup(id, label, label.lowercase(), null, 0, CharacterItem(label.uppercase()), 0, 0)
+    }
+
+    fun componentName(): ComponentName = component
+
+    fun getFlags(): Long = flags
+
+    /** Hidden apps stay in the model but are left out of the lists. */
+    val isVisible: Boolean
+        get() = (flags and FLAG_HIDDEN) == 0L
+
+    fun isSystemApp(): Boolean = try {
+        val info = context.packageManager.getApplicationInfo(component.packageName, 0)
+        (info.flags and ApplicationInfo.FLAG_SYSTEM) != 0
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
+    }
+
+    /** The intent the home screen starts for this app. */
+    fun launchIntent(): Intent = Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_LAUNCHER)
+        .setComponent(component)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+
+    override fun onOpen(launcher: LauncherContext, sourceView: View?, info: ItemHolder?, viewBundle: Bundle?) {
+        val bounds = sourceView?.let {
+            val location = IntArray(2)
+            it.getLocationOnScreen(location)
+            Rect(location[0], location[1], location[0] + it.width, location[1] + it.height)
+        }
+        try {
+            if (user == Process.myUserHandle()) {
+                val intent = launchIntent()
+                intent.sourceBounds = bounds
+                context.startActivity(intent, viewBundle)
+            } else {
+                val launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
+                launcherApps.startMainActivity(component, user, bounds, viewBundle)
+            }
+        } catch (e: ActivityNotFoundException) {
+            Timber.w(e, "cannot open %s", component)
+        } catch (e: SecurityException) {
+            Timber.w(e, "cannot open %s", component)
+        }
+    }
+
+    override fun loadIcon(): Drawable? = try {
+        if (user == Process.myUserHandle()) {
+            context.packageManager.getActivityIcon(component)
+        } else {
+            val launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
+            launcherApps.resolveActivity(launchIntent(), user)?.getIcon(0)
+        }
+    } catch (e: Exception) {
+        null
+    }
+
+    override fun isMovable() = true
+
+    companion object {
+        const val FLAG_HIDDEN = 1L
+    }
+}

@@ -1,0 +1,10 @@
+package app.purchase
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import androidx.annotation.DrawableRes
+
+/** The icon a screen puts on the floating action button; no data hides the button. */
+class ViewHolderData(val icon: Drawable) {
+    constructor(context: Context, @DrawableRes iconRes: Int) : this(context.getDrawable(iconRes)!!)
+}
