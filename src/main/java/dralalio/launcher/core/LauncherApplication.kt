@@ -20,6 +20,7 @@ class LauncherApplication : Application() {
         appComponent = null
         // The process's next application (a new test, under Robolectric) starts over.
         isInitialized = false
+        initializer = null
     }
 
     private fun initDebugMode() {
