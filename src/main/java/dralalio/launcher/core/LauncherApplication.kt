@@ -18,9 +18,9 @@ class LauncherApplication : Application() {
         super.onTerminate()
         appComponent?.release()
         appComponent = null
-        // The process's next application (a new test, under Robolectric) starts over.
-        isInitialized = false
+        // A later application instance in the same process (tests) starts over.
         initializer = null
+        isInitialized = false
     }
 
     private fun initDebugMode() {
