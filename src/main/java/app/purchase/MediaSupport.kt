@@ -1,5 +1,7 @@
 package app.purchase
 
+import android.os.Build
+
 /**
  * The launcher's preview (demo) mode, used for store screenshots: the clock shows fixed placeholder
  * times and long presses open nothing. Off unless switched on.
@@ -13,6 +15,12 @@ object MediaSupport {
     val isEnabled: Boolean get() = !preview.isActive
 
     fun isAvailable(): Boolean = isEnabled
+
+    /** The platform can snooze notifications and tell why one was removed (Android 8). */
+    val isSupported: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+
+    /** Preview mode batches low-priority notifications in a window seconds away, to show it. */
+    val usesShortWindow: Boolean get() = preview.isActive
 
     class Preview {
         @Volatile

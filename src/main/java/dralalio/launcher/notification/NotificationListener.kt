@@ -157,7 +157,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
      * until onCallbackReady flushes it.
      */
     private fun addPendingAction(sbn: StatusBarNotification, index: Int) {
-        if (!MediaSupport.isSupported()) {
+        if (!MediaSupport.isSupported) {
             return
         }
         val info = findSmartAction(sbn)
