@@ -5,18 +5,16 @@ import android.content.pm.LauncherActivityInfo
 import android.graphics.drawable.Drawable
 
 import androidx.core.content.ContextCompat
-import app.purchase.IconPack
-import common.IconShapes
-import common.TintedIconDrawable
+import app.purchase.IconPack as AppEntry
 
 import dralalio.launcher.R
 import dralalio.launcher.shortcut.ShortcutInfo3
 
-class DotsIconPack(context: Context) : AbstractIconPack(
+class DotsIconPack(context: Context) : PackIconLoader(
     context,
     context.resources,
     DotsIconPack.DOTS,
-    IconShapes.defaultShape(),
+    emptyMap(),
     null,
     null,
     null,
@@ -24,10 +22,10 @@ class DotsIconPack(context: Context) : AbstractIconPack(
 ), IconProvider {
     override fun getAppIcon(
         info: LauncherActivityInfo,
-        iconPack: IconPack
+        iconPack: AppEntry
     ): Drawable {
         // A density of 0 means the pack sets no tint, so the grey color resource is used instead.
-        val density = iconPack.density
+        val density = iconPack.iconColor
         return TintedIconDrawable(
             context,
             if (density == 0) ContextCompat.getColor(

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
 
-import app.purchase.ErrorHandler
+import app.purchase.LauncherUtils
 
 import org.xmlpull.v1.XmlPullParser
 
@@ -94,7 +94,7 @@ open class ResourceIconPack(
                 drawable = loadDrawable(identifier)
             }
         } catch (e: Exception) {
-            ErrorHandler.logError(e)
+            LauncherUtils.logException(e)
         }
         return drawable
     }
@@ -136,7 +136,7 @@ open class ResourceIconPack(
                 }
             }
         } catch (e: Exception) {
-            ErrorHandler.logError(e)
+            LauncherUtils.logException(e)
             // Any parse error discards the partial categories, so callers get either a complete
             // list or an empty one.
             return emptyList<IconCategory>()
@@ -152,7 +152,7 @@ open class ResourceIconPack(
         try {
             drawable = resources.getDrawable(i, null)
         } catch (e: Exception) {
-            ErrorHandler.logError(e)
+            LauncherUtils.logException(e)
         }
         return drawable
     }

@@ -10,11 +10,10 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import common.BitmapIcon
 
-class IconLayers(private val spec: IconSpec, decoder: IconDecoder) {
-  private val width = decoder.dimension()
-  private val height = decoder.dimension()
+class IconLayers(private val spec: IconSpec, decoder: IconManager) {
+  private val width = decoder.currentIconSizePx()
+  private val height = decoder.currentIconSizePx()
   private val scale = spec.scale()
   private val scaledWidth = width * scale
   private val scaledHeight = height * scale
@@ -92,6 +91,6 @@ class IconLayers(private val spec: IconSpec, decoder: IconDecoder) {
       draw(canvas)
     }
     foreground?.draw(canvas)
-    return BitmapIcon(dest)
+    return IconBitmap(dest)
   }
 }

@@ -16,13 +16,10 @@ import android.graphics.drawable.PaintDrawable
 import android.os.UserHandle
 import android.util.DisplayMetrics
 import android.view.View
-import common.AppEntry
-import common.BitmapIconDrawable
-import common.IconBitmap
-import common.IconReloadTask
+import app.purchase.IconPack as AppEntry
+import app.purchase.IconReloadTask
 import app.purchase.ProfileCache
 import app.purchase.LauncherUtils
-import common.reportError
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.util.SwitchCaseException
@@ -44,7 +41,7 @@ class IconManager(
 
     private val iconMaskResId = Resources.getSystem().getIdentifier("config_icon_mask", "string", "android")
 
-    private var cachedEntries: List<IconEntry2>? = null
+    private var cachedEntries: List<IconCategory>? = null
 
     private var iconSize = dimensionForSizeType(getIconSizeType())
     private var density = densityForSize(iconSize)
@@ -80,7 +77,7 @@ class IconManager(
      * Cached entries belong to the pack that is selected now, so a caller holding another pack's
      * context gets null instead of that pack's entries.
      */
-    fun cachedEntriesFor(pack: IconPackContext): List<IconEntry2>? {
+    fun cachedEntriesFor(pack: ResourceIconPack): List<IconCategory>? {
         return if (selectedIconPackPackage() == pack.packageName) cachedEntries else null
     }
 
@@ -110,7 +107,7 @@ class IconManager(
         info: LauncherActivityInfo,
         pack: AppEntry,
         iconPack: IconPack?,
-        override: IconOverride?,
+        override: IconSet?,
         shape: Boolean
     ): IconData? {
         // An IconPackOverride names a pack for this one app, which can differ from the selected
@@ -122,7 +119,8 @@ class IconManager(
         if (iconMapping) {
             val packIcon = loadAppIcon(info, pack, null, null, shape)
             if (packIcon != null) {
-                pack.setCachedIcon(packIcon.icon)
+                pack.icon = packIcon.bytes ?: pack.icon
+                pack.iconColor = packIcon.color
             }
         }
 
@@ -159,7 +157,7 @@ class IconManager(
 
             if (shouldModifyIcon) {
                 icon?.let {
-                    icon = iconPack?.getIconProcessor(this@IconManager)?.process(context, it)
+                    icon = iconPack?.getIconProcessor(this@IconManager)?.composeIcon(context, it)
                 }
             }
         }
@@ -170,7 +168,7 @@ class IconManager(
         return createIconData(icon!!, info.user)
     }
 
-    fun filterEntries(pack: IconPackContext, list: List<IconEntry2>) {
+    fun filterEntries(pack: ResourceIconPack, list: List<IconCategory>) {
         if (selectedIconPackPackage() == pack.packageName)
             cachedEntries = list
     }
@@ -275,7 +273,7 @@ class IconManager(
                 badgeHandle = null
             }
             if (badgeHandle != null) {
-                badgedIcon = toBitmap(packageManager.getUserBadgedIcon(BitmapIconDrawable(icon), badgeHandle))
+                badgedIcon = toBitmap(packageManager.getUserBadgedIcon(IconBitmap(icon), badgeHandle))
             }
         }
 
@@ -304,7 +302,7 @@ class IconManager(
         val bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
 
-        val scaleFactor = if (scale) IconScaler.forSize(bitmapSize).scaleFor(drawable) else 1f
+        val scaleFactor = if (scale) IconScaler.getInstance(bitmapSize).computeCoverageScale(drawable) else 1f
         // Scaling around the center keeps the shrunk icon centered in the square bitmap.
         canvas.scale(scaleFactor, scaleFactor, (bitmapSize / 2).toFloat(), (bitmapSize / 2).toFloat())
 
@@ -409,7 +407,7 @@ class IconManager(
                 stream.close()
                 stream.toByteArray()
             } catch (e: IOException) {
-                reportError(e, "Could not write bitmap")
+                LauncherUtils.logException(e, "Could not write bitmap")
                 null
             }
         }
