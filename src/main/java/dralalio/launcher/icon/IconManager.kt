@@ -17,7 +17,7 @@ import android.os.UserHandle
 import android.util.DisplayMetrics
 import android.view.View
 import app.purchase.IconPack as AppEntry
-import app.purchase.IconReloadTask
+//PENDING(IconReloadTask) import app.purchase.IconReloadTask
 import app.purchase.ProfileCache
 import app.purchase.LauncherUtils
 import dralalio.launcher.R
@@ -70,7 +70,7 @@ class IconManager(
         // Entries filtered for the previous pack must not be served for the new one.
         clearCachedEntries()
 
-        IconReloadTask(launcher, IconReloadTask.ReinitType.APP_ICONS_WITHOUT_LAUNCHER_ICON)
+//PENDING(IconReloadTask)         IconReloadTask(launcher, IconReloadTask.ReinitType.APP_ICONS_WITHOUT_LAUNCHER_ICON)
     }
 
     /**
@@ -380,11 +380,11 @@ class IconManager(
         val message = "adaptive icon shape changed: $oldPath -> $path"
 
         launcher.launch {
-            IconReloadTask(
-                launcher,
-                IconReloadTask.ReinitType.ALL_ICONS,
-                false
-            ).doInBackground()
+//PENDING(IconReloadTask)             IconReloadTask(
+//PENDING(IconReloadTask)                 launcher,
+//PENDING(IconReloadTask)                 IconReloadTask.ReinitType.ALL_ICONS,
+//PENDING(IconReloadTask)                 false
+//PENDING(IconReloadTask)             ).doInBackground()
 
             // The new path is stored only after the reload finishes. If the reload does not
             // complete, the next call sees the old path and tries again.
