@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import app.purchase.BillingManager
+import dralalio.launcher.savesystem.Database
+import dralalio.launcher.savesystem.DatabaseProvider
 import app.purchase.ItemListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,6 +22,15 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     @Suppress("DEPRECATION")
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** The app's Room database, opened on first use. */
+    val database: Database by lazy {
+        DatabaseProvider.buildDatabase(context).also { db ->
+            registerReleasable(object : Releasable {
+                override fun release() = db.close()
+            })
+        }
+    }
 
     /** Window insets and the home layout sizes derived from them. */
     val itemListener = ItemListener(context, prefs)
