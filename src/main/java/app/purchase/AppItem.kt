@@ -78,7 +78,9 @@ class AppItem(
         }
     }
 
-    override fun loadIcon(): Drawable? = try {
+    // Through the icon manager (a custom icon, the icon pack); straight from the system when the
+    // launcher activity is not listed.
+    override fun loadIcon(): Drawable? = launcher.customIcons.loadIcon(this) ?: try {
         if (user == Process.myUserHandle()) {
             context.packageManager.getActivityIcon(component)
         } else {

@@ -7,6 +7,9 @@ import app.purchase.BillingManager
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.DatabaseProvider
 import app.purchase.ItemListener
+import app.purchase.ProfileCache
+import dralalio.launcher.icon.CustomIconEditor
+import dralalio.launcher.icon.IconManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -39,6 +42,15 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     /** The long-press popup: at most one item's at a time. */
     val popupContainer = app.purchase.PopupContainer()
+
+    /** The user profiles and their serial numbers. */
+    val userCache: ProfileCache by lazy { ProfileCache.create(context) }
+
+    /** App icons: sizes, round icons and the chosen icon pack. */
+    val iconManager: IconManager by lazy { IconManager(context, prefs, userCache) }
+
+    /** Icons chosen for single items, kept in the database. */
+    val customIcons: CustomIconEditor by lazy { CustomIconEditor(this) }
 
     private val releasables = mutableListOf<Releasable>()
 

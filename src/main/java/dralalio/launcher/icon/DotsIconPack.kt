@@ -38,10 +38,10 @@ class DotsIconPack(context: Context) : PackIconLoader(
     override fun getIcon(shortcut: ShortcutInfo3): Drawable {
         // A custom icon of 0 means none was chosen, so the shortcut's default icon is tinted
         // instead.
-        val integer = shortcut.customIcon
+        val integer = shortcut.iconColor
         return TintedIconDrawable(
             context,
-            if (integer == 0) shortcut.defaultIcon else integer
+            if (integer == 0) shortcut.originalIconColor else integer
         )
     }
 

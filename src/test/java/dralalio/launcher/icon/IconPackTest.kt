@@ -1,0 +1,148 @@
+package dralalio.launcher.icon
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.content.res.AssetManager
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.os.Looper
+import android.os.Process
+import android.os.UserHandle
+import app.purchase.AppItem
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.core.LauncherContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPackageManager
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.io.File
+
+/**
+ * Icon packs end to end: a small pack package (src/test/iconpack, built into iconpack.apk) maps
+ * com.example.mail to a plain blue drawable.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class IconPackTest {
+    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
+    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+    private val user: UserHandle = Process.myUserHandle()
+    private val mail = ComponentName("com.example.mail", "com.example.mail.Main")
+    private val maps = ComponentName("com.example.maps", "com.example.maps.Main")
+
+    @Before
+    fun setUp() {
+        installIconPack()
+        installApp(mail)
+        installApp(maps)
+    }
+
+    @Test
+    fun choosingAPackGivesAMappedAppThePacksIcon() {
+        launcher.iconManager.setIconPack(launcher, IconPackInfo(PACK, "Test pack"))
+        assertEquals(BLUE, centre(io { AppItem(launcher, 1, mail, user, "Mail").loadIcon() }))
+        // An app the pack does not map keeps its own icon.
+        assertNotEquals(BLUE, centre(io { AppItem(launcher, 2, maps, user, "Maps").loadIcon() }))
+    }
+
+    @Test
+    fun customIconStaysAfterRebuildAndResetReturnsTheAppsOwnIcon() {
+        val own = centre(io { AppItem(launcher, 1, mail, user, "Mail").loadIcon() })
+        assertNotEquals(BLUE, own)
+        // Only this one app takes the pack; the launcher keeps no pack.
+        val item = AppItem(launcher, 1, mail, user, "Mail")
+        await(launcher.customIcons.setIconRes(item, IconPackOverride(PACK)))
+        assertEquals(BLUE, centre(item.getIcon()))
+        launcher.release()
+
+        val rebuilt = LauncherContext.Builder(app).build()
+        val again = AppItem(rebuilt, 1, mail, user, "Mail")
+        assertEquals(BLUE, centre(io { again.loadIcon() }))
+
+        await(rebuilt.customIcons.resetIcon(again))
+        assertEquals(own, centre(again.getIcon()))
+        assertNull(io { rebuilt.database.customIconDao().getIconData(1, 0, "~none~") })
+        rebuilt.release()
+    }
+
+    private fun installIconPack() {
+        val apk = File.createTempFile("iconpack", ".apk").apply { deleteOnExit() }
+        javaClass.getResourceAsStream("/iconpack.apk")!!.use { input -> apk.outputStream().use { input.copyTo(it) } }
+        val assets = AssetManager::class.java.getDeclaredConstructor().newInstance()
+        AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(assets, apk.path)
+        val resources = Resources(assets, app.resources.displayMetrics, app.resources.configuration)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = PACK
+            applicationInfo = ApplicationInfo().apply { packageName = PACK }
+        })
+        ShadowPackageManager.resources[PACK] = resources
+    }
+
+    private fun installApp(component: ComponentName) {
+        val appInfo = ApplicationInfo().apply { packageName = component.packageName; name = component.packageName }
+        val activity = ActivityInfo().apply {
+            packageName = component.packageName
+            name = component.className
+            applicationInfo = appInfo
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = component.packageName
+            applicationInfo = appInfo
+            activities = arrayOf(activity)
+        })
+        val internal = ReflectionHelpers.callConstructor(
+            Class.forName("android.content.pm.LauncherActivityInfoInternal"),
+            ClassParameter.from(ActivityInfo::class.java, activity),
+            ClassParameter.from(Class.forName("android.content.pm.IncrementalStatesInfo"), null),
+            ClassParameter.from(UserHandle::class.java, user)
+        )
+        val info = ReflectionHelpers.callConstructor(
+            LauncherActivityInfo::class.java,
+            ClassParameter.from(Context::class.java, app),
+            ClassParameter.from(internal.javaClass, internal)
+        )
+        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(user, info)
+    }
+
+    private fun <T> io(block: () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }
+
+    private fun await(job: Job) {
+        while (!job.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun centre(drawable: Drawable?): Int {
+        val bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)
+        drawable!!.setBounds(0, 0, 48, 48)
+        drawable.draw(Canvas(bitmap))
+        return bitmap.getPixel(24, 24)
+    }
+
+    private companion object {
+        const val PACK = "test.iconpack"
+        val BLUE = Color.BLUE
+    }
+}
