@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import app.BillingConfig
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
@@ -109,6 +110,12 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
     }
 
     val coroutineScope: CoroutineScope get() = host
+
+    /** The products the pro screen offers. */
+    val billingConfig = BillingConfig()
+
+    /** Backoff for reaching the store and the server. */
+    val retryPolicy = RetryPolicy()
 
     val billingClient: BillingClient = BillingClient.newBuilder(host.context)
         .setListener(this)
