@@ -7,13 +7,14 @@ import android.text.style.RelativeSizeSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.purchase.BillingManager.PurchaseFlags
 import dralalio.launcher.R
 import dralalio.launcher.notification.RelativeTimeText
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import com.android.billingclient.api.SkuDetails
 
 abstract class AbstractProPromotion(activity: PurchaseProActivity, sheetResource: Int) : PurchaseSheet(activity, sheetResource) {
-    private val promotionLayout: ViewGroup = contentView.findViewById(R.id.promotion_layout)
+    protected val promotionLayout: ViewGroup = contentView.findViewById(R.id.promotion_layout)
     private val titleView: TextView?
     private val subtitleView: TextView?
 
@@ -36,7 +37,7 @@ abstract class AbstractProPromotion(activity: PurchaseProActivity, sheetResource
         // showsFreeTrial alone is enough to read the trial period, so the label can name a trial
         // even when isTrialAvailable is false.
         val subMode = if (isTrialAvailable || PurchaseFlags.showsFreeTrial()) {
-            activity.subscriptionPurchase?.freeTrialPeriod
+            activity.getSubscriptionPurchase()?.freeTrialPeriod
         } else {
             null
         }
@@ -68,7 +69,7 @@ abstract class AbstractProPromotion(activity: PurchaseProActivity, sheetResource
         showButtons(formatPrice(activity, button1Label,
                 activity.resubscribePurchase, false, false),
                 formatPrice(activity, button2Label,
-                        activity.subscriptionPurchase, true, showFreeWeek))
+                        activity.getSubscriptionPurchase(), true, showFreeWeek))
     }
 
     abstract fun showButtons(button1Label: CharSequence, button2Label: CharSequence)

@@ -3,4 +3,4 @@ package app.purchase
 /**
  * Adds nothing to FallbackImpl; subclasses may override it.
  */
-internal open class DefaultPurchaseSheetView : FallbackImpl()
+open class DefaultPurchaseSheetView : FallbackImpl()

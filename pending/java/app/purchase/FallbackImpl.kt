@@ -3,4 +3,4 @@ package app.purchase
 /**
  * Open so that more specific implementations can extend it.
  */
-internal open class FallbackImpl : BaseImpl()
+open class FallbackImpl : BaseImpl()

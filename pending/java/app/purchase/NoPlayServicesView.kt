@@ -8,7 +8,7 @@ import dralalio.launcher.purchase.ui.PurchaseProActivity
 class NoPlayServicesView(activity: PurchaseProActivity) : PurchaseSheet(activity) {
 
     override fun bindContent() {
-        val textView: TextView = getProgressText()
+        val textView: TextView = progressText
         textView.visibility = View.VISIBLE
         // Reuses the progress text view to show the error; it is made visible because it may be
         // hidden.

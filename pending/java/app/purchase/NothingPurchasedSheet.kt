@@ -10,17 +10,17 @@ class NothingPurchasedSheet(
     activity: PurchaseProActivity
 ) : AbstractProPromotion(
     activity = activity,
-    layout = R.layout.purchase_sheet_nothing_purchased
+    sheetResource = R.layout.purchase_sheet_nothing_purchased
 ) {
 
     /**
      * Both buttons are made visible here, whatever the layout declares.
      */
     override fun showButtons(secondaryText: CharSequence, primaryText: CharSequence) {
-        val primaryButton = primaryButton().apply {
+        val primaryButton = primaryButton.apply {
             visibility = View.VISIBLE
         }
-        val secondaryButton = secondaryButton().apply {
+        val secondaryButton = secondaryButton.apply {
             visibility = View.VISIBLE
         }
         primaryButton.text = primaryText

@@ -4,10 +4,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.TextView
+import androidx.dynamicanimation.animation.DynamicAnimation
 import dralalio.launcher.R
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.ViewAnimations
+import extensions.setupWindowInsets
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -16,7 +18,7 @@ import kotlinx.coroutines.launch
  * Inflates the sheet layout into the activity's root view, springs it in from the
  * bottom and pads it for the bottom window inset.
  */
-internal abstract class PurchaseSheet(
+abstract class PurchaseSheet(
     val activity: PurchaseProActivity,
     layoutRes: Int = R.layout.purchase_sheet_default
 ) : ViewTreeObserver.OnGlobalLayoutListener, ItemListener.LayoutListener {
@@ -26,6 +28,10 @@ internal abstract class PurchaseSheet(
     protected val sheetView: ViewGroup =
         activity.layoutInflater.inflate(layoutRes, container, false) as ViewGroup
 
+    protected val contentView: ViewGroup
+        get() = sheetView
+    protected val footnoteView: TextView by LauncherUtil.lazyOf { sheetView.findViewById(R.id.footnote_text_view) }
+
     protected val headerText: TextView = sheetView.findViewById(R.id.header_text_view)
     protected val primaryButton: TextView = sheetView.findViewById(R.id.button_primary)
     protected val secondaryButton: TextView = sheetView.findViewById(R.id.button_secondary)
@@ -33,7 +39,7 @@ internal abstract class PurchaseSheet(
     protected val progressText: TextView by LauncherUtil.lazyOf { sheetView.findViewById(R.id.progress_text) }
     protected val progressCircle: View by LauncherUtil.lazyOf { sheetView.findViewById(R.id.progress_circle) }
 
-    private val sheetAnimator = ViewSpringAnimation(sheetView, ThemeColors.sheetElevation).apply { setSpringParams(150F) }
+    private val sheetAnimator = ViewSpringAnimation(sheetView, DynamicAnimation.Y).apply { setSpringParams(150F) }
 
     init {
         container.addView(sheetView)
@@ -42,7 +48,7 @@ internal abstract class PurchaseSheet(
         sheetView.visibility = View.INVISIBLE
         sheetView.viewTreeObserver.addOnGlobalLayoutListener(this)
         // Keep the sheet content above the bottom system window inset
-        sheetView.setupWindowInsets { view, insets, safe, _ ->
+        setupWindowInsets(sheetView) { view, insets, safe, _ ->
             val offset = safe.bottom + insets.systemWindowInsetBottom
             view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, offset)
         }
@@ -67,7 +73,7 @@ internal abstract class PurchaseSheet(
             // meets the container's bottom, e.g. container 2000, sheet 600 gives a target of 1400.
             sheetView.y = container.height.toFloat()
             sheetView.visibility = View.VISIBLE
-            sheetAnimator.startValue = (container.height - sheetView.height).toFloat()
+            sheetAnimator.value = (container.height - sheetView.height).toFloat()
             sheetAnimator.awaitCompletion()
 
             springElevation(primaryButton)
@@ -85,22 +91,22 @@ internal abstract class PurchaseSheet(
         spring.setStiffness(50F)
         spring.setDampingRatio(0.75F)
         animation.setSpring(spring)
-        animation.startValue = activity.resources.getDimension(R.dimen.elevation_purchase_button)
+        animation.value = activity.resources.getDimension(R.dimen.elevation_purchase_button)
     }
 
     private fun updateSheetHeight() {
         // Targets the container height, which moves the sheet fully below the visible area.
-        sheetAnimator.startValue = container.height.toFloat()
+        sheetAnimator.value = container.height.toFloat()
     }
 
     suspend fun destroyAndWaitForAnimation() {
         updateSheetHeight()
-        sheetAnimator.awaitSpringEnd()
+        sheetAnimator.awaitCompletion()
         // The view is removed only after the spring ends, so the exit animation stays visible.
         container.removeView(sheetView)
     }
 
-    override fun onItemListenerChanged(listener: ItemListener?) {
+    override fun onLayoutChanged(layout: ItemListener) {
         TODO("not implemented")
     }
 

@@ -8,7 +8,7 @@ internal class PurchaseSheetView(activity: PurchaseProActivity) : AbstractProPro
     /**
      * restoreButtonLabel is ignored; the secondary button keeps its existing text.
      */
-    override fun showButtons(restoreButtonLabel: CharSequence?, buttonLabel: CharSequence?) {
+    override fun showButtons(restoreButtonLabel: CharSequence, buttonLabel: CharSequence) {
         primaryButton.visibility = View.VISIBLE
         secondaryButton.visibility = View.VISIBLE
         primaryButton.text = buttonLabel

@@ -3,10 +3,10 @@ package dralalio.launcher.purchase.ui
 import android.graphics.Paint
 import android.view.View
 import android.widget.TextView
-import common.ViewProperty
+import androidx.dynamicanimation.animation.DynamicAnimation
 import app.purchase.ViewSpringAnimation
 import app.purchase.awaitCompletion
-import common.getDimensionRes
+import app.purchase.getDimensionRes
 import app.purchase.setSpringParams
 import dralalio.launcher.R
 import dralalio.launcher.util.IntentLauncher
@@ -26,22 +26,22 @@ class ProLockedBackground(activity: PurchaseProActivity) : PurchaseBackground(ac
     private val description = rootView.findViewById<TextView>(R.id.pro_description)
     private val article = rootView.findViewById<TextView>(R.id.pro_article)
 
-    private val backgroundFade = ViewSpringAnimation(rootView, ViewProperty.ALPHA).apply {
+    private val backgroundFade = ViewSpringAnimation(rootView, DynamicAnimation.ALPHA).apply {
         setSpringParams(80f)
     }
-    private val logoFade = ViewSpringAnimation(logo, ViewProperty.ALPHA).apply {
+    private val logoFade = ViewSpringAnimation(logo, DynamicAnimation.ALPHA).apply {
         setSpringParams(60f)
     }
-    private val logoSlide = ViewSpringAnimation(logo, ViewProperty.TRANSLATION_Y).apply {
+    private val logoSlide = ViewSpringAnimation(logo, DynamicAnimation.TRANSLATION_Y).apply {
         setSpringParams(10f)
     }
-    private val titleFade = ViewSpringAnimation(title, ViewProperty.ALPHA).apply {
+    private val titleFade = ViewSpringAnimation(title, DynamicAnimation.ALPHA).apply {
         setSpringParams(10f)
     }
-    private val descriptionFade = ViewSpringAnimation(description, ViewProperty.ALPHA).apply {
+    private val descriptionFade = ViewSpringAnimation(description, DynamicAnimation.ALPHA).apply {
         setSpringParams(20f)
     }
-    private val articleFade = ViewSpringAnimation(article, ViewProperty.ALPHA).apply {
+    private val articleFade = ViewSpringAnimation(article, DynamicAnimation.ALPHA).apply {
         setSpringParams(80f)
     }
 
@@ -62,7 +62,7 @@ class ProLockedBackground(activity: PurchaseProActivity) : PurchaseBackground(ac
         super.startAnimation()
         // The logo starts one material24 dimension below its resting place, so logoSlide has a
         // distance to travel back to zero.
-        logo.translationY = context.getDimensionRes(R.dimen.material24)
+        logo.translationY = getDimensionRes(activity, R.dimen.material24)
         logoSlide.value = 0f
         logoFade.value = 1f
         // The fixed delays only stagger when each fade starts: title at 600 ms, description at

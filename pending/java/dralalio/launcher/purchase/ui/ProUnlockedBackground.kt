@@ -3,16 +3,15 @@ package dralalio.launcher.purchase.ui
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.purchase.AppDao
+import app.purchase.PurchaseDao
 import app.purchase.BillingManager
-import app.purchase.FavoritesLayoutMetrics
-import app.purchase.ThemeColors
+import app.purchase.ItemListener
 import app.purchase.ViewSpringAnimation
 import app.purchase.awaitCompletion
-import app.purchase.getDensity
+import app.purchase.ItemListener.Companion.getDensity
 import app.purchase.LauncherUtils
 import app.purchase.setSpringParams
-import app.purchase.setupWindowInsets
+import extensions.setupWindowInsets
 import dralalio.launcher.R
 import androidx.dynamicanimation.animation.DynamicAnimation
 import java.text.SimpleDateFormat
@@ -26,12 +25,12 @@ import kotlinx.coroutines.withContext
  */
 class ProUnlockedBackground(
     activity: PurchaseProActivity,
-    private val repository: AppDao,
+    private val repository: PurchaseDao,
     private val billing: BillingManager,
 ) : PurchaseBackground(
     activity,
     R.layout.purchase_activity_unlocked,
-), FavoritesLayoutMetrics.LayoutListener {
+), ItemListener.LayoutListener {
     /**
      * Views are looked up once at construction, so the layout set in the PurchaseBackground
      * constructor must already contain every one of these ids.
@@ -49,11 +48,11 @@ class ProUnlockedBackground(
     private var dateLoaded = false
     private var animationStarted = false
 
-    private var cardAnimator = CardAnimator(activity, cardView, container)
+    private var cardAnimator = CardAnimator(activity, cardView, rootContainer)
 
     private val cardElevationAnimation = ViewSpringAnimation(cardCover, DynamicAnimation.TRANSLATION_Y)
-    private val backgroundAlphaAnimation = ViewSpringAnimation(cardView, ThemeColors.ALPHA, 0f)
-    private val cardRotationAnimation = ViewSpringAnimation(cardView, ThemeColors.ALPHA, 0f)
+    private val backgroundAlphaAnimation = ViewSpringAnimation(cardView, DynamicAnimation.TRANSLATION_Y, 0f)
+    private val cardRotationAnimation = ViewSpringAnimation(cardView, DynamicAnimation.ROTATION_Y, 0f)
 
     private fun startIdleSpin() {
         // Guards against stacking a second spin when both onShown and startAnimation start it.
@@ -81,7 +80,7 @@ class ProUnlockedBackground(
                 try {
                     repository.getAllApps()
                         .filter { it.isActive }
-                        .minByOrNull { it.purchaseTime }?.purchaseTime
+                        .minByOrNull { it.expiryTime }?.expiryTime
                 } catch (e: Exception) {
                     LauncherUtils.logException(e)
                     null
@@ -128,28 +127,28 @@ class ProUnlockedBackground(
 
         // The date text fades in without waiting, while the header follows 1.2 seconds later and
         // is awaited, so startAnimation returns only after the header's fade ends.
-        ViewSpringAnimation(purchaseDateText, ThemeColors.TEXT_ALPHA).apply {
+        ViewSpringAnimation(purchaseDateText, DynamicAnimation.ALPHA).apply {
             setSpringParams(10f)
             value = 1f
         }
         delay(1200L)
-        ViewSpringAnimation(headerTextView, ThemeColors.TEXT_ALPHA).apply {
+        ViewSpringAnimation(headerTextView, DynamicAnimation.ALPHA).apply {
             setSpringParams(10f)
             value = 1f
             awaitCompletion()
         }
     }
 
-    override suspend fun destroy() {
+    override suspend fun onLaidOut() {
         cardAnimator.reset()
         loadPurchaseDate()
         // Camera distance is eight times the card width, so it must be set after layout, when
         // width is no longer zero.
         cardView.cameraDistance = 8f * cardView.width
-        super.destroy()
+        super.onLaidOut()
     }
 
-    override fun bindLayoutMetrics(metrics: FavoritesLayoutMetrics) {
+    override fun onLayoutChanged(layout: ItemListener) {
         TODO("not implemented")
     }
 
@@ -172,7 +171,7 @@ class ProUnlockedBackground(
         cardRotationAnimation.setSpringParams(2f, 0f)
 
         cardCover.elevation = 0f
-        manageSubButton.setupWindowInsets { view, insets, _, _ ->
+        setupWindowInsets(manageSubButton) { view, insets, _, _ ->
             val params = view.layoutParams as ViewGroup.MarginLayoutParams
             // The button's bottom margin tracks the system window inset, keeping it above the
             // navigation bar.

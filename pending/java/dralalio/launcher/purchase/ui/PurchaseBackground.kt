@@ -14,10 +14,20 @@ abstract class PurchaseBackground(val activity: PurchaseProActivity, layoutId: I
         layoutId, root, false
     ) as ViewGroup).also { root.addView(it) }
 
+    /** The inflated background view. */
+    val rootView: ViewGroup
+        get() = backgroundView
+
+    /** The screen shows this background (again). */
+    open fun onShown() {}
+
+    /** The screen no longer shows this background. */
+    open fun onHidden() {}
+
     /**
      * Called from [onLaidOut] once [contentView] has been laid out.
      */
-    protected open suspend fun onShow() {}
+    open suspend fun startAnimation() {}
 
     open fun onBind() {}
 
@@ -29,13 +39,13 @@ abstract class PurchaseBackground(val activity: PurchaseProActivity, layoutId: I
         get() = root
 
     /**
-     * Runs after [contentView] has been laid out; delegates to [onShow] by default.
+     * Runs after [contentView] has been laid out; delegates to [startAnimation] by default.
      */
     open suspend fun onLaidOut() {
-        onShow()
+        startAnimation()
     }
 
-    suspend fun onCreateSuspend() {
+    suspend fun showAndWaitForAnimation() {
         // Suspends until the background view has a layout, so onLaidOut and onShow can rely on its
         // measured size.
         backgroundView.awaitLaidOut()
@@ -45,6 +55,6 @@ abstract class PurchaseBackground(val activity: PurchaseProActivity, layoutId: I
     /**
      * Removes only the view this instance added; the root itself stays in place.
      */
-    open suspend fun onDestroy() =
+    open suspend fun destroyAndWaitForAnimation() =
         root.removeView(backgroundView)
 }

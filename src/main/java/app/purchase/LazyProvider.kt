@@ -1,0 +1,4 @@
+package app.purchase
+
+/** Produces a value when called (as the producers that ViewModelLazy takes). */
+typealias LazyProvider<T> = () -> T
