@@ -35,8 +35,8 @@ internal class BillingConnection(
         // only once the loop ends.
         if (billingClient.isReady || connecting.getAndSet(true)) return
         scope.launch {
-            LauncherUtil.retryWithDelay(6, 4000L) { attempt ->
-                if (billingClient.isReady) return@retryWithDelay onConnected()
+            LauncherUtil.retryBillingOperation(6, 4000L) { attempt ->
+                if (billingClient.isReady) return@retryBillingOperation onConnected()
                 val status = "Trying to start connection (attempt #$attempt)"
                 billingClient.startConnection(this@BillingConnection)
                 // Wait for the setup result delivered to onBillingSetupFinished

@@ -4,7 +4,7 @@ import dralalio.launcher.backend.model.common.CheckSkuRequest
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.util.BRException
-import dralalio.launcher.util.HttpUtil
+import dralalio.launcher.util.MimeTypes
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.ServerConnectionException
 import com.android.billingclient.api.SkuDetails
@@ -37,14 +37,14 @@ class PurchaseHelper(
         BILLING_CLIENT_NOT_READY
     }
 
-    private val billingManager: BillingManager = appContainer.getBillingManager()
-    private val retryPolicy: RetryPolicy = appContainer.getRetryPolicy()
+    private val billingManager: BillingManager = appContainer.storage
+    private val retryPolicy: RetryPolicy = appContainer.storage.retryPolicy
     private val skuDetailsMap: HashMap<String, SkuDetails> = HashMap()
     /**
      * Negated preference: true when "only_show_sub_plan" is false or missing.
      */
     private val onlySubPlans: Boolean =
-        !(appContainer.prefs().getBoolean("only_show_sub_plan") ?: false)
+        !appContainer.prefs.getBoolean("only_show_sub_plan", false)
 
 
     private var buying: Boolean = false
@@ -126,15 +126,15 @@ class PurchaseHelper(
         // This is stored before any check, so the success path of loadSkuDetails and the backoff
         // paths can reopen the dialog for the same plan.
         selectedSku = sku
-        LauncherUtil.hapticFeedback(activity)
+        LauncherUtil.vibrateFeedback(activity)
         val skuDetails = skuDetailsMap[sku]
         // Both conditions are needed. skuDetailsLoaded is set only when at least one detail was
         // loaded, and a loaded map can still lack this particular sku.
         if (skuDetailsLoaded && skuDetails != null) {
             // When the subscription sku is configured, only the update prompt is shown and no
             // purchase flow starts.
-            if (appContainer.getSubscriptionSku().isConfigured()) {
-                appContainer.getDialogManager().showDialog(builder = UpdatePromptHandler)
+            if (appContainer.storage.billingConfig.updateRequired) {
+                appContainer.dialogManager.showDialog(builder = UpdatePromptHandler)
                 return
             }
 
@@ -142,9 +142,9 @@ class PurchaseHelper(
             notifyStateChanged()
 
             activity.launch {
-                val body = appContainer.getJson()
-                    .stringify(CheckSkuRequest.serializer(), CheckSkuRequest(sku, 401.toString()))
-                    .toRequestBody(HttpUtil.jsonMediaType())
+                val body = appContainer.storage.json
+                    .encodeToString(CheckSkuRequest.serializer(), CheckSkuRequest(sku, 401.toString()))
+                    .toRequestBody(MimeTypes.json())
                 val request = Request.Builder()
                     .url("https://shop.example/api/check-sku")
                     .post(body)
@@ -160,7 +160,7 @@ class PurchaseHelper(
                 } catch (e: ServerConnectionException) {
                     if (retryPolicy.isRetryable()) {
                         if (!activity.isDestroyed) {
-                            appContainer.getDialogManager().showDialog(builder = ConnectionErrorHandler)
+                            appContainer.dialogManager.showDialog(builder = PurchaseErrorHandler)
                         }
                         setBuying(false)
                         notifyStateChanged()
@@ -183,17 +183,17 @@ class PurchaseHelper(
 
                 // The purchase flow waits for the activity's init job, if there is one, before
                 // logging and launching.
-                activity.getInitJob()?.join()
+                activity.purchaseJob?.join()
 
-                val event = when (appContainer.getBillingManager().getProductType(sku)) {
+                val event = when (appContainer.storage.getProductType(sku)) {
                     ProductType.PRO_IAP -> "pro_purchase_flow_sub_open"
                     ProductType.PRO_SUB -> "pro_purchase_flow_iap_open"
                     else -> null
                 }
                 if (event != null) {
-                    appContainer.getAnalytics().logEvent(event)
+                    appContainer.analytics.logEvent(event)
                 }
-                appContainer.getAnalytics().logEvent("pro_purchase_flow_open")
+                appContainer.analytics.logEvent("pro_purchase_flow_open")
 
                 try {
                     getBillingManager().launchPurchaseFlow(activity, skuDetails)
@@ -247,7 +247,7 @@ class PurchaseHelper(
         skuJob?.cancel()
 
         skuJob = activity.launch {
-            LauncherUtil.retry {
+            LauncherUtil.retryBillingOperation {
                 try {
                     // load iap sku details first, then subs
                     val iapSkuList = billingManager.querySkuDetails(iapSkuIds, false)
@@ -289,10 +289,10 @@ class PurchaseHelper(
         freeTrialJob?.cancel()
 
         freeTrialJob = activity.launch {
-            LauncherUtil.retry {
+            LauncherUtil.retryBillingOperation {
                 try {
                     setSubFreeTrialAvailable(
-                        withContext(appContainer.getCoroutineContext() + Dispatchers.Main) {
+                        withContext(appContainer.coroutineContext + Dispatchers.Main) {
                             billingManager
                                 .hasUserFreeTrial()
                         }
@@ -340,13 +340,13 @@ class PurchaseHelper(
             return PurchaseState.SHOW_BUY_ANY
         }
 
-        val flags = billingManager.currentPurchaseFlags()
+        val flags = billingManager.proStatus
 
         if (flags.isTrial() && !flags.hasActiveSubscription() && !flags.hasAcknowledged()) {
             return PurchaseState.SHOW_RESUBSCRIBE
         }
 
-        if (!(flags.isAutoRenewing() || billingManager.isRestored())) {
+        if (flags.isPro) {
             return PurchaseState.SHOW_PRO_UNLOCKED
         }
 

@@ -199,9 +199,6 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
     /** True while a purchase is being checked with the server. */
     fun isConnected(): Boolean = verifying
 
-    /** True when purchases were restored from the store and wait for their check. */
-    fun isRestored(): Boolean = false
-
     // ========== Listeners ==========
 
     fun addCallback(callback: PurchaseCallback) {
@@ -273,6 +270,18 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
         if (result.responseCode != BillingClient.BillingResponseCode.OK) {
             throw BRException(result)
         }
+    }
+
+    /** Asks the store for the purchases again and checks those the server has not confirmed. */
+    fun refresh() {
+        verificationFailed = false
+        if (billingClient.isReady) queryPurchases() else startConnection()
+        purchases.values.distinct()
+            .filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+            .filter { purchase -> purchase.skus.none { it in confirmedSkus } }
+            .forEach { verifyPurchase(it) }
+        updateProStatus()
+        notifyChanged()
     }
 
     private fun queryPurchases() {

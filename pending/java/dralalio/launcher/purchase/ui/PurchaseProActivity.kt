@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import app.BillingConfig
-import app.BuyAnyPurchaseView
 import app.purchase.NoPlayServicesView
+import app.purchase.NothingPurchasedSheet
 import app.purchase.ProErrorPresenter
 import app.purchase.PurchaseHelper
 import app.purchase.PurchaseHelper.PurchaseState
@@ -73,12 +73,12 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseHelper.StateLis
     private fun createStateHandler(state: PurchaseState): PurchaseSheet? = when (state) {
         PurchaseState.SHOW_BUY_SUB -> PurchaseSheetView(this)
         PurchaseState.SHOW_RESUBSCRIBE -> ResubscribeView(this, billingConfig)
-        PurchaseState.SHOW_BUY_ANY -> BuyAnyPurchaseView(this)
+        PurchaseState.SHOW_BUY_ANY -> NothingPurchasedSheet(this)
         PurchaseState.SHOW_PRO_UNLOCKED -> null
         PurchaseState.BUYING -> null
         PurchaseState.WAITING_FOR_CONNECTION -> ProErrorPresenter(
             this,
-            launcherContext.retryPolicy()
+            launcherContext.storage.retryPolicy
         )
         PurchaseState.VERIFICATION_RUNNING -> VerificationRunningView(this)
         PurchaseState.VERIFICATION_FAILED -> VerificationFailedView(this, billingConfig)
@@ -86,31 +86,31 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseHelper.StateLis
         else -> throw SwitchCaseException(state.toString())
     }
 
-    private fun getLifetimePurchase() = presenter.skuDetails[lifetimeProductId]
+    private fun getLifetimePurchase() = presenter.getSkuDetails()[lifetimeProductId]
 
-    fun getSubscriptionPurchase() = presenter.skuDetails[subscriptionProductId]
+    fun getSubscriptionPurchase() = presenter.getSkuDetails()[subscriptionProductId]
 
     val resubscribePurchase: SkuDetails?
-        get() = presenter.skuDetails[resubscribeProductId]
+        get() = presenter.getSkuDetails()[resubscribeProductId]
     private val yearlyPurchase
-        get() = presenter.skuDetails[yearlyProductId]
+        get() = presenter.getSkuDetails()[yearlyProductId]
 
     fun queryPurchases() {
-        presenter.isProPending = true
+        presenter.setProPending(true)
     }
 
     fun launchResubscribeFlow() {
-        presenter.startPurchase(resubscribeProductId)
+        presenter.openPurchaseDialog(resubscribeProductId)
     }
 
     fun launchSubscriptionFlow() {
-        presenter.startPurchase(subscriptionProductId)
+        presenter.openPurchaseDialog(subscriptionProductId)
     }
 
     fun shouldShowPriceIncreaseNotice(): Boolean {
         // The notice is off unless the theme overlay holds exactly true for this key; a missing
         // entry or any other value returns false.
-        if (launcherContext.themeOverlay["show_price_increase_notice"] != true) return false
+        if (launcherContext.prefs.all["show_price_increase_notice"] != true) return false
         val lifetime = getLifetimePurchase()
         val resub = resubscribePurchase
         val pro = getSubscriptionPurchase()
@@ -118,9 +118,9 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseHelper.StateLis
         // Each pair is compared only when both product details have loaded; a missing entry skips
         // that comparison instead of failing.
         if (lifetime != null && resub != null)
-            if (lifetime.qx2jdOwbPYOUmnbZbbLdLB1fq() > resub.qx2jdOwbPYOUmnbZbbLdLB1fq()) return true
+            if (lifetime.priceAmountMicros > resub.priceAmountMicros) return true
         if (proYearly != null && pro != null) {
-            if (proYearly.qx2jdOwbPYOUmnbZbbLdLB1fq() > pro.qx2jdOwbPYOUmnbZbbLdLB1fq()) return true
+            if (proYearly.priceAmountMicros > pro.priceAmountMicros) return true
         }
         return false
     }
@@ -157,8 +157,8 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseHelper.StateLis
                                 LockState.LOCKED -> ProLockedBackground(this@PurchaseProActivity)
                                 LockState.UNLOCKED -> ProUnlockedBackground(
                                     this@PurchaseProActivity,
-                                    launcherContext.prefs.settings,
-                                    billingConfig
+                                    launcherContext.database.profileDao(),
+                                    launcherContext.storage
                                 )
                             }
                         purchaseView?.showAndWaitForAnimation()
@@ -193,7 +193,7 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseHelper.StateLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.purchase_activity_base)
-        billingConfig = launcherContext.billingConfig
+        billingConfig = launcherContext.storage.billingConfig
         resubscribeProductId = billingConfig.iapSku
         lifetimeProductId = "6.iap.pro.lifetime"
         subscriptionProductId = billingConfig.subscriptionSku
