@@ -7,6 +7,7 @@ import app.purchase.BillingManager
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.DatabaseProvider
 import app.purchase.ItemListener
+import app.purchase.ProfileCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -39,6 +40,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     /** The long-press popup: at most one item's at a time. */
     val popupContainer = app.purchase.PopupContainer()
+
+    /** The user profiles and their serial numbers. */
+    val userCache: ProfileCache by lazy { ProfileCache.create(context) }
 
     private val releasables = mutableListOf<Releasable>()
 

@@ -8,13 +8,13 @@ import android.os.UserHandle
 import android.os.UserManager
 import android.util.ArrayMap
 import dralalio.launcher.util.FeatureFlags
-import dralalio.launcher.util.LauncherUtil
+//PENDING(LauncherUtil) import dralalio.launcher.util.LauncherUtil
 
 /**
  * Keeps a per-profile serial number map so callers can convert between UserHandle and its
  * persistent serial in both directions.
  */
-internal open class ProfileCache private constructor(context: Context) {
+open class ProfileCache private constructor(context: Context) {
 
     protected val userManager: UserManager =
         context.getSystemService(Context.USER_SERVICE) as UserManager
@@ -54,12 +54,12 @@ internal open class ProfileCache private constructor(context: Context) {
         }
     }
 
-    fun getSerialNumberLogged(user: UserHandle): Long {
-        val serialNumber = this.getSerialNumber(user)
-        LauncherUtil.checkSerialNumber(serialNumber)
-
-        return serialNumber
-    }
+//PENDING(LauncherUtil)     fun getSerialNumberLogged(user: UserHandle): Long {
+//PENDING(LauncherUtil)         val serialNumber = this.getSerialNumber(user)
+//PENDING(LauncherUtil)         LauncherUtil.checkSerialNumber(serialNumber)
+//PENDING(LauncherUtil) 
+//PENDING(LauncherUtil)         return serialNumber
+//PENDING(LauncherUtil)     }
 
     val users: List<UserHandle>
         get() =

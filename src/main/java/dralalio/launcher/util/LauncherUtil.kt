@@ -1,0 +1,70 @@
+package dralalio.launcher.util
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
+import androidx.core.content.pm.PackageInfoCompat
+import app.purchase.LauncherUtils
+
+// The members the app list uses (issue 7); the rest of this object waits in pending/java.
+@Suppress("PropertyName")
+object LauncherUtil {
+    /**
+     * No synchronisation is used, so values from this must be read from a single thread.
+     */
+    inline fun <T> lazyOf(noinline e: () -> T) = lazy(LazyThreadSafetyMode.NONE, e)
+
+    fun isDefaultHomeApp(context: Context): Boolean {
+        val pm = context.packageManager
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val resolveInfo = pm.resolveActivity(intent, 0)
+        return try {
+            // The home activity is resolved outside the try, so only the comparison is guarded,
+            // and a failure there counts as being the default.
+            resolveInfo?.activityInfo?.packageName == context.packageName
+        } catch (e: Exception) {
+            LauncherUtils.logException(e)
+            true
+        }
+    }
+
+    inline fun isExternalStorageMounted(context: Context): Boolean {
+        return try {
+            if (Environment.isExternalStorageRemovable()) {
+                Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
+            } else {
+                val externalDirs = context.getExternalFilesDirs(null) ?: return false
+                // Only the first removable directory found is checked; a null entry, meaning an
+                // unavailable volume, is skipped.
+                val removableStorage = externalDirs.firstOrNull { it != null && Environment.isExternalStorageRemovable(it) }
+                if (removableStorage != null) {
+                    Environment.getExternalStorageState(removableStorage) == Environment.MEDIA_MOUNTED
+                } else {
+                    false
+                }
+            }
+        } catch (e: Exception) {
+            LauncherUtils.logException(e)
+            false
+        }
+    }
+
+    fun checkSerialNumber(serialNumber: Long): Long {
+        // -1 is the only rejected value; every other serial number, negative ones included, passes
+        // through.
+        if (serialNumber == -1L) {
+            throw EntityException("serial number invalid")
+        }
+        return serialNumber
+    }
+
+    inline fun getPackageVersionCode(manager: PackageManager, packageName: String): Long {
+        return try {
+            PackageInfoCompat.getLongVersionCode(manager.getPackageInfo(packageName, 0))
+        } catch (e: PackageManager.NameNotFoundException) {
+            // A package that is not installed reports version 0.
+            0L
+        }
+    }
+}
