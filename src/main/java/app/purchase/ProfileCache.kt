@@ -14,7 +14,7 @@ import dralalio.launcher.util.LauncherUtil
  * Keeps a per-profile serial number map so callers can convert between UserHandle and its
  * persistent serial in both directions.
  */
-internal open class ProfileCache private constructor(context: Context) {
+open class ProfileCache private constructor(context: Context) {
 
     protected val userManager: UserManager =
         context.getSystemService(Context.USER_SERVICE) as UserManager
