@@ -1,19 +1,352 @@
 package dralalio.launcher.weather
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
+import android.content.IntentSender
+import android.content.SharedPreferences
 import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import androidx.annotation.DrawableRes
+import androidx.core.content.edit
+import dralalio.launcher.R
+import dralalio.launcher.core.ServiceContainer
+import dralalio.launcher.dialog.SelectionDialog
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LocationFetcher
+import dralalio.launcher.util.SwitchCaseException
+import com.google.android.gms.common.api.ResolvableApiException
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import app.purchase.ErrorHandler
+import common.PermissionResult
+import app.purchase.ThemeController
+import common.addressName
+import common.logException
+import java.lang.ref.WeakReference
+import java.util.Locale
+import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import android.view.View
 import android.webkit.WebView
-import dralalio.launcher.R
 import dralalio.launcher.dialog.ConfirmDialog
-import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.dialog.SimpleSheetDialog
 import kotlinx.android.synthetic.main.weather_dialog_content.view.*
 
 /**
  * Launcher UI logic for weather forecasting.
  */
-class WeatherManager {
+/**
+ * Manages weather settings and the weather location.
+ */
+class WeatherManager internal constructor(private val app: ServiceContainer) {
+
+    private val preferences: SharedPreferences get() = app.prefs
+    private val context: Context get() = app.context
+
+    /**
+     * Checks if the weather feature is enabled and available.
+     */
+    private val isWeatherEnabled: Boolean
+        get() = preferences.getBoolean(Keys.WEATHER_ENABLED, false) &&
+                app.storage.getWeatherSettings().isAvailable
+
+    private val isMetricByLocale: Boolean
+        get() =
+            !arrayOf("US", "LR", "MM").contains(Locale.getDefault().country)
+
+    fun isDynamicLocation(): Boolean =
+        preferences.getBoolean(Keys.WEATHER_LOCATION_IS_DYNAMIC, false)
+
+    fun shouldPromptForLocation(): Boolean =
+        isWeatherEnabled && !hasSavedLocation
+
+    val isMetric: Boolean
+        get() = preferences.getBoolean(Keys.USE_METRIC_UNITS, isMetricByLocale)
+
+    fun showLocationDialog() {
+        app.dialogManager.showDialog(builder = SettingsDialogBuilder(this))
+    }
+
+    internal suspend fun applyLocation(lat: Double, lon: Double) {
+        // Reverse geocoding blocks, so it runs on IO; a null name is still saved along with the
+        // coordinates.
+        val name = withContext(Dispatchers.IO) { reverseGeocode(lat, lon)?.addressName }
+        saveLocation(lat, lon, name)
+    }
+
+    fun observeActivityChanges() {
+        app.activityTracker.observe { ref -> ref.get()?.let { chooseLocation(it) } }
+    }
+
+    private fun chooseLocation(activity: Activity) {
+        if (!app.featureAccess.isAvailable) {
+            app.dialogManager.showDialog(builder = FeatureUnavailableDialog)
+            return
+        }
+        if (activity.isFinishing) {
+            return
+        }
+        // Without a Geocoder neither place search nor naming works, so only the device's current
+        // location can be offered.
+        if (!Geocoder.isPresent()) {
+            chooseDynamicLocation(activity)
+            return
+        }
+        // Read once when the dialog opens; the callback does not see later changes.
+        val hasLocation = savedLocation != null
+        app.dialogManager.replaceDialog(SelectionDialog(app, LocationChoiceCallback(this, hasLocation, activity)))
+    }
+
+    private fun chooseDynamicLocation(activity: Activity) {
+        // A weak reference keeps the suspended permission request from holding the activity; if
+        // the activity is gone when permission is granted, no location is requested.
+        val activityRef = WeakReference(activity)
+        app.launch {
+            val result = app.permissionManager.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+            // The dynamic flag follows the permission outcome, so denial turns automatic location
+            // off even if it was set before.
+            setDynamicLocation(result == PermissionResult.GRANTED)
+            when (result) {
+                PermissionResult.GRANTED -> activityRef.get()?.let { requestCurrentLocation(it) }
+                PermissionResult.DENIED_FOREVER -> app.permissionManager.showDeniedForeverDialog(
+                    app,
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    R.string.dialog_permission_required_location_weather
+                )
+                else -> {
+                }
+            }
+        }
+    }
+
+    /**
+     * Requests current location using Google Play Services.
+     */
+    fun requestCurrentLocation(activity: Activity, canPrompt: Boolean = true) {
+        val client = LocationServices.getFusedLocationProviderClient(activity)
+        val request = LocationFetcher.createLocationRequest()
+        val locationSettings = LocationServices.getSettingsClient(activity).checkLocationSettings(
+            LocationSettingsRequest.Builder().addLocationRequest(request).build()
+        )
+        locationSettings.addOnSuccessListener {
+            app.launch {
+                val location = LocationFetcher.getCurrentLocationWithTimeout(client, request)
+                if (location == null) {
+                    ErrorHandler.showUnknownError(context)
+                } else {
+                    onLocationReceived(location)
+                }
+            }
+        }
+        // Any settings failure clears the saved location first, so a stale position is not kept
+        // when location settings are off.
+        locationSettings.addOnFailureListener(activity) { e ->
+            clearSavedLocation()
+            if (e !is ResolvableApiException) {
+                ErrorHandler.showUnknownError(context)
+                return@addOnFailureListener
+            }
+            // canPrompt false suppresses the system settings dialog, leaving the location cleared
+            // without asking the user.
+            if (canPrompt) {
+                try {
+                    // 5403 is the request code the activity's result handler sees when the
+                    // settings resolution finishes.
+                    e.startResolutionForResult(activity, 5403)
+                } catch (sendEx: IntentSender.SendIntentException) {
+                    // Ignore
+                }
+            }
+        }
+    }
+
+    private fun promptDynamicLocation(activity: Activity) {
+        app.dialogManager.showDialog(builder = DynamicLocationCallback(this, activity))
+    }
+
+    val locationSummary: String
+        get() {
+            // The name is null when it was cleared or never resolved, even if coordinates are
+            // saved.
+            val name = preferences.getString(Keys.WEATHER_LOCATION_NAME, null)
+            if (name != null) {
+                if (preferences.getBoolean(Keys.WEATHER_LOCATION_IS_DYNAMIC, false)) {
+                    return context.getString(
+                        R.string.concatenation_dot,
+                        context.getText(R.string.weather_location_automatic),
+                        name
+                    )
+                }
+                return name
+            }
+            return context.getString(R.string.pref_weather_location_summary_none)
+        }
+
+    val savedLocation: SavedLocation?
+        get() {
+            val lat = preferences.getFloat(Keys.WEATHER_LOCATION_LAT, -1f)
+            val long = preferences.getFloat(Keys.WEATHER_LOCATION_LONG, -1f)
+            // -1 in either coordinate means no location, so a real saved latitude or longitude of
+            // exactly -1 also reads as unset.
+            return if (lat != -1f && long != -1f) SavedLocation(lat, long) else null
+        }
+
+    private val hasSavedLocation: Boolean
+        get() = savedLocation != null
+
+    private fun reverseGeocode(lat: Double, lon: Double): Address? {
+        // Geocoder lookups do network or disk work and must not run on the main thread.
+        LauncherUtil.assertBackgroundThread()
+        if (!Geocoder.isPresent()) {
+            return null
+        }
+        val geocoder = Geocoder(context, Locale.getDefault())
+        return try {
+            // Any lookup error, or no match, yields null so the caller saves the location without
+            // a name.
+            geocoder.getFromLocation(lat, lon, 1).firstOrNull()
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    // Returns only results that have coordinates and a non-empty name, or null on failure.
+    private fun searchAddresses(query: String): List<Address>? {
+        val geocoder = Geocoder(context, Locale.getDefault())
+        return try {
+            // Up to three matches are requested; the filter may shrink this to an empty list,
+            // which differs from null (lookup failed).
+            geocoder.getFromLocationName(query, 3).filter {
+                it.hasLatitude() && it.hasLongitude() && !it.addressName.isNullOrEmpty()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    private fun saveAddressLocation(address: Address) {
+        saveLocation(address.latitude, address.longitude, address.addressName)
+    }
+
+    private fun saveLocation(lat: Double, lon: Double, name: String?) {
+        // Coordinates are narrowed to Float because preferences store them with putFloat; this
+        // loses some precision but is fine for weather.
+        storeLocation(lat.toFloat(), lon.toFloat(), name)
+    }
+
+    private fun storeLocation(lat: Float, lon: Float, name: String?) {
+        preferences.edit {
+            putString(Keys.WEATHER_LOCATION_NAME, name)
+            putFloat(Keys.WEATHER_LOCATION_LAT, lat)
+            putFloat(Keys.WEATHER_LOCATION_LONG, lon)
+        }
+    }
+
+    fun clearSavedLocation() {
+        // Writing -1 for both coordinates is what makes savedLocation return null; the name is
+        // cleared too, so locationSummary falls back to the "none" text.
+        storeLocation(-1f, -1f, null)
+    }
+
+    val sampleForecasts: List<WeatherProvider.WeatherPreview>
+        get() {
+            // Read once so all sample entries use the same unit.
+            val isMetric = this.isMetric
+            return listOf(
+                28f to "clear-day",
+                16f to "rain",
+                12f to "wind",
+                22f to "clear-night",
+                26f to "partly-cloudy-day",
+                -2f to "snow",
+                10f to "partly-cloudy-night",
+                18f to "cloudy",
+                0f to "sleet",
+                3f to "fog"
+            ).map { (temp, icon) ->
+                val actualTemp = if (isMetric) temp else celsiusToFahrenheit(temp)
+                // Sample temperatures are in Celsius and converted only for imperial units, for
+                // example 28 becomes 82.4 and displays as "82°".
+                WeatherProvider.WeatherPreview(formatTemperature(actualTemp), iconForCondition(icon))
+            }
+        }
+
+    fun updateUnits() {
+        val isMetric = this.isMetric
+        app.dialogManager.replaceDialog(SelectionDialog(app, UnitsCallback(this, isMetric)))
+    }
+
+    suspend fun onLocationReceived(location: Location) {
+        applyLocation(location.latitude, location.longitude)
+    }
+
+    fun setDynamicLocation(isDynamic: Boolean) {
+        preferences.edit {
+            putBoolean(Keys.WEATHER_LOCATION_IS_DYNAMIC, isDynamic)
+        }
+    }
+
+    private object Keys {
+        const val WEATHER_ENABLED =
+            "dralalio.launcher.key.WEATHER_ENABLED"
+
+        const val WEATHER_LOCATION_IS_DYNAMIC =
+            "dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC"
+
+        const val WEATHER_LOCATION_NAME =
+            "dralalio.launcher.key.WEATHER_LOCATION_NAME"
+        const val WEATHER_LOCATION_LAT =
+            "dralalio.launcher.key.WEATHER_LOCATION_LAT"
+        const val WEATHER_LOCATION_LONG =
+            "dralalio.launcher.key.WEATHER_LOCATION_LONG"
+
+        const val USE_METRIC_UNITS =
+            "dralalio.launcher.key.USE_METRIC_UNITS"
+    }
+    companion object {
+        fun formatTemperature(degrees: Float): String =
+            "${degrees.roundToInt()}°"
+
+        fun celsiusToFahrenheit(celsius: Float): Float =
+            celsius * 1.8f + 32f
+
+        fun formatPrecipitation(chance: Float): String? {
+            // Rounds down to a multiple of 10 percent, scaling a 0..1 chance: 0.34 gives 3*10 = 30
+            // so "30%", and 0.2 gives 20, which is below 25 and yields null.
+            val rounded = (chance * 10).roundToInt() * 10
+            return if (rounded < 25) null else "$rounded%"
+        }
+
+        fun getThemeStyle(context: Context): Int =
+            if (ThemeController.isDarkTheme(context)) R.style.weatherLight else R.style.weatherDark
+
+        @DrawableRes
+        fun iconForCondition(condition: String): Int = when (condition) {
+            "clear-day" -> R.drawable.ic_weather_clear
+            "clear-night" -> R.drawable.ic_weather_clear_night
+            "rain" -> R.drawable.ic_rain
+            "snow" -> R.drawable.ic_weather_snow
+            "sleet" -> R.drawable.ic_weather_sleet
+            "wind" -> R.drawable.ic_weather_windy
+            "fog" -> R.drawable.ic_weather_fog
+            "cloudy" -> R.drawable.ic_weather_cloudy
+            "partly-cloudy-day" -> R.drawable.ic_weather_partly_cloudy
+            "partly-cloudy-night" -> R.drawable.ic_weather_partly_cloudy_night
+            else -> {
+                SwitchCaseException(condition).logException()
+                -1
+            }
+        }
+
+        fun iconForConditionOrDefault(condition: String): Int =
+            iconForCondition(if (condition != "partly-cloudy-night") condition else "clear-day")
+    }
+
 
     /**
      * Creates a new dialog builder for showing the weather settings dialog.
