@@ -23,7 +23,7 @@ import app.purchase.ErrorHandler
 import common.PermissionResult
 import app.purchase.ThemeController
 import common.addressName
-import common.logException
+import app.purchase.LauncherUtils
 import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -338,7 +338,7 @@ class WeatherManager internal constructor(private val app: ServiceContainer) {
             "partly-cloudy-day" -> R.drawable.ic_weather_partly_cloudy
             "partly-cloudy-night" -> R.drawable.ic_weather_partly_cloudy_night
             else -> {
-                SwitchCaseException(condition).logException()
+                LauncherUtils.logException(SwitchCaseException(condition))
                 -1
             }
         }
