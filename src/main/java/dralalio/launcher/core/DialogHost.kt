@@ -31,9 +31,6 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     private val releasables = mutableListOf<Releasable>()
 
-    /** Commands to the home screen and its scroll/touch listeners. */
-    val homeDispatcher = app.purchase.HomeCommandDispatcher()
-
     /** The pro state and billing (ServiceContainer will hold it once it compiles). */
     val storage: BillingManager = BillingManager(this)
 

@@ -6,8 +6,6 @@ import android.content.Context
  * The app component: every service of the launcher, created once per process by [DialogHandle].
  */
 class LauncherContext(builder: Builder) : DialogHost(builder) {
-    /** The time and date of the home clock (core.HomeScreen will hold it once it compiles). */
-    val clockWidget: app.purchase.ClockWidget = app.purchase.ClockWidget(this)
 
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context

@@ -8,7 +8,6 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.settings.SettingsDialogFactory
 import dralalio.launcher.util.ViewAnimations
-import dralalio.launcher.util.ViewUtils
 
 internal class ClockTile(launcherContext: LauncherContext,
                          private val agendaVisible: Boolean,
@@ -19,9 +18,7 @@ internal class ClockTile(launcherContext: LauncherContext,
     // Never assigned, so this stays 0.
     private var itemPosition = 0
 
-    override var position: Int
-        get() = itemPosition
-        set(value) { itemPosition = value }
+    override fun getPosition2() = itemPosition
 
     private val model: ClockWidget = launcherContext.clockWidget
     private val clockType = if (secondary) HsiType.CLOCK_SECONDARY else HsiType.CLOCK
@@ -56,14 +53,14 @@ internal class ClockTile(launcherContext: LauncherContext,
 
         host()
             .itemListener
-            .favoritesPadding = when {
+            .setFavoritesPadding(when {
                 // Padding runs from the top of the first visible text to the bottom of the item,
                 // and is 0 when neither is visible. The third view's visibility is checked here
                 // although bind never sets it.
                 clockHolder.clock.visibility == View.VISIBLE -> holder.itemView.height - clockHolder.clock.top
                 (clockHolder.secondaryText.visibility == View.VISIBLE) || (clockHolder.secondary.visibility == View.VISIBLE) -> holder.itemView.height - clockHolder.secondaryContainer().top
                 else -> 0
-            }
+            })
     }
 
     override fun onClick(holder: ListItem, v: View) {
@@ -76,7 +73,7 @@ internal class ClockTile(launcherContext: LauncherContext,
                 val launcherIntent = Intent(AlarmClock.ACTION_SHOW_ALARMS)
                 val context = context
                 LauncherUtils.setLaunchFlags(launcherIntent)
-                launcherIntent.sourceBounds = ViewUtils.getScreenRect(v)
+                launcherIntent.sourceBounds = ViewAnimator.getScreenRect(v)
                 // Falls back to default options when none can be built from the clicked view.
                 val options = ViewAnimations.makeLaunchOptions(v) ?: ViewAnimations.makeDefaultLaunchOptions(context)
                 try {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.provider.CalendarContract
 import android.view.View
 import dralalio.launcher.util.ViewAnimations
+import dralalio.launcher.util.ViewUtils
 
 open class BaseItemInfo(
         val eventId: Long,
@@ -43,8 +44,8 @@ open class BaseItemInfo(
         intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin)
         intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end)
 
-        intent.setLaunchFlags()
-        intent.sourceBounds = view?.getScreenRect()
+        LauncherUtils.setLaunchFlags(intent)
+        intent.sourceBounds = view?.let { ViewUtils.getScreenRect(it) }
 
         // If no view-based options are available, default options are used so the launch still has
         // an animation.

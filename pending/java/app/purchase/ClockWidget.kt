@@ -20,7 +20,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 class ClockWidget(private val host: DialogHost) : Releasable, HomeCommandDispatcher.HomeListener {
-    private val context: Context = host.context
+    private val context: Context = host.getContext()
 
     private val listeners = ArrayList<TimeListener>()
     private val handler = Handler()
@@ -85,7 +85,7 @@ class ClockWidget(private val host: DialogHost) : Releasable, HomeCommandDispatc
     }
 
     fun loadPreferences() {
-        val prefs = host.prefs
+        val prefs = host.getPrefs()
         val locale = Locale.getDefault()
         prefs.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
         prefs.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false)
@@ -267,7 +267,7 @@ class ClockWidget(private val host: DialogHost) : Releasable, HomeCommandDispatc
         startTimeUpdates()
         currentText = formatTime()
         host.registerReleasable(this)
-        host.homeDispatcher.addListener(this)
+        host.getLauncher().homeDispatcher.addListener(this)
         // Runs last so the registered check sees startTimeUpdates has already run.
         registerSettingObserver()
     }

@@ -2,6 +2,7 @@ package app.purchase
 
 import android.database.Cursor
 import android.provider.CalendarContract
+import android.text.TextUtils
 
 internal class EventCursorReader(
         private val calendarId: Int,
@@ -37,7 +38,7 @@ internal class EventCursorReader(
             )
             // Skips items already in the list, so instances seen twice are not duplicated, and
             // skips any item whose key is empty.
-            if (item !in events && !StringUtils.isEmpty(item.key)) {
+            if (item !in events && !TextUtils.isEmpty(item.title)) {
                 events.add(item)
             }
         }
