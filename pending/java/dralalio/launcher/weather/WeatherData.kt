@@ -5,7 +5,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal class WeatherData(
+class WeatherData(
     @SerialName("currently")
     private val currentWeather: HourlyWeatherDataPoint,
     val hourly: WeatherDataPointCollection<HourlyWeatherDataPoint> =
@@ -60,28 +60,28 @@ internal class WeatherData(
         sortBy { it.timestamp }
     }
 
-    private fun toSnapshot(point: HourlyWeatherDataPoint): WeatherInfo.WeatherSnapshot {
-        return WeatherInfo.WeatherSnapshot(
+    private fun toSnapshot(point: HourlyWeatherDataPoint): WeatherProvider.WeatherPreview {
+        return WeatherProvider.WeatherPreview(
             WeatherManager.formatTemperature(point.temperature),
-            point.icon?.let { WeatherManager.parseIconCode(it) },
+            point.icon?.let { WeatherManager.iconForCondition(it) },
         )
     }
 
     private fun convertAllUnits() {
         // Convert every temperature
-        currentWeather.temperature = WeatherManager.convertTemperature(currentWeather.temperature)
+        currentWeather.temperature = WeatherManager.celsiusToFahrenheit(currentWeather.temperature)
 
         for (it in hourly.points) {
-            it.temperature = WeatherManager.convertTemperature(it.temperature)
+            it.temperature = WeatherManager.celsiusToFahrenheit(it.temperature)
         }
 
         for (it in daily.points) {
-            it.high = WeatherManager.convertTemperature(it.high)
-            it.low = WeatherManager.convertTemperature(it.low)
+            it.high = WeatherManager.celsiusToFahrenheit(it.high)
+            it.low = WeatherManager.celsiusToFahrenheit(it.low)
         }
     }
 
-    fun weatherAt(time: Long): WeatherInfo.WeatherSnapshot? {
+    fun weatherAt(time: Long): WeatherProvider.WeatherPreview? {
         return hourlyAt(time)?.let { toSnapshot(it) }
     }
 

@@ -11,18 +11,18 @@ import android.location.Location
 import androidx.annotation.DrawableRes
 import androidx.core.content.edit
 import dralalio.launcher.R
-import dralalio.launcher.core.ServiceContainer
+import dralalio.launcher.core.DialogHost
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.LocationFetcher
+import dralalio.launcher.util.LocationUtil
 import dralalio.launcher.util.SwitchCaseException
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import app.purchase.ErrorHandler
-import common.PermissionResult
+import app.purchase.PermissionState
 import app.purchase.ThemeController
-import common.addressName
+import app.purchase.addressName
 import app.purchase.LauncherUtils
 import java.lang.ref.WeakReference
 import java.util.Locale
@@ -34,7 +34,6 @@ import android.view.View
 import android.webkit.WebView
 import dralalio.launcher.dialog.ConfirmDialog
 import dralalio.launcher.dialog.SimpleSheetDialog
-import kotlinx.android.synthetic.main.weather_dialog_content.view.*
 
 /**
  * Launcher UI logic for weather forecasting.
@@ -42,7 +41,7 @@ import kotlinx.android.synthetic.main.weather_dialog_content.view.*
 /**
  * Manages weather settings and the weather location.
  */
-class WeatherManager internal constructor(private val app: ServiceContainer) {
+class WeatherManager internal constructor(private val app: DialogHost) {
 
     private val preferences: SharedPreferences get() = app.prefs
     private val context: Context get() = app.context
@@ -68,7 +67,7 @@ class WeatherManager internal constructor(private val app: ServiceContainer) {
         get() = preferences.getBoolean(Keys.USE_METRIC_UNITS, isMetricByLocale)
 
     fun showLocationDialog() {
-        app.dialogManager.showDialog(builder = SettingsDialogBuilder(this))
+        app.dialogManager.showDialog(builder = createSettingsDialogBuilder())
     }
 
     internal suspend fun applyLocation(lat: Double, lon: Double) {
@@ -79,7 +78,7 @@ class WeatherManager internal constructor(private val app: ServiceContainer) {
     }
 
     fun observeActivityChanges() {
-        app.activityTracker.observe { ref -> ref.get()?.let { chooseLocation(it) } }
+        app.platform.observe { ref -> ref.get()?.let { chooseLocation(it) } }
     }
 
     private fun chooseLocation(activity: Activity) {
@@ -98,7 +97,7 @@ class WeatherManager internal constructor(private val app: ServiceContainer) {
         }
         // Read once when the dialog opens; the callback does not see later changes.
         val hasLocation = savedLocation != null
-        app.dialogManager.replaceDialog(SelectionDialog(app, LocationChoiceCallback(this, hasLocation, activity)))
+        app.dialogManager.replaceDialog(SelectionDialog(app, LocationChoiceDialog(hasLocation, activity)))
     }
 
     private fun chooseDynamicLocation(activity: Activity) {
@@ -109,10 +108,10 @@ class WeatherManager internal constructor(private val app: ServiceContainer) {
             val result = app.permissionManager.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION)
             // The dynamic flag follows the permission outcome, so denial turns automatic location
             // off even if it was set before.
-            setDynamicLocation(result == PermissionResult.GRANTED)
+            setDynamicLocation(result == PermissionState.GRANTED)
             when (result) {
-                PermissionResult.GRANTED -> activityRef.get()?.let { requestCurrentLocation(it) }
-                PermissionResult.DENIED_FOREVER -> app.permissionManager.showDeniedForeverDialog(
+                PermissionState.GRANTED -> activityRef.get()?.let { requestCurrentLocation(it) }
+                PermissionState.DENIED_FOREVER -> app.permissionManager.showPermissionDeniedDialog(
                     app,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     R.string.dialog_permission_required_location_weather
@@ -128,13 +127,13 @@ class WeatherManager internal constructor(private val app: ServiceContainer) {
      */
     fun requestCurrentLocation(activity: Activity, canPrompt: Boolean = true) {
         val client = LocationServices.getFusedLocationProviderClient(activity)
-        val request = LocationFetcher.createLocationRequest()
+        val request = LocationUtil.createLocationRequest()
         val locationSettings = LocationServices.getSettingsClient(activity).checkLocationSettings(
             LocationSettingsRequest.Builder().addLocationRequest(request).build()
         )
         locationSettings.addOnSuccessListener {
             app.launch {
-                val location = LocationFetcher.getCurrentLocationWithTimeout(client, request)
+                val location = LocationUtil.getCurrentLocation(client, request)
                 if (location == null) {
                     ErrorHandler.showUnknownError(context)
                 } else {
@@ -186,13 +185,13 @@ class WeatherManager internal constructor(private val app: ServiceContainer) {
             return context.getString(R.string.pref_weather_location_summary_none)
         }
 
-    val savedLocation: SavedLocation?
+    val savedLocation: GeoPoint?
         get() {
             val lat = preferences.getFloat(Keys.WEATHER_LOCATION_LAT, -1f)
             val long = preferences.getFloat(Keys.WEATHER_LOCATION_LONG, -1f)
             // -1 in either coordinate means no location, so a real saved latitude or longitude of
             // exactly -1 also reads as unset.
-            return if (lat != -1f && long != -1f) SavedLocation(lat, long) else null
+            return if (lat != -1f && long != -1f) GeoPoint(lat, long) else null
         }
 
     private val hasSavedLocation: Boolean
@@ -200,7 +199,7 @@ class WeatherManager internal constructor(private val app: ServiceContainer) {
 
     private fun reverseGeocode(lat: Double, lon: Double): Address? {
         // Geocoder lookups do network or disk work and must not run on the main thread.
-        LauncherUtil.assertBackgroundThread()
+        LauncherUtil.assertNotOnMainThread()
         if (!Geocoder.isPresent()) {
             return null
         }
@@ -358,13 +357,13 @@ class WeatherManager internal constructor(private val app: ServiceContainer) {
             builder.setSummaryRes(R.string.weather_forecast_hint)
             // Read once here so the checkable state and the content handler are both built from
             // the same location mode.
-            val isDynamicLocation = isDynamicLocationEnabled()
-            builder.setupCheckable(getApp().updateUnits(), isDynamicLocation,
+            val isDynamicLocation = isDynamicLocation()
+            builder.setupCheckable(updateUnits(), isDynamicLocation,
                     object : (Boolean) -> Unit {
                         override fun invoke(isTriggered: Boolean) {
                             // The checkbox state is not read here; toggling only triggers a units
                             // refresh.
-                            getApp().updateUnits()
+                            updateUnits()
                         }
                     })
             builder.setTheme(R.layout.weather_dialog_content, SettingsContentHandler(isDynamicLocation))
@@ -377,7 +376,7 @@ class WeatherManager internal constructor(private val app: ServiceContainer) {
     inner class SettingsContentHandler(private val isDynamicLocation: Boolean) : (View, SimpleSheetDialog) -> Unit {
 
         override fun invoke(view: View, dialog: SimpleSheetDialog) {
-            val content = view.dialog_weather_forecast_content as WebView
+            val content = view.findViewById<WebView>(R.id.dialog_weather_forecast_content)
             // The WebView is set up before a location's content is loaded into it.
             setupContent(content)
             // The location is resolved each time the sheet content is shown, using the mode
@@ -441,7 +440,7 @@ class WeatherManager internal constructor(private val app: ServiceContainer) {
 
     // Returns null or a list as searchLocations does; callers must handle both.
     private suspend fun addressLookup(query: String) : List<Address>? {
-        return searchLocations(query)
+        return searchAddresses(query)
     }
 
     /**

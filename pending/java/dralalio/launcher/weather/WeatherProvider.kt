@@ -7,7 +7,7 @@ import android.content.SharedPreferences
 import android.graphics.drawable.Drawable
 import android.location.Location
 import android.text.format.DateUtils
-import app.purchase.ActivityResultDispatcher.ActivityResultListener
+import app.purchase.ActivityResults.ActivityResultListener
 import app.purchase.ChannelKind
 import androidx.core.content.ContextCompat
 import app.purchase.ErrorHandler
@@ -22,9 +22,12 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.util.IntentLauncher
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.LocationFetcher
+import dralalio.launcher.util.LocationUtil
 import com.google.android.gms.location.LocationServices
 import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,7 +62,7 @@ class WeatherProvider(
         }
     }
 
-    private val repository = container.weatherManager()
+    private val repository = container.weatherService
 
     private val context: Context = container.context
 
@@ -71,7 +74,7 @@ class WeatherProvider(
 
     private var storedPreview: WeatherPreview? = null
     val preview: WeatherPreview?
-        get() = if (MediaSupport.isPreviewEnabled()) loadPreview() else storedPreview
+        get() = if (MediaSupport.preview.isActive) loadPreview() else storedPreview
 
     var weatherData: WeatherData? = null
         set(value) {
@@ -84,7 +87,7 @@ class WeatherProvider(
     init {
         container.launch {
             // Load cached weather data if any and app is not in preview mode
-            if (!MediaSupport.isPreviewMode()) {
+            if (!MediaSupport.preview.isActive) {
                 withContext(Dispatchers.IO) {
                     readCachedWeather()
                 }?.let {
@@ -96,7 +99,7 @@ class WeatherProvider(
             // call refreshes at once.
             lastCheckTime = weatherData?.let { it.createdTimestamp + DateUtils.HOUR_IN_MILLIS * 2 } ?: 0L
             container.homeCommands.pendingData.addListener(this@WeatherProvider)
-            container.homeCommands.addListener(this@WeatherProvider)
+            container.homeDispatcher.addListener(this@WeatherProvider)
             container.prefs.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
             // Listeners are registered before this first tick, so later time, scroll and
             // preference events are not missed once the cached data is in place.
@@ -147,8 +150,8 @@ class WeatherProvider(
 
     private fun parseWeather(contents: String, timestamp: Long): WeatherData? {
         try {
-            return container.json().decodeFromString(WeatherData.serializer(), contents).apply {
-                setCreatedTimestamp(repository.isMetricByLocale, timestamp)
+            return container.storage.json.decodeFromString(WeatherData.serializer(), contents).apply {
+                setCreatedTimestamp(repository.isMetric, timestamp)
             }
         } catch (e: Exception) {
             LauncherUtils.logException(e)
@@ -229,12 +232,12 @@ class WeatherProvider(
     // Returns a location at most two hours old, if location access is allowed
     private suspend fun requestCurrentLocationSilently(ctx: Context): Location? {
         LauncherUtil.assertNotOnMainThread()
-        if (!container.settings.isLocationAllowed()) {
+        if (!container.permissionManager.hasLocationPermission()) {
             return null
         }
         val client = LocationServices.getFusedLocationProviderClient(ctx)
         // Try to get the location from cache first
-        var location = LocationFetcher.getCurrentLocation(client)
+        var location = LocationUtil.getLastLocation(client)
         // A cached fix older than two hours is discarded so that a fresh request is made instead.
         if (location == null || location.time <
                 System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS * 2) {
@@ -242,10 +245,10 @@ class WeatherProvider(
         }
         if (location == null) {
             // Nothing cached, request a new location update
-            val locationRequest = LocationFetcher.createLocationRequest()
+            val locationRequest = LocationUtil.createLocationRequest()
             // The fresh fix is held to the same two hour limit; an old result is treated as no
             // location.
-            location = LocationFetcher.getCurrentLocationWithTimeout(client, locationRequest)
+            location = LocationUtil.getCurrentLocation(client, locationRequest)
                 ?.takeIf { it.time >=
                         System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS * 2 }
         }
@@ -273,7 +276,7 @@ class WeatherProvider(
         // Check if we have permission to access current location
         // and if we have already travelled outside a 'comfort zone'
         val travelledLocation =
-                if (repository.isDynamicLocation) getLocationIfTravelled(point) else null
+                if (repository.isDynamicLocation()) getLocationIfTravelled(point) else null
         // When no travel is detected or dynamic location is off, the saved point is used
         // unchanged.
         val location = travelledLocation?.let {
@@ -292,15 +295,43 @@ class WeatherProvider(
         // leaves the previous location in place.
         if (forecast != null && travelledLocation != null) {
             // Update last location if a new forecast has been stored successfully
-            repository.saveTravelLocation(travelledLocation)
+            repository.onLocationReceived(travelledLocation)
         }
         return forecast
+    }
+
+    /**
+     * Downloads the forecast for [point] from the weather server (its address is the setting
+     * [KEY_SERVER_URL]), keeps the answer as the cache file and parses it; null when the download
+     * fails. Runs off the main thread.
+     */
+    private fun downloadWeather(point: GeoPoint): WeatherData? {
+        val base = container.prefs.getString(KEY_SERVER_URL, null) ?: context.getString(R.string.weather_server_url)
+        val url = URL("$base/${point.latitude},${point.longitude}?units=si&lang=${Locale.getDefault().language}")
+        return try {
+            val connection = url.openConnection() as HttpURLConnection
+            connection.connectTimeout = 10_000
+            connection.readTimeout = 10_000
+            try {
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                    return null
+                }
+                val contents = connection.inputStream.bufferedReader().use { it.readText() }
+                writeCache(contents)
+                parseWeather(contents, System.currentTimeMillis())
+            } finally {
+                connection.disconnect()
+            }
+        } catch (e: IOException) {
+            ErrorHandler.logError(e)
+            null
+        }
     }
 
     override fun isSupported(kind: ChannelKind): Boolean {
         // Only the location prompt channel is served here; any other kind throws.
         require(kind == ChannelKind.ENTER_LOCATION)
-        return container.weatherManager().shouldPromptForLocation()
+        return container.weatherService.shouldPromptForLocation()
     }
 
     override fun buildSection(builder: Fingerprint.Builder): Fingerprint {
@@ -308,7 +339,7 @@ class WeatherProvider(
         return Fingerprint(builder, R.string.weather_enter_location,
                 iconRes = R.drawable.ic_location_on_24dp,
                 onClick = { _, _ ->
-                    container.weatherManager().observeActivityChanges()
+                    container.weatherService.observeActivityChanges()
                 })
     }
 
@@ -348,7 +379,7 @@ class WeatherProvider(
         refreshJob?.cancel()
         promptForLocation()
         container.homeCommands.pendingData.removeListener(this)
-        container.homeCommands.removeListener(this)
+        container.homeDispatcher.removeListener(this)
         container.prefs.unregisterOnSharedPreferenceChangeListener(this)
     }
 
@@ -382,7 +413,7 @@ class WeatherProvider(
         val location = repository.savedLocation
         if (location != null) {
             // The unit segment of the forecast link follows the locale's metric setting.
-            val unit = if (repository.isMetricByLocale) "ca12" else "us12"
+            val unit = if (repository.isMetric) "ca12" else "us12"
             val language = Locale.getDefault().language
             val url = "https://darksky.net/forecast/${location.latitude}," +
                     "${location.longitude}/$unit/$language"
@@ -393,5 +424,8 @@ class WeatherProvider(
         }
     }
 
-    companion object
+    companion object {
+        /** The address of the weather server (forecasts are asked for at <address>/<lat>,<lon>). */
+        const val KEY_SERVER_URL = "dralalio.launcher.key.WEATHER_SERVER_URL"
+    }
 }
