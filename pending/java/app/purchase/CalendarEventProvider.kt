@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 class CalendarEventProvider(
         private val listener: EventsChangedListener,
         private val app: LauncherContext
-) : BroadcastReceiver(), ActivityResultDispatcher.ActivityResultListener, ClockWidget.TimeListener, ModelObserver,
+) : BroadcastReceiver(), ActivityResults.ActivityResultListener, ClockWidget.TimeListener, ModelObserver,
         SharedPreferences.OnSharedPreferenceChangeListener {
     
     private val context: Context
@@ -31,7 +31,7 @@ class CalendarEventProvider(
     
     private var refreshMillis = 0L
     
-    var nextEntry: CalendarEntry? = null
+    var nextEntry: PeriodSummary? = null
         private set
     
     init {
@@ -42,7 +42,7 @@ class CalendarEventProvider(
         
         app.prefs.registerOnSharedPreferenceChangeListener(this)
         app.loadStarted.addListener(this)
-        app.eventStore.addListener(this)
+        app.clockWidget.addListener(this)
         
         registerReceiver2()
         updateEventCache()
@@ -81,13 +81,13 @@ class CalendarEventProvider(
             val end = now.timeInMillis
             
             events = withContext(Dispatchers.IO) {
-                settings.getEvents(start, end)
+                settings.getEventsInRange(start, end)
             }
             
             // When any loaded event has non-zero flags, the refresh point moves from 24 hours
             // after now to the next local midnight, so the cache is reloaded at the day boundary
             // instead.
-            if (events.any { event -> event.flags != 0 }) {
+            if (events.any { event -> event.allDay }) {
                 now.timeInMillis = start
                 LauncherUtils.startOfDay(now)
                 now.add(Calendar.DATE, 1)
@@ -101,7 +101,7 @@ class CalendarEventProvider(
     /**
      * Finds the current appointment from a list of appointments.
      */
-    private fun findCurrentEntry(list: List<BaseItemInfo>, millis: Long): CalendarEntry? {
+    private fun findCurrentEntry(list: List<BaseItemInfo>, millis: Long): PeriodSummary? {
         // An empty list returns null, and so does a list where nothing covers millis, even when
         // future events exist.
         if (list.isEmpty()) {
@@ -122,14 +122,14 @@ class CalendarEventProvider(
             if (millis <= e.endMillis && next > e.endMillis) {
                 next = e.endMillis
             }
-            if (millis <= e.event.startTime && next > e.event.startTime) {
-                next = e.event.startTime
+            if (millis <= e.event.beginTime && next > e.event.beginTime) {
+                next = e.event.beginTime
             }
         }
         
         return if (active.isEmpty()) {
             null
-        } else CalendarEntry(context, app.eventStore, active, next)
+        } else PeriodSummary(context, app.clockWidget, active, next)
     }
     
     inner class Entry(val event: BaseItemInfo) {
@@ -143,11 +143,11 @@ class CalendarEventProvider(
          */
         init {
             // Events show up ahead of their start: all-day ones 6 hours, others 12 hours.
-            if (event.isAllDay) {
-                startMillis = event.startTime - 6 * 60L * 60L * 1000L
+            if (event.allDay) {
+                startMillis = event.beginTime - 6 * 60L * 60L * 1000L
                 endMillis = event.endTime
             } else {
-                startMillis = event.startTime - 12 * 60L * 60L * 1000L
+                startMillis = event.beginTime - 12 * 60L * 60L * 1000L
                 endMillis = event.endTime
             }
         }
@@ -196,8 +196,8 @@ class CalendarEventProvider(
                 action = R.string.button_grant_permission,
                 onConfirm = { _, _ ->
                     app.launch {
-                        if (app.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR) != PermissionStatus.GRANTED) {
-                            settings.showPermissionDenied()
+                        if (app.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR) != PermissionState.GRANTED) {
+                            settings.requestCalendarPermission()
                         }
                     }
                 }
@@ -216,7 +216,7 @@ class CalendarEventProvider(
     fun release() {
         app.prefs.unregisterOnSharedPreferenceChangeListener(this)
         app.loadStarted.removeListener(this)
-        app.eventStore.removeListener(this)
+        app.clockWidget.removeListener(this)
         app.permissionRequester.request(ChannelKind.GRANT_CALENDAR_PERMISSION, this)
         unregisterReceiver2()
     }
@@ -228,7 +228,7 @@ class CalendarEventProvider(
             // Nothing is recomputed until the current entry's endMillis is reached; after that,
             // either a full reload happens (once past refreshMillis) or the cached events are
             // searched again.
-            if (millis < endMillis) {
+            if (millis < timestamp) {
                 return
             }
             if (millis > refreshMillis) {

@@ -17,8 +17,8 @@ class PeriodSummary(
      * All given periods are merged into one; its begin time and all-day flag decide how the
      * relative text is worded.
      */
-    private val period = CollectionUtilsKt.mergePeriods(periods)
-    private val formatter = RelativeTimeText(context, period.getBeginTime(), period.isAllDay())
+    private val period = mergePeriods(periods)
+    private val formatter = RelativeTimeText(context, period.beginTime, period.allDay)
     /**
      * Number of periods beyond the first, shown as a "+N" suffix; for example, three periods give
      * "+2" and one period gives no suffix.
@@ -36,27 +36,27 @@ class PeriodSummary(
             append(" • ")
             // All-day periods and periods not yet begun always use the relative text, whatever the
             // span.
-            if (period.isAllDay || now <= period.getBeginTime()) {
+            if (period.allDay || now <= period.beginTime) {
                 append(formatter.getText())
             } else {
                 // An ongoing period spanning several days shows its begin time on the start day, "
                 // - " and its end time on the end day, and the relative text on the days between.
-                if (period.getSpanDays() != 0) {
+                if (period.spanDays != 0) {
                     val calendar = Calendar.getInstance().apply { timeInMillis = now }
-                    val day = calendar.toJulianDay()
-                    if (day == period.getStartDay()) {
-                        append(resources.formatDateLabel(period.getBeginTime()))
-                    } else if (day == period.getEndDay()) {
+                    val day = LauncherUtils.toJulianDay(calendar)
+                    if (day == period.startDay) {
+                        append(resources.formatTimeMillis(period.beginTime))
+                    } else if (day == period.endDay) {
                         append(" - ")
-                        append(resources.formatDateLabel(period.getEndTime()))
+                        append(resources.formatTimeMillis(period.endTime))
                     } else {
                         append(formatter.getText())
                     }
                 } else {
                     // all records are limited to a same day
-                    append(resources.formatDateLabel(period.getBeginTime()))
+                    append(resources.formatTimeMillis(period.beginTime))
                     append(" - ")
-                    append(resources.formatDateLabel(period.getEndTime()))
+                    append(resources.formatTimeMillis(period.endTime))
                 }
             }
             // For example, a same-day period with two more periods reads " • <begin> - <end> •
@@ -69,7 +69,7 @@ class PeriodSummary(
         }
     }
 
-    fun getPeriodLabel(): CharSequence = period.getTitle()
+    fun getPeriodLabel(): CharSequence = period.title
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
