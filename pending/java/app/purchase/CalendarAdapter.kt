@@ -18,6 +18,7 @@ import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.notification.RelativeTimeText
 import dralalio.launcher.util.ViewAnimations
+import dralalio.launcher.util.ViewUtils
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.weather.DailyWeatherDataPoint
 import dralalio.launcher.weather.HourlyAdapter
@@ -121,7 +122,7 @@ class CalendarAdapter(
         }
     }
 
-    abstract class AdapterItem(val day: DayKey, type: ItemType) : ItemAdapter.Item<AdapterItem> {
+    abstract class AdapterItem(val day: DayKey, type: ItemType) : ItemAdapter.ItemModel<AdapterItem> {
 
         constructor(millis: Long, type: ItemType) : this(DayKey(millis), type)
 
@@ -146,26 +147,26 @@ class CalendarAdapter(
             private val weatherPoint: DailyWeatherDataPoint? = null)
         : AdapterItem(millis, ItemType.HEADER) {
 
-        val dateText = dataSource.dateFormatter.formatDate(millis)
+        val dateText = dataSource.clockWidget.formatDateMillis(millis)
 
         val dateLabel =
-            RelativeTimeText(context, millis, true).text
+            RelativeTimeText(context, millis, true).getText()
 
         val temperature = buildTemperature()
         val weatherIcon = if (weatherPoint != null) {
-            weatherPoint.icon()?.let { context.getDrawable(WeatherManager.iconResource(it)) }
+            weatherPoint.icon?.let { context.getDrawable(WeatherManager.iconForCondition(it)) }
         } else {
             null
         }
 
         private fun buildTemperature(): CharSequence? {
             weatherPoint ?: return null
-            return WeatherManager.formatTemperature(weatherPoint.high()) +
+            return WeatherManager.formatTemperature(weatherPoint.high) +
                     " / " +
-                    WeatherManager.formatTemperature(weatherPoint.low())
+                    WeatherManager.formatTemperature(weatherPoint.low)
         }
 
-        override val viewType = R.layout.calendar_tile_header
+        override val type = R.layout.calendar_tile_header
 
         /**
          * Two headers are equal when they share a day, whatever their weather or text. This is
@@ -176,10 +177,10 @@ class CalendarAdapter(
 
         override fun hashCode(): Int = day.hashCode()
 
-        override fun isSameItem(other: AdapterItem): Boolean =
+        override fun isItemSame(other: AdapterItem): Boolean =
             other is HeaderItem && day == other.day
 
-        override fun isSameContent(other: AdapterItem): Boolean {
+        override fun isContentSame(other: AdapterItem): Boolean {
             require(other is HeaderItem)
             return dateText == other.dateText &&
                     dateLabel == other.dateLabel &&
@@ -224,19 +225,19 @@ class CalendarAdapter(
                 return eventDetails
             }
             return buildString {
-                with(dialogHost.dateFormatter) {
+                with(dialogHost.clockWidget) {
                     if (startTime != null) {
-                        append(formatTime(startTime))
+                        append(formatTimeMillis(startTime))
                     }
                     if (endTime != null) {
                         append(" - ")
-                        append(formatTime(endTime))
+                        append(formatTimeMillis(endTime))
                     }
                 }
                 if (startTime != null) {
                     val diff = RelativeTimeText(dialogHost.context, startTime)
                     append(" • ")
-                    append(diff.text)
+                    append(diff.getText())
                 }
                 if (hasDetails) {
                     append('\n')
@@ -245,7 +246,7 @@ class CalendarAdapter(
             }
         }
 
-        override val viewType = R.layout.calendar_tile_event
+        override val type = R.layout.calendar_tile_event
 
         fun onEventClick(context: Context, view: View) {
             event.onClick(context, view)
@@ -276,10 +277,10 @@ class CalendarAdapter(
          * Identity is the event id alone. Each day of a multi-day event shares the id of its
          * source event.
          */
-        override fun isSameItem(other: AdapterItem)
+        override fun isItemSame(other: AdapterItem)
                 = other is EventItem && event.id == other.event.id
 
-        override fun isSameContent(other: AdapterItem): Boolean {
+        override fun isContentSame(other: AdapterItem): Boolean {
             require(other is EventItem)
             return title == other.title &&
                     details == other.details
@@ -288,19 +289,19 @@ class CalendarAdapter(
 
     class HourlyItem(millis: Long) : AdapterItem(millis, ItemType.HOURLY_WEATHER) {
 
-        override val viewType = R.layout.calendar_tile_recycler_view_horizontal
+        override val type = R.layout.calendar_tile_recycler_view_horizontal
 
         /**
          * There is only ever one hourly row, and it is never reported as changed. The forecast is
          * handed to the inner adapter only when the view holder is created (see HourlyViewHolder).
          */
-        override fun isSameItem(other: AdapterItem) = true
+        override fun isItemSame(other: AdapterItem) = true
 
-        override fun isSameContent(other: AdapterItem) = true
+        override fun isContentSame(other: AdapterItem) = true
     }
 
     abstract inner class ItemViewHolder<Item: AdapterItem>(view: View)
-        : ItemAdapter.ViewHolder<AdapterItem>(view) {
+        : ItemAdapter.ItemViewHolder<AdapterItem>(view) {
 
         final override fun bindItem(item: AdapterItem) {
             @Suppress("UNCHECKED_CAST")
@@ -319,10 +320,10 @@ class CalendarAdapter(
         init {
             // If no activity can open the day, a not-found message is shown. Any other launch
             // failure is logged instead of crashing.
-            setupClick(this, itemView) { v: View, item: HeaderItem ->
-                val intent = dataSource.calendars().createViewIntent(item.millis)
-                intent.setDefaultLaunchFlags()
-                intent.sourceBounds = getScreenRect(v)
+            bindItemClick(this, itemView) { v: View, item: HeaderItem ->
+                val intent = dataSource.calendarManager.createViewIntent(item.millis)
+                LauncherUtils.setLaunchFlags(intent)
+                intent.sourceBounds = ViewUtils.getScreenRect(v)
                 val options = ViewAnimations.makeLaunchOptions(v) ?:
                 ViewAnimations.makeDefaultLaunchOptions(context)
                 try {
@@ -330,7 +331,7 @@ class CalendarAdapter(
                 } catch (e: ActivityNotFoundException) {
                     ErrorHandler.showActivityNotFound(context)
                 } catch (e: Exception) {
-                    ErrorHandler.logException(context, e)
+                    LauncherUtils.logExceptionWithContext(e, context)
                 }
             }
         }
@@ -367,7 +368,7 @@ class CalendarAdapter(
             private val subtitleRes: Int = 0,
             val subtitle: CharSequence? = if (subtitleRes != 0) context.getText(subtitleRes) else null,
             private val order: Int,
-            override val viewType: Int = R.layout.calendar_tile_button,
+            override val type: Int = R.layout.calendar_tile_button,
             val onClick: (view: View) -> Unit
     ) : AdapterItem(day, ItemType.BUTTON) {
 
@@ -377,14 +378,14 @@ class CalendarAdapter(
          * Buttons are matched by their title and subtitle resources. The three promotion variants
          * differ in titleRes, so switching between them counts as a different item.
          */
-        override fun isSameItem(other: AdapterItem) =
+        override fun isItemSame(other: AdapterItem) =
                 other is ButtonItem && titleRes == other.titleRes && subtitleRes == other.subtitleRes
 
         /**
          * Always reports unchanged content, so a changed title, subtitle or icon on a matching
          * button does not trigger a rebind.
          */
-        override fun isSameContent(other: AdapterItem) = true
+        override fun isContentSame(other: AdapterItem) = true
 
         override fun compareTo(other: AdapterItem): Int {
             val cmp = super.compareTo(other)
@@ -407,7 +408,7 @@ class CalendarAdapter(
         private val iconView = view.findViewById<ImageView>(R.id.icon_image_view)
 
         init {
-            setupClick(this, itemView) { v: View, item: ButtonItem ->
+            bindItemClick(this, itemView) { v: View, item: ButtonItem ->
                 item.onClick(v)
             }
         }
@@ -449,7 +450,7 @@ class CalendarAdapter(
 
     fun getAccentColor() = accentColor
 
-    override fun onCreateViewHolder(view: View, viewType: Int)
+    override fun createViewHolder(view: View, viewType: Int)
             : ItemViewHolder<out AdapterItem> = when (viewType) {
         R.layout.calendar_tile_button,
         R.layout.calendar_tile_button_centered,
@@ -470,22 +471,22 @@ class CalendarAdapter(
         return Array(points.size) {
             val point = points[it]
             val metrics = StringBuilder()
-            metrics.append(WeatherManager.formatTemperature(point.temperature()))
-            val precipitation = WeatherManager.formatPrecipitation(point.precipitation())
+            metrics.append(WeatherManager.formatTemperature(point.temperature))
+            val precipitation = WeatherManager.formatPrecipitation(point.precipitation)
             if (precipitation != null) {
                 metrics.append(' ')
                 metrics.append(precipitation)
             }
-            val time = point.time()
+            val time = point.timestamp
             // The first point is labelled with the "now" string instead of its clock time.
             val timeText: CharSequence = if (it == 0) {
                 context.getString(R.string.now_string_shortest)
             } else {
                 DateFormat.format(pattern, time)
             }
-            val iconName = point.icon()
+            val iconName = point.icon
             val icon = if (iconName != null) {
-                context.getDrawable(WeatherManager.hourlyIconResource(iconName))
+                context.getDrawable(WeatherManager.iconForConditionOrDefault(iconName))
             } else {
                 null
             }
@@ -562,7 +563,7 @@ class CalendarAdapter(
                 with(Calendar.getInstance()) {
                     // Here start is midnight today. Days of the event that fall before it are
                     // skipped, but they still count in the "(n/total)" numbering.
-                    setToStartOfDay()
+                    LauncherUtils.startOfDay(this)
                     val start = timeInMillis
                     timeInMillis = event.startMillis
                     val maxDays = event.days
@@ -605,8 +606,8 @@ class CalendarAdapter(
                 val intent = Intent(Intent.ACTION_INSERT).apply {
                     data = CalendarContract.Events.CONTENT_URI
                 }
-                intent.setDefaultLaunchFlags()
-                intent.sourceBounds = getScreenRect(view)
+                LauncherUtils.setLaunchFlags(intent)
+                intent.sourceBounds = ViewUtils.getScreenRect(view)
                 val options = ViewAnimations.makeLaunchOptions(view) ?:
                 ViewAnimations.makeDefaultLaunchOptions(context)
                 try {
@@ -614,7 +615,7 @@ class CalendarAdapter(
                 } catch (e: ActivityNotFoundException) {
                     ErrorHandler.showActivityNotFound(context)
                 } catch (e: Exception) {
-                    ErrorHandler.logException(context, e)
+                    LauncherUtils.logExceptionWithContext(e, context)
                 }
             })
         // HashSet.add keeps the existing element when an equal one is already present. Weather
@@ -622,7 +623,7 @@ class CalendarAdapter(
         // header-only items for that day are dropped.
         with(HashSet<AdapterItem>()) {
             weatherData.daily.forEach { weather ->
-                add(HeaderItem(weather.timestamp(), weather))
+                add(HeaderItem(weather.timestamp, weather))
             }
             // Ensure this day has a header
             add(HeaderItem(now))
@@ -644,7 +645,7 @@ class CalendarAdapter(
                 addAll(events)
                 addAll(bottomButtons())
             }
-            itemList().setItems(results)
+            items.replaceAll(results)
         }
     }
 
@@ -658,16 +659,16 @@ class CalendarAdapter(
                     order = 1,
                     onClick = {
                         dataSource.launch {
-                            val result = dataSource.permissions().requestPermission(
+                            val result = dataSource.permissionManager.requestPermission(
                                 "android.permission.READ_CALENDAR")
                             // The weather refresh runs only when the permission is granted. A
                             // denial shows the denied message, and any other result does nothing.
                             when (result) {
-                                PermissionResult.GRANTED -> {
+                                PermissionState.GRANTED -> {
                                     dataSource.weather().refresh()
                                 }
-                                PermissionResult.DENIED -> {
-                                    dataSource.calendars().showPermissionDenied()
+                                PermissionState.DENIED_ONCE -> {
+                                    dataSource.calendarManager.requestCalendarPermission()
                                 }
                                 else -> {
                                 }
@@ -680,11 +681,11 @@ class CalendarAdapter(
         var promotionButton: ButtonItem? = null
         // The promotion is shown only when the pro state is not unlocked and the permission button
         // is absent. It takes the same order slot, 1, as the permission button.
-        if (!dataSource.pro().state().isUnlocked() && permissionButton == null) {
+        if (!dataSource.storage.proStatus.isPro && permissionButton == null) {
             val day = DayKey(Long.MAX_VALUE)
             val onPromotionClick: (View) -> Unit = {
                 // Launch the pro upgrade
-                dataSource.homeCommands().dispatcher().sendCommand(HomeCommand.LAUNCH_PRO_UPGRADE)
+                dataSource.homeDispatcher.sendCommand(HomeCommand.LAUNCH_PRO_UPGRADE)
             }
             // One of three promotion variants is chosen at random on each refresh.
             promotionButton = when (Random().nextInt(3)) {
@@ -693,27 +694,27 @@ class CalendarAdapter(
                     day,
                     iconRes = R.drawable.ic_home_24dp,
                     titleRes = R.string.calendar_dialog_promotion_at_a_glance,
-                    subtitle = dataSource.pro().promotionSubtitle(),
+                    subtitle = dataSource.storage.getPromotion(true).getSummary(),
                     order = 1,
-                    viewType = R.layout.calendar_tile_promotion,
+                    type = R.layout.calendar_tile_promotion,
                     onClick = onPromotionClick)
                 1 -> ButtonItem(
                     context,
                     day,
                     iconRes = R.drawable.ic_filter_drama_24dp,
                     titleRes = R.string.calendar_dialog_promotion_weather,
-                    subtitle = dataSource.pro().promotionSubtitle(),
+                    subtitle = dataSource.storage.getPromotion(true).getSummary(),
                     order = 1,
-                    viewType = R.layout.calendar_tile_promotion,
+                    type = R.layout.calendar_tile_promotion,
                     onClick = onPromotionClick)
                 else -> ButtonItem(
                     context,
                     day,
                     iconRes = R.drawable.ic_calendar_view_day_24dp,
                     titleRes = R.string.calendar_dialog_promotion_more_appointments,
-                    subtitle = dataSource.pro().promotionSubtitle(),
+                    subtitle = dataSource.storage.getPromotion(true).getSummary(),
                     order = 1,
-                    viewType = R.layout.calendar_tile_promotion,
+                    type = R.layout.calendar_tile_promotion,
                     onClick = onPromotionClick)
             }
         }
@@ -724,13 +725,13 @@ class CalendarAdapter(
             titleRes = 0,
             subtitleRes = 0,
             order = 2,
-            viewType = R.layout.calendar_tile_button_centered,
+            type = R.layout.calendar_tile_button_centered,
             onClick = {
                 // Open the calendar
-                val intent = dataSource.calendars()
-                    .buildPreviewEvents()
-                intent.setDefaultLaunchFlags()
-                intent.sourceBounds = getScreenRect(it)
+                val intent = dataSource.calendarManager
+                    .createViewIntent()
+                LauncherUtils.setLaunchFlags(intent)
+                intent.sourceBounds = ViewUtils.getScreenRect(it)
                 val options = ViewAnimations.makeLaunchOptions(it) ?:
                 ViewAnimations.makeDefaultLaunchOptions(context)
                 try {
@@ -738,7 +739,7 @@ class CalendarAdapter(
                 } catch (e: ActivityNotFoundException) {
                     ErrorHandler.showActivityNotFound(context)
                 } catch (e: Exception) {
-                    ErrorHandler.logException(context, e)
+                    LauncherUtils.logExceptionWithContext(e, context)
                 }
             }
         )
