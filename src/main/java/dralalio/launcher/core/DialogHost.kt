@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import app.purchase.ItemListener
+import dralalio.launcher.dialog.DialogManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -19,6 +20,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     @Suppress("DEPRECATION")
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** The one current dialog, shown by whichever dialog host activity is started. */
+    val dialogManager = DialogManager(context)
 
     /** Window insets and the home layout sizes derived from them. */
     val itemListener = ItemListener(context, prefs)

@@ -13,7 +13,7 @@ import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DialogModel
 import dralalio.launcher.dialog.DialogPresenter
-import dralalio.launcher.util.LauncherUtil
+//PENDING import dralalio.launcher.util.LauncherUtil
 import java.util.Arrays
 
 abstract class DialogHostActivity : BaseActivity(), DialogHost {
@@ -23,7 +23,9 @@ abstract class DialogHostActivity : BaseActivity(), DialogHost {
     override val dialogManager: AppCompatActivity
         get() = this
 
-    private val inputMethodManagerLazy = LauncherUtil.lazyOf {
+//PENDING (until util/LauncherUtil compiles)
+//PENDING     private val inputMethodManagerLazy = LauncherUtil.lazyOf {
+    private val inputMethodManagerLazy = lazy(LazyThreadSafetyMode.NONE) { //PENDING-TEMP
         getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     }
     override val inputMethodManager: InputMethodManager
@@ -46,7 +48,8 @@ abstract class DialogHostActivity : BaseActivity(), DialogHost {
         // The dialog controller and result registry are attached on every create, including
         // recreation.
         launcherContext.dialogManager.observeOwner(this)
-        launcherContext.platform.observeWeak(this)
+//PENDING (the three platform calls wait for the component's platform, ActivityResults)
+//PENDING         launcherContext.platform.observeWeak(this)
     }
 
     override fun onDestroy() {
@@ -70,14 +73,14 @@ abstract class DialogHostActivity : BaseActivity(), DialogHost {
         }
         // A missing grant result counts as denied.
         val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-        launcherContext.platform
-            .onRequestResult(this, requestCode, permissions.first(), granted)
+//PENDING         launcherContext.platform
+//PENDING             .onRequestResult(this, requestCode, permissions.first(), granted)
     }
 
     final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        launcherContext.platform
-            .onActivityResult(this, requestCode, resultCode, data)
+//PENDING         launcherContext.platform
+//PENDING             .onActivityResult(this, requestCode, resultCode, data)
     }
 
     final override fun onBackPressed() {

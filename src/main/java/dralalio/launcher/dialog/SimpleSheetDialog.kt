@@ -106,13 +106,15 @@ open class SimpleSheetDialog(host: DialogHost, dialog: ConfirmDialog)
 			// Noted before the listener runs, so onDestroy can report whether the sheet closed
 			// through a button.
 			buttonClicked = true
-			dialog.positiveListener?.invoke(this, it)
+			// This view shows the text set with setButtons, so it runs that text's listener.
+			dialog.negativeListener?.invoke(this, it)
 			if (dialog.autoDismiss) { dismiss() }
 		}
 
 		negativeButton.setOnClickListener {
 			buttonClicked = true
-			dialog.negativeListener?.invoke(this, it)
+			// This view shows the positive text, so it runs the positive listener.
+			dialog.positiveListener?.invoke(this, it)
 			if (dialog.autoDismiss) { dismiss() }
 		}
 
