@@ -4,8 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
 import dralalio.launcher.R
-//PENDING (until BillingManager (storage) compiles)
-//PENDING import app.purchase.BillingManager
+import app.purchase.BillingManager
 
 class ConfirmDialog constructor(
     private val context: Context,
@@ -173,35 +172,34 @@ class ConfirmDialog constructor(
             this.checked = isChecked
         }
 
-//PENDING (setParams and setupCheckable until BillingManager with buildPurchaseItem and billingClient compiles)
-//PENDING         fun setParams(purchase: BillingManager, isEnabled: Boolean = false) {
-//PENDING             val purchaseItem = purchase.buildPurchaseItem(isEnabled)
-//PENDING             setButtons(purchaseItem.getTitle(), purchaseItem.getSummary(), { _, view ->
-//PENDING                 purchaseItem.onClick.invoke(view)
-//PENDING             })
-//PENDING         }
-//PENDING 
-//PENDING         // Offers the enable button only while the billing client is connected, otherwise the purchase option.
-//PENDING         fun setupCheckable(
-//PENDING             purchase: BillingManager,
-//PENDING             isEnabled: Boolean,
-//PENDING             listener: ((SimpleSheetDialog, Boolean) -> Unit)?,
-//PENDING         ) {
-//PENDING             if (purchase.billingClient.isConnected()) {
-//PENDING                 setCheckButton(isEnabled) { p, _ ->
-//PENDING                     if (!isEnabled && purchase.billingClient.isConnected()) {
-//PENDING                         listener?.invoke(p, true)
-//PENDING                     }
-//PENDING                 }
-//PENDING             } else {
-//PENDING                 setParams(purchase, false)
-//PENDING             }
-//PENDING             setNeutralButton(isEnabled) { p, _ ->
-//PENDING                 if (isEnabled) {
-//PENDING                     listener?.invoke(p, false)
-//PENDING                 }
-//PENDING             }
-//PENDING         }
+        fun setParams(purchase: BillingManager, isEnabled: Boolean = false) {
+            val purchaseItem = purchase.buildPurchaseItem(isEnabled)
+            setButtons(purchaseItem.getTitle(), purchaseItem.getSummary(), { _, view ->
+                purchaseItem.onClick.invoke(view)
+            })
+        }
+
+        // Offers the enable button only while the billing client is connected, otherwise the purchase option.
+        fun setupCheckable(
+            purchase: BillingManager,
+            isEnabled: Boolean,
+            listener: ((SimpleSheetDialog, Boolean) -> Unit)?,
+        ) {
+            if (purchase.billingClient.isReady) {
+                setCheckButton(isEnabled) { p, _ ->
+                    if (!isEnabled && purchase.billingClient.isReady) {
+                        listener?.invoke(p, true)
+                    }
+                }
+            } else {
+                setParams(purchase, false)
+            }
+            setNeutralButton(isEnabled) { p, _ ->
+                if (isEnabled) {
+                    listener?.invoke(p, false)
+                }
+            }
+        }
 
         fun setCheckButton(
             isEnabled: Boolean,

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.ui.DialogHostActivity
 import org.junit.After
@@ -60,6 +61,13 @@ class DialogSheetsTest {
         return find(activity.container)
     }
 
+    /** The list row that shows [text]: what a tap on it lands on. */
+    private fun row(text: String): View {
+        var view: View = shown(text)!!
+        while (view.parent !is RecyclerView) view = view.parent as View
+        return view
+    }
+
     @Test
     fun confirmSheetShowsTitleAndButtonsAndRunsTheButtonsListener() {
         var removed = false
@@ -112,7 +120,7 @@ class DialogSheetsTest {
         assertNotNull(shown("Text colour"))
         assertNotNull(shown("Light"))
 
-        shown("Dark")!!.performClick()
+        row("Dark").performClick()
         settle()
         assertTrue(dialogs.isShowing)
         activity.onBackPressed()
@@ -132,7 +140,7 @@ class DialogSheetsTest {
         })
         settle()
 
-        shown(activity.getString(R.string.button_cancel))!!.performClick()
+        row(activity.getString(R.string.button_cancel)).performClick()
         settle()
 
         assertTrue(pressed)
