@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import app.purchase.BillingManager
+import dralalio.launcher.savesystem.Database
+import dralalio.launcher.savesystem.DatabaseProvider
 import app.purchase.ItemListener
 import dralalio.launcher.dialog.DialogManager
 import kotlinx.coroutines.CoroutineScope
@@ -24,6 +26,15 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     /** The one current dialog, shown by whichever dialog host activity is started. */
     val dialogManager = DialogManager(context)
+
+    /** The app's Room database, opened on first use. */
+    val database: Database by lazy {
+        DatabaseProvider.buildDatabase(context).also { db ->
+            registerReleasable(object : Releasable {
+                override fun release() = db.close()
+            })
+        }
+    }
 
     /** Window insets and the home layout sizes derived from them. */
     val itemListener = ItemListener(context, prefs)
