@@ -7,6 +7,7 @@ import app.purchase.BillingManager
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.DatabaseProvider
 import app.purchase.ItemListener
+import dralalio.launcher.dialog.DialogManager
 import app.purchase.ProfileCache
 import dralalio.launcher.icon.CustomIconEditor
 import dralalio.launcher.icon.IconManager
@@ -25,6 +26,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     @Suppress("DEPRECATION")
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** The one current dialog, shown by whichever dialog host activity is started. */
+    val dialogManager = DialogManager(context)
 
     /** The app's Room database, opened on first use. */
     val database: Database by lazy {

@@ -185,9 +185,9 @@ class ConfirmDialog constructor(
             isEnabled: Boolean,
             listener: ((SimpleSheetDialog, Boolean) -> Unit)?,
         ) {
-            if (purchase.billingClient.isConnected()) {
+            if (purchase.billingClient.isReady) {
                 setCheckButton(isEnabled) { p, _ ->
-                    if (!isEnabled && purchase.billingClient.isConnected()) {
+                    if (!isEnabled && purchase.billingClient.isReady) {
                         listener?.invoke(p, true)
                     }
                 }
