@@ -421,9 +421,6 @@ object LauncherUtil {
         check(!main)
     }
 
-    fun assertOnMainThread() {
-        check(!(LauncherApplication.isInitialized && !isOnLooper(Looper.getMainLooper())))
-    }
 
     // Negative values map to -(x + 1); non-negative values are returned unchanged
     inline fun absoluteValue(x: Int) = if (x >= 0) x else -x- 1
@@ -460,31 +457,6 @@ object LauncherUtil {
         }
     }
 
-    suspend fun <T> retryBillingOperation(
-        maxRetries: Int = Int.MAX_VALUE,
-        initialDelay: Long = 500L,
-        maxDelay: Long = 64000L,
-        block: suspend (Int) -> T
-    ) {
-        var delay = initialDelay
-        // With the default Int.MAX_VALUE, this keeps retrying while block throws BRException; any
-        // other exception propagates to the caller. Defaults give waits of 500, 1000, 2000 up to
-        // 64000 ms.
-        repeat(maxRetries - 1) { attempt ->
-            try {
-                block(attempt)
-                return
-            } catch (e: BRException) {
-                delay(delay)
-                delay = (delay * 2.0).toLong().coerceAtMost(maxDelay)
-            }
-        }
-        try {
-            block(maxRetries - 1)
-        } catch (e: BRException) {
-            // ignore
-        }
-    }
 
     fun copyToClipboard(context: Context, text: CharSequence) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -494,8 +466,6 @@ object LauncherUtil {
         ).show()
     }
 
-    private fun isOnLooper(l: Looper) =
-        Looper.myLooper() == l
 
     // Reads a system property through the hidden SystemProperties API; null if the lookup fails
     private fun getSystemProperty(s: String): String? {

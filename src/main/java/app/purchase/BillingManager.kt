@@ -5,8 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import app.BillingConfig
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -16,6 +16,8 @@ import com.android.billingclient.api.SkuDetailsParams
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.util.BRException
+import dralalio.launcher.util.HttpException
+import dralalio.launcher.util.PVException
 import dralalio.launcher.util.ServerConnectionException
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
@@ -24,6 +26,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -139,14 +142,18 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
     private val callbacks = CopyOnWriteArrayList<PurchaseCallback>()
     private val listeners = CopyOnWriteArrayList<PurchaseListener>()
 
-    /** Purchases the store reported, by sku, and the skus the server confirmed. */
-    private val purchases = LinkedHashMap<String, Purchase>()
-    private val confirmedSkus = HashSet<String>()
+    /** The purchase records in the app database; a purchase the server confirmed carries its token (jwt). */
+    val repository = PurchaseRepository { host.database.profileDao() }
+
+    /** The purchases the store reported, by purchase token. */
+    private val storePurchases = LinkedHashMap<String, Purchase>()
     private val subscriptionSkus = HashSet<String>()
 
-    private var setupFailed = false
+    private var connection: BillingConnection? = null
+    private var verifyJob: Job? = null
     private var verifying = false
     private var verificationFailed = false
+    private var serverUnreachable = false
 
     var proStatus: PurchaseFlags = PurchaseFlags(0)
         private set
@@ -168,32 +175,35 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
         return url.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()
     }
 
+    init {
+        // The pro state of the stored, confirmed purchases, before the store answers.
+        host.launch { updateProStatus() }
+    }
+
     // ========== Connection ==========
 
+    /** Connects to the store (BillingConnection retries); once connected, the purchases are queried. */
     fun startConnection() {
-        if (billingClient.isReady) return
-        billingClient.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(result: BillingResult) {
-                setupFailed = result.responseCode != BillingClient.BillingResponseCode.OK
-                if (!setupFailed) {
-                    queryPurchases()
-                }
-                notifyChanged()
-            }
+        val current = connection
+        if (current == null) {
+            connection = BillingConnection(host, billingClient) { onConnected() }
+        } else {
+            current.tryConnect()
+        }
+    }
 
-            override fun onBillingServiceDisconnected() {
-                notifyChanged()
-            }
-        })
+    private fun onConnected() {
+        queryPurchases()
+        notifyChanged()
     }
 
     /** True once the billing client is set up and can take requests. */
     fun isBusy(): Boolean = billingClient.isReady
 
-    /** True while the client is waiting to connect again after a failed setup. */
-    fun getFreeTrialEligible(): Boolean = false
+    /** True while the server cannot be reached and the check of a purchase waits to be retried. */
+    fun getFreeTrialEligible(): Boolean = serverUnreachable
 
-    /** True after a purchase failed its server check. */
+    /** True after the server refused a purchase. */
     fun getHistoryShown(): Boolean = verificationFailed
 
     /** True while a purchase is being checked with the server. */
@@ -248,6 +258,12 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
         }
     }
 
+    /** The store's details of the products of [records]. */
+    @JvmName("querySkuDetailsOfRecords")
+    @Throws(BRException::class)
+    suspend fun querySkuDetails(records: List<PurchaseRecord>, subscription: Boolean): List<SkuDetails> =
+        querySkuDetails(records.map { it.sku }.distinct(), subscription)
+
     /** Asks the store whether the user may still get the subscription's free trial. */
     @Throws(BRException::class)
     suspend fun hasUserFreeTrial(): Boolean {
@@ -275,12 +291,9 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
     /** Asks the store for the purchases again and checks those the server has not confirmed. */
     fun refresh() {
         verificationFailed = false
+        serverUnreachable = false
         if (billingClient.isReady) queryPurchases() else startConnection()
-        purchases.values.distinct()
-            .filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
-            .filter { purchase -> purchase.skus.none { it in confirmedSkus } }
-            .forEach { verifyPurchase(it) }
-        updateProStatus()
+        startVerification()
         notifyChanged()
     }
 
@@ -303,12 +316,39 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
 
     private fun onPurchases(list: List<Purchase>) {
         host.launch {
-            list.forEach { purchase -> purchase.skus.forEach { purchases[it] = purchase } }
+            list.forEach { storePurchases[it.purchaseToken] = it }
+            val records = list.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+                .flatMap { purchase -> purchase.skus.map { toRecord(purchase, it) } }
+            CompareWithDatabaseCoroutine(this@BillingManager, records).also { it.scope = this }.run()
             updateProStatus()
-            list.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
-                .filter { purchase -> purchase.skus.none { it in confirmedSkus } }
-                .forEach { verifyPurchase(it) }
+            notifyChanged()
         }
+    }
+
+    private fun isSubscriptionSku(sku: String) =
+        sku in subscriptionSkus || getProductType(sku) == ProductType.PRO_SUB
+
+    private fun toRecord(purchase: Purchase, sku: String): PurchaseRecord {
+        val subscription = isSubscriptionSku(sku)
+        var flags = FLAG_PURCHASED
+        flags = flags or if (subscription) FLAG_SUBSCRIPTION else FLAG_LIFETIME
+        if (purchase.isAutoRenewing) flags = flags or FLAG_AUTO_RENEWING
+        return PurchaseRecord(purchase.purchaseToken, sku, purchase.purchaseTime, purchase.orderId ?: "", null, flags)
+    }
+
+    /**
+     * Compares the store's purchases with the stored records: a subscription the store no longer
+     * reports stops counting. True when a store purchase still waits for the server's check.
+     */
+    fun checkActivePurchases(purchases: List<PurchaseRecord>): Boolean {
+        val stored = repository.getAll()
+        val storeTokens = purchases.map { it.productId }.toSet()
+        if (billingClient.isReady) {
+            stored.filter { it.isSubscription() && it.isPurchased() && it.productId !in storeTokens }
+                .forEach { repository.updateFlags(it.sku, it.flags and FLAG_PURCHASED.inv()) }
+        }
+        val confirmed = stored.filter { it.jwt != null }.map { it.productId }.toSet()
+        return purchases.any { it.productId !in confirmed }
     }
 
     // ========== Server ==========
@@ -331,49 +371,107 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
         return response
     }
 
-    /**
-     * Has the server check [purchase]; only a confirmed purchase counts towards pro.
-     */
-    private fun verifyPurchase(purchase: Purchase) {
-        verifying = true
-        notifyChanged()
-        host.launch {
-            val confirmed = try {
-                withContext(Dispatchers.IO) {
-                    JwtRequester.requestValidJwt(
-                        json, httpClient, PurchaseHolder(purchase), purchase.signature, licenseClient
-                    ) != null
-                }
-            } catch (e: Exception) {
-                LauncherUtils.logException(e, "Purchase check failed")
-                false
+    /** Has the server check every store purchase that is not confirmed yet. */
+    fun startVerification() {
+        if (verifyJob?.isActive == true) return
+        verifyJob = host.launch {
+            val confirmed = withContext(Dispatchers.IO) {
+                repository.getAll().filter { it.jwt != null }.map { it.productId }.toSet()
             }
+            val waiting = storePurchases.values
+                .filter { it.purchaseState == Purchase.PurchaseState.PURCHASED && it.purchaseToken !in confirmed }
+                .flatMap { purchase -> purchase.skus.map { toRecord(purchase, it) } }
+            if (waiting.isEmpty()) return@launch
+            verifying = true
+            notifyChanged()
+            waiting.forEach { ProcessPurchaseCoroutine(this@BillingManager, it).also { c -> c.scope = this }.run() }
             verifying = false
-            verificationFailed = !confirmed
-            if (confirmed) {
-                confirmedSkus.addAll(purchase.skus)
-            }
             updateProStatus()
             notifyChanged()
         }
     }
 
-    private fun updateProStatus() {
-        var bits = 0
-        for ((sku, purchase) in purchases) {
-            val isSub = sku in subscriptionSkus || getProductType(sku) == ProductType.PRO_SUB
-            if (purchase.purchaseState == Purchase.PurchaseState.PENDING) bits = bits or PurchaseFlags.PENDING
-            if (purchase.isAcknowledged) bits = bits or PurchaseFlags.ACKNOWLEDGED
-            if (isSub) bits = bits or PurchaseFlags.PAST_SUBSCRIPTION
-            if (sku !in confirmedSkus || purchase.purchaseState != Purchase.PurchaseState.PURCHASED) continue
-            bits = if (isSub) {
-                bits or PurchaseFlags.PRO or PurchaseFlags.SUBSCRIBED or
-                    (if (purchase.isAutoRenewing) PurchaseFlags.AUTO_RENEWING else 0)
+    /**
+     * Sends one purchase to the server. Only a token the server issued for this client confirms
+     * it: then the record is stored with the token and the purchase is acknowledged. A refusal
+     * shows that the purchase was not completed; an unreachable server is tried again later.
+     */
+    suspend fun validatePurchase(record: PurchaseRecord) {
+        val purchase = storePurchases[record.productId] ?: return
+        val info = PurchaseHolder(purchase)
+        try {
+            val jwt = withContext(Dispatchers.IO) {
+                JwtRequester.requestValidJwt(json, httpClient, info, purchase.signature, licenseClient)
+            } ?: throw PVException(1, info, HttpException(401))
+            val confirmed = PurchaseRecord(record.productId, record.sku, record.expiryTime, record.signature, jwt, record.flags)
+            withContext(Dispatchers.IO) {
+                RestorePurchasesCoroutine(
+                    this@BillingManager, listOf(confirmed),
+                    if (confirmed.isSubscription()) listOf(confirmed) else emptyList()
+                ).run()
+            }
+            if (!purchase.isAcknowledged) acknowledge(purchase)
+            verificationFailed = false
+            serverUnreachable = false
+        } catch (e: PVException) {
+            repository.trackFailure()
+            LauncherUtils.logException(e)
+            if (e.code == 0) {
+                serverUnreachable = true
+                host.launch {
+                    retryPolicy.awaitBackoff()
+                    serverUnreachable = false
+                    startVerification()
+                }
             } else {
-                bits or PurchaseFlags.PRO or PurchaseFlags.LIFETIME
+                verificationFailed = true
+                onPurchaseRefused()
             }
         }
-        if (verificationFailed) bits = bits or PurchaseFlags.PENDING_RETRY
+        updateProStatus()
+        notifyChanged()
+    }
+
+    private suspend fun acknowledge(purchase: Purchase) {
+        val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
+        try {
+            suspendCancellableCoroutine<Unit> { continuation ->
+                billingClient.acknowledgePurchase(params, AcknowledgeListener(continuation, this, purchase))
+            }
+        } catch (e: PVException) {
+            // The store is asked again with the next refresh.
+            LauncherUtils.logException(e)
+        }
+    }
+
+    /** Tells the user that the purchase was not completed. */
+    private fun onPurchaseRefused() {
+    }
+
+    private suspend fun updateProStatus() {
+        val records = try {
+            @Suppress("UNCHECKED_CAST")
+            withContext(Dispatchers.IO) { QueryPurchasesCoroutine(this@BillingManager).run() as List<PurchaseRecord> }
+        } catch (e: Exception) {
+            LauncherUtils.logException(e, "Reading the purchases failed")
+            emptyList()
+        }
+        var bits = 0
+        for (record in records) {
+            if (record.isSubscription()) bits = bits or PurchaseFlags.PAST_SUBSCRIPTION
+            if (record.jwt == null || !record.isPurchased() || record.isExcluded() || record.isOnHold()) continue
+            bits = bits or PurchaseFlags.PRO
+            bits = if (record.isSubscription() && !record.isLifetime()) {
+                bits or PurchaseFlags.SUBSCRIBED or (if (record.isAutoRenewing()) PurchaseFlags.AUTO_RENEWING else 0)
+            } else {
+                bits or PurchaseFlags.LIFETIME
+            }
+        }
+        for (purchase in storePurchases.values) {
+            if (purchase.purchaseState == Purchase.PurchaseState.PENDING) bits = bits or PurchaseFlags.PENDING
+            if (purchase.isAcknowledged) bits = bits or PurchaseFlags.ACKNOWLEDGED
+        }
+        if (verificationFailed || serverUnreachable) bits = bits or PurchaseFlags.PENDING_RETRY
         if (bits == proStatus.bits) return
         proStatus = PurchaseFlags(bits)
         listeners.forEach { it.onProStatusChanged(proStatus) }
@@ -404,9 +502,18 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
         const val KEY_SERVER_URL = "dralalio.launcher.key.BILLING_SERVER_URL"
         const val PROPERTY_SERVER_URL = "dralalio.launcher.billingServer"
         const val DEFAULT_SERVER_URL = "http://127.0.0.1:8479"
+        // The bits of PurchaseRecord.flags
+        private const val FLAG_PURCHASED = 1
+        private const val FLAG_SUBSCRIPTION = 2
+        private const val FLAG_AUTO_RENEWING = 8
+        private const val FLAG_LIFETIME = 16
+
         private const val PRO_ACTIVITY = "dralalio.launcher.purchase.ui.PurchaseProActivity"
     }
 }
+
+/** The purchase model of the purchase coroutines is the billing manager. */
+typealias PurchaseModel = BillingManager
 
 /** The billing result as text, for the log. */
 internal fun BillingResult.format(): String = LauncherUtils.formatBillingResult(this)

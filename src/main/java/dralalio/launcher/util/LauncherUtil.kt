@@ -4,8 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
+import android.os.Looper
 import androidx.core.content.pm.PackageInfoCompat
 import app.purchase.LauncherUtils
+import dralalio.launcher.core.LauncherApplication
+import kotlinx.coroutines.delay
 
 // The members the app list uses (issue 7); the rest of this object waits in pending/java.
 @Suppress("PropertyName")
@@ -67,4 +70,37 @@ object LauncherUtil {
             0L
         }
     }
+
+    fun assertOnMainThread() {
+        check(!(LauncherApplication.isInitialized && !isOnLooper(Looper.getMainLooper())))
+    }
+
+    suspend fun <T> retryBillingOperation(
+        maxRetries: Int = Int.MAX_VALUE,
+        initialDelay: Long = 500L,
+        maxDelay: Long = 64000L,
+        block: suspend (Int) -> T
+    ) {
+        var delay = initialDelay
+        // With the default Int.MAX_VALUE, this keeps retrying while block throws BRException; any
+        // other exception propagates to the caller. Defaults give waits of 500, 1000, 2000 up to
+        // 64000 ms.
+        repeat(maxRetries - 1) { attempt ->
+            try {
+                block(attempt)
+                return
+            } catch (e: BRException) {
+                delay(delay)
+                delay = (delay * 2.0).toLong().coerceAtMost(maxDelay)
+            }
+        }
+        try {
+            block(maxRetries - 1)
+        } catch (e: BRException) {
+            // ignore
+        }
+    }
+
+    private fun isOnLooper(l: Looper) =
+        Looper.myLooper() == l
 }

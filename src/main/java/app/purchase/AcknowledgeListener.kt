@@ -13,7 +13,7 @@ import kotlin.coroutines.resumeWithException
 /**
  * Resumes [continuation] with the outcome of acknowledging [purchase].
  */
-private class AcknowledgeListener(
+internal class AcknowledgeListener(
         private val continuation: CancellableContinuation<Unit>,
         private val model: PurchaseModel,
         private val purchase: Purchase
@@ -45,7 +45,7 @@ private class AcknowledgeListener(
         }
 
         val ex = BRException(billingResult)
-        CrashReporter.report(ex, "Acknowledgment failed")
+        LauncherUtils.logException(ex, "Acknowledgment failed")
         // Retryable response codes map to 0 and all others to 6, so callers can tell whether a
         // retry may succeed.
         continuation.resumeWithException(

@@ -1,7 +1,7 @@
 package app.purchase
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.oEvZ50Lfjps
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class CompareWithDatabaseCoroutine(
@@ -13,7 +13,7 @@ class CompareWithDatabaseCoroutine(
     suspend fun run() {
         // checkActivePurchases runs on the dispatcher passed to withContext, and run suspends
         // until it returns.
-        val shouldVerify = withContext(oEvZ50Lfjps.cy1z3aJUgG2D34NDdbPQ7P()) {
+        val shouldVerify = withContext(Dispatchers.IO) {
             model.checkActivePurchases(purchases)
         }
         // Verification starts only when the check returns true, and after the check has finished.
