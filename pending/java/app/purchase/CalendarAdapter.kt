@@ -685,7 +685,7 @@ class CalendarAdapter(
             val day = DayKey(Long.MAX_VALUE)
             val onPromotionClick: (View) -> Unit = {
                 // Launch the pro upgrade
-                dataSource.homeDispatcher.sendCommand(HomeCommand.LAUNCH_PRO_UPGRADE)
+                dataSource.platform.resultHolder.sendCommand(HomeCommand.LAUNCH_PRO_UPGRADE)
             }
             // One of three promotion variants is chosen at random on each refresh.
             promotionButton = when (Random().nextInt(3)) {

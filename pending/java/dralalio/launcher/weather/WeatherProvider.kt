@@ -99,7 +99,7 @@ class WeatherProvider(
             // call refreshes at once.
             lastCheckTime = weatherData?.let { it.createdTimestamp + DateUtils.HOUR_IN_MILLIS * 2 } ?: 0L
             container.homeCommands.pendingData.addListener(this@WeatherProvider)
-            container.homeDispatcher.addListener(this@WeatherProvider)
+            container.platform.resultHolder.addListener(this@WeatherProvider)
             container.prefs.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
             // Listeners are registered before this first tick, so later time, scroll and
             // preference events are not missed once the cached data is in place.
@@ -379,7 +379,7 @@ class WeatherProvider(
         refreshJob?.cancel()
         promptForLocation()
         container.homeCommands.pendingData.removeListener(this)
-        container.homeDispatcher.removeListener(this)
+        container.platform.resultHolder.removeListener(this)
         container.prefs.unregisterOnSharedPreferenceChangeListener(this)
     }
 
