@@ -15,7 +15,7 @@ internal open class SpacerItem(context: LauncherContext,
     constructor(context: LauncherContext, height: Int) : this(context, 1, Ids.nextId(), height)
 
     override fun getType(): HsiType = HsiType.PADDING_TOP
-    override var position: Int = 0
+    override val position: Int = 0
     override fun setSelectable(selectable: Boolean) {}
     override fun isSelectable() = super.isSelectable()
     override fun getScrollItem() = ScrollItem.create()

@@ -7,6 +7,15 @@ import android.content.Context
  */
 class LauncherContext(builder: Builder) : DialogHost(builder) {
 
+    /** The time shown on the home page. */
+    val clockWidget = app.purchase.ClockWidget(this)
+
+    /** Shows one screen (the home page, search...) in the launcher list. */
+    val screenManager = app.purchase.ScreenManager(this)
+
+    /** The cards (tips, tutorials) the home feed shows. */
+    val channelManager = app.purchase.ChannelManager()
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 

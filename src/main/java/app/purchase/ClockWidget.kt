@@ -19,8 +19,8 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-class ClockWidget(private val host: DialogHost) : Releasable, HomeCommandDispatcher.HomeListener {
-    private val context: Context = host.getContext()
+class ClockWidget(private val host: DialogHost) : Releasable /*PENDING(home), HomeCommandDispatcher.HomeListener*/ {
+    private val context: Context = host.context
 
     private val listeners = ArrayList<TimeListener>()
     private val handler = Handler()
@@ -66,12 +66,12 @@ class ClockWidget(private val host: DialogHost) : Releasable, HomeCommandDispatc
             DateFormat.format(dateFormat, calendar!!)
         }
 
-    override fun onTouchBlockedChanged() {
+    /*PENDING(home) override*/ fun onTouchBlockedChanged() {
         stopTimeUpdates()
         setVisible(false)
     }
 
-    override fun onScrolled(position: Long) {
+    /*PENDING(home) override*/ fun onScrolled(position: Long) {
         startTimeUpdates()
         setVisible(true)
     }
@@ -85,7 +85,7 @@ class ClockWidget(private val host: DialogHost) : Releasable, HomeCommandDispatc
     }
 
     fun loadPreferences() {
-        val prefs = host.getPrefs()
+        val prefs = host.prefs
         val locale = Locale.getDefault()
         prefs.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
         prefs.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false)
@@ -267,7 +267,7 @@ class ClockWidget(private val host: DialogHost) : Releasable, HomeCommandDispatc
         startTimeUpdates()
         currentText = formatTime()
         host.registerReleasable(this)
-        host.getLauncher().homeDispatcher.addListener(this)
+//PENDING(home)         host.getLauncher().homeDispatcher.addListener(this)
         // Runs last so the registered check sees startTimeUpdates has already run.
         registerSettingObserver()
     }

@@ -6,8 +6,9 @@ import android.provider.AlarmClock
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.settings.SettingsDialogFactory
+//PENDING(settings) import dralalio.launcher.settings.SettingsDialogFactory
 import dralalio.launcher.util.ViewAnimations
+import dralalio.launcher.util.ViewUtils
 
 internal class ClockTile(launcherContext: LauncherContext,
                          private val agendaVisible: Boolean,
@@ -18,7 +19,7 @@ internal class ClockTile(launcherContext: LauncherContext,
     // Never assigned, so this stays 0.
     private var itemPosition = 0
 
-    override fun getPosition2() = itemPosition
+    override val position get() = itemPosition
 
     private val model: ClockWidget = launcherContext.clockWidget
     private val clockType = if (secondary) HsiType.CLOCK_SECONDARY else HsiType.CLOCK
@@ -53,27 +54,27 @@ internal class ClockTile(launcherContext: LauncherContext,
 
         host()
             .itemListener
-            .setFavoritesPadding(when {
+            .favoritesPadding = when {
                 // Padding runs from the top of the first visible text to the bottom of the item,
                 // and is 0 when neither is visible. The third view's visibility is checked here
                 // although bind never sets it.
                 clockHolder.clock.visibility == View.VISIBLE -> holder.itemView.height - clockHolder.clock.top
                 (clockHolder.secondaryText.visibility == View.VISIBLE) || (clockHolder.secondary.visibility == View.VISIBLE) -> holder.itemView.height - clockHolder.secondaryContainer().top
                 else -> 0
-            })
+            }
     }
 
     override fun onClick(holder: ListItem, v: View) {
         super.onClick(holder, v)
         when (v.id) {
             R.id.agenda_container -> {
-                host().agendaAdapter.openAgenda()
+//PENDING(calendar)                 host().agendaAdapter.openAgenda()
             }
             R.id.clock -> {
                 val launcherIntent = Intent(AlarmClock.ACTION_SHOW_ALARMS)
                 val context = context
                 LauncherUtils.setLaunchFlags(launcherIntent)
-                launcherIntent.sourceBounds = ViewAnimator.getScreenRect(v)
+                launcherIntent.sourceBounds = ViewUtils.getScreenRect(v)
                 // Falls back to default options when none can be built from the clicked view.
                 val options = ViewAnimations.makeLaunchOptions(v) ?: ViewAnimations.makeDefaultLaunchOptions(context)
                 try {
@@ -89,16 +90,16 @@ internal class ClockTile(launcherContext: LauncherContext,
 
     override fun onLongClick(holder: ListItem, v: View): Boolean {
         // A long-press on the open agenda is consumed without showing settings.
-        if ((v.id == R.id.agenda_container) && host().agendaAdapter.isAgendaOpen) {
-            return true
-        }
+//PENDING(calendar)         if ((v.id == R.id.agenda_container) && host().agendaAdapter.isAgendaOpen) {
+//PENDING(calendar)             return true
+//PENDING(calendar)         }
 
         if (!MediaSupport.isAvailable()) {
             // Returning false leaves the long-press unconsumed.
             return false
         }
 
-        host().presenter.showSettings(SettingsDialogFactory(host()))
+//PENDING(settings)         host().presenter.showSettings(SettingsDialogFactory(host()))
         return true
     }
 

@@ -1,0 +1,67 @@
+package app.purchase
+
+import dralalio.launcher.core.LauncherContext
+
+/**
+ * A page of the launcher list (the home page, search, the app list). It holds its rows in
+ * [hsiList]; the [ScreenManager] shows one screen at a time. [columns] are the stored app lists
+ * (favourites, widget...) whose changes the screen follows.
+ */
+abstract class BaseScreen(
+    protected val host: LauncherContext,
+    val type: ScreenType,
+    protected val columns: Array<Int>? = null,
+    private val parent: BaseScreen? = null
+) {
+    private var rows: MutableList<BaseItem> = ArrayList()
+
+    protected val manager: ScreenManager get() = host.screenManager
+
+    fun host(): LauncherContext = host
+
+    fun hsiList(): MutableList<BaseItem> = rows
+
+    protected fun setHsiList(list: MutableList<BaseItem>) {
+        rows = list
+        if (isRegistered) manager.refresh()
+    }
+
+    /** True while this screen is the one the list shows. */
+    val isRegistered: Boolean get() = manager.isAttachedTo(this)
+
+    open fun registerListeners() {}
+
+    /** The icon of the floating button on this screen; null hides the button. */
+    open fun getViewHolder(): ViewHolderData? = null
+
+    open fun isClickable() = true
+
+    open val isHeader: Boolean get() = false
+
+    open val isVisibleInParent: Boolean get() = parent == null || parent.isRegistered
+
+    /** The floating button was tapped; true when the screen handled it. */
+    open fun isSwitchable(): Boolean = false
+
+    open fun attach() {}
+
+    open fun onBind() {}
+
+    open fun onUnbind() {}
+
+    open fun unbind() {}
+
+    open fun destroy() {}
+
+    open fun onItemsChanged(columnIndex: Int, added: List<Item>, removed: List<Item>, favoritesChanged: Collection<Item>, pinnedChanged: Collection<Item>) {}
+
+    open fun onItemAdded(columnIndex: Int, item: Item) {}
+
+    open fun onItemSet(columnIndex: Int, item: Item) {}
+
+    open fun onSwapClockWithWidget(oldSettings: ItemListener) {}
+
+    protected fun logError(e: Throwable) {
+        timber.log.Timber.e(e)
+    }
+}

@@ -1,0 +1,44 @@
+package app.purchase
+
+/** A card kind that is showing, with the provider that builds its card. */
+class ChannelModel(private val kind: ChannelKind, private val channel: ModelObserver) {
+    fun kind(): ChannelKind = kind
+    fun channel(): ModelObserver = channel
+}
+
+/** The home feed's side of the cards: told when a card kind starts or stops showing. */
+interface TutorialProvider {
+    fun onChannelAdded(model: ChannelModel)
+    fun onChannelChanged(model: ChannelModel)
+}
+
+/**
+ * Keeps which card kinds are showing. Providers ask for their card with [sendTutorial]; it shows
+ * while the provider's [ModelObserver.shouldShowTutorial] holds, and goes once it no longer does.
+ */
+class ChannelManager {
+    private val models = LinkedHashMap<ChannelKind, ChannelModel>()
+    private var listener: TutorialProvider? = null
+
+    fun setListener(listener: TutorialProvider?) {
+        this.listener = listener
+    }
+
+    fun channels(): Collection<ChannelModel> = ArrayList(models.values)
+
+    fun sendTutorial(kind: ChannelKind, channel: ModelObserver) {
+        val show = channel.shouldShowTutorial(kind)
+        val existing = models[kind]
+        if (show && existing == null) {
+            val model = ChannelModel(kind, channel)
+            models[kind] = model
+            listener?.onChannelAdded(model)
+        } else if (!show && existing != null) {
+            models.remove(kind)
+            listener?.onChannelChanged(existing)
+        }
+    }
+
+    /** Checks again whether the card of [model] should still show. */
+    fun update(model: ChannelModel) = sendTutorial(model.kind(), model.channel())
+}

@@ -1,0 +1,22 @@
+package app.purchase
+
+import android.view.View
+import android.widget.TextView
+import dralalio.launcher.R
+
+/** The clock row: the time, and under it the date with the next event (the agenda). */
+class ClockViewHolder(view: View) : ListItem(view) {
+    val clock: TextView = view.findViewById(R.id.clock)
+    val secondaryText: TextView = view.findViewById(R.id.secondary_text_view)
+    val secondary: TextView = view.findViewById(R.id.event_text_secondary)
+    private val agenda: View = view.findViewById(R.id.agenda_container)
+
+    fun secondaryContainer(): View = agenda
+
+    fun clickableViews(): List<View> = listOf(clock, agenda)
+
+    /** Hides the agenda when neither the date nor an event shows. */
+    fun refresh() {
+        agenda.visibility = if (secondaryText.visibility == View.VISIBLE || secondary.visibility == View.VISIBLE) View.VISIBLE else View.GONE
+    }
+}

@@ -1,0 +1,60 @@
+package app.purchase
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext
+
+/**
+ * A card of the home feed (a tip or a tutorial): an icon, a text and a close button. Closing it
+ * runs [onClose] and then asks its channel again whether the card should still show.
+ */
+class Fingerprint(
+    private val data: Data,
+    @StringRes private val titleRes: Int,
+    @DrawableRes private val iconRes: Int,
+    private val type: HsiType = HsiType.INFO,
+    private val onClose: ((Fingerprint, View) -> Unit)? = null
+) : BaseItem(data.launcher, VIEW_TYPE, (32L shl 32) or data.model().kind().ordinal.toLong()) {
+
+    class Data(val launcher: LauncherContext, private val model: ChannelModel) {
+        fun model(): ChannelModel = model
+    }
+
+    fun channel(): ChannelKind = data.model().kind()
+
+    override fun getType(): HsiType = type
+
+    override fun bind(holder: ListItem) {
+        if (holder !is CardHolder) return
+        holder.icon.setImageResource(iconRes)
+        holder.text.setText(titleRes)
+    }
+
+    override fun onClick(holder: ListItem, v: View) {
+        if (v.id != R.id.button_close) return
+        onClose?.invoke(this, v)
+        launcher.channelManager.update(data.model())
+    }
+
+    override fun equals(other: Any?): Boolean =
+        super.equals(other) && other is Fingerprint && other.titleRes == titleRes && other.type == type
+
+    override fun hashCode(): Int = itemId.hashCode()
+
+    override fun toString(): String = "Fingerprint(${channel()})"
+
+    companion object {
+        const val VIEW_TYPE = 6
+    }
+}
+
+/** The row of a [Fingerprint] card. */
+class CardHolder(view: View) : ListItem(view) {
+    val icon: ImageView = view.findViewById(R.id.icon)
+    val text: TextView = view.findViewById(R.id.text)
+    val close: View = view.findViewById(R.id.button_close)
+}

@@ -1,0 +1,82 @@
+package app.purchase
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+
+/**
+ * The adapter of the launcher list: it shows the rows of the screen the [ScreenManager] has
+ * attached, and forwards taps and long presses to the rows. Screens tell it about their edits
+ * through [insertAt], [removeAt], [changeAt] and [partialChangeAt].
+ */
+class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<ListItem>() {
+
+    init {
+        setHasStableIds(true)
+    }
+
+    private fun rows(): List<BaseItem> = manager.currentScreen()?.hsiList() ?: emptyList()
+
+    fun getItem(position: Int): BaseItem = rows()[position]
+
+    override fun getItemCount(): Int = rows().size
+
+    override fun getItemId(position: Int): Long = rows()[position].itemId
+
+    override fun getItemViewType(position: Int): Int = rows()[position].viewType
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ListItem {
+        val inflater = LayoutInflater.from(parent.context)
+        val holder = when (viewType) {
+            VIEW_TYPE_APP -> AppHolder(inflater.inflate(R.layout.home_item_app, parent, false))
+            VIEW_TYPE_CLOCK -> ClockViewHolder(inflater.inflate(R.layout.home_tile_clock, parent, false))
+            VIEW_TYPE_TEXT -> TextHolder(inflater.inflate(R.layout.home_item_text, parent, false))
+            Fingerprint.VIEW_TYPE -> CardHolder(inflater.inflate(R.layout.home_card, parent, false))
+            else -> ListItem(View(parent.context).apply {
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
+            })
+        }
+        holder.itemView.setOnClickListener { v -> rowAt(holder)?.onClick(holder, v) }
+        holder.itemView.setOnLongClickListener { v -> rowAt(holder)?.onLongClick(holder, v) ?: false }
+        if (holder is CardHolder) {
+            holder.close.setOnClickListener { v -> rowAt(holder)?.onClick(holder, v) }
+        }
+        if (holder is ClockViewHolder) {
+            for (child in holder.clickableViews()) {
+                child.setOnClickListener { v -> rowAt(holder)?.onClick(holder, v) }
+                child.setOnLongClickListener { v -> rowAt(holder)?.onLongClick(holder, v) ?: false }
+            }
+        }
+        return holder
+    }
+
+    private fun rowAt(holder: ListItem): BaseItem? {
+        val position = holder.bindingAdapterPosition
+        return if (position == RecyclerView.NO_POSITION || position >= itemCount) null else getItem(position)
+    }
+
+    override fun onBindViewHolder(holder: ListItem, position: Int) {
+        getItem(position).bind(holder)
+    }
+
+    override fun onBindViewHolder(holder: ListItem, position: Int, payloads: MutableList<Any>) {
+        onBindViewHolder(holder, position)
+    }
+
+    fun insertAt(position: Int) = notifyItemInserted(position)
+
+    fun removeAt(position: Int) = notifyItemRemoved(position)
+
+    fun changeAt(position: Int) = notifyItemChanged(position)
+
+    fun partialChangeAt(position: Int, payload: Any) = notifyItemChanged(position, payload)
+
+    companion object {
+        const val VIEW_TYPE_APP = 0
+        const val VIEW_TYPE_SPACER = 1
+        const val VIEW_TYPE_CLOCK = 2
+        const val VIEW_TYPE_TEXT = 8
+    }
+}

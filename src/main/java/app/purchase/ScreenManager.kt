@@ -1,0 +1,63 @@
+package app.purchase
+
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.core.LauncherContext
+
+/**
+ * Shows one screen at a time (the home page, search...) in the launcher list through one
+ * [adapter]. The list view registers itself with [attachList] so screens can scroll it.
+ */
+class ScreenManager(private val launcher: LauncherContext) {
+
+    val adapter = HomeAdapter(this)
+
+    private var current: BaseScreen? = null
+    private var list: RecyclerView? = null
+    private val listeners = ArrayList<(BaseScreen) -> Unit>()
+
+    fun currentScreen(): BaseScreen? = current
+
+    fun isAttachedTo(screen: BaseScreen): Boolean = current === screen
+
+    /** Shows [screen] in the list in place of the current one. */
+    fun show(screen: BaseScreen) {
+        if (current === screen) return
+        current?.let {
+            it.unbind()
+            it.onUnbind()
+        }
+        current = screen
+        screen.attach()
+        screen.onBind()
+        refresh()
+        notifyChanged(screen)
+    }
+
+    fun attachList(recyclerView: RecyclerView?) {
+        list = recyclerView
+    }
+
+    fun addChangeListener(listener: (BaseScreen) -> Unit) {
+        listeners.add(listener)
+    }
+
+    /** The screen's own state (its button, its title) changed. */
+    fun notifyChanged(screen: BaseScreen) {
+        if (screen !== current) return
+        for (listener in ArrayList(listeners)) listener(screen)
+    }
+
+    /** Rebinds every row of the current screen. */
+    fun refresh() {
+        adapter.notifyDataSetChanged()
+    }
+
+    fun moveItem(from: Int, to: Int) {
+        adapter.notifyItemMoved(from, to)
+        adapter.notifyItemChanged(to)
+    }
+
+    fun scrollTo(position: Int) {
+        list?.smoothScrollToPosition(position)
+    }
+}

@@ -1,0 +1,8 @@
+package app.purchase
+
+/** Which page the launcher list shows. */
+enum class ScreenType {
+    HOME,
+    SEARCH,
+    SHORTCUT_PREVIEW
+}
