@@ -16,6 +16,9 @@ class LauncherContext(builder: Builder) : DialogHost(builder) {
     /** The cards (tips, tutorials) the home feed shows. */
     val channelManager = app.purchase.ChannelManager()
 
+    /** The home page: clock, cards and apps. HomeActivity shows it through [screenManager]. */
+    val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 

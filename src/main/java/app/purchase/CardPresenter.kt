@@ -4,17 +4,20 @@ import dralalio.launcher.core.LauncherContext
 
 abstract class CardPresenter(
     private val context: LauncherContext,
-    private val core: Anchor
+    private val core: HomeScreen
 ) {
 
-    abstract fun getLoader(loader: Item): SectionedItem
+    abstract fun createItem(app: Item): SectionedItem?
 
-    abstract fun getItems(): List<Item>
+    abstract fun getApps(): List<Item>
 
     /**
      * Subclasses may override; the default ignores the loaded list.
      */
-    open fun onItemsLoaded(loaded: List<Item>) {}
+    open fun onAppsChanged(list: List<Item>) {}
+
+    /** One of the stored app lists changed. */
+    open fun onStateChanged(columnIndex: Int) {}
 
     protected fun getContext() = context
 

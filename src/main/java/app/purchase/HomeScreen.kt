@@ -1,0 +1,607 @@
+package app.purchase
+
+import android.content.SharedPreferences
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext
+//PENDING(notif) import dralalio.launcher.notification.MediaSessionTracker
+//PENDING(notif) import dralalio.launcher.notification.NotificationListener
+//PENDING(notif) import dralalio.launcher.notification.NotificationManager
+import dralalio.launcher.util.GoogleSearchLauncher
+import dralalio.launcher.util.ListUtil
+//PENDING(widget) import dralalio.launcher.widget.WidgetHolder
+//PENDING(widget) import dralalio.launcher.widget.WidgetTile
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.util.Collections
+
+class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
+		BaseScreen(host, ScreenType.HOME, arrayOf(
+				4, 6, 9, 1, 7
+		), null), ClockWidget.TimeListener, /*PENDING(storage) SingletonFeed.FeedListener,*/ ModelListener, SharedPreferences.OnSharedPreferenceChangeListener, ModelObserver, TutorialProvider /*PENDING(notif), NotificationManager.EntryListener*/
+{
+//PENDING(widget) 	private var activeWidget: WidgetHolder? = null
+	private var hideDesktopLabels: Boolean = false
+//PENDING(providers) 	private val recentlyUsedHsi = RecentlyUsedProvider(host, this)
+//PENDING(storage) 	private val calendarHsi = MostUsedAppsProvider(host, this)
+	private var clockItem: ClockTile? = null
+//PENDING(notif) 	private var mediaHsi: MediaHsi? = null
+//PENDING(notif) 	private val clockHsi = AudioStateProvider(host, this)
+//PENDING(providers) 	private val suggestionsHsi = SuggestionsProvider(host, this)
+//PENDING(notif) 	private val notificationManager = host.notificationManager()
+	private val prefs = host.prefs
+	private var showMostUsedTutorial = prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
+
+	private val hsiSources = listOf<CardPresenter>(
+//PENDING(notif) 			clockHsi,
+//PENDING(providers) 			suggestionsHsi,
+//PENDING(providers) 			recentlyUsedHsi,
+//PENDING(storage) 			calendarHsi
+	)
+
+	private var showClock = host.prefs.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+	private var showCalendar = host.prefs.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
+
+    private var swapClockWithWidget = host.prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+
+	private val hsiComparator = HsiComparator()
+	private var googleButton = createGoogleButton()
+	private var showMediaPlayer = prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
+
+	private var initialized = false
+
+    val isSwapClockWithWidget: Boolean
+        get() = swapClockWithWidget
+
+	private fun setMostUsedTutorialShown(show: Boolean) {
+		showMostUsedTutorial = show
+		val editor = prefs.edit()
+		editor.putBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", show)
+		editor.apply()
+	}
+
+	// initialized stays false while loadHsiList runs, so any callbacks fired during loading are
+	// ignored by updateHsi and updateHsiList. Listeners are registered only after the list exists.
+	init {
+		updateHideDesktopLabels(false)
+		host.clockWidget.addListener(this)
+//PENDING(storage) 		host.launcherSettings().widgetColumn().addListener(this)
+		loadHsiList()
+		initialized = true
+//PENDING(notif) 		host.notificationManager().addListener(this)
+//PENDING(storage) 		host.modelListeners().addListener(this)
+		prefs.registerOnSharedPreferenceChangeListener(this)
+		host.channelManager.setListener(this)
+		registerListeners()
+//PENDING(notif) 		clockHsi.attach()
+	}
+
+	override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
+		when (key) {
+            "dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET" -> onSwapClockWithWidgetChanged()
+            "dralalio.launcher.key.SHOW_CALENDAR", "dralalio.launcher.key.SHOW_CLOCK" -> reloadClockSettings()
+            "dralalio.launcher.key.SHOW_MEDIA_PLAYER" -> {
+                showMediaPlayer = prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
+//PENDING(notif)                 refreshMediaSession()
+            }
+            "dralalio.launcher.key.GOOGLE_BUTTON" -> {
+                setGoogleButton(createGoogleButton())
+                host().screenManager.notifyChanged(this)
+            }
+        }
+	}
+
+	fun setGoogleButton(googleButton: ViewHolderData?) {
+		this.googleButton = googleButton
+	}
+
+	override fun getViewHolder() = googleButton
+
+//PENDING(notif) 	override fun onActiveSessionChanged(session: MediaSessionTracker.ActiveSession?) = updateMediaSession(session)
+//PENDING(notif) 
+//PENDING(notif) 	private fun updateMediaSession(session: MediaSessionTracker.ActiveSession?) {
+//PENDING(notif)         val mediaHsi = mediaHsi
+//PENDING(notif) 
+//PENDING(notif) 		if (!showMediaPlayer) {
+//PENDING(notif) 			setClockItemOrWidget(null)
+//PENDING(notif) 			return
+//PENDING(notif) 		}
+//PENDING(notif) 
+//PENDING(notif)         if (mediaHsi != null) {
+//PENDING(notif)             if (session == null) {
+//PENDING(notif)                 setClockItemOrWidget(null)
+//PENDING(notif)                 return
+//PENDING(notif)             }
+//PENDING(notif) 			// same session: only refresh the existing player
+//PENDING(notif) 			if (mediaHsi.token == session.token) {
+//PENDING(notif)                 mediaHsi.update(session.state)
+//PENDING(notif) 				return
+//PENDING(notif) 			}
+//PENDING(notif) 		}
+//PENDING(notif) 
+//PENDING(notif) 		var hsi: MediaHsi? = null
+//PENDING(notif) 		val activeWidget = activeWidget
+//PENDING(notif)         // No player is shown when the active widget belongs to the same package as the session, so
+//PENDING(notif)         // the same app never appears twice on the home screen.
+//PENDING(notif)         if (session != null && (activeWidget == null
+//PENDING(notif) 						|| activeWidget.widgetHolder().packageName() != session.controller.packageName)) {
+//PENDING(notif)             hsi = MediaHsi(host(), session)
+//PENDING(notif)         }
+//PENDING(notif) 
+//PENDING(notif) 		setClockItemOrWidget(hsi)
+//PENDING(notif) 	}
+//PENDING(notif) 
+//PENDING(notif) 	private fun refreshMediaSession() {
+//PENDING(notif) 		val session = NotificationListener.getInstance()?.sessionTracker()?.activeSession()
+//PENDING(notif) 		updateMediaSession(session)
+//PENDING(notif) 	}
+//PENDING(notif) 
+//PENDING(notif) 	// Swaps the media entry, keeping at most one in the list. Going from nothing to a player
+//PENDING(notif) 	// inserts it; going from a player to null removes and releases it. Moving from one player
+//PENDING(notif) 	// straight to another never calls setHsiVisible, so that case relies on the two being compared
+//PENDING(notif) 	// equal by HsiComparator.
+//PENDING(notif) 	private fun setClockItemOrWidget(hsi: MediaHsi?) {
+//PENDING(notif) 		if (mediaHsi == hsi) return
+//PENDING(notif) 		if (mediaHsi == null) {
+//PENDING(notif) 			setHsiVisible(hsi!!, true)
+//PENDING(notif) 		}
+//PENDING(notif) 		if (hsi == null) {
+//PENDING(notif) 			setHsiVisible(mediaHsi!!, false)
+//PENDING(notif)             mediaHsi!!.release()
+//PENDING(notif) 		}
+//PENDING(notif)         mediaHsi = hsi
+//PENDING(notif)         host().mediaState().setPlaying(hsi != null)
+//PENDING(notif) 	}
+
+	override fun createTutorialCard(data: Fingerprint.Data): Fingerprint {
+		require(data.model().kind() == ChannelKind.MOST_USED_EXPLANATION)
+        return Fingerprint(data,
+                titleRes = R.string.tutorial_recently_used,
+                iconRes = R.drawable.ic_clock_24dp,
+                type = HsiType.MOST_USED_INFO,
+                onClose = { _, _ -> setMostUsedTutorialShown(false) }
+        )
+	}
+
+	private fun updateHsis(items: Collection<Item>) {
+		items.forEach { updateHsi(it) }
+	}
+
+	fun updateHsiListFrom(items: Collection<Item>) {
+		updateHsis(items)
+		showTutorialIfNeeded()
+	}
+
+	// Sources are tried in hsiSources order, and the first one that creates an item wins.
+	private fun createHsiFor(item: Item): SectionedItem? {
+		for (source in hsiSources) {
+            val disposable = source.createItem(item)
+			if (disposable != null) {
+//PENDING(notif)                 val hsi = notificationManager.createHsi(host(), disposable) as HomeInfoHsi
+                val hsi = disposable //PENDING-TEMP(notif) until notificationManager.createHsi
+				if (hideDesktopLabels) hsi.setHideLabels(true)
+                return hsi
+            }
+		}
+		return null
+	}
+
+	override fun isClickable() = false
+
+    override val isHeader: Boolean get() = true
+
+	// Calling this getter has a side effect: it refreshes the system bars.
+	override val isVisibleInParent: Boolean
+		get() {
+//PENDING(home) 			host().systemBars().update()
+			return true
+		}
+
+	// Column index 6 does not pull in the favorites column; every other column re-checks the
+	// favorites, since their home entries may depend on that column's change.
+	private fun updateHsiList(columnIndex: Int, changed: MutableSet<Item>) {
+		if (!initialized) return
+//PENDING(notif)         clockHsi.onStateChanged(columnIndex)
+//PENDING(storage)         calendarHsi.onStateChanged(columnIndex)
+		if (columnIndex != 6) {
+//PENDING(storage) 			changed.addAll(host().launcherSettings().favoritesColumn().items())
+		}
+		updateHsiListFrom(changed)
+	}
+
+	private fun createGoogleButton(): ViewHolderData? {
+		if (!prefs.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false)) return null
+		return host().context.getDrawable(R.drawable.ic_google)?.let { ViewHolderData(it) }
+	}
+
+	// Returns true when the list changed. The old entry is found by item, not by sort key, because
+	// its type or position may differ from the new one; the adapter is told only while the screen
+	// is registered, so list and adapter stay in step.
+	private fun updateHsi(item: Item): Boolean {
+		if (!initialized) return false
+		// Read once so the list edit and the adapter call below agree even if registration changes
+		// meanwhile.
+		val shown = isRegistered
+
+		val newHsi = createHsiFor(item)
+
+		var oldHsi: SectionedItem? = null
+		var oldPosition = 0
+		for (hsi in hsiList()) {
+			if (hsi is SectionedItem && hsi.item == item) {
+				oldHsi = hsi
+				break
+			}
+			++oldPosition
+		}
+
+		if (newHsi == null) {
+			if (oldHsi != null) {
+				hsiList().removeAt(oldPosition)
+				if (shown) {
+                    adapter.removeAt(oldPosition)
+				}
+				return true
+			}
+			return false
+		}
+
+		// The list is kept sorted by HsiComparator, so the binary search result gives the slot; a
+		// miss returns -(insertion point) - 1, which insertionIndex turns back into the slot.
+		var newPosition = ListUtil.insertionIndex(findPosition(newHsi, hsiList()))
+
+		if (oldHsi == null) {
+			hsiList().add(newPosition, newHsi)
+			if (shown) {
+				adapter.insertAt(newPosition)
+			}
+			return true
+		}
+
+		if (oldPosition == newPosition) {
+			hsiList()[oldPosition] = newHsi
+			if (shown) {
+                adapter.changeAt(oldPosition)
+			}
+			return true
+		}
+
+		val compResult = hsiComparator.compare(oldHsi, newHsi)
+		hsiList().removeAt(oldPosition)
+		// the removed entry sorted before the new one, so the target index shifts down
+		if (compResult < 0) newPosition--
+		hsiList().add(newPosition, newHsi)
+		if (shown) {
+            manager.moveItem(oldPosition, newPosition)
+		}
+		return true
+	}
+
+	private fun findPosition(hsi: BaseItem, list: List<BaseItem>): Int {
+		return Collections.binarySearch(list, hsi, hsiComparator)
+	}
+
+	private fun loadHsiList() {
+		setHsiList(ArrayList())
+
+		// Only entries added by earlier sources are checked for duplicates, because size is read
+		// before this source's own additions; an item is kept from the first source that claims
+		// it.
+		for (source in hsiSources) {
+			val size = hsiList().size
+			for (item in source.getApps()) {
+				var i = 0
+				while (i < size) {
+					val hsi = hsiList()[i]
+					if (hsi is SectionedItem && hsi.item == item) {
+						break
+					}
+					++i
+				}
+				if (i == size) {
+                    val disposable = source.createItem(item)
+					if (disposable != null) {
+//PENDING(notif)                         val hsi = notificationManager.createHsi(host(), disposable) as HomeInfoHsi
+                        val hsi = disposable //PENDING-TEMP(notif) until notificationManager.createHsi
+						if (hideDesktopLabels) hsi.setHideLabels(true)
+						hsiList().add(hsi)
+					}
+				}
+			}
+		}
+		showTutorialIfNeeded()
+		for (i in host().channelManager.channels().iterator().withIndex()) {
+			onChannelAdded(i.value)
+		}
+		reloadClockHsi()
+//PENDING(widget) 		updateMediaWidget()
+	}
+
+//PENDING(widget) 	fun updateMediaWidget() {
+//PENDING(widget) 		updateWidget(host().launcherSettings().widgetColumn().widget())
+//PENDING(widget) 	}
+
+	private fun showTutorialIfNeeded() {
+		if (showMostUsedTutorial) host().channelManager.sendTutorial(ChannelKind.MOST_USED_EXPLANATION, this)
+	}
+
+	override fun shouldShowTutorial(channelType: ChannelKind): Boolean {
+		require(channelType == ChannelKind.MOST_USED_EXPLANATION)
+		// The tutorial is shown only when it has not been dismissed, favorites are not empty, and
+		// at least one MOST_USED entry is present.
+//PENDING(storage) 		if (!showMostUsedTutorial || host().launcherSettings().favoritesColumn().items().isEmpty()) return false
+		if (!showMostUsedTutorial) return false //PENDING-TEMP(storage) until favoritesColumn
+		for (hsi in hsiList()) {
+			if (hsi.getType() == HsiType.MOST_USED) {
+				return true
+			}
+		}
+		return false
+	}
+
+	override fun onUnbind() { GoogleSearchLauncher.onUnbind(host().context) }
+
+	override fun onBind() { GoogleSearchLauncher.onBind(host().context) }
+
+	// Calling this starts the assist action as a side effect; it always returns true.
+	override fun isSwitchable(): Boolean {
+		GoogleSearchLauncher.startAssist(host().context)
+		return true
+	}
+
+	override fun onTick(time: Long) {
+		if (manager.currentScreen() == this)
+			scrollToAtAGlance()
+	}
+
+	override fun onItemsChanged(columnIndex: Int, added: List<Item>, removed: List<Item>, favoritesChanged: Collection<Item>, pinnedChanged: Collection<Item>) {
+		super.onItemsChanged(columnIndex, added, removed, favoritesChanged, pinnedChanged)
+		val changed: MutableSet<Item> = LinkedHashSet()
+		changed.addAll(added)
+		changed.addAll(removed)
+		updateHsiList(columnIndex, changed)
+	}
+
+	override fun onItemAdded(columnIndex: Int, item: Item) {
+		super.onItemAdded(columnIndex, item)
+		val changed: MutableSet<Item> = LinkedHashSet()
+//PENDING(storage) 		changed.addAll(host().launcherSettings().columns()[columnIndex].items())
+		changed.add(item)
+		updateHsiList(columnIndex, changed)
+	}
+
+	override fun onItemSet(columnIndex: Int, item: Item) {
+		super.onItemSet(columnIndex, item)
+		val changed: MutableSet<Item> = LinkedHashSet()
+//PENDING(storage) 		changed.addAll(host().launcherSettings().columns()[columnIndex].items())
+		changed.add(item)
+		updateHsiList(columnIndex, changed)
+	}
+
+//PENDING(storage) 	override fun onItemReplaced(index: Int, oldItem: Item?, newItem: Item?) {
+//PENDING(storage) 		if (index == 5) {
+//PENDING(storage) 			updateWidget(newItem)
+//PENDING(storage) 		}
+//PENDING(storage) 	}
+
+//PENDING(notif) 	override fun onEntryChanged(key: NotificationKey, remove: Boolean) {
+//PENDING(notif) 	}
+
+	override fun onItemsChanged(favorites: List<Item>, pinned: List<Item>, apps: List<Item>) {
+		if (!initialized) return
+		if (isRegistered && !pinned.isEmpty()) manager.refresh()
+		if (apps.isNotEmpty()) {
+			for (source in hsiSources) {
+				source.onAppsChanged(apps)
+			}
+			val changed = LinkedHashSet<Item>()
+			changed.addAll(apps)
+//PENDING(storage) 			changed.addAll(host().launcherSettings().favoritesColumn().items())
+			updateHsiListFrom(changed)
+		}
+	}
+
+//PENDING(widget) 	private fun updateWidget(item: Item?) {
+//PENDING(widget) 		if (item == null) {
+//PENDING(widget) 			val widget = activeWidget ?: return
+//PENDING(widget) 			setHsiVisible(widget, false)
+//PENDING(widget) 			activeWidget = null
+//PENDING(widget)             // With no widget left, clock swapping is switched off. This write triggers
+//PENDING(widget)             // onSharedPreferenceChanged, which lays out the clock again.
+//PENDING(widget)             if (swapClockWithWidget) {
+//PENDING(widget)                 val prefs = host().prefs()
+//PENDING(widget)                 val editor = prefs.edit()
+//PENDING(widget)                 editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+//PENDING(widget)                 editor.apply()
+//PENDING(widget)             }
+//PENDING(widget) 			val session = NotificationListener.getInstance()?.sessionTracker()?.activeSession()
+//PENDING(widget) 			// The player may have been suppressed because it matched this widget's package, so it
+//PENDING(widget) 			// is rebuilt once the widget is gone.
+//PENDING(widget) 			if (session?.controller?.packageName == widget.widgetHolder().packageName()) refreshMediaSession()
+//PENDING(widget) 			return
+//PENDING(widget) 		}
+//PENDING(widget)         val widgetTile = item as WidgetTile
+//PENDING(widget)         val widgetHsi = WidgetHolder(host(),
+//PENDING(widget) 				widgetTile,
+//PENDING(widget)                 if (swapClockWithWidget) host().homeSettings().topOffset else 0)
+//PENDING(widget) 		val mediaHsi = mediaHsi
+//PENDING(widget) 		setHsiVisible(widgetHsi, true)
+//PENDING(widget) 		activeWidget = widgetHsi
+//PENDING(widget) 		// A newly shown widget from the media app's package hides the player, the same rule
+//PENDING(widget) 		// updateMediaSession applies.
+//PENDING(widget) 		if (mediaHsi != null && widgetHsi.widgetHolder().packageName() == mediaHsi.packageName) {
+//PENDING(widget) 			setClockItemOrWidget(null)
+//PENDING(widget) 		}
+//PENDING(widget) 	}
+//PENDING(widget) 
+	// Finds the entry by sort order, not by identity. If no entry compares equal, it is always
+	// inserted, even when visible is false; if one matches, it is replaced or removed. Any item
+	// that is not a HomeHsi throws.
+	private fun setHsiVisible(hsi: BaseItem, visible: Boolean) {
+        if (hsi !is BaseItem) throw RuntimeException()
+		val shown = isRegistered
+		var position = findPosition(hsi, hsiList())
+		if (position < 0) {
+			position = ListUtil.insertionIndex(position)
+			hsiList().add(position, hsi)
+			if (shown) adapter.insertAt(position)
+		} else if (visible) {
+			hsiList()[position] = hsi
+			if (shown) adapter.changeAt(position)
+		} else {
+			hsiList().removeAt(position)
+			if (shown) adapter.removeAt(position)
+		}
+	}
+
+	private fun onSwapClockWithWidgetChanged() {
+		if (clockItem != null) setHsiVisible(clockItem!!, false)
+        swapClockWithWidget = host().prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+		val settings = host().itemListener
+		val heightDiff: Int
+        if (swapClockWithWidget) {
+//PENDING(widget)             val widgetTile = host().launcherSettings().widgetColumn().widget() as WidgetTile?
+//PENDING(widget)             val height = widgetTile?.height ?: 0
+            val height = 0 //PENDING-TEMP(widget) until the widget column
+            // When swapping, the favorites padding shrinks by the widget height, clamped by the
+            // settings; with no widget the height counts as 0.
+            heightDiff = settings.clampWidgetHeight(settings.topOffset - height)
+		} else heightDiff = settings.computeDefaultTopPadding()
+		settings.favoritesTopPadding = heightDiff
+		settings.saveFavoritesTopPadding()
+		reloadClockHsi()
+//PENDING(widget) 		updateMediaWidget()
+		// The scroll to top is delayed by 100 ms, which gives the list changes above time to reach
+		// the adapter first.
+		host().launch {
+            delay(100)
+//PENDING(home)             HomeCommandDispatcher.sendCommand(host().homeCommands().scrollTarget(), HomeCommand.SMOOTH_SCROLL_TO_TOP)
+            manager.scrollTo(0) //PENDING-TEMP(home) until homeCommands
+        }
+	}
+
+    override fun onChannelAdded(model: ChannelModel) {
+        val data = Fingerprint.Data(host(), model)
+        putHsi(model.channel().createTutorialCard(data), true)
+	}
+
+	override fun onChannelChanged(model: ChannelModel) {
+        val channelType = model.kind()
+		val currentHsi = hsiList().firstOrNull { it is Fingerprint && it.channel() == channelType }
+		if (currentHsi != null) {
+			putHsi(currentHsi, false)
+		}
+	}
+
+//PENDING(storage) 	fun getCalendarHsi() = calendarHsi
+
+	fun putHsi(hsi: BaseItem, visible: Boolean) {
+		setHsiVisible(hsi, visible)
+		showTutorialIfNeeded()
+	}
+
+//PENDING(notif) 	// Does nothing when the player is not in the list. A partial change sends payload 2 to the
+//PENDING(notif) 	// adapter, so only part of the view is rebound.
+//PENDING(notif) 	fun refreshMediaHsi(hsi: MediaHsi, partial: Boolean) {
+//PENDING(notif) 		val position = findPosition(hsi, hsiList())
+//PENDING(notif) 		if (position < 0) return
+//PENDING(notif) 		if (partial) {
+//PENDING(notif) 			adapter.partialChangeAt(position, 2)
+//PENDING(notif) 		} else {
+//PENDING(notif) 			adapter.changeAt(position)
+//PENDING(notif) 		}
+//PENDING(notif) 	}
+
+//PENDING(providers) 	fun getSuggestionsHsi() = suggestionsHsi
+
+	fun reloadClockHsi() {
+        // -2 is passed when swapping in place of the real top offset. The clock part is hidden
+        // while swapped, but the calendar setting still applies.
+        val widgetHeight = if (swapClockWithWidget) -2 else host().itemListener.topOffset
+        val hsi = ClockTile(host(), showClock && !swapClockWithWidget, showCalendar, swapClockWithWidget, widgetHeight)
+        setHsiVisible(hsi, true)
+		clockItem = hsi
+	}
+
+	private fun reloadClockSettings() {
+		showClock = host().prefs.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+		showCalendar = host().prefs.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true)
+		reloadClockHsi()
+	}
+
+    override fun onSwapClockWithWidget(oldSettings: ItemListener) {
+        super.onSwapClockWithWidget(oldSettings)
+        reloadClockHsi()
+//PENDING(widget)         updateMediaWidget()
+    }
+
+    fun onTimeChanged() {
+		scrollToAtAGlance()
+	}
+
+	// A missing clock entry is logged only when the list is not empty, so an empty list before
+	// loading is not reported.
+	private fun scrollToAtAGlance() {
+		for (i in hsiList().indices) if (hsiList()[i] == clockItem) {
+			manager.scrollTo(i)
+			return
+		}
+		if (hsiList().isNotEmpty()) {
+			logError(RuntimeException("AtAGlanceHsi not found, hsiList: ${hsiList()}"))
+		}
+	}
+
+	fun updateHideDesktopLabels(refresh: Boolean) {
+		hideDesktopLabels = prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
+		if (refresh) {
+			for (hsi in hsiList()) {
+				hsi.setHideLabels(hideDesktopLabels)
+			}
+			if (isRegistered) {
+                manager.refresh()
+			}
+		}
+	}
+
+	override fun attach() {
+		super.attach()
+//PENDING(home) 		host().systemBars().setHideStatusBar(true)
+//PENDING(home) 		host().systemBars().update()
+	}
+
+	override fun unbind() {
+		super.unbind()
+//PENDING(home) 		host().systemBars().setHideStatusBar(false)
+	}
+
+	override fun destroy() {
+		super.destroy()
+//PENDING(storage) 		host().launcherSettings().widgetColumn().removeListener(this)
+//PENDING(storage) 		host().modelListeners().removeListener(this)
+		prefs.unregisterOnSharedPreferenceChangeListener(this)
+		host().clockWidget.removeListener(this)
+		host().channelManager.setListener(null)
+	}
+
+//PENDING(widget) 	fun scrollToActiveWidget() {
+//PENDING(widget) 		if (activeWidget == null) return
+//PENDING(widget) 		for (item in hsiList().indices) {
+//PENDING(widget) 			if (hsiList()[item] == activeWidget) {
+//PENDING(widget) 				manager.scrollTo(item)
+//PENDING(widget) 				return
+//PENDING(widget) 			}
+//PENDING(widget) 		}
+//PENDING(widget) 	}
+
+	// Orders first by HsiType ordinal, then by position(). Entries that tie on both are treated as
+	// the same slot by the binary searches, so a new entry replaces the old one instead of being
+	// added beside it.
+	class HsiComparator : Comparator<BaseItem> {
+		override fun compare(lhs: BaseItem, rhs: BaseItem): Int {
+			// Subtraction is safe here: ordinals are small and non-negative, so the difference
+			// cannot overflow.
+			var result = lhs.getType().ordinal - rhs.getType().ordinal
+			if (result == 0) result = lhs.position - rhs.position
+			return result
+		}
+	}
+}
