@@ -8,6 +8,7 @@ import dralalio.launcher.core.LauncherContext
 //PENDING(notif) import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.util.GoogleSearchLauncher
 import dralalio.launcher.util.ListUtil
+import dralalio.launcher.util.ShortcutEntryList
 //PENDING(widget) import dralalio.launcher.widget.WidgetHolder
 //PENDING(widget) import dralalio.launcher.widget.WidgetTile
 import kotlinx.coroutines.delay
@@ -393,7 +394,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 			for (source in hsiSources) {
 				source.onAppsChanged(apps)
 			}
-			val changed = LinkedHashSet<Item>()
+			val changed = ShortcutEntryList<Item>()
 			changed.addAll(apps)
 //PENDING(storage) 			changed.addAll(host().launcherSettings().favoritesColumn().items())
 			updateHsiListFrom(changed)
