@@ -8,7 +8,7 @@ import android.content.Context
 class LauncherContext(builder: Builder) : DialogHost(builder) {
 
     /** The time shown on the home page. */
-    val clockWidget = app.purchase.ClockWidget(this)
+    val clockWidget by lazy { app.purchase.ClockWidget(this) }
 
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
