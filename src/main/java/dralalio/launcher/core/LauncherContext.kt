@@ -9,6 +9,18 @@ import dralalio.launcher.notification.NotificationManager
 class LauncherContext(builder: Builder) : DialogHost(builder) {
     val notificationCenter = NotificationManager(this)
 
+    /** The time shown on the home page. */
+    val clockWidget by lazy { app.purchase.ClockWidget(this) }
+
+    /** Shows one screen (the home page, search...) in the launcher list. */
+    val screenManager = app.purchase.ScreenManager(this)
+
+    /** The cards (tips, tutorials) the home feed shows. */
+    val channelManager = app.purchase.ChannelManager()
+
+    /** The home page: clock, cards and apps. HomeActivity shows it through [screenManager]. */
+    val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 
