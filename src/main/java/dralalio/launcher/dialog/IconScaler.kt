@@ -135,6 +135,12 @@ class ConfirmDialog constructor(
             setButtons(context.getText(yes), if (no != 0) context.getText(no) else null, listener)
         }
 
+        /** A cancel button that runs [listener]; without one it only closes the sheet. */
+        @JvmName("setNegativeListenerButton")
+        fun setNegativeListener(listener: ((SimpleSheetDialog, View) -> Unit)? = null) {
+            setButtonsRes(R.string.button_cancel, listener = listener)
+        }
+
         fun setPositiveButton(
             positiveText: CharSequence?,
             listener: ((SimpleSheetDialog, View) -> Unit)?,
