@@ -18,6 +18,8 @@ class LauncherApplication : Application() {
         super.onTerminate()
         appComponent?.release()
         appComponent = null
+        // The process's next application (a new test, under Robolectric) starts over.
+        isInitialized = false
     }
 
     private fun initDebugMode() {

@@ -18,14 +18,14 @@ internal class RubberBandLayoutManager(
 
     private var overscrollDelta: Int = 0
 
-    override fun Y08h5VrzK2AZPlvOjPLQ4O(): Boolean = false
+    override fun supportsPredictiveItemAnimations(): Boolean = false
 
     /**
      * Once scrolling goes idle after an overscroll, the recorded delta is cleared, the listener is
      * told, and the layout springs back to zero.
      */
-    override fun UHXOAOjjFAdVzJaIhH1v3Ou3d2Q78(state: Int) {
-        super.UHXOAOjjFAdVzJaIhH1v3Ou3d2Q78(state)
+    override fun onScrollStateChanged(state: Int) {
+        super.onScrollStateChanged(state)
         if (state == RecyclerView.SCROLL_STATE_IDLE && overscrollDelta != 0) {
             overscrollDelta = 0
             listener?.onOverscrollSettled()
@@ -33,7 +33,7 @@ internal class RubberBandLayoutManager(
         }
     }
 
-    override fun nciIl2flbu6(dy: Int, recycler: RecyclerView.Dj5ZQLW79fnk5Jbe0LLq, state: RecyclerView.MwY1EpE9QMO1p): Int {
+    override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
         // While overscrolled in the direction of the last unconsumed scroll, the scroll
         // moves the overscroll instead of the list.
         return if (overscrollDelta != 0 &&
@@ -42,9 +42,9 @@ internal class RubberBandLayoutManager(
                 !(overscrollDelta > 0f && layout.overscroll >= 0f)) {
             layout.setOverscroll(dy)
             // Passing 0 keeps the list itself still while the scroll is spent on the overscroll.
-            super.nciIl2flbu6(0, recycler, state)
+            super.scrollVerticallyBy(0, recycler, state)
         } else {
-            val scrolled = super.nciIl2flbu6(dy, recycler, state)
+            val scrolled = super.scrollVerticallyBy(dy, recycler, state)
             // Whatever the list could not scroll marks an edge. For example, dy = 30 with 10
             // scrolled leaves 20. Zero means the list consumed everything, which ends overscroll
             // handling.

@@ -7,17 +7,16 @@ import android.view.View
 import android.widget.EdgeEffect
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.purchase.AnimatedFloatProperty
-import app.purchase.FloatMath
-import app.purchase.SpringAnimator
-import app.purchase.ViewSpringAnimation
+import androidx.dynamicanimation.animation.FloatPropertyCompat as AnimatedFloatProperty
+import androidx.dynamicanimation.animation.SpringAnimation as ViewSpringAnimation
+import androidx.dynamicanimation.animation.SpringForce as SpringAnimator
 import app.purchase.getDimensionRes
 import dralalio.launcher.R
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sign
 
-class RubberBandLayout @JvmOverloads constructor(
+open class RubberBandLayout @JvmOverloads constructor(
         context: Context,
         attributeSet: AttributeSet? = null,
         defStyleAttr: Int = 0) : FrameLayout(context, attributeSet, defStyleAttr) {
@@ -41,7 +40,7 @@ class RubberBandLayout @JvmOverloads constructor(
         // Skips starting the spring when it is already at rest at zero.
         if (endValue == 0f && overscroll == 0f) return
         overscrollSpring.apply {
-            setTargetValue(endValue)
+            spring.finalPosition = endValue
             setStartValue(overscroll)
         }.start()
     }
@@ -119,7 +118,7 @@ class RubberBandLayout @JvmOverloads constructor(
      */
     fun setOverscroll(delta: Int) {
         overscroll -= delta
-        overscroll = FloatMath.coerceAtMost(FloatMath.coerceAtLeast(overscroll, -maxOverscroll), maxOverscroll)
+        overscroll = overscroll.coerceAtLeast(-maxOverscroll).coerceAtMost(maxOverscroll)
         invalidate()
     }
 

@@ -1,0 +1,61 @@
+package common
+
+import android.view.inputmethod.InputMethodManager
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.ui.HomeActivity
+
+/**
+ * What the home window does on its lifecycle and on the user's navigation keys: the home button brings the
+ * home page back (search closed, list at the top), and back closes an open search.
+ */
+class HomeController(private val activity: HomeActivity, private val launcher: LauncherContext) {
+
+    private var started = false
+
+    fun onCreate() {
+    }
+
+    fun onStart() {
+        started = true
+    }
+
+    fun onStop() {
+        started = false
+    }
+
+    fun onDestroy() {
+        started = false
+    }
+
+    /**
+     * The home button. Pressed while the home window is already shown, it returns to the top of the home
+     * page; otherwise the window is just being brought back and stays as the user left it.
+     */
+    fun onHomeIntent(activity: HomeActivity, pressedWhileShown: Boolean) {
+        if (!pressedWhileShown) return
+        closeSearch()
+        activity.findViewById<RecyclerView>(R.id.recycler_view)?.smoothScrollToPosition(0)
+    }
+
+    /** Back and the toolbar's up button: leave an open search; on the home page itself there is nothing to do. */
+    fun openSettingsOrNothing() {
+        val searchView = searchView() ?: return
+        if (searchView.hasFocus() || searchView.query.isNotEmpty()) {
+            closeSearch()
+        }
+    }
+
+    /** Clears the query, drops the keyboard and gives up the search field's focus. */
+    fun closeSearch() {
+        val searchView = searchView() ?: return
+        searchView.setQuery("", false)
+        searchView.clearFocus()
+        launcher.context.getSystemService(InputMethodManager::class.java)
+            ?.hideSoftInputFromWindow(searchView.windowToken, 0)
+    }
+
+    private fun searchView(): SearchView? = activity.findViewById(R.id.toolbar_search_view)
+}

@@ -1,0 +1,700 @@
+package dralalio.launcher.ui
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.graphics.Rect
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.os.IBinder
+import android.text.TextUtils
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.view.WindowInsets
+import android.view.animation.Animation
+import android.view.animation.TranslateAnimation
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.Guideline
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.getDimensionRes
+import common.DrawableUtils
+import common.ErrorLog
+import common.GestureHelper
+import common.HomeController
+import common.HomeNavigation
+//PENDING import common.InsetsHelper
+import common.LocaleSettingIntent
+import common.RangeUtils
+//PENDING import common.ScrollbarController
+import common.SystemBars
+import common.ToolbarMode
+import dralalio.launcher.R
+import dralalio.launcher.dialog.DialogDestination
+//PENDING import dralalio.launcher.icon.SearchCustomIconsScreen
+//PENDING import dralalio.launcher.icon.SelectCustomIconScreen
+import dralalio.launcher.scrollbar.ScrollbarHandle
+//PENDING import dralalio.launcher.scrollbar.ScrollbarStatePresenter
+import dralalio.launcher.scrollbar.ScrollbarView
+import dralalio.launcher.search.CustomSearchView
+//PENDING import dralalio.launcher.search.SearchScreen
+//PENDING import dralalio.launcher.settings.SecretCommandHelper
+//PENDING import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.util.Interpolators
+import dralalio.launcher.util.LazyUtils
+import dralalio.launcher.util.SimpleAnimationListener
+import dralalio.launcher.util.UiUtils
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+
+class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener, View.OnApplyWindowInsetsListener, SystemBars.Listener, SharedPreferences.OnSharedPreferenceChangeListener, View.OnLayoutChangeListener {
+
+    override val container: ViewGroup
+        get() = rootView
+
+    override val dialogHistory: DialogDestination
+        get() = DialogDestination.HOME
+
+    override val extraUiFlags: Int
+        get() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+
+    private var hasWindowFocus: Boolean = false
+
+    private var isDestroyed: Boolean = false
+
+//PENDING     private val settingsHolder: SecretCommandHelper by LazyUtils.lazyNone { SecretCommandHelper(this, launcherContext) }
+
+    private var homeController: HomeController? = null
+//PENDING     private var insetsHelper: InsetsHelper? = null
+
+//PENDING     lateinit var scrollbarController: ScrollbarController
+
+    lateinit var navigation: HomeNavigation
+        private set
+
+    private var scrollbarHandle: ScrollbarHandle? = null
+    private var scrollbarView: ScrollbarView? = null
+
+    private var guidelineTop: Guideline? = null
+    private var guidelineBottom: Guideline? = null
+
+    private var fab: FloatingActionButton? = null
+    private var titleText: TextView? = null
+    private var toolbar: Toolbar? = null
+
+    private var navigationIcon: Drawable? = null
+    private var overflowIcon: Drawable? = null
+
+    private var searchView: CustomSearchView? = null
+    private var searchOpen: Boolean = false
+
+    private var scrimViewTop: View? = null
+    private var scrimViewBottom: View? = null
+
+    lateinit var rootView: ViewGroup
+    private var layoutReady: Boolean = false
+//PENDING     lateinit var statePresenter: ScrollbarStatePresenter
+
+    fun openSettings() {
+        // The opened flag is only written when it is still false, so repeat openings cost no disk
+        // write.
+        if (!launcherContext.prefs.getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false)) {
+            val editor = launcherContext.prefs.edit()
+            editor.putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true)
+            editor.apply()
+        }
+
+//PENDING         launcherContext.analytics().logEvent("hsi_open_settings")
+//PENDING         startActivity(Intent(this, SettingsActivity::class.java))
+        overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private fun initViews() {
+        rootView = findViewById(R.id.root_view)
+        scrollbarView = rootView.findViewById(R.id.scroll_view)
+        scrollbarHandle = rootView.findViewById(R.id.scrollbar_handle)
+        val recyclerView = scrollbarView!!.findViewById<RecyclerView>(R.id.recycler_view)
+        fab = rootView.findViewById(R.id.large_fab)
+        guidelineTop = rootView.findViewById(R.id.guideline_top)
+        guidelineBottom = rootView.findViewById(R.id.guideline_bottom)
+
+        toolbar = rootView.findViewById(R.id.toolbar)
+        searchView = toolbar!!.findViewById(R.id.toolbar_search_view)
+
+        val gestureHelper = GestureHelper(this, object : GestureDetector.OnGestureListener {
+            override fun onDown(e: MotionEvent): Boolean {
+                return false
+            }
+
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+                // Only an upward fling counts.
+//PENDING                 return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed && launcherContext.toolbarPresenter().isDisplayed
+                return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed //PENDING-TEMP until toolbarPresenter
+            }
+
+            override fun onLongPress(e: MotionEvent) {
+//PENDING                 launcherContext.toolbarPresenter().onLongPress()
+            }
+
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+                return false
+            }
+
+            override fun onShowPress(p0: MotionEvent) {}
+
+            override fun onSingleTapUp(p0: MotionEvent): Boolean {
+                return false
+            }
+        })
+        gestureHelper.isEnabled = true
+
+        fab!!.setOnClickListener {
+            if (!isDestroyed) {
+//PENDING                 launcherContext.toolbarPresenter().onFabClick()
+            }
+        }
+        // The touch listener returns false, so the gesture helper only watches events and the
+        // click listener still fires.
+        fab!!.setOnTouchListener(GestureTouchListener(gestureHelper))
+
+        scrimViewBottom = rootView.findViewById(R.id.scrim_view_bottom)
+        scrimViewTop = rootView.findViewById(R.id.scrim_view_top)
+        bindBarViews(scrimViewTop!!, scrimViewBottom!!)
+
+        setupToolbar()
+
+//PENDING         scrollbarController = ScrollbarController(launcherContext, recyclerView, scrollbarView!!, scrollbarHandle!!, toolbar!!)
+    }
+
+    private fun setupToolbar() {
+        setSupportActionBar(toolbar!!)
+        val actionBar = supportActionBar ?: throw RuntimeException()
+        navigationIcon = UiUtils.wrapDrawable(DrawableUtils.getDrawable(this, R.drawable.ic_arrow_back_24dp))
+        overflowIcon = UiUtils.wrapDrawable(DrawableUtils.getDrawable(this, R.drawable.ic_more_vert_white_24dp))
+        actionBar.setHomeAsUpIndicator(navigationIcon!!)
+        toolbar!!.overflowIcon = overflowIcon!!
+        toolbar!!.setNavigationOnClickListener {
+            if (!isDestroyed) {
+                homeController!!.openSettingsOrNothing()
+            }
+        }
+
+        titleText = findViewById(R.id.toolbar_text)
+
+        searchView!!.setOnQueryTextFocusChangeListener { _: View, hasFocus: Boolean ->
+            if (isDestroyed) {
+
+            } else if (hasFocus) {
+//PENDING                 if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON) {
+//PENDING                     val screen = launcherContext.toolbarPresenter().currentScreen() as SelectCustomIconScreen
+//PENDING                     screen.startSearch()
+//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.ALL) {
+//PENDING                     launcherContext.toolbarPresenter().openSearch()
+//PENDING                 }
+            } else {
+//PENDING                 // While a search override is active, losing focus leaves the search open.
+//PENDING                 if (launcherContext.toolbarPresenter().hasSearchOverride()) {
+
+//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
+//PENDING                     val searchScreen = launcherContext.toolbarPresenter().currentScreen() as SearchScreen
+//PENDING                     if (searchScreen.isQueryEmpty()) {
+//PENDING                         // Close search when leaving search term empty.
+//PENDING                         homeController!!.closeSearch()
+//PENDING                     }
+//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
+//PENDING                     val iconSearchScreen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
+//PENDING                     if (iconSearchScreen.isQueryEmpty()) {
+//PENDING                         // Close search when leaving search term empty.
+//PENDING                         homeController!!.closeSearch()
+//PENDING                     }
+//PENDING                 }
+            }
+        }
+        searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String?): Boolean {
+                // Submissions outside search mode are not consumed, so the search view handles
+                // them itself.
+//PENDING                 if (launcherContext.toolbarPresenter().mode() != ToolbarMode.SEARCH) {
+//PENDING                     return false
+//PENDING                 }
+
+                // A query starting with "/" is offered as a command without the slash; an empty
+                // query, any other text or an unknown command is submitted as a search.
+//PENDING                 if (TextUtils.isEmpty(query) || query!![0] != '/' || !settingsHolder.runCommand(query.substring(1))) {
+//PENDING                     // Not a handled command, submit it as a search.
+//PENDING                     launcherContext.toolbarPresenter().submitSearch(searchView!!)
+//PENDING                 }
+                return true
+            }
+
+            override fun onQueryTextChange(query: String?): Boolean {
+                // With search disabled the text change is still reported as handled but reaches no
+                // screen.
+//PENDING                 if (isDestroyed || !launcherContext.settingsModel().homeSettings().isSearchEnabled()) {
+
+//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
+//PENDING                     val screen = launcherContext.toolbarPresenter().currentScreen() as SearchScreen
+//PENDING                     screen.setQuery(query ?: "")
+//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
+//PENDING                     val screen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
+//PENDING                     screen.setQuery(query ?: "")
+//PENDING                 }
+
+                return true
+            }
+        })
+        searchView!!.setOnCloseListener {
+            if (isDestroyed) {
+
+//PENDING             } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
+//PENDING                 // Returning false lets the search view collapse itself but skips closing the
+//PENDING                 // search.
+//PENDING                 if (launcherContext.toolbarPresenter().hasSearchOverride()) {
+//PENDING                     return@setOnCloseListener false
+//PENDING                 }
+
+//PENDING                 homeController!!.closeSearch()
+            }
+
+            false
+        }
+
+//PENDING         launcherContext.settingsModel().homeSettings().automaticSearch().observe(this, Observer { enableAutomaticSearch ->
+//PENDING             if (!isDestroyed) {
+//PENDING                 if (enableAutomaticSearch != null) {
+//PENDING                     searchView!!.isIconified = !enableAutomaticSearch
+
+//PENDING                     // Apply again if the first call did not take effect.
+//PENDING                     if (searchView!!.isIconified == enableAutomaticSearch) {
+//PENDING                         searchView!!.isIconified = !enableAutomaticSearch
+//PENDING                     }
+
+//PENDING                     // The title shows only while the search view is collapsed, so the two never
+//PENDING                     // appear together.
+//PENDING                     titleText!!.visibility = if (searchView!!.isIconified) View.VISIBLE else View.GONE
+//PENDING                 }
+//PENDING             }
+//PENDING         })
+    }
+
+    /**
+     * When rotation is allowed the orientation is left to the system; otherwise it is pinned
+     * without using the sensor.
+     */
+    private fun setRequestedOrientation(locked: Boolean) {
+        requestedOrientation = if (locked) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
+    }
+
+    override fun onDestroy() {
+        // isDestroyed is set here, and every listener and animation callback checks it, so work
+        // queued before destruction does nothing afterwards.
+        super.onDestroy()
+        isDestroyed = true
+
+//PENDING         scrollbarController.destroy()
+        launcherContext.prefs.unregisterOnSharedPreferenceChangeListener(this)
+//PENDING         launcherContext.activityRegistry().unregister(this)
+
+        // Balances the addListener call in onCreate.
+//PENDING         insetsHelper!!.removeListener(statePresenter)
+        homeController!!.onDestroy()
+    }
+
+    override fun consumesBackPress(): Boolean {
+        // If nothing else consumes back, it goes to the controller and the press is always
+        // reported as handled, so back never leaves the home screen.
+        return if (super.consumesBackPress()) {
+            true
+        } else {
+            homeController!!.openSettingsOrNothing()
+            true
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        UiUtils.updateRtlState(resources)
+        // Applied before setTheme and setContentView so the first layout already uses the chosen
+        // orientation.
+        setRequestedOrientation(resources.getBoolean(R.bool.allow_rotation))
+
+        // The theme has to be set before setContentView for its attributes to apply to the
+        // inflated views.
+//PENDING         setTheme(launcherContext.themeManager().themeResId())
+
+        setContentView(R.layout.home_activity)
+        homeController = HomeController(this, launcherContext)
+//PENDING         insetsHelper = launcherContext.insetsHelper()
+
+        initViews()
+
+        // Needs initViews to have built scrollbarController, and bindObservers below needs
+        // statePresenter, so this order is fixed.
+//PENDING         statePresenter = scrollbarController.presenter()
+        navigation = HomeNavigation(launcherContext, this)
+//PENDING         insetsHelper!!.addListener(statePresenter, false)
+        rootView.setOnApplyWindowInsetsListener(this)
+        rootView.addOnLayoutChangeListener(this)
+        rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
+        bindObservers()
+        launcherContext.prefs.registerOnSharedPreferenceChangeListener(this)
+//PENDING         launcherContext.activityRegistry().register(this, false)
+//PENDING         launcherContext.startupTasks().run(launcherContext)
+        updateStatusBarVisibility()
+
+        homeController!!.onCreate()
+
+        Configuration(resources.configuration)
+        // Each exit request runs against this activity before it finishes.
+//PENDING         launcherContext.toolbarPresenter().exitRequests().observe(this, Observer { e ->
+//PENDING             e.execute(this)
+//PENDING             finish()
+//PENDING         })
+
+        if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING") {
+            // The launcher-plugin edit action carries no settings bundle the first time a setting
+            // is created, so the editor is shown only in that case; an edit of an existing setting
+            // shows nothing here.
+            val isFirstTime = !LocaleSettingIntent.hasBundle(intent)
+
+            if (isFirstTime) {
+//PENDING                 launcherContext.localePlugin().showSettingEditor(this)
+            }
+        }
+    }
+
+    override fun onGlobalLayout() {
+        // One-shot listener: removed on its first call, so later inset and size changes reach
+        // updateLayoutInsets only through onLayoutChange and onApplyWindowInsets.
+        rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        // Set before the destroyed check so the other inset callbacks stop bailing out even if
+        // this first pass itself does nothing.
+        layoutReady = true
+
+        if (isDestroyed) {
+            return
+        }
+
+//PENDING         updateLayoutInsets()
+
+//PENDING         val currentToken = currentWindowToken()
+//PENDING         currentToken?.let {
+//PENDING             launcherContext.themeManager().setWindowToken(it)
+//PENDING         }
+    }
+
+    private fun updateLayoutInsets() {
+//PENDING         val sideMargin = insetsHelper!!.topInset()
+//PENDING         val baseBottomMargin = insetsHelper!!.bottomInset()
+
+//PENDING         // Move the guidelines to the current insets.
+//PENDING         val topParams = guidelineTop!!.layoutParams as ConstraintLayout.LayoutParams
+//PENDING         if (topParams.guideBegin != sideMargin) {
+//PENDING             topParams.guideBegin = insetsHelper!!.topInset()
+//PENDING             guidelineTop!!.layoutParams = topParams
+//PENDING         }
+//PENDING         val bottomParams = guidelineBottom!!.layoutParams as ConstraintLayout.LayoutParams
+//PENDING         if (bottomParams.guideEnd != baseBottomMargin) {
+//PENDING             bottomParams.guideEnd = insetsHelper!!.bottomInset()
+//PENDING             guidelineBottom!!.layoutParams = bottomParams
+//PENDING         }
+
+//PENDING         // Adds 8dp to the bottom inset, e.g. a 48px inset at density 2.0 gives 48 + 16 = 64 before
+//PENDING         // limiting.
+//PENDING         val desiredBottomMargin = baseBottomMargin + (8f * insetsHelper!!.density()).toInt()
+//PENDING         val bottomMargin = RangeUtils.limit(desiredBottomMargin, insetsHelper!!.bottomMarginLimit())
+//PENDING         // The top margin is two and a half times the top inset, e.g. a 24px inset gives 60 before
+//PENDING         // limiting.
+//PENDING         val desiredTopMargin = (sideMargin * 2.5).toInt()
+//PENDING         val topMargin = RangeUtils.limit(desiredTopMargin, insetsHelper!!.topMarginLimit())
+
+//PENDING         // Apply top margin.
+//PENDING         scrollbarController.setInsets(sideMargin, topMargin)
+
+//PENDING         // Size the scrims; the bottom one only shows above a large navigation bar.
+//PENDING         scrimViewTop!!.layoutParams = scrimViewTop!!.layoutParams.apply {
+//PENDING             height = topMargin
+//PENDING         }
+//PENDING         // A bottom inset no larger than the maximum gesture-bar size gets no bottom scrim and no
+//PENDING         // bottom content inset.
+//PENDING         val needsScrimBottom = baseBottomMargin > getDimensionRes(this, R.dimen.max_gesture_nav_bar_size)
+//PENDING         scrimViewBottom!!.visibility = if (needsScrimBottom) View.VISIBLE else View.GONE
+//PENDING         if (needsScrimBottom) {
+//PENDING             scrimViewBottom!!.layoutParams = scrimViewBottom!!.layoutParams.apply {
+//PENDING                 height = bottomMargin
+//PENDING             }
+//PENDING         }
+
+//PENDING         // The content starts at one and a half times the top inset, e.g. a 24px inset gives 36.
+//PENDING         scrollbarView!!.setContentInsets((sideMargin * 1.5f).toInt(), if (needsScrimBottom) bottomMargin else 0)
+//PENDING         // Records the root height after the guidelines move so that the toolbar bounds read on the
+//PENDING         // next lines use the current size.
+//PENDING         insetsHelper!!.setRootHeight(rootView.height)
+
+//PENDING         toolbar!!.layoutParams = (toolbar!!.layoutParams as ConstraintLayout.LayoutParams).apply {
+//PENDING             height = insetsHelper!!.toolbarBottom() - insetsHelper!!.toolbarTop()
+//PENDING         }
+
+//PENDING         // Clip bounds depend on the toolbar height just set, so they are refreshed after it.
+//PENDING         updateClipBounds()
+
+//PENDING         rootView.requestLayout()
+//PENDING         rootView.invalidate()
+    }
+
+    override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int,
+                                oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+        // Layout changes before the first global layout are ignored, because the guidelines and
+        // scrims have not been measured yet.
+        if (!layoutReady) {
+            return
+        }
+
+        // Only a vertical change matters here, since every inset-driven size below depends on top
+        // and bottom, not on width.
+        if (oldTop != top || oldBottom != bottom) {
+            updateLayoutInsets()
+        }
+    }
+
+    override fun onApplyWindowInsets(v: View?, insets: WindowInsets): WindowInsets {
+        // applyInsets is called first so the helper always records the new insets; the layout is
+        // only redone when it reports a change and the first layout has run.
+//PENDING         if (!isDestroyed && insetsHelper!!.applyInsets(insets) && layoutReady) {
+//PENDING             updateLayoutInsets()
+//PENDING         }
+        return insets
+    }
+
+    override fun onAttachedToWindow() {
+//PENDING         val currentToken = currentWindowToken()
+//PENDING         currentToken?.let {
+//PENDING             launcherContext.themeManager().setWindowToken(it)
+//PENDING         }
+    }
+
+    fun currentWindowToken(): IBinder? {
+        val view = window.peekDecorView()
+        return view?.windowToken
+    }
+
+    override fun onSystemBarsChanged(change: SystemBars.Change) {
+        updateStatusBarVisibility()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+
+        if (Intent.ACTION_MAIN == intent.action) {
+            // Treated as a home press only while the window has focus and the intent did not just
+            // bring the task to the front.
+            homeController!!.onHomeIntent(this, hasWindowFocus && intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+        }
+    }
+
+    override fun onPause() {
+        // Cleared before super.onPause so no later callback sees this activity as the current one.
+//PENDING         launcherContext.resumeTracker().setCurrent(null)
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+//PENDING         launcherContext.resumeTracker().markCurrent()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        homeController!!.onStart()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        homeController!!.onStop()
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        hasWindowFocus = hasFocus
+    }
+
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
+        if (key == "dralalio.launcher.key.HIDE_STATUS_BAR") {
+            updateStatusBarVisibility()
+        }
+    }
+
+    private fun bindObservers() {
+        // Observe pages within the scrollbar
+//PENDING         val scrollbarPresenter = launcherContext.scrollbarPresenter()
+//PENDING         scrollbarPresenter.pages().observe(this, Observer { pages ->
+//PENDING             pages?.let {
+//PENDING                 statePresenter.setPages(it)
+//PENDING             }
+//PENDING         })
+
+//PENDING         scrollbarPresenter.snapToGrid().observe(this, Observer { snapGrid ->
+//PENDING             snapGrid?.let {
+//PENDING                 statePresenter.setSnapToGrid(it)
+//PENDING             }
+//PENDING         })
+
+//PENDING         // Observe the toolbar properties
+//PENDING         val toolbarPresenter = launcherContext.toolbarModel()
+//PENDING         toolbarPresenter.title().observe(this, Observer { e ->
+//PENDING             val visible = e != null
+//PENDING             if (visible) {
+//PENDING                 titleText!!.text = e
+//PENDING             }
+//PENDING             setSearchOpen(visible)
+//PENDING         })
+//PENDING         toolbarPresenter.searchVisible().observe(this, Observer { searchMode ->
+//PENDING             searchView!!.visibility = if (searchMode == true) View.VISIBLE else View.GONE
+//PENDING         })
+//PENDING         toolbarPresenter.displayHomeAsUp().observe(this, Observer { displayHomeAsUpEnabled ->
+//PENDING             if (displayHomeAsUpEnabled == null) {
+//PENDING                 return@Observer
+//PENDING             }
+
+//PENDING             supportActionBar?.apply {
+//PENDING                 setDisplayHomeAsUpEnabled(displayHomeAsUpEnabled)
+//PENDING                 setHomeButtonEnabled(displayHomeAsUpEnabled)
+//PENDING             }
+//PENDING         })
+//PENDING         toolbarPresenter.fabIcon().observe(this, Observer { fabIcon ->
+//PENDING             val drawable = fabIcon?.drawable()
+//PENDING             // Read before setImageDrawable replaces the drawable, so it reflects the previous
+//PENDING             // icon.
+//PENDING             val hasOldFab = fab!!.drawable != null
+//PENDING             val hasNewFab = drawable != null
+
+//PENDING             fab!!.setImageDrawable(drawable)
+//PENDING             if (hasOldFab) {
+//PENDING                 if (hasNewFab) {
+//PENDING                     // Animate out, then back in once the first animation is done.
+//PENDING                     fab!!.hide(object : FloatingActionButton.OnVisibilityChangedListener() {
+//PENDING                         override fun onHidden(button: FloatingActionButton) {
+//PENDING                             try {
+//PENDING                                 if (!isDestroyed && toolbarPresenter.isFabVisible()) {
+//PENDING                                     fab!!.show()
+//PENDING                                 }
+//PENDING                             } catch (e: Exception) {
+//PENDING                                 // Errors in the visibility callback are reported instead of
+//PENDING                                 // thrown.
+//PENDING                                 ErrorLog.report(e)
+//PENDING                             }
+
+//PENDING                         }
+//PENDING                     })
+//PENDING                 } else {
+//PENDING                     fab!!.hide()
+//PENDING                 }
+//PENDING             } else if (hasNewFab) {
+//PENDING                 fab!!.show()
+//PENDING             } else {
+//PENDING                 fab!!.hide()
+//PENDING             }
+//PENDING         })
+//PENDING         launcherContext.themeManager().colors().observe(this, Observer { theme ->
+//PENDING             theme?.let {
+//PENDING                 UiUtils.tintToolbar(it.toolbarColor(), toolbar!!)
+//PENDING                 titleText!!.setTextColor(it.textColor())
+//PENDING                 DrawableCompat.setTint(navigationIcon!!, it.textColor())
+//PENDING                 DrawableCompat.setTint(overflowIcon!!, it.textColor())
+//PENDING                 searchView!!.setColors(it.accentColor(), it.textColor())
+//PENDING                 statePresenter.setColors(it.toolbarColor(), it.textColor())
+//PENDING                 launcherContext.toolbarModel().applyFabColors(fab!!, it.accentColor(), it.toolbarColor())
+//PENDING             }
+//PENDING         })
+
+//PENDING         val setupPagePresenter = launcherContext.settingsModel().homeSettings()
+//PENDING         setupPagePresenter.welcomeVisible().observe(this, Observer { shouldShowWelcomeDialog ->
+//PENDING             if (shouldShowWelcomeDialog != null) {
+//PENDING                 scrollbarController.setWelcomeVisible(shouldShowWelcomeDialog)
+//PENDING             }
+//PENDING         })
+//PENDING         setupPagePresenter.attach(this)
+    }
+
+    private fun updateStatusBarVisibility() {
+        setStatusBarHidden(launcherContext.prefs.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) && systemBars.canHideStatusBar())
+    }
+
+    private fun setSearchOpen(open: Boolean) {
+        // Repeat calls with the same state return early, so the toolbar animation never restarts
+        // on an unchanged title.
+        if (searchOpen == open) {
+            return
+        }
+
+        searchOpen = open
+
+        updateClipBounds()
+
+        if (open) {
+//PENDING             if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
+//PENDING                 launcherContext.settingsModel().homeSettings().setSearchStarted(true)
+//PENDING             }
+
+
+            val toolbar = toolbar!!
+            // Slides in from its own bottom edge above the screen, taking 300ms.
+            val toolbarAnimation = TranslateAnimation(0f, 0f, -toolbar.bottom.toFloat(), 0f)
+            toolbarAnimation.duration = 300L
+            toolbarAnimation.interpolator = Interpolators.enter()
+            toolbar.startAnimation(toolbarAnimation)
+            toolbar.visibility = View.VISIBLE
+        } else {
+            closeOptionsMenu()
+
+            val toolbar = toolbar!!
+            // A toolbar that is already hidden is not animated out again.
+            if (toolbar.visibility == View.VISIBLE) {
+                val toolbarAnimation = TranslateAnimation(0f, 0f, 0f, -toolbar.bottom.toFloat())
+                toolbarAnimation.duration = 250L
+                toolbarAnimation.interpolator = Interpolators.exit()
+                toolbarAnimation.setAnimationListener(object : SimpleAnimationListener() {
+                    override fun onAnimationEnd(animation: Animation?) {
+                        if (!isDestroyed) {
+                            // INVISIBLE keeps the toolbar's space, so later layout and clip math
+                            // still see its size.
+                            this@HomeActivity.toolbar!!.visibility = View.INVISIBLE
+                        }
+                    }
+                })
+                toolbar.startAnimation(toolbarAnimation)
+            }
+        }
+    }
+
+    private fun updateClipBounds() {
+        val clipBounds: Rect?
+        if (searchOpen) {
+            // Clip the content from the middle of the toolbar down.
+            val toolbarOffset = (toolbar!!.y + (toolbar!!.height / 2.0f)).toInt()
+            clipBounds = Rect(0, toolbarOffset, scrollbarView!!.width, scrollbarView!!.height)
+        } else {
+            // Null removes clipping so the content draws to the top while the toolbar is hidden.
+            clipBounds = null
+        }
+        scrollbarView!!.setClipBounds(clipBounds)
+    }
+
+    private class GestureTouchListener(private val gestureHelper: GestureHelper) : View.OnTouchListener {
+        override fun onTouch(v: View, event: MotionEvent): Boolean {
+            gestureHelper.onTouchEvent(event)
+            // Returns false so the view's own touch handling still runs after the gesture helper
+            // sees the event.
+            return false
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package dralalio.launcher.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import dralalio.launcher.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+
+    private fun homeIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        .setPackage(RuntimeEnvironment.getApplication().packageName)
+
+    private fun start(): ActivityController<HomeActivity> {
+        // The manifest's HOME activity is the one the system would start.
+        val info = RuntimeEnvironment.getApplication().packageManager.resolveActivity(homeIntent(), 0)!!
+        assertEquals(HomeActivity::class.java.name, info.activityInfo.name)
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, homeIntent()).setup().visible()
+        controller.windowFocusChanged(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller
+    }
+
+    @Test
+    fun startsWithToolbarSearchButtonAndList() {
+        val activity = start().get()
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        assertTrue(toolbar.isShown)
+        assertTrue(toolbar.findViewById<SearchView>(R.id.toolbar_search_view).isShown)
+        assertTrue(activity.findViewById<FloatingActionButton>(R.id.large_fab).isShown)
+        assertTrue(activity.findViewById<RecyclerView>(R.id.recycler_view).isShown)
+        assertTrue(activity.supportActionBar != null)
+    }
+
+    @Test
+    fun homePressWhileShownClosesSearch() {
+        val controller = start()
+        val search = controller.get().findViewById<SearchView>(R.id.toolbar_search_view)
+        search.setQuery("maps", false)
+        controller.newIntent(homeIntent())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", search.query.toString())
+    }
+
+    @Test
+    fun homeIntentThatBringsTaskToFrontKeepsSearch() {
+        val controller = start()
+        val search = controller.get().findViewById<SearchView>(R.id.toolbar_search_view)
+        search.setQuery("maps", false)
+        controller.newIntent(homeIntent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+        assertEquals("maps", search.query.toString())
+    }
+
+    @Test
+    fun backNeverLeavesHomeAndClosesSearch() {
+        val controller = start()
+        val activity = controller.get()
+        val search = activity.findViewById<SearchView>(R.id.toolbar_search_view)
+        search.setQuery("maps", false)
+        activity.onBackPressed()
+        assertEquals("", search.query.toString())
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun flingOnButtonIsWatchedWithoutBreakingTheButton() {
+        val activity = start().get()
+        val fab = activity.findViewById<FloatingActionButton>(R.id.large_fab)
+        var clicks = 0
+        val click = View.OnClickListener { clicks++ }
+        // A tap still clicks: the gesture watcher only looks at the events.
+        tap(fab)
+        // An upward fling from the button, as a finger would do it.
+        fling(fab, dy = -fab.height * 3f)
+        assertTrue(fab.isShown)
+        assertFalse(activity.isFinishing)
+        fab.setOnClickListener(click)
+        tap(fab)
+        assertEquals(1, clicks)
+    }
+
+    private fun tap(view: View) {
+        val t = SystemClock.uptimeMillis()
+        val x = view.width / 2f
+        val y = view.height / 2f
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun fling(view: View, dy: Float) {
+        val t = SystemClock.uptimeMillis()
+        val x = view.width / 2f
+        val y = view.height / 2f
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..4) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10L, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
