@@ -32,7 +32,7 @@ import common.ErrorLog
 import common.GestureHelper
 import common.HomeController
 import common.HomeNavigation
-//PENDING import common.InsetsHelper
+import app.purchase.ItemListener as InsetsHelper
 import common.LocaleSettingIntent
 import common.RangeUtils
 //PENDING import common.ScrollbarController
@@ -73,7 +73,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 //PENDING     private val settingsHolder: SecretCommandHelper by LazyUtils.lazyNone { SecretCommandHelper(this, launcherContext) }
 
     private var homeController: HomeController? = null
-//PENDING     private var insetsHelper: InsetsHelper? = null
+    private var insetsHelper: InsetsHelper? = null
 
 //PENDING     lateinit var scrollbarController: ScrollbarController
 
@@ -333,7 +333,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         setContentView(R.layout.home_activity)
         homeController = HomeController(this, launcherContext)
-//PENDING         insetsHelper = launcherContext.insetsHelper()
+        insetsHelper = launcherContext.layoutMetrics
 
         initViews()
 
@@ -384,7 +384,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             return
         }
 
-//PENDING         updateLayoutInsets()
+        updateLayoutInsets()
 
 //PENDING         val currentToken = currentWindowToken()
 //PENDING         currentToken?.let {
@@ -393,62 +393,62 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     private fun updateLayoutInsets() {
-//PENDING         val sideMargin = insetsHelper!!.topInset()
-//PENDING         val baseBottomMargin = insetsHelper!!.bottomInset()
+        val sideMargin = insetsHelper!!.systemTopInset
+        val baseBottomMargin = insetsHelper!!.systemBottomInset
 
-//PENDING         // Move the guidelines to the current insets.
-//PENDING         val topParams = guidelineTop!!.layoutParams as ConstraintLayout.LayoutParams
-//PENDING         if (topParams.guideBegin != sideMargin) {
-//PENDING             topParams.guideBegin = insetsHelper!!.topInset()
-//PENDING             guidelineTop!!.layoutParams = topParams
-//PENDING         }
-//PENDING         val bottomParams = guidelineBottom!!.layoutParams as ConstraintLayout.LayoutParams
-//PENDING         if (bottomParams.guideEnd != baseBottomMargin) {
-//PENDING             bottomParams.guideEnd = insetsHelper!!.bottomInset()
-//PENDING             guidelineBottom!!.layoutParams = bottomParams
-//PENDING         }
+        // Move the guidelines to the current insets.
+        val topParams = guidelineTop!!.layoutParams as ConstraintLayout.LayoutParams
+        if (topParams.guideBegin != sideMargin) {
+            topParams.guideBegin = insetsHelper!!.systemTopInset
+            guidelineTop!!.layoutParams = topParams
+        }
+        val bottomParams = guidelineBottom!!.layoutParams as ConstraintLayout.LayoutParams
+        if (bottomParams.guideEnd != baseBottomMargin) {
+            bottomParams.guideEnd = insetsHelper!!.systemBottomInset
+            guidelineBottom!!.layoutParams = bottomParams
+        }
 
-//PENDING         // Adds 8dp to the bottom inset, e.g. a 48px inset at density 2.0 gives 48 + 16 = 64 before
-//PENDING         // limiting.
-//PENDING         val desiredBottomMargin = baseBottomMargin + (8f * insetsHelper!!.density()).toInt()
-//PENDING         val bottomMargin = RangeUtils.limit(desiredBottomMargin, insetsHelper!!.bottomMarginLimit())
-//PENDING         // The top margin is two and a half times the top inset, e.g. a 24px inset gives 60 before
-//PENDING         // limiting.
-//PENDING         val desiredTopMargin = (sideMargin * 2.5).toInt()
-//PENDING         val topMargin = RangeUtils.limit(desiredTopMargin, insetsHelper!!.topMarginLimit())
+        // Adds 8dp to the bottom inset, e.g. a 48px inset at density 2.0 gives 48 + 16 = 64 before
+        // limiting.
+        val desiredBottomMargin = baseBottomMargin + (8f * insetsHelper!!.density).toInt()
+        val bottomMargin = RangeUtils.limit(desiredBottomMargin, insetsHelper!!.toolbarBoxHeight)
+        // The top margin is two and a half times the top inset, e.g. a 24px inset gives 60 before
+        // limiting.
+        val desiredTopMargin = (sideMargin * 2.5).toInt()
+        val topMargin = RangeUtils.limit(desiredTopMargin, insetsHelper!!.topOffset)
 
-//PENDING         // Apply top margin.
+        // Apply top margin.
 //PENDING         scrollbarController.setInsets(sideMargin, topMargin)
 
-//PENDING         // Size the scrims; the bottom one only shows above a large navigation bar.
-//PENDING         scrimViewTop!!.layoutParams = scrimViewTop!!.layoutParams.apply {
-//PENDING             height = topMargin
-//PENDING         }
-//PENDING         // A bottom inset no larger than the maximum gesture-bar size gets no bottom scrim and no
-//PENDING         // bottom content inset.
-//PENDING         val needsScrimBottom = baseBottomMargin > getDimensionRes(this, R.dimen.max_gesture_nav_bar_size)
-//PENDING         scrimViewBottom!!.visibility = if (needsScrimBottom) View.VISIBLE else View.GONE
-//PENDING         if (needsScrimBottom) {
-//PENDING             scrimViewBottom!!.layoutParams = scrimViewBottom!!.layoutParams.apply {
-//PENDING                 height = bottomMargin
-//PENDING             }
-//PENDING         }
+        // Size the scrims; the bottom one only shows above a large navigation bar.
+        scrimViewTop!!.layoutParams = scrimViewTop!!.layoutParams.apply {
+            height = topMargin
+        }
+        // A bottom inset no larger than the maximum gesture-bar size gets no bottom scrim and no
+        // bottom content inset.
+        val needsScrimBottom = baseBottomMargin > getDimensionRes(this, R.dimen.max_gesture_nav_bar_size)
+        scrimViewBottom!!.visibility = if (needsScrimBottom) View.VISIBLE else View.GONE
+        if (needsScrimBottom) {
+            scrimViewBottom!!.layoutParams = scrimViewBottom!!.layoutParams.apply {
+                height = bottomMargin
+            }
+        }
 
-//PENDING         // The content starts at one and a half times the top inset, e.g. a 24px inset gives 36.
-//PENDING         scrollbarView!!.setContentInsets((sideMargin * 1.5f).toInt(), if (needsScrimBottom) bottomMargin else 0)
-//PENDING         // Records the root height after the guidelines move so that the toolbar bounds read on the
-//PENDING         // next lines use the current size.
-//PENDING         insetsHelper!!.setRootHeight(rootView.height)
+        // The content starts at one and a half times the top inset, e.g. a 24px inset gives 36.
+        scrollbarView!!.setContentInsets((sideMargin * 1.5f).toInt(), if (needsScrimBottom) bottomMargin else 0)
+        // Records the root height after the guidelines move so that the toolbar bounds read on the
+        // next lines use the current size.
+        insetsHelper!!.updateContainerHeight(rootView.height)
 
-//PENDING         toolbar!!.layoutParams = (toolbar!!.layoutParams as ConstraintLayout.LayoutParams).apply {
-//PENDING             height = insetsHelper!!.toolbarBottom() - insetsHelper!!.toolbarTop()
-//PENDING         }
+        toolbar!!.layoutParams = (toolbar!!.layoutParams as ConstraintLayout.LayoutParams).apply {
+            height = insetsHelper!!.toolbarBoxHeight
+        }
 
-//PENDING         // Clip bounds depend on the toolbar height just set, so they are refreshed after it.
-//PENDING         updateClipBounds()
+        // Clip bounds depend on the toolbar height just set, so they are refreshed after it.
+        updateClipBounds()
 
-//PENDING         rootView.requestLayout()
-//PENDING         rootView.invalidate()
+        rootView.requestLayout()
+        rootView.invalidate()
     }
 
     override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int,
@@ -469,9 +469,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     override fun onApplyWindowInsets(v: View?, insets: WindowInsets): WindowInsets {
         // applyInsets is called first so the helper always records the new insets; the layout is
         // only redone when it reports a change and the first layout has run.
-//PENDING         if (!isDestroyed && insetsHelper!!.applyInsets(insets) && layoutReady) {
-//PENDING             updateLayoutInsets()
-//PENDING         }
+        if (!isDestroyed && insetsHelper!!.updateWindowInsets(insets) && layoutReady) {
+            updateLayoutInsets()
+        }
         return insets
     }
 

@@ -5,6 +5,10 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowInsets
+import android.graphics.Insets
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.Guideline
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -94,6 +98,25 @@ class HomeActivityTest {
         fab.setOnClickListener(click)
         tap(fab)
         assertEquals(1, clicks)
+    }
+
+    @Test
+    fun windowInsetsMoveGuidelinesAndShowBottomScrimOverLargeNavigationBar() {
+        val activity = start().get()
+        val root = activity.findViewById<View>(R.id.root_view)
+        val insets = WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 96)).build()
+        root.dispatchApplyWindowInsets(insets)
+        shadowOf(Looper.getMainLooper()).idle()
+        val top = activity.findViewById<Guideline>(R.id.guideline_top).layoutParams as ConstraintLayout.LayoutParams
+        val bottom = activity.findViewById<Guideline>(R.id.guideline_bottom).layoutParams as ConstraintLayout.LayoutParams
+        assertEquals(24, top.guideBegin)
+        assertEquals(96, bottom.guideEnd)
+        // 96px is more than a gesture bar (32dp at mdpi), so the bottom scrim shows.
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.scrim_view_bottom).visibility)
+        // A gesture bar gets no scrim.
+        root.dispatchApplyWindowInsets(WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 16)).build())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.scrim_view_bottom).visibility)
     }
 
     private fun tap(view: View) {
