@@ -28,7 +28,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.getDimensionRes
 import common.DrawableUtils
-import common.ErrorLog
+import app.purchase.LauncherUtils
 import common.GestureHelper
 import common.HomeController
 import common.HomeNavigation
@@ -52,7 +52,7 @@ import dralalio.launcher.search.CustomSearchView
 import dralalio.launcher.util.Interpolators
 import dralalio.launcher.util.LazyUtils
 import dralalio.launcher.util.SimpleAnimationListener
-import dralalio.launcher.util.UiUtils
+import dralalio.launcher.util.ViewUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener, View.OnApplyWindowInsetsListener, SystemBars.Listener, SharedPreferences.OnSharedPreferenceChangeListener, View.OnLayoutChangeListener {
@@ -178,8 +178,8 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     private fun setupToolbar() {
         setSupportActionBar(toolbar!!)
         val actionBar = supportActionBar ?: throw RuntimeException()
-        navigationIcon = UiUtils.wrapDrawable(DrawableUtils.getDrawable(this, R.drawable.ic_arrow_back_24dp))
-        overflowIcon = UiUtils.wrapDrawable(DrawableUtils.getDrawable(this, R.drawable.ic_more_vert_white_24dp))
+        navigationIcon = ViewUtils.wrapDrawable(DrawableUtils.getDrawable(this, R.drawable.ic_arrow_back_24dp))
+        overflowIcon = ViewUtils.wrapDrawable(DrawableUtils.getDrawable(this, R.drawable.ic_more_vert_white_24dp))
         actionBar.setHomeAsUpIndicator(navigationIcon!!)
         toolbar!!.overflowIcon = overflowIcon!!
         toolbar!!.setNavigationOnClickListener {
@@ -322,7 +322,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        UiUtils.updateRtlState(resources)
+        ViewUtils.instance.updateRtlState(resources)
         // Applied before setTheme and setContentView so the first layout already uses the chosen
         // orientation.
         setRequestedOrientation(resources.getBoolean(R.bool.allow_rotation))
@@ -590,7 +590,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 //PENDING                             } catch (e: Exception) {
 //PENDING                                 // Errors in the visibility callback are reported instead of
 //PENDING                                 // thrown.
-//PENDING                                 ErrorLog.report(e)
+//PENDING                                 LauncherUtils.logException(e)
 //PENDING                             }
 
 //PENDING                         }
@@ -606,7 +606,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 //PENDING         })
 //PENDING         launcherContext.themeManager().colors().observe(this, Observer { theme ->
 //PENDING             theme?.let {
-//PENDING                 UiUtils.tintToolbar(it.toolbarColor(), toolbar!!)
+//PENDING                 ViewUtils.tintToolbar(it.toolbarColor(), toolbar!!)
 //PENDING                 titleText!!.setTextColor(it.textColor())
 //PENDING                 DrawableCompat.setTint(navigationIcon!!, it.textColor())
 //PENDING                 DrawableCompat.setTint(overflowIcon!!, it.textColor())

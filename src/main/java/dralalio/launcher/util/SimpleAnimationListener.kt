@@ -3,10 +3,12 @@ package dralalio.launcher.util
 import android.view.animation.Animation
 
 /**
- * An animation listener that ignores every event; subclasses override only the ones they need.
+ * An [Animation.AnimationListener] whose callbacks do nothing; override the ones needed.
  */
 open class SimpleAnimationListener : Animation.AnimationListener {
     override fun onAnimationStart(animation: Animation?) {}
+
     override fun onAnimationEnd(animation: Animation?) {}
+
     override fun onAnimationRepeat(animation: Animation?) {}
 }
