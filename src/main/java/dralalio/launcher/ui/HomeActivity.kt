@@ -333,7 +333,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         setContentView(R.layout.home_activity)
         homeController = HomeController(this, launcherContext)
-        insetsHelper = launcherContext.layoutMetrics
+        insetsHelper = launcherContext.itemListener
 
         initViews()
 
