@@ -40,14 +40,18 @@ class SystemBars(private val window: Window) {
         return cutout.safeInsetTop == 0
     }
 
-    /** Called with the window's system UI flags whenever the system changes them. */
+    /**
+     * Called with the window's system UI flags whenever they change. Listeners hear only of changes the
+     * window did not ask for itself (notify false), such as the user swiping a hidden bar back in.
+     */
     @Suppress("DEPRECATION")
-    fun onVisibilityChanged(flags: Int) {
+    fun onVisibilityChanged(flags: Int, notify: Boolean = true) {
         val status = flags and View.SYSTEM_UI_FLAG_FULLSCREEN == 0
         val navigation = flags and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION == 0
         if (status == statusBarVisible && navigation == navigationBarVisible) return
         statusBarVisible = status
         navigationBarVisible = navigation
+        if (!notify) return
         val change = Change(status, navigation)
         for (listener in ArrayList(listeners)) listener.onSystemBarsChanged(change)
     }

@@ -3,7 +3,7 @@ package app.purchase
 /**
  * Constants carry no data, so reordering changes their ordinal values and compareTo order.
  */
-internal enum class HomeCommand {
+enum class HomeCommand {
     SCROLL_TO_TOP,
     START_DRAG,
     LAUNCH_SETTINGS,

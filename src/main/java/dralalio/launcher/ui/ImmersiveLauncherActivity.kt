@@ -80,8 +80,9 @@ abstract class ImmersiveLauncherActivity : DialogHostActivity() {
         if (navigationBarHidden) {
             flags = flags or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
+        // Recorded before the window hears of it, so the system's echo of this request is no change.
+        systemBars.onVisibilityChanged(flags, notify = false)
         window.decorView.systemUiVisibility = flags
-        systemBars.onVisibilityChanged(flags)
         updateScrims()
     }
 

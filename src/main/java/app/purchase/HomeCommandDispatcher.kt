@@ -5,13 +5,13 @@ import android.graphics.Point
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import dralalio.launcher.shortcut.ShortcutItem
-import dralalio.launcher.stream.NiagaraStreamActivity
+//PENDING import dralalio.launcher.shortcut.ShortcutItem
+//PENDING import dralalio.launcher.stream.NiagaraStreamActivity
 import dralalio.launcher.ui.HomeActivity
-import dralalio.launcher.util.CommandQueue
+import dralalio.launcher.util.SingleLiveEvent
 import dralalio.launcher.util.ScreenshotSaver
 import dralalio.launcher.util.SwitchCaseException
-import ninja.sesame.lib.bridge.v1.SesameFrontend
+//PENDING import ninja.sesame.lib.bridge.v1.SesameFrontend
 
 class HomeCommandDispatcher {
     interface HomeListener {
@@ -19,7 +19,7 @@ class HomeCommandDispatcher {
         fun onScrolled(scrollPosition: Long)
     }
 
-    private val commandQueue = CommandQueue()
+    private val commandQueue = SingleLiveEvent<HomeCommand>()
     /**
      * A LinkedHashSet keeps insertion order for dispatch and drops duplicates, so adding the same
      * command twice before the activity observes it runs it once.
@@ -51,7 +51,7 @@ class HomeCommandDispatcher {
         // replaces the first command's data; the earlier command then receives the later data or
         // null.
         pendingData = data
-        commandQueue.enqueue(command)
+        commandQueue.setEventValue(command)
     }
 
     fun bindActivity(activity: HomeActivity) {
@@ -83,47 +83,47 @@ class HomeCommandDispatcher {
         when (command) {
             HomeCommand.OPEN_CUSTOM_ICON_DIALOG,
             HomeCommand.OPEN_RENAME_ACTIVITY -> throw SwitchCaseException("Home activity should not get this callback")
-            HomeCommand.ALLOW_TOUCH_INTERCEPTION -> activity.scrollbarController.setTouchBlocked(false)
-            HomeCommand.BLOCK_TOUCH_INTERCEPTION -> activity.scrollbarController.setTouchBlocked(true)
+//PENDING             HomeCommand.ALLOW_TOUCH_INTERCEPTION -> activity.scrollbarController.setTouchBlocked(false)
+//PENDING             HomeCommand.BLOCK_TOUCH_INTERCEPTION -> activity.scrollbarController.setTouchBlocked(true)
             // A command whose data is missing or of the wrong type is silently ignored rather than
             // failing.
-            HomeCommand.START_DRAG -> (data as? RecyclerView.ViewHolder)?.let {
-                activity.scrollbarController.startDrag(it)
-            }
-            HomeCommand.SCROLL_TO_TOP -> activity.scrollbarController.scrollToTop()
+//PENDING             HomeCommand.START_DRAG -> (data as? RecyclerView.ViewHolder)?.let {
+//PENDING                 activity.scrollbarController.startDrag(it)
+//PENDING             }
+//PENDING             HomeCommand.SCROLL_TO_TOP -> activity.scrollbarController.scrollToTop()
 
             HomeCommand.LAUNCH_SETTINGS -> activity.openSettings()
-            HomeCommand.SMOOTH_SCROLL_TO_TOP -> activity.statePresenter.smoothScrollToTop()
-            HomeCommand.SCROLL_CANCEL -> activity.statePresenter.isScrolling = false
-            HomeCommand.SCROLL_RECYCLER_VIEW_CANCEL -> activity.statePresenter.cancelRecyclerViewScroll()
-            HomeCommand.SCROLL_TO_ITEM_INFO -> activity.homeController.itemInfo.showItemInfo(activity.statePresenter)
+//PENDING             HomeCommand.SMOOTH_SCROLL_TO_TOP -> activity.statePresenter.smoothScrollToTop()
+//PENDING             HomeCommand.SCROLL_CANCEL -> activity.statePresenter.isScrolling = false
+//PENDING             HomeCommand.SCROLL_RECYCLER_VIEW_CANCEL -> activity.statePresenter.cancelRecyclerViewScroll()
+//PENDING             HomeCommand.SCROLL_TO_ITEM_INFO -> activity.homeController.itemInfo.showItemInfo(activity.statePresenter)
             HomeCommand.RECREATE_HOME_ACTIVITY -> activity.restart()
-            HomeCommand.CREATE_OR_UPDATE_WIDGET -> activity.homeController.widgetManager.createOrUpdateWidget(activity)
+//PENDING             HomeCommand.CREATE_OR_UPDATE_WIDGET -> activity.homeController.widgetManager.createOrUpdateWidget(activity)
 
             HomeCommand.PEEK_STATUS_BAR -> activity.requestSystemUi(statusBarHidden = false, navigationBarHidden = false)
             HomeCommand.HIDE_STATUS_BAR -> activity.requestSystemUi(statusBarHidden = true, navigationBarHidden = false)
-            HomeCommand.LAUNCH_STREAM -> {
-                activity.startActivity(Intent(activity, NiagaraStreamActivity::class.java))
-                activity.overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
-            }
-            HomeCommand.LAUNCH_PRO_UPGRADE -> activity.homeController.historyShown.launchProUpgrade()
-            HomeCommand.LAUNCH_SESAME_DIALOG -> {
-                SesameFrontend.setIntegrationDialog(activity.homeController.sesameDialog, R.layout.sesame_dialog_confirmation,
-                        R.id.button_positive, R.id.button_negative)
-                SesameFrontend.showIntegrationDialog(activity)
-            }
-            HomeCommand.MAKE_SCREENSHOT -> ScreenshotSaver(activity.homeController, activity, activity.rootView)
-            HomeCommand.TAP_ON_WALLPAPER -> (data as? Point)?.let {
-                // The tap is dropped when the activity has no wallpaper token.
-                activity.wallpaperToken?.let { token -> activity.homeController.wallpaperController.onWallpaperTap(token, it) }
-            }
+//PENDING             HomeCommand.LAUNCH_STREAM -> {
+//PENDING                 activity.startActivity(Intent(activity, NiagaraStreamActivity::class.java))
+//PENDING                 activity.overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
+//PENDING             }
+//PENDING             HomeCommand.LAUNCH_PRO_UPGRADE -> activity.homeController.historyShown.launchProUpgrade()
+//PENDING             HomeCommand.LAUNCH_SESAME_DIALOG -> {
+//PENDING                 SesameFrontend.setIntegrationDialog(activity.homeController.sesameDialog, R.layout.sesame_dialog_confirmation,
+//PENDING                         R.id.button_positive, R.id.button_negative)
+//PENDING                 SesameFrontend.showIntegrationDialog(activity)
+//PENDING             }
+            HomeCommand.MAKE_SCREENSHOT -> ScreenshotSaver(activity.launcherContext, activity, activity.rootView)
+//PENDING             HomeCommand.TAP_ON_WALLPAPER -> (data as? Point)?.let {
+//PENDING                 // The tap is dropped when the activity has no wallpaper token.
+//PENDING                 activity.wallpaperToken?.let { token -> activity.homeController.wallpaperController.onWallpaperTap(token, it) }
+//PENDING             }
 
             HomeCommand.INSERT_SMART_REPLY -> (data as? CharSequence)?.let {
                 activity.navigation.insertSmartReply(it)
             }
-            HomeCommand.CONFIGURE_SHORTCUT -> (data as? ShortcutItem)?.let {
-                activity.homeController.shortcutConfigurator.configure(activity, it)
-            }
+//PENDING             HomeCommand.CONFIGURE_SHORTCUT -> (data as? ShortcutItem)?.let {
+//PENDING                 activity.homeController.shortcutConfigurator.configure(activity, it)
+//PENDING             }
 
             else -> {
             }

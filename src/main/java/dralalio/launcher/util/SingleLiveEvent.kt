@@ -27,14 +27,14 @@ open class SingleLiveEvent<T> : MutableLiveData<T>() {
     }
 
     override fun observeForever(observer: Observer<in T>) {
-        fsx8pNN8yHJaJdsWS()
+        hasActiveObservers()
         val observerWrapper = ObserverWrapper(observer)
         super.observeForever(observerWrapper)
         observers += observerWrapper
     }
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
-        fsx8pNN8yHJaJdsWS()
+        hasActiveObservers()
         super.observe(owner, ObserverWrapper(observer))
     }
 
