@@ -18,7 +18,8 @@ class LauncherApplication : Application() {
         super.onTerminate()
         appComponent?.release()
         appComponent = null
-        // The process's next application (a new test, under Robolectric) starts over.
+        // A later application instance in the same process (tests) starts over.
+        initializer = null
         isInitialized = false
     }
 

@@ -27,14 +27,13 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.getDimensionRes
-import common.DrawableUtils
+import androidx.appcompat.content.res.AppCompatResources
 import app.purchase.LauncherUtils
 import common.GestureHelper
 import common.HomeController
 import common.HomeNavigation
 import app.purchase.ItemListener as InsetsHelper
 import common.LocaleSettingIntent
-import common.RangeUtils
 //PENDING import common.ScrollbarController
 import common.SystemBars
 import common.ToolbarMode
@@ -49,9 +48,9 @@ import dralalio.launcher.search.CustomSearchView
 //PENDING import dralalio.launcher.search.SearchScreen
 //PENDING import dralalio.launcher.settings.SecretCommandHelper
 //PENDING import dralalio.launcher.settings.SettingsActivity
-import dralalio.launcher.util.Interpolators
-import dralalio.launcher.util.LazyUtils
+//PENDING import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SimpleAnimationListener
+import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.ViewUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -70,7 +69,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     private var isDestroyed: Boolean = false
 
-//PENDING     private val settingsHolder: SecretCommandHelper by LazyUtils.lazyNone { SecretCommandHelper(this, launcherContext) }
+//PENDING     private val settingsHolder: SecretCommandHelper by LauncherUtil.lazyOf { SecretCommandHelper(this, launcherContext) }
 
     private var homeController: HomeController? = null
     private var insetsHelper: InsetsHelper? = null
@@ -178,8 +177,8 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     private fun setupToolbar() {
         setSupportActionBar(toolbar!!)
         val actionBar = supportActionBar ?: throw RuntimeException()
-        navigationIcon = ViewUtils.wrapDrawable(DrawableUtils.getDrawable(this, R.drawable.ic_arrow_back_24dp))
-        overflowIcon = ViewUtils.wrapDrawable(DrawableUtils.getDrawable(this, R.drawable.ic_more_vert_white_24dp))
+        navigationIcon = DrawableCompat.wrap(AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_24dp)!!)
+        overflowIcon = DrawableCompat.wrap(AppCompatResources.getDrawable(this, R.drawable.ic_more_vert_white_24dp)!!)
         actionBar.setHomeAsUpIndicator(navigationIcon!!)
         toolbar!!.overflowIcon = overflowIcon!!
         toolbar!!.setNavigationOnClickListener {
@@ -411,11 +410,11 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         // Adds 8dp to the bottom inset, e.g. a 48px inset at density 2.0 gives 48 + 16 = 64 before
         // limiting.
         val desiredBottomMargin = baseBottomMargin + (8f * insetsHelper!!.density).toInt()
-        val bottomMargin = RangeUtils.limit(desiredBottomMargin, insetsHelper!!.toolbarBoxHeight)
+        val bottomMargin = desiredBottomMargin.coerceAtMost(insetsHelper!!.toolbarBoxHeight)
         // The top margin is two and a half times the top inset, e.g. a 24px inset gives 60 before
         // limiting.
         val desiredTopMargin = (sideMargin * 2.5).toInt()
-        val topMargin = RangeUtils.limit(desiredTopMargin, insetsHelper!!.topOffset)
+        val topMargin = desiredTopMargin.coerceAtMost(insetsHelper!!.topOffset)
 
         // Apply top margin.
 //PENDING         scrollbarController.setInsets(sideMargin, topMargin)
@@ -650,7 +649,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             // Slides in from its own bottom edge above the screen, taking 300ms.
             val toolbarAnimation = TranslateAnimation(0f, 0f, -toolbar.bottom.toFloat(), 0f)
             toolbarAnimation.duration = 300L
-            toolbarAnimation.interpolator = Interpolators.enter()
+            toolbarAnimation.interpolator = ViewAnimations.enterInterpolator
             toolbar.startAnimation(toolbarAnimation)
             toolbar.visibility = View.VISIBLE
         } else {
@@ -661,7 +660,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             if (toolbar.visibility == View.VISIBLE) {
                 val toolbarAnimation = TranslateAnimation(0f, 0f, 0f, -toolbar.bottom.toFloat())
                 toolbarAnimation.duration = 250L
-                toolbarAnimation.interpolator = Interpolators.exit()
+                toolbarAnimation.interpolator = ViewAnimations.exitInterpolator
                 toolbarAnimation.setAnimationListener(object : SimpleAnimationListener() {
                     override fun onAnimationEnd(animation: Animation?) {
                         if (!isDestroyed) {

@@ -48,9 +48,6 @@ class ViewUtils private constructor() {
             return wrapped
         }
 
-        /** A tintable copy of the drawable that leaves other users of the same resource as they are. */
-        fun wrapDrawable(drawable: Drawable): Drawable = DrawableCompat.wrap(drawable).mutate()
-
         fun tintFab(color: Int, fab: FloatingActionButton) {
             fab.backgroundTintList = ColorStateList.valueOf(color)
         }
