@@ -119,6 +119,20 @@ class HomeActivityTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.scrim_view_bottom).visibility)
     }
 
+    @Test
+    fun hideStatusBarPreferenceHidesItAndKeepsItHidden() {
+        val controller = start()
+        val activity = controller.get()
+        assertFalse(activity.isStatusBarHidden)
+        activity.launcherContext.prefs.edit().putBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", true).commit()
+        assertTrue(activity.isStatusBarHidden)
+        // The user swipes the bar in; the home window hides it again.
+        activity.systemBars.onVisibilityChanged(View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
+        assertTrue(activity.isStatusBarHidden)
+        activity.launcherContext.prefs.edit().putBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false).commit()
+        assertFalse(activity.isStatusBarHidden)
+    }
+
     private fun tap(view: View) {
         val t = SystemClock.uptimeMillis()
         val x = view.width / 2f
