@@ -425,7 +425,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         }
         // A bottom inset no larger than the maximum gesture-bar size gets no bottom scrim and no
         // bottom content inset.
-        val needsScrimBottom = baseBottomMargin > getDimensionRes(this, R.dimen.max_gesture_nav_bar_size)
+        val needsScrimBottom = baseBottomMargin > getDimensionRes(R.dimen.max_gesture_nav_bar_size)
         scrimViewBottom!!.visibility = if (needsScrimBottom) View.VISIBLE else View.GONE
         if (needsScrimBottom) {
             scrimViewBottom!!.layoutParams = scrimViewBottom!!.layoutParams.apply {

@@ -23,7 +23,7 @@ open class RubberBandLayout @JvmOverloads constructor(
 
     var overscroll: Float = 0f
 
-    private val maxOverscroll: Float = getDimensionRes(context, R.dimen.scrollbar_max_overscroll)
+    private val maxOverscroll: Float = context.getDimensionRes(R.dimen.scrollbar_max_overscroll)
 
     private val overscrollSpring = ViewSpringAnimation(this, overscrollProperty, 0f).apply {
         setSpring(SpringAnimator(0f).apply {

@@ -5,8 +5,8 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
-import app.purchase.ElevationShapeDrawable
-import app.purchase.ShapeModel
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
 import app.purchase.withStyledAttributes
 import dralalio.launcher.R
 
@@ -15,7 +15,7 @@ class SettingsToolbar @JvmOverloads constructor(
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0) : View(context, attrs, defStyleAttr) {
 
-    private val shapeDrawable = ElevationShapeDrawable.create(context)
+    private val shapeDrawable = MaterialShapeDrawable.createWithElevationOverlay(context)
 
     /**
      * Index 0 in getColor is the single requested attribute. Transparent is used when the theme
@@ -23,10 +23,10 @@ class SettingsToolbar @JvmOverloads constructor(
      */
     init {
         val radius = resources.getDimension(R.dimen.corner_radius_huge)
-        val builder = ShapeModel.Builder().apply {
+        val builder = ShapeAppearanceModel.Builder().apply {
             setAllCorners(0, radius)
         }
-        withStyledAttributes(context, intArrayOf(android.R.attr.windowBackground)) {
+        context.withStyledAttributes(android.R.attr.windowBackground) {
             shapeDrawable?.setFillColor(ColorStateList.valueOf(getColor(0, Color.TRANSPARENT)))
             setBackgroundColor(Color.RED)
         }

@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
-import common.ShapeAppearance
-import common.ShapeDrawable
-import common.withStyledAttributes
+import app.purchase.withStyledAttributes
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
 import dralalio.launcher.R
 
 class BackgroundRoundedTopView
@@ -23,17 +23,17 @@ constructor(
     ) {
 
     // May be null; every use is a safe call, so a null leaves the view without this background.
-    private val backgroundDrawable = ShapeDrawable.create(context)
+    private val backgroundDrawable = MaterialShapeDrawable.createWithElevationOverlay(context)
 
     init {
         val cornerRadius = resources.getDimension(R.dimen.corner_radius_large)
         // Only the top corners are rounded.
-        val shapeAppearance = ShapeAppearance.Builder().apply {
+        val shapeAppearance = ShapeAppearanceModel.Builder().apply {
             setTopLeftCorner(0, cornerRadius)
             setTopRightCorner(0, cornerRadius)
         }
         // An unset background color falls back to 0, which is fully transparent.
-        withStyledAttributes(context, intArrayOf(R.attr.backgroundColor)) {
+        context.withStyledAttributes(R.attr.backgroundColor) {
             backgroundDrawable?.setFillColor(ColorStateList.valueOf(getColor(0, 0)))
         }
         backgroundDrawable?.setShapeAppearanceModel(shapeAppearance.build())
