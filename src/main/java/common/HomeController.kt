@@ -15,7 +15,9 @@ class HomeController(private val activity: HomeActivity, private val launcher: L
 
     private var started = false
 
+    /** Runs the home command bus's commands on this window while it lives. */
     fun onCreate() {
+        launcher.platform.resultHolder.bindActivity(activity)
     }
 
     fun onStart() {

@@ -27,8 +27,8 @@ class HomeCommandDispatcherTest {
     @Test
     fun statusBarCommandsHideAndPeekTheBar() {
         val activity = home()
-        val dispatcher = HomeCommandDispatcher()
-        dispatcher.bindActivity(activity)
+        // The component's bus, bound by the home window when it is created.
+        val dispatcher = activity.launcherContext.platform.resultHolder
         dispatcher.sendCommand(HomeCommand.HIDE_STATUS_BAR)
         idle()
         assertTrue(activity.isStatusBarHidden)

@@ -31,6 +31,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     private val releasables = mutableListOf<Releasable>()
 
+    /** Activity and permission results, and the home command bus ([ActivityResults.resultHolder]). */
+    val platform = app.purchase.ActivityResults()
+
     /** The pro state and billing (ServiceContainer will hold it once it compiles). */
     val storage: BillingManager = BillingManager(this)
 

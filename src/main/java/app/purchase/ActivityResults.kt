@@ -19,7 +19,7 @@ class ActivityResults {
     fun observe(callback: (WeakReference<DialogHostActivity>) -> Unit) {
         // The callback waits in the event until an observer registered through observeWeak
         // receives it.
-        observers.eventValue = callback
+        observers.setEventValue(callback)
     }
 
     /**
