@@ -1,10 +1,16 @@
 package app.purchase
 
+import androidx.room.ColumnInfo
+
 /**
  * Where an item lives in the model: its [type] (0 app, 1 widget, 2 shortcut, 4 Sesame action, 5
  * shortcut entry) and its [id] within that type. [itemId] packs both into one stable list id.
+ * Stored in the database as item_id and item_type.
  */
-class Anchor(val id: Int, val type: Int) {
+class Anchor(
+    @ColumnInfo(name = "item_id") val id: Int,
+    @ColumnInfo(name = "item_type") val type: Int,
+) {
 
     val itemId: Long
         get() = (type.toLong() shl 32) or (id.toLong() and 0xFFFFFFFFL)

@@ -4,7 +4,10 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import app.purchase.BillingManager
+import dralalio.launcher.savesystem.Database
+import dralalio.launcher.savesystem.DatabaseProvider
 import app.purchase.ItemListener
+import app.purchase.ProfileCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -21,6 +24,15 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     @Suppress("DEPRECATION")
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
+    /** The app's Room database, opened on first use. */
+    val database: Database by lazy {
+        DatabaseProvider.buildDatabase(context).also { db ->
+            registerReleasable(object : Releasable {
+                override fun release() = db.close()
+            })
+        }
+    }
+
     /** Window insets and the home layout sizes derived from them. */
     val itemListener = ItemListener(context, prefs)
 
@@ -28,6 +40,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     /** The long-press popup: at most one item's at a time. */
     val popupContainer = app.purchase.PopupContainer()
+
+    /** The user profiles and their serial numbers. */
+    val userCache: ProfileCache by lazy { ProfileCache.create(context) }
 
     private val releasables = mutableListOf<Releasable>()
 
