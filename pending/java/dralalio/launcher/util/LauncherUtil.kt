@@ -111,18 +111,6 @@ object LauncherUtil {
         System.exit(0)
     }
 
-    @SuppressLint("PrivateApi", "WrongConstant")
-    fun expandNotificationPanel(context: Context) {
-        try {
-            val statusBarService = context.getSystemService("statusbar")
-            val statusBarManager = Class.forName("android.app.StatusBarManager")
-            val expand = statusBarManager.getMethod("expandNotificationsPanel")
-            expand.invoke(statusBarService)
-        } catch (ex: Exception) {
-            ex.printStackTrace()
-        }
-    }
-
     fun getPinItemRequest(intent: Intent): LauncherApps.PinItemRequest? =
         intent.getParcelableExtra<Parcelable>(LauncherApps.EXTRA_PIN_ITEM_REQUEST) as? LauncherApps.PinItemRequest
 

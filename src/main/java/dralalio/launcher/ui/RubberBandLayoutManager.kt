@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-internal class RubberBandLayoutManager(
+class RubberBandLayoutManager(
         context: Context,
         private val layout: RubberBandLayout) : LinearLayoutManager(context, VERTICAL, false) {
 

@@ -1,5 +1,6 @@
 package dralalio.launcher.util
 
+import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -65,6 +66,18 @@ object LauncherUtil {
         } catch (e: PackageManager.NameNotFoundException) {
             // A package that is not installed reports version 0.
             0L
+        }
+    }
+
+    @SuppressLint("PrivateApi", "WrongConstant")
+    fun expandNotificationPanel(context: Context) {
+        try {
+            val statusBarService = context.getSystemService("statusbar")
+            val statusBarManager = Class.forName("android.app.StatusBarManager")
+            val expand = statusBarManager.getMethod("expandNotificationsPanel")
+            expand.invoke(statusBarService)
+        } catch (ex: Exception) {
+            ex.printStackTrace()
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewConfiguration
 
 import app.purchase.HomeCommand
-import app.purchase.ResultHolderHost
+import app.purchase.ActivityResults as ResultHolderHost
 
 import dralalio.launcher.R
 import dralalio.launcher.ui.RubberBandLayout
