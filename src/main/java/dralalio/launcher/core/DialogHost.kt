@@ -7,7 +7,10 @@ import app.purchase.BillingManager
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.DatabaseProvider
 import app.purchase.ItemListener
+import dralalio.launcher.dialog.DialogManager
 import app.purchase.ProfileCache
+import dralalio.launcher.icon.CustomIconEditor
+import dralalio.launcher.icon.IconManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -23,6 +26,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     @Suppress("DEPRECATION")
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** The one current dialog, shown by whichever dialog host activity is started. */
+    val dialogManager = DialogManager(context)
 
     /** The app's Room database, opened on first use. */
     val database: Database by lazy {
@@ -43,6 +49,12 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     /** The user profiles and their serial numbers. */
     val userCache: ProfileCache by lazy { ProfileCache.create(context) }
+
+    /** App icons: sizes, round icons and the chosen icon pack. */
+    val iconManager: IconManager by lazy { IconManager(context, prefs, userCache) }
+
+    /** Icons chosen for single items, kept in the database. */
+    val customIcons: CustomIconEditor by lazy { CustomIconEditor(this) }
 
     private val releasables = mutableListOf<Releasable>()
 
