@@ -13,7 +13,7 @@ import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DialogModel
 import dralalio.launcher.dialog.DialogPresenter
-//PENDING import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherUtil
 import java.util.Arrays
 
 abstract class DialogHostActivity : BaseActivity(), DialogHost {
@@ -23,9 +23,7 @@ abstract class DialogHostActivity : BaseActivity(), DialogHost {
     override val dialogManager: AppCompatActivity
         get() = this
 
-//PENDING (until util/LauncherUtil compiles)
-//PENDING     private val inputMethodManagerLazy = LauncherUtil.lazyOf {
-    private val inputMethodManagerLazy = lazy(LazyThreadSafetyMode.NONE) { //PENDING-TEMP
+    private val inputMethodManagerLazy = LauncherUtil.lazyOf {
         getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     }
     override val inputMethodManager: InputMethodManager
@@ -48,8 +46,7 @@ abstract class DialogHostActivity : BaseActivity(), DialogHost {
         // The dialog controller and result registry are attached on every create, including
         // recreation.
         launcherContext.dialogManager.observeOwner(this)
-//PENDING (the three platform calls wait for the component's platform, ActivityResults)
-//PENDING         launcherContext.platform.observeWeak(this)
+        launcherContext.platform.observeWeak(this)
     }
 
     override fun onDestroy() {
@@ -73,14 +70,14 @@ abstract class DialogHostActivity : BaseActivity(), DialogHost {
         }
         // A missing grant result counts as denied.
         val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-//PENDING         launcherContext.platform
-//PENDING             .onRequestResult(this, requestCode, permissions.first(), granted)
+        launcherContext.platform
+            .onRequestResult(this, requestCode, permissions.first(), granted)
     }
 
     final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-//PENDING         launcherContext.platform
-//PENDING             .onActivityResult(this, requestCode, resultCode, data)
+        launcherContext.platform
+            .onActivityResult(this, requestCode, resultCode, data)
     }
 
     final override fun onBackPressed() {
