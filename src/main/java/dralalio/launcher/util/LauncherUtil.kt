@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import androidx.core.content.pm.PackageInfoCompat
@@ -18,6 +19,11 @@ object LauncherUtil {
      * No synchronisation is used, so values from this must be read from a single thread.
      */
     inline fun <T> lazyOf(noinline e: () -> T) = lazy(LazyThreadSafetyMode.NONE, e)
+
+    val isAtLeastM: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+    val isAtLeastO: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+    val isAtLeastP: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+    val isAtLeastQ: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
     fun isDefaultHomeApp(context: Context): Boolean {
         val pm = context.packageManager
