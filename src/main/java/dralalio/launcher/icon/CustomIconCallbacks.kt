@@ -12,5 +12,5 @@ interface CustomIconCallbacks {
     fun getCachedDrawable(position: Int): Drawable?
     fun cacheDrawable(position: Int, drawable: Drawable)
     fun selectIcon(icon: IconResource)
-    val iconLoader: IconLoader
+    val iconLoader: ResourceIconPack
 }
