@@ -86,6 +86,14 @@ class IconPackTest {
         rebuilt.release()
     }
 
+    @Test
+    fun dotsPackTintsWithTheAppsOwnColour() {
+        val own = io { AppItem(launcher, 1, mail, user, "Mail").loadIcon() } as IconBitmap
+        launcher.iconManager.setIconPack(launcher, IconPackInfo(DotsIconPack.DOTS, "Dots"))
+        val dot = io { AppItem(launcher, 1, mail, user, "Mail").loadIcon() }
+        assertEquals(IconData.averageColor(own.bitmap), centre(dot))
+    }
+
     private fun installIconPack() {
         val apk = File.createTempFile("iconpack", ".apk").apply { deleteOnExit() }
         javaClass.getResourceAsStream("/iconpack.apk")!!.use { input -> apk.outputStream().use { input.copyTo(it) } }
