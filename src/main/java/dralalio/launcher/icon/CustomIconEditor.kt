@@ -78,6 +78,14 @@ class CustomIconEditor(private val host: DialogHost) {
         item.isIconLoaded = icon != null
     }
 
+    /**
+     * Lets the user pick [item]'s icon from [loader]'s icon list. The picker screen
+     * (SelectCustomIconScreen) waits for the settings screens; until then the item takes the icon
+     * the pack maps to its app.
+     */
+    fun setCustomIcon(item: Item, loader: ResourceIconPack): Job =
+        setIconRes(item, IconPackOverride(loader.packageName))
+
     /** Opens the store's search for icon packs. */
     fun openStore(context: DialogHost) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=icon%20pack&c=apps"))

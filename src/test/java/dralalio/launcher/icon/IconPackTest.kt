@@ -7,6 +7,16 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.dialog.SheetHostActivity
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.junit.Assert.assertNotSame
 import android.content.res.AssetManager
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -20,7 +30,6 @@ import app.purchase.AppItem
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
@@ -67,23 +76,49 @@ class IconPackTest {
     }
 
     @Test
+    fun choosingThePackInTheSheetGivesTheMappedAppItsIcon() {
+        val controller = Robolectric.buildActivity(SheetHostActivity::class.java).setup()
+        val sheets = controller.get().launcherContext
+        sheets.dialogManager.replaceDialog(IconPackModel.create(sheets, null))
+        settle()
+        row(controller.get(), "Test pack").performClick()
+        settle()
+        assertEquals(PACK, sheets.iconManager.selectedIconPackPackage())
+        assertEquals(BLUE, centre(io { AppItem(sheets, 1, mail, user, "Mail").loadIcon() }))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun customIconStaysAfterRebuildAndResetReturnsTheAppsOwnIcon() {
         val own = centre(io { AppItem(launcher, 1, mail, user, "Mail").loadIcon() })
         assertNotEquals(BLUE, own)
-        // Only this one app takes the pack; the launcher keeps no pack.
+        // The sheet for one app: the pack's icon for Mail only, the launcher keeps no pack.
+        val first = Robolectric.buildActivity(SheetHostActivity::class.java).setup()
         val item = AppItem(launcher, 1, mail, user, "Mail")
-        await(launcher.customIcons.setIconRes(item, IconPackOverride(PACK)))
+        launcher.dialogManager.replaceDialog(IconPackModel.create(launcher, item))
+        settle()
+        row(first.get(), "Test pack").performClick()
+        awaitUntil { item.getIcon() != null }
         assertEquals(BLUE, centre(item.getIcon()))
-        launcher.release()
+        assertEquals(null, launcher.iconManager.selectedIconPackPackage())
+        first.pause().stop().destroy()
 
-        val rebuilt = LauncherContext.Builder(app).build()
+        // The process ends; the next start builds the component again.
+        app.onTerminate()
+        val second = Robolectric.buildActivity(SheetHostActivity::class.java).setup()
+        val rebuilt = second.get().launcherContext
+        assertNotSame(launcher, rebuilt)
         val again = AppItem(rebuilt, 1, mail, user, "Mail")
         assertEquals(BLUE, centre(io { again.loadIcon() }))
 
-        await(rebuilt.customIcons.resetIcon(again))
+        again.setIcon(null)
+        rebuilt.dialogManager.replaceDialog(IconPackModel.create(rebuilt, again))
+        settle()
+        row(second.get(), "Reset icon").performClick()
+        awaitUntil { again.getIcon() != null }
         assertEquals(own, centre(again.getIcon()))
         assertNull(io { rebuilt.database.customIconDao().getIconData(1, 0, "~none~") })
-        rebuilt.release()
+        second.pause().stop().destroy()
     }
 
     @Test
@@ -102,9 +137,13 @@ class IconPackTest {
         val resources = Resources(assets, app.resources.displayMetrics, app.resources.configuration)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = PACK
-            applicationInfo = ApplicationInfo().apply { packageName = PACK }
+            applicationInfo = ApplicationInfo().apply { packageName = PACK; nonLocalizedLabel = "Test pack" }
         })
         ShadowPackageManager.resources[PACK] = resources
+        // Packs answer the launchers' theme intent, which is how the sheet finds them.
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent("org.adw.launcher.THEMES"), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = PACK; name = "$PACK.Themes" }
+        })
     }
 
     private fun installApp(component: ComponentName) {
@@ -135,11 +174,27 @@ class IconPackTest {
 
     private fun <T> io(block: () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }
 
-    private fun await(job: Job) {
-        while (!job.isCompleted) {
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+    private fun awaitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+    }
+
+    /** The sheet's list row that shows [text]. */
+    private fun row(activity: SheetHostActivity, text: String): View {
+        fun find(view: View): View? = when {
+            view.visibility != View.VISIBLE -> null
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        var view: View = find(activity.container)!!
+        while (view.parent !is RecyclerView) view = view.parent as View
+        return view
     }
 
     private fun centre(drawable: Drawable?): Int {

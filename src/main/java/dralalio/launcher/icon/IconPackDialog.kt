@@ -2,6 +2,7 @@ package dralalio.launcher.icon
 
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.InsetDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,11 +13,9 @@ import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.RecyclerSheetDialog
 import app.purchase.AppItem
-import common.IconWithScale
-import common.ItemList.ListItem
-import common.ItemListener
+import app.purchase.ListItem
 import app.purchase.PreviewHolder
-import common.createBackground
+import app.purchase.PreviewHolder.Listener as ItemListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,7 +31,7 @@ class IconPackDialog(host: DialogHost, model: IconPackModel, theme: Int) :
     init {
         recyclerView.adapter = adapter
         bottomButton.apply {
-            val text = this@IconPackDialog.context.getString(R.string.dialog_button_get_more_icon_packs)
+            val text = this@IconPackDialog.dialogManager.getString(R.string.dialog_button_get_more_icon_packs)
             // The button appears only when the string resource has text, and is otherwise removed
             // from layout.
             if (!text.isNullOrEmpty()) {
@@ -44,13 +43,12 @@ class IconPackDialog(host: DialogHost, model: IconPackModel, theme: Int) :
             // Dismiss first so the sheet is closed before the store opens.
             setOnClickListener {
                 dismiss()
-                launcherContext.iconData.openStore(launcherContext)
+                navigator.customIcons.openStore(navigator)
             }
         }
     }
 
-    override val sheetContent: View
-        get() = sheetContainer
+    override fun getSheetContent(): View = sheetContainer
 
     class IconPackAdapter(
         model: IconPackModel,
@@ -77,25 +75,25 @@ class IconPackDialog(host: DialogHost, model: IconPackModel, theme: Int) :
 
         override fun bindClick(item: ListItem, view: View) {
             view.setOnClickListener {
-                val pack = packs[item.key]
+                val pack = packs[item.bindingAdapterPosition]
                 // A pack whose loading has started opens a purchase dialog when nothing is
                 // purchased, and in that case the sheet stays open.
-                if (pack.loadStarted() && !launcherContext.billing.purchaseState.isPurchased()) {
-                    launcherContext.dialogManager.showDialog { builder ->
-                        builder.setTitle(pack.label)
-                        builder.setParams()
-                        builder.setupCheckable(launcherContext.billing)
-                        builder.setTheme()
+                if (pack.loadStarted() && !launcherContext.storage.proStatus.isPro) {
+                    launcherContext.dialogManager.showDialog {
+                        setTitle(pack.label)
+                        setParams(launcherContext.storage)
+                        setupCheckable(launcherContext.storage, false, null)
+                        setTheme(0, null)
                     }
                 } else {
                     // With no selected item the dialog picks the launcher-wide icon pack; with one
                     // it changes only that item's icon.
                     if (selectedItem != null) {
-                        val iconData = launcherContext.iconData
+                        val iconData = launcherContext.customIcons
                         when (pack.packageName) {
                             "~reset~" -> {
                                 iconData.resetIcon(selectedItem)
-                                launcherContext.analytics.logEvent("reset_custom_icon")
+//PENDING(analytics)                                 launcherContext.analytics.logEvent("reset_custom_icon")
                             }
                             "~none~" -> iconData.setIconRes(selectedItem, NoPackOverride)
                             else -> {
@@ -104,17 +102,18 @@ class IconPackDialog(host: DialogHost, model: IconPackModel, theme: Int) :
                                 // per-item override path below.
                                 val r = IconXmlLoader.loadResources(launcherContext.context, pack.packageName)
                                 if (r != null) {
-                                    launcherContext.analytics.logEvent(if (pack.packageName == currentPack) "custom_icon_default_pack" else "custom_icon_different_pack")
-                                    iconData.setCustomIcon(selectedItem, IconResolver(launcherContext.context, r, pack.packageName))
+//PENDING(analytics)                                     launcherContext.analytics.logEvent(if (pack.packageName == currentPack) "custom_icon_default_pack" else "custom_icon_different_pack")
+                                    iconData.setCustomIcon(selectedItem, ResourceIconPack(launcherContext.context, r, pack.packageName))
                                 } else {
                                     // When the pack cannot be loaded and it is the current pack,
                                     // an app item is only reset if it reports isDefault();
                                     // otherwise its icon is left unchanged.
                                     if (pack.packageName == currentPack && selectedItem is AppItem) {
-                                        if (selectedItem.isDefault()) {
+                                        // PENDING(AppItem.isDefault): the item's custom icon is reset.
+//PENDING(AppItem.isDefault)                                         if (selectedItem.isDefault()) {
                                             iconData.resetIcon(selectedItem)
-                                            launcherContext.analytics.logEvent("reset_custom_icon")
-                                        }
+//PENDING(analytics)                                             launcherContext.analytics.logEvent("reset_custom_icon")
+//PENDING(AppItem.isDefault)                                         }
                                     } else {
                                         iconData.setIconRes(selectedItem, IconPackOverride(pack.packageName))
                                     }
@@ -124,7 +123,7 @@ class IconPackDialog(host: DialogHost, model: IconPackModel, theme: Int) :
                     } else {
                         // The "~none~" entry maps to null, which clears the launcher-wide pack
                         // rather than selecting a package of that name.
-                        launcherContext.iconPackSelector.select(launcherContext, if (pack.packageName == "~none~") null else pack)
+                        launcherContext.iconManager.setIconPack(launcherContext, if (pack.packageName == "~none~") null else pack)
                     }
                     // The sheet is dismissed only after a selection is applied, never on the
                     // purchase branch.
@@ -153,7 +152,7 @@ class IconPackDialog(host: DialogHost, model: IconPackModel, theme: Int) :
                                 withContext(Dispatchers.IO) {
                                     try {
                                         val icon = packageManager.getApplicationIcon(pack.packageName)
-                                        IconWithScale(icon, IconScaler.forSize(iconSize).scaleFor(icon))
+                                        InsetDrawable(icon, (1f - IconScaler.getInstance(iconSize).computeCoverageScale(icon)) / 2f)
                                     } catch (e: PackageManager.NameNotFoundException) {
                                         null
                                     }
