@@ -1,7 +1,9 @@
 package dralalio.launcher.util
 
 import android.annotation.SuppressLint
+import android.app.ActivityOptions
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -122,4 +124,21 @@ object LauncherUtil {
 
     private fun isOnLooper(l: Looper) =
         Looper.myLooper() == l
+
+    inline fun startHomeWithAnimation(context: Context) {
+        val bundle = ActivityOptions.makeCustomAnimation(context, 0, android.R.anim.fade_out).toBundle()
+        val intent = Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_HOME)
+            .setPackage(context.packageName)
+            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent, bundle)
+    }
+
+    fun getApplicationInfoOrNull(manager: PackageManager, packageName: String): ApplicationInfo? {
+        return try {
+            manager.getPackageInfo(packageName, 0).applicationInfo
+        } catch (e: PackageManager.NameNotFoundException) {
+            null
+        }
+    }
 }

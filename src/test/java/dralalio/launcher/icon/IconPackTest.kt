@@ -17,6 +17,8 @@ import dralalio.launcher.dialog.SheetHostActivity
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import dralalio.launcher.R
 import android.content.res.AssetManager
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -49,7 +51,8 @@ import java.io.File
 
 /**
  * Icon packs end to end: a small pack package (src/test/iconpack, built into iconpack.apk) maps
- * com.example.mail to a plain blue drawable.
+ * com.example.mail to a plain blue drawable. Rebuild it with: aapt package -f -M AndroidManifest.xml -S res
+ * -I /usr/share/android-framework-res/framework-res.apk -F ../resources/iconpack.apk (in src/test/iconpack).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +89,20 @@ class IconPackTest {
         assertEquals(PACK, sheets.iconManager.selectedIconPackPackage())
         assertEquals(BLUE, centre(io { AppItem(sheets, 1, mail, user, "Mail").loadIcon() }))
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun applyingThePackThroughItsIntentGivesTheMappedAppItsIconAndGoesHome() {
+        val intent = Intent(app, ApplyIconPackActivity::class.java).putExtra("packageName", PACK)
+        val controller = Robolectric.buildActivity(ApplyIconPackActivity::class.java, intent).setup()
+        val activity = controller.get()
+        val label = activity.findViewById<TextView>(R.id.content_text_view)
+        awaitUntil { label.text.toString() == "Test pack" }
+        activity.findViewById<View>(R.id.button_positive).performClick()
+        assertEquals(PACK, launcher.iconManager.selectedIconPackPackage())
+        assertTrue(activity.isFinishing)
+        assertEquals(Intent.CATEGORY_HOME, shadowOf(app).nextStartedActivity.categories.single())
+        assertEquals(BLUE, centre(io { AppItem(launcher, 1, mail, user, "Mail").loadIcon() }))
     }
 
     @Test

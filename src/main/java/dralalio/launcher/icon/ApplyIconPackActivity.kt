@@ -10,7 +10,7 @@ import dralalio.launcher.dialog.DialogDestination
 import dralalio.launcher.ui.ImmersiveLauncherActivity
 import dralalio.launcher.util.LauncherUtil
 import app.purchase.ErrorHandler
-import common.fadeIn
+import dralalio.launcher.util.ViewAnimations.fadeIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -19,7 +19,7 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
 
     override val dialogHistory = DialogDestination.NONE
 
-    override fun getExtraUiFlags() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+    override val extraUiFlags get() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
     /**
      * Never read by this activity; any access throws.
@@ -38,7 +38,7 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
             ?: return finishWithError()
 
         // Set before setContentView so the inflated views take the launcher theme.
-        setTheme(appComponent.themeManager.themeResId)
+//PENDING(themeManager)         setTheme(appComponent.themeManager.themeResId)
 
         setContentView(R.layout.add_item_activity_shortcut)
 
@@ -69,7 +69,7 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
             // The apply button does nothing until the label has loaded, since its listener is set
             // only here.
             buttonPositive.setOnClickListener {
-                appComponent.iconPackManager.applyIconPack(appComponent, IconPackInfo(packageName, label.toString()))
+                launcherContext.iconManager.setIconPack(launcherContext, IconPackInfo(packageName, label.toString()))
 
                 LauncherUtil.startHomeWithAnimation(this@ApplyIconPackActivity)
                 finish()
