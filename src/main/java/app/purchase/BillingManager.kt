@@ -446,6 +446,7 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
 
     /** Tells the user that the purchase was not completed. */
     private fun onPurchaseRefused() {
+        host.dialogManager.showDialog(builder = PurchaseErrorHandler)
     }
 
     private suspend fun updateProStatus() {

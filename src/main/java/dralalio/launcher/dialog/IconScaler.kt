@@ -179,15 +179,15 @@ class ConfirmDialog constructor(
             })
         }
 
-        // Offers the enable button only while the billing client is connected, otherwise the purchase option.
+        // Offers the enable button only with pro unlocked, otherwise the purchase option.
         fun setupCheckable(
             purchase: BillingManager,
             isEnabled: Boolean,
             listener: ((SimpleSheetDialog, Boolean) -> Unit)?,
         ) {
-            if (purchase.billingClient.isReady) {
+            if (purchase.proStatus.isPro) {
                 setCheckButton(isEnabled) { p, _ ->
-                    if (!isEnabled && purchase.billingClient.isReady) {
+                    if (!isEnabled && purchase.proStatus.isPro) {
                         listener?.invoke(p, true)
                     }
                 }

@@ -7,6 +7,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import dralalio.launcher.backend.RefusingLicenseServer
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.dialog.ConfirmDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,6 +41,17 @@ class BillingTest {
     }
 
     @Test
+    fun proGatedSwitchOffersPurchaseInsteadOfEnable() {
+        var enabled = false
+        val dialog = ConfirmDialog(RuntimeEnvironment.getApplication(), true) {
+            it.setTitle("Weather")
+            it.setupCheckable(component.storage, false) { _, on -> enabled = on }
+        }
+        assertEquals("Get Program Pro", dialog.neutralText.toString())
+        assertFalse(enabled)
+    }
+
+    @Test
     fun purchaseRefusedByServerStaysNotPro() {
         RefusingLicenseServer().use { server ->
             val billing = component.storage
@@ -56,6 +68,8 @@ class BillingTest {
             assertTrue(billing.getHistoryShown())
             assertFalse(billing.proStatus.isPro)
             assertTrue(billing.proStatus.hasPendingRetry())
+            val dialog = component.dialogManager.currentDialog as ConfirmDialog
+            assertEquals("Purchase not completed", dialog.title.toString())
         }
     }
 }

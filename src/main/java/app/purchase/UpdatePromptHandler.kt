@@ -12,8 +12,8 @@ object UpdatePromptHandler : ((ConfirmDialog.DialogBuilder) -> Unit) {
     override fun invoke(builder: ConfirmDialog.DialogBuilder) {
         with(builder) {
             setTitleRes(R.string.update_prompt_title)
-            setPositive(R.string.update_prompt_positive, onClick = ShortcutDismissHandler)
-            setNeutral()
+            setPositiveButtonRes(R.string.update_prompt_positive, ShortcutDismissHandler)
+            setButtonsRes(R.string.button_cancel)
         }
     }
 }

@@ -12,8 +12,8 @@ object PurchaseErrorHandler : ((ConfirmDialog.DialogBuilder) -> Unit) {
     override fun invoke(builder: ConfirmDialog.DialogBuilder) {
         with(builder) {
             setTitleRes(R.string.purchase_not_completed)
-            showMessage(R.string.error_no_server_connection)
-            setPositive(R.string.button_okay)
+            setMessageRes(R.string.error_no_server_connection)
+            setPositiveButtonRes(R.string.button_okay)
         }
     }
 }
