@@ -64,13 +64,15 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** The pro state and billing (ServiceContainer will hold it once it compiles). */
     val storage: BillingManager = BillingManager(this)
 
+    // Services made lazily (the database) may register from a background thread, e.g. an icon
+    // load, while the component is being released.
     fun registerReleasable(releasable: Releasable) {
-        releasables.add(releasable)
+        synchronized(releasables) { releasables.add(releasable) }
     }
 
     override fun release() {
-        releasables.forEach { it.release() }
-        releasables.clear()
+        val all = synchronized(releasables) { releasables.toList().also { releasables.clear() } }
+        all.forEach { it.release() }
         cancel()
     }
 }
