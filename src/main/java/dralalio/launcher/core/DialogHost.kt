@@ -69,7 +69,7 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     }
 
     override fun release() {
-        releasables.forEach { it.release() }
+        releasables.toList().forEach { it.release() }
         releasables.clear()
         cancel()
     }
