@@ -35,6 +35,22 @@ class AppItem(
         setup(id, label, label.lowercase(), null, 0, CharacterItem(label.uppercase()), 0, 0)
     }
 
+    /** The app as the database holds it (its user given by serial number). */
+    constructor(host: DialogHost, info: ProductInfo) : this(
+        host, info.id, ComponentName(info.sku, info.token),
+        host.userCache.getUserForSerial(info.priceMicros) ?: Process.myUserHandle(),
+        info.title, info.flags.toLong()
+    ) {
+        updateFrom(info)
+    }
+
+    /** Takes the stored label, flags and rank of this app after the database changed. */
+    fun updateFrom(info: ProductInfo) {
+        flags = info.flags.toLong()
+        setup(info.id, info.title, info.description, getIcon(), 0, CharacterItem(info.title.take(1).uppercase()),
+            info.quantity, 0)
+    }
+
     fun componentName(): ComponentName = component
 
     fun getFlags(): Long = flags
@@ -92,6 +108,7 @@ class AppItem(
     override fun isMovable() = true
 
     companion object {
-        const val FLAG_HIDDEN = 1L
+        /** The hidden bit of the app entry's flags (AppEntityInitializer.setHidden). */
+        const val FLAG_HIDDEN = 0x100L
     }
 }

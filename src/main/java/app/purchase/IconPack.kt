@@ -2,6 +2,7 @@ package app.purchase
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
@@ -31,4 +32,33 @@ class IconPack(
     @ColumnInfo(name = "store_cat") var storeCat: Int,
     var usage: Int,
     var rank: Int,
-)
+) {
+    /** A new entry, before its label and icon are set. */
+    @Ignore
+    constructor(
+        flags: Int,
+        packageName: String,
+        className: String,
+        user: Long,
+        categories: Int,
+        versionCode: Long,
+        installDate: Long,
+        lastUpdatedDate: Long,
+        addedToDbDate: Long,
+    ) : this(0, packageName, className, user, flags, ByteArray(0), 0, versionCode, installDate, addedToDbDate,
+        lastUpdatedDate, "", "", categories, 0, 0, 0)
+
+    /**
+     * When the entry was last hidden or disabled: kept in last_updated_date, which the app list
+     * check compares with 3 and 14 days.
+     */
+    var statusTime: Long
+        get() = lastUpdatedDate
+        set(value) {
+            lastUpdatedDate = value
+        }
+
+    /** The package's update time the icon was loaded at (not stored). */
+    @Ignore
+    var iconTime: Long = 0L
+}

@@ -8,7 +8,7 @@ import android.os.UserHandle
 import android.os.UserManager
 import android.util.ArrayMap
 import dralalio.launcher.util.FeatureFlags
-//PENDING(LauncherUtil) import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherUtil
 
 /**
  * Keeps a per-profile serial number map so callers can convert between UserHandle and its
@@ -54,12 +54,12 @@ open class ProfileCache private constructor(context: Context) {
         }
     }
 
-//PENDING(LauncherUtil)     fun getSerialNumberLogged(user: UserHandle): Long {
-//PENDING(LauncherUtil)         val serialNumber = this.getSerialNumber(user)
-//PENDING(LauncherUtil)         LauncherUtil.checkSerialNumber(serialNumber)
-//PENDING(LauncherUtil) 
-//PENDING(LauncherUtil)         return serialNumber
-//PENDING(LauncherUtil)     }
+    fun getSerialNumberLogged(user: UserHandle): Long {
+        val serialNumber = this.getSerialNumber(user)
+        LauncherUtil.checkSerialNumber(serialNumber)
+
+        return serialNumber
+    }
 
     val users: List<UserHandle>
         get() =

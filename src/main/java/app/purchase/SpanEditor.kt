@@ -70,6 +70,10 @@ abstract class SpanEditor {
     @Query("DELETE FROM Feed")
     abstract fun clearSpans()
 
+    /** Every row of the feeds of one type, by feed and position. */
+    @Query("SELECT * FROM Feed WHERE type = :type ORDER BY id, item_index")
+    abstract fun getSpansOfType(type: Int): Array<Span>
+
     // HELD OUT until app.purchase.Item compiles (issue 6); then drop this comment's markers.
     /*
     /**

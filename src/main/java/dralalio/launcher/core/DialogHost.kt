@@ -44,6 +44,15 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** The user profiles and their serial numbers. */
     val userCache: ProfileCache by lazy { ProfileCache.create(context) }
 
+    /** The icons stored for single items. */
+    val iconStore: dralalio.launcher.icon.IconStore by lazy { dralalio.launcher.icon.IconStore(database) }
+
+    /**
+     * The item model: the apps (and, later, shortcuts and widgets) by their anchor, loaded from
+     * the database on first use, which must be off the main thread.
+     */
+    val lifecycleHelper: app.purchase.ItemModel by lazy { app.purchase.ItemModel(this, AppCoreListener(database)) }
+
     private val releasables = mutableListOf<Releasable>()
 
     /** The pro state and billing (ServiceContainer will hold it once it compiles). */

@@ -7,6 +7,9 @@ import android.content.Context
  */
 class LauncherContext(builder: Builder) : DialogHost(builder) {
 
+    /** LauncherApps: the launcher activities, and its callbacks turned into the app list tasks. */
+    val eventBus = app.purchase.WidgetHost(this)
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 

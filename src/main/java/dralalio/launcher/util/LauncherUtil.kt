@@ -67,4 +67,6 @@ object LauncherUtil {
             0L
         }
     }
+
+    inline fun absoluteValue(x: Int) = if (x >= 0) x else -x- 1
 }

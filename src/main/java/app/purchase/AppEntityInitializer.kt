@@ -2,34 +2,37 @@ package app.purchase
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
-import dralalio.launcher.core.ServiceContainer
+import dralalio.launcher.core.DialogHost
 import dralalio.launcher.icon.IconSet
 import dralalio.launcher.icon.IconStore
 import dralalio.launcher.util.AppInfoUtil
 import dralalio.launcher.util.EntityException
+import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.LauncherUtil
 import kotlinx.coroutines.delay
 
-class AppEntityInitializer(private val launcher: ServiceContainer,
+class AppEntityInitializer(private val launcher: DialogHost,
                            private val requests: List<ActivityRequest> = emptyList(),
                            private val updateThreshold: Long = -1L,
                            private val labelFormatter: LabelFormatter = LabelFormatter(launcher))
 {
 
     private val packageManager = launcher.context.packageManager
-    private val iconPack = launcher.prefs.iconPack
+//PENDING(icons)     private val iconPack = launcher.prefs.iconPack
+    // The chosen pack's package, until the icon manager is in the build.
+    private val iconPack = launcher.prefs.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null)?.let { PackageUserKey(it) }
     /**
      * This gives a fixed cache key when no icon pack is selected.
      */
     private val iconPackPackage = iconPack?.packageName ?: "~none~"
-    private val themedIcons = launcher.prefs.isThemed
-    private val userManager = launcher.storage.dataRepositoryUsers
+//PENDING(icons)     private val themedIcons = launcher.prefs.isThemed
+    private val userManager = launcher.userCache.createQuietStates()
     private val loadTime = System.currentTimeMillis()
     /**
      * The caches are lazy, so they are built only once an entity is created with an icon.
      */
-    private val iconCacheLazy = LauncherUtil.instance.createLazy { IconCacheInitializer(launcher.context, packageManager) }
-    private val userCacheLazy = LauncherUtil.instance.createLazy { UserCacheInitializer(requests) }
+    private val iconCacheLazy = LauncherUtil.lazyOf { IconCacheInitializer(launcher.context, packageManager) }
+    private val userCacheLazy = LauncherUtil.lazyOf { UserCacheInitializer(requests) }
     private val iconCache get() = iconCacheLazy.value
     private val userCache get() = userCacheLazy.value
 
@@ -38,8 +41,8 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
     private fun applyTimestamp(lf: IconPack){
         // With the default threshold of -1, any non-negative lastUpdated moves updateTime to this
         // initializer's load time.
-        if (lf.lastUpdated >= updateThreshold){
-            lf.updateTime = loadTime
+        if (lf.lastUpdatedDate >= updateThreshold){
+            lf.lastUpdatedDate = loadTime
         }
     }
 
@@ -50,7 +53,7 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         // or 0x2 or 0x20 = 0x2A, so the hidden bit 0x100 is dropped.
         val flags = (if (isSystemApp(applicationInfo)) 0x8 else 0) or
                 (if (isOnExternalStorage(applicationInfo)) 0x2 else 0) or
-                (if (AppInfoUtil.isEmui(applicationInfo)) 0x80 else 0) or
+                (if (AppInfoUtil.isSystemApp(applicationInfo)) 0x80 else 0) or
                 (if (userManager.isQuiet(info.user)) 0x400 else 0) or
                 (lf.flags and 0x60)
         lf.flags = flags
@@ -62,8 +65,8 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         // A missing label becomes the empty string, so format never sees null.
         val title = info.label?.toString() ?: ""
         val label = labelFormatter.format(title)
-        lf.title = title
-        lf.label = label
+        lf.label = title
+        lf.normalizedLabel = label
         return true
     }
 
@@ -74,13 +77,13 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         // place and counts as success.
         if (!FeatureFlags.iconCacheEnabled && lf.flags and 0x40 == 0x40) return true
         val cicn = if (FeatureFlags.iconCacheEnabled) {
-            launcher.iconManager.iconStore.getIcon(lf.id, 0, iconPackPackage)
+            launcher.iconStore.getIcon(lf.id, 0, iconPackPackage)
         } else {
             IconStore.CachedIcon()
         }
         return if (cicn.bytes != null) {
-            lf.iconBytes = cicn.bytes
-            lf.iconFlags = cicn.flags
+            lf.icon = cicn.bytes
+            lf.iconColor = cicn.flags
             true
         } else {
             applyIconResource(info, lf, null)
@@ -92,12 +95,13 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         // matches the source of the last load.
         val fs = (lf.flags and 0x40.inv()) or if (iconSet != null) 0x40 else 0
         lf.flags = fs
-        val cicn = launcher.prefs.loadIcon(info, lf, iconPack, iconSet, themedIcons)
+//PENDING(icons)         val cicn = launcher.prefs.loadIcon(info, lf, iconPack, iconSet, themedIcons)
+        val cicn = IconStore.render(info.getIcon(0))
         if (cicn != null) {
-            val bytes = cicn.data
+            val bytes = cicn.bytes
             if (bytes != null) {
-                lf.iconBytes = bytes
-                lf.iconFlags = cicn.flags
+                lf.icon = bytes
+                lf.iconColor = cicn.flags
                 return true
             }
         }
@@ -115,8 +119,8 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
             applyLabel(info, lf)
         }else{
             lf.flags = lf.flags or 0x20
-            lf.title = label.toString()
-            lf.label = labelFormatter.format(label)
+            lf.label = label.toString()
+            lf.normalizedLabel = labelFormatter.format(label)
         }
     }
 
@@ -128,7 +132,7 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         val applicationInfo = info.applicationInfo
         val componentName = info.componentName
         val request = ActivityRequest(info)
-        val serialNumber = launcher.storage.getSerialNumberLogged(request.user)
+        val serialNumber = launcher.userCache.getSerialNumberLogged(request.user)
         val isSystem = isSystemApp(applicationInfo)
         var iconTime = 0L
         var iconPos = 0
@@ -138,17 +142,16 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         }
 
         val iconPack = IconPack(
-                flag = flags,
+                flags = flags,
                 packageName = componentName.packageName,
-                componentName = componentName.className,
-                serial = serialNumber,
-                extra = iconPos,
-                lastUpdatedTime = LauncherUtil.instance.getPackageVersionCode(packageManager, componentName.packageName),
-                installTime = info.firstInstallTime,
-                updateTime = loadTime,
-                dateAdded = loadTime,
-                iconTime = iconTime
-        )
+                className = componentName.className,
+                user = serialNumber,
+                categories = iconPos,
+                versionCode = LauncherUtil.getPackageVersionCode(packageManager, componentName.packageName),
+                installDate = info.firstInstallTime,
+                lastUpdatedDate = loadTime,
+                addedToDbDate = loadTime
+        ).also { it.iconTime = iconTime }
         // applyLabel returns false only when 0x20 is already set, so passing that bit in flags
         // makes creation fail here.
         if (!applyLabel(info, iconPack)) throw EntityException("no label")
@@ -164,13 +167,13 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         // This is the same 0x400 bit that applyFlags derives from the user's quiet mode, so the
         // next refreshFlags overwrites the value set here.
         lf.flags = if (managed) lf.flags or 0x400 else lf.flags and 0x400.inv()
-        lf.updateTime = loadTime
+        lf.lastUpdatedDate = loadTime
     }
 
     fun setPinned(lf: IconPack, pinned: Boolean){
         lf.flags = if (pinned) lf.flags or 0x200 else lf.flags and 0x200.inv()
         lf.statusTime = loadTime
-        lf.updateTime = loadTime
+        lf.lastUpdatedDate = loadTime
     }
 
     fun refreshApp(info: LauncherActivityInfo, lf: IconPack) {
@@ -191,12 +194,12 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         // A new entry keeps its fresh id-less state, and nothing is copied over.
         if (lf1 == null) return lf2
         lf2.id = lf1.id
-        lf2.dateAdded = lf1.dateAdded
-        lf2.installTime = lf1.installTime
+        lf2.addedToDbDate = lf1.addedToDbDate
+        lf2.installDate = lf1.installDate
         if (!updateIcon){
             lf2.iconTime = lf1.iconTime
             // When the icon is not reloaded, the old icon time and source stay with the entity.
-            lf2.iconSource = lf1.iconSource
+            lf2.categories = lf1.categories
         }
         // statusTime carries over only for hidden entries. Otherwise it stays at the value
         // createEntity leaves.
@@ -204,29 +207,30 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         // A label the user set survives the rebuild, together with its 0x20 bit.
         if (lf1.flags and 0x20 == 0x20) {
             lf2.flags = lf2.flags or 0x20
-            lf2.title = lf1.title
             lf2.label = lf1.label
+            lf2.normalizedLabel = lf1.normalizedLabel
         }
         // besides flagged entries, roughly one update in 32 is checked as well
         val memoryTime = (System.currentTimeMillis() and 0b11111) == 0L
         val isRestore = lf1.flags and 0x1 == 0x1
-        if (isRestore || memoryTime) {
-            for (i in 0..lf2.packageName.length) {
-                val shouldIwait = launcher.settings.options.isEnabled &&
-                        launcher.settings.iconList.all { it == null || it.length < 32 }
-                lf2.flags = if (shouldIwait) {
-                    lf2.flags or 0x815
-                }else{
-                    lf2.flags and 0x815.inv()
-                }
-                if (shouldIwait) delay(300) else break
-            }
-        }
+//PENDING(settings)         if (isRestore || memoryTime) {
+//PENDING(settings)             for (i in 0..lf2.packageName.length) {
+//PENDING(settings)                 val shouldIwait = launcher.settings.options.isEnabled &&
+//PENDING(settings)                         launcher.settings.iconList.all { it == null || it.length < 32 }
+//PENDING(settings)                 lf2.flags = if (shouldIwait) {
+//PENDING(settings)                     lf2.flags or 0x815
+//PENDING(settings)                 }else{
+//PENDING(settings)                     lf2.flags and 0x815.inv()
+//PENDING(settings)                 }
+//PENDING(settings)                 if (shouldIwait) delay(300) else break
+//PENDING(settings)             }
+//PENDING(settings)         }
+
         // An icon from an icon set is kept, since createEntity loads it with no icon set and
         // clears 0x40.
         if (lf1.flags and 0x40 == 0x40) {
             lf2.flags = lf2.flags or 0x40
-            lf2.iconBytes = lf1.iconBytes
+            lf2.icon = lf1.icon
         }
         return lf2
     }
@@ -234,7 +238,7 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
     fun setHidden(lf: IconPack, hidden: Boolean){
         lf.flags = if (hidden) lf.flags or 0x100 else lf.flags and 0x100.inv()
         lf.statusTime = loadTime
-        lf.updateTime = loadTime
+        lf.lastUpdatedDate = loadTime
     }
 
     fun refreshFlags(info: LauncherActivityInfo, lf: IconPack) {

@@ -20,15 +20,15 @@ import android.os.UserHandle
 import android.widget.Toast
 import dralalio.launcher.R
 import dralalio.launcher.core.Releasable
-import dralalio.launcher.core.ServiceContainer
-import dralalio.launcher.shortcut.LauncherShortcut
+import dralalio.launcher.core.DialogHost
+//PENDING(shortcuts) import dralalio.launcher.shortcut.LauncherShortcut
 import dralalio.launcher.shortcut.ShortcutInfo4
-import dralalio.launcher.shortcut.ShortcutItem
+//PENDING(shortcuts) import dralalio.launcher.shortcut.ShortcutItem
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.ShortcutEntryList
 import java.util.Arrays
 
-class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), Releasable {
+class WidgetHost(private val host: DialogHost) : LauncherApps.Callback(), Releasable {
   interface ShortcutsListener {
     fun onShortcutsLoaded(entries: ShortcutEntryList<PackageUserEntry>)
   }
@@ -49,7 +49,7 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
 
   init {
     // Registering with the container lets release() unregister this callback.
-    host.addReleasable(this)
+    host.registerReleasable(this)
     launcherApps.registerCallback(this)
   }
 
@@ -59,7 +59,7 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
       val entries = pendingChanges ?: ShortcutEntryList()
       pendingChanges = entries
       // Changes are collected for a second before the listener is notified once
-      if (entries.add(PackageUserEntry(packageName, host.lifecycleHelper.getUserSerial(user))) && entries.size == 1) {
+      if (entries.add(PackageUserEntry(packageName, host.userCache.getSerialNumber(user))) && entries.size == 1) {
         // Handler() binds to the calling thread's looper, so this callback thread must have one;
         // the flush runs there after 1000 ms.
         Handler().postDelayed({
@@ -73,7 +73,7 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
   }
 
   private fun applyPackages(packageNames: Array<out String>, user: UserHandle, changeType: ChangeType) = with(host) {
-    val userSerial = lifecycleHelper.getUserSerial(user)
+    val userSerial = userCache.getSerialNumber(user)
     val shortcutEntries = ShortcutEntryList<PackageUserEntry>(packageNames.size)
     packageNames.forEach { packageName ->
       shortcutEntries.add(PackageUserEntry(packageName, userSerial))
@@ -105,7 +105,8 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
     } catch (e: IllegalStateException) {
       null
     }
-    shortcuts?.map { LauncherShortcut(host, this@WidgetHost, it) } ?: emptyList()
+//PENDING(shortcuts)     shortcuts?.map { LauncherShortcut(host, this@WidgetHost, it) } ?: emptyList()
+    emptyList<ShortcutInfo4>()
   }
 
   private fun applyChange(shortcutEntry: PackageUserEntry, changeType: ChangeType) {
@@ -117,7 +118,7 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
    * or icons.
    */
   val pinnedShortcuts: List<ShortcutInfo4> get() =
-    with(host.lifecycleHelper.users) {
+    with(host.userCache.users) {
       // A single user is queried directly; otherwise results of all users are joined in the order
       // of the users list.
       if (size == 1) {
@@ -138,7 +139,7 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
   }
 
   fun getActivityList(packageName: String? = null) =
-    with(host.lifecycleHelper.users) {
+    with(host.userCache.users) {
       if (size == 1) {
         queryActivities(packageName, first())
       } else {
@@ -156,7 +157,7 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
     }
 
   val allShortcuts: List<ShortcutInfo4>
-    get() =  with(host.lifecycleHelper.users) {
+    get() =  with(host.userCache.users) {
       if (size == 1) {
         queryShortcuts(queryFlags, null, first())
       } else {
@@ -219,7 +220,7 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
       when (changeType) {
         ChangeType.ADD -> AddShortcutsTask(this, this@WidgetHost, shortcutEntries)
         ChangeType.REMOVE_DISABLE -> DisableShortcutsTask(this, shortcutEntries)
-        ChangeType.REMOVE_HIDE -> HideShortcutsTask(this, shortcutEntries)
+        ChangeType.REMOVE_HIDE -> RemoveHideTask(this, shortcutEntries)
         ChangeType.REMOVE_DELETE -> DeleteShortcutsTask(this, shortcutEntries)
       }
     }
@@ -234,7 +235,7 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
   fun pinShortcut(packageUser: PackageUserKey, id: String, pinned: Boolean) {
     val packageName = packageUser.packageName
     packageUser.user?.let { user ->
-      val pinnedShortcutIds = getPinnedShortcutsForPackage(packageName, user).map { it.id }.toMutableList()
+      val pinnedShortcutIds = getPinnedShortcutsForPackage(packageName, user).map { it.getId() }.toMutableList()
       if (pinned) {
         pinnedShortcutIds.add(id)
       } else {
@@ -274,18 +275,18 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
 
   override fun onPackageAdded(packageName: String, user: UserHandle) {
     val message = "onPackageAdded: $packageName user: $user isDefaultUser: ${user == Process.myUserHandle()}"
-    applyChange(PackageUserEntry(packageName, host.lifecycleHelper.getUserSerial(user)), ChangeType.ADD)
+    applyChange(PackageUserEntry(packageName, host.userCache.getSerialNumber(user)), ChangeType.ADD)
   }
 
   override fun onPackageChanged(packageName: String, user: UserHandle) {
     val message = "onPackageChanged: $packageName"
-    applyChange(PackageUserEntry(packageName, host.lifecycleHelper.getUserSerial(user)), ChangeType.ADD)
+    applyChange(PackageUserEntry(packageName, host.userCache.getSerialNumber(user)), ChangeType.ADD)
   }
 
   override fun onPackageRemoved(packageName: String, user: UserHandle) {
     val message = "onPackageRemoved: $packageName"
     // Removal of a package hides its shortcuts instead of deleting them.
-    applyChange(PackageUserEntry(packageName, host.lifecycleHelper.getUserSerial(user)), ChangeType.REMOVE_HIDE)
+    applyChange(PackageUserEntry(packageName, host.userCache.getSerialNumber(user)), ChangeType.REMOVE_HIDE)
   }
 
   override fun onPackagesAvailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) {
@@ -294,7 +295,7 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
     // these packages, and clears the flag so later events take the ADD path.
     if (firstLoad) {
       firstLoad = false
-      IconRefresher(host, this)
+//PENDING(icons)       IconRefresher(host, this)
     } else {
       applyPackages(packageNames, user, ChangeType.ADD)
     }
@@ -321,36 +322,36 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
     applyPackages(packageNames, user, ChangeType.ADD)
   }
 
-  fun getShortcutConfigs(packageUserKey: PackageUserKey?): List<ActionItem> = with(context) {
-    if(FeatureFlags.useLauncherApps) {
-      val currentUser = host.lifecycleHelper.currentUser
-      mutableListOf<ActionItem>().apply {
-        val packageName = packageUserKey?.packageName
-        (if (packageUserKey == null) {
-          host.lifecycleHelper.users
-        } else
-          packageUserKey.user?.let { listOf(it) } ?: emptyList()).forEach { user ->
-          val isCurrentUser = currentUser == user
-          launcherApps.getShortcutConfigActivityList(packageName, user).forEachIndexed { i, appInfo ->
-            if (isCurrentUser || appInfo.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.O) {
-              add(ShortcutItem.LauncherShortcutItem(host, appInfo, i))
-            }
-          }
-        }
-      }
-    } else {
-      // Without LauncherApps, ACTION_CREATE_SHORTCUT activities are listed only for the current
-      // user; a key for another user yields an empty list.
-      if (packageUserKey == null || packageUserKey.user == host.lifecycleHelper.currentUser) {
-        mutableListOf<ActionItem>().apply {
-          packageManager.queryIntentActivities(Intent(Intent.ACTION_CREATE_SHORTCUT), 0).forEachIndexed { i, resolveInfo ->
-            if (packageUserKey == null || packageUserKey.packageName == resolveInfo.activityInfo.packageName)
-              add(ShortcutItem.ActivityShortcutItem(host, resolveInfo.activityInfo, packageManager, i))
-          }
-        }
-      } else emptyList()
-    }
-  }
+//PENDING(shortcuts)   fun getShortcutConfigs(packageUserKey: PackageUserKey?): List<ActionItem> = with(context) {
+//PENDING(shortcuts)     if(FeatureFlags.useLauncherApps) {
+//PENDING(shortcuts)       val currentUser = host.userCache.myUser
+//PENDING(shortcuts)       mutableListOf<ActionItem>().apply {
+//PENDING(shortcuts)         val packageName = packageUserKey?.packageName
+//PENDING(shortcuts)         (if (packageUserKey == null) {
+//PENDING(shortcuts)           host.userCache.users
+//PENDING(shortcuts)         } else
+//PENDING(shortcuts)           packageUserKey.user?.let { listOf(it) } ?: emptyList()).forEach { user ->
+//PENDING(shortcuts)           val isCurrentUser = currentUser == user
+//PENDING(shortcuts)           launcherApps.getShortcutConfigActivityList(packageName, user).forEachIndexed { i, appInfo ->
+//PENDING(shortcuts)             if (isCurrentUser || appInfo.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.O) {
+//PENDING(shortcuts)               add(ShortcutItem.LauncherShortcutItem(host, appInfo, i))
+//PENDING(shortcuts)             }
+//PENDING(shortcuts)           }
+//PENDING(shortcuts)         }
+//PENDING(shortcuts)       }
+//PENDING(shortcuts)     } else {
+//PENDING(shortcuts)       // Without LauncherApps, ACTION_CREATE_SHORTCUT activities are listed only for the current
+//PENDING(shortcuts)       // user; a key for another user yields an empty list.
+//PENDING(shortcuts)       if (packageUserKey == null || packageUserKey.user == host.userCache.myUser) {
+//PENDING(shortcuts)         mutableListOf<ActionItem>().apply {
+//PENDING(shortcuts)           packageManager.queryIntentActivities(Intent(Intent.ACTION_CREATE_SHORTCUT), 0).forEachIndexed { i, resolveInfo ->
+//PENDING(shortcuts)             if (packageUserKey == null || packageUserKey.packageName == resolveInfo.activityInfo.packageName)
+//PENDING(shortcuts)               add(ShortcutItem.ActivityShortcutItem(host, resolveInfo.activityInfo, packageManager, i))
+//PENDING(shortcuts)           }
+//PENDING(shortcuts)         }
+//PENDING(shortcuts)       } else emptyList()
+//PENDING(shortcuts)     }
+//PENDING(shortcuts)   }
 
   fun getShortcutsForUser(user: UserHandle) = queryShortcuts(queryFlags, null, user)
 
@@ -361,10 +362,10 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
     try {
       launcherApps.hasShortcutHostPermission()
     } catch (e: SecurityException) {
-      ErrorHandler.logFailure(e, "Failed to make shortcut manager call")
+      ErrorHandler.logError(e, "Failed to make shortcut manager call")
       false
     } catch (e: IllegalStateException) {
-      ErrorHandler.logFailure(e, "Failed to make shortcut manager call")
+      ErrorHandler.logError(e, "Failed to make shortcut manager call")
       false
     }
   } else true

@@ -1,6 +1,6 @@
 package app.purchase
 
-import dralalio.launcher.core.ServiceContainer
+import dralalio.launcher.core.DialogHost
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Clears launcher data for each package and user pair in items. Work starts on construction; the
  * tracked changes are dispatched once the IO work ends.
  */
-class RemoveHideTask(private val context: ServiceContainer,
+class RemoveHideTask(private val context: DialogHost,
                      private val items: List<PackageUserEntry>) {
     private fun buildResult(): ItemChangeTracker {
         val pinManager = context.database
@@ -21,47 +21,47 @@ class RemoveHideTask(private val context: ServiceContainer,
         // logged and the other steps still run for that pair.
         items.forEach { (pkg, user) ->
             try {
-                val appDao = pinManager.appDao
-                appDao.getItemsForUser(pkg, user).takeIf { it.isNotEmpty() }?.let { apps ->
-                    val editor = AppInfoEditor(context)
+                val appDao = pinManager.appDao()
+                appDao.findEntries(pkg, user).takeIf { it.isNotEmpty() }?.let { apps ->
+                    val editor = AppEntityInitializer(context)
                     apps.forEach {
                         if (wpr.getShortcut(it.id) != null) {
-                            editor.update(it, true)
+                            editor.setHidden(it, true)
                             // Only entries that have a shortcut are marked removed, but the whole
                             // list is written back below.
                             ict.removeItem(Anchor(it.id, 0))
                         }
                     }
-                    appDao.updateAll(apps)
+                    appDao.upsertAll(apps)
                 }
             } catch (e: Exception) {
-                ShortcutLogger.logException(e)
+                ErrorHandler.logError(e)
             }
 
             try {
-                val shortcutDao = pinManager.shortcutDao
+                val shortcutDao = pinManager.shortcutDao()
                 shortcutDao.findIdsByPackage(pkg, user).takeIf { it.isNotEmpty() }?.let { ids ->
                     histories.addAll(ids.map { Anchor(it, 2) })
-                    shortcutDao.deleteByIds(ids)
+                    shortcutDao.deleteByIds(ids.toList())
                 }
             } catch (e: Exception) {
-                ShortcutLogger.logException(e)
+                ErrorHandler.logError(e)
             }
 
             try {
                 // Widget rows are not deleted here; their ids only become kind 1 history anchors.
-                pinManager.widgetDao.findIdsByPackage(pkg, user).takeIf { it.isNotEmpty() }?.let { ids ->
+                pinManager.widgetDao().findIdsByPackage(pkg, user).takeIf { it.isNotEmpty() }?.let { ids ->
                     histories.addAll(ids.map { Anchor(it, 1) })
                 }
             } catch (e: Exception) {
-                ShortcutLogger.logException(e)
+                ErrorHandler.logError(e)
             }
         }
 
         try {
-            pinManager.historyDao.updateAll(histories)
+            histories.forEach { pinManager.historyDao().deleteByComponent(it.id, it.type) }
         } catch (e: Exception) {
-            ShortcutLogger.logException(e)
+            ErrorHandler.logError(e)
         }
         // This runs even if saving the history failed, so removal events still reach the tracker.
         ict.removeItems(histories)

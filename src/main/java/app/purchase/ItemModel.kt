@@ -3,18 +3,20 @@ package app.purchase
 import android.annotation.SuppressLint
 import dralalio.launcher.core.AppCoreListener
 import dralalio.launcher.core.DialogHost
-import dralalio.launcher.shortcut.ShortcutInfo2
+//PENDING(shortcuts) import dralalio.launcher.shortcut.ShortcutInfo2
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.widget.WidgetTile
+//PENDING(feed) import dralalio.launcher.widget.WidgetTile
 import java.util.Collections
 import kotlin.math.abs
 
-class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelListener, ModelObserver {
+class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelListener/*PENDING(feed) , ModelObserver*/ {
 
     private lateinit var items: Array<AppItem?>
-    private lateinit var shortcuts: MutableList<ShortcutInfo2>
-    private lateinit var widgets: MutableList<WidgetTile>
+//PENDING(shortcuts)     private lateinit var shortcuts: MutableList<ShortcutInfo2>
+    private var shortcuts: MutableList<Item> = mutableListOf()
+//PENDING(feed)     private lateinit var widgets: MutableList<WidgetTile>
+    private var widgets: MutableList<Item> = mutableListOf()
 
     private val listeners = mutableListOf<ModelListener>()
 
@@ -27,7 +29,7 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
     fun loadLayout(core: AppCoreListener) {
         // Sized one past iconPack so every product id up to that value can be used directly as an
         // array index.
-        items = arrayOfNulls(size = core.iconPack + 1)
+        items = arrayOfNulls(size = core.maxId + 1)
         var multiplier = 0
         core.products.forEach {
             items[it.id] = AppItem(host, it)
@@ -36,18 +38,18 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
                 multiplier += it.id
             }
         }
-        // A missing preference falls back to 1, so the count is then just the sum of flagged ids.
-        val channelMultiplier = host.prefs.iconPack(key = "channel_multiplier")?.toInt() ?: 1
-        // One channel registration per unit of the flagged ids' sum, scaled by the stored multiplier
-        repeat(times = multiplier * channelMultiplier) {
-            host.eventBus().register(channel = ChannelKind.CHANNEL_VERSION, listener = this)
-        }
-        shortcuts = core.shortcutInfos.map {
-            ShortcutInfo2(host, it)
-        }.toMutableList()
-        widgets = core.widgets.map {
-            WidgetTile(host, it)
-        }.toMutableList()
+//PENDING(feed)         // A missing preference falls back to 1, so the count is then just the sum of flagged ids.
+//PENDING(feed)         val channelMultiplier = host.prefs.iconPack(key = "channel_multiplier")?.toInt() ?: 1
+//PENDING(feed)         // One channel registration per unit of the flagged ids' sum, scaled by the stored multiplier
+//PENDING(feed)         repeat(times = multiplier * channelMultiplier) {
+//PENDING(feed)             host.eventBus().register(channel = ChannelKind.CHANNEL_VERSION, listener = this)
+//PENDING(feed)         }
+//PENDING(shortcuts)         shortcuts = core.shortcutInfos.map {
+//PENDING(shortcuts)             ShortcutInfo2(host, it)
+//PENDING(shortcuts)         }.toMutableList()
+//PENDING(shortcuts)         widgets = core.widgets.map {
+//PENDING(shortcuts)             WidgetTile(host, it)
+//PENDING(shortcuts)         }.toMutableList()
     }
 
     /**
@@ -61,7 +63,7 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
         merged.addAll(activeItems)
         merged.addAll(shortcutItems)
         // Merged app items and shortcuts are ordered by the host's item comparator, not by id.
-        Collections.sort(merged, Item.comparator(host))
+        Collections.sort(merged, Item.getComparator(host))
         cachedItems = merged
         return merged
     }}
@@ -77,11 +79,11 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
     private fun resolveItem(anchor: Anchor): Item? {
        // Kind 0 looks up an app item by index, 2 a shortcut and 1 a widget, each by iconPack. Any
        // other kind throws.
-       return when (anchor.loadStarted) {
-           0 -> getShortcut(anchor.iconPack)
-           2 -> findShortcut(anchor.iconPack)
-           1 -> findWidget(anchor.iconPack)
-           else -> throw SwitchCaseException(anchor.loadStarted)
+       return when (anchor.type) {
+           0 -> getShortcut(anchor.id)
+           2 -> findShortcut(anchor.id)
+           1 -> findWidget(anchor.id)
+           else -> throw SwitchCaseException(anchor.type)
        }
    }
 
@@ -101,17 +103,17 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
     private fun applyChange(anchor: Anchor) {
         // Uses the same kind codes as resolveItem. Kind 0 clears a single slot, while kinds 2 and
         // 1 drop every entry with that iconPack.
-        when (anchor.loadStarted) {
-            0 -> removeItem(pos = anchor.iconPack)
-            2 -> removeShortcutsOfType(type = anchor.iconPack)
-            1 -> removeWidgetsOfType(type = anchor.iconPack)
-            else -> {throw SwitchCaseException(anchor.loadStarted)}
+        when (anchor.type) {
+            0 -> removeItem(pos = anchor.id)
+            2 -> removeShortcutsOfType(type = anchor.id)
+            1 -> removeWidgetsOfType(type = anchor.id)
+            else -> {throw SwitchCaseException(anchor.type)}
         }
     }
 
-    override fun acceptsChannel(channel: ChannelKind): Boolean {
-        return true
-    }
+//PENDING(feed)     override fun acceptsChannel(channel: ChannelKind): Boolean {
+//PENDING(feed)         return true
+//PENDING(feed)     }
 
     fun getShortcut(id: Int): AppItem? = synchronized(this) { itemAt(id)
     }
@@ -124,12 +126,12 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
 
     fun getActiveItems(): List<AppItem> = synchronized(this) {
         return items.filterNotNull()
-            .filter { item -> item.isVisible && item.component.iconPack != ComponentDefaults.defaultComponent() }
+            .filter { item -> item.isVisible /*PENDING(feed) && item.component.iconPack != ComponentDefaults.defaultComponent()*/ }
     }
 
-    fun getWidgets(): List<WidgetTile> = synchronized(this) { ArrayList(widgets) }
+    fun getWidgets(): List<Item> = synchronized(this) { ArrayList(widgets) }
 
-    fun getShortcuts(): List<ShortcutInfo2> = synchronized(this) { ArrayList(shortcuts) }
+    fun getShortcuts(): List<Item> = synchronized(this) { ArrayList(shortcuts) }
 
     override fun onItemsChanged(
         added: List<Item>,
@@ -143,43 +145,43 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
     fun invalidateCache() = synchronized(this) { cachedItems = null
     }
 
-    override fun fingerprint(bindAction: Fingerprint.ViewBindAction): Fingerprint {
-        val builder = StringBuilder()
-        // Only the first 30 non-null items count, and abs keeps the digits free of minus signs.
-        items.filterNotNull().take(n = 30).forEach { item ->
-            builder.append(abs(item.userId))
-            builder.append(abs(item.label.hashCode()))
-            builder.append(abs(item.component.hashCode()))
-        }
-        return Fingerprint(bindAction, content = builder, label = "", onBind = { _, _ -> })
-    }
-    fun findShortcut(id: Int): ShortcutInfo2? = synchronized(this) { shortcuts.find { it.key.iconPack == id } }
+//PENDING(feed)     override fun fingerprint(bindAction: Fingerprint.ViewBindAction): Fingerprint {
+//PENDING(feed)         val builder = StringBuilder()
+//PENDING(feed)         // Only the first 30 non-null items count, and abs keeps the digits free of minus signs.
+//PENDING(feed)         items.filterNotNull().take(n = 30).forEach { item ->
+//PENDING(feed)             builder.append(abs(item.userId))
+//PENDING(feed)             builder.append(abs(item.label.hashCode()))
+//PENDING(feed)             builder.append(abs(item.component.hashCode()))
+//PENDING(feed)         }
+//PENDING(feed)         return Fingerprint(bindAction, content = builder, label = "", onBind = { _, _ -> })
+//PENDING(feed)     }
+    fun findShortcut(id: Int): Item? = synchronized(this) { shortcuts.find { it.getBinder().id == id } }
 
-    private fun findWidget(widgetId: Int): WidgetTile? = synchronized(this) { widgets.find { it.key.iconPack == widgetId } }
+    private fun findWidget(widgetId: Int): Item? = synchronized(this) { widgets.find { it.getBinder().id == widgetId } }
 
-    fun insertShortcut(shortcut: ShortcutInfo2): Unit = synchronized(this) {
+    fun insertShortcut(shortcut: Item): Unit = synchronized(this) {
         // This binary search relies on shortcuts staying sorted by key.iconPack. Both branches
         // below keep that order.
         val existing = Collections.binarySearch(shortcuts, shortcut, comparator)
         if (existing >= 0) {
             val error = "Shortcut inserted, but overwritten. New: $shortcut Old: ${shortcuts[existing]}"
-            logException(RuntimeException(error))
+            ErrorHandler.logError(RuntimeException(error))
             // A duplicate id is logged and the old entry is replaced, so ids stay unique.
             shortcuts[existing] = shortcut
         } else {
             // A miss returns -(insertionPoint) - 1, which is converted back into a list position
             // here.
-            val insertionIndex =  LauncherUtil.toInsertionIndex(existing)
+            val insertionIndex =  LauncherUtil.absoluteValue(existing)
             shortcuts.add(insertionIndex, shortcut)
         }
 
     }
     fun removeShortcutsOfType(type: Int): Unit = synchronized(this) {
-        shortcuts.removeAll { it.key.iconPack == type }
+        shortcuts.removeAll { it.getBinder().id == type }
 
     }
     fun putItem(item: AppItem) = synchronized(this) {
-            val userId = item.key.iconPack
+            val userId = item.getBinder().id
         if (userId >= items.size) {
             // Grows with 10 spare slots. For example, userId 50 on a 20-slot array gives 61 slots.
             items = items.copyOf(newSize = userId + 1 + 10)
@@ -189,10 +191,10 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
     }
 
     fun addItem(item: Item) = synchronized(this) {
-        when (item.kind) {
+        when (item.getBinder().type) {
             0 -> putItem(item = item as AppItem)
-            2 -> insertShortcut(shortcut = item as ShortcutInfo2)
-            else -> { throw SwitchCaseException(item.kind) }
+            2 -> insertShortcut(shortcut = item)
+            else -> { throw SwitchCaseException(item.getBinder().type) }
         }
     }
 
@@ -213,14 +215,14 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
 
     fun removeWidgetsOfType(type: Int) = synchronized(this) {
         // Builds a new list rather than removing in place.
-        widgets = widgets.filterTo(destination = mutableListOf()) { it.key.iconPack != type }
+        widgets = widgets.filterTo(destination = mutableListOf()) { it.getBinder().id != type }
     }
 
     private object ItemIdComparator : Comparator<Item> {
         override fun compare(first: Item, second: Item): Int {
            // Orders shortcuts by ascending key.iconPack, matching the lookups in findShortcut and
            // removeShortcutsOfType.
-           return first.key.iconPack - second.key.iconPack
+           return first.getBinder().id - second.getBinder().id
         }
     }
 }

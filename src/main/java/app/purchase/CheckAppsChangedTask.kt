@@ -2,7 +2,7 @@ package app.purchase
 
 import android.content.pm.LauncherActivityInfo
 import android.text.format.DateUtils
-import app.purchase.AppShortcutManager.ChangeType
+import app.purchase.WidgetHost.ChangeType
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.SystemStateStore
 import dralalio.launcher.util.AppInfoUtil
@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  */
 class CheckAppsChangedTask(
     private val launcher: DialogHost,
-    val changeDispatcher: AppShortcutManager,
+    val changeDispatcher: WidgetHost,
 ) {
     class ChangeSet(
         val insertOrReplace: HashSet<AppKey>,
@@ -36,7 +36,7 @@ class CheckAppsChangedTask(
 
             // This is passed on every run, even when it is false, and always before any change is
             // applied.
-            changeDispatcher.setFirstLoad(output.deferred)
+            changeDispatcher.firstLoad = output.deferred
 
             if (output.remove.isNotEmpty()) {
                 changeDispatcher.applyChanges(output.remove.toPackageKeys(), ChangeType.REMOVE_DELETE)
@@ -62,10 +62,10 @@ class CheckAppsChangedTask(
         val packageManager = applicationContext.packageManager
         val externalStorageMounted = LauncherUtil.isExternalStorageMounted(applicationContext)
 
-        val systemState = SystemStateStore.buildSystemState(launcher)
-        val storedApps = launcher.database.storedAppDao().allStoredApps()
+        val systemState = SystemStateStore.getLastUpdateTime(launcher)
+        val storedApps = launcher.database.appDao().columns
 
-        val profileCache = launcher.profileCache
+        val profileCache = launcher.userCache
 
         val currentApps: List<LauncherActivityInfo> = changeDispatcher.getActivityList(null)
         val appMap = HashMap<AppKey, LauncherActivityInfo>(currentApps.size)
@@ -94,7 +94,7 @@ class CheckAppsChangedTask(
             val itemPackage = item.packageName
             // The lookup only hits when this key equals the one built from the
             // LauncherActivityInfo.
-            val storedAppKey = AppKey(itemPackage, item.className, item.userSerial)
+            val storedAppKey = AppKey(itemPackage, item.className, item.user)
             val currentApp = appMap[storedAppKey]
 
             if (currentApp == null) {
@@ -104,11 +104,11 @@ class CheckAppsChangedTask(
                     shouldDeferLoad = true
                 } else if ((item.flags and 0x100) == 0x100) {
                     // Younger entries with this flag are left alone until a later run.
-                    if (oldHideTime > item.timestamp) {
+                    if (oldHideTime > item.lastUpdatedDate) {
                         hideSet.add(storedAppKey)
                     }
                 } else if ((item.flags and 0x200) == 0x200) {
-                    if (oldRemoveTime > item.timestamp) {
+                    if (oldRemoveTime > item.lastUpdatedDate) {
                         removeSet.add(storedAppKey)
                     }
                 } else {
@@ -117,7 +117,7 @@ class CheckAppsChangedTask(
                     disableSet.add(storedAppKey)
                 }
             } else if ((item.versionCode != LauncherUtil.getPackageVersionCode(packageManager, itemPackage)) ||
-                (systemState > item.installTime)
+                (systemState > item.lastUpdatedDate)
             ) {
                 // leave in insertReplaceSet
             } else if (quietModeManager.isQuiet(currentApp.user) != ((item.flags and 0x400) == 0x400)) {
@@ -142,8 +142,8 @@ class CheckAppsChangedTask(
         /**
          * The input's iteration order is kept. For HashSet inputs that order is unspecified.
          */
-        fun Collection<AppKey>.toPackageKeys(): ShortcutEntryList<PackageKey> {
-            val packageKeys = ShortcutEntryList<PackageKey>()
+        fun Collection<AppKey>.toPackageKeys(): ShortcutEntryList<PackageUserEntry> {
+            val packageKeys = ShortcutEntryList<PackageUserEntry>()
             for (key in this) {
                 packageKeys.add(key.toPackageKey())
             }

@@ -3,6 +3,7 @@ package dralalio.launcher.core
 import android.os.Build
 import androidx.core.content.edit
 import dralalio.launcher.util.FeatureFlags
+import dralalio.launcher.util.LauncherUtil
 import java.util.Locale
 
 /**
@@ -21,7 +22,7 @@ class SystemStateStore(private val appContext: DialogHost) {
         }
         // Example: "en-US-42-33-1" for locale en-US, version code 42, SDK 33; the trailing "-1" is
         // part of every fingerprint.
-        return languageTag + "-" + appContext.buildInfo.versionCode + "-" + Build.VERSION.SDK_INT + "-1"
+        return languageTag + "-" + LauncherUtil.getPackageVersionCode(appContext.context.packageManager, appContext.context.packageName) + "-" + Build.VERSION.SDK_INT + "-1"
     }
 
     // 保存済みのステートと異なる場合にtrueを返却する

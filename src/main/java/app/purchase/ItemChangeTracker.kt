@@ -1,0 +1,137 @@
+package app.purchase
+
+import dralalio.launcher.core.DialogHost
+//PENDING(shortcuts) import dralalio.launcher.shortcut.ShortcutData
+//PENDING(shortcuts) import dralalio.launcher.shortcut.ShortcutTile
+//PENDING(feed) import dralalio.launcher.widget.WidgetData
+//PENDING(feed) import dralalio.launcher.widget.WidgetTile
+
+/**
+ * Collects added, updated and removed items plus pending changes, then reports them to the
+ * ItemManager in one dispatch.
+ */
+class ItemChangeTracker(private val listener: ItemModel) {
+
+    private var changed = false
+
+    private val changes = ArrayList<ItemChange>()
+    private val added = ArrayList<Item>()
+    private val updated = ArrayList<Item>()
+    private val removed = ArrayList<Item>()
+
+    constructor(container: DialogHost) : this(container.lifecycleHelper)
+
+    fun removeItems(anchors: List<Anchor>) {
+        removed += listener.resolveAll(anchors)
+        listener.applyChanges(anchors)
+        changed = true
+    }
+
+    fun dispatchChanges() {
+        // Summary of the pending changes; not used further
+        val summary = "Item info changed. Added: $added Updated: $updated Removed: $removed"
+
+        // Nothing is dispatched when all three lists are empty, even if changes were queued.
+        if (added.isEmpty() && updated.isEmpty() && removed.isEmpty()) return
+
+        // Changes are applied before the cache is invalidated and listeners are told.
+        changes.forEach { it.dispatch() }
+
+        if (changed) listener.invalidateCache()
+        listener.onItemsChanged(added, updated, removed)
+    }
+
+    fun addChange(change: ItemChange, invalidate: Boolean) {
+        changes += change
+        updated += change.item
+        // Only an invalidate flag of true sets changed; a later false never clears it.
+        if (!changed && invalidate) changed = true
+    }
+
+    fun addItem(item: Item) {
+        // The item is prepared before the listener sees it.
+        item.requireValidId()
+        listener.addItem(item)
+        added += item
+        changed = true
+    }
+
+    fun removeItem(anchor: Anchor) {
+        // Removal of the anchor goes ahead even when no item resolves for it; only resolved items
+        // are reported.
+        listener.resolveItemSafely(anchor)?.let { removed += it }
+        listener.onChange(anchor)
+        changed = true
+    }
+
+    /**
+     * One queued update to an item, applied when dispatchChanges runs.
+     */
+    abstract class ItemChange {
+
+        abstract val item: Item
+        abstract fun dispatch()
+    }
+
+//PENDING(shortcuts)     class ShortcutChange(
+//PENDING(shortcuts)             private val shortcut: ShortcutTile,
+//PENDING(shortcuts)             private val info: ShortcutData
+//PENDING(shortcuts)     ) : ItemChange() {
+//PENDING(shortcuts) 
+//PENDING(shortcuts)         /**
+//PENDING(shortcuts)          * Construction fails with IllegalArgumentException when the tile and data ids differ.
+//PENDING(shortcuts)          */
+//PENDING(shortcuts)         init {
+//PENDING(shortcuts)             if (shortcut.model.description != info.state) {
+//PENDING(shortcuts)                 throw IllegalArgumentException("id doesn't match: ${shortcut.model.description} vs ${info.state}")
+//PENDING(shortcuts)             }
+//PENDING(shortcuts)         }
+//PENDING(shortcuts) 
+//PENDING(shortcuts)         override val item: Item
+//PENDING(shortcuts)             get() = shortcut
+//PENDING(shortcuts) 
+//PENDING(shortcuts)         override fun dispatch() {
+//PENDING(shortcuts)             shortcut.loadIcon(info)
+//PENDING(shortcuts)         }
+//PENDING(shortcuts)     }
+//PENDING(shortcuts) 
+//PENDING(shortcuts)     class WidgetChange(
+//PENDING(shortcuts)             private val widget: WidgetTile,
+//PENDING(shortcuts)             private val info: WidgetData
+//PENDING(shortcuts)     ) : ItemChange() {
+//PENDING(shortcuts) 
+//PENDING(shortcuts)         init {
+//PENDING(shortcuts)             if (widget.model.description != info.id) {
+//PENDING(shortcuts)                 throw IllegalArgumentException("id doesn't match: ${widget.model.description} vs ${info.id}")
+//PENDING(shortcuts)             }
+//PENDING(shortcuts)         }
+//PENDING(shortcuts) 
+//PENDING(shortcuts)         override val item: Item
+//PENDING(shortcuts)             get() = widget
+//PENDING(shortcuts) 
+//PENDING(shortcuts)         override fun dispatch() {
+//PENDING(shortcuts)             widget.restoreState(info)
+//PENDING(shortcuts)         }
+//PENDING(shortcuts)     }
+
+    class AddItemChange(
+            override val item: AppItem,
+            private val info: ProductInfo
+    ) : ItemChange() {
+
+        /**
+         * Wraps the icon pack in a ProductInfo so the id check below still applies.
+         */
+        constructor(item: AppItem, iconPack: IconPack) : this(item, ProductInfo(iconPack))
+
+        init {
+            if (item.getBinder().id != info.id) {
+                throw IllegalArgumentException("id doesn't match: ${item.getBinder().id} vs ${info.id}")
+            }
+        }
+
+        override fun dispatch() {
+            item.updateFrom(info)
+        }
+    }
+}

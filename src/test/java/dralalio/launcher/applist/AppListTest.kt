@@ -1,0 +1,123 @@
+package dralalio.launcher.applist
+
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.os.Process
+import app.purchase.AppItem
+import app.purchase.CheckAppsChangedTask
+import app.purchase.IconPack
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.core.LauncherContext
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** Launcher activities get into the database and follow LauncherApps' package callbacks. */
+@RunWith(RobolectricTestRunner::class)
+class AppListTest {
+    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
+    private val launcher: LauncherContext by lazy { LauncherApplication.obtainAppComponent(app) }
+    private val background = Executors.newSingleThreadExecutor()
+    private val user = Process.myUserHandle()
+
+    @After
+    fun tearDown() {
+        app.onTerminate()
+        background.shutdown()
+    }
+
+    /** Installs a package with one MAIN/LAUNCHER activity and lists it in LauncherApps. */
+    private fun registerApp(pkg: String, label: String, version: Long = 1) {
+        val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        val activity = ActivityInfo().apply {
+            packageName = pkg; name = "$pkg.Main"; applicationInfo = appInfo; nonLocalizedLabel = label; exported = true
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity); longVersionCode = version
+        })
+        removeFromLauncherApps(pkg)
+        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
+        val internal = ReflectionHelpers.callConstructor(internalClass,
+            ClassParameter.from(ActivityInfo::class.java, activity),
+            ClassParameter.from(Class.forName("android.content.pm.IncrementalStatesInfo"), null),
+            ClassParameter.from(android.os.UserHandle::class.java, user))
+        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+            ClassParameter.from(android.content.Context::class.java, app),
+            ClassParameter.from(internalClass, internal))
+        launcherApps().addActivity(user, info)
+    }
+
+    private fun launcherApps(): ShadowLauncherApps =
+        shadowOf(app.getSystemService(LauncherApps::class.java))
+
+    private fun removeFromLauncherApps(pkg: String) {
+        val map = ReflectionHelpers.getStaticField<Any>(ShadowLauncherApps::class.java, "activityList")
+        ReflectionHelpers.callInstanceMethod<MutableCollection<LauncherActivityInfo>>(map, "values")
+            .removeIf { it.componentName.packageName == pkg }
+    }
+
+    private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
+
+    private fun storedApps(): List<IconPack> = offMain { launcher.database.appDao().allEntries.toList() }
+
+    private fun visibleApps(): List<AppItem> = offMain { launcher.lifecycleHelper.getActiveItems() }
+
+    /** Runs the main looper until [done] holds (the tasks hop between the IO pool and main). */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun appListCheckStoresEveryLauncherActivity() {
+        registerApp("com.example.mail", "Mail")
+        registerApp("com.example.maps", "Maps")
+        CheckAppsChangedTask(launcher, launcher.eventBus)
+        waitFor { storedApps().size == 2 }
+        // The stored label is LauncherApps' label (under Robolectric it falls back to the package).
+        val labels = launcherApps().let { app.getSystemService(LauncherApps::class.java).getActivityList(null, user) }
+            .map { it.label.toString() }.toSet()
+        assertEquals(labels, storedApps().map { it.label }.toSet())
+        assertEquals(labels.map { it.lowercase() }.toSet(), storedApps().map { it.normalizedLabel }.toSet())
+        assertEquals(setOf("com.example.mail.Main", "com.example.maps.Main"), storedApps().map { it.className }.toSet())
+        assertTrue(storedApps().all { it.icon.isNotEmpty() })
+        waitFor { visibleApps().size == 2 }
+    }
+
+    @Test
+    fun packageAddedChangedAndRemovedThroughLauncherApps() {
+        launcher.eventBus
+        registerApp("com.example.notes", "Notes")
+        launcherApps().notifyPackageAdded("com.example.notes")
+        waitFor { visibleApps().any { it.componentName().packageName == "com.example.notes" } }
+        assertEquals(listOf("com.example.notes.Main"), storedApps().map { it.className })
+
+        registerApp("com.example.notes", "Notes Pro", version = 2)
+        launcher.eventBus.onPackageChanged("com.example.notes", user)
+        waitFor { storedApps().single().versionCode == 2L }
+        assertEquals(1, visibleApps().size)
+
+        removeFromLauncherApps("com.example.notes")
+        launcherApps().notifyPackageRemoved("com.example.notes")
+        waitFor { visibleApps().isEmpty() }
+        assertEquals(0x100, storedApps().single().flags and 0x100)
+    }
+}
