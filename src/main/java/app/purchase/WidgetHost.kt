@@ -50,7 +50,8 @@ class WidgetHost(private val host: DialogHost) : LauncherApps.Callback(), Releas
   init {
     // Registering with the container lets release() unregister this callback.
     host.registerReleasable(this)
-    launcherApps.registerCallback(this)
+    // Callbacks arrive on the main thread, whichever thread builds the component.
+    launcherApps.registerCallback(this, Handler(android.os.Looper.getMainLooper()))
   }
 
   override fun onShortcutsChanged(packageName: String, shortcuts: List<ShortcutInfo>, user: UserHandle) {
