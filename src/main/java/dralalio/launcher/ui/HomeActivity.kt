@@ -32,23 +32,23 @@ import app.purchase.LauncherUtils
 import common.GestureHelper
 import common.HomeController
 import common.HomeNavigation
-import common.InsetsHelper
+import app.purchase.ItemListener as InsetsHelper
 import common.LocaleSettingIntent
-import common.ScrollbarController
+//PENDING import common.ScrollbarController
 import common.SystemBars
 import common.ToolbarMode
 import dralalio.launcher.R
-import dralalio.launcher.dialog.DialogOwnerType
-import dralalio.launcher.icon.SearchCustomIconsScreen
-import dralalio.launcher.icon.SelectCustomIconScreen
+import dralalio.launcher.dialog.DialogDestination
+//PENDING import dralalio.launcher.icon.SearchCustomIconsScreen
+//PENDING import dralalio.launcher.icon.SelectCustomIconScreen
 import dralalio.launcher.scrollbar.ScrollbarHandle
-import dralalio.launcher.scrollbar.ScrollbarStatePresenter
+//PENDING import dralalio.launcher.scrollbar.ScrollbarStatePresenter
 import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.search.CustomSearchView
-import dralalio.launcher.search.SearchScreen
-import dralalio.launcher.settings.SecretCommandHelper
-import dralalio.launcher.settings.SettingsActivity
-import dralalio.launcher.util.LauncherUtil
+//PENDING import dralalio.launcher.search.SearchScreen
+//PENDING import dralalio.launcher.settings.SecretCommandHelper
+//PENDING import dralalio.launcher.settings.SettingsActivity
+//PENDING import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SimpleAnimationListener
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.ViewUtils
@@ -56,25 +56,25 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener, View.OnApplyWindowInsetsListener, SystemBars.Listener, SharedPreferences.OnSharedPreferenceChangeListener, View.OnLayoutChangeListener {
 
-    override val dialogOwnerView: ViewGroup
+    override val container: ViewGroup
         get() = rootView
 
-    override val dialogOwnerType: DialogOwnerType
-        get() = DialogOwnerType.HOME
+    override val dialogHistory: DialogDestination
+        get() = DialogDestination.HOME
 
-    override val lightNavigationMask: Int
+    override val extraUiFlags: Int
         get() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
     private var hasWindowFocus: Boolean = false
 
     private var isDestroyed: Boolean = false
 
-    private val settingsHolder: SecretCommandHelper by LauncherUtil.lazyOf { SecretCommandHelper(this, launcherContext) }
+//PENDING     private val settingsHolder: SecretCommandHelper by LauncherUtil.lazyOf { SecretCommandHelper(this, launcherContext) }
 
     private var homeController: HomeController? = null
     private var insetsHelper: InsetsHelper? = null
 
-    lateinit var scrollbarController: ScrollbarController
+//PENDING     lateinit var scrollbarController: ScrollbarController
 
     lateinit var navigation: HomeNavigation
         private set
@@ -100,19 +100,19 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     lateinit var rootView: ViewGroup
     private var layoutReady: Boolean = false
-    lateinit var statePresenter: ScrollbarStatePresenter
+//PENDING     lateinit var statePresenter: ScrollbarStatePresenter
 
     fun openSettings() {
         // The opened flag is only written when it is still false, so repeat openings cost no disk
         // write.
-        if (!launcherContext.preferences().getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false)) {
-            val editor = launcherContext.preferences().edit()
+        if (!launcherContext.prefs.getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false)) {
+            val editor = launcherContext.prefs.edit()
             editor.putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true)
             editor.apply()
         }
 
-        launcherContext.analytics().logEvent("hsi_open_settings")
-        startActivity(Intent(this, SettingsActivity::class.java))
+//PENDING         launcherContext.analytics().logEvent("hsi_open_settings")
+//PENDING         startActivity(Intent(this, SettingsActivity::class.java))
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
     }
 
@@ -134,16 +134,17 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 return false
             }
 
-            override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 // Only an upward fling counts.
-                return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed && launcherContext.toolbarPresenter().isDisplayed
+//PENDING                 return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed && launcherContext.toolbarPresenter().isDisplayed
+                return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed //PENDING-TEMP until toolbarPresenter
             }
 
             override fun onLongPress(e: MotionEvent) {
-                launcherContext.toolbarPresenter().onLongPress()
+//PENDING                 launcherContext.toolbarPresenter().onLongPress()
             }
 
-            override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
                 return false
             }
 
@@ -157,7 +158,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         fab!!.setOnClickListener {
             if (!isDestroyed) {
-                launcherContext.toolbarPresenter().onFabClick()
+//PENDING                 launcherContext.toolbarPresenter().onFabClick()
             }
         }
         // The touch listener returns false, so the gesture helper only watches events and the
@@ -170,7 +171,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         setupToolbar()
 
-        scrollbarController = ScrollbarController(launcherContext, recyclerView, scrollbarView!!, scrollbarHandle!!, toolbar!!)
+//PENDING         scrollbarController = ScrollbarController(launcherContext, recyclerView, scrollbarView!!, scrollbarHandle!!, toolbar!!)
     }
 
     private fun setupToolbar() {
@@ -178,7 +179,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         val actionBar = supportActionBar ?: throw RuntimeException()
         navigationIcon = DrawableCompat.wrap(AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_24dp)!!)
         overflowIcon = DrawableCompat.wrap(AppCompatResources.getDrawable(this, R.drawable.ic_more_vert_white_24dp)!!)
-        actionBar.rcOyayXGMozyxpue8EhMJP(navigationIcon!!)
+        actionBar.setHomeAsUpIndicator(navigationIcon!!)
         toolbar!!.overflowIcon = overflowIcon!!
         toolbar!!.setNavigationOnClickListener {
             if (!isDestroyed) {
@@ -192,60 +193,60 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             if (isDestroyed) {
 
             } else if (hasFocus) {
-                if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON) {
-                    val screen = launcherContext.toolbarPresenter().currentScreen() as SelectCustomIconScreen
-                    screen.startSearch()
-                } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.ALL) {
-                    launcherContext.toolbarPresenter().openSearch()
-                }
+//PENDING                 if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON) {
+//PENDING                     val screen = launcherContext.toolbarPresenter().currentScreen() as SelectCustomIconScreen
+//PENDING                     screen.startSearch()
+//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.ALL) {
+//PENDING                     launcherContext.toolbarPresenter().openSearch()
+//PENDING                 }
             } else {
-                // While a search override is active, losing focus leaves the search open.
-                if (launcherContext.toolbarPresenter().hasSearchOverride()) {
+//PENDING                 // While a search override is active, losing focus leaves the search open.
+//PENDING                 if (launcherContext.toolbarPresenter().hasSearchOverride()) {
 
-                } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
-                    val searchScreen = launcherContext.toolbarPresenter().currentScreen() as SearchScreen
-                    if (searchScreen.isQueryEmpty()) {
-                        // Close search when leaving search term empty.
-                        homeController!!.closeSearch()
-                    }
-                } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
-                    val iconSearchScreen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
-                    if (iconSearchScreen.isQueryEmpty()) {
-                        // Close search when leaving search term empty.
-                        homeController!!.closeSearch()
-                    }
-                }
+//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
+//PENDING                     val searchScreen = launcherContext.toolbarPresenter().currentScreen() as SearchScreen
+//PENDING                     if (searchScreen.isQueryEmpty()) {
+//PENDING                         // Close search when leaving search term empty.
+//PENDING                         homeController!!.closeSearch()
+//PENDING                     }
+//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
+//PENDING                     val iconSearchScreen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
+//PENDING                     if (iconSearchScreen.isQueryEmpty()) {
+//PENDING                         // Close search when leaving search term empty.
+//PENDING                         homeController!!.closeSearch()
+//PENDING                     }
+//PENDING                 }
             }
         }
         searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun cy1z3aJUgG2D34NDdbPQ7P(query: String?): Boolean {
+            override fun onQueryTextSubmit(query: String?): Boolean {
                 // Submissions outside search mode are not consumed, so the search view handles
                 // them itself.
-                if (launcherContext.toolbarPresenter().mode() != ToolbarMode.SEARCH) {
-                    return false
-                }
+//PENDING                 if (launcherContext.toolbarPresenter().mode() != ToolbarMode.SEARCH) {
+//PENDING                     return false
+//PENDING                 }
 
                 // A query starting with "/" is offered as a command without the slash; an empty
                 // query, any other text or an unknown command is submitted as a search.
-                if (TextUtils.isEmpty(query) || query!![0] != '/' || !settingsHolder.runCommand(query.substring(1))) {
-                    // Not a handled command, submit it as a search.
-                    launcherContext.toolbarPresenter().submitSearch(searchView!!)
-                }
+//PENDING                 if (TextUtils.isEmpty(query) || query!![0] != '/' || !settingsHolder.runCommand(query.substring(1))) {
+//PENDING                     // Not a handled command, submit it as a search.
+//PENDING                     launcherContext.toolbarPresenter().submitSearch(searchView!!)
+//PENDING                 }
                 return true
             }
 
-            override fun oyuyvXAEUEBw7rm(query: String?): Boolean {
+            override fun onQueryTextChange(query: String?): Boolean {
                 // With search disabled the text change is still reported as handled but reaches no
                 // screen.
-                if (isDestroyed || !launcherContext.settingsModel().homeSettings().isSearchEnabled()) {
+//PENDING                 if (isDestroyed || !launcherContext.settingsModel().homeSettings().isSearchEnabled()) {
 
-                } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
-                    val screen = launcherContext.toolbarPresenter().currentScreen() as SearchScreen
-                    screen.setQuery(query ?: "")
-                } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
-                    val screen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
-                    screen.setQuery(query ?: "")
-                }
+//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
+//PENDING                     val screen = launcherContext.toolbarPresenter().currentScreen() as SearchScreen
+//PENDING                     screen.setQuery(query ?: "")
+//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
+//PENDING                     val screen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
+//PENDING                     screen.setQuery(query ?: "")
+//PENDING                 }
 
                 return true
             }
@@ -253,35 +254,35 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         searchView!!.setOnCloseListener {
             if (isDestroyed) {
 
-            } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
-                // Returning false lets the search view collapse itself but skips closing the
-                // search.
-                if (launcherContext.toolbarPresenter().hasSearchOverride()) {
-                    return@setOnCloseListener false
-                }
+//PENDING             } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
+//PENDING                 // Returning false lets the search view collapse itself but skips closing the
+//PENDING                 // search.
+//PENDING                 if (launcherContext.toolbarPresenter().hasSearchOverride()) {
+//PENDING                     return@setOnCloseListener false
+//PENDING                 }
 
-                homeController!!.closeSearch()
+//PENDING                 homeController!!.closeSearch()
             }
 
             false
         }
 
-        launcherContext.settingsModel().homeSettings().automaticSearch().observe(this, Observer { enableAutomaticSearch ->
-            if (!isDestroyed) {
-                if (enableAutomaticSearch != null) {
-                    searchView!!.isIconified = !enableAutomaticSearch
+//PENDING         launcherContext.settingsModel().homeSettings().automaticSearch().observe(this, Observer { enableAutomaticSearch ->
+//PENDING             if (!isDestroyed) {
+//PENDING                 if (enableAutomaticSearch != null) {
+//PENDING                     searchView!!.isIconified = !enableAutomaticSearch
 
-                    // Apply again if the first call did not take effect.
-                    if (searchView!!.isCollapsed() == enableAutomaticSearch) {
-                        searchView!!.isIconified = !enableAutomaticSearch
-                    }
+//PENDING                     // Apply again if the first call did not take effect.
+//PENDING                     if (searchView!!.isIconified == enableAutomaticSearch) {
+//PENDING                         searchView!!.isIconified = !enableAutomaticSearch
+//PENDING                     }
 
-                    // The title shows only while the search view is collapsed, so the two never
-                    // appear together.
-                    titleText!!.visibility = if (searchView!!.isCollapsed()) View.VISIBLE else View.GONE
-                }
-            }
-        })
+//PENDING                     // The title shows only while the search view is collapsed, so the two never
+//PENDING                     // appear together.
+//PENDING                     titleText!!.visibility = if (searchView!!.isIconified) View.VISIBLE else View.GONE
+//PENDING                 }
+//PENDING             }
+//PENDING         })
     }
 
     /**
@@ -298,19 +299,19 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         super.onDestroy()
         isDestroyed = true
 
-        scrollbarController.destroy()
-        launcherContext.preferences().unregisterOnSharedPreferenceChangeListener(this)
-        launcherContext.activityRegistry().unregister(this)
+//PENDING         scrollbarController.destroy()
+        launcherContext.prefs.unregisterOnSharedPreferenceChangeListener(this)
+//PENDING         launcherContext.activityRegistry().unregister(this)
 
         // Balances the addListener call in onCreate.
-        insetsHelper!!.removeListener(statePresenter)
+//PENDING         insetsHelper!!.removeListener(statePresenter)
         homeController!!.onDestroy()
     }
 
-    override fun handleBackPressed(): Boolean {
+    override fun consumesBackPress(): Boolean {
         // If nothing else consumes back, it goes to the controller and the press is always
         // reported as handled, so back never leaves the home screen.
-        return if (super.handleBackPressed()) {
+        return if (super.consumesBackPress()) {
             true
         } else {
             homeController!!.openSettingsOrNothing()
@@ -327,36 +328,36 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         // The theme has to be set before setContentView for its attributes to apply to the
         // inflated views.
-        setTheme(launcherContext.themeManager().themeResId())
+//PENDING         setTheme(launcherContext.themeManager().themeResId())
 
         setContentView(R.layout.home_activity)
         homeController = HomeController(this, launcherContext)
-        insetsHelper = launcherContext.insetsHelper()
+        insetsHelper = launcherContext.itemListener
 
         initViews()
 
         // Needs initViews to have built scrollbarController, and bindObservers below needs
         // statePresenter, so this order is fixed.
-        statePresenter = scrollbarController.presenter()
+//PENDING         statePresenter = scrollbarController.presenter()
         navigation = HomeNavigation(launcherContext, this)
-        insetsHelper!!.addListener(statePresenter, false)
+//PENDING         insetsHelper!!.addListener(statePresenter, false)
         rootView.setOnApplyWindowInsetsListener(this)
         rootView.addOnLayoutChangeListener(this)
         rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
         bindObservers()
-        launcherContext.preferences().registerOnSharedPreferenceChangeListener(this)
-        launcherContext.activityRegistry().register(this, false)
-        launcherContext.startupTasks().run(launcherContext)
+        launcherContext.prefs.registerOnSharedPreferenceChangeListener(this)
+//PENDING         launcherContext.activityRegistry().register(this, false)
+//PENDING         launcherContext.startupTasks().run(launcherContext)
         updateStatusBarVisibility()
 
         homeController!!.onCreate()
 
         Configuration(resources.configuration)
         // Each exit request runs against this activity before it finishes.
-        launcherContext.toolbarPresenter().exitRequests().observe(this, Observer { e ->
-            e.execute(this)
-            finish()
-        })
+//PENDING         launcherContext.toolbarPresenter().exitRequests().observe(this, Observer { e ->
+//PENDING             e.execute(this)
+//PENDING             finish()
+//PENDING         })
 
         if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING") {
             // The launcher-plugin edit action carries no settings bundle the first time a setting
@@ -365,7 +366,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             val isFirstTime = !LocaleSettingIntent.hasBundle(intent)
 
             if (isFirstTime) {
-                launcherContext.localePlugin().showSettingEditor(this)
+//PENDING                 launcherContext.localePlugin().showSettingEditor(this)
             }
         }
     }
@@ -384,39 +385,39 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         updateLayoutInsets()
 
-        val currentToken = currentWindowToken()
-        currentToken?.let {
-            launcherContext.themeManager().setWindowToken(it)
-        }
+//PENDING         val currentToken = currentWindowToken()
+//PENDING         currentToken?.let {
+//PENDING             launcherContext.themeManager().setWindowToken(it)
+//PENDING         }
     }
 
     private fun updateLayoutInsets() {
-        val sideMargin = insetsHelper!!.topInset()
-        val baseBottomMargin = insetsHelper!!.bottomInset()
+        val sideMargin = insetsHelper!!.systemTopInset
+        val baseBottomMargin = insetsHelper!!.systemBottomInset
 
         // Move the guidelines to the current insets.
         val topParams = guidelineTop!!.layoutParams as ConstraintLayout.LayoutParams
         if (topParams.guideBegin != sideMargin) {
-            topParams.guideBegin = insetsHelper!!.topInset()
+            topParams.guideBegin = insetsHelper!!.systemTopInset
             guidelineTop!!.layoutParams = topParams
         }
         val bottomParams = guidelineBottom!!.layoutParams as ConstraintLayout.LayoutParams
         if (bottomParams.guideEnd != baseBottomMargin) {
-            bottomParams.guideEnd = insetsHelper!!.bottomInset()
+            bottomParams.guideEnd = insetsHelper!!.systemBottomInset
             guidelineBottom!!.layoutParams = bottomParams
         }
 
         // Adds 8dp to the bottom inset, e.g. a 48px inset at density 2.0 gives 48 + 16 = 64 before
         // limiting.
-        val desiredBottomMargin = baseBottomMargin + (8f * insetsHelper!!.density()).toInt()
-        val bottomMargin = desiredBottomMargin.coerceAtMost(insetsHelper!!.bottomMarginLimit())
+        val desiredBottomMargin = baseBottomMargin + (8f * insetsHelper!!.density).toInt()
+        val bottomMargin = desiredBottomMargin.coerceAtMost(insetsHelper!!.toolbarBoxHeight)
         // The top margin is two and a half times the top inset, e.g. a 24px inset gives 60 before
         // limiting.
         val desiredTopMargin = (sideMargin * 2.5).toInt()
-        val topMargin = desiredTopMargin.coerceAtMost(insetsHelper!!.topMarginLimit())
+        val topMargin = desiredTopMargin.coerceAtMost(insetsHelper!!.topOffset)
 
         // Apply top margin.
-        scrollbarController.setInsets(sideMargin, topMargin)
+//PENDING         scrollbarController.setInsets(sideMargin, topMargin)
 
         // Size the scrims; the bottom one only shows above a large navigation bar.
         scrimViewTop!!.layoutParams = scrimViewTop!!.layoutParams.apply {
@@ -436,10 +437,10 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         scrollbarView!!.setContentInsets((sideMargin * 1.5f).toInt(), if (needsScrimBottom) bottomMargin else 0)
         // Records the root height after the guidelines move so that the toolbar bounds read on the
         // next lines use the current size.
-        insetsHelper!!.setRootHeight(rootView.height)
+        insetsHelper!!.updateContainerHeight(rootView.height)
 
         toolbar!!.layoutParams = (toolbar!!.layoutParams as ConstraintLayout.LayoutParams).apply {
-            height = insetsHelper!!.toolbarBottom() - insetsHelper!!.toolbarTop()
+            height = insetsHelper!!.toolbarBoxHeight
         }
 
         // Clip bounds depend on the toolbar height just set, so they are refreshed after it.
@@ -467,17 +468,17 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     override fun onApplyWindowInsets(v: View?, insets: WindowInsets): WindowInsets {
         // applyInsets is called first so the helper always records the new insets; the layout is
         // only redone when it reports a change and the first layout has run.
-        if (!isDestroyed && insetsHelper!!.applyInsets(insets) && layoutReady) {
+        if (!isDestroyed && insetsHelper!!.updateWindowInsets(insets) && layoutReady) {
             updateLayoutInsets()
         }
         return insets
     }
 
     override fun onAttachedToWindow() {
-        val currentToken = currentWindowToken()
-        currentToken?.let {
-            launcherContext.themeManager().setWindowToken(it)
-        }
+//PENDING         val currentToken = currentWindowToken()
+//PENDING         currentToken?.let {
+//PENDING             launcherContext.themeManager().setWindowToken(it)
+//PENDING         }
     }
 
     fun currentWindowToken(): IBinder? {
@@ -501,13 +502,13 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun onPause() {
         // Cleared before super.onPause so no later callback sees this activity as the current one.
-        launcherContext.resumeTracker().setCurrent(null)
+//PENDING         launcherContext.resumeTracker().setCurrent(null)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        launcherContext.resumeTracker().markCurrent()
+//PENDING         launcherContext.resumeTracker().markCurrent()
     }
 
     override fun onStart() {
@@ -533,98 +534,98 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     private fun bindObservers() {
         // Observe pages within the scrollbar
-        val scrollbarPresenter = launcherContext.scrollbarPresenter()
-        scrollbarPresenter.pages().observe(this, Observer { pages ->
-            pages?.let {
-                statePresenter.setPages(it)
-            }
-        })
+//PENDING         val scrollbarPresenter = launcherContext.scrollbarPresenter()
+//PENDING         scrollbarPresenter.pages().observe(this, Observer { pages ->
+//PENDING             pages?.let {
+//PENDING                 statePresenter.setPages(it)
+//PENDING             }
+//PENDING         })
 
-        scrollbarPresenter.snapToGrid().observe(this, Observer { snapGrid ->
-            snapGrid?.let {
-                statePresenter.setSnapToGrid(it)
-            }
-        })
+//PENDING         scrollbarPresenter.snapToGrid().observe(this, Observer { snapGrid ->
+//PENDING             snapGrid?.let {
+//PENDING                 statePresenter.setSnapToGrid(it)
+//PENDING             }
+//PENDING         })
 
-        // Observe the toolbar properties
-        val toolbarPresenter = launcherContext.toolbarModel()
-        toolbarPresenter.title().observe(this, Observer { e ->
-            val visible = e != null
-            if (visible) {
-                titleText!!.text = e
-            }
-            setSearchOpen(visible)
-        })
-        toolbarPresenter.searchVisible().observe(this, Observer { searchMode ->
-            searchView!!.visibility = if (searchMode == true) View.VISIBLE else View.GONE
-        })
-        toolbarPresenter.displayHomeAsUp().observe(this, Observer { displayHomeAsUpEnabled ->
-            if (displayHomeAsUpEnabled == null) {
-                return@Observer
-            }
+//PENDING         // Observe the toolbar properties
+//PENDING         val toolbarPresenter = launcherContext.toolbarModel()
+//PENDING         toolbarPresenter.title().observe(this, Observer { e ->
+//PENDING             val visible = e != null
+//PENDING             if (visible) {
+//PENDING                 titleText!!.text = e
+//PENDING             }
+//PENDING             setSearchOpen(visible)
+//PENDING         })
+//PENDING         toolbarPresenter.searchVisible().observe(this, Observer { searchMode ->
+//PENDING             searchView!!.visibility = if (searchMode == true) View.VISIBLE else View.GONE
+//PENDING         })
+//PENDING         toolbarPresenter.displayHomeAsUp().observe(this, Observer { displayHomeAsUpEnabled ->
+//PENDING             if (displayHomeAsUpEnabled == null) {
+//PENDING                 return@Observer
+//PENDING             }
 
-            supportActionBar?.apply {
-                DjBJpPk5ct(displayHomeAsUpEnabled)
-                zfSSy6G4AEXV2(displayHomeAsUpEnabled)
-            }
-        })
-        toolbarPresenter.fabIcon().observe(this, Observer { fabIcon ->
-            val drawable = fabIcon?.drawable()
-            // Read before setImageDrawable replaces the drawable, so it reflects the previous
-            // icon.
-            val hasOldFab = fab!!.drawable != null
-            val hasNewFab = drawable != null
+//PENDING             supportActionBar?.apply {
+//PENDING                 setDisplayHomeAsUpEnabled(displayHomeAsUpEnabled)
+//PENDING                 setHomeButtonEnabled(displayHomeAsUpEnabled)
+//PENDING             }
+//PENDING         })
+//PENDING         toolbarPresenter.fabIcon().observe(this, Observer { fabIcon ->
+//PENDING             val drawable = fabIcon?.drawable()
+//PENDING             // Read before setImageDrawable replaces the drawable, so it reflects the previous
+//PENDING             // icon.
+//PENDING             val hasOldFab = fab!!.drawable != null
+//PENDING             val hasNewFab = drawable != null
 
-            fab!!.setImageDrawable(drawable)
-            if (hasOldFab) {
-                if (hasNewFab) {
-                    // Animate out, then back in once the first animation is done.
-                    fab!!.tpN3RyYctzBFPHvz(object : FloatingActionButton.OnVisibilityChangedListener() {
-                        override fun oyuyvXAEUEBw7rm(button: FloatingActionButton) {
-                            try {
-                                if (!isDestroyed && toolbarPresenter.isFabVisible()) {
-                                    fab!!.DjBJpPk5ct()
-                                }
-                            } catch (e: Exception) {
-                                // Errors in the visibility callback are reported instead of
-                                // thrown.
-                                LauncherUtils.logException(e)
-                            }
+//PENDING             fab!!.setImageDrawable(drawable)
+//PENDING             if (hasOldFab) {
+//PENDING                 if (hasNewFab) {
+//PENDING                     // Animate out, then back in once the first animation is done.
+//PENDING                     fab!!.hide(object : FloatingActionButton.OnVisibilityChangedListener() {
+//PENDING                         override fun onHidden(button: FloatingActionButton) {
+//PENDING                             try {
+//PENDING                                 if (!isDestroyed && toolbarPresenter.isFabVisible()) {
+//PENDING                                     fab!!.show()
+//PENDING                                 }
+//PENDING                             } catch (e: Exception) {
+//PENDING                                 // Errors in the visibility callback are reported instead of
+//PENDING                                 // thrown.
+//PENDING                                 LauncherUtils.logException(e)
+//PENDING                             }
 
-                        }
-                    })
-                } else {
-                    fab!!.eBFiODfnJJYWLG2fZuGZNaAGmGn()
-                }
-            } else if (hasNewFab) {
-                fab!!.DjBJpPk5ct()
-            } else {
-                fab!!.eBFiODfnJJYWLG2fZuGZNaAGmGn()
-            }
-        })
-        launcherContext.themeManager().colors().observe(this, Observer { theme ->
-            theme?.let {
-                ViewUtils.tintToolbar(it.toolbarColor(), toolbar!!)
-                titleText!!.setTextColor(it.textColor())
-                DrawableCompat.hwJC3y0u467tolEi2RdkNbwbDL4y(navigationIcon!!, it.textColor())
-                DrawableCompat.hwJC3y0u467tolEi2RdkNbwbDL4y(overflowIcon!!, it.textColor())
-                searchView!!.applyColors(it.accentColor(), it.textColor())
-                statePresenter.setColors(it.toolbarColor(), it.textColor())
-                launcherContext.toolbarModel().applyFabColors(fab!!, it.accentColor(), it.toolbarColor())
-            }
-        })
+//PENDING                         }
+//PENDING                     })
+//PENDING                 } else {
+//PENDING                     fab!!.hide()
+//PENDING                 }
+//PENDING             } else if (hasNewFab) {
+//PENDING                 fab!!.show()
+//PENDING             } else {
+//PENDING                 fab!!.hide()
+//PENDING             }
+//PENDING         })
+//PENDING         launcherContext.themeManager().colors().observe(this, Observer { theme ->
+//PENDING             theme?.let {
+//PENDING                 ViewUtils.tintToolbar(it.toolbarColor(), toolbar!!)
+//PENDING                 titleText!!.setTextColor(it.textColor())
+//PENDING                 DrawableCompat.setTint(navigationIcon!!, it.textColor())
+//PENDING                 DrawableCompat.setTint(overflowIcon!!, it.textColor())
+//PENDING                 searchView!!.setColors(it.accentColor(), it.textColor())
+//PENDING                 statePresenter.setColors(it.toolbarColor(), it.textColor())
+//PENDING                 launcherContext.toolbarModel().applyFabColors(fab!!, it.accentColor(), it.toolbarColor())
+//PENDING             }
+//PENDING         })
 
-        val setupPagePresenter = launcherContext.settingsModel().homeSettings()
-        setupPagePresenter.welcomeVisible().observe(this, Observer { shouldShowWelcomeDialog ->
-            if (shouldShowWelcomeDialog != null) {
-                scrollbarController.setWelcomeVisible(shouldShowWelcomeDialog)
-            }
-        })
-        setupPagePresenter.attach(this)
+//PENDING         val setupPagePresenter = launcherContext.settingsModel().homeSettings()
+//PENDING         setupPagePresenter.welcomeVisible().observe(this, Observer { shouldShowWelcomeDialog ->
+//PENDING             if (shouldShowWelcomeDialog != null) {
+//PENDING                 scrollbarController.setWelcomeVisible(shouldShowWelcomeDialog)
+//PENDING             }
+//PENDING         })
+//PENDING         setupPagePresenter.attach(this)
     }
 
     private fun updateStatusBarVisibility() {
-        setStatusBarHidden(launcherContext.preferences().getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) && launcherContext.activityRegistry().systemUi().canHideStatusBar())
+        setStatusBarHidden(launcherContext.prefs.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) && systemBars.canHideStatusBar())
     }
 
     private fun setSearchOpen(open: Boolean) {
@@ -639,9 +640,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         updateClipBounds()
 
         if (open) {
-            if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
-                launcherContext.settingsModel().homeSettings().setSearchStarted(true)
-            }
+//PENDING             if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
+//PENDING                 launcherContext.settingsModel().homeSettings().setSearchStarted(true)
+//PENDING             }
 
 
             val toolbar = toolbar!!
