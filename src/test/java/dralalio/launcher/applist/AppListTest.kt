@@ -117,7 +117,8 @@ class AppListTest {
 
         removeFromLauncherApps("com.example.notes")
         launcherApps().notifyPackageRemoved("com.example.notes")
-        waitFor { visibleApps().isEmpty() }
-        assertEquals(0x100, storedApps().single().flags and 0x100)
+        // Removal hides the stored app (0x100) and takes it out of the model.
+        waitFor { storedApps().single().flags and 0x100 == 0x100 }
+        assertEquals(emptyList<AppItem>(), visibleApps())
     }
 }
