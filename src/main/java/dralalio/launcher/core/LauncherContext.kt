@@ -9,6 +9,9 @@ import dralalio.launcher.notification.NotificationManager
 class LauncherContext(builder: Builder) : DialogHost(builder) {
     val notificationCenter = NotificationManager(this)
 
+    /** LauncherApps: the launcher activities, and its callbacks turned into the app list tasks. */
+    val eventBus = app.purchase.WidgetHost(this)
+
     /** The time shown on the home page. */
     val clockWidget by lazy { app.purchase.ClockWidget(this) }
 
