@@ -214,7 +214,7 @@ class CalendarManager(
         host.commands.showDialog(selectionDialog)
     }
 
-    private fun saveCalendarFilter(selectedIds: List<Long>) {
+    fun saveCalendarFilter(selectedIds: List<Long>) {
         // An empty list stores "", which getCalendarFilterIds reads as no filter.
         val filterString = selectedIds.joinToString(",")
         host.prefs.edit().putString("dralalio.launcher.key.CALENDAR_ID_FILTER", filterString).apply()

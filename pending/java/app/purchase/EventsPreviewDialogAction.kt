@@ -1,7 +1,7 @@
 package app.purchase
 
 import dralalio.launcher.R
-import dralalio.launcher.dialog.LauncherDialog
+import dralalio.launcher.dialog.ConfirmDialog
 
 /**
  * Builds the calendar-events preview dialog; when enabled is true the negative button disables the
@@ -11,8 +11,8 @@ internal class EventsPreviewDialogAction(
         private val host: CalendarManager,
         private val showButton: Boolean,
         private val enabled: Boolean
-) : (LauncherDialog.DialogBuilder) -> Unit {
-    override fun invoke(builder: LauncherDialog.DialogBuilder) {
+) : (ConfirmDialog.DialogBuilder) -> Unit {
+    override fun invoke(builder: ConfirmDialog.DialogBuilder) {
         builder.setTitleRes(R.string.pref_calendar_home_events)
         builder.setMessage(host.context.getString(R.string.concatenation_space,
                 host.context.getString(R.string.pref_calendar_home_events_explanation),

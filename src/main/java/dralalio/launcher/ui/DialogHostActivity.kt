@@ -13,7 +13,7 @@ import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DialogModel
 import dralalio.launcher.dialog.DialogPresenter
-//PENDING import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherUtil
 import java.util.Arrays
 
 abstract class DialogHostActivity : BaseActivity(), DialogHost {
@@ -23,9 +23,7 @@ abstract class DialogHostActivity : BaseActivity(), DialogHost {
     override val dialogManager: AppCompatActivity
         get() = this
 
-//PENDING (until util/LauncherUtil compiles)
-//PENDING     private val inputMethodManagerLazy = LauncherUtil.lazyOf {
-    private val inputMethodManagerLazy = lazy(LazyThreadSafetyMode.NONE) { //PENDING-TEMP
+    private val inputMethodManagerLazy = LauncherUtil.lazyOf {
         getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     }
     override val inputMethodManager: InputMethodManager
