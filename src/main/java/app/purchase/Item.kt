@@ -10,7 +10,7 @@ import androidx.annotation.StringRes
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
-//PENDING(dialogs) import dralalio.launcher.dialog.SimpleSheetDialog
+import dralalio.launcher.dialog.SimpleSheetDialog
 import dralalio.launcher.scrollbar.ScrollItem
 import dralalio.launcher.util.ViewAnimations
 import java.util.Comparator
@@ -187,20 +187,20 @@ abstract class Item(
 
     abstract fun isMovable(): Boolean
 
-//PENDING(dialogs)     protected fun openRemoveConfirmationDialog(@StringRes id: Int,
-//PENDING(dialogs)                                                listener: ((SimpleSheetDialog, v: View) -> Unit)) {
-//PENDING(dialogs)         launcher.launch {
-//PENDING(dialogs)             // The dialog opens only after the icon load finishes.
-//PENDING(dialogs)             val drawable = loadIconAsync()
-//PENDING(dialogs)             launcher.dialogManager.showDialog {
-//PENDING(dialogs)                 setTitle(titleNonNull)
-//PENDING(dialogs)                 setIcon(drawable, false)
-//PENDING(dialogs)                 setMessageRes(id)
-//PENDING(dialogs)                 setPositiveButtonRes(R.string.button_okay, listener = listener)
-//PENDING(dialogs)                 setNegativeListener()
-//PENDING(dialogs)             }
-//PENDING(dialogs)         }
-//PENDING(dialogs)     }
+    protected fun openRemoveConfirmationDialog(@StringRes id: Int,
+                                               listener: ((SimpleSheetDialog, v: View) -> Unit)) {
+        launcher.launch {
+            // The dialog opens only after the icon load finishes.
+            val drawable = loadIconAsync()
+            launcher.dialogManager.showDialog {
+                setTitle(titleNonNull)
+                setIcon(drawable, false)
+                setMessageRes(id)
+                setButtonsRes(R.string.button_okay, listener = listener)
+                setPositiveButtonDefault()
+            }
+        }
+    }
 
     protected fun showPopup(launcher: LauncherContext, holder: ItemHolder) {
         logPopup(this.launcher.popupContainer, launcher, this, holder)
