@@ -29,7 +29,7 @@ class NotificationMessage(text: CharSequence?, time: Long, sender: Person?) :
      */
     fun getSenderName(): CharSequence? =
             if (sender == null) null
-            else sender.qx2jdOwbPYOUmnbZbbLdLB1fq() ?: sender.ExXuy80kpme3DKfyOLBILxN()
+            else sender.name ?: sender.key
 
     companion object {
 
@@ -81,6 +81,8 @@ class NotificationMessage(text: CharSequence?, time: Long, sender: Person?) :
             }
         }
     }
+
+    override fun areNotificationsVisiblyDifferent(other: Notification.Style?): Boolean = other !is NotificationMessage
 
     override fun toString(): String {
         return "AAL53xy6dtcgdkQFfw(OQLy2A=$text, OQ7nyQ6pcvk/=$time, PgLkyBiv=$sender)"

@@ -68,7 +68,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
     private var ranking = Ranking()
     private var appContext: Context? = null
     private var pendingEvent: PendingEvent? = null
-    private val smartActionCache = SmartActionCache()
+    val smartActionCache = SmartActionCache()
     private val pendingNotifications = mutableMapOf<String, StatusBarNotification>()
     val mainHandler: Handler = Handler(Looper.getMainLooper())
     private var notificationDotsEnabled = true
@@ -87,9 +87,9 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
                     pendingNotifications.values.forEach { sbn ->
                         if (hasRanking(sbn, currentRanking, ranking)) {
                             val info = NotificationInfo(
-                                context = appContext!!,
-                                sbn = sbn,
-                                ranking = NotificationRanking(sbn, ranking)
+                                appContext!!,
+                                sbn,
+                                NotificationRanking(sbn, ranking)
                             )
 
                             if (listenerConnected)
@@ -120,7 +120,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
     }
 
     private fun resetSmartActions() {
-        smartActionCache.listener = null
+        smartActionCache.setListener(null)
         smartActionsController.setListener(null)
     }
 
@@ -157,7 +157,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
      * until onCallbackReady flushes it.
      */
     private fun addPendingAction(sbn: StatusBarNotification, index: Int) {
-        if (!MediaSupport.isSupported()) {
+        if (!MediaSupport.isSupported) {
             return
         }
         val info = findSmartAction(sbn)
@@ -319,12 +319,12 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
         if (!notificationDotsEnabled) {
             return
         }
-        smartActionCache.removeFromEntry(sbn)
+        smartActionCache.onNotificationRemoved(sbn)
         smartActionsController.updateCurrentNotification(sbn, false)
     }
 
     private fun onCallbackReady(callback: ActionCallback) {
-        smartActionCache.listener = callback
+        smartActionCache.setListener(callback)
         smartActionsController.setListener(callback)
 
         applyRankingUpdates()
