@@ -196,8 +196,8 @@ abstract class Item(
                 setTitle(titleNonNull)
                 setIcon(drawable, false)
                 setMessageRes(id)
-                setButtonsRes(R.string.button_okay, listener = listener)
-                setPositiveButtonDefault()
+                setPositiveButtonRes(R.string.button_okay, listener = listener)
+                setNegativeListener()
             }
         }
     }
