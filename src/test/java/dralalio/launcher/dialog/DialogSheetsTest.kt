@@ -1,14 +1,13 @@
 package dralalio.launcher.dialog
 
-import android.os.Bundle
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import dralalio.launcher.ui.DialogHostActivity
+import dralalio.launcher.ui.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,27 +18,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
-/** A window that hosts dialogs the way the launcher's windows do. */
-class SheetHostActivity : DialogHostActivity() {
-    override val dialogHistory = DialogDestination.HOME
-    override lateinit var container: ViewGroup
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(R.style.AppTheme)
-        super.onCreate(savedInstanceState)
-        container = FrameLayout(this)
-        setContentView(container)
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class DialogSheetsTest {
-    private val controller: ActivityController<SheetHostActivity> =
-        Robolectric.buildActivity(SheetHostActivity::class.java).setup()
+    // Dialogs open over the launcher's HOME window, started the way the system starts it.
+    private val controller: ActivityController<HomeActivity> = Robolectric.buildActivity(
+        HomeActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+            .setPackage(RuntimeEnvironment.getApplication().packageName),
+    ).setup().visible()
     private val activity = controller.get()
     private val dialogs = activity.launcherContext.dialogManager
 
@@ -103,7 +94,7 @@ class DialogSheetsTest {
 
         assertFalse(dialogs.isShowing)
         assertNull(shown("Remove widget?"))
-        assertEquals(0, activity.container.childCount)
+        assertTrue((0 until activity.container.childCount).none { activity.container.getChildAt(it) is DialogDismissView })
     }
 
     @Test
