@@ -50,6 +50,15 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** The user profiles and their serial numbers. */
     val userCache: ProfileCache by lazy { ProfileCache.create(context) }
 
+    /** The icons stored for single items. */
+    val iconStore: dralalio.launcher.icon.IconStore by lazy { dralalio.launcher.icon.IconStore(database) }
+
+    /**
+     * The item model: the apps (and, later, shortcuts and widgets) by their anchor, loaded from
+     * the database on first use, which must be off the main thread.
+     */
+    val lifecycleHelper: app.purchase.ItemModel by lazy { app.purchase.ItemModel(this, AppCoreListener(database)) }
+
     /** App icons: sizes, round icons and the chosen icon pack. */
     val iconManager: IconManager by lazy { IconManager(context, prefs, userCache) }
 
@@ -64,13 +73,15 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** The pro state and billing (ServiceContainer will hold it once it compiles). */
     val storage: BillingManager = BillingManager(this)
 
+    // Services made lazily (the database) may register from a background thread, e.g. an icon
+    // load, while the component is being released.
     fun registerReleasable(releasable: Releasable) {
-        releasables.add(releasable)
+        synchronized(releasables) { releasables.add(releasable) }
     }
 
     override fun release() {
-        releasables.toList().forEach { it.release() }
-        releasables.clear()
+        val all = synchronized(releasables) { releasables.toList().also { releasables.clear() } }
+        all.forEach { it.release() }
         cancel()
     }
 }
