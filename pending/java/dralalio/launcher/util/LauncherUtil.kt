@@ -332,24 +332,6 @@ object LauncherUtil {
         return false
     }
 
-    fun vibrateFeedback(context: Context) {
-        // Unlike vibrateShortly, a missing vibrator service throws here instead of being skipped.
-        val vibrationManager = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        if (!vibrationManager.hasVibrator()) return
-
-        if (BuildFlags.launcher) {
-            @Suppress("DEPRECATION")
-            vibrationManager.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK))
-        } else if (BuildFlags.waveformSupported) {
-            // The waveform pattern is 0, 10, 20, 30 ms, alternating off and on; -1 means it does
-            // not repeat.
-            val pattern = LongArray(4) { (it * 10).toLong() }
-            vibrationManager.vibrate(VibrationEffect.createWaveform(pattern, -1))
-        } else {
-            @Suppress("DEPRECATION")
-            vibrationManager.vibrate(30L)
-        }
-    }
 
     @Suppress("ComplexMethod", "LongMethod")
     fun renderWidgetPreview(

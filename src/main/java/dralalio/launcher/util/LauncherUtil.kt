@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import android.os.Looper
+import android.os.Vibrator
+import android.os.VibrationEffect
 import androidx.core.content.pm.PackageInfoCompat
 import app.purchase.LauncherUtils
 import dralalio.launcher.core.LauncherApplication
@@ -122,4 +124,23 @@ object LauncherUtil {
 
     private fun isOnLooper(l: Looper) =
         Looper.myLooper() == l
+
+    fun vibrateFeedback(context: Context) {
+        // Unlike vibrateShortly, a missing vibrator service throws here instead of being skipped.
+        val vibrationManager = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        if (!vibrationManager.hasVibrator()) return
+
+        if (BuildFlags.launcher) {
+            @Suppress("DEPRECATION")
+            vibrationManager.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK))
+        } else if (BuildFlags.waveformSupported) {
+            // The waveform pattern is 0, 10, 20, 30 ms, alternating off and on; -1 means it does
+            // not repeat.
+            val pattern = LongArray(4) { (it * 10).toLong() }
+            vibrationManager.vibrate(VibrationEffect.createWaveform(pattern, -1))
+        } else {
+            @Suppress("DEPRECATION")
+            vibrationManager.vibrate(30L)
+        }
+    }
 }

@@ -14,7 +14,7 @@ import app.purchase.PurchaseHelper.PurchaseState
 import app.purchase.PurchaseSheet
 import app.purchase.PurchaseSheetView
 import app.ResubscribeView
-import app.purchase.ThemeController
+//PENDING(ThemeController) import app.purchase.ThemeController
 import app.VerificationFailedView
 import app.VerificationRunningView
 import dralalio.launcher.R
@@ -45,7 +45,7 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseHelper.StateLis
     private lateinit var lifetimeProductId: String
     private lateinit var resubscribeProductId: String
 
-    lateinit var presenter: PurchaseHelper
+    lateinit var purchasePresenter: PurchaseHelper
 
     private var currentState = PurchaseState.NONE
     private var uiState = LockState.NONE
@@ -86,25 +86,25 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseHelper.StateLis
         else -> throw SwitchCaseException(state.toString())
     }
 
-    private fun getLifetimePurchase() = presenter.getSkuDetails()[lifetimeProductId]
+    private fun getLifetimePurchase() = purchasePresenter.getSkuDetails()[lifetimeProductId]
 
-    fun getSubscriptionPurchase() = presenter.getSkuDetails()[subscriptionProductId]
+    fun getSubscriptionPurchase() = purchasePresenter.getSkuDetails()[subscriptionProductId]
 
     val resubscribePurchase: SkuDetails?
-        get() = presenter.getSkuDetails()[resubscribeProductId]
+        get() = purchasePresenter.getSkuDetails()[resubscribeProductId]
     private val yearlyPurchase
-        get() = presenter.getSkuDetails()[yearlyProductId]
+        get() = purchasePresenter.getSkuDetails()[yearlyProductId]
 
     fun queryPurchases() {
-        presenter.setProPending(true)
+        purchasePresenter.setProPending(true)
     }
 
     fun launchResubscribeFlow() {
-        presenter.openPurchaseDialog(resubscribeProductId)
+        purchasePresenter.openPurchaseDialog(resubscribeProductId)
     }
 
     fun launchSubscriptionFlow() {
-        presenter.openPurchaseDialog(subscriptionProductId)
+        purchasePresenter.openPurchaseDialog(subscriptionProductId)
     }
 
     fun shouldShowPriceIncreaseNotice(): Boolean {
@@ -176,7 +176,8 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseHelper.StateLis
         }
     }
 
-    override fun getContainer() = rootView
+    override val container: ViewGroup
+        get() = rootView
 
     override val dialogHistory: DialogDestination
         get() = DialogDestination.PRO
@@ -184,9 +185,9 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseHelper.StateLis
     override val extraUiFlags: Int
         get() {
             var flags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-            if (FeatureFlags.immersiveLayout && !ThemeController.isWallpaperDarkBackground(this)) {
-                flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-            }
+//PENDING(ThemeController)            if (FeatureFlags.immersiveLayout && !ThemeController.isWallpaperDarkBackground(this)) {
+//PENDING(ThemeController)                flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+//PENDING(ThemeController)            }
             return flags
         }
 
@@ -200,7 +201,7 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseHelper.StateLis
         yearlyProductId = "7.sub.pro.yearly"
         // Each list holds the lifetime product together with either the subscription or the
         // resubscribe product.
-        presenter = PurchaseHelper(
+        purchasePresenter = PurchaseHelper(
             launcherContext,
             this,
             this,
@@ -215,18 +216,18 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseHelper.StateLis
         if (!delayPassed) launch {
             delay(800)
             delayPassed = true
-            presenter.notifyStateChanged()
+            purchasePresenter.notifyStateChanged()
         }
         // On the first start purchaseView is still null, so this only takes effect when the
         // activity comes back after onStop.
         purchaseView?.onShown()
-        presenter.start()
+        purchasePresenter.start()
     }
 
     override fun onStop() {
         super.onStop()
         purchaseView?.onHidden()
-        presenter.registerListeners()
+        purchasePresenter.registerListeners()
     }
 
     companion object {

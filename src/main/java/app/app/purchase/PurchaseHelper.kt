@@ -79,6 +79,10 @@ class PurchaseHelper(
 
     fun getSkuDetails(): HashMap<String, SkuDetails> = skuDetailsMap
 
+    /** The special offer the purchase sheet may show. */
+    val eligibility: app.BillingConfig
+        get() = billingManager.billingConfig
+
     fun setBuying(value: Boolean) {
         buying = value
     }
@@ -191,9 +195,9 @@ class PurchaseHelper(
                     else -> null
                 }
                 if (event != null) {
-                    appContainer.analytics.logEvent(event)
+//PENDING(analytics)                    appContainer.analytics.logEvent(event)
                 }
-                appContainer.analytics.logEvent("pro_purchase_flow_open")
+//PENDING(analytics)                appContainer.analytics.logEvent("pro_purchase_flow_open")
 
                 try {
                     getBillingManager().launchPurchaseFlow(activity, skuDetails)

@@ -30,7 +30,7 @@ abstract class AbstractProPromotion(activity: PurchaseProActivity, sheetResource
                     activity.getString(R.string.sub_button_renewal_automatic),
                     activity.getString(R.string.sub_button_cancel))
         }
-        val presenter = activity.presenter
+        val presenter = activity.purchasePresenter
         // A trial counts as available if the presenter reports one or the purchase flags grant
         // one.
         val isTrialAvailable = presenter.isSubFreeTrialAvailable() || PurchaseFlags.grantsFreeTrial()
@@ -62,7 +62,7 @@ abstract class AbstractProPromotion(activity: PurchaseProActivity, sheetResource
                     activity.getString(R.string.second_anniversary_special_title),
                     activity.getString(R.string.sub_button_free_two_months_long))
             subtitleView!!.text = activity.getString(R.string.second_anniversary_special_time_until,
-                    RelativeTimeText(activity, freeTrialEligible.specialOfferEndDate).text)
+                    RelativeTimeText(activity, freeTrialEligible.specialOfferEndDate).getText())
         } else {
             promotionLayout.visibility = View.GONE
         }

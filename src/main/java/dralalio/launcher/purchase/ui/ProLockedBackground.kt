@@ -62,7 +62,7 @@ class ProLockedBackground(activity: PurchaseProActivity) : PurchaseBackground(ac
         super.startAnimation()
         // The logo starts one material24 dimension below its resting place, so logoSlide has a
         // distance to travel back to zero.
-        logo.translationY = getDimensionRes(activity, R.dimen.material24)
+        logo.translationY = activity.getDimensionRes(R.dimen.material24)
         logoSlide.value = 0f
         logoFade.value = 1f
         // The fixed delays only stagger when each fade starts: title at 600 ms, description at
