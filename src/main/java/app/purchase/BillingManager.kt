@@ -15,6 +15,7 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.Releasable
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.HttpException
 import dralalio.launcher.util.PVException
@@ -45,7 +46,7 @@ import okhttp3.Response
  * The server's address is a setting: the preference [KEY_SERVER_URL], else the system property
  * [PROPERTY_SERVER_URL], else [DEFAULT_SERVER_URL] on this machine.
  */
-class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
+class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, Releasable {
 
     /** Told when the purchase screen's state may have changed (connection, verification). */
     interface PurchaseCallback {
@@ -176,8 +177,15 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener {
     }
 
     init {
+        host.registerReleasable(this)
         // The pro state of the stored, confirmed purchases, before the store answers.
         host.launch { updateProStatus() }
+    }
+
+    /** Stops using the database (before the component closes it) and the store. */
+    override fun release() {
+        repository.close()
+        billingClient.endConnection()
     }
 
     // ========== Connection ==========

@@ -1,13 +1,19 @@
 package app.purchase
 
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 /**
  * The stored purchase records (the app database's PurchaseDao), as the purchase coroutines use
- * them, and a count of the store's failures.
+ * them, and a count of the store's failures. After [close] (the component is released, and the
+ * database with it) nothing is read or written; [close] waits for a running access to finish, so
+ * the database is never closed while this opens or reads it.
  */
 class PurchaseRepository(private val dao: () -> PurchaseDao) {
     private val failures = AtomicInteger()
+    private val lock = ReentrantLock()
+    private var closed = false
 
     val failureCount: Int get() = failures.get()
 
@@ -15,12 +21,18 @@ class PurchaseRepository(private val dao: () -> PurchaseDao) {
         failures.incrementAndGet()
     }
 
-    fun getAll(): List<PurchaseRecord> = dao().getAllApps()
+    private fun <T> access(ifClosed: T, block: (PurchaseDao) -> T): T = lock.withLock {
+        if (closed) ifClosed else block(dao())
+    }
 
-    fun insertAll(records: List<PurchaseRecord>) = dao().insertApps(records)
+    fun getAll(): List<PurchaseRecord> = access(emptyList()) { it.getAllApps() }
+
+    fun insertAll(records: List<PurchaseRecord>) = access(Unit) { it.insertApps(records) }
 
     /** Sets the flags of the records of [sku]. */
-    fun updateFlags(sku: String, flags: Int) {
-        getAll().filter { it.sku == sku }.forEach { dao().setIntSetting(it.productId, flags) }
+    fun updateFlags(sku: String, flags: Int) = access(Unit) { dao ->
+        dao.getAllApps().filter { it.sku == sku }.forEach { dao.setIntSetting(it.productId, flags) }
     }
+
+    fun close() = lock.withLock { closed = true }
 }
