@@ -30,9 +30,13 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** The one current dialog, shown by whichever dialog host activity is started. */
     val dialogManager = DialogManager(context)
 
-    /** The app's Room database, opened on first use. */
+    /**
+     * The app's Room database, opened on first use. It is opened here, before it can be released,
+     * so that release never closes it while another thread is still opening it.
+     */
     val database: Database by lazy {
         DatabaseProvider.buildDatabase(context).also { db ->
+            db.openHelper.writableDatabase
             registerReleasable(object : Releasable {
                 override fun release() = db.close()
             })
@@ -65,7 +69,7 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** Icons chosen for single items, kept in the database. */
     val customIcons: CustomIconEditor by lazy { CustomIconEditor(this) }
 
-    private val releasables = mutableListOf<Releasable>()
+    private val releasables = java.util.concurrent.CopyOnWriteArrayList<Releasable>()
 
     /** Activity and permission results, and the home command bus ([ActivityResults.resultHolder]). */
     val platform = app.purchase.ActivityResults()
@@ -78,7 +82,7 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     }
 
     override fun release() {
-        releasables.toList().forEach { it.release() }
+        releasables.forEach { it.release() }
         releasables.clear()
         cancel()
     }
