@@ -172,6 +172,10 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         setupToolbar()
 
 //PENDING         scrollbarController = ScrollbarController(launcherContext, recyclerView, scrollbarView!!, scrollbarHandle!!, toolbar!!)
+        // PENDING-TEMP(feed) until ScrollbarController (ListHost) binds the list: the home page in a plain list.
+        recyclerView.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
+        recyclerView.adapter = launcherContext.screenManager.adapter
+        launcherContext.screenManager.show(launcherContext.homeScreen)
     }
 
     private fun setupToolbar() {

@@ -1,17 +1,18 @@
 package dralalio.launcher.feed
 
-import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ClockTile
 import app.purchase.HsiType
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,19 +22,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** The home page as the component builds it, shown in a list the way the home window shows it. */
+/** The home page as the component builds it and the home window shows it. */
 @RunWith(RobolectricTestRunner::class)
 class HomeFeedTest {
     private lateinit var list: RecyclerView
     private val launcher by lazy { LauncherApplication.obtainAppComponent(RuntimeEnvironment.getApplication()) }
 
     @Before
-    fun showHome() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
-        activity.setContentView(list)
-        list.adapter = launcher.screenManager.adapter
-        launcher.screenManager.show(launcher.homeScreen)
+    fun startHome() {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
+        list = activity.findViewById(R.id.recycler_view)
+        assertSame(launcher.homeScreen, launcher.screenManager.currentScreen())
         layout()
     }
 
