@@ -19,7 +19,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-class ClockWidget(private val host: DialogHost) : Releasable /*PENDING(home), HomeCommandDispatcher.HomeListener*/ {
+class ClockWidget(private val host: DialogHost) : Releasable, HomeCommandDispatcher.HomeListener {
     private val context: Context = host.context
 
     private val listeners = ArrayList<TimeListener>()
@@ -66,12 +66,12 @@ class ClockWidget(private val host: DialogHost) : Releasable /*PENDING(home), Ho
             DateFormat.format(dateFormat, calendar!!)
         }
 
-    /*PENDING(home) override*/ fun onTouchBlockedChanged() {
+    override fun onTouchBlockedChanged() {
         stopTimeUpdates()
         setVisible(false)
     }
 
-    /*PENDING(home) override*/ fun onScrolled(position: Long) {
+    override fun onScrolled(position: Long) {
         startTimeUpdates()
         setVisible(true)
     }
@@ -267,7 +267,7 @@ class ClockWidget(private val host: DialogHost) : Releasable /*PENDING(home), Ho
         startTimeUpdates()
         currentText = formatTime()
         host.registerReleasable(this)
-//PENDING(home)         host.getLauncher().homeDispatcher.addListener(this)
+        host.platform.resultHolder.addListener(this)
         // Runs last so the registered check sees startTimeUpdates has already run.
         registerSettingObserver()
     }

@@ -475,8 +475,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		// the adapter first.
 		host().launch {
             delay(100)
-//PENDING(home)             HomeCommandDispatcher.sendCommand(host().homeCommands().scrollTarget(), HomeCommand.SMOOTH_SCROLL_TO_TOP)
-            manager.scrollTo(0) //PENDING-TEMP(home) until homeCommands
+            host().platform.resultHolder.sendCommand(HomeCommand.SMOOTH_SCROLL_TO_TOP)
         }
 	}
 
