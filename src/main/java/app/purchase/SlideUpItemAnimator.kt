@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.util.BaseItemAnimator
-import listitems.ListItem
 
 class SlideUpItemAnimator(context: Context) : BaseItemAnimator(context.getDimensionRes(R.dimen.recycler_view_slide_up_animation_distance)) {
     init {
