@@ -178,6 +178,7 @@ object LauncherUtil {
         }
     }
 
+
     /**
      * The receiver must be sorted by the same comparator for the binary search. Each element of
      * other removes at most one matching entry, so duplicates in other remove duplicates one by
