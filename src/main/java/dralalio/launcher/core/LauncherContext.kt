@@ -1,6 +1,10 @@
 package dralalio.launcher.core
 
 import android.content.Context
+import app.purchase.KeyValueStore
+import app.purchase.RootChecker
+import app.purchase.ThemeController
+import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
 
 /**
@@ -8,6 +12,11 @@ import dralalio.launcher.notification.NotificationManager
  */
 class LauncherContext(builder: Builder) : DialogHost(builder) {
     val notificationCenter = NotificationManager(this)
+
+    // Settings' services (ServiceContainer will hold them once it compiles).
+    val keyValueStore = KeyValueStore(prefs)
+    val dbUpdater = ThemeController.create(this)
+    val lockScreenManager = LockScreenManager(this, RootChecker())
 
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context

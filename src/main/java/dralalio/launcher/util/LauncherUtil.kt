@@ -1,11 +1,13 @@
 package dralalio.launcher.util
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import android.os.Looper
+import android.provider.Settings
 import androidx.core.content.pm.PackageInfoCompat
 import app.purchase.LauncherUtils
 import dralalio.launcher.core.LauncherApplication
@@ -105,6 +107,22 @@ object LauncherUtil {
         } catch (e: BRException) {
             // ignore
         }
+    }
+
+    fun isComponentEnabledInSettings(context: Context, cls: Class<*>, secureSettingsKey: String): Boolean {
+        val setting = Settings.Secure.getString(context.contentResolver, secureSettingsKey)
+
+        if (setting != null) {
+            val cn = ComponentName(context, cls)
+
+            // This is a substring test against the whole setting, so both the full and short
+            // flattened names are accepted.
+            if (setting.contains(cn.flattenToString()) || setting.contains(cn.flattenToShortString())) {
+                return true
+            }
+        }
+
+        return false
     }
 
     private fun isOnLooper(l: Looper) =

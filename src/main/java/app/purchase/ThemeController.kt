@@ -20,6 +20,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.Releasable
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.util.FeatureFlags
@@ -65,7 +66,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
         wallpaperManager = WallpaperManager.getInstance(context)
         // Registration happens before the theme is applied, so the host already knows its owner
         // while night mode and text colour are being set.
-        launcher.setThemeOwner(this)
+        launcher.registerReleasable(this)
         applyNightMode()
         updateDarkText()
     }
@@ -156,7 +157,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
         get() = prefs.getInt(PREF_DARK_TEXT_MODE, DARK_TEXT_MODE_AUTO)
 
     fun suggestWallpaperDimensions() {
-        launcher.launch(Dispatchers.cy1z3aJUgG2D34NDdbPQ7P()) {
+        launcher.launch(Dispatchers.IO) {
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val size = Point()
             // The real size includes system bars, so the wallpaper is asked to cover the whole
@@ -256,7 +257,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
         // still receives every new mode.
         val needCopy = wallpaperModeLiveData.value == this.wallpaperMode
         this.wallpaperMode = wallpaperMode
-        wallpaperModeChanges.eBFiODfnJJYWLG2fZuGZNaAGmGn(wallpaperMode)
+        wallpaperModeChanges.setValue(wallpaperMode)
         if (needCopy) {
             applyWallpaperMode(wallpaperMode)
         }
@@ -265,7 +266,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
     fun applyWallpaperMode(wallpaperMode: DependencyRule) {
         // Equal values are skipped so that observers are not notified twice for the same mode.
         if (wallpaperMode != wallpaperModeLiveData.value) {
-            wallpaperModeLiveData.eBFiODfnJJYWLG2fZuGZNaAGmGn(wallpaperMode)
+            wallpaperModeLiveData.setValue(wallpaperMode)
         }
     }
 
@@ -277,17 +278,17 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
 
     fun showWallpaperDialog(firstTime: Boolean) {
         WallpaperChecker(launcher, wallpaperManager, firstTime) { result ->
-            val darkBackgroundChanged = isWallpaperDarkBackground != result.isDarkBackground
-            val darkTextChanged = isWallpaperDarkText != result.isDarkText
+            val darkBackgroundChanged = isWallpaperDarkBackground != result.isDark
+            val darkTextChanged = isWallpaperDarkText != result.isLight
 
             val editor = prefs.edit()
             editor.putInt(PREF_WALLPAPER_ID, result.wallpaperId)
             result.palette.saveTo(editor)
             if (darkBackgroundChanged) {
-                editor.putBoolean(PREF_WALLPAPER_DARK_BACKGROUND, result.isDarkBackground)
+                editor.putBoolean(PREF_WALLPAPER_DARK_BACKGROUND, result.isDark)
             }
             if (darkTextChanged) {
-                editor.putBoolean(PREF_WALLPAPER_DARK_TEXT, result.isDarkText)
+                editor.putBoolean(PREF_WALLPAPER_DARK_TEXT, result.isLight)
             }
             // The writes must be applied before applyNightMode and updateDarkText run, since both
             // read the wallpaper flags back from prefs.
@@ -300,7 +301,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
             // user is shown the instructions dialog to do that.
             if (darkTextChanged) {
                 updateDarkText()
-                launcher.themeDialogs.instructions.showInstructionDialogToRecreate()
+                //PENDING (the home command bus, platform.resultHolder.recreateHome(), lands with HomeActivity) launcher.themeDialogs.instructions.showInstructionDialogToRecreate()
             }
 
             // This runs on every result, even when neither flag changed, so a new palette is still
@@ -311,13 +312,13 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
 
     fun showDarkTextDialog() {
         val darkTextMode = darkTextMode
-        val dialog = SelectionDialog<Int>(launcher) { builder ->
+        val dialog = SelectionDialog<Int>(launcher as LauncherContext) { builder ->
             builder.setTitleRes(R.string.pref_on_wallpaper_color_mode)
             val modes = listOf(DARK_TEXT_MODE_AUTO, DARK_TEXT_MODE_LIGHT, DARK_TEXT_MODE_DARK)
             for (mode in modes) {
                 builder.addRadioButton(mode, label = getTextColorLabel(mode))
             }
-            builder.addMessage(darkTextMode)
+            builder.selectItem(darkTextMode)
             builder.onSelectionComplete { selection ->
                 require(selection.size == 1)
                 // The old flag is captured before updateDarkText, so the recreate hint is shown
@@ -334,12 +335,12 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
                     editor.putInt(PREF_DARK_TEXT_MODE, newDarkTextMode)
                     editor.apply()
                     if (wasDarkText != isDarkTextEnabled) {
-                        launcher.themeDialogs.instructions.showInstructionDialogToRecreate()
+                        //PENDING (the home command bus, platform.resultHolder.recreateHome(), lands with HomeActivity) launcher.themeDialogs.instructions.showInstructionDialogToRecreate()
                     }
                 }
             }
         }
-        launcher.dialogs.show(dialog)
+        launcher.dialogManager.replaceDialog(dialog)
     }
 
     open fun showWallpaperSettings() {
@@ -375,7 +376,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
 
     fun showBackgroundColorDialog(activity: WeakReference<out Activity>) {
         val darkBackgroundMode = darkBackgroundMode
-        val dialog = SelectionDialog<Int>(launcher) { builder ->
+        val dialog = SelectionDialog<Int>(launcher as LauncherContext) { builder ->
             builder.setTitleRes(R.string.pref_background_color_mode)
             builder.addRadioButton(DARK_BACKGROUND_MODE_AUTO, label = getBackgroundColorLabel(DARK_BACKGROUND_MODE_AUTO))
             // The hybrid choice is offered only on a light-capable system. Elsewhere the AUTO
@@ -385,11 +386,11 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
             }
             builder.addRadioButton(DARK_BACKGROUND_MODE_DARK, label = getBackgroundColorLabel(DARK_BACKGROUND_MODE_DARK))
             builder.addRadioButton(DARK_BACKGROUND_MODE_LIGHT, label = getBackgroundColorLabel(DARK_BACKGROUND_MODE_LIGHT))
-            builder.addMessage(darkBackgroundMode)
+            builder.selectItem(darkBackgroundMode)
             // The entry with id -1 is the "use black as dark theme" switch
             builder.addSwitch(-1, R.string.pref_use_black_as_dark_theme, summaryRes = R.string.pref_use_black_as_dark_theme_summary)
             if (useBlackAsDarkTheme) {
-                builder.addMessage(-1)
+                builder.selectItem(-1)
             }
             builder.onSelectionComplete { selection ->
                 val useBlack = selection.contains(-1)
@@ -401,7 +402,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
                     // needed only in that case. The weak reference may already be cleared, and
                     // then nothing is recreated.
                     if (current != null && isSystemDarkMode(current)) {
-                        launcher.themeDialogs.instructions.showInstructionDialogToRecreate()
+                        //PENDING (the home command bus, platform.resultHolder.recreateHome(), lands with HomeActivity) launcher.themeDialogs.instructions.showInstructionDialogToRecreate()
                         current.recreate()
                     }
                 }
@@ -419,7 +420,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
                 }
             }
         }
-        launcher.dialogs.show(dialog)
+        launcher.dialogManager.replaceDialog(dialog)
     }
 
     companion object {

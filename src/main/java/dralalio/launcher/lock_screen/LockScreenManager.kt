@@ -9,9 +9,10 @@ import app.purchase.LauncherUtils
 import app.purchase.RootChecker
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
-import dralalio.launcher.notification.NotificationHelper
+//PENDING (until notification/NotificationDialogs.kt compiles) import dralalio.launcher.notification.NotificationDialogs
 import dralalio.launcher.util.BuildFlags
-import dralalio.launcher.util.IconEntry
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.PackageUtils
 import dralalio.launcher.util.IntentLauncher
 import com.topjohnwu.superuser.Shell
 import kotlin.coroutines.resume
@@ -32,24 +33,24 @@ class LockScreenManager(
 	private var useWorkaround = readUseWorkaround()
 
 	init {
-		host.prefs().registerOnSharedPreferenceChangeListener(this)
+		host.prefs.registerOnSharedPreferenceChangeListener(this)
 	}
 
 	private fun readUseWorkaround() =
-		host.prefs().getBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", false)
+		host.prefs.getBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", false)
 
 	private fun readLockScreenActionEnabled() =
-		host.prefs().getBoolean("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED", false)
+		host.prefs.getBoolean("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED", false)
 
 	private fun isAccessibilityServiceEnabled(): Boolean =
-		IconEntry.isComponentEnabledInSettings(host.context(), LockScreenService::class.java, "enabled_accessibility_services")
+		LauncherUtil.isComponentEnabledInSettings(host.context, LockScreenService::class.java, "enabled_accessibility_services")
 
 	private fun showAccessibilityDialog() {
-		host.dialogManager().showDialog {
-			title(R.string.accessibility_service_disabled)
-			icon(R.mipmap.ic_launcher, false)
-			message(R.string.accessibility_service_summary)
-			negativeButton(R.string.title_change_settings) { _, _ ->
+		host.dialogManager.showDialog {
+			setTitleRes(R.string.accessibility_service_disabled)
+			setIconRes(R.mipmap.ic_launcher, false)
+			setMessageRes(R.string.accessibility_service_summary, true)
+			setButtonsRes(R.string.title_change_settings) { _, _ ->
 				if (useWorkaround) {
 					disableWorkaround()
 				}
@@ -57,26 +58,24 @@ class LockScreenManager(
 					openAccessibilitySettings()
 				}
 			}
-			dismissOnTouch()
 		}
 	}
 
 	private fun showBrokenDialog() {
-		val context = host.context()
-		host.dialogManager().showDialog {
-			title(R.string.accessibility_service_broken_title)
-			val link = NotificationHelper.ManufacturerHelp.manufacturerUrl(context)
+		val context = host.context
+		host.dialogManager.showDialog {
+			setTitleRes(R.string.accessibility_service_broken_title)
+			//PENDING (until notification/NotificationDialogs.kt compiles) val link = NotificationDialogs.ManufacturerHelp.getManufacturerUrl(context)
 			val launcherName = context.getString(R.string.app_name_untranslated)
-			message("${context.getString(R.string.dialog_notifications_broken_text_link, "dontkillmyapp.com", launcherName)}\n(${context.getString(R.string.dialog_notifications_broken_text_restart)})")
-			negativeButton(R.string.dialog_notifications_broken_button_link) { _, _ ->
-				IntentLauncher.openUrl(context, link)
-			}
-			dismissOnTouch()
+			setMessage("${context.getString(R.string.dialog_notifications_broken_text_link, "dontkillmyapp.com", launcherName)}\n(${context.getString(R.string.dialog_notifications_broken_text_restart)})", true)
+			//PENDING (the link above) setButtonsRes(R.string.dialog_notifications_broken_button_link) { _, _ ->
+			//PENDING	IntentLauncher.openUrl(context, link)
+			//PENDING }
 		}
 	}
 
 	private fun openAccessibilitySettings() {
-		val context = host.context()
+		val context = host.context
 
 		val i = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
 		LauncherUtils.setLaunchFlags(i)
@@ -84,7 +83,7 @@ class LockScreenManager(
 			context.startActivity(i)
 		} catch (e: ActivityNotFoundException) {
 			ErrorHandler.showActivityNotFound(context)
-			ErrorHandler.showErrorAndLog(e)
+			ErrorHandler.showErrorAndLog(context, e)
 		}
 	}
 
@@ -93,12 +92,12 @@ class LockScreenManager(
 			return false
 		}
 
-		if (rootChecker.rootAccess().isRootAvailable) {
+		if (!useWorkaround || rootChecker.rootAccess().isRootAvailable) {
 			if (useWorkaround) {
 				host.launch {
 					// Sends the power key event through a root shell
 					val success = suspendCoroutine<Boolean> { continuation ->
-						Shell.eN6FVXxkOJu4e4W3xz("input keyevent 26").submit { result ->
+						Shell.cmd("input keyevent 26").submit { result ->
 							continuation.resume(result.isSuccess)
 						}
 					}
@@ -116,7 +115,7 @@ class LockScreenManager(
 				// through the dialogs below.
 				return true
 			} else if (isAvailable && BuildFlags.LOCK_SCREEN_SUPPORT_ENABLED) {
-				val instance = LockScreenService.getInstance()
+				val instance = LockScreenService.instance
 				// A null instance with the service enabled in settings means the system has not
 				// bound or has stopped the service, so the settings dialog would not help.
 				if (instance == null) {
@@ -127,7 +126,7 @@ class LockScreenManager(
 					}
 				} else {
 					if (!instance.lockScreen()) {
-						ErrorHandler.showShortcutError(host.context())
+						ErrorHandler.showShortcutError(host.context)
 					}
 				}
 				return true
@@ -138,13 +137,12 @@ class LockScreenManager(
 	}
 
 	private fun showRootDeniedDialog() {
-		host.dialogManager().showDialog {
-			title(R.string.root_access_denied)
-			message(R.string.root_access_denied_lock_screen_text)
-			negativeButton(R.string.button_help) { dialog, _ ->
-				IntentLauncher.openUrl(dialog.owner(), "https://help.app.example/article/73-lock-screen-on-older-android-versions")
+		host.dialogManager.showDialog {
+			setTitleRes(R.string.root_access_denied)
+			setMessageRes(R.string.root_access_denied_lock_screen_text, true)
+			setButtonsRes(R.string.button_help) { _, _ ->
+				IntentLauncher.openUrl(host.context, "https://help.app.example/article/73-lock-screen-on-older-android-versions")
 			}
-			dismissOnTouch()
 		}
 	}
 
@@ -175,7 +173,7 @@ class LockScreenManager(
 			)
 			// The package query runs on the IO dispatcher so the caller's thread is not blocked.
 			val hasAtLeastOneRootApp = withContext(Dispatchers.IO) {
-				host.appRepository().installedPackages().containsAny(rootApps)
+				rootApps.any { PackageUtils.isPackageInstalled(host.context.packageManager, it) }
 			}
 			if (hasAtLeastOneRootApp != useWorkaround) {
 				useWorkaround = hasAtLeastOneRootApp
@@ -189,7 +187,7 @@ class LockScreenManager(
 		}
 
 	fun disableWorkaround() {
-		val editor = host.prefs().edit()
+		val editor = host.prefs.edit()
 		// Writes the inverse of the current flag, so it clears the setting only while the
 		// workaround is on; the listener then re-reads the stored value.
 		editor.putBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", !useWorkaround)

@@ -5,6 +5,7 @@ import android.app.WallpaperManager
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import androidx.core.graphics.ColorUtils
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.util.FeatureFlags
 import kotlinx.coroutines.Dispatchers
@@ -126,7 +127,7 @@ class WallpaperChecker(
 
         // Alpha is forced to 255, e.g. 0x80FF0000 becomes 0xFFFF0000, so the accent is always
         // opaque.
-        val opaqueColor = if (Color.alpha(color) != 255) color.setAlpha(255) else color
+        val opaqueColor = if (Color.alpha(color) != 255) ColorUtils.setAlphaComponent(color, 255) else color
         val accentColor = DependencyRule.create(context, opaqueColor)
         if (!accentColor.isValid) {
             return null
