@@ -9,10 +9,10 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.widget.Toast
-import common.ActivityResultHost
+import app.purchase.ActivityResults
 import app.purchase.ErrorHandler
-import common.FontResources
-import common.FontStorage
+import app.purchase.FontResources
+import app.purchase.FontStorage
 import app.purchase.LauncherUtils
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
@@ -30,8 +30,8 @@ class FontSettings(
     private val context: Context,
     private val prefs: SharedPreferences,
     private val storage: FontStorage,
-    private val host: ActivityResultHost
-) : ActivityResultHost.ActivityResultListener {
+    private val host: ActivityResults
+) : ActivityResults.ActivityResultListener {
 
     lateinit var typefaces: FontSet
 
@@ -221,11 +221,11 @@ class FontSettings(
                 is StandardFontOption -> {
                     // Choosing the active custom entry toggles hybrid mode instead of changing the
                     // type, then reopens the dialog to show the new state.
-                    if (selected.type == 1) {
+                    if (selected.fontType == 1) {
                         setHybridMode(!isHybridMode())
                         showFontDialog(launcherContext)
                     } else if (selected != currentSelection) {
-                        setFontType(selected.type)
+                        setFontType(selected.fontType)
                         refreshTypefaces()
                     }
                 }
@@ -236,10 +236,10 @@ class FontSettings(
 
     // Font types: 0 system, 1 custom font file, 2 Work Sans, 3 Niagara Pro (Josefin Sans).
     private fun getFontType(): Int {
-        val storedMode = prefs.getInt("dralalio.launcher.key.FONT_TYPE", PreferenceKeys.Defaults.getGroupMode())
+        val storedMode = prefs.getInt("dralalio.launcher.key.FONT_TYPE", PreferenceKeys.groupMode)
         // A stored custom type falls back to the default when font storage is unavailable, so
         // callers never see type 1 without storage.
-        return if (storedMode == 1 && !storage.status.isAvailable) PreferenceKeys.Defaults.getGroupMode() else storedMode
+        return if (storedMode == 1 && !storage.status.isAvailable) PreferenceKeys.groupMode else storedMode
     }
 
     /**
@@ -490,7 +490,7 @@ class FontSettings(
         }
     }
 
-    override fun onPermissionResult(activity: Activity, requestCode: Int, filePath: String?, granted: Boolean): Boolean {
+    override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
         return false
     }
 

@@ -3,7 +3,6 @@ package dralalio.launcher.core
 import android.content.Context
 import app.purchase.KeyValueStore
 import app.purchase.RootChecker
-import app.purchase.ThemeController
 import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
 
@@ -15,7 +14,7 @@ class LauncherContext(builder: Builder) : DialogHost(builder) {
 
     // Settings' services (ServiceContainer will hold them once it compiles).
     val keyValueStore = KeyValueStore(prefs)
-    val dbUpdater = ThemeController.create(this)
+    //PENDING (android.app.WallpaperManager cannot initialize under Robolectric SDK 35 here: NoClassDefFoundError android/app/wallpaper/WallpaperDescription) val dbUpdater = ThemeController.create(this)
     val lockScreenManager = LockScreenManager(this, RootChecker())
 
     class Builder(context: Context) {

@@ -26,7 +26,7 @@ class RemoteConfigStore(context: Context) {
     }
 
     fun fetch() {
-        config.ExXuy80kpme3DKfyOLBILxN()
+        config.fetchAndActivate()
     }
 
     /**
