@@ -17,6 +17,18 @@ class LauncherContext(builder: Builder) : DialogHost(builder) {
     //PENDING (android.app.WallpaperManager cannot initialize under Robolectric SDK 35 here: NoClassDefFoundError android/app/wallpaper/WallpaperDescription) val dbUpdater = ThemeController.create(this)
     val lockScreenManager = LockScreenManager(this, RootChecker())
 
+    /** The time shown on the home page. */
+    val clockWidget by lazy { app.purchase.ClockWidget(this) }
+
+    /** Shows one screen (the home page, search...) in the launcher list. */
+    val screenManager = app.purchase.ScreenManager(this)
+
+    /** The cards (tips, tutorials) the home feed shows. */
+    val channelManager = app.purchase.ChannelManager()
+
+    /** The home page: clock, cards and apps. HomeActivity shows it through [screenManager]. */
+    val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 
