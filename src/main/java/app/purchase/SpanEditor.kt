@@ -70,11 +70,22 @@ abstract class SpanEditor {
     @Query("DELETE FROM Feed")
     abstract fun clearSpans()
 
+    /**
+     * Makes the items of one feed the given anchors, in their order. Not @Transaction: Room's
+     * transaction check needs Kotlin 2.1 metadata that room-compiler 2.6.1 cannot read; callers run
+     * it inside Database.runInTransaction.
+     */
+    open fun replaceSpans(from: Int, to: Int, anchors: List<Anchor>) {
+        checkRange(from, to)
+        addSpans(anchors.mapIndexed { index, anchor -> Span(from, to, anchor, index) })
+    }
+
     /** Every row of the feeds of one type, by feed and position. */
     @Query("SELECT * FROM Feed WHERE type = :type ORDER BY id, item_index")
     abstract fun getSpansOfType(type: Int): Array<Span>
 
-    // HELD OUT until app.purchase.Item compiles (issue 6); then drop this comment's markers.
+    // HELD OUT: Item compiles now, but room-compiler 2.6.1 cannot read the Kotlin 2.1 metadata it
+    // meets through Item's members (kapt fails); the feeds save through replaceSpans below.
     /*
     /**
      * 通过 [Item] 实例添加 Span 对象

@@ -59,6 +59,14 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
      */
     val lifecycleHelper: app.purchase.ItemModel by lazy { app.purchase.ItemModel(this, AppCoreListener(database)) }
 
+    /**
+     * The app list's feeds (favorites, media, most used, hidden apps, home header) over the item
+     * model, loaded from the database on first use, which must be off the main thread.
+     */
+    val dataRepository: app.purchase.AppListStore by lazy {
+        app.purchase.AppListStore(this, lifecycleHelper, AppCoreListener(database))
+    }
+
     /** App icons: sizes, round icons and the chosen icon pack. */
     val iconManager: IconManager by lazy { IconManager(context, prefs, userCache) }
 

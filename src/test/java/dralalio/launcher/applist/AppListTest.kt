@@ -121,4 +121,27 @@ class AppListTest {
         waitFor { storedApps().single().flags and 0x100 == 0x100 }
         assertEquals(emptyList<AppItem>(), visibleApps())
     }
+
+    @Test
+    fun favoritesAndHiddenAppsStayAfterTheComponentIsBuiltAgain() {
+        registerApp("com.example.mail", "Mail")
+        registerApp("com.example.maps", "Maps")
+        registerApp("com.example.game", "Game")
+        CheckAppsChangedTask(launcher, launcher.eventBus)
+        waitFor { visibleApps().size == 3 }
+        val byPackage = visibleApps().associateBy { it.componentName().packageName }
+        offMain {
+            launcher.dataRepository.favoritesSection.insertAll(listOf(byPackage.getValue("com.example.maps"), byPackage.getValue("com.example.mail")))
+            launcher.dataRepository.loader.insert(byPackage.getValue("com.example.game"))
+        }
+        waitFor { offMain { launcher.database.settingsDao().getSpansOfType(0).size } == 3 }
+
+        app.onTerminate()
+        val rebuilt = LauncherApplication.obtainAppComponent(app)
+        val (favorites, hidden) = offMain {
+            rebuilt.dataRepository.favoritesSection.getItems() to rebuilt.dataRepository.loader.getItems()
+        }
+        assertEquals(listOf("com.example.maps", "com.example.mail"), favorites.map { (it as AppItem).componentName().packageName })
+        assertEquals(listOf("com.example.game"), hidden.map { (it as AppItem).componentName().packageName })
+    }
 }

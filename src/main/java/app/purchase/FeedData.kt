@@ -15,14 +15,14 @@ open class FeedData(
     index: Int,
     type: Int,
     items: List<Item> = emptyList()
-) : FeedBase(store, scope, index, type), Iterable<Item>, AppListSink {
+) : FeedBase(store, scope, index, type), Iterable<Item> {
     private var items: List<Item> = items
     private var parent: List<FeedData>? = null
     private val itemsRef: AtomicReference<List<Item>> = AtomicReference(items)
 
     init {
         // Default feeds register themselves with the store
-        if (type == 0) store.register(this)
+        if (type == 0) store.addSection(this)
     }
 
     open val isSaveEnabled: Boolean
@@ -41,9 +41,9 @@ open class FeedData(
                 // A duplicate in the snapshot makes require throw, which is logged and skips the
                 // write.
                 require(snapshot.distinct().size == snapshot.size)
-                scope.database().dao().insert(index, type, snapshot)
+                scope.database.runInTransaction { scope.database.settingsDao().replaceSpans(index, type, snapshot.map { it.getBinder() }) }
             } catch (e: Exception) {
-                ErrorHandler.logException(e)
+                ErrorHandler.logError(e)
             }
         }
     }
@@ -55,7 +55,7 @@ open class FeedData(
         val distinct = newItems.filter { it !in current }.distinct()
         if (distinct.isEmpty()) return
 
-        distinct.forEach { it.onAttached() }
+        distinct.forEach { it.requireValidId() }
 
         val updated = current + distinct
         items = updated
@@ -64,7 +64,7 @@ open class FeedData(
 
         if (type == 0) {
             distinct.forEach { item ->
-                registry.listeners.forEach { listener ->
+                registry.listenersList.forEach { listener ->
                     if (listener.matches(index)) listener.onItemAdded(index, item)
                 }
             }
@@ -78,14 +78,14 @@ open class FeedData(
     override fun replaceAll(newItems: List<Item>) {
         val previous = items
         val updated = newItems.distinct()
-        updated.forEach { it.onAttached() }
+        updated.forEach { it.requireValidId() }
         items = updated
         itemsRef.set(updated)
 
         if (type == 0) {
             val added = updated.filterNot { it in previous }
             val removed = previous.filterNot { it in updated }
-            registry.listeners.forEach { listener ->
+            registry.listenersList.forEach { listener ->
                 if (listener.matches(index)) listener.onItemsChanged(index, previous, newItems, added, removed)
             }
             // Parents are updated only for type 0 feeds, unlike insertAll.
@@ -108,7 +108,7 @@ open class FeedData(
         val filtered = current.filter { it in salts }
         if (filtered.isEmpty()) return
 
-        filtered.forEach { it.onAttached() }
+        filtered.forEach { it.requireValidId() }
 
         val updated = current.filterNot { it in filtered }
         items = updated
@@ -117,7 +117,7 @@ open class FeedData(
         // removeItemsSilently passes false, so the change is saved without listener callbacks.
         if (forceDispatch && type == 0) {
             filtered.forEach { item ->
-                registry.listeners.forEach { listener ->
+                registry.listenersList.forEach { listener ->
                     if (listener.matches(index)) listener.onItemRemoved(index, item)
                 }
             }

@@ -2,16 +2,16 @@ package app.purchase
 
 import dralalio.launcher.core.AppCoreListener
 import dralalio.launcher.core.DialogHost
-import dralalio.launcher.widget.WidgetTile
+//PENDING(feed) import dralalio.launcher.widget.WidgetTile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class AppListStore(
     val core: DialogHost,
-    val repository: AppRepository,
+    val repository: ItemModel,
     initialSnapshot: AppCoreListener
-) : AppChangeListener {
+) : ModelListener {
 
     /**
      * Indexed by section index 0 to 11; addSection throws for any index outside that range.
@@ -35,12 +35,12 @@ class AppListStore(
         bottomSection.setParent(listOf(pinnedSection, favoritesSection, loader))
         loader.setParent(mutableListOf(recentSection))
 
-        header.addListener(object : SingletonFeed.ItemListener {
-            override fun onItemChanged(sectionIndex: Int, old: Item?, new: Item?) {
+        header.addListener(object : SingletonFeed.FeedListener {
+            override fun onFeedChanged(sectionIndex: Int, old: Item?, new: Item?) {
                 // Only section 5 reports here, and only with a WidgetTile or null; anything else
                 // throws IllegalArgumentException.
-                require(sectionIndex == 5 && (new == null || new is WidgetTile))
-                core.widgets.resolveItemSafely(new as WidgetTile?)
+//PENDING(feed)                 require(sectionIndex == 5 && (new == null || new is WidgetTile))
+//PENDING(feed)                 core.widgets.resolveItemSafely(new as WidgetTile?)
             }
         })
 
@@ -48,15 +48,15 @@ class AppListStore(
         val byRank = arrayOfNulls<MutableList<Item>>(12)
         // Spans ranked 12 or higher are skipped, as are anchors the repository cannot resolve.
         initialSnapshot.getSpans().forEach { entry ->
-            if (entry.rank < 12) {
+            if (entry.from < 12) {
                 repository.getItem(entry.anchor)?.let {
-                    byRank[entry.rank]?.add(it) ?: byRank.set(entry.rank, mutableListOf(it))
+                    byRank[entry.from]?.add(it) ?: byRank.set(entry.from, mutableListOf(it))
                 }
             }
         }
         for (i in 0 until 12) {
             // Slots in sections that are still null receive nothing.
-            byRank[i]?.let { sections[i]?.updateItems(it) }
+            byRank[i]?.let { sections[i]?.setItems(it) }
         }
         // The header holds a single item, so only the first rank-5 entry is used.
         byRank[5]?.let { header.setItem(it.first()) }
@@ -70,7 +70,7 @@ class AppListStore(
             // both finish.
             val updated = withContext(Dispatchers.IO) {
                 repository.invalidateCache()
-                repository.loadAll()
+                repository.allItems()
             }
             // Created and deleted are empty, so no section drops items and listeners just get the
             // full list.
@@ -84,7 +84,7 @@ class AppListStore(
             for (section in sections) {
                 section?.removeItemsSilently(deleted)
             }
-            header.getItems(deleted)
+            header.removeItems(deleted)
             header.updateAll(deleted)
         }
         for (listener in listenersList) {
@@ -106,23 +106,24 @@ class AppListStore(
 
     fun createSection(type: Int): FeedData {
         // Uses 2 for both the page query and the new FeedData, where createSectionFor uses 1.
-        val specs = core.database.feedItemDao().pages(type, 2)
+        val specs = core.database.settingsDao().getSpansInRange(type, 2)
         return FeedData(this, core, type, 2, repository.resolveAll(specs))
     }
 
-    fun onWidgetDeleted(widget: WidgetTile) {
+//PENDING(feed)     fun onWidgetDeleted(widget: WidgetTile) {
+    fun onWidgetDeleted(widget: Item) {
         // The header is cleared whichever widget was deleted.
-        header.updateItem(null)
+        header.setItem(null)
     }
 
     fun createSectionFor(item: Item): FeedData? {
-        val entry = item.entry
+        val entry = item.getBinder()
         // Only entry kinds 0 and 2 get a section; any other kind returns null.
-        if (entry.kind != 0 && entry.kind != 2) {
+        if (entry.type != 0 && entry.type != 2) {
             return null
         }
-        val specs = core.database.feedItemDao().pages(entry.feedId, 1)
-        return FeedData(this, core, entry.feedId, 1, repository.resolveAll(specs))
+        val specs = core.database.settingsDao().getSpansInRange(entry.id, 1)
+        return FeedData(this, core, entry.id, 1, repository.resolveAll(specs))
     }
 
 }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.withContext
 class SingletonFeed(store: AppListStore, source: DialogHost, limit: Int, offset: Int) : AppListSink(store, source, limit, offset) {
 
 	private val listeners = ArrayList<FeedListener>()
+	@set:JvmName("putItem")
 	var item: Item? = null
 
-	override val isSupported: Boolean
-		get() = item != null
+	override fun isSupported(): Boolean = item != null
 
 	interface FeedListener {
 		fun onFeedChanged(align: Int, prev: Item?, item: Item?)
@@ -31,7 +31,7 @@ class SingletonFeed(store: AppListStore, source: DialogHost, limit: Int, offset:
 	override fun updateAll(list: List<Item>) {
 		val item = this.item
 		if (item != null && list.contains(item)) {
-			replace(null)
+			setItem(null)
 		}
 	}
 
@@ -42,19 +42,19 @@ class SingletonFeed(store: AppListStore, source: DialogHost, limit: Int, offset:
 	override fun insertAll(list: List<Item>) {
 		check(list.size == 1)
 		if (item == null) {
-			replace(list.first())
+			setItem(list.first())
 		}
 	}
 
 	override fun replaceAll(list: List<Item>) {
 		check(list.size == 1)
-		replace(list.first())
+		setItem(list.first())
 	}
 
 	fun removeItems(list: List<Item>) {
 		val item = this.item
 		if (item != null && list.contains(item)) {
-			replace(null)
+			setItem(null)
 		}
 	}
 
@@ -62,9 +62,9 @@ class SingletonFeed(store: AppListStore, source: DialogHost, limit: Int, offset:
 	private suspend fun saveFeed(item: Item?) {
 		withContext(Dispatchers.IO) {
 			try {
-				store.database().feedDao().saveFeedItem(offset, limit, item)
+				source.database.runInTransaction { source.database.settingsDao().replaceSpans(offset, limit, listOfNotNull(item?.getBinder())) }
 			} catch (e: Exception) {
-				ErrorHandler.logException(e)
+				ErrorHandler.logError(e)
 			}
 		}
 	}
@@ -73,17 +73,17 @@ class SingletonFeed(store: AppListStore, source: DialogHost, limit: Int, offset:
 	 * No-op when the item is equal to the current one; otherwise it prepares the new item,
 	 * notifies listeners with the previous value, then saves asynchronously.
 	 */
-	fun replace(item: Item?) {
+	fun setItem(item: Item?) {
 		if (this.item != item) {
 			val prev = this.item
-			item?.prepare()
+			item?.requireValidId()
 			this.item = item
 			for (listener in listeners) {
 				listener.onFeedChanged(offset, prev, item)
 			}
 			// Saving runs after listeners are notified, so a failed write leaves the in-memory
 			// item changed.
-			store.launch {
+			source.launch {
 				saveFeed(item)
 			}
 		}
