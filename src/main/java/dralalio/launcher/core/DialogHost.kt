@@ -30,9 +30,13 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** The one current dialog, shown by whichever dialog host activity is started. */
     val dialogManager = DialogManager(context)
 
-    /** The app's Room database, opened on first use. */
+    /**
+     * The app's Room database, opened on first use. It is opened here, before it can be released,
+     * so that release never closes it while another thread is still opening it.
+     */
     val database: Database by lazy {
         DatabaseProvider.buildDatabase(context).also { db ->
+            db.openHelper.writableDatabase
             registerReleasable(object : Releasable {
                 override fun release() = db.close()
             })
