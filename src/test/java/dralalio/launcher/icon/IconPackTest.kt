@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import dralalio.launcher.dialog.SheetHostActivity
+import dralalio.launcher.ui.HomeActivity
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.junit.Assert.assertNotSame
@@ -80,7 +80,7 @@ class IconPackTest {
 
     @Test
     fun choosingThePackInTheSheetGivesTheMappedAppItsIcon() {
-        val controller = Robolectric.buildActivity(SheetHostActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val sheets = controller.get().launcherContext
         sheets.dialogManager.replaceDialog(IconPackModel.create(sheets, null))
         settle()
@@ -110,7 +110,7 @@ class IconPackTest {
         val own = centre(io { AppItem(launcher, 1, mail, user, "Mail").loadIcon() })
         assertNotEquals(BLUE, own)
         // The sheet for one app: the pack's icon for Mail only, the launcher keeps no pack.
-        val first = Robolectric.buildActivity(SheetHostActivity::class.java).setup()
+        val first = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val item = AppItem(launcher, 1, mail, user, "Mail")
         launcher.dialogManager.replaceDialog(IconPackModel.create(launcher, item))
         settle()
@@ -122,7 +122,7 @@ class IconPackTest {
 
         // The process ends; the next start builds the component again.
         app.onTerminate()
-        val second = Robolectric.buildActivity(SheetHostActivity::class.java).setup()
+        val second = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val rebuilt = second.get().launcherContext
         assertNotSame(launcher, rebuilt)
         val again = AppItem(rebuilt, 1, mail, user, "Mail")
@@ -202,7 +202,7 @@ class IconPackTest {
     }
 
     /** The sheet's list row that shows [text]. */
-    private fun row(activity: SheetHostActivity, text: String): View {
+    private fun row(activity: HomeActivity, text: String): View {
         fun find(view: View): View? = when {
             view.visibility != View.VISIBLE -> null
             view is TextView && view.text.toString() == text -> view
