@@ -30,9 +30,13 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** The one current dialog, shown by whichever dialog host activity is started. */
     val dialogManager = DialogManager(context)
 
-    /** The app's Room database, opened on first use. */
+    /**
+     * The app's Room database, opened on first use. It is opened here, before it can be released,
+     * so that release never closes it while another thread is still opening it.
+     */
     val database: Database by lazy {
         DatabaseProvider.buildDatabase(context).also { db ->
+            db.openHelper.writableDatabase
             registerReleasable(object : Releasable {
                 override fun release() = db.close()
             })
@@ -58,6 +62,14 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
      * the database on first use, which must be off the main thread.
      */
     val lifecycleHelper: app.purchase.ItemModel by lazy { app.purchase.ItemModel(this, AppCoreListener(database)) }
+
+    /**
+     * The app list's feeds (favorites, media, most used, hidden apps, home header) over the item
+     * model, loaded from the database on first use, which must be off the main thread.
+     */
+    val dataRepository: app.purchase.AppListStore by lazy {
+        app.purchase.AppListStore(this, lifecycleHelper, AppCoreListener(database))
+    }
 
     /** App icons: sizes, round icons and the chosen icon pack. */
     val iconManager: IconManager by lazy { IconManager(context, prefs, userCache) }
