@@ -9,6 +9,7 @@ import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
@@ -16,6 +17,7 @@ import android.view.View
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.scrollbar.CharacterItem
+import dralalio.launcher.util.PackageUtils
 import timber.log.Timber
 
 /**
@@ -29,7 +31,7 @@ class AppItem(
     val user: UserHandle,
     label: String,
     private var flags: Long = 0L
-) : Item(host, PackageUserKey(component.packageName, user), Anchor(id, 0)) {
+) : ActionItemSource(host, PackageUserKey(component.packageName, user), Anchor(id, 0)) {
 
     init {
         setup(id, label, label.lowercase(), null, 0, CharacterItem(label.uppercase()), 0, 0)
@@ -108,6 +110,32 @@ class AppItem(
     }
 
     override fun isMovable() = true
+
+    override fun isInstalled(): Boolean = PackageUtils.isPackageInstalled(context.packageManager, component.packageName)
+
+    /** Asks the system to uninstall the app's package (for its user). */
+    override fun delete(launcher: LauncherContext) {
+        val intent = Intent(Intent.ACTION_DELETE, Uri.fromParts("package", component.packageName, component.className))
+            .putExtra(Intent.EXTRA_USER, user)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            ErrorHandler.showActivityNotFound(context)
+        }
+    }
+
+    /** Opens the system's app info screen of this app, from the view at [bounds]. */
+    fun showInfo(launcher: LauncherContext, bounds: Rect, margins: Rect) {
+        val launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
+        try {
+            launcherApps.startAppDetailsActivity(component, user, bounds, null)
+        } catch (e: ActivityNotFoundException) {
+            ErrorHandler.showActivityNotFound(context)
+        } catch (e: SecurityException) {
+            Timber.w(e, "cannot show info of %s", component)
+        }
+    }
 
     companion object {
         /** The hidden bit of the app entry's flags (AppEntityInitializer.setHidden). */

@@ -60,6 +60,10 @@ abstract class Item(
 
     open fun canOpen() = true
 
+    /** Whether the details popup lets the user edit this item's name and icon. */
+    open val isRenamable: Boolean
+        get() = true
+
     val titleKey: String
         get() = settings.titleKey
 

@@ -27,8 +27,9 @@ class PopupContainer {
     }
 }
 
-/** Opens the popup of [item] on the row [holder] and notes it in the log. */
+/** Opens the popup of [item] (its details dialog) on the row [holder] and notes it in the log. */
 fun logPopup(container: PopupContainer, launcher: LauncherContext, item: Item, holder: ItemHolder) {
     timber.log.Timber.d("popup %s", item)
     container.show(item, holder.itemView)
+    DetailsDialogModel.show(launcher, holder.itemView, item)
 }

@@ -128,6 +128,10 @@ object LauncherUtil {
         }
     }
 
+    /** The store page of [packageName]. */
+    fun getMarketIntent(context: Context, packageName: String): Intent =
+        Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=$packageName"))
+
     fun getPinItemRequest(intent: Intent): LauncherApps.PinItemRequest? =
         intent.getParcelableExtra<Parcelable>(LauncherApps.EXTRA_PIN_ITEM_REQUEST) as? LauncherApps.PinItemRequest
 

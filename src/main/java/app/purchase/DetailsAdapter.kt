@@ -13,59 +13,60 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.sesame.SesameActionConfigInfo
-import dralalio.launcher.sesame.SesameShortcutItem
-import dralalio.launcher.shortcut.ShortcutInfo2
+//PENDING(Sesame, issue 13) import dralalio.launcher.sesame.SesameActionConfigInfo
+//PENDING(Sesame, issue 13) import dralalio.launcher.sesame.SesameShortcutItem
+//PENDING(shortcuts, issue 13) import dralalio.launcher.shortcut.ShortcutInfo2
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.LazyUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
-import dralalio.launcher.widget.WidgetActions
-import dralalio.launcher.widget.WidgetPicker
-import dralalio.launcher.widget.WidgetTile
+//PENDING(widgets, issue 14) import dralalio.launcher.widget.WidgetActions
+//PENDING(widgets, issue 14) import dralalio.launcher.widget.WidgetPicker
+//PENDING(widgets, issue 14) import dralalio.launcher.widget.WidgetTile
+import dralalio.launcher.util.LauncherUtil.lazyOf
+import dralalio.launcher.util.ViewUtils
 import java.util.ArrayList
 import java.util.Collections
 
 class DetailsAdapter(
         private val launcher: LauncherContext,
         private val actions: DetailsDialog,
-        private val viewModel: DetailsViewModel,
+        private val viewModel: DetailsDialogModel,
         isSettings: Boolean) : RecyclerView.Adapter<DetailsAdapter.TileViewHolder>() {
 
-    private val context = launcher.getContext()
+    private val context = launcher.context
     /**
      * The "more" row is created only when some actions are hidden, and the same instance is later
      * removed from the list on expand.
      */
-    private val moreItem by LazyUtil.lazyFast {
+    private val moreItem by lazyOf {
         MoreItem(DetailAction.MORE, StableIds.next(), RowViewType.DVT_MORE)
     }
     private val differ = SortedList(DetailItem::class.java, object : SortedList.Callback<DetailItem>() {
         // Always reporting contents as changed makes SortedList rebind an existing row whenever an
         // equal item is inserted again.
-        override fun fsx8pNN8yHJaJdsWS(item1: DetailItem, item2: DetailItem): Boolean = false
+        override fun areContentsTheSame(item1: DetailItem, item2: DetailItem): Boolean = false
 
         override fun compare(item1: DetailItem, item2: DetailItem): Int = item1.compareTo(item2)
 
         // Items count as the same row when their stable IDs match, and every item draws a fresh
         // ID.
-        override fun ccZ19RvKtWrj(item1: DetailItem, item2: DetailItem): Boolean =
+        override fun areItemsTheSame(item1: DetailItem, item2: DetailItem): Boolean =
             item1.stableId == item2.stableId
 
-        override fun cy1z3aJUgG2D34NDdbPQ7P(first: Int, second: Int) {
-            this@DetailsAdapter.s2bqa9qn1wl6Mems(first, second)
+        override fun onChanged(first: Int, second: Int) {
+            this@DetailsAdapter.notifyItemRangeChanged(first, second)
         }
 
-        override fun eN6FVXxkOJu4e4W3xz(first: Int, second: Int) {
-            this@DetailsAdapter.bvJeme6WsqqsCoGUdQ7z(first, second)
+        override fun onInserted(first: Int, second: Int) {
+            this@DetailsAdapter.notifyItemRangeInserted(first, second)
         }
 
-        override fun oyuyvXAEUEBw7rm(first: Int, second: Int) {
-            this@DetailsAdapter.ouPGfZZSbN1aXCpOImc(first, second)
+        override fun onRemoved(first: Int, second: Int) {
+            this@DetailsAdapter.notifyItemRangeRemoved(first, second)
         }
 
-        override fun qx2jdOwbPYOUmnbZbbLdLB1fq(first: Int, second: Int) {
-            this@DetailsAdapter.hAIcHjtDtODQRaFFBiR1QDXj0nYXE(first, second)
+        override fun onMoved(first: Int, second: Int) {
+            this@DetailsAdapter.notifyItemMoved(first, second)
         }
     })
     private val itemInfo = viewModel.getItemInfo()
@@ -175,7 +176,7 @@ class DetailsAdapter(
 
     private fun attachClickListener(holder: TileViewHolder, view: View) {
         view.setOnClickListener { clickedView ->
-            val position = holder.ZxEMZh84r2ByisWBh6U1uGO()
+            val position = holder.bindingAdapterPosition
             if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             val item = differ.get(position)
             // Disabled rows, such as the system-app note and the calendar tip, take clicks but do
@@ -192,10 +193,10 @@ class DetailsAdapter(
             } else {
                 // The action is recorded before it runs, so an action that then throws has still
                 // been counted.
-                launcher.getUsageStats().recordAction(item.action)
+//PENDING(analytics, issue 3: EventLogger)                 launcher.getUsageStats().recordAction(item.action)
                 when (item.action) {
-                    DetailAction.SHORTCUT_ADD -> launcher.getShortcutManager()
-                        .pinShortcut(getShortcutInfo() as ShortcutInfo2)
+                    DetailAction.SHORTCUT_ADD -> Unit //PENDING(shortcuts, issue 13) launcher.getShortcutManager()
+//PENDING(shortcuts, issue 13)                         .pinShortcut(getShortcutInfo() as ShortcutInfo2)
 
                     DetailAction.UNINSTALL, DetailAction.SHORTCUT_REMOVE, DetailAction.FOLDER_REMOVE ->
                         getShortcutInfo().delete(launcher)
@@ -203,12 +204,12 @@ class DetailsAdapter(
                     DetailAction.INSTALL -> {
                         val intent = LauncherUtil.getMarketIntent(
                             context,
-                            getShortcutInfo().getComponentKey().getPackageName()
+                            getShortcutInfo().getComponentKey().packageName
                         )
-                        intent.addNewTask()
+                        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                         // A null clicked view leaves the source bounds unset. The default launch
                         // options are used when no view-based options can be made.
-                        intent.sourceBounds = clickedView?.let { ViewUtil.getBoundsOnScreen(it) }
+                        intent.sourceBounds = clickedView?.let { ViewUtils.getScreenRect(it) }
                         val opts =
                             ViewAnimations.makeLaunchOptions(clickedView)
                                 ?: ViewAnimations.makeDefaultLaunchOptions(context)
@@ -217,7 +218,7 @@ class DetailsAdapter(
                         } catch (e: ActivityNotFoundException) {
                             ErrorHandler.showActivityNotFound(context)
                         } catch (e: Exception) {
-                            ErrorHandler.showError(context, e)
+                            ErrorHandler.showErrorAndLog(context, e)
                         }
                     }
 
@@ -225,38 +226,38 @@ class DetailsAdapter(
                         val componentKey = getShortcutInfo().getComponentKey()
                         // Package and user serial together identify the uninstalled entry to
                         // remove.
-                        val packageUser = PackageUserKey(
-                            componentKey.getPackageName(),
-                            launcher.getUserManager().getSerialNumber(componentKey.getUser())
+                        val packageUser = PackageUserEntry(
+                            componentKey.packageName,
+                            launcher.userCache.getSerialNumber(componentKey.user)
                         )
-                        ItemRemoveTask(launcher, Collections.singletonList(packageUser))
+                        RemoveHideTask(launcher, Collections.singletonList(packageUser))
                     }
 
-                    DetailAction.SESAME_SHORTCUT_ADD -> launcher.getShortcutManager()
-                        .createShortcut(getShortcutInfo())
+                    DetailAction.SESAME_SHORTCUT_ADD -> Unit //PENDING(shortcuts, issue 13) launcher.getShortcutManager()
+//PENDING(shortcuts, issue 13)                         .createShortcut(getShortcutInfo())
 
                     DetailAction.FAVORITES_ADD, DetailAction.FAVORITES_ADD_FROM_BLACKLIST -> {
-                        launcher.getItemLists().getFavorites().addItem(getShortcutInfo())
-                        launcher.getFavoritesEditor().open()
+                        launcher.dataRepository.favoritesSection.insert(getShortcutInfo())
+//PENDING(favorites editor, issue 8)                         launcher.getFavoritesEditor().open()
                     }
 
-                    DetailAction.FAVORITES_EDIT -> launcher.getFavoritesEditor().open()
-                    DetailAction.FAVORITES_REMOVE -> launcher.getItemLists().getFavorites()
-                        .removeItem(getShortcutInfo())
+                    DetailAction.FAVORITES_EDIT -> Unit //PENDING(favorites editor, issue 8) launcher.getFavoritesEditor().open()
+                    DetailAction.FAVORITES_REMOVE -> launcher.dataRepository.favoritesSection
+                        .update(getShortcutInfo())
 
-                    DetailAction.BL_ADD, DetailAction.EXPANDED_BL_ADD -> launcher.getItemLists().getBlacklist()
-                        .addItem(getShortcutInfo())
+                    DetailAction.BL_ADD, DetailAction.EXPANDED_BL_ADD -> launcher.dataRepository.loader
+                        .insert(getShortcutInfo())
 
-                    DetailAction.BL_REMOVE_FOLDER, DetailAction.BL_REMOVE -> launcher.getItemLists().getBlacklist()
-                        .removeItem(getShortcutInfo())
+                    DetailAction.BL_REMOVE_FOLDER, DetailAction.BL_REMOVE -> launcher.dataRepository.loader
+                        .update(getShortcutInfo())
 
                     // SUGGESTIONS_ADD takes the item out of the exclusion list, and
                     // SUGGESTIONS_REMOVE below puts it in, which is the reverse of their names.
-                    DetailAction.SUGGESTIONS_ADD -> launcher.getItemLists().getSuggestionExclusions()
-                        .removeItem(getShortcutInfo())
+                    DetailAction.SUGGESTIONS_ADD -> launcher.dataRepository.bottomSection
+                        .update(getShortcutInfo())
 
-                    DetailAction.SUGGESTIONS_REMOVE -> launcher.getItemLists().getSuggestionExclusions()
-                        .addItem(getShortcutInfo())
+                    DetailAction.SUGGESTIONS_REMOVE -> launcher.dataRepository.bottomSection
+                        .insert(getShortcutInfo())
 
                     // Expanding keeps the dialog open, so this case returns before the dismiss at
                     // the end.
@@ -265,46 +266,45 @@ class DetailsAdapter(
                         return@setOnClickListener
                     }
 
-                    DetailAction.OPEN_SETTINGS -> launcher.getMainScreen().getActivity()
+                    DetailAction.OPEN_SETTINGS -> launcher.platform.resultHolder
                         .sendCommand(HomeCommand.LAUNCH_SETTINGS)
 
-                    DetailAction.OPEN_PRO_SCREEN -> launcher.getProFeatures().getPromotion(true).getAction()
-                        .perform(clickedView)
+                    DetailAction.OPEN_PRO_SCREEN -> launcher.storage.getPromotion(true).getAction()
+                        .onClick(clickedView)
 
                     DetailAction.DEFAULT_CLOCK -> Unit
                     DetailAction.WIDGET_FILL_SCREEN -> {
-                        WidgetActions.fillScreen(
-                            launcher,
-                            getShortcutInfo() as WidgetTile
-                        )
+//PENDING(widgets, issue 14)                         WidgetActions.fillScreen(
+//PENDING(widgets, issue 14)                             launcher,
+//PENDING(widgets, issue 14)                             getShortcutInfo() as WidgetTile
+//PENDING(widgets, issue 14)                         )
                         // This action and the other cases that return early leave the dialog open.
                         // Every other action dismisses the dialog after it runs.
                         return@setOnClickListener
                     }
 
                     DetailAction.WIDGET_REPLACE_CLOCK -> {
-                        WidgetActions.replaceClock(launcher)
+//PENDING(widgets, issue 14)                         WidgetActions.replaceClock(launcher)
                         return@setOnClickListener
                     }
 
-                    DetailAction.WIDGET_REPLACE -> WidgetPicker.start(launcher)
+                    DetailAction.WIDGET_REPLACE -> Unit //PENDING(widgets, issue 14) WidgetPicker.start(launcher)
                     DetailAction.AT_A_GLANCE_MOVE, DetailAction.WIDGET_RESIZE -> {
-                        launcher.getDialogManager().show(WidgetResizeDialog())
+//PENDING(widgets, issue 14)                         launcher.getDialogManager().show(WidgetResizeDialog())
                         return@setOnClickListener
                     }
 
                     DetailAction.WIDGET_REMOVE -> getShortcutInfo().delete(launcher)
                     DetailAction.EDIT_ICON_OR_NAME -> {
-                        launcher.getDialogManager().showDialog { builder ->
-                            builder.setTitle(R.string.app_options_edit_icon_or_name)
-                            builder.setMessage(R.string.app_options_edit_icon_or_name_explanation)
-                            builder.setPositiveButton(R.string.button_okay)
+                        launcher.dialogManager.showDialog { val builder = this
+                            builder.setTitleRes(R.string.app_options_edit_icon_or_name)
+                            builder.setMessageRes(R.string.app_options_edit_icon_or_name_explanation)
                             // The editor opens only after the explanation dialog's positive
                             // result, using the item captured when the adapter was built.
-                            builder.setOnResult { dialog, _ ->
-                                DetailsViewModel.openEditor(
-                                    dialog.getContext(),
-                                    dialog.getHost(),
+                            builder.setPositiveButtonRes(R.string.button_okay) { dialog, _ ->
+                                DetailsDialogModel.openEditor(
+                                    dialog.host.dialogManager,
+                                    dialog.host,
                                     itemInfo
                                 )
                             }
@@ -330,14 +330,14 @@ class DetailsAdapter(
             return
         }
         val source = viewModel.getSource()
-        val lists = launcher.getItemLists()
+        val lists = launcher.dataRepository
         val isHome = source === ItemSource.HOME
-        val isFavorite = lists.getFavorites().containsItem(info)
-        val isBlacklisted = lists.getBlacklist().containsItem(info)
-        val isSuggestion = lists.getSuggestionExclusions().containsItem(info)
+        val isFavorite = lists.favoritesSection.containsItem(info)
+        val isBlacklisted = lists.loader.containsItem(info)
+        val isSuggestion = lists.bottomSection.containsItem(info)
         val isApp = info is AppItem
         val isSystem = isApp && (info as AppItem).isSystemApp()
-        val isFolder = info is ShortcutInfo2 && info.isFolder()
+        val isFolder = false //PENDING(shortcuts, issue 13) info is ShortcutInfo2 && info.isFolder()
         // When the dialog was opened from the add-to-favorites or blacklist-add flows, only the
         // uninstall and tip rows are added.
         val noAddNeeded = source === ItemSource.ADD_TO_FAVORITES || source === ItemSource.BLACKLIST_ADD
@@ -381,7 +381,7 @@ class DetailsAdapter(
         } else {
             // The "remove from suggestions" row is offered only on home, only for items that are
             // not favorites, and only for items currently in the suggestions list.
-            if (isHome && !isFavorite && launcher.getItemLists().getSuggestions().containsItem(info)) {
+            if (isHome && !isFavorite && launcher.dataRepository.recentSection.containsItem(info)) {
                 items.add(createItem(DetailAction.SUGGESTIONS_REMOVE))
             }
         }
@@ -395,7 +395,7 @@ class DetailsAdapter(
         // The switch only shows as on when the item is in the media list and Pro is active.
         // Without Pro it always starts off.
         val hasMediaSession =
-            lists.getMediaApps().containsItem(info) && launcher.getProFeatures().getState().isPro()
+            lists.pinnedSection.containsItem(info) && launcher.storage.proStatus.isPro
         val tags = if (isApp) (info as AppItem).getFlags() else 0L
         // The expanded media row is used only when there is no active media session and the 0x10
         // flag bit is clear. Items that are not apps use 0 for the flags, so they take the
@@ -410,8 +410,8 @@ class DetailsAdapter(
     private fun buildSettingsItems(): ArrayList<DetailItem> {
         val items = ArrayList<DetailItem>()
         items.add(createItem(DetailAction.OPEN_SETTINGS))
-        if (launcher.getProFeatures().getState().isProEntryVisible()) {
-            val promotion = launcher.getProFeatures().getPromotion(true)
+        if (launcher.storage.promoState.isShown()) {
+            val promotion = launcher.storage.getPromotion(true)
             items.add(
                     ActionItem(DetailAction.OPEN_PRO_SCREEN, R.drawable.ic_niagara_outlined_with_spark,
                         title = promotion.getTitle(), summary = promotion.getSummary()))
@@ -441,17 +441,17 @@ class DetailsAdapter(
      * An unpinned shortcut can only be pinned. A pinned one gets the full app-style actions plus a
      * remove row matched to folder or shortcut.
      */
-    private fun buildSpecificShortcutItems(shortcut: ShortcutInfo2): ArrayList<DetailItem> {
-        val items = ArrayList<DetailItem>()
-        if (shortcut.isPinned()) {
-            addShortcutActions(getShortcutInfo(), items)
-            if (shortcut.isFolder()) items.add(createItem(DetailAction.FOLDER_REMOVE))
-            else items.add(createItem(DetailAction.SHORTCUT_REMOVE))
-        } else {
-            items.add(createItem(DetailAction.SHORTCUT_ADD))
-        }
-        return items
-    }
+//PENDING(shortcuts, issue 13)    private fun buildSpecificShortcutItems(shortcut: ShortcutInfo2): ArrayList<DetailItem> {
+//PENDING(shortcuts, issue 13)        val items = ArrayList<DetailItem>()
+//PENDING(shortcuts, issue 13)        if (shortcut.isPinned()) {
+//PENDING(shortcuts, issue 13)            addShortcutActions(getShortcutInfo(), items)
+//PENDING(shortcuts, issue 13)            if (shortcut.isFolder()) items.add(createItem(DetailAction.FOLDER_REMOVE))
+//PENDING(shortcuts, issue 13)            else items.add(createItem(DetailAction.SHORTCUT_REMOVE))
+//PENDING(shortcuts, issue 13)        } else {
+//PENDING(shortcuts, issue 13)            items.add(createItem(DetailAction.SHORTCUT_ADD))
+//PENDING(shortcuts, issue 13)        }
+//PENDING(shortcuts, issue 13)        return items
+//PENDING(shortcuts, issue 13)    }
 
     private fun buildWidgetItems(): ArrayList<DetailItem> {
         val items = ArrayList<DetailItem>()
@@ -475,8 +475,8 @@ class DetailsAdapter(
         // The divider goes in before the hidden items and the "more" row is removed last.
         // SortedList places each entry by action order, so the divider's own action decides where
         // the divider sits relative to the expanded rows.
-        differ.qx2jdOwbPYOUmnbZbbLdLB1fq(createDividerItem())
-        differ.eN6FVXxkOJu4e4W3xz(visibleItems)
+        differ.add(createDividerItem())
+        differ.addAll(visibleItems)
         differ.remove(moreItem)
     }
 
@@ -487,14 +487,14 @@ class DetailsAdapter(
     private fun toggleItem(item: DetailItem, checked: Boolean): Boolean {
         when (item.action) {
             DetailAction.MEDIA_COLLAPSED, DetailAction.MEDIA_EXPANDED -> {
-                if (!launcher.getProFeatures().getState().isPro()) {
-                    launcher.getMainScreen().getActivity().sendCommand(HomeCommand.LAUNCH_PRO_UPGRADE)
+                if (!launcher.storage.proStatus.isPro) {
+                    launcher.platform.resultHolder.sendCommand(HomeCommand.LAUNCH_PRO_UPGRADE)
                     return false
                 }
                 if (checked) {
-                    launcher.getItemLists().getMediaApps().addItem(getShortcutInfo())
+                    launcher.dataRepository.pinnedSection.insert(getShortcutInfo())
                 } else {
-                    launcher.getItemLists().getMediaApps().removeItem(getShortcutInfo())
+                    launcher.dataRepository.pinnedSection.update(getShortcutInfo())
                 }
                 return true
             }
@@ -509,9 +509,9 @@ class DetailsAdapter(
         setHasStableIds(true)
         val items: List<DetailItem> = if (isSettings) buildSettingsItems() else when (val info = itemInfo) {
             is AppItem -> buildShortcutItems()
-            is ShortcutInfo2 -> buildSpecificShortcutItems(info)
-            is WidgetTile -> buildWidgetItems()
-            is SesameShortcutItem, is SesameActionConfigInfo -> buildSesameItems()
+//PENDING(shortcuts, issue 13)            is ShortcutInfo2 -> buildSpecificShortcutItems(info)
+//PENDING(widgets, issue 14)            is WidgetTile -> buildWidgetItems()
+//PENDING(Sesame, issue 13)            is SesameShortcutItem, is SesameActionConfigInfo -> buildSesameItems()
             else -> throw SwitchCaseException("wrong itemInfo type")
         }
         // Items whose action ordinal is above MORE are held back until the "more" row is tapped.
@@ -521,7 +521,7 @@ class DetailsAdapter(
         // If no action is ordered after MORE, every item is shown at once and no "more" row is
         // created, so moreItem stays uninitialised.
         if (visibleItems.isEmpty()) {
-            differ.eN6FVXxkOJu4e4W3xz(items)
+            differ.addAll(items)
         } else {
             // show the leading actions plus the "more" row; the rest is added on expand
             val more = ArrayList<DetailItem>()
@@ -531,7 +531,7 @@ class DetailsAdapter(
                 if (it.action.ordinal < DetailAction.MORE.ordinal) more.add(it)
             }
             more.add(moreItem)
-            differ.eN6FVXxkOJu4e4W3xz(more)
+            differ.addAll(more)
         }
     }
 
@@ -655,8 +655,8 @@ class DetailsAdapter(
      * A recycled row may still be running an animation from its previous item, which has to be
      * cleared before reuse.
      */
-    override fun WWKCrMMiw63T(holder: TileViewHolder) {
-        super.WWKCrMMiw63T(holder)
+    override fun onViewRecycled(holder: TileViewHolder) {
+        super.onViewRecycled(holder)
         // cancel any running item animation
         holder.itemView.clearAnimation()
     }

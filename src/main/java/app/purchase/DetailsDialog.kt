@@ -14,11 +14,12 @@ import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.ElasticDialog
 import dralalio.launcher.ui.MaxLayout
 import dralalio.launcher.util.ViewAnimations
+import dralalio.launcher.util.ViewUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class DetailsDialog(host: DialogHost, model: DetailsModel) : ElasticDialog<DetailsModel>(
+class DetailsDialog(host: DialogHost, model: DetailsDialogModel) : ElasticDialog<DetailsDialogModel>(
     host, model, R.layout.details_dialog
 ) {
 
@@ -39,17 +40,17 @@ class DetailsDialog(host: DialogHost, model: DetailsModel) : ElasticDialog<Detai
     init {
         rootView.findViewById<RecyclerView>(R.id.recycler_view).apply {
             // The two lists share one model and differ only by the last flag.
-            adapter = DetailsAdapter(launcher, this@DetailsDialog, model, false)
+            adapter = DetailsAdapter(navigator, this@DetailsDialog, model, false)
             layoutManager = LinearLayoutManager(context)
         }
         rootView.findViewById<RecyclerView>(R.id.recycler_view_2).apply {
-            adapter = DetailsAdapter(launcher, this@DetailsDialog, model, true)
+            adapter = DetailsAdapter(navigator, this@DetailsDialog, model, true)
             layoutManager = LinearLayoutManager(context)
         }
 
         rootView.visibility = View.VISIBLE
         contentView.visibility = View.VISIBLE
-        (contentView as MaxLayout).maxHeight = launcher.layoutMetrics.computeCellSize()
+        (contentView as MaxLayout).maxHeight = navigator.itemListener.computeCellSize()
 
         val isRenamable = item.isRenamable
 
@@ -73,7 +74,7 @@ class DetailsDialog(host: DialogHost, model: DetailsModel) : ElasticDialog<Detai
         infoButton.visibility = if (item is AppItem) View.VISIBLE else View.INVISIBLE
         if (item is AppItem) {
             infoButton.setOnClickListener { view ->
-                (item as ItemInfo).showInfo(launcher,
+                (item as AppItem).showInfo(navigator,
                     ViewUtils.getScreenRect(view),
                     ViewAnimations.AnimationHelper.getMarginRect(view))
             }
@@ -81,13 +82,13 @@ class DetailsDialog(host: DialogHost, model: DetailsModel) : ElasticDialog<Detai
 
         /* Keep the content aligned with the anchor */
         contentView.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
-            (contentView as MaxLayout).y = launcher.layoutMetrics.computeCellTop(model.anchor.y,
+            (contentView as MaxLayout).y = navigator.itemListener.computeCenteredTop(model.anchor.y,
                 (contentView as MaxLayout).height).toFloat()
         }
 
         headerText.also { text ->
             text.setText(item.label)
-            text.typeface = launcher.fonts.primaryFont.typeface(true, true)
+//PENDING(fonts, issue 15: text/FontSettings)             text.typeface = launcher.fonts.primaryFont.typeface(true, true)
             text.isClickable = isRenamable
             text.isFocusable = isRenamable
             text.setRawInputType(InputType.TYPE_CLASS_TEXT)
@@ -146,7 +147,7 @@ class DetailsDialog(host: DialogHost, model: DetailsModel) : ElasticDialog<Detai
         val currentItem = model.item
         launch {
             val name = withContext(Dispatchers.IO) {
-                ItemRenamer.defaultName(launcher, currentItem)
+                ItemRenamer.defaultName(navigator, currentItem)
             }
             // Once the default name arrives it becomes the hint and the restore state is
             // recomputed against it.
@@ -205,11 +206,11 @@ class DetailsDialog(host: DialogHost, model: DetailsModel) : ElasticDialog<Detai
         }
     }
 
-    override fun onLayoutMetricsChanged(layoutMetrics: FavoritesLayoutMetrics) {
-        super.onLayoutMetricsChanged(layoutMetrics)
+    override fun onLayoutChanged(layoutMetrics: ItemListener) {
+        super.onLayoutChanged(layoutMetrics)
 
-        (contentView as MaxLayout).maxHeight = launcher.layoutMetrics.computeCellSize()
-        (contentView as MaxLayout).y = launcher.layoutMetrics.computeCellTop(model.anchor.y, (contentView as MaxLayout).height).toFloat()
+        (contentView as MaxLayout).maxHeight = navigator.itemListener.computeCellSize()
+        (contentView as MaxLayout).y = navigator.itemListener.computeCenteredTop(model.anchor.y, (contentView as MaxLayout).height).toFloat()
 
         // A new layout pass is requested so the new maximum height takes effect.
         contentView.requestLayout()
@@ -220,7 +221,7 @@ class DetailsDialog(host: DialogHost, model: DetailsModel) : ElasticDialog<Detai
 
         // The content is placed at the anchor's cell top on every layout pass, since its height
         // decides the offset.
-        val top = launcher.layoutMetrics.computeCellTop(model.anchor.y, contentView.height)
+        val top = navigator.itemListener.computeCenteredTop(model.anchor.y, contentView.height)
         contentView.y = top.toFloat()
 
         // The entry animation starts from 80% scale and full transparency, pivoting on the anchor
@@ -236,11 +237,13 @@ class DetailsDialog(host: DialogHost, model: DetailsModel) : ElasticDialog<Detai
         }
     }
 
-    override fun onDragCancelled() {}
+    fun onDragCancelled() {}
+
+    override fun bindView() {}
 
     private fun onIconClick() {
-        launcher.analytics.track("details_rename")
-        launcher.iconXmlLoader.showIconEditor(item as ItemInfo)
+//PENDING(analytics, issue 3: EventLogger)         launcher.analytics.track("details_rename")
+//PENDING(icon editor, issue 12: icon/SelectCustomIconScreen)         launcher.iconXmlLoader.showIconEditor(item as ItemInfo)
     }
 
     override fun onDestroy() {
@@ -250,8 +253,8 @@ class DetailsDialog(host: DialogHost, model: DetailsModel) : ElasticDialog<Detai
             val name = headerText.text.toString()
             if (name != item.label) {
                 // An empty name or one equal to the hint stores no custom label
-                ItemRenamer(launcher, item as ItemInfo, name.takeIf { it.isNotEmpty() && it != headerText.hint })
-                launcher.analytics.track("details_rename")
+                ItemRenamer(navigator, item, name.takeIf { it.isNotEmpty() && it != headerText.hint })
+//PENDING(analytics, issue 3: EventLogger)                 launcher.analytics.track("details_rename")
             }
         }
 
@@ -260,6 +263,6 @@ class DetailsDialog(host: DialogHost, model: DetailsModel) : ElasticDialog<Detai
         }
         // The parent teardown is deferred until the dim animation ends so the dialog stays
         // attached while it fades out.
-        dimAnimator.withEndAction { super@DetailsDialog.onDestroy() }
+        getDimAnimator().withEndAction { super@DetailsDialog.onDestroy() }
     }
 }

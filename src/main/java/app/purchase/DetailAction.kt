@@ -1,0 +1,41 @@
+package app.purchase
+
+/**
+ * The rows of the long-press details popup. The popup lists its rows in this order; the rows after
+ * [MORE] show only once the "more" row is tapped, behind [EXPANDED_DIVIDER].
+ */
+enum class DetailAction {
+    NO_UNINSTALL,
+    UNINSTALL,
+    CALENDAR_LAUNCH_TIP,
+    INSTALL,
+    REMOVE_UNINSTALLED,
+    SHORTCUT_ADD,
+    SESAME_SHORTCUT_ADD,
+    SHORTCUT_REMOVE,
+    FOLDER_REMOVE,
+    DEFAULT_CLOCK,
+    FAVORITES_ADD,
+    FAVORITES_ADD_FROM_BLACKLIST,
+    FAVORITES_EDIT,
+    FAVORITES_REMOVE,
+    SUGGESTIONS_ADD,
+    SUGGESTIONS_REMOVE,
+    BL_ADD,
+    BL_REMOVE,
+    BL_REMOVE_FOLDER,
+    MEDIA_COLLAPSED,
+    AT_A_GLANCE_MOVE,
+    WIDGET_RESIZE,
+    WIDGET_FILL_SCREEN,
+    WIDGET_REPLACE_CLOCK,
+    WIDGET_REPLACE,
+    WIDGET_REMOVE,
+    OPEN_SETTINGS,
+    OPEN_PRO_SCREEN,
+    MORE,
+    EXPANDED_DIVIDER,
+    EXPANDED_BL_ADD,
+    MEDIA_EXPANDED,
+    EDIT_ICON_OR_NAME,
+}

@@ -1,0 +1,192 @@
+package dralalio.launcher.details
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.os.Process
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.AppItem
+import app.purchase.CheckAppsChangedTask
+import app.purchase.DetailsDialogModel
+import app.purchase.HomeAdapter
+import app.purchase.ReplaceableItem
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.ui.HomeActivity
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** The long-press details popup of a home app. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DetailsPopupTest {
+    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
+    private val launcher: LauncherContext by lazy { LauncherApplication.obtainAppComponent(app) }
+    private val background = Executors.newSingleThreadExecutor()
+    private lateinit var controller: ActivityController<HomeActivity>
+    private lateinit var list: RecyclerView
+    private lateinit var mail: AppItem
+
+    @Before
+    fun startHomeWithAnApp() {
+        registerApp("com.example.mail", "Mail")
+        CheckAppsChangedTask(launcher, launcher.eventBus)
+        waitFor { offMain { launcher.lifecycleHelper.getActiveItems() }.isNotEmpty() }
+        mail = offMain { launcher.lifecycleHelper.getActiveItems().single() }
+        offMain { launcher.dataRepository }
+        controller = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
+        list = controller.get().findViewById(R.id.recycler_view)
+        // The home page lists the app as a row.
+        launcher.homeScreen.putHsi(ReplaceableItem(launcher, HomeAdapter.VIEW_TYPE_APP, mail, mail.itemId), true)
+        layout()
+    }
+
+    @After
+    fun tearDown() {
+        launcher.dialogManager.replaceDialog(null)
+        controller.pause().stop().destroy()
+        app.onTerminate()
+        background.shutdown()
+    }
+
+    private fun registerApp(pkg: String, label: String) {
+        val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        val activity = ActivityInfo().apply {
+            packageName = pkg; name = "$pkg.Main"; applicationInfo = appInfo; nonLocalizedLabel = label; exported = true
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity)
+        })
+        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
+        val internal = ReflectionHelpers.callConstructor(internalClass,
+            ClassParameter.from(ActivityInfo::class.java, activity),
+            ClassParameter.from(Class.forName("android.content.pm.IncrementalStatesInfo"), null),
+            ClassParameter.from(android.os.UserHandle::class.java, Process.myUserHandle()))
+        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+            ClassParameter.from(android.content.Context::class.java, app),
+            ClassParameter.from(internalClass, internal))
+        (shadowOf(app.getSystemService(LauncherApps::class.java)) as ShadowLauncherApps).addActivity(Process.myUserHandle(), info)
+    }
+
+    private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun layout() {
+        shadowOf(Looper.getMainLooper()).idle()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val container = controller.get().container
+        container.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        container.layout(0, 0, 1080, 1920)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun homeRow(): View {
+        val index = launcher.homeScreen.hsiList().indexOfFirst { it is ReplaceableItem && it.item == mail }
+        return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    private fun shown(text: String, root: View = controller.get().container): TextView? = when {
+        root.visibility != View.VISIBLE -> null
+        root is TextView && root !is EditText && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { shown(text, root.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun openPopup(): EditText {
+        assertTrue(homeRow().performLongClick())
+        layout()
+        assertTrue(launcher.dialogManager.currentDialog is DetailsDialogModel)
+        return controller.get().container.findViewById(R.id.header_text_view)
+    }
+
+    private fun tap(text: String) {
+        var view: View = shown(text)!!
+        while (view.parent !is RecyclerView) view = view.parent as View
+        view.performClick()
+        layout()
+    }
+
+    private fun closePopup() {
+        launcher.dialogManager.dismiss(false)
+        waitFor { controller.get().container.findViewById<View>(R.id.header_text_view) == null }
+    }
+
+    @Test
+    fun longPressOpensThePopupAndRenameChangesTheLabelUntilAnEmptyNameRestoresIt() {
+        val header = openPopup()
+        assertEquals(mail.title, header.text.toString())
+        val original = mail.title
+        assertNotNull(shown(app.getString(R.string.uninstall_drop_target_label)))
+
+        header.requestFocus()
+        header.setText("Post")
+        closePopup()
+        waitFor { mail.title == "Post" }
+        assertEquals("Post", offMain { launcher.database.appDao().findEntry(mail.getBinder().id).label })
+
+        openPopup().apply { requestFocus(); setText("") }
+        closePopup()
+        waitFor { mail.title == original }
+    }
+
+    @Test
+    fun hideAndFavoritesGoToTheirFeedsAndUninstallAsksTheSystem() {
+        openPopup()
+        tap(app.getString(R.string.app_options_favorite))
+        assertTrue(launcher.dataRepository.favoritesSection.containsItem(mail))
+        assertNull(launcher.dialogManager.currentDialog)
+
+        // Hiding is behind "more" on the home page.
+        openPopup()
+        tap(app.getString(R.string.app_options_edit_favorites))
+        openPopup()
+        assertNull(shown(app.getString(R.string.app_options_app_list_blacklist_add)))
+        tap(app.getString(R.string.button_more))
+        tap(app.getString(R.string.app_options_app_list_blacklist_add))
+        assertTrue(launcher.dataRepository.loader.containsItem(mail))
+
+        openPopup()
+        tap(app.getString(R.string.uninstall_drop_target_label))
+        val uninstall = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DELETE, uninstall.action)
+        assertEquals("com.example.mail", uninstall.data!!.schemeSpecificPart)
+        assertFalse(launcher.dialogManager.isShowing)
+    }
+}
