@@ -19,6 +19,14 @@ class ScreenManager(private val launcher: LauncherContext) {
 
     fun isAttachedTo(screen: BaseScreen): Boolean = current === screen
 
+    /** The pages of [BasePreference]: one is attached while the list shows it. */
+    fun isAttachedTo(page: BasePreference): Boolean = current === page
+
+    fun isVisible(page: BasePreference): Boolean = current === page
+
+    /** True while the list shows any page. */
+    val isRootVisible: Boolean get() = current != null
+
     /** Shows [screen] in the list in place of the current one. */
     fun show(screen: BaseScreen) {
         if (current === screen) return

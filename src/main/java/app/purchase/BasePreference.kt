@@ -2,13 +2,19 @@ package app.purchase
 
 import android.content.Context
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.scrollbar.ScrollbarItem
+//PENDING(scrollbar sections) import dralalio.launcher.scrollbar.ScrollbarItem
 import java.util.Objects
 
+/**
+ * A page of the launcher list (the home page, search, the custom icon search): [key] names it, its
+ * stored app lists are [integers], and [parent] is the page it opens over. [BaseScreen] adds the
+ * rows; the [ScreenManager] shows one page at a time.
+ */
 abstract class BasePreference protected constructor(
     protected val host: LauncherContext, val key: Key,
-    integers: Array<Int?>?, private val parent: BasePreference?
-) : BaseItem(integers), ItemListener.LayoutListener {
+    // The page's stored app lists; the callers pass Array<Int> (favourites 4, hidden 9...).
+    protected val integers: Array<Int>?, private val parent: BasePreference?
+) : ItemListener.LayoutListener {
     open val viewHolder: ViewHolderData? = null
 
     open val summary: CharSequence? = null
@@ -21,11 +27,11 @@ abstract class BasePreference protected constructor(
 
     open val isSelectable: Boolean = true
 
-    protected val manager: SyncWorker = host.syncWorker
+    protected val manager: ScreenManager = host.screenManager
 
     var children: MutableList<Item> = mutableListOf(); protected set
 
-    var decorations: List<ScrollbarItem.Entry> = newDecorationList(); protected set
+//PENDING(scrollbar sections)     var decorations: List<ScrollbarItem.Entry> = newDecorationList(); protected set
 
     protected val context: Context get() = host.context
 
@@ -44,7 +50,7 @@ abstract class BasePreference protected constructor(
         if (!isRegistered) {
             return
         }
-        host.registry.add(this)
+//PENDING(page registry)         host.registry.add(this)
     }
 
     open val isHeader: Boolean
@@ -54,7 +60,7 @@ abstract class BasePreference protected constructor(
         // The item listener is dropped before the layout observer is set, so a preference is tied
         // to one of the two at a time until activate adds the listener back.
         host.itemListener.removeListener(this)
-        host.layoutObserver.observe(this)
+//PENDING(layout observer)         host.layoutObserver.observe(this)
     }
 
     fun markBound() {
@@ -82,9 +88,9 @@ abstract class BasePreference protected constructor(
 
     open val isClickable get() = true
 
-    protected fun setChildrenDecorations(viewDecorationsList: List<ScrollbarItem.Entry>) {
-        decorations = viewDecorationsList
-    }
+//PENDING(scrollbar sections)     protected fun setChildrenDecorations(viewDecorationsList: List<ScrollbarItem.Entry>) {
+//PENDING(scrollbar sections)         decorations = viewDecorationsList
+//PENDING(scrollbar sections)     }
 
     /** Swaps in fresh items for the children whose package key is listed in [updateIds]. */
     fun refreshChildren(updateIds: List<PackageUserKey>) {
@@ -93,35 +99,35 @@ abstract class BasePreference protected constructor(
         val update = isRegistered
         for (i in children.indices) {
             val item = children[i]
-            if (item is ReplaceableItem) {
-                // Only wrapped children whose package key appears in updateIds are replaced; any
-                // other item keeps its place, and an empty list replaces nothing.
-                if (!updateIds.contains(item.wrapped().packageUserKey)) {
-                    continue
-                }
-                children[i] = host.itemFactory.createReplacement(host, item)
-                if (update) {
-                    // The notified position is the index in children, so it matches the manager's
-                    // positions only if the manager holds this same list.
-                    manager.notifyItemChanged(i)
-                }
-            }
+//PENDING(item factory)             if (item is ReplaceableItem) {
+//PENDING(item factory)                 // Only wrapped children whose package key appears in updateIds are replaced; any
+//PENDING(item factory)                 // other item keeps its place, and an empty list replaces nothing.
+//PENDING(item factory)                 if (!updateIds.contains(item.wrapped().packageUserKey)) {
+//PENDING(item factory)                     continue
+//PENDING(item factory)                 }
+//PENDING(item factory)                 children[i] = host.itemFactory.createReplacement(host, item)
+//PENDING(item factory)                 if (update) {
+//PENDING(item factory)                     // The notified position is the index in children, so it matches the manager's
+//PENDING(item factory)                     // positions only if the manager holds this same list.
+//PENDING(item factory)                     manager.notifyItemChanged(i)
+//PENDING(item factory)                 }
+//PENDING(item factory)             }
         }
     }
 
     open val isSwitchable get() = false
 
-    override fun onLayoutChanged(listener: ItemListener?) {}
+    override fun onLayoutChanged(listener: ItemListener) {}
 
     open fun attach() {
         registerWithHost()
-        host.nodeRegistry.add(this)
-        // Children are passed to the manager after this preference is in both registries.
-        manager.updateChildren(children, true)
+//PENDING(page registry)         host.nodeRegistry.add(this)
+//PENDING(page registry)         // Children are passed to the manager after this preference is in both registries.
+//PENDING(page registry)         manager.updateChildren(children, true)
     }
 
     open fun activate() {
-        if (!isLayoutAttached) host.layoutObserver.add(this)
+//PENDING(layout observer)         if (!isLayoutAttached) host.layoutObserver.add(this)
 
         host.itemListener.addListener(this, false)
     }
@@ -139,3 +145,6 @@ abstract class BasePreference protected constructor(
 
     open fun canSwapWith(from: Int, to: Int): Boolean = false
 }
+
+/** What names a [BasePreference] page: the page types of the launcher list. */
+typealias Key = ScreenType
