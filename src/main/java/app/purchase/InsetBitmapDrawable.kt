@@ -3,12 +3,13 @@ package app.purchase
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 
 /**
  * A BitmapDrawable that insets all its contents.
  */
 class InsetBitmapDrawable(bitmap: Bitmap, searchBarDynamicIconScale: Float) :
-  BaseBitmapDrawable(bitmap) {
+  BitmapDrawable(bitmap) {
 
   private var insetRect: Rect
   /**

@@ -4,9 +4,11 @@ import android.annotation.SuppressLint
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
+import androidx.appcompat.graphics.drawable.DrawableWrapper
+import kotlin.math.roundToInt
 
 @SuppressLint("RestrictedApi")
-class RatioInsetDrawable(drawable: Drawable, private val insetRatio: Float) : BaseDrawableWrapper(drawable) {
+class RatioInsetDrawable(drawable: Drawable, private val insetRatio: Float) : DrawableWrapper(drawable) {
     private val insetBounds = Rect()
     private var inset = 0
 
@@ -38,7 +40,7 @@ class RatioInsetDrawable(drawable: Drawable, private val insetRatio: Float) : Ba
             return
         // The inset comes from the width alone, so all four sides shrink equally. For example,
         // width 200 and ratio 0.8 give round(200 * 0.1) = 20 px per side.
-        inset = (bounds.width() * ((1 - insetRatio) / 2f)).round()
+        inset = (bounds.width() * ((1 - insetRatio) / 2f)).roundToInt()
         insetBounds.set(bounds)
         insetBounds.left += inset
         insetBounds.top += inset
