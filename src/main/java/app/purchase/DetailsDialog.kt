@@ -87,7 +87,8 @@ class DetailsDialog(host: DialogHost, model: DetailsDialogModel) : ElasticDialog
         }
 
         headerText.also { text ->
-            text.setText(item.label)
+            // The shown name is the item's title; its label is the lowercase form lists sort by.
+            text.setText(item.title)
 //PENDING(fonts, issue 15: text/FontSettings)             text.typeface = launcher.fonts.primaryFont.typeface(true, true)
             text.isClickable = isRenamable
             text.isFocusable = isRenamable
@@ -251,7 +252,7 @@ class DetailsDialog(host: DialogHost, model: DetailsDialogModel) : ElasticDialog
         // only opened and closed never writes a label.
         if (listenersAttached) {
             val name = headerText.text.toString()
-            if (name != item.label) {
+            if (name != item.title) {
                 // An empty name or one equal to the hint stores no custom label
                 ItemRenamer(navigator, item, name.takeIf { it.isNotEmpty() && it != headerText.hint })
 //PENDING(analytics, issue 3: EventLogger)                 launcher.analytics.track("details_rename")
