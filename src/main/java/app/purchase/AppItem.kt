@@ -44,11 +44,11 @@ class AppItem(
         updateFrom(info)
     }
 
-    /** Takes the stored label, flags and rank of this app after the database changed. */
+    /** Takes the stored label, flags, rank and usage of this app after the database changed. */
     fun updateFrom(info: ProductInfo) {
         flags = info.flags.toLong()
         setup(info.id, info.title, info.description, getIcon(), 0, CharacterItem(info.title.take(1).uppercase()),
-            info.quantity, 0)
+            info.quantity, info.count)
     }
 
     fun componentName(): ComponentName = component

@@ -5,14 +5,15 @@ import dralalio.launcher.core.LauncherContext
 /**
  * A page of the launcher list (the home page, search, the app list). It holds its rows in
  * [hsiList]; the [ScreenManager] shows one screen at a time. [columns] are the stored app lists
- * (favourites, widget...) whose changes the screen follows.
+ * (favourites, widget...) whose changes the screen follows: as a [FeedListener] of the app list
+ * store it hears about those feeds only.
  */
 abstract class BaseScreen(
     protected val host: LauncherContext,
     val type: ScreenType,
     protected val columns: Array<Int>? = null,
     private val parent: BaseScreen? = null
-) {
+) : FeedListener {
     private var rows: MutableList<BaseItem> = ArrayList()
 
     protected val manager: ScreenManager get() = host.screenManager
@@ -53,11 +54,17 @@ abstract class BaseScreen(
 
     open fun destroy() {}
 
-    open fun onItemsChanged(columnIndex: Int, added: List<Item>, removed: List<Item>, favoritesChanged: Collection<Item>, pinnedChanged: Collection<Item>) {}
+    override fun matches(index: Int): Boolean = columns?.contains(index) == true
 
-    open fun onItemAdded(columnIndex: Int, item: Item) {}
+    /** A feed of [columns] was replaced: its previous and its new items. */
+    override fun onItemsChanged(columnIndex: Int, added: List<Item>, removed: List<Item>, favoritesChanged: List<Item>, pinnedChanged: List<Item>) {}
 
+    override fun onItemAdded(columnIndex: Int, item: Item) {}
+
+    /** [item] left a feed of [columns]. */
     open fun onItemSet(columnIndex: Int, item: Item) {}
+
+    override fun onItemRemoved(index: Int, item: Item) = onItemSet(index, item)
 
     open fun onSwapClockWithWidget(oldSettings: ItemListener) {}
 

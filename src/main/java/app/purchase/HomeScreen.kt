@@ -23,20 +23,20 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 //PENDING(widget) 	private var activeWidget: WidgetHolder? = null
 	private var hideDesktopLabels: Boolean = false
 //PENDING(providers) 	private val recentlyUsedHsi = RecentlyUsedProvider(host, this)
-//PENDING(storage) 	private val calendarHsi = MostUsedAppsProvider(host, this)
+	private val calendarHsi = MostUsedAppsProvider(host, this)
 	private var clockItem: ClockTile? = null
 //PENDING(notif) 	private var mediaHsi: MediaHsi? = null
 //PENDING(notif) 	private val clockHsi = AudioStateProvider(host, this)
-//PENDING(providers) 	private val suggestionsHsi = SuggestionsProvider(host, this)
+	private val suggestionsHsi = SuggestionsProvider(host, this)
 //PENDING(notif) 	private val notificationManager = host.notificationManager()
 	private val prefs = host.prefs
 	private var showMostUsedTutorial = prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
 
 	private val hsiSources = listOf<CardPresenter>(
 //PENDING(notif) 			clockHsi,
-//PENDING(providers) 			suggestionsHsi,
+			suggestionsHsi,
 //PENDING(providers) 			recentlyUsedHsi,
-//PENDING(storage) 			calendarHsi
+			calendarHsi
 	)
 
 	private var showClock = host.prefs.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
@@ -69,7 +69,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		loadHsiList()
 		initialized = true
 //PENDING(notif) 		host.notificationManager().addListener(this)
-//PENDING(storage) 		host.modelListeners().addListener(this)
+		host.dataRepository.addListener(this)
 		prefs.registerOnSharedPreferenceChangeListener(this)
 		host.channelManager.setListener(this)
 		registerListeners()
@@ -202,9 +202,9 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	private fun updateHsiList(columnIndex: Int, changed: MutableSet<Item>) {
 		if (!initialized) return
 //PENDING(notif)         clockHsi.onStateChanged(columnIndex)
-//PENDING(storage)         calendarHsi.onStateChanged(columnIndex)
+        calendarHsi.onStateChanged(columnIndex)
 		if (columnIndex != 6) {
-//PENDING(storage) 			changed.addAll(host().launcherSettings().favoritesColumn().items())
+			changed.addAll(host().dataRepository.favoritesSection.getItems())
 		}
 		updateHsiListFrom(changed)
 	}
@@ -329,8 +329,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		require(channelType == ChannelKind.MOST_USED_EXPLANATION)
 		// The tutorial is shown only when it has not been dismissed, favorites are not empty, and
 		// at least one MOST_USED entry is present.
-//PENDING(storage) 		if (!showMostUsedTutorial || host().launcherSettings().favoritesColumn().items().isEmpty()) return false
-		if (!showMostUsedTutorial) return false //PENDING-TEMP(storage) until favoritesColumn
+		if (!showMostUsedTutorial || host().dataRepository.favoritesSection.getItems().isEmpty()) return false
 		for (hsi in hsiList()) {
 			if (hsi.getType() == HsiType.MOST_USED) {
 				return true
@@ -354,7 +353,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 			scrollToAtAGlance()
 	}
 
-	override fun onItemsChanged(columnIndex: Int, added: List<Item>, removed: List<Item>, favoritesChanged: Collection<Item>, pinnedChanged: Collection<Item>) {
+	override fun onItemsChanged(columnIndex: Int, added: List<Item>, removed: List<Item>, favoritesChanged: List<Item>, pinnedChanged: List<Item>) {
 		super.onItemsChanged(columnIndex, added, removed, favoritesChanged, pinnedChanged)
 		val changed: MutableSet<Item> = LinkedHashSet()
 		changed.addAll(added)
@@ -365,7 +364,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	override fun onItemAdded(columnIndex: Int, item: Item) {
 		super.onItemAdded(columnIndex, item)
 		val changed: MutableSet<Item> = LinkedHashSet()
-//PENDING(storage) 		changed.addAll(host().launcherSettings().columns()[columnIndex].items())
+		changed.addAll(host().dataRepository.sections[columnIndex]!!.getItems())
 		changed.add(item)
 		updateHsiList(columnIndex, changed)
 	}
@@ -373,7 +372,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	override fun onItemSet(columnIndex: Int, item: Item) {
 		super.onItemSet(columnIndex, item)
 		val changed: MutableSet<Item> = LinkedHashSet()
-//PENDING(storage) 		changed.addAll(host().launcherSettings().columns()[columnIndex].items())
+		changed.addAll(host().dataRepository.sections[columnIndex]!!.getItems())
 		changed.add(item)
 		updateHsiList(columnIndex, changed)
 	}
@@ -396,7 +395,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 			}
 			val changed = ShortcutEntryList<Item>()
 			changed.addAll(apps)
-//PENDING(storage) 			changed.addAll(host().launcherSettings().favoritesColumn().items())
+			changed.addAll(host().dataRepository.favoritesSection.getItems())
 			updateHsiListFrom(changed)
 		}
 	}
@@ -492,7 +491,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		}
 	}
 
-//PENDING(storage) 	fun getCalendarHsi() = calendarHsi
+	internal fun getCalendarHsi() = calendarHsi
 
 	fun putHsi(hsi: BaseItem, visible: Boolean) {
 		setHsiVisible(hsi, visible)
@@ -511,7 +510,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 //PENDING(notif) 		}
 //PENDING(notif) 	}
 
-//PENDING(providers) 	fun getSuggestionsHsi() = suggestionsHsi
+	fun getSuggestionsHsi() = suggestionsHsi
 
 	fun reloadClockHsi() {
         // -2 is passed when swapping in place of the real top offset. The clock part is hidden
@@ -576,7 +575,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	override fun destroy() {
 		super.destroy()
 //PENDING(storage) 		host().launcherSettings().widgetColumn().removeListener(this)
-//PENDING(storage) 		host().modelListeners().removeListener(this)
+		host().dataRepository.removeListener(this)
 		prefs.unregisterOnSharedPreferenceChangeListener(this)
 		host().clockWidget.removeListener(this)
 		host().channelManager.setListener(null)

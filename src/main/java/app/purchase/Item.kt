@@ -72,6 +72,14 @@ abstract class Item(
     fun getSpanY() = this.spanY.get()
     fun getRank() = this.rankCounter.get()
 
+    /** How much the item is used (the stored usage level); higher sorts first among equal ranks. */
+    val usageCount: Int get() = getSpanY()
+
+    /** The usage level the most-used ranking computed. */
+    fun setLevel(level: Int) {
+        this.spanY.set(level)
+    }
+
     val rank: Int
         @JvmName("rankValue") get() = getRank()
 

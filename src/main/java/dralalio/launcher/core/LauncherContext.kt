@@ -14,6 +14,9 @@ class LauncherContext(builder: Builder) : DialogHost(builder) {
 
     /** LauncherApps: the launcher activities, and its callbacks turned into the app list tasks. */
     val eventBus = app.purchase.WidgetHost(this)
+
+    /** Run by the home window when it is created (the app list check). */
+    val startupTasks = StartupTasks()
     // Settings' services (ServiceContainer will hold them once it compiles).
     val keyValueStore = KeyValueStore(prefs)
     //PENDING (android.app.WallpaperManager cannot initialize under Robolectric SDK 35 here: NoClassDefFoundError android/app/wallpaper/WallpaperDescription) val dbUpdater = ThemeController.create(this)
@@ -28,7 +31,10 @@ class LauncherContext(builder: Builder) : DialogHost(builder) {
     /** The cards (tips, tutorials) the home feed shows. */
     val channelManager = app.purchase.ChannelManager()
 
-    /** The home page: clock, cards and apps. HomeActivity shows it through [screenManager]. */
+    /**
+     * The home page: clock, cards and apps. HomeActivity shows it through [screenManager] once the
+     * app list ([dataRepository]) is loaded, which it reads when created.
+     */
     val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
 
     class Builder(context: Context) {

@@ -53,6 +53,9 @@ import dralalio.launcher.util.SimpleAnimationListener
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.ViewUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener, View.OnApplyWindowInsetsListener, SystemBars.Listener, SharedPreferences.OnSharedPreferenceChangeListener, View.OnLayoutChangeListener {
 
@@ -175,7 +178,11 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         // PENDING-TEMP(feed) until ScrollbarController (ListHost) binds the list: the home page in a plain list.
         recyclerView.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
         recyclerView.adapter = launcherContext.screenManager.adapter
-        launcherContext.screenManager.show(launcherContext.homeScreen)
+        // The home page reads the app list's feeds, which load from the database off the main thread.
+        launcherContext.launch {
+            withContext(Dispatchers.IO) { launcherContext.dataRepository }
+            if (!isDestroyed) launcherContext.screenManager.show(launcherContext.homeScreen)
+        }
     }
 
     private fun setupToolbar() {
@@ -351,7 +358,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         bindObservers()
         launcherContext.prefs.registerOnSharedPreferenceChangeListener(this)
 //PENDING         launcherContext.activityRegistry().register(this, false)
-//PENDING         launcherContext.startupTasks().run(launcherContext)
+        launcherContext.startupTasks.run(launcherContext)
         updateStatusBarVisibility()
 
         homeController!!.onCreate()

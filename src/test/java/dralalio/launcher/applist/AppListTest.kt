@@ -1,11 +1,6 @@
 package dralalio.launcher.applist
 
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
-import android.content.pm.PackageInfo
-import android.os.Looper
 import android.os.Process
 import app.purchase.AppItem
 import app.purchase.CheckAppsChangedTask
@@ -21,10 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLauncherApps
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Launcher activities get into the database and follow LauncherApps' package callbacks. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,35 +32,11 @@ class AppListTest {
         background.shutdown()
     }
 
-    /** Installs a package with one MAIN/LAUNCHER activity and lists it in LauncherApps. */
-    private fun registerApp(pkg: String, label: String, version: Long = 1) {
-        val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        val activity = ActivityInfo().apply {
-            packageName = pkg; name = "$pkg.Main"; applicationInfo = appInfo; nonLocalizedLabel = label; exported = true
-        }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity); longVersionCode = version
-        })
-        removeFromLauncherApps(pkg)
-        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
-        val internal = ReflectionHelpers.callConstructor(internalClass,
-            ClassParameter.from(ActivityInfo::class.java, activity),
-            ClassParameter.from(Class.forName("android.content.pm.IncrementalStatesInfo"), null),
-            ClassParameter.from(android.os.UserHandle::class.java, user))
-        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
-            ClassParameter.from(android.content.Context::class.java, app),
-            ClassParameter.from(internalClass, internal))
-        launcherApps().addActivity(user, info)
-    }
+    private fun registerApp(pkg: String, label: String, version: Long = 1) = TestApps.register(app, pkg, label, version)
 
-    private fun launcherApps(): ShadowLauncherApps =
-        shadowOf(app.getSystemService(LauncherApps::class.java))
+    private fun launcherApps(): ShadowLauncherApps = TestApps.launcherApps(app)
 
-    private fun removeFromLauncherApps(pkg: String) {
-        val map = ReflectionHelpers.getStaticField<Any>(ShadowLauncherApps::class.java, "activityList")
-        ReflectionHelpers.callInstanceMethod<MutableCollection<LauncherActivityInfo>>(map, "values")
-            .removeIf { it.componentName.packageName == pkg }
-    }
+    private fun removeFromLauncherApps(pkg: String) = TestApps.unlist(pkg)
 
     private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
 
@@ -76,15 +44,7 @@ class AppListTest {
 
     private fun visibleApps(): List<AppItem> = offMain { launcher.lifecycleHelper.getActiveItems() }
 
-    /** Runs the main looper until [done] holds (the tasks hop between the IO pool and main). */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun waitFor(done: () -> Boolean) = TestApps.waitFor(done)
 
     @Test
     fun appListCheckStoresEveryLauncherActivity() {

@@ -1,12 +1,17 @@
 package dralalio.launcher.feed
 
+import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.purchase.AppHolder
+import app.purchase.AppItem
 import app.purchase.ClockTile
+import app.purchase.SectionedItem
 import app.purchase.HsiType
 import dralalio.launcher.R
+import dralalio.launcher.applist.TestApps
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
@@ -14,25 +19,38 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The home page as the component builds it and the home window shows it. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeFeedTest {
     private lateinit var list: RecyclerView
     private val launcher by lazy { LauncherApplication.obtainAppComponent(RuntimeEnvironment.getApplication()) }
 
+    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
+
+    @After
+    fun tearDown() = app.onTerminate()
+
     @Before
     fun startHome() {
+        TestApps.register(app, "com.example.mail", "Mail")
+        TestApps.register(app, "com.example.maps", "Maps")
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         val activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
         list = activity.findViewById(R.id.recycler_view)
+        // The home page shows once the app list is loaded; the start checks LauncherApps' apps.
+        TestApps.waitFor { launcher.screenManager.currentScreen() != null && launcher.lifecycleHelper.getActiveItems().size == 2 }
         assertSame(launcher.homeScreen, launcher.screenManager.currentScreen())
         layout()
     }
@@ -52,6 +70,34 @@ class HomeFeedTest {
         val index = launcher.homeScreen.hsiList().indexOfFirst { it is ClockTile }
         assertTrue("no clock row", index >= 0)
         return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    private fun appRows(): List<AppHolder> = (0 until list.childCount)
+        .map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<AppHolder>()
+
+    @Test
+    fun favoritesShowInTheirOrderAndATapOpensTheApp() {
+        val apps = launcher.lifecycleHelper.getActiveItems().associateBy { it.componentName().packageName }
+        launcher.dataRepository.favoritesSection.insertAll(listOf(apps.getValue("com.example.maps"), apps.getValue("com.example.mail")))
+        layout()
+        val rows = appRows()
+        assertEquals(listOf("com.example.maps", "com.example.mail"), rows.map { (it.item as AppItem).componentName().packageName })
+        assertEquals(rows.map { it.item!!.title }, rows.map { it.title.text.toString() })
+        // Below the clock.
+        assertTrue(launcher.homeScreen.hsiList().indexOfFirst { it is ClockTile } < launcher.homeScreen.hsiList().indexOfFirst { it is SectionedItem })
+
+        rows[0].itemView.performClick()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(ComponentName("com.example.maps", "com.example.maps.Main"), started.component)
+
+        // Labels hidden, then the app leaves the favorites and the home page.
+        launcher.prefs.edit().putBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", true).commit()
+        launcher.homeScreen.updateHideDesktopLabels(true)
+        layout()
+        assertTrue(appRows().all { it.title.visibility == View.GONE })
+        launcher.dataRepository.favoritesSection.updateAll(listOf(apps.getValue("com.example.maps")))
+        layout()
+        assertEquals(listOf("com.example.mail"), appRows().map { (it.item as AppItem).componentName().packageName })
     }
 
     @Test

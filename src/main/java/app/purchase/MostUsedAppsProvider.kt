@@ -6,13 +6,13 @@ import kotlin.math.roundToInt
 
 internal class MostUsedAppsProvider(
         context: LauncherContext,
-        hc: HomeConfig
+        hc: HomeScreen
 )  : CardPresenter(context, hc),
         SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private val appFilter = context.settings.appFilter
+    private val appFilter = context.dataRepository.bottomSection
 
-    private val hiddenAppsStore = context.settings.hiddenAppsStore
+    private val hiddenAppsStore = context.dataRepository.loader
 
     private var usageThreshold = computeUsageThreshold()
 
@@ -31,23 +31,23 @@ internal class MostUsedAppsProvider(
      */
     private fun isEligible(app: Item, i: Int) =
             i >= 0 && !appFilter.containsItem(app) && (
-                    i < 8 - hiddenAppsStore.items.size || app.usageCount > usageThreshold)
+                    i < 8 - hiddenAppsStore.getItems().size || app.usageCount > usageThreshold)
 
     /**
      * Threshold is 7% of the stored high usage count, e.g. 200 gives 14. With no stored value,
      * Int.MAX_VALUE times 0.07 is huge, so only rank makes an app eligible.
      */
     private fun computeUsageThreshold(): Int =
-        launcherContext.prefs.getInt(KEY_HIGH_USAGE_COUNT, Int.MAX_VALUE)
+        getContext().prefs.getInt(KEY_HIGH_USAGE_COUNT, Int.MAX_VALUE)
                 .times(0.07f)
                 .roundToInt()
 
     private fun reloadApps() {
         appsList.clear()
-        appsList.addAll(launcherContext.settings.recentFeed.items)
+        appsList.addAll(getContext().dataRepository.recentSection.getItems())
         // Hidden apps are removed before indexing, so positions in createItem count visible apps
         // only.
-        appsList.removeAll(hiddenAppsStore.items)
+        appsList.removeAll(hiddenAppsStore.getItems())
     }
 
     override fun onAppsChanged(list: List<Item>) {
@@ -59,7 +59,7 @@ internal class MostUsedAppsProvider(
 
         return if (isEligible(app, indexOf)) {
             SectionedItem(
-                    launcherContext,
+                    getContext(),
                     0,
                     HsiType.MOST_USED,
                     indexOf,
@@ -78,7 +78,7 @@ internal class MostUsedAppsProvider(
         return usageThreshold
     }
 
-    fun onModelUpdate(type: Int) {
+    override fun onStateChanged(type: Int) {
         if (type == 6 || type == 4) {
             reloadApps()
         }

@@ -1,0 +1,14 @@
+package dralalio.launcher.core
+
+import app.purchase.CheckAppsChangedTask
+
+/**
+ * What the home window starts each time it is created: the check of the stored app list against
+ * the launcher activities LauncherApps lists now (apps installed, changed or removed while the
+ * launcher was not running).
+ */
+class StartupTasks {
+    fun run(launcher: LauncherContext) {
+        CheckAppsChangedTask(launcher, launcher.eventBus)
+    }
+}
