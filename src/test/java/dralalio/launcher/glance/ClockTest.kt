@@ -62,6 +62,8 @@ class ClockTest {
         list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
         activity.setContentView(list)
         list.adapter = launcher.screenManager.adapter
+        // The home page reads the app list, which loads off the main thread.
+        Thread { launcher.dataRepository }.apply { start(); join() }
         launcher.screenManager.show(launcher.homeScreen)
         // Home comes into view and the zone broadcast names the zone.
         launcher.clockWidget.onScrolled(0L)
