@@ -27,9 +27,12 @@ class PopupContainer {
     }
 }
 
-/** Opens the popup of [item] (its details dialog) on the row [holder] and notes it in the log. */
+/**
+ * Opens the popup of [item] on the row [holder] and notes it in the log: the quick actions (its
+ * notifications and shortcuts), whose app options row opens the details popup.
+ */
 fun logPopup(container: PopupContainer, launcher: LauncherContext, item: Item, holder: ItemHolder) {
     timber.log.Timber.d("popup %s", item)
     container.show(item, holder.itemView)
-    DetailsDialogModel.show(launcher, holder.itemView, item)
+    launcher.actionsManager.openFromView(item, holder.itemView)
 }

@@ -21,7 +21,7 @@ import android.widget.Toast
 import dralalio.launcher.R
 import dralalio.launcher.core.Releasable
 import dralalio.launcher.core.DialogHost
-//PENDING(shortcuts) import dralalio.launcher.shortcut.LauncherShortcut
+import dralalio.launcher.shortcut.LauncherShortcut
 import dralalio.launcher.shortcut.ShortcutInfo4
 //PENDING(shortcuts) import dralalio.launcher.shortcut.ShortcutItem
 import dralalio.launcher.util.FeatureFlags
@@ -106,8 +106,7 @@ class WidgetHost(private val host: DialogHost) : LauncherApps.Callback(), Releas
     } catch (e: IllegalStateException) {
       null
     }
-//PENDING(shortcuts)     shortcuts?.map { LauncherShortcut(host, this@WidgetHost, it) } ?: emptyList()
-    emptyList<ShortcutInfo4>()
+    shortcuts?.map { LauncherShortcut(host, this@WidgetHost, it) } ?: emptyList()
   }
 
   private fun applyChange(shortcutEntry: PackageUserEntry, changeType: ChangeType) {

@@ -12,6 +12,9 @@ import dralalio.launcher.notification.NotificationManager
 class LauncherContext(builder: Builder) : DialogHost(builder) {
     val notificationCenter = NotificationManager(this)
 
+    /** The quick-actions popup: an app's shortcuts and notifications, and its draft reply. */
+    val actionsManager = app.purchase.ActionsManager(this)
+
     /** LauncherApps: the launcher activities, and its callbacks turned into the app list tasks. */
     val eventBus = app.purchase.WidgetHost(this)
 

@@ -4,11 +4,15 @@ import android.app.Notification;
 import android.content.Context;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
+import android.view.View;
 
 import java.util.Collections;
 import java.util.List;
 
+import app.purchase.ActionsAdapter;
 import app.purchase.PackageUserKey;
+import dralalio.launcher.core.LauncherContext;
 
 /**
  * One posted notification as the launcher keeps it: the status bar notification, its ranking and,
@@ -23,6 +27,7 @@ public class NotificationInfo {
     private final List<NotificationAction> extraActions;
     private final boolean custom;
     private NotificationContent content;
+    private Priority display;
     private boolean expanded;
     private int position;
     private long timestamp;
@@ -138,6 +143,29 @@ public class NotificationInfo {
     public boolean isSameSource(NotificationInfo other) { return getKey().equals(other.getKey()); }
 
     public boolean isSameEntry(NotificationInfo other) { return getKey().equals(other.getKey()); }
+
+    /**
+     * Shows this notification in its row of the quick-actions popup, from its display model (title,
+     * text and small icon); collapsed, the text keeps 3 lines.
+     */
+    public void bind(LauncherContext launcher, ActionsAdapter.Dialog holder, boolean expanded) {
+        if (display == null) display = new Priority(this);
+        holder.getTitleView().setText(display.getContentTitle());
+        holder.getTextView().setText(display.getContentText());
+        holder.getTextView().setMaxLines(expanded ? Integer.MAX_VALUE : 3);
+        holder.getIconView().setImageDrawable(display.getSmallIcon());
+    }
+
+    /** A tap opens the notification only when it has something to open. */
+    public boolean isClickable(LauncherContext launcher, View view) {
+        return sbn.getNotification().contentIntent != null;
+    }
+
+    /** True when other shows the same title and text. */
+    public boolean hasSameContent(NotificationInfo other) {
+        return TextUtils.equals(getContent().getTitle(), other.getContent().getTitle())
+                && TextUtils.equals(getContent().getText(), other.getContent().getText());
+    }
 
     @Override
     public boolean equals(Object o) {

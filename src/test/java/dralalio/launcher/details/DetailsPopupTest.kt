@@ -1,6 +1,13 @@
 package dralalio.launcher.details
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.PendingIntent
+import android.app.RemoteInput
 import android.content.Intent
+import android.content.pm.ShortcutInfo
+import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
@@ -13,6 +20,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.purchase.ActionsDialogModel
 import app.purchase.AppItem
 import app.purchase.CheckAppsChangedTask
 import app.purchase.DetailsDialogModel
@@ -21,7 +29,9 @@ import app.purchase.ReplaceableItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.ui.HomeActivity
+import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import org.junit.After
@@ -43,7 +53,7 @@ import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** The long-press details popup of a home app. */
+/** The long-press popups of a home app: its quick actions and its details. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DetailsPopupTest {
@@ -129,11 +139,18 @@ class DetailsPopupTest {
         else -> null
     }
 
+    /** A long press opens the quick actions; their app options row opens the details popup. */
     private fun openPopup(): EditText {
-        assertTrue(homeRow().performLongClick())
-        layout()
+        openQuickActions()
+        tap(app.getString(R.string.actions_app_options))
         assertTrue(launcher.dialogManager.currentDialog is DetailsDialogModel)
         return controller.get().container.findViewById(R.id.header_text_view)
+    }
+
+    private fun openQuickActions() {
+        assertTrue(homeRow().performLongClick())
+        waitFor { launcher.dialogManager.currentDialog is ActionsDialogModel && shown(app.getString(R.string.actions_app_options)) != null }
+        layout()
     }
 
     private fun tap(text: String) {
@@ -188,5 +205,60 @@ class DetailsPopupTest {
         assertEquals(Intent.ACTION_DELETE, uninstall.action)
         assertEquals("com.example.mail", uninstall.data!!.schemeSpecificPart)
         assertFalse(launcher.dialogManager.isShowing)
+    }
+
+    @Test
+    fun quickActionsListTheAppsShortcutAndNotificationWhoseReplyReachesItsRemoteInput() {
+        val shortcut = ShortcutInfo.Builder(app, "compose").setShortLabel("Compose")
+            .setActivity(mail.componentName()).setIntent(Intent(Intent.ACTION_SEND)).build()
+        ReflectionHelpers.setField(shortcut, "mPackageName", "com.example.mail")
+        shadowOf(app.getSystemService(LauncherApps::class.java)).addDynamicShortcut(shortcut)
+        val reply = PendingIntent.getBroadcast(app, 0, Intent("com.example.mail.REPLY"), PendingIntent.FLAG_MUTABLE)
+        val notification = Notification.Builder(app, "chat").setContentTitle("Ann").setContentText("Lunch?")
+            .setSmallIcon(android.R.drawable.stat_notify_chat)
+            .addAction(Notification.Action.Builder(null, "Reply", reply)
+                .addRemoteInput(RemoteInput.Builder("answer").setLabel("Reply").build()).build()).build()
+        @Suppress("DEPRECATION")
+        val sbn = StatusBarNotification("com.example.mail", "com.example.mail", 3, null, 0, 0, 0, notification,
+            Process.myUserHandle(), System.currentTimeMillis())
+        val listener = Robolectric.buildService(NotificationListener::class.java).create().get()
+        listener.onListenerConnected()
+        listener.onNotificationPosted(sbn, rankingMap(sbn.key))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+
+        openQuickActions()
+        assertNotNull(shown("Compose"))
+        assertNotNull(shown("Lunch?"))
+        val container = controller.get().container
+        assertEquals(View.VISIBLE, container.findViewById<View>(R.id.reply_box).visibility)
+        container.findViewById<EditText>(R.id.reply_edit_text).setText("At noon")
+        container.findViewById<View>(R.id.reply_button_send).performClick()
+        layout()
+
+        val sent = shadowOf(app).broadcastIntents.single { it.action == "com.example.mail.REPLY" }
+        assertEquals("At noon", RemoteInput.getResultsFromIntent(sent)!!.getCharSequence("answer").toString())
+        assertFalse(launcher.dialogManager.isShowing)
+    }
+
+    /** A ranking map that knows key, built through the platform's own (hidden) populate method. */
+    private fun rankingMap(key: String): NotificationListenerService.RankingMap {
+        val ranking = NotificationListenerService.Ranking()
+        val populate = NotificationListenerService.Ranking::class.java.declaredMethods
+            .filter { it.name == "populate" && it.parameterTypes.firstOrNull() == String::class.java }
+            .maxBy { it.parameterCount }
+        populate.isAccessible = true
+        val args = populate.parameterTypes.mapIndexed { index, type ->
+            when {
+                index == 0 -> key
+                type == Int::class.javaPrimitiveType -> android.app.NotificationManager.IMPORTANCE_DEFAULT
+                type == Boolean::class.javaPrimitiveType -> true
+                type == Long::class.javaPrimitiveType -> 0L
+                type == NotificationChannel::class.java -> NotificationChannel("chat", "Chat", android.app.NotificationManager.IMPORTANCE_DEFAULT)
+                type == java.util.ArrayList::class.java -> ArrayList<Any>()
+                else -> null
+            }
+        }
+        populate.invoke(ranking, *args.toTypedArray())
+        return NotificationListenerService.RankingMap(arrayOf(ranking))
     }
 }

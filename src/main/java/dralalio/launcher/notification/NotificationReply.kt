@@ -30,6 +30,6 @@ public class NotificationReply constructor(
         } catch (e: PendingIntent.CanceledException) {
             ErrorHandler.showUnknownError(launcherContext.context)
         }
-        launcherContext.controller.markReplied(sequence.toString())
+        launcherContext.actionsManager.markReplied(sequence.toString())
     }
 }

@@ -3,12 +3,12 @@ package dralalio.launcher.notification
 import android.view.View
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.util.FeatureFlags
-import common.AdapterEntry
-import common.EmptyStateType
-import common.ItemAdapter
-import common.ItemCategory
+import app.purchase.ActionListItem as AdapterEntry
+import app.purchase.ActionsAdapter as ItemAdapter
+import app.purchase.EmptyStateType
+import app.purchase.ItemCategory
 import app.purchase.MediaSupport
-import common.Positioned
+import app.purchase.Positioned
 
 /**
  * Group summaries use mode 3 and all other notifications use mode 0.
@@ -43,8 +43,8 @@ public class NotificationItem constructor(
         if (sticky) return
         if (notification.isClickable(launcherContext, view)) {
             // Without a current selection the click is dropped rather than handled with no mode.
-            val selected = launcherContext.selection.current() ?: return
-            launcherContext.controller.handleItemClick(
+            val selected = launcherContext.actionsManager.getActiveDialog() ?: return
+            launcherContext.actionsManager.handleItemClick(
                 launcherContext,
                 selected.mode,
                 this,
@@ -58,7 +58,7 @@ public class NotificationItem constructor(
         // The menu opens only when the feature flag is on and MediaSupport reports it available;
         // otherwise false lets the long press pass to other handlers.
         if (!FeatureFlags.notificationMenuEnabled || !MediaSupport.isAvailable()) return false
-        notification.showMenu(view)
+//PENDING(notification menu: NotificationDialogs)         notification.showMenu(view)
         return true
     }
 
@@ -67,9 +67,9 @@ public class NotificationItem constructor(
      * argument is not used.
      */
     public override fun onItemMoved(position: Int, target: Int) {
-        if (notification.isSelectable(launcherContext, false)) {
-            launcherContext.selection.selectItem(position)
-        }
+//PENDING(notification selection)         if (notification.isSelectable(launcherContext, false)) {
+//PENDING(notification selection)             launcherContext.selection.selectItem(position)
+//PENDING(notification selection)         }
     }
 
     /**
@@ -79,14 +79,14 @@ public class NotificationItem constructor(
     public override fun isSameItem(other: AdapterEntry): Boolean {
         if (this === other) return true
         if (other !is NotificationItem) return false
-        return notification.isSameNotification(other.notification)
+        return notification.isSameEntry(other.notification)
     }
 
     public override fun isContentSame(other: AdapterEntry): Boolean {
         // The adapter only compares contents after isSameItem returned true, so the other entry is
         // expected to be a NotificationItem here.
         require(other is NotificationItem)
-        return notification.isSameSender(other.notification) &&
+        return notification.isSameSource(other.notification) &&
             notification.hasSameContent(other.notification)
     }
 

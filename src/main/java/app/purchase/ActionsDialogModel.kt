@@ -7,6 +7,8 @@ import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DialogModel
 import dralalio.launcher.dialog.DialogPresenter
 import dralalio.launcher.notification.NotificationItem
+import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.notification.Priority
 import dralalio.launcher.notification.NotificationReply
 import dralalio.launcher.util.FeatureFlags
 import kotlinx.coroutines.Dispatchers
@@ -15,17 +17,17 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class ActionsDialogModel(
+class ActionsDialogModel(
     val host: LauncherContext,
-    val mode: ActionItem,
+    val mode: Item,
     val anchor: Point,
     notifications: List<NotificationItem>,
-    singleMode: List<ListItem>,
+    actions: List<ActionListItem>,
 ) : DialogModel() {
 
-    val actionsAdapter: ActionsAdapter = ActionsAdapter(host, singleMode)
+    val actionsAdapter: ActionsAdapter = ActionsAdapter(host, actions)
     private val cache = host.actionsManager
-    private val notificationRepository = host.notificationManager
+    private val notificationRepository = host.notificationCenter
     val loading = MutableLiveData(false)
     val selectedNotification = MutableLiveData<NotificationReply?>()
     private var actionPending = false
@@ -69,9 +71,9 @@ internal class ActionsDialogModel(
     }
 
     fun hideAllActions() {
-        val notificationItem = notificationRepository.findNotification(mode.itemId)
-        notificationItem?.notifications?.forEach {
-            it.cancel(host, false)
+        val notificationItem = notificationRepository.findNotification(mode.getSettings())
+        notificationItem?.notifications?.toList()?.forEach {
+            NotificationListener.getInstance()?.cancelSmartNotification(it)
         }
     }
 
@@ -94,17 +96,17 @@ internal class ActionsDialogModel(
         val singleAction = when {
             // With a single entry, or combined mode, its reply action is preselected; otherwise
             // the selection is cleared to null.
-            entries.size == 1 || combinedActions -> entries.firstOf().handler.replyAction
+            entries.size == 1 || combinedActions -> entries.first().handler.replyAction
             else -> null
         }
         // Auto-send is allowed only when not combined, and that path also checks the cached
         // pending reply for staleness.
         applySelection(singleAction, !combinedActions)
-        val expanded = entries.any { it.notification.contentText }
+        val expanded = entries.any { it.notification.isExpanded }
         loading.value = expanded
 
         if (!FeatureFlags.smartRankingApi) {
-            host.notificationManager.addCustomSmartActions(mode.itemId)
+            host.notificationCenter.addCustomSmartActions(mode.getSettings())
         }
     }
 
@@ -116,25 +118,26 @@ internal class ActionsDialogModel(
         if (actionPending) {
             val selectedAction = selectedNotification.value
             val notificationEntry = selectedAction?.let { action ->
-                notificationRepository.findMatchingAction(action.notification)
+                notificationRepository.findNotification(action.notification.packageUserKey)
+                    ?.notifications?.find { it.isSameEntry(action.notification) }
             }
             if (notificationEntry != null) {
                 host.launch {
                     val content = withContext(Dispatchers.IO) {
                         // Building expanded content runs on the IO dispatcher, and the result is
                         // applied back in the host's scope.
-                        notificationEntry.buildExpandedContent()
+                        Priority(notificationEntry)
                     }
                     val replyAction = content.replyAction
                     if (replyAction != null) {
                         actionsAdapter.add(
                             NotificationItem(
-                                host = host,
-                                notificationEntry = notificationEntry,
-                                content = content,
-                                type = -1,
-                                isCombinedMode = true,
-                                isExpandedMode = true
+                                host,
+                                notificationEntry,
+                                content,
+                                -1,
+                                true,
+                                true
                             )
                         )
                         loading.value = false
@@ -149,7 +152,7 @@ internal class ActionsDialogModel(
             return
         }
         host.launch {
-            val notifications = notificationRepository.getExpandedNotifHsiList(host, mode.itemId)
+            val notifications = host.actionsManager.loadActiveNotifications(mode)
             // An empty list dismisses the dialog only if the adapter allows it to be empty;
             // otherwise the list is shown empty.
             if (notifications.isEmpty() && actionsAdapter.isEmptyAllowed()) {
@@ -174,8 +177,8 @@ internal class ActionsDialogModel(
         // A failure while loading is logged rather than thrown, so construction and refreshes
         // still finish.
         try {
-            val notificationEntry = notificationRepository.findNotification(mode.itemId)
-            notificationEntry?.load()
+            val notificationEntry = notificationRepository.findNotification(mode.getSettings())
+//PENDING(notification entry observer)             notificationEntry?.load()
         } catch (e: Exception) {
             LauncherUtils.logException(e)
         }

@@ -3,7 +3,9 @@ package app.purchase
 import android.graphics.Point
 import android.view.View
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.notification.NotificationReply
+import dralalio.launcher.notification.Priority
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -11,7 +13,7 @@ import kotlinx.coroutines.withContext
 class ActionsManager(
     private val host: LauncherContext,
 ) {
-    class PendingReply(val action: ComponentUserKey, val timestamp: Long, val text: CharSequence)
+    class PendingReply(val action: AppKey, val timestamp: Long, val text: CharSequence)
 
     var pendingReply: PendingReply? = null
         private set
@@ -49,9 +51,9 @@ class ActionsManager(
                 actions = actions
             )
 
-            host.dialogHandle.show(dialog)
+            host.dialogManager.replaceDialog(dialog)
             // Runs only after show(), so the notifications side sees the dialog as already open.
-            host.notifications.onCreated()
+//PENDING(notification popup observer)             host.notifications.onCreated()
         }
     }
 
@@ -63,7 +65,7 @@ class ActionsManager(
         val safe = text ?: return
         if (safe.isEmpty()) return
         val mode = dialog.mode as? AppItem ?: return
-        pendingReply = PendingReply(mode.componentKey, System.currentTimeMillis(), safe)
+        pendingReply = PendingReply(AppKey(mode.componentName(), host.userCache.getSerialNumber(mode.user)), System.currentTimeMillis(), safe)
     }
 
     /**
@@ -74,8 +76,11 @@ class ActionsManager(
         open(dialog.mode, dialog.anchor)
     }
 
-    suspend fun loadActiveNotifications(item: Item) =
-        host.repository.loadNotifications(host, item.mode)
+    // Each notification the app has posted becomes a row, built off the main thread.
+    suspend fun loadActiveNotifications(item: Item): List<NotificationItem> = withContext(Dispatchers.Default) {
+        (host.notificationCenter.findNotification(item.getSettings())?.notifications ?: emptyList())
+            .mapIndexed { index, info -> NotificationItem(host, info, Priority(info), index, false, false) }
+    }
 
     fun isDialogShowing(): Boolean {
         return getActiveDialog() != null
@@ -83,7 +88,7 @@ class ActionsManager(
 
     fun dismissDialog(): Boolean {
         if (!isDialogShowing()) return false
-        host.dialogHandle.hide(false)
+        host.dialogManager.dismiss(false)
         return true
     }
 
@@ -101,7 +106,8 @@ class ActionsManager(
         // Shortcut lookup and wrapping run off the caller's dispatcher; each shortcut keeps its
         // index from the returned list.
         return withContext(Dispatchers.Default) {
-            host.shortcuts.getShortcuts(item).mapIndexed { index, action ->
+            ((item as? AppItem)?.let { host.eventBus.getShortcutsForPackage(it.componentName().packageName, it.user) }
+                ?: emptyList()).mapIndexed { index, action ->
                 ActionShortcut(host, action, index)
             }
         }
@@ -111,13 +117,35 @@ class ActionsManager(
         // The result is ignored, so the reply is sent even when no open dialog takes the
         // notification.
         handlesNotification(notification)
-        host.loadStarted().iconPack().send(HomeCommand.INSERT_SMART_REPLY, insertText)
+        host.platform.resultHolder.sendCommand(HomeCommand.INSERT_SMART_REPLY, insertText)
     }
 
     fun getActiveDialog() =
-        host.dialogHandle.owner as? ActionsDialogModel
+        host.dialogManager.currentDialog as? ActionsDialogModel
 
     fun clearPendingReply() {
         pendingReply = null
+    }
+
+    /** A reply was sent from the popup: its draft is done with and the popup closes. */
+    fun markReplied(text: String) {
+        clearPendingReply()
+        dismissDialog()
+    }
+
+    /** A tap on a notification row: its content intent is sent, and the popup closes. */
+    fun handleItemClick(launcher: LauncherContext, mode: Item, item: NotificationItem, notification: dralalio.launcher.notification.NotificationInfo) {
+        val intent = notification.notification.contentIntent
+        if (intent != null) {
+            try {
+                intent.send()
+            } catch (e: android.app.PendingIntent.CanceledException) {
+                ErrorHandler.showUnknownError(launcher.context)
+            }
+            if (notification.notification.flags and android.app.Notification.FLAG_AUTO_CANCEL != 0) {
+                dralalio.launcher.notification.NotificationListener.getInstance()?.cancelSmartNotification(notification)
+            }
+        }
+        dismissDialog()
     }
 }
