@@ -49,6 +49,12 @@ internal class ClockTile(launcherContext: LauncherContext,
             clockHolder.secondaryText.text = model.dateText
         }
         clockHolder.secondaryText.visibility = if (secondaryVisible) View.VISIBLE else View.GONE
+        // The next calendar entry shows under the date with it.
+        if (secondaryVisible) {
+            host().agendaAdapter.bindNextEvent(clockHolder.secondary)
+        } else {
+            clockHolder.secondary.visibility = View.GONE
+        }
 
         clockHolder.refresh()
 
@@ -56,8 +62,7 @@ internal class ClockTile(launcherContext: LauncherContext,
             .itemListener
             .favoritesPadding = when {
                 // Padding runs from the top of the first visible text to the bottom of the item,
-                // and is 0 when neither is visible. The third view's visibility is checked here
-                // although bind never sets it.
+                // and is 0 when neither is visible.
                 clockHolder.clock.visibility == View.VISIBLE -> holder.itemView.height - clockHolder.clock.top
                 (clockHolder.secondaryText.visibility == View.VISIBLE) || (clockHolder.secondary.visibility == View.VISIBLE) -> holder.itemView.height - clockHolder.secondaryContainer().top
                 else -> 0
@@ -68,7 +73,7 @@ internal class ClockTile(launcherContext: LauncherContext,
         super.onClick(holder, v)
         when (v.id) {
             R.id.agenda_container -> {
-//PENDING(calendar)                 host().agendaAdapter.openAgenda()
+                host().agendaAdapter.openAgenda()
             }
             R.id.clock -> {
                 val launcherIntent = Intent(AlarmClock.ACTION_SHOW_ALARMS)
@@ -90,9 +95,9 @@ internal class ClockTile(launcherContext: LauncherContext,
 
     override fun onLongClick(holder: ListItem, v: View): Boolean {
         // A long-press on the open agenda is consumed without showing settings.
-//PENDING(calendar)         if ((v.id == R.id.agenda_container) && host().agendaAdapter.isAgendaOpen) {
-//PENDING(calendar)             return true
-//PENDING(calendar)         }
+        if ((v.id == R.id.agenda_container) && host().agendaAdapter.isAgendaOpen) {
+            return true
+        }
 
         if (!MediaSupport.isAvailable()) {
             // Returning false leaves the long-press unconsumed.

@@ -31,6 +31,15 @@ class LauncherContext(builder: Builder) : DialogHost(builder) {
     /** The home page: clock, cards and apps. HomeActivity shows it through [screenManager]. */
     val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
 
+    /** The calendar: the events of a time range, the calendars shown. */
+    val calendarManager by lazy { app.purchase.CalendarManager(this) }
+
+    /** The weather settings: location and units. */
+    val weatherService by lazy { dralalio.launcher.weather.WeatherManager(this) }
+
+    /** The clock row's agenda: the next event on home, the agenda sheet and its forecast. */
+    val agendaAdapter by lazy { app.purchase.Agenda(this) }
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 

@@ -4,7 +4,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.provider.CalendarContract
 import app.purchase.CalendarManagerEvent
-import app.purchase.EventReader
+import app.purchase.EventCursorReader
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +36,7 @@ class CalendarReadTest {
             ContentUris.appendId(it, day + 86400_000L)
         }.build()
         val events = mutableListOf<CalendarManagerEvent>()
-        resolver.query(uri, null, null, null, "begin ASC")!!.use(EventReader(0, events))
+        resolver.query(uri, null, null, null, "begin ASC")!!.use(EventCursorReader(0, events))
 
         assertEquals(listOf("Holiday", "Dentist"), events.map { it.title })
         // The all-day event, stored from UTC midnight, starts at local midnight (two hours earlier).

@@ -20,6 +20,7 @@ import app.purchase.TintedDrawable
 import app.purchase.UpdateNotifier
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.util.Connectivity
 import dralalio.launcher.util.IntentLauncher
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LocationUtil
@@ -44,15 +45,15 @@ class WeatherProvider(
         SharedPreferences.OnSharedPreferenceChangeListener, ModelObserver {
 
     data class WeatherPreview(val displayTemperature: CharSequence?, val iconRes: Int?) {
-        fun createTintedIcon(context: Context): Drawable? {
-            return loadIcon(context)?.let {
-                TintedDrawable(it).apply {
-                    applyTint(context)
-                    // The tinted icon is drawn at 70% opacity.
-                    setOpacity(0.7f)
-                }
-            }
-        }
+//PENDING(the tinted weather icon: applyTint, setOpacity)         fun createTintedIcon(context: Context): Drawable? {
+//PENDING(the tinted weather icon: applyTint, setOpacity)             return loadIcon(context)?.let {
+//PENDING(the tinted weather icon: applyTint, setOpacity)                 TintedDrawable(it).apply {
+//PENDING(the tinted weather icon: applyTint, setOpacity)                     applyTint(context)
+//PENDING(the tinted weather icon: applyTint, setOpacity)                     // The tinted icon is drawn at 70% opacity.
+//PENDING(the tinted weather icon: applyTint, setOpacity)                     setOpacity(0.7f)
+//PENDING(the tinted weather icon: applyTint, setOpacity)                 }
+//PENDING(the tinted weather icon: applyTint, setOpacity)             }
+//PENDING(the tinted weather icon: applyTint, setOpacity)         }
 
         fun loadIcon(context: Context): Drawable? {
             // A resource id of 0 is treated the same as no icon.
@@ -98,8 +99,8 @@ class WeatherProvider(
             // data was created; with no cache the check time stays 0, so the first onTimeChanged
             // call refreshes at once.
             lastCheckTime = weatherData?.let { it.createdTimestamp + DateUtils.HOUR_IN_MILLIS * 2 } ?: 0L
-            container.homeCommands.pendingData.addListener(this@WeatherProvider)
             container.platform.resultHolder.addListener(this@WeatherProvider)
+            container.platform.addListener(this@WeatherProvider)
             container.prefs.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
             // Listeners are registered before this first tick, so later time, scroll and
             // preference events are not missed once the cached data is in place.
@@ -206,7 +207,7 @@ class WeatherProvider(
     private fun refreshWeather() {
         // Offline refreshes are skipped without touching the check time, so the next tick tries
         // again.
-        if (container.connectivity.isOffline()) {
+        if (Connectivity.isOffline(context)) {
             return
         }
         val location = repository.savedLocation
@@ -226,15 +227,15 @@ class WeatherProvider(
 
     private fun promptForLocation() {
         // Ask the user to enter a location
-        container.dialogs.show(ChannelKind.ENTER_LOCATION, this@WeatherProvider)
+        container.channelManager.sendTutorial(ChannelKind.ENTER_LOCATION, this@WeatherProvider)
     }
 
     // Returns a location at most two hours old, if location access is allowed
     private suspend fun requestCurrentLocationSilently(ctx: Context): Location? {
         LauncherUtil.assertNotOnMainThread()
-        if (!container.permissionManager.hasLocationPermission()) {
-            return null
-        }
+//PENDING(permission manager)         if (!container.permissionManager.hasLocationPermission()) {
+//PENDING(permission manager)             return null
+//PENDING(permission manager)         }
         val client = LocationServices.getFusedLocationProviderClient(ctx)
         // Try to get the location from cache first
         var location = LocationUtil.getLastLocation(client)
@@ -272,7 +273,7 @@ class WeatherProvider(
 
     private suspend fun calculateNewWeather(point: GeoPoint): WeatherData? {
         // Waits until the container reports ready before any location or network work.
-        container.readiness.await()
+//PENDING(the component's readiness)         container.readiness.await()
         // Check if we have permission to access current location
         // and if we have already travelled outside a 'comfort zone'
         val travelledLocation =
@@ -328,19 +329,20 @@ class WeatherProvider(
         }
     }
 
-    override fun isSupported(kind: ChannelKind): Boolean {
+    override fun shouldShowTutorial(kind: ChannelKind): Boolean {
         // Only the location prompt channel is served here; any other kind throws.
         require(kind == ChannelKind.ENTER_LOCATION)
         return container.weatherService.shouldPromptForLocation()
     }
 
-    override fun buildSection(builder: Fingerprint.Builder): Fingerprint {
-        require(builder.channel.kind == ChannelKind.ENTER_LOCATION)
+    override fun createTutorialCard(builder: Fingerprint.Data): Fingerprint {
+        require(builder.model().kind() == ChannelKind.ENTER_LOCATION)
         return Fingerprint(builder, R.string.weather_enter_location,
                 iconRes = R.drawable.ic_location_on_24dp,
-                onClick = { _, _ ->
-                    container.weatherService.observeActivityChanges()
-                })
+//PENDING(the card's action) onClick = { _, _ ->
+//PENDING(the card's action)     container.weatherService.observeActivityChanges()
+//PENDING(the card's action) }
+        )
     }
 
     override fun onTouchBlockedChanged() {}
@@ -378,8 +380,8 @@ class WeatherProvider(
         // arrives after disposal.
         refreshJob?.cancel()
         promptForLocation()
-        container.homeCommands.pendingData.removeListener(this)
         container.platform.resultHolder.removeListener(this)
+        container.platform.removeListener(this)
         container.prefs.unregisterOnSharedPreferenceChangeListener(this)
     }
 

@@ -39,8 +39,8 @@ object LocationUtil {
         return withTimeout(10_000L) {
             suspendCancellableCoroutine { c ->
                 val callback = object : LocationCallback() {
-                    override fun onLocationResult(result: LocationResult?) {
-                        c.resume(result?.lastLocation)
+                    override fun onLocationResult(result: LocationResult) {
+                        c.resume(result.lastLocation)
                     }
                 }
 

@@ -8,8 +8,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.util.FeatureFlags
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,7 +44,7 @@ class CalendarEventProvider(
         }
         
         app.prefs.registerOnSharedPreferenceChangeListener(this)
-        app.loadStarted.addListener(this)
+        app.platform.addListener(this)
         app.clockWidget.addListener(this)
         
         registerReceiver2()
@@ -65,8 +68,9 @@ class CalendarEventProvider(
     private fun updateEventCache() {
         // Without calendar permission no query is made, and the previous events and nextEntry are
         // kept as they were.
-        if (!app.permissionManager.hasCalendarPermission()) {
-            app.permissionRequester.request(ChannelKind.GRANT_CALENDAR_PERMISSION, this)
+//PENDING(permission manager)         if (!app.permissionManager.hasCalendarPermission()) {
+        if (!hasCalendarPermission()) { //PENDING-TEMP(permission manager)
+            app.channelManager.sendTutorial(ChannelKind.GRANT_CALENDAR_PERMISSION, this)
             return
         }
         
@@ -173,34 +177,39 @@ class CalendarEventProvider(
     
     override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
         if (permission == Manifest.permission.READ_CALENDAR) {
-            app.permissionRequester.request(ChannelKind.GRANT_CALENDAR_PERMISSION, this)
+            app.channelManager.sendTutorial(ChannelKind.GRANT_CALENDAR_PERMISSION, this)
             updateEventCache()
             return true
         }
         return false
     }
     
-    override fun isPermissionMissing(kind: ChannelKind): Boolean {
+    override fun shouldShowTutorial(kind: ChannelKind): Boolean {
         require(kind == ChannelKind.GRANT_CALENDAR_PERMISSION)
-        return app.features.permissionRequester.isEnabled &&
+        return FeatureFlags.rationaleEnabled &&
                 app.prefs.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false) &&
-                !app.permissionManager.hasCalendarPermission()
+//PENDING(permission manager)                 !app.permissionManager.hasCalendarPermission()
+                !hasCalendarPermission() //PENDING-TEMP(permission manager)
     }
+
+    //PENDING-TEMP(permission manager): what its hasCalendarPermission() answers.
+    fun hasCalendarPermission() = ContextCompat.checkSelfPermission(context,
+            Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
     
-    override fun createTip(request: Fingerprint.Request): Fingerprint {
-        require(request.channel.kind == ChannelKind.GRANT_CALENDAR_PERMISSION)
+    override fun createTutorialCard(request: Fingerprint.Data): Fingerprint {
+        require(request.model().kind() == ChannelKind.GRANT_CALENDAR_PERMISSION)
         return Fingerprint(
                 request,
                 R.string.dialog_permission_required_calendar_appointments,
-                icon = R.drawable.ic_event_24dp,
-                action = R.string.button_grant_permission,
-                onConfirm = { _, _ ->
-                    app.launch {
-                        if (app.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR) != PermissionState.GRANTED) {
-                            settings.requestCalendarPermission()
-                        }
-                    }
-                }
+                iconRes = R.drawable.ic_event_24dp,
+//PENDING(the card's action button, permission manager)                 action = R.string.button_grant_permission,
+//PENDING(the card's action button, permission manager)                 onConfirm = { _, _ ->
+//PENDING(the card's action button, permission manager)                     app.launch {
+//PENDING(the card's action button, permission manager)                         if (app.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR) != PermissionState.GRANTED) {
+//PENDING(the card's action button, permission manager)                             settings.requestCalendarPermission()
+//PENDING(the card's action button, permission manager)                         }
+//PENDING(the card's action button, permission manager)                     }
+//PENDING(the card's action button, permission manager)                 }
         )
     }
     
@@ -215,9 +224,9 @@ class CalendarEventProvider(
     
     fun release() {
         app.prefs.unregisterOnSharedPreferenceChangeListener(this)
-        app.loadStarted.removeListener(this)
+        app.platform.removeListener(this)
         app.clockWidget.removeListener(this)
-        app.permissionRequester.request(ChannelKind.GRANT_CALENDAR_PERMISSION, this)
+        app.channelManager.sendTutorial(ChannelKind.GRANT_CALENDAR_PERMISSION, this)
         unregisterReceiver2()
     }
     
