@@ -18,6 +18,8 @@ import dralalio.launcher.weather.ForecastServer
 import dralalio.launcher.weather.WeatherProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.util.Locale
 
 /**
@@ -51,8 +54,9 @@ class AgendaTest {
     @After
     fun tearDown() = server.close()
 
-    private fun insert(title: String, begin: Long) = app.contentResolver.insert(
+    private fun insert(title: String, begin: Long, calendar: Long = 1) = app.contentResolver.insert(
         CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Events.CALENDAR_ID, calendar)
             put(CalendarContract.Events.TITLE, title)
             put(CalendarContract.Events.DTSTART, begin)
             put(CalendarContract.Events.DTEND, begin + HOUR)
@@ -123,16 +127,61 @@ class AgendaTest {
     }
 
     @Test
+    fun filteredCalendarsAreLeftOutUnlessTheFilterIsMalformed() {
+        insert("Work", now + HOUR, calendar = 2)
+        insert("Gym", now + 2 * HOUR, calendar = 3)
+        fun titles() = launcher.calendarManager.getEventsForDays(2).map { it.title }
+        assertEquals(listOf("Work", "Gym"), titles())
+        launcher.calendarManager.saveCalendarFilter(listOf(2))
+        assertEquals(listOf("Gym"), titles())
+        // A stored list that does not parse reads as no filter: every calendar shows.
+        launcher.prefs.edit().putString("dralalio.launcher.key.CALENDAR_ID_FILTER", "2,").commit()
+        assertEquals(listOf("Work", "Gym"), titles())
+    }
+
+    private fun setLocation() = launcher.prefs.edit()
+        .putString(WeatherProvider.KEY_SERVER_URL, server.baseUrl)
+        .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 48.5f)
+        .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 9.25f)
+        .commit()
+
+    private fun writeCache(ageHours: Long) = File(app.cacheDir, "weather").apply {
+        val seconds = now / 1000
+        writeText("""{"currently":{"time":$seconds,"temperature":25},
+            "daily":{"data":[{"time":$seconds,"temperatureHigh":30,"temperatureLow":20}]}}""")
+        setLastModified(now - ageHours * HOUR)
+    }
+
+    @Test
+    fun aStaleCacheIsDeletedAndAFailedDownloadLeavesNoForecast() {
+        setLocation()
+        val cache = writeCache(ageHours = 13)
+        startHome()
+        awaitUntil { server.requests.isNotEmpty() }
+        Thread.sleep(200)
+        ShadowLooper.idleMainLooper()
+        assertNull(launcher.agendaAdapter.weather.weatherData)
+        assertFalse(cache.exists())
+        assertEquals(emptyList<String>(), texts(openAgenda(), R.id.temperature_text_view))
+    }
+
+    @Test
+    fun aCacheYoungerThanTwoHoursIsShownWithoutAskingTheServer() {
+        setLocation()
+        writeCache(ageHours = 1)
+        startHome()
+        awaitUntil { launcher.agendaAdapter.weather.weatherData != null }
+        assertEquals(listOf("86° / 68°"), texts(openAgenda(), R.id.temperature_text_view))
+        assertEquals(emptyList<String>(), server.requests)
+    }
+
+    @Test
     fun fixedLocationGetsTheForecastIntoTheAgendaHeader() {
         val seconds = now / 1000
         server.forecast = """{"currently":{"time":$seconds,"icon":"clear-day","temperature":21},
             "hourly":{"data":[{"time":${seconds + 3600},"icon":"rain","temperature":19,"precipProbability":0.6}]},
             "daily":{"data":[{"time":$seconds,"icon":"rain","temperatureHigh":20,"temperatureLow":10}]}}"""
-        launcher.prefs.edit()
-            .putString(WeatherProvider.KEY_SERVER_URL, server.baseUrl)
-            .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 48.5f)
-            .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 9.25f)
-            .commit()
+        setLocation()
         startHome()
         awaitUntil { launcher.agendaAdapter.weather.weatherData != null }
 
