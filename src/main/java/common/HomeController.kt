@@ -57,6 +57,7 @@ class HomeController(private val activity: HomeActivity, private val launcher: L
         searchView.clearFocus()
         launcher.context.getSystemService(InputMethodManager::class.java)
             ?.hideSoftInputFromWindow(searchView.windowToken, 0)
+        launcher.toolbarPresenter.closeSearch()
     }
 
     private fun searchView(): SearchView? = activity.findViewById(R.id.toolbar_search_view)

@@ -1,6 +1,8 @@
 package app.purchase
 
 import dralalio.launcher.core.LauncherContext
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * A page of the launcher list (the home page, search, the app list). It holds its rows in
@@ -25,6 +27,28 @@ abstract class BaseScreen(
         rows = list
         if (isRegistered) manager.refresh()
     }
+
+    /** The rows a build made; setting them shows them. */
+    protected var children: List<BaseItem>
+        get() = rows
+        set(value) = setHsiList(value.toMutableList())
+
+    private var refreshJob: Job? = null
+
+    /** Builds the rows anew in [updateHsiListAndScrollbarAsync]; a build still running is cancelled. */
+    fun refreshItems() {
+        refreshJob?.cancel()
+        refreshJob = host.launch { updateHsiListAndScrollbarAsync() }
+    }
+
+    /** Builds the rows (and their scrollbar sections) of screens whose rows are made off the main thread. */
+    open suspend fun updateHsiListAndScrollbarAsync() {}
+
+    /** False while the screen is switched off in the settings. */
+    open fun isEnabled(): Boolean = true
+
+    /** A short text of what the screen shows (the search page: its query). */
+    open fun getSummary(): CharSequence? = null
 
     /** True while this screen is the one the list shows. */
     val isRegistered: Boolean get() = manager.isAttachedTo(this)

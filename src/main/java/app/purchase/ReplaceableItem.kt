@@ -71,7 +71,7 @@ open class ReplaceableItem(
 }
 
 /** The row of an app or shortcut: icon and title. */
-class AppHolder(view: View) : ItemHolder(view), ImageTarget {
+open class AppHolder(view: View) : ItemHolder(view), ImageTarget {
     val icon: ImageView = view.findViewById(R.id.icon)
     val title: TextView = view.findViewById(R.id.title)
     var bound: Item? = null

@@ -31,6 +31,12 @@ class LauncherContext(builder: Builder) : DialogHost(builder) {
     /** The home page: clock, cards and apps. HomeActivity shows it through [screenManager]. */
     val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
 
+    /** The toolbar's search field: opens and closes the search page, submits its query. */
+    val toolbarPresenter by lazy { common.ToolbarPresenter(this) }
+
+    /** The apps installed lately, for the search page. */
+    val searchController by lazy { common.SearchController(this, eventBus) }
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 

@@ -45,10 +45,10 @@ import dralalio.launcher.scrollbar.ScrollbarHandle
 //PENDING import dralalio.launcher.scrollbar.ScrollbarStatePresenter
 import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.search.CustomSearchView
-//PENDING import dralalio.launcher.search.SearchScreen
-//PENDING import dralalio.launcher.settings.SecretCommandHelper
+import dralalio.launcher.search.SearchScreen
+import dralalio.launcher.settings.SecretCommandHelper
 //PENDING import dralalio.launcher.settings.SettingsActivity
-//PENDING import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SimpleAnimationListener
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.ViewUtils
@@ -69,7 +69,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     private var isDestroyed: Boolean = false
 
-//PENDING     private val settingsHolder: SecretCommandHelper by LauncherUtil.lazyOf { SecretCommandHelper(this, launcherContext) }
+    private val settingsHolder: SecretCommandHelper by LauncherUtil.lazyOf { SecretCommandHelper(this, launcherContext) }
 
     private var homeController: HomeController? = null
     private var insetsHelper: InsetsHelper? = null
@@ -197,60 +197,63 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             if (isDestroyed) {
 
             } else if (hasFocus) {
-//PENDING                 if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON) {
-//PENDING                     val screen = launcherContext.toolbarPresenter().currentScreen() as SelectCustomIconScreen
-//PENDING                     screen.startSearch()
-//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.ALL) {
-//PENDING                     launcherContext.toolbarPresenter().openSearch()
-//PENDING                 }
+//PENDING(icon/SelectCustomIconScreen)                 if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON) {
+//PENDING(icon/SelectCustomIconScreen)                     val screen = launcherContext.toolbarPresenter().currentScreen() as SelectCustomIconScreen
+//PENDING(icon/SelectCustomIconScreen)                     screen.startSearch()
+//PENDING(icon/SelectCustomIconScreen)                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.ALL) {
+                if (launcherContext.toolbarPresenter.mode() == ToolbarMode.ALL) { //PENDING-TEMP(icon/SelectCustomIconScreen): the line above
+                    launcherContext.toolbarPresenter.openSearch()
+                }
             } else {
-//PENDING                 // While a search override is active, losing focus leaves the search open.
-//PENDING                 if (launcherContext.toolbarPresenter().hasSearchOverride()) {
+                // While a search override is active, losing focus leaves the search open.
+//PENDING(the search override's owner)                 if (launcherContext.toolbarPresenter().hasSearchOverride()) {
 
-//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
-//PENDING                     val searchScreen = launcherContext.toolbarPresenter().currentScreen() as SearchScreen
-//PENDING                     if (searchScreen.isQueryEmpty()) {
-//PENDING                         // Close search when leaving search term empty.
-//PENDING                         homeController!!.closeSearch()
-//PENDING                     }
-//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
-//PENDING                     val iconSearchScreen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
-//PENDING                     if (iconSearchScreen.isQueryEmpty()) {
-//PENDING                         // Close search when leaving search term empty.
-//PENDING                         homeController!!.closeSearch()
-//PENDING                     }
-//PENDING                 }
+//PENDING(the search override's owner)                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
+                if (launcherContext.toolbarPresenter.mode() == ToolbarMode.SEARCH) { //PENDING-TEMP(the search override's owner): the line above
+                    val searchScreen = launcherContext.toolbarPresenter.currentScreen() as SearchScreen
+                    if (searchScreen.isQueryEmpty) {
+                        // Close search when leaving search term empty.
+                        homeController!!.closeSearch()
+                    }
+//PENDING(icon/SearchCustomIconsScreen)                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
+//PENDING(icon/SearchCustomIconsScreen)                     val iconSearchScreen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
+//PENDING(icon/SearchCustomIconsScreen)                     if (iconSearchScreen.isQueryEmpty()) {
+//PENDING(icon/SearchCustomIconsScreen)                         // Close search when leaving search term empty.
+//PENDING(icon/SearchCustomIconsScreen)                         homeController!!.closeSearch()
+//PENDING(icon/SearchCustomIconsScreen)                     }
+                }
             }
         }
         searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 // Submissions outside search mode are not consumed, so the search view handles
                 // them itself.
-//PENDING                 if (launcherContext.toolbarPresenter().mode() != ToolbarMode.SEARCH) {
-//PENDING                     return false
-//PENDING                 }
+                if (launcherContext.toolbarPresenter.mode() != ToolbarMode.SEARCH) {
+                    return false
+                }
 
                 // A query starting with "/" is offered as a command without the slash; an empty
                 // query, any other text or an unknown command is submitted as a search.
-//PENDING                 if (TextUtils.isEmpty(query) || query!![0] != '/' || !settingsHolder.runCommand(query.substring(1))) {
-//PENDING                     // Not a handled command, submit it as a search.
-//PENDING                     launcherContext.toolbarPresenter().submitSearch(searchView!!)
-//PENDING                 }
+                if (TextUtils.isEmpty(query) || query!![0] != '/' || !settingsHolder.runCommand(query.substring(1))) {
+                    // Not a handled command, submit it as a search.
+                    launcherContext.toolbarPresenter.submitSearch(searchView!!)
+                }
                 return true
             }
 
             override fun onQueryTextChange(query: String?): Boolean {
                 // With search disabled the text change is still reported as handled but reaches no
                 // screen.
-//PENDING                 if (isDestroyed || !launcherContext.settingsModel().homeSettings().isSearchEnabled()) {
+//PENDING(settingsModel)                 if (isDestroyed || !launcherContext.settingsModel().homeSettings().isSearchEnabled()) {
+                if (isDestroyed) { //PENDING-TEMP(settingsModel): the line above
 
-//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
-//PENDING                     val screen = launcherContext.toolbarPresenter().currentScreen() as SearchScreen
-//PENDING                     screen.setQuery(query ?: "")
-//PENDING                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
-//PENDING                     val screen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
-//PENDING                     screen.setQuery(query ?: "")
-//PENDING                 }
+                } else if (launcherContext.toolbarPresenter.mode() == ToolbarMode.SEARCH) {
+                    val screen = launcherContext.toolbarPresenter.currentScreen() as SearchScreen
+                    screen.refreshQuery(query ?: "")
+//PENDING(icon/SearchCustomIconsScreen)                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
+//PENDING(icon/SearchCustomIconsScreen)                     val screen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
+//PENDING(icon/SearchCustomIconsScreen)                     screen.setQuery(query ?: "")
+                }
 
                 return true
             }
@@ -258,14 +261,14 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         searchView!!.setOnCloseListener {
             if (isDestroyed) {
 
-//PENDING             } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
-//PENDING                 // Returning false lets the search view collapse itself but skips closing the
-//PENDING                 // search.
-//PENDING                 if (launcherContext.toolbarPresenter().hasSearchOverride()) {
-//PENDING                     return@setOnCloseListener false
-//PENDING                 }
+            } else if (launcherContext.toolbarPresenter.mode() == ToolbarMode.SEARCH) {
+                // Returning false lets the search view collapse itself but skips closing the
+                // search.
+//PENDING(the search override's owner)                 if (launcherContext.toolbarPresenter().hasSearchOverride()) {
+//PENDING(the search override's owner)                     return@setOnCloseListener false
+//PENDING(the search override's owner)                 }
 
-//PENDING                 homeController!!.closeSearch()
+                homeController!!.closeSearch()
             }
 
             false

@@ -2,10 +2,10 @@ package dralalio.launcher.search
 
 import android.net.Uri
 import android.view.View
-import common.BaseItem
+import app.purchase.BaseItem
 import common.MarketIcon
 import common.SearchViewHolder
-import common.ItemListAdapter.ListItem
+import app.purchase.ListItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.util.IntentLauncher
@@ -19,7 +19,7 @@ class MarketSearchItem(
 ) : BaseItem(
     launcher = launcher,
     viewType = 22,
-    stableId = 34359738372L
+    itemId = 34359738372L
 ) {
     private val message = launcher.context.resources.getString(R.string.all_apps_search_market_message)
     private val icon = MarketIcon(launcher.context)
@@ -38,6 +38,6 @@ class MarketSearchItem(
     override fun onClick(holder: ListItem, v: View) = openMarket(v)
     fun openMarket(v: View) {
         // The query is URI-encoded so spaces and symbols survive in the q parameter.
-        IntentLauncher.openUrl(prefs, "market://search?q=" + Uri.encode(searchScreen.getQuery()), v)
+        IntentLauncher.openUrl(context, "market://search?q=" + Uri.encode(searchScreen.query), v)
     }
 }

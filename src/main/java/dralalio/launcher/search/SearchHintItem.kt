@@ -1,15 +1,15 @@
 package dralalio.launcher.search
 
 import android.view.View
-import common.BaseItem
-import common.Ids
+import app.purchase.BaseItem
+import app.purchase.SectionFactory
 import app.purchase.Item
-import common.ReplaceableItem
+import app.purchase.ReplaceableItem
 import common.SearchViewHolder
-import common.ItemListAdapter.ListItem
+import app.purchase.ListItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.sesame.SesameShortcutItem
+//PENDING(Sesame bridge) import dralalio.launcher.sesame.SesameShortcutItem
 
 class SearchHintItem(
     launcher: LauncherContext,
@@ -19,7 +19,7 @@ class SearchHintItem(
     launcher = launcher,
     viewType = 22,
     item = item,
-    stableId = Ids.forItem(item)
+    stableId = SectionFactory.itemFor(item)
 ) {
     private val hintText = resolveHint()
 
@@ -34,12 +34,13 @@ class SearchHintItem(
             SearchHighlight.SE_HI_HIDDEN -> R.string.search_hidden
             SearchHighlight.SE_HI_RECENTLY_INSTALLED -> R.string.search_recently_installed
         }
-        val hint = if (hintResId != null) prefs.getText(hintResId) else null
-        if (item !is SesameShortcutItem) return hint
-        val label = (item as SesameShortcutItem).resolvedLabel
-        return if (hint == null) label
-        else if (label.isNullOrEmpty()) null
-        else prefs.getString(R.string.concatenation_dot, label, hint)
+        val hint = if (hintResId != null) context.getText(hintResId) else null
+//PENDING(Sesame bridge)         if (item !is SesameShortcutItem) return hint
+        return hint //PENDING-TEMP(Sesame bridge): no Sesame shortcut rows until the bridge is there
+//PENDING(Sesame bridge)         val label = (item as SesameShortcutItem).resolvedLabel
+//PENDING(Sesame bridge)         return if (hint == null) label
+//PENDING(Sesame bridge)         else if (label.isNullOrEmpty()) null
+//PENDING(Sesame bridge)         else prefs.getString(R.string.concatenation_dot, label, hint)
     }
 
     override fun bind(holder: ListItem) {

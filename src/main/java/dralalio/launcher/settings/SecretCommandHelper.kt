@@ -1,0 +1,372 @@
+package dralalio.launcher.settings
+
+import android.os.Handler
+import android.view.View
+import android.widget.Toast
+import androidx.core.content.edit
+//PENDING(the changelog, onboarding and item reload tasks) import dralalio.launcher.settings.ChangelogEvent
+//PENDING(the changelog, onboarding and item reload tasks) import dralalio.launcher.settings.OnboardingHelper
+//PENDING(the changelog, onboarding and item reload tasks) import app.purchase.ReinitItemInfoTask
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext
+//PENDING(notification/NotificationHelper) import dralalio.launcher.notification.NotificationHelper
+import dralalio.launcher.savesystem.PreferenceKeys
+import dralalio.launcher.ui.HomeActivity
+//PENDING(util/CustomIconUploadScheduler) import dralalio.launcher.util.CustomIconUploadScheduler
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.ScreenshotSaver
+//PENDING(util/UsageUtils) import dralalio.launcher.util.UsageUtils
+//PENDING(widget/IconScaler) import dralalio.launcher.widget.IconScaler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Turns typed command strings into launcher actions. Each handler returns true only when the
+ * command was recognised and run, and runCommand shows a confirmation toast only in that case.
+ */
+class SecretCommandHelper(
+    private val activity: HomeActivity,
+    private val app: LauncherContext
+) {
+
+    companion object
+
+    /**
+     * Expects the already normalised text from runCommand. The first dot-separated part picks the
+     * command and the rest are its arguments, so "resizex.50.l" gives ["resizex", "50", "l"].
+     */
+    private fun runParameterizedCommand(command: String): Boolean {
+        val parts = command.split('.')
+
+        when (parts[0]) {
+            "resizex" -> {
+                // Accepts "resizex.<percent>" or "resizex.<percent>.l". Any other number of parts
+                // is treated as an unknown command.
+                if (parts.size !in 2..3) {
+                    return false
+                }
+
+                // Only an exact third part "l" turns this on. Any other third part quietly leaves
+                // it off and the command still succeeds.
+                val drawLarge = parts.size == 3 && parts[2] == "l"
+                // A percent that is not a number rejects the command. The value is passed on
+                // unclamped, so 0, negative or values above 100 reach setWidthPercent unchanged.
+                val percent = parts[1].toIntOrNull() ?: return false
+
+//PENDING(widget/IconScaler, the widget panel)                 val item = app.panelManager.activePanel.selectedItem
+//PENDING(widget/IconScaler, the widget panel)                 val icon = item as? IconScaler
+
+//PENDING(widget/IconScaler, the widget panel)                 // If the selected item cannot be scaled, nothing is resized, but the state is
+//PENDING(widget/IconScaler, the widget panel)                 // still refreshed and the command still counts as successful.
+//PENDING(widget/IconScaler, the widget panel)                 if (icon != null) {
+//PENDING(widget/IconScaler, the widget panel)                     icon.setWidthPercent(percent)
+//PENDING(widget/IconScaler, the widget panel)                     icon.setGravityStart(drawLarge)
+
+//PENDING(widget/IconScaler, the widget panel)                     // The new size and flags are set in memory first so the refresh below can show
+//PENDING(widget/IconScaler, the widget panel)                     // them, while saving runs off the main thread.
+//PENDING(widget/IconScaler, the widget panel)                     app.launch(Dispatchers.IO) {
+//PENDING(widget/IconScaler, the widget panel)                         icon.saveWidgetSize()
+//PENDING(widget/IconScaler, the widget panel)                         icon.saveFlags()
+//PENDING(widget/IconScaler, the widget panel)                     }
+//PENDING(widget/IconScaler, the widget panel)                 }
+
+                app.screenManager.refresh()
+
+                return true
+            }
+
+            "resize" -> {
+                // Needs exactly "resize.<width>.<height>". Both values must parse as integers.
+                if (parts.size != 3) {
+                    return false
+                }
+
+                val width = parts[1].toIntOrNull() ?: return false
+                val height = parts[2].toIntOrNull() ?: return false
+
+//PENDING(widget/IconScaler, the widget panel)                 // The default width goes to the icon pack for every item, whereas the height is
+//PENDING(widget/IconScaler, the widget panel)                 // applied only to the selected item.
+//PENDING(widget/IconScaler, the widget panel)                 app.iconPack.setDefaultWidth(width)
+//PENDING(widget/IconScaler, the widget panel)                 app.iconPack.resetLayout()
+
+//PENDING(widget/IconScaler, the widget panel)                 val item = app.panelManager.activePanel.selectedItem
+//PENDING(widget/IconScaler, the widget panel)                 val icon = item as? IconScaler
+
+//PENDING(widget/IconScaler, the widget panel)                 if (icon != null) {
+//PENDING(widget/IconScaler, the widget panel)                     icon.setDefaultHeight(height)
+
+//PENDING(widget/IconScaler, the widget panel)                     app.launch(Dispatchers.IO) {
+//PENDING(widget/IconScaler, the widget panel)                         icon.saveWidgetSize()
+//PENDING(widget/IconScaler, the widget panel)                     }
+//PENDING(widget/IconScaler, the widget panel)                 }
+
+                app.screenManager.refresh()
+
+                return true
+            }
+        }
+
+        return false
+    }
+
+    private fun runSimpleCommand(command: String): Boolean {
+        when (command) {
+            "2019" -> {
+                // When the check fails, control falls through to the false at the end, so no toast
+                // appears.
+//PENDING(the purchase history and the changelog)                 if (app.purchases.getPurchaseHistory().isRestored()) {
+//PENDING(the purchase history and the changelog)                     app.screenManager.refresh()
+//PENDING(the purchase history and the changelog)                     app.events.post(ChangelogEvent())
+//PENDING(the purchase history and the changelog)                     return true
+//PENDING(the purchase history and the changelog)                 }
+            }
+
+            "onboarding" -> {
+//PENDING(the onboarding)                 OnboardingHelper(app, true)
+//PENDING(the onboarding)                 return true
+            }
+
+            "folder" -> {
+                // Recognised here, but it reports failure so no confirmation toast is shown.
+                return false
+            }
+
+            "ibims1toolbar" -> {
+//PENDING(the toolbar model)                 app.launcherState.refreshFab()
+//PENDING(the toolbar model)                 app.launcherState.titleUpdater.update()
+
+//PENDING(the toolbar model)                 return true
+            }
+
+            "roundicons", "roundicon" -> {
+                val isEnabled = app.iconManager.useRoundIcons()
+
+                // commit = true writes the flag synchronously, so the icon reload below reads the
+                // toggled value.
+                app.prefs.edit(commit = true) {
+                    putBoolean("dralalio.launcher.key.USE_ROUND_ICONS", !isEnabled)
+                }
+
+//PENDING(the item reload task)                 ReinitItemInfoTask(app, ReinitItemInfoTask.ReinitType.APP_ICONS)
+
+                app.screenManager.refresh()
+
+                return true
+            }
+
+            // Clear last known location
+            "clearlocation" -> {
+//PENDING(the weather location)                 (app.location).clear()
+
+//PENDING(the weather location)                 return true
+            }
+
+            // Show receipts dialog
+            "receipt", "receipts", "order", "orders", "purchases", "purchase", "ordernumber",
+            "ordernumbers" -> {
+//PENDING(the purchase history)                 app.purchases.showPurchaseHistory(activity)
+//PENDING(the purchase history)                 return true
+            }
+
+            "pro0" -> {
+//PENDING(the purchases service)                 app.purchases.revokePro()
+//PENDING(the purchases service)                 app.purchases.syncPurchases()
+
+//PENDING(the purchases service)                 return true
+            }
+
+            "clearpurchases" -> {
+//PENDING(the purchases service)                 app.purchases.resetPurchases()
+
+//PENDING(the purchases service)                 return true
+            }
+
+            "restore", "restorepurchases" -> {
+                app.storage.refresh()
+
+                return true
+            }
+
+            "refreshpurchases" -> {
+                // Runs the same reset as "clearpurchases".
+//PENDING(the purchases service)                 app.purchases.resetPurchases()
+
+//PENDING(the purchases service)                 return true
+            }
+
+            "demo" -> {
+//PENDING(the demo mode)                 app.demoMode.refreshPurchases()
+//PENDING(the demo mode)                 app.screenManager.refresh()
+
+//PENDING(the demo mode)                 return true
+            }
+
+            "ignoreinvalidpurchases" -> {
+                // true and false pick which purchases are ignored: invalid ones or all of them.
+//PENDING(the purchases service)                 app.purchases.ignorePurchases(true)
+
+//PENDING(the purchases service)                 return true
+            }
+
+            "ignoreallpurchases" -> {
+//PENDING(the purchases service)                 app.purchases.ignorePurchases(false)
+
+//PENDING(the purchases service)                 return true
+            }
+
+            // Show analytics dialog
+            "analyticsid" -> {
+                // Reads the analytics id inside a coroutine launched on the activity.
+//PENDING(EventLogger, util/UsageUtils)                 activity.launch {
+//PENDING(EventLogger, util/UsageUtils)                     val title = activity.getText(R.string.dialog_analytics_title)
+//PENDING(EventLogger, util/UsageUtils)                     val id = app.eventLogger.getAnalyticsId()
+
+//PENDING(EventLogger, util/UsageUtils)                     UsageUtils.instance.showAnalyticsDialog(app, title, id)
+//PENDING(EventLogger, util/UsageUtils)                 }
+
+//PENDING(EventLogger, util/UsageUtils)                 app.screenManager.refresh()
+//PENDING(EventLogger, util/UsageUtils)                 return true
+            }
+
+            // Toggle the screenshot listener view
+            "screenshot" -> {
+                // Acts as a toggle. If the listener view is already attached it is removed,
+                // otherwise a new one is inflated and added.
+                val view = activity.rootView.findViewById<View>(R.id.screenshot_listener)
+
+                if (view != null) {
+                    activity.rootView.removeView(view)
+                } else {
+                    val newView = activity.layoutInflater.inflate(
+                        R.layout.home_view_screenshot_listener, activity.rootView, false
+                    )
+                    activity.rootView.addView(newView)
+
+                    newView.setOnClickListener {
+                        app.launch {
+                            // Waits 2 seconds after the tap before the screenshot is taken.
+                            delay(2000L)
+
+                            ScreenshotSaver(app, activity, activity.rootView)
+                        }
+                    }
+                }
+
+                app.screenManager.refresh()
+
+                return true
+            }
+
+            "bundlecharacters" -> {
+                val isBundled = app.prefs.getBoolean(PreferenceKeys.similarLettersKey, true)
+
+                Toast.makeText(
+                    activity,
+                    if (isBundled) {
+                        activity.getString(R.string.secret_command_removed)
+                    } else {
+                        "Character bundling enabled"
+                    },
+                    Toast.LENGTH_SHORT).show()
+
+                // When bundling is already on, only the toast is shown and the preference is left
+                // unchanged. The write and restart below happen only when it is off.
+                if (isBundled) return true
+
+                // Waits 2 seconds so the toast can be read before the app restarts.
+                Handler().postDelayed({
+
+                    // The write is committed synchronously because the app restarts straight after
+                    // it.
+                    app.prefs.edit(commit = true) {
+                        putBoolean(PreferenceKeys.similarLettersKey, !isBundled)
+                    }
+
+                    LauncherUtil.restartApp(activity)
+                }, 2000L)
+
+                return true
+            }
+
+            "ba" -> {
+//PENDING(the item reload task)                 ReinitItemInfoTask(app, ReinitItemInfoTask.ReinitType.APP_ALL_PROPERTIES)
+
+//PENDING(the item reload task)                 return true
+            }
+
+            "mydeviceisrooted" -> {
+//PENDING(the device state)                 app.deviceState.markRooted()
+//PENDING(the device state)                 return true
+            }
+
+            "uploadicons" -> {
+//PENDING(util/CustomIconUploadScheduler)                 CustomIconUploadScheduler.instance.enqueue(activity, true)
+//PENDING(util/CustomIconUploadScheduler)                 return true
+            }
+
+            "legacyshortcuts" -> {
+//PENDING(shortcut/ShortcutManager)                 app.shortcuts.reset()
+//PENDING(shortcut/ShortcutManager)                 return true
+            }
+
+            "legacycalendar" -> {
+                val isEnabled = app.prefs.getBoolean(
+                    "dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", false
+                )
+
+                app.prefs.edit {
+                    putBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", !isEnabled)
+                }
+
+                app.screenManager.refresh()
+
+                return true
+            }
+
+            "usagedump", "dumpusage" -> {
+//PENDING(util/UsageUtils)                 UsageUtils.instance.dumpUsage(app)
+
+//PENDING(util/UsageUtils)                 return true
+            }
+
+            "dumpne" -> {
+//PENDING(notification/NotificationHelper)                 NotificationHelper.instance.dumpNotificationHistory(app)
+//PENDING(notification/NotificationHelper)                 app.screenManager.refresh()
+
+//PENDING(notification/NotificationHelper)                 return true
+            }
+
+            "notification", "notifications" -> {
+//PENDING(notification/NotificationHelper)                 NotificationHelper.instance.showNotificationLog(app)
+//PENDING(notification/NotificationHelper)                 app.screenManager.refresh()
+
+//PENDING(notification/NotificationHelper)                 return true
+            }
+        }
+
+        return false
+    }
+
+    // Run things like `resizex.50`
+    fun runCommand(command: String): Boolean {
+        // Lowercases the text and strips all whitespace, so " ResizeX . 50 " becomes "resizex.50".
+        val commandFile = command.lowercase()
+            .replace("\\s+".toRegex(), "")
+
+        // This is a parameterized command
+        val result = if (commandFile.contains(".")) {
+            runParameterizedCommand(commandFile)
+        } else {
+            runSimpleCommand(commandFile)
+        }
+
+        if (result) {
+            Toast.makeText(activity, "💡", Toast.LENGTH_SHORT)
+                .show()
+        }
+
+        return result
+    }
+
+}

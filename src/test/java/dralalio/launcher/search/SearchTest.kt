@@ -1,0 +1,185 @@
+package dralalio.launcher.search
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.os.Process
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.CheckAppsChangedTask
+import common.SearchViewHolder
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.ui.HomeActivity
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** Typing in the home toolbar's search field: the search page, its results, the market row and the slash commands. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SearchTest {
+    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
+    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+    private val background = Executors.newSingleThreadExecutor()
+    private lateinit var activity: HomeActivity
+    private lateinit var search: SearchView
+    private lateinit var list: RecyclerView
+
+    /** Lists one MAIN/LAUNCHER activity of [pkg] in the package manager and LauncherApps. */
+    private fun registerApp(pkg: String, label: String) {
+        val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        val activity = ActivityInfo().apply {
+            packageName = pkg; name = "$pkg.Main"; applicationInfo = appInfo; nonLocalizedLabel = label; exported = true
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity)
+        })
+        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
+        val internal = ReflectionHelpers.callConstructor(internalClass,
+            ClassParameter.from(ActivityInfo::class.java, activity),
+            ClassParameter.from(Class.forName("android.content.pm.IncrementalStatesInfo"), null),
+            ClassParameter.from(android.os.UserHandle::class.java, Process.myUserHandle()))
+        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+            ClassParameter.from(android.content.Context::class.java, app),
+            ClassParameter.from(internalClass, internal))
+        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
+    }
+
+    private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            layout()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun layout() {
+        ShadowLooper.idleMainLooper()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+    }
+
+    @Before
+    fun startHomeWithApps() {
+        registerApp("gmail.app", "Gmail")
+        registerApp("maps.app", "Maps")
+        registerApp("notes.app", "Notes")
+        registerApp("mastodon.app", "Mastodon")
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
+        list = activity.findViewById(R.id.recycler_view)
+        search = activity.findViewById(R.id.toolbar_search_view)
+        CheckAppsChangedTask(launcher, launcher.eventBus)
+        waitFor { offMain { launcher.lifecycleHelper.getActiveItems().size } == 4 }
+        offMain { launcher.lifecycleHelper.invalidateCache() }
+    }
+
+    @After
+    fun tearDown() {
+        app.onTerminate()
+        background.shutdown()
+    }
+
+    /** Focuses the search field and types [query]; returns the result rows as (title, hint) once they are shown. */
+    private fun type(query: String, expectedRows: Int): List<Pair<String, String?>> {
+        focusSearch()
+        search.setQuery(query, false)
+        waitFor { list.adapter!!.itemCount == expectedRows + 1 && launcher.toolbarPresenter.currentScreen().let { it is SearchScreen && it.query == query } }
+        return (1..expectedRows).map { position ->
+            val holder = list.findViewHolderForAdapterPosition(position) as SearchViewHolder
+            holder.title.text.toString() to holder.hintView.text.toString().takeIf { holder.hintView.visibility == View.VISIBLE }
+        }
+    }
+
+    private fun focusSearch() {
+        search.findViewById<EditText>(androidx.appcompat.R.id.search_src_text).requestFocus()
+        assertTrue(launcher.toolbarPresenter.currentScreen() is SearchScreen)
+    }
+
+    private fun tapRow(position: Int) {
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    private fun label(pkg: String) = offMain { launcher.lifecycleHelper.getActiveItems().first { it.componentName().packageName == pkg }.title }
+
+    @Test
+    fun typingListsMatchingAppsPrefixFirstAndTapStartsTheApp() {
+        val rows = type("ma", expectedRows = 4)
+        // "Maps" and "Mastodon" start with the query, "Gmail" holds it; the market row closes the list.
+        assertEquals(listOf(label("maps.app"), label("mastodon.app"), label("gmail.app"), app.getString(R.string.all_apps_search_market_message)),
+            rows.map { it.first })
+        assertEquals(app.getString(R.string.search_open_hotkey), rows[0].second)
+        assertNull(rows[1].second)
+
+        tapRow(1)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals("maps.app", started.component!!.packageName)
+        assertEquals(Intent.ACTION_MAIN, started.action)
+    }
+
+    @Test
+    fun queryWithoutMatchOffersTheMarketSearch() {
+        val rows = type("zz top", expectedRows = 1)
+        assertEquals(app.getString(R.string.all_apps_search_market_message), rows.single().first)
+        tapRow(1)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("market://search?q=zz%20top", started.dataString)
+    }
+
+    @Test
+    fun oneLetterMatchesByPrefixOnlyAndHiddenAppsComeLast() {
+        offMain { launcher.dataRepository.loader.insert(launcher.lifecycleHelper.getActiveItems().first { it.componentName().packageName == "maps.app" }) }
+        // One letter: no substring matches ("Gmail") and no market row; the hidden app follows, marked.
+        val rows = type("m", expectedRows = 2)
+        assertEquals(listOf(label("mastodon.app") to app.getString(R.string.search_open_hotkey),
+            label("maps.app") to app.getString(R.string.search_hidden)), rows)
+
+        // Enter opens the first result.
+        search.setQuery("m", true)
+        assertEquals("mastodon.app", shadowOf(app).nextStartedActivity.component!!.packageName)
+    }
+
+    @Test
+    fun slashCommandChangesItsSettingAndShowsAToast() {
+        focusSearch()
+        assertFalse(launcher.prefs.getBoolean("dralalio.launcher.key.USE_ROUND_ICONS", false))
+        search.setQuery("/RoundIcons", true)
+        assertTrue(launcher.prefs.getBoolean("dralalio.launcher.key.USE_ROUND_ICONS", false))
+        assertEquals("💡", ShadowToast.getTextOfLatestToast())
+
+        // An unknown command is no command: no toast, it is searched for, and with no match Enter opens the market.
+        ShadowToast.reset()
+        type("/nosuchcommand", expectedRows = 1)
+        search.setQuery("/nosuchcommand", true)
+        assertNull(ShadowToast.getLatestToast())
+        assertEquals("market://search?q=%2Fnosuchcommand", shadowOf(app).nextStartedActivity.dataString)
+    }
+}
