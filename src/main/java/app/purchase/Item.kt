@@ -60,6 +60,10 @@ abstract class Item(
 
     open fun canOpen() = true
 
+    /** Whether the details popup lets the user edit this item's name and icon. */
+    open val isRenamable: Boolean
+        get() = true
+
     val titleKey: String
         get() = settings.titleKey
 
@@ -71,6 +75,14 @@ abstract class Item(
 
     fun getSpanY() = this.spanY.get()
     fun getRank() = this.rankCounter.get()
+
+    /** How much the item is used (the stored usage level); higher sorts first among equal ranks. */
+    val usageCount: Int get() = getSpanY()
+
+    /** The usage level the most-used ranking computed. */
+    fun setLevel(level: Int) {
+        this.spanY.set(level)
+    }
 
     val rank: Int
         @JvmName("rankValue") get() = getRank()
