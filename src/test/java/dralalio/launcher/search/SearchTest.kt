@@ -1,19 +1,12 @@
 package dralalio.launcher.search
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherApps
-import android.content.pm.PackageInfo
-import android.os.Process
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
-import app.purchase.CheckAppsChangedTask
 import common.SearchViewHolder
+import dralalio.launcher.applist.TestApps
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
@@ -23,7 +16,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,8 +27,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Typing in the home toolbar's search field: the search page, its results, the market row and the slash commands. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,26 +38,6 @@ class SearchTest {
     private lateinit var activity: HomeActivity
     private lateinit var search: SearchView
     private lateinit var list: RecyclerView
-
-    /** Lists one MAIN/LAUNCHER activity of [pkg] in the package manager and LauncherApps. */
-    private fun registerApp(pkg: String, label: String) {
-        val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        val activity = ActivityInfo().apply {
-            packageName = pkg; name = "$pkg.Main"; applicationInfo = appInfo; nonLocalizedLabel = label; exported = true
-        }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity)
-        })
-        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
-        val internal = ReflectionHelpers.callConstructor(internalClass,
-            ClassParameter.from(ActivityInfo::class.java, activity),
-            ClassParameter.from(Class.forName("android.content.pm.IncrementalStatesInfo"), null),
-            ClassParameter.from(android.os.UserHandle::class.java, Process.myUserHandle()))
-        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
-            ClassParameter.from(android.content.Context::class.java, app),
-            ClassParameter.from(internalClass, internal))
-        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
-    }
 
     private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
 
@@ -88,17 +58,16 @@ class SearchTest {
 
     @Before
     fun startHomeWithApps() {
-        registerApp("gmail.app", "Gmail")
-        registerApp("maps.app", "Maps")
-        registerApp("notes.app", "Notes")
-        registerApp("mastodon.app", "Mastodon")
+        TestApps.register(app, "gmail.app", "Gmail")
+        TestApps.register(app, "maps.app", "Maps")
+        TestApps.register(app, "notes.app", "Notes")
+        TestApps.register(app, "mastodon.app", "Mastodon")
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
         list = activity.findViewById(R.id.recycler_view)
         search = activity.findViewById(R.id.toolbar_search_view)
-        CheckAppsChangedTask(launcher, launcher.eventBus)
-        waitFor { offMain { launcher.lifecycleHelper.getActiveItems().size } == 4 }
-        offMain { launcher.lifecycleHelper.invalidateCache() }
+        // The app's start loads the app list.
+        waitFor { offMain { launcher.lifecycleHelper.getActiveItems().size } == 4 && launcher.screenManager.currentScreen() != null }
     }
 
     @After
