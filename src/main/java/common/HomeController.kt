@@ -42,11 +42,13 @@ class HomeController(private val activity: HomeActivity, private val launcher: L
         activity.findViewById<RecyclerView>(R.id.recycler_view)?.smoothScrollToPosition(0)
     }
 
-    /** Back and the toolbar's up button: leave an open search; on the home page itself there is nothing to do. */
+    /** Back and the toolbar's up button: leave an open search; on the home page itself, open the settings. */
     fun openSettingsOrNothing() {
         val searchView = searchView() ?: return
         if (searchView.hasFocus() || searchView.query.isNotEmpty()) {
             closeSearch()
+        } else {
+            activity.openSettings()
         }
     }
 

@@ -47,7 +47,7 @@ import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.search.CustomSearchView
 //PENDING import dralalio.launcher.search.SearchScreen
 //PENDING import dralalio.launcher.settings.SecretCommandHelper
-//PENDING import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.settings.SettingsActivity
 //PENDING import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SimpleAnimationListener
 import dralalio.launcher.util.ViewAnimations
@@ -112,7 +112,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         }
 
 //PENDING         launcherContext.analytics().logEvent("hsi_open_settings")
-//PENDING         startActivity(Intent(this, SettingsActivity::class.java))
+        startActivity(Intent(this, SettingsActivity::class.java))
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
     }
 

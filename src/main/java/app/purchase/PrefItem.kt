@@ -15,11 +15,11 @@ abstract class PrefItem(protected val core: LauncherContext, protected val key: 
 
     open val children: List<PrefItem> = emptyList()
 
-    protected val context: Context = core.cachedEntries
+    protected val context: Context = core.context
 
     init {
         // Registered in init, so every instance listens until detach is called.
-        core.preferences.registerOnSharedPreferenceChangeListener(this)
+        core.prefs.registerOnSharedPreferenceChangeListener(this)
     }
 
     abstract fun createPreferences(builder: PreferenceScreen.Builder): PreferenceScreen
@@ -29,7 +29,7 @@ abstract class PrefItem(protected val core: LauncherContext, protected val key: 
      * detach stays registered.
      */
     open fun detach() {
-        core.preferences.unregisterOnSharedPreferenceChangeListener(this)
+        core.prefs.unregisterOnSharedPreferenceChangeListener(this)
         children.forEach(PrefItem::detach)
     }
 
@@ -47,7 +47,7 @@ abstract class PrefItem(protected val core: LauncherContext, protected val key: 
 
     // Closes the settings screen, or refreshes any other open activity
     protected fun onClickShowPro() {
-        core.loadStarted().onLoaded {
+        core.platform.observe {
             when (val activity = it.get()) {
                 is SettingsActivity -> activity.finish()
                 is DialogHostActivity -> activity.consumesBackPress()
@@ -85,19 +85,18 @@ abstract class PrefItem(protected val core: LauncherContext, protected val key: 
      * returns false.
      */
     private fun showProDialogIfNeeded(titleRes: Int, message: Int, onClick: () -> Unit): Boolean {
-        return if (core.billing().state().isPro()) {
+        return if (core.storage.proStatus.isPro) {
             onClick()
             true
         } else {
-            core.dialogManager.enqueue {
-                it.titleRes(titleRes)
-                it.cancelable()
+            // showDialog's sheet is cancelable; its buttons offer Pro and no negative button.
+            core.dialogManager.showDialog {
+                setTitleRes(titleRes)
                 // Zero means no message, so the dialog shows only its title.
                 if (message != 0) {
-                    it.messageRes(message)
+                    setMessageRes(message)
                 }
-                it.positiveText(core.billing())
-                it.negativeButton(false)
+                setParams(core.storage)
             }
             false
         }

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.settings.SettingsViewModelOwner
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.ui.MotionLayoutRubberBandChild
 import dralalio.launcher.ui.RubberBandLayout
 import dralalio.launcher.util.ViewAnimations
@@ -20,9 +22,9 @@ open class SettingsScreen(
     private val item: ChildEvent,
     private val layoutId: Int = R.layout.settings_screen_default,
     hideLogo: Boolean = false,
-) : SettingsAdapter.OnChildAttachedListener {
+) : PreferencesAdapter.BeforeScreenChangeListener {
 
-    protected val core = host.core
+    protected val core = host.launcherContext
     private val context = core.context
 
     private val container = host.container
@@ -66,22 +68,20 @@ open class SettingsScreen(
                     recyclerView.paddingRight,
                     recyclerView.paddingBottom
                 )
-                recyclerView.NeIDuBgHqzzvnE(0)
+                recyclerView.scrollToPosition(0)
             }
         }
     }
 
     private val adapter =
-        SettingsAdapter().apply {
-            setPreferenceHost(item.child)
-            setItemStateAnimator(
+        PreferencesAdapter(item.child).apply {
+            stateListAnimator =
                 AnimatorInflater.loadStateListAnimator(
                     context,
                     R.anim.selection_scale_down
                 )
-            )
 
-            setOnChildAttachedListener(this@SettingsScreen)
+            beforeScreenChangeListener = this@SettingsScreen
         }
 
     private val recyclerView = root.findViewById<RecyclerView>(R.id.recycler_view).apply {
@@ -98,7 +98,7 @@ open class SettingsScreen(
                 val height = toolbarBg.height
                 clipBounds = Rect(0, (height / 2f).toInt(), width, Int.MAX_VALUE)
                 setPadding(paddingLeft, height + paddingTop, paddingRight, paddingBottom)
-                NeIDuBgHqzzvnE(0)
+                scrollToPosition(0)
             }
         }
     }
@@ -106,12 +106,12 @@ open class SettingsScreen(
     init {
         root.findViewById<View>(R.id.niagara_logo)?.setVisible(!hideLogo)
         root.findViewById<TextView>(R.id.header_text_view).also {
-            val header = adapter.headerItem
+            val header = adapter.currentScreen
             // The header needs either a string resource or a non-empty label; a header with
             // neither throws while the screen is built.
             it.text = when {
-                header.iconRes != -1 -> it.context.getString(header.iconRes)
-                header.label.isNotEmpty() -> header.label
+                header.titleRes != -1 -> it.context.getString(header.titleRes)
+                !header.title.isNullOrEmpty() -> header.title
                 else -> throw IllegalStateException()
             }
         }
@@ -144,7 +144,7 @@ open class SettingsScreen(
     open fun animateOut() {
         // Detaching the listener first stops children attached during the exit animation from
         // dispatching new ChildEvents.
-        adapter.setOnChildAttachedListener(null)
+        adapter.beforeScreenChangeListener = null
         root.animate()
             .scaleX(0.9345794f) // 1 / 1.07f
             .scaleY(0.9345794f)
@@ -176,7 +176,7 @@ open class SettingsScreen(
     /**
      * Always returns false, whether the child key is found in item.node or only logged as missing.
      */
-    override fun onChildAttached(child: PreferenceHost): Boolean {
+    override fun beforeScreenChange(child: PreferenceScreen): Boolean {
         item.node.findChildByKey(child.key)?.let {
             host.viewModel.dispatch(ChildEvent(it, child, item))
             return false
@@ -188,5 +188,5 @@ open class SettingsScreen(
 
     companion object
 
-    class ChildEvent(val node: PrefItem, val child: PreferenceHost, val parent: ChildEvent? = null)
+    class ChildEvent(val node: PrefItem, val child: PreferenceScreen, val parent: ChildEvent? = null)
 }

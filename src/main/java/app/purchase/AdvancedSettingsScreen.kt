@@ -4,6 +4,8 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import dralalio.launcher.R
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.util.IntentLauncher
 import dralalio.launcher.util.LauncherUtil
@@ -15,23 +17,22 @@ import dralalio.launcher.util.ViewAnimations
  */
 class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED) {
 
-    override fun buildScreen(parent: PreferenceScreen.Builder): PreferenceScreen {
+    override fun createPreferences(parent: PreferenceScreen.Builder): PreferenceScreen {
         val builder = PreferenceScreen.Builder(parent, key)
-        builder.setTitleRes(R.string.pref_advanced)
-        builder.setIconRes(R.drawable.ic_more_horiz_white_24dp)
-        builder.setShowDivider(false)
-        builder.setCollapsible(true)
-        builder.addPreference(Preference(KEY_APP_INFO).apply {
-            setTitleRes(R.string.app_info_drop_target_label)
-            setIconRes(R.drawable.ic_info_24dp)
+        builder.titleRes = R.string.pref_advanced
+        builder.iconRes = R.drawable.ic_more_horiz_white_24dp
+        // The library draws no dividers between rows; the screen opens as a page of its own.
+        builder.addPreferenceItem(Preference(KEY_APP_INFO).apply {
+            titleRes = R.string.app_info_drop_target_label
+            iconRes = R.drawable.ic_info_24dp
             // The version text is filled into the summary's format argument.
-            setSummary(activityContext.getString(R.string.pref_app_info_summary, "0.33.1"))
-            setOnClickListener { _, holder ->
+            summary = context.getString(R.string.pref_app_info_summary, "0.33.1")
+            clickListener = Preference.OnClickListener { _, holder ->
                 val view = holder.itemView
                 // Opens the system app details page of this launcher
                 val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                     .setData(Uri.fromParts("package", "dralalio.launcher", null))
-                val context = activityContext
+                val context = this@AdvancedSettingsScreen.context
                 // Flags are added before startActivity so they apply to this launch.
                 intent.addLaunchFlags()
                 // The holder's view may be null, and then the source bounds stay null too.
@@ -43,60 +44,60 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
                 try {
                     context.startActivity(intent, options)
                 } catch (e: ActivityNotFoundException) {
-                    ErrorToasts.showActivityNotFound(context)
+                    ErrorHandler.showActivityNotFound(context)
                 } catch (e: Exception) {
-                    ErrorToasts.showError(context, e)
+                    ErrorHandler.showErrorAndLog(context, e)
                 }
-                core.rootPrefItem.findChildByKey("pref_app_info")
+//PENDING(EventLogger)                core.rootPrefItem.findChildByKey("pref_app_info")
                 false
             }
         })
-        builder.addPreference(Preference(KEY_CHANGELOG).apply {
-            setTitleRes(R.string.pref_changelog)
-            setIconRes(R.drawable.ic_insert_drive_file_24dp)
-            setOnClickListener { _, holder ->
-                IntentLauncher.openUrl(activityContext, R.string.telegram_news_group_link, holder.itemView)
+        builder.addPreferenceItem(Preference(KEY_CHANGELOG).apply {
+            titleRes = R.string.pref_changelog
+            iconRes = R.drawable.ic_insert_drive_file_24dp
+            clickListener = Preference.OnClickListener { _, holder ->
+                IntentLauncher.openUrl(context, R.string.telegram_news_group_link, holder.itemView)
                 false
             }
         })
-        builder.addPreference(Preference(KEY_SET_LAUNCHER).apply {
-            setTitleRes(R.string.whichHomeApplication)
-            setIconRes(R.drawable.ic_home_24dp)
-            setOnClickListener { _, _ ->
+        builder.addPreferenceItem(Preference(KEY_SET_LAUNCHER).apply {
+            titleRes = R.string.whichHomeApplication
+            iconRes = R.drawable.ic_home_24dp
+            clickListener = Preference.OnClickListener { _, _ ->
                 LauncherUtil.openHomeSettings(core)
-                core.rootPrefItem.findChildByKey("pref_select_home")
+//PENDING(EventLogger)                core.rootPrefItem.findChildByKey("pref_select_home")
                 false
             }
         })
-        builder.addPreference(Preference(KEY_RESTART_LAUNCHER).apply {
-            setTitleRes(R.string.pref_restart_launcher)
-            setIconRes(R.drawable.ic_replay_24dp)
-            setSummaryRes(R.string.pref_restart_launcher_summary)
-            setOnClickListener { _, _ ->
-                LauncherUtil.restartApp(activityContext)
+        builder.addPreferenceItem(Preference(KEY_RESTART_LAUNCHER).apply {
+            titleRes = R.string.pref_restart_launcher
+            iconRes = R.drawable.ic_replay_24dp
+            summaryRes = R.string.pref_restart_launcher_summary
+            clickListener = Preference.OnClickListener { _, _ ->
+                LauncherUtil.restartApp(context)
                 false
             }
         })
-        builder.addPreference(Preference(KEY_PRIVACY_POLICY).apply {
-            setTitleRes(R.string.terms_privacy_policy)
-            setOnClickListener { _, _ ->
-                core.rootPrefItem.findChildByKey("pref_advanced")
+        builder.addPreferenceItem(Preference(KEY_PRIVACY_POLICY).apply {
+            titleRes = R.string.terms_privacy_policy
+            clickListener = Preference.OnClickListener { _, _ ->
+//PENDING(EventLogger)                core.rootPrefItem.findChildByKey("pref_advanced")
                 IntentLauncher.openUrl(core.context, "https://homescreen.example/privacy")
                 false
             }
         })
-        builder.addPreference(Preference(KEY_TOS).apply {
-            setTitleRes(R.string.terms_terms_of_service)
-            setOnClickListener { _, _ ->
-                core.rootPrefItem.findChildByKey("pref_advanced")
+        builder.addPreferenceItem(Preference(KEY_TOS).apply {
+            titleRes = R.string.terms_terms_of_service
+            clickListener = Preference.OnClickListener { _, _ ->
+//PENDING(EventLogger)                core.rootPrefItem.findChildByKey("pref_advanced")
                 IntentLauncher.openUrl(core.context, "https://homescreen.example/tos")
                 false
             }
         })
-        builder.addPreference(Preference(KEY_ANALYTICS).apply {
-            setTitleRes(R.string.pref_analytics)
-            setOnClickListener { _, _ ->
-                core.rootPrefItem.toggleAnalytics(core)
+        builder.addPreferenceItem(Preference(KEY_ANALYTICS).apply {
+            titleRes = R.string.pref_analytics
+            clickListener = Preference.OnClickListener { _, _ ->
+//PENDING(EventLogger)                core.rootPrefItem.toggleAnalytics(core)
                 false
             }
         })
@@ -104,19 +105,19 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
         // parent. It is filled and built before being added, so it comes after analytics and
         // before translations.
         val licensesBuilder = PreferenceScreen.Builder(builder, KEY_LICENSES)
-        addLicensePreferences(licensesBuilder, activityContext)
-        builder.addPreference(licensesBuilder.build())
-        builder.addPreference(Preference(KEY_TRANSLATIONS).apply {
-            setTitleRes(R.string.pref_translations)
-            setOnClickListener { _, holder ->
-                IntentLauncher.openUrl(activityContext, R.string.translations_link, holder.itemView)
-                core.rootPrefItem.findChildByKey("pref_translations")
+        LicenseScreen.addEntries(licensesBuilder, context)
+        builder.addPreferenceItem(licensesBuilder.build())
+        builder.addPreferenceItem(Preference(KEY_TRANSLATIONS).apply {
+            titleRes = R.string.pref_translations
+            clickListener = Preference.OnClickListener { _, holder ->
+                IntentLauncher.openUrl(context, R.string.translations_link, holder.itemView)
+//PENDING(EventLogger)                core.rootPrefItem.findChildByKey("pref_translations")
                 false
             }
         })
         // The finished screen is attached to the given parent as well as returned, so callers need
         // not add it again.
-        return builder.build().also { parent.addPreference(it) }
+        return builder.build().also { parent.addPreferenceItem(it) }
     }
 
     companion object {

@@ -2,7 +2,10 @@ package app.purchase
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.settings.SettingsHost
+import dralalio.launcher.settings.SettingsViewModelOwner
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.util.IntentLauncher
 
 class RootSettingsScreen (
@@ -16,27 +19,26 @@ class RootSettingsScreen (
     override val children: List<PrefItem> =
         listOf(appearanceSection, lookSection, aboutSection, advancedSection)
 
-    fun buildScreen(): SettingsAdapter {
-        val prefScreen = SettingsAdapter()
+    fun buildScreen(): PreferencesAdapter {
         // Builds the whole tree into a fresh adapter. populateScreen also adds the built host to
         // the builder it is given.
-        val screen = populateScreen(PreferenceHost.Builder(context))
-        prefScreen.addHost(screen)
+        val screen = createPreferences(PreferenceScreen.Builder(context))
+        val prefScreen = PreferencesAdapter(screen)
         return prefScreen
     }
 
-    override fun createPage(host: SettingsHost, callback: SettingsPage.Callback): SettingsPage {
-        return SettingsPage(host, callback, isRoot = true)
+    override fun createItem(host: SettingsViewModelOwner, callback: SettingsScreen.ChildEvent): SettingsScreen {
+        return SettingsScreen(host, callback)
     }
 
-    override fun populateScreen(prefScreen: PreferenceHost.Builder): PreferenceHost {
-        val screen = PreferenceHost.Builder(prefScreen, key)
+    override fun createPreferences(prefScreen: PreferenceScreen.Builder): PreferenceScreen {
+        val screen = PreferenceScreen.Builder(prefScreen, key)
 
         val screenTitle = context.getString(R.string.pref_title)
         // Non-pro users see the title joined with the free version name through the
         // concatenation_dot format.
-        screen.setTitle(
-            if (core.historyShown.getProStatus().isPro())
+        screen.title = (
+            if (core.storage.proStatus.isPro)
                 screenTitle
             else context.getString(
                 R.string.concatenation_dot,
@@ -44,34 +46,37 @@ class RootSettingsScreen (
                 context.getText(R.string.free_version_name),
             )
         )
-        screen.setEnabled(false)
+        // The root is never shown as a row, so the builder (which has no enabled state) stays as it is.
 
         // Items appear on the root page in the order they are added here. The pro and help entries
         // sit between the look and about sections.
-        appearanceSection.populateScreen(screen)
+        appearanceSection.createPreferences(screen)
 
-        lookSection.populateScreen(screen)
+        lookSection.createPreferences(screen)
 
         // Title and summary come from the purchase item when the screen is populated, so they
         // reflect the pro status at that moment.
         val nupopref = Preference("KEY_NIAGARA_PRO").apply {
-            val purchaseItem = core.historyShown.buildPurchaseItem(true)
-            title = purchaseItem.title
-            summary = purchaseItem.summary
-            setIcon(R.drawable.ic_niagara_outlined_with_spark)
+            val purchaseItem = core.storage.buildPurchaseItem(true)
+            title = purchaseItem.getTitle()
+            summary = purchaseItem.getSummary()
+            iconRes = R.drawable.ic_niagara_outlined_with_spark
 
-            setOnClickListener(ItemClickListener(purchaseItem))
+            clickListener = Preference.OnClickListener { _, holder ->
+                purchaseItem.onClick(holder.itemView)
+                false
+            }
         }
-        screen.add(nupopref)
+        screen.addPreferenceItem(nupopref)
 
         Preference("KEY_HELP").apply {
-            setTitle(R.string.pref_category_help)
-            setIcon(R.drawable.ic_help_24dp)
+            titleRes = R.string.pref_category_help
+            iconRes = R.drawable.ic_help_24dp
 
-            setOnClickListener(object : Preference.ClickListener {
+            clickListener = (object : Preference.OnClickListener {
                 override fun onClick(
                     preference: Preference,
-                    holder: SettingsAdapter.ViewHolder
+                    holder: PreferencesAdapter.ViewHolder
                 ): Boolean {
                     val url = "https://help.app.example"
                     IntentLauncher.openUrl(context, url)
@@ -79,15 +84,15 @@ class RootSettingsScreen (
                     return false
                 }
             })
-        }.also(screen::add)
+        }.also(screen::addPreferenceItem)
 
-        aboutSection.populateScreen(screen)
+        aboutSection.createPreferences(screen)
 
-        advancedSection.populateScreen(screen)
+        advancedSection.createPreferences(screen)
 
         // The built host is added to the outer builder and is also returned.
         val screen1 = screen.build()
-        prefScreen.add(screen1)
+        prefScreen.addPreferenceItem(screen1)
         return screen1
     }
 }

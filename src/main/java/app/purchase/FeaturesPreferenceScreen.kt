@@ -4,9 +4,14 @@ import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.lock_screen.LockScreenManager
-import dralalio.launcher.shortcut.ShortcutHelper
+//PENDING(ShortcutHelper) import dralalio.launcher.shortcut.ShortcutHelper
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.IntentLauncher
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.helpers.categoryHeader
+import de.Maxr1998.modernpreferences.helpers.pref
+import de.Maxr1998.modernpreferences.helpers.switch
 import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
@@ -24,7 +29,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
     override val children: List<PrefItem>
         get() = listOf(featureSection)
 
-    override fun buildScreen(parent: PreferenceScreen.Builder): PreferenceScreen {
+    override fun createPreferences(parent: PreferenceScreen.Builder): PreferenceScreen {
         val screen = PreferenceScreen.Builder(parent, key).apply {
             titleRes = R.string.pref_category_features
             summaryRes = R.string.pref_category_features_summary
@@ -33,7 +38,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
 
             // The feature section is built first, so its items appear at the top of this screen,
             // before the switches below.
-            featureSection.buildScreen(this)
+            featureSection.createPreferences(this)
 
             switch("dralalio.launcher.key.NOTIFICATION_DOTS") {
                 titleRes = R.string.pref_notifications
@@ -42,7 +47,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 // Returning true lets the switch keep the new state; dotsEnabled is mirrored into
                 // the feature section settings before that.
                 checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { _, _, checked ->
-                    featureSection.settings.dotsEnabled = checked
+                    core.notificationCenter.notificationDots = checked
                     true
                 }
             }
@@ -54,8 +59,8 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 // consumed, so the preference's default click handling still runs.
                 clickListener = Preference.OnClickListener { _, _ ->
                     onClickShowPro()
-                    core.itemManager.openHiddenApps()
-                    core.settings.markAsOpen("menu_open_hidden_apps")
+//PENDING(SelectItemInfoScreen)                     core.screenManager.show(BlacklistFragment(core))
+//PENDING(EventLogger)                     core.settings.markAsOpen("menu_open_hidden_apps")
                     false
                 }
             }
@@ -74,30 +79,30 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 titleRes = R.string.category_music_v2
                 summaryRes = R.string.app_options_music_summary
                 iconRes = R.drawable.ic_music_note_24dp
-                showWarning(R.string.category_music_v2, R.string.app_options_music_summary) {
-                    core.itemManager.showDialog(MediaPanel(core))
+                checkForProOnClick(this, R.string.category_music_v2, R.string.app_options_music_summary) {
+//PENDING(SelectItemInfoScreen)                     core.screenManager.show(MediaPanel(core))
                     onClickShowPro()
                 }
             }
 
-            if (FeatureSupport.isLeisureSupported) {
-                pref("KEY_EDIT_LEISURE") {
-                    titleRes = R.string.app_category_leisure
-                    summaryRes = R.string.app_category_leisure_description
-                    iconRes = R.drawable.ic_umbrella_24dp
-                    clickListener = Preference.OnClickListener { _, _ ->
-                        if (!core.purchaseHistory.status.isOn) {
-                            core.purchaseHistory.startBuy()
-                        } else {
-                            core.itemManager.showDialog(LeisurePanel(core))
-                            onClickShowPro()
-                        }
-                        false
-                    }
-                }
-            }
+//PENDING(LeisurePanel)             if (FeatureSupport.isLeisureSupported) {
+//PENDING(LeisurePanel)                 pref("KEY_EDIT_LEISURE") {
+//PENDING(LeisurePanel)                     titleRes = R.string.app_category_leisure
+//PENDING(LeisurePanel)                     summaryRes = R.string.app_category_leisure_description
+//PENDING(LeisurePanel)                     iconRes = R.drawable.ic_umbrella_24dp
+//PENDING(LeisurePanel)                     clickListener = Preference.OnClickListener { _, _ ->
+//PENDING(LeisurePanel)                         if (!core.purchaseHistory.status.isOn) {
+//PENDING(LeisurePanel)                             core.purchaseHistory.startBuy()
+//PENDING(LeisurePanel)                         } else {
+//PENDING(LeisurePanel)                             core.itemManager.showDialog(LeisurePanel(core))
+//PENDING(LeisurePanel)                             onClickShowPro()
+//PENDING(LeisurePanel)                         }
+//PENDING(LeisurePanel)                         false
+//PENDING(LeisurePanel)                     }
+//PENDING(LeisurePanel)                 }
+//PENDING(LeisurePanel)             }
 
-            category(KEY_FEATURES_CATEGORY_GENERAL) {
+            categoryHeader(KEY_FEATURES_CATEGORY_GENERAL) {
                 titleRes = R.string.pref_category_gestures_and_shortcuts
             }
 
@@ -105,15 +110,15 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 titleRes = R.string.pref_add_shortcut
                 iconRes = R.drawable.ic_link_24dp
                 clickListener = Preference.OnClickListener { _, _ ->
-                    core.itemManager.showDialog(ShortcutHelper(core))
-                    onClickShowPro()
+//PENDING(ShortcutHelper)                     core.itemManager.showDialog(ShortcutHelper(core))
+//PENDING(ShortcutHelper)                     onClickShowPro()
                     false
                 }
             }
 
             // The lock screen action is offered only where the lock screen is available; otherwise
             // no switch is added for this key.
-            if (core.lockScreen.isAvailable) {
+            if (LockScreenManager.isAvailable) {
                 switch("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED") {
                     titleRes = R.string.pref_lock_screen_implementation
                     val context = core.context
@@ -121,7 +126,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                     // notice, joined by the concatenation_dot format.
                     summary = context.getString(R.string.pref_lock_screen_implementation_summary)
                         .let {
-                            if (!LockScreenManager.isRootAvailable())
+                            if (!RootChecker().rootAccess().isRootAvailable)
                                 core.context.getString(
                                     R.string.concatenation_dot,
                                     context.getString(R.string.root_required),
@@ -130,7 +135,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                                 it
                         }
                     iconRes = R.drawable.ic_power_settings_24dp
-                    showWarning(R.string.pref_lock_screen_implementation, R.string.pref_lock_screen_implementation_summary)
+                    onCheckedChangeRequirePro(this, R.string.pref_lock_screen_implementation, R.string.pref_lock_screen_implementation_summary)
                 }
             }
 
@@ -139,20 +144,20 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 summaryRes = R.string.pref_google_button_summary
                 checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { _, _, checked ->
                     if (checked) {
-                        core.dialogManager.showDialog(dialogAction = {
-                            setTheme(R.string.pref_google_button)
-                            setMessage(R.string.dialog_google_button_text)
-                            setButtons(R.string.button_okay)
-                        })
+                        core.dialogManager.showDialog {
+                            setTitleRes(R.string.pref_google_button)
+                            setMessageRes(R.string.dialog_google_button_text)
+                            setButtonsRes(R.string.button_okay)
+                        }
                     }
                     // Records which way the switch was turned, under a separate name for each
                     // direction.
-                    core.settings.markAsOpen(
-                        if (checked) {
-                            "google_button_enabled"
-                        } else {
-                            "google_button_disabled"
-                        })
+//PENDING(EventLogger)                     core.settings.markAsOpen(
+//PENDING(EventLogger)                         if (checked) {
+//PENDING(EventLogger)                             "google_button_enabled"
+//PENDING(EventLogger)                         } else {
+//PENDING(EventLogger)                             "google_button_disabled"
+//PENDING(EventLogger)                         })
                     true
                 }
             }
@@ -164,7 +169,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 homeSearchPref = this
             }
 
-            category(KEY_FEATURES_CATEGORY_ADVANCED) {
+            categoryHeader(KEY_FEATURES_CATEGORY_ADVANCED) {
                 titleRes = R.string.pref_advanced
             }
 
@@ -174,13 +179,13 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 iconRes = R.drawable.ic_sesame_24dp
                 // The listener's result is whatever setSesameEnabled returns, so that call decides
                 // whether the toggle is accepted.
-                checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { preference, _, checked ->
-                    core.searchOptions.setSesameEnabled(checked, preference)
-                }
+//PENDING(Sesame service)                 checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { preference, _, checked ->
+//PENDING(Sesame service)                     core.searchOptions.setSesameEnabled(checked, preference)
+//PENDING(Sesame service)                 }
                 // Called before defaultValue is assigned; defaultValue then follows whether Sesame
                 // is available, so the switch starts on only where it can work.
-                kbjLX6dlxlW5PwkLFF7A6uUVI1KD(false)
-                defaultValue = core.searchOptions.isSesameAvailable
+                persistent = false
+//PENDING(Sesame service)                 defaultValue = core.searchOptions.isSesameAvailable
             }
 
             switch("dralalio.launcher.key.SHOW_MOST_USED_APPS") {
@@ -191,7 +196,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 // This listens for clicks, not checked changes, so toggle() runs on every tap
                 // whatever the switch ends up showing.
                 clickListener = Preference.OnClickListener { _, _ ->
-                    core.suggestions.toggle()
+//PENDING(most-used provider)                     core.suggestions.toggle()
                     false
                 }
             }
@@ -203,12 +208,12 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 // Like the most used apps switch, this refreshes on click rather than on a checked
                 // change; the stored value is left to the switch itself.
                 clickListener = Preference.OnClickListener { _, _ ->
-                    core.sortManager.refresh()
+//PENDING(AppSortRanker)                     core.sortManager.refresh()
                     false
                 }
             }
 
-            category(KEY_FEATURES_CATEGORY_TIPS) {
+            categoryHeader(KEY_FEATURES_CATEGORY_TIPS) {
                 titleRes = R.string.pref_tips
             }
 
@@ -218,14 +223,13 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                     titleRes = R.string.dialog_gesture_navigation_title
                     iconRes = R.drawable.ic_touch_app_24dp
                     clickListener = Preference.OnClickListener { _, _ ->
-                        core.dialogManager.showDialog(dialogAction = {
-                            setTheme(R.string.dialog_gesture_navigation_title)
-                            setMessage(R.string.dialog_gesture_navigation_message)
-                            setButtons(R.string.button_more, onClick = { dialog, _ ->
-                                IntentLauncher.openUrl(dialog.contentView.context, "https://help.docs.example/article/7-gesture-navigation", dialog.contentView)
+                        core.dialogManager.showDialog {
+                            setTitleRes(R.string.dialog_gesture_navigation_title)
+                            setMessageRes(R.string.dialog_gesture_navigation_message)
+                            setButtonsRes(R.string.button_more, R.string.button_cancel, listener = { _, view ->
+                                IntentLauncher.openUrl(view.context, "https://help.docs.example/article/7-gesture-navigation", view)
                             })
-                            setSecondaryText()
-                        })
+                        }
                         false
                     }
                 }
@@ -253,7 +257,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
             "dralalio.launcher.key.HOME_SEARCH" -> {
                 // Reads the stored value rather than trusting the listener arguments; false is
                 // used when the key is absent.
-                val newValue = core.sharedPreferences.getBoolean(key, false)
+                val newValue = core.prefs.getBoolean(key, false)
                 // homeSearchPref is assigned only inside buildScreen, so a change to this key
                 // arriving before the screen is built throws here.
                 if (homeSearchPref!!.checked != newValue) {

@@ -1,0 +1,43 @@
+package app.purchase
+
+import android.content.SharedPreferences
+import androidx.lifecycle.MutableLiveData
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.settings.SettingsViewModelOwner
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.helpers.switch
+
+/**
+ * The Look section: how the home page looks (labels, and the theme and font once their controllers
+ * are on the component). Its page is a [LookSettingsFragment] with a live preview, which follows
+ * the keys this section reports in [changedKeys].
+ */
+class LookSettingsScreen(core: LauncherContext) : PrefItem(core, KEY_SCREEN_LOOK) {
+
+    /** The last preference key changed while the Look page is open. */
+    val changedKeys = MutableLiveData<String>()
+
+    override fun createPreferences(builder: PreferenceScreen.Builder): PreferenceScreen {
+        val screen = PreferenceScreen.Builder(builder, key).apply {
+            titleRes = R.string.pref_category_look
+            summaryRes = R.string.pref_category_look_summary
+            iconRes = R.drawable.ic_brush_24dp
+
+            switch("dralalio.launcher.key.HIDE_DESKTOP_LABELS") {
+                titleRes = R.string.pref_hide_desktop_labels
+                defaultValue = false
+            }
+        }.build()
+        builder.addPreferenceItem(screen)
+        return screen
+    }
+
+    override fun onSharedPreferenceChanged(p: SharedPreferences?, s: String?) {
+        if (s != null) changedKeys.value = s
+    }
+
+    companion object {
+        const val KEY_SCREEN_LOOK = "KEY_SCREEN_LOOK"
+    }
+}

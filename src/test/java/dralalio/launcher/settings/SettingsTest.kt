@@ -1,0 +1,120 @@
+package dralalio.launcher.settings
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.ClockTile
+import de.Maxr1998.modernpreferences.PreferencesAdapter
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.dialog.ConfirmDialog
+import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.ui.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Back on the home page starts the settings window, which the test then runs. */
+    private fun openFromHome(): Pair<ActivityController<HomeActivity>, SettingsActivity> {
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
+        idle()
+        home.get().onBackPressed()
+        val intent = shadowOf(home.get()).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, intent.component?.className)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().visible().get()
+        idle()
+        return home to settings
+    }
+
+    private fun list(settings: SettingsActivity): RecyclerView {
+        val page = settings.container.getChildAt(settings.container.childCount - 1) as ViewGroup
+        return page.findViewById(R.id.recycler_view)
+    }
+
+    /** Taps the row of [key] on the page now shown. */
+    private fun tap(settings: SettingsActivity, key: String) {
+        val list = list(settings)
+        val adapter = list.adapter as PreferencesAdapter
+        val position = adapter.currentScreen.indexOf(key)
+        assertTrue("no row $key", position >= 0)
+        list.scrollToPosition(position)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
+    private fun homeClock(home: HomeActivity): View {
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        idle()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val index = launcher.homeScreen.hsiList().indexOfFirst { it is ClockTile }
+        return list.findViewHolderForAdapterPosition(index)!!.itemView.findViewById(R.id.clock)
+    }
+
+    @Test
+    fun backOnHomeOpensSettingsWhoseSwitchesChangeTheHomePage() {
+        val (home, settings) = openFromHome()
+        tap(settings, "KEY_SCREEN_FEATURE")
+        assertEquals("KEY_SCREEN_FEATURE", (list(settings).adapter as PreferencesAdapter).currentScreen.key)
+
+        tap(settings, "dralalio.launcher.key.NOTIFICATION_DOTS")
+        assertFalse(launcher.notificationCenter.notificationDots)
+
+        assertNull(launcher.homeScreen.getViewHolder())
+        tap(settings, "dralalio.launcher.key.GOOGLE_BUTTON")
+        assertNotNull(launcher.homeScreen.getViewHolder())
+        assertEquals(app.getString(R.string.pref_google_button), (launcher.dialogManager.currentDialog as ConfirmDialog).title.toString())
+        launcher.dialogManager.replaceDialog(null)
+        tap(settings, "dralalio.launcher.key.GOOGLE_BUTTON")
+        assertNull(launcher.homeScreen.getViewHolder())
+
+        tap(settings, "KEY_SCREEN_AT_A_GLANCE")
+        assertEquals(View.VISIBLE, homeClock(home.get()).visibility)
+        tap(settings, "dralalio.launcher.key.SHOW_CLOCK")
+        assertEquals(View.GONE, homeClock(home.get()).visibility)
+
+        // Back walks up the pages, then leaves settings.
+        settings.onBackPressed()
+        idle()
+        assertEquals("KEY_SCREEN_FEATURE", (list(settings).adapter as PreferencesAdapter).currentScreen.key)
+        settings.onBackPressed()
+        settings.onBackPressed()
+        assertTrue(settings.isFinishing)
+    }
+
+    @Test
+    fun proEntryOpensTheProScreenAndProSwitchesOfferProAndStayOff() {
+        val (_, settings) = openFromHome()
+        tap(settings, "KEY_NIAGARA_PRO")
+        assertEquals(PurchaseProActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
+
+        tap(settings, "KEY_SCREEN_FEATURE")
+        tap(settings, "KEY_SCREEN_AT_A_GLANCE")
+        tap(settings, "dralalio.launcher.key.SHOW_BATTERY")
+        val dialog = launcher.dialogManager.currentDialog as ConfirmDialog
+        assertEquals(app.getString(R.string.pref_show_battery), dialog.title.toString())
+        assertEquals("Get Program Pro", dialog.neutralText.toString())
+        assertFalse(launcher.prefs.getBoolean("dralalio.launcher.key.SHOW_BATTERY", false))
+        launcher.dialogManager.replaceDialog(null)
+    }
+}
