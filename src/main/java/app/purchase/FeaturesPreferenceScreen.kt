@@ -135,7 +135,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                                 it
                         }
                     iconRes = R.drawable.ic_power_settings_24dp
-                    onCheckedChangeRequirePro(this, R.string.pref_lock_screen_implementation, R.string.pref_lock_screen_implementation_summary)
+                    checkForProOnClick(this, R.string.pref_lock_screen_implementation, R.string.pref_lock_screen_implementation_summary)
                 }
             }
 

@@ -93,6 +93,17 @@ class SettingsTest {
         tap(settings, "dralalio.launcher.key.SHOW_CLOCK")
         assertEquals(View.GONE, homeClock(home.get()).visibility)
 
+        // The lock-screen action turned on here locks through the accessibility service, which
+        // is off, so its dialog shows.
+        settings.onBackPressed()
+        idle()
+        tap(settings, "dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED")
+        launcher.dialogManager.replaceDialog(null)
+        assertTrue(launcher.lockScreenManager.tryLock())
+        assertEquals(app.getString(R.string.accessibility_service_disabled), (launcher.dialogManager.currentDialog as ConfirmDialog).title.toString())
+        launcher.dialogManager.replaceDialog(null)
+        tap(settings, "KEY_SCREEN_AT_A_GLANCE")
+
         // Back walks up the pages, then leaves settings.
         settings.onBackPressed()
         idle()
