@@ -79,9 +79,8 @@ abstract class LauncherDatabase{
         return this.countMatching(list) == 1
     }
 
-    // HELD OUT until app.purchase.AppUsageRanker compiles (issue 6); then drop this comment's markers
-    // and mark the method @Transaction.
-    /*
+    // Not marked @Transaction: room-compiler 2.6.1 cannot read the ranker entry's Kotlin 2.1
+    // metadata; the ranker runs it inside a transaction instead.
     open fun applyAll(entries: Array<AppUsageRanker.AppUsageEntry?>) {
         for (entry in entries)
         // Null slots in the array are skipped.
@@ -89,17 +88,18 @@ abstract class LauncherDatabase{
         {
 
             // Only entries without flags can be stored
-            val savedata = entry.app.saveData()
-            if (savedata.flags() != 0)
+            val savedata = entry.app.getBinder()
+            if (savedata.type != 0)
                 // check(false) throws IllegalStateException, which ends the loop; entries before
                 // it have already been updated.
                 check(false)
 
-            // Usage is keyed by the save data's id and set to the entry's lastUsed value.
-            updateUsage(savedata.id(), entry.lastUsed)
+            // Usage is keyed by the save data's id and set to the entry's usage level. (It was
+            // set to lastUsed, the time until which further uses are not counted: a timestamp, not
+            // the level the model reads back as the app's usage.)
+            updateUsage(savedata.id, entry.level)
         }
 
     }
-    */
 
 }

@@ -5,9 +5,13 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.purchase.Anchor
 import app.purchase.AppHolder
 import app.purchase.AppItem
+import app.purchase.ChannelKind
 import app.purchase.ClockTile
+import app.purchase.Fingerprint
+import app.purchase.MotionEvent
 import app.purchase.SectionedItem
 import app.purchase.HsiType
 import dralalio.launcher.R
@@ -19,6 +23,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -98,6 +104,35 @@ class HomeFeedTest {
         launcher.dataRepository.favoritesSection.updateAll(listOf(apps.getValue("com.example.maps")))
         layout()
         assertEquals(listOf("com.example.mail"), appRows().map { (it.item as AppItem).componentName().packageName })
+    }
+
+    @Test
+    fun mostUsedAppsComeFromTheUsageHistoryWithTheirTutorialCard() {
+        val apps = launcher.lifecycleHelper.getActiveItems().associateBy { it.componentName().packageName }
+        val (mail, maps) = apps.getValue("com.example.mail") to apps.getValue("com.example.maps")
+        launcher.dataRepository.favoritesSection.insertAll(listOf(maps))
+        // Mail was opened on five of the last days, Maps twice (too few uses to rank).
+        val now = System.currentTimeMillis()
+        val day = TimeUnit.DAYS.toMillis(1)
+        Executors.newSingleThreadExecutor().submit {
+            (1..5).forEach { launcher.database.historyDao().insert(MotionEvent(now - it * day, Anchor(mail.getBinder().id, 0), 1)) }
+            (1..2).forEach { launcher.database.historyDao().insert(MotionEvent(now - it * day - 1000, Anchor(maps.getBinder().id, 0), 1)) }
+        }.get()
+        // The home page comes into view more than two hours after the ranking at its start.
+        launcher.platform.resultHolder.notifyScrollPosition(now + TimeUnit.HOURS.toMillis(3))
+        TestApps.waitFor { launcher.dataRepository.recentSection.getItems() == listOf(mail) }
+        layout()
+        val rows = launcher.homeScreen.hsiList()
+        assertEquals(listOf(HsiType.PINNED to maps, HsiType.MOST_USED to mail),
+            rows.filterIsInstance<SectionedItem>().map { it.getType() to it.item })
+        assertEquals(listOf("com.example.maps", "com.example.mail"), appRows().map { (it.item as AppItem).componentName().packageName })
+
+        // The card that explains the most-used apps shows until it is closed.
+        val card = rows.indexOfFirst { it is Fingerprint && it.channel() == ChannelKind.MOST_USED_EXPLANATION }
+        assertTrue(card >= 0)
+        list.findViewHolderForAdapterPosition(card)!!.itemView.findViewById<View>(R.id.button_close).performClick()
+        layout()
+        assertTrue(launcher.homeScreen.hsiList().none { it is Fingerprint })
     }
 
     @Test

@@ -1,25 +1,30 @@
 package app.purchase
 
 import android.content.SharedPreferences
-import dralalio.launcher.core.ServiceContainer
+import dralalio.launcher.core.LauncherContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class UsageManager(private val launcher: ServiceContainer) : BaseItem(9), HomeCommandDispatcher.HomeListener {
-	companion object
+class UsageManager(private val launcher: LauncherContext) : FeedListener, HomeCommandDispatcher.HomeListener {
+	// The semicolon ends the declaration: without it the next line's "override" was read as the
+	// companion's name, leaving onTouchBlockedChanged without its modifier.
+	companion object;
 
 	override fun onTouchBlockedChanged() {
 
 	}
 
-	override fun onListsChanged(lists: List<Item>, list: List<Item>, screenshotDontCapture: List<Item>) {
+	// Only the hidden apps (feed 9) are followed.
+	override fun matches(index: Int): Boolean = index == 9
+
+	override fun onItemsChanged(lists: List<Item>, list: List<Item>, screenshotDontCapture: List<Item>) {
 
 	}
 
 	init {
-		launcher.homeScreen.iconPack.addListener(this)
-		launcher.dataRepository.register(this)
+		launcher.platform.resultHolder.addListener(this)
+		launcher.dataRepository.addListener(this)
 	}
 
 	private var lastUpdateTime = 0L
@@ -36,13 +41,13 @@ class UsageManager(private val launcher: ServiceContainer) : BaseItem(9), HomeCo
 			val editor: SharedPreferences.Editor = launcher.prefs.edit()
 			editor.putInt("dralalio.launcher.key.HIGH_USAGE_COUNT_v2", output.scaledTotal)
 			editor.apply()
-			launcher.dataRepository.usageStore.setMostUsedApps(output.apps)
-			launcher.dataRepository.flush()
+			launcher.dataRepository.recentSection.replaceAll(output.apps)
+			// (no flush: the most-used feed saves itself and tells the home page when replaced)
 		}
 	}
 
-	override fun onItemInserted(index: Int, item: Item) {
-		super.onItemInserted(index, item)
+	override fun onItemAdded(index: Int, item: Item) {
+		super.onItemAdded(index, item)
 		// Inserts refresh immediately and ignore the two-hour limit.
 		updateMostUsedApps()
 	}

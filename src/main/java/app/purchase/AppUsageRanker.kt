@@ -1,31 +1,31 @@
 package app.purchase
 
-import dralalio.launcher.core.ServiceContainer
+import dralalio.launcher.core.LauncherContext
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.minutes
 
-class AppUsageRanker(private val context: ServiceContainer) {
+class AppUsageRanker(private val context: LauncherContext) {
     class RankedApps(val apps: List<Item>, val scaledTotal: Int)
 
     private val usageTracker = UsageTracker()
     private var minScore = 0f
     private var totalScore = 0f
     private var cutoffTime = 0L
-    private val showMostUsed = context.preferences().getBoolean("dralalio.launcher.key.SHOW_MOST_USED_APPS", true)
+    private val showMostUsed = context.prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_APPS", true)
 
     private fun elapsedMonths(timestamp: Long): Double =
         (timestamp - cutoffTime).toDouble() / 30.0.days.inWholeMilliseconds
 
     private fun isEligible(entry: AppUsageEntry): Boolean =
-        showMostUsed && entry.score >= minScore && entry.useCount >= 3 && entry.app.isLaunchable()
+        showMostUsed && entry.score >= minScore && entry.useCount >= 3 && entry.app.canOpen()
 
     fun loadMostUsedApps(): RankedApps {
         val allApps = context.lifecycleHelper
         val db = context.database
-        val items = allApps.items
+        val items = allApps.getItems()
         val itemCount = items.size
         val usageEntries = Array(itemCount) { i -> items[i]?.let { AppUsageEntry(it) } }
-        val shortcutEntries = allApps.shortcuts.map { AppUsageEntry(it) }
+        val shortcutEntries = allApps.getShortcuts().map { AppUsageEntry(it) }
         val now = System.currentTimeMillis()
         // Only events from the last 30 days are read; the same cutoff is the zero point for
         // elapsedMonths, so an event at the cutoff is 0 months old and one at now is about 1.
@@ -36,10 +36,10 @@ class AppUsageRanker(private val context: ServiceContainer) {
             // Type 0 points into the app array by index, type 2 at a shortcut by its id.
             val entry = when (anchor.type) {
                 0 -> {
-                    if (anchor.position < itemCount) usageEntries[anchor.position] else null
+                    if (anchor.id < itemCount) usageEntries[anchor.id] else null
                 }
                 2 -> shortcutEntries
-                    .find { it.app.fingerprint().id == anchor.position }
+                    .find { it.app.getBinder().id == anchor.id }
                 else -> null
             } ?: continue
             entry.recordUsage(event.timestamp)
@@ -68,14 +68,14 @@ class AppUsageRanker(private val context: ServiceContainer) {
         val appsList = eligible.map(AppUsageEntry::app).toMutableList()
         // Excluded and pinned apps are removed after ranking, so they still count toward
         // totalScore and the threshold.
-        appsList.removeAll(context.dataRepository.excludeDao().excludedApps())
-        appsList.removeAll(context.dataRepository.pinnedDao().excludedApps())
+        appsList.removeAll(context.dataRepository.bottomSection.getItemsSnapshot())
+        appsList.removeAll(context.dataRepository.favoritesSection.getItemsSnapshot())
         // A failed save is only logged; the ranked list is still returned.
         try {
-            db.usageDao().saveEntries(usageEntries)
-            db.entryDao().replace(shortcutEntries)
+            db.runInTransaction { db.appDao().applyAll(usageEntries) }
+//PENDING(shortcuts: the shortcut items and their usage table)             db.entryDao().replace(shortcutEntries)
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorHandler.logError(e)
         }
         // scaledTotal uses the same times-128 scaling as entry levels.
         return RankedApps(appsList, totalScore.toUsageLevel())
