@@ -3,7 +3,7 @@ package app.purchase
 import android.annotation.SuppressLint
 import dralalio.launcher.core.AppCoreListener
 import dralalio.launcher.core.DialogHost
-//PENDING(shortcuts) import dralalio.launcher.shortcut.ShortcutInfo2
+import dralalio.launcher.shortcut.ShortcutInfo2
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 //PENDING(feed) import dralalio.launcher.widget.WidgetTile
@@ -44,12 +44,12 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
 //PENDING(feed)         repeat(times = multiplier * channelMultiplier) {
 //PENDING(feed)             host.eventBus().register(channel = ChannelKind.CHANNEL_VERSION, listener = this)
 //PENDING(feed)         }
-//PENDING(shortcuts)         shortcuts = core.shortcutInfos.map {
-//PENDING(shortcuts)             ShortcutInfo2(host, it)
-//PENDING(shortcuts)         }.toMutableList()
-//PENDING(shortcuts)         widgets = core.widgets.map {
-//PENDING(shortcuts)             WidgetTile(host, it)
-//PENDING(shortcuts)         }.toMutableList()
+        shortcuts = core.shortcutInfos.map {
+            ShortcutInfo2(host, it)
+        }.toMutableList()
+//PENDING(feed)         widgets = core.widgets.map {
+//PENDING(feed)             WidgetTile(host, it)
+//PENDING(feed)         }.toMutableList()
     }
 
     /**

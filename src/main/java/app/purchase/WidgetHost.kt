@@ -21,9 +21,9 @@ import android.widget.Toast
 import dralalio.launcher.R
 import dralalio.launcher.core.Releasable
 import dralalio.launcher.core.DialogHost
-//PENDING(shortcuts) import dralalio.launcher.shortcut.LauncherShortcut
+import dralalio.launcher.shortcut.LauncherShortcut
 import dralalio.launcher.shortcut.ShortcutInfo4
-//PENDING(shortcuts) import dralalio.launcher.shortcut.ShortcutItem
+import dralalio.launcher.shortcut.ShortcutItem
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.ShortcutEntryList
 import java.util.Arrays
@@ -106,8 +106,7 @@ class WidgetHost(private val host: DialogHost) : LauncherApps.Callback(), Releas
     } catch (e: IllegalStateException) {
       null
     }
-//PENDING(shortcuts)     shortcuts?.map { LauncherShortcut(host, this@WidgetHost, it) } ?: emptyList()
-    emptyList<ShortcutInfo4>()
+    shortcuts?.map { LauncherShortcut(host, this@WidgetHost, it) } ?: emptyList()
   }
 
   private fun applyChange(shortcutEntry: PackageUserEntry, changeType: ChangeType) {
@@ -323,36 +322,36 @@ class WidgetHost(private val host: DialogHost) : LauncherApps.Callback(), Releas
     applyPackages(packageNames, user, ChangeType.ADD)
   }
 
-//PENDING(shortcuts)   fun getShortcutConfigs(packageUserKey: PackageUserKey?): List<ActionItem> = with(context) {
-//PENDING(shortcuts)     if(FeatureFlags.useLauncherApps) {
-//PENDING(shortcuts)       val currentUser = host.userCache.myUser
-//PENDING(shortcuts)       mutableListOf<ActionItem>().apply {
-//PENDING(shortcuts)         val packageName = packageUserKey?.packageName
-//PENDING(shortcuts)         (if (packageUserKey == null) {
-//PENDING(shortcuts)           host.userCache.users
-//PENDING(shortcuts)         } else
-//PENDING(shortcuts)           packageUserKey.user?.let { listOf(it) } ?: emptyList()).forEach { user ->
-//PENDING(shortcuts)           val isCurrentUser = currentUser == user
-//PENDING(shortcuts)           launcherApps.getShortcutConfigActivityList(packageName, user).forEachIndexed { i, appInfo ->
-//PENDING(shortcuts)             if (isCurrentUser || appInfo.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.O) {
-//PENDING(shortcuts)               add(ShortcutItem.LauncherShortcutItem(host, appInfo, i))
-//PENDING(shortcuts)             }
-//PENDING(shortcuts)           }
-//PENDING(shortcuts)         }
-//PENDING(shortcuts)       }
-//PENDING(shortcuts)     } else {
-//PENDING(shortcuts)       // Without LauncherApps, ACTION_CREATE_SHORTCUT activities are listed only for the current
-//PENDING(shortcuts)       // user; a key for another user yields an empty list.
-//PENDING(shortcuts)       if (packageUserKey == null || packageUserKey.user == host.userCache.myUser) {
-//PENDING(shortcuts)         mutableListOf<ActionItem>().apply {
-//PENDING(shortcuts)           packageManager.queryIntentActivities(Intent(Intent.ACTION_CREATE_SHORTCUT), 0).forEachIndexed { i, resolveInfo ->
-//PENDING(shortcuts)             if (packageUserKey == null || packageUserKey.packageName == resolveInfo.activityInfo.packageName)
-//PENDING(shortcuts)               add(ShortcutItem.ActivityShortcutItem(host, resolveInfo.activityInfo, packageManager, i))
-//PENDING(shortcuts)           }
-//PENDING(shortcuts)         }
-//PENDING(shortcuts)       } else emptyList()
-//PENDING(shortcuts)     }
-//PENDING(shortcuts)   }
+  fun getShortcutConfigs(packageUserKey: PackageUserKey?): List<Item> = with(context) {
+    if(FeatureFlags.useLauncherApps) {
+      val currentUser = host.userCache.myUser
+      mutableListOf<Item>().apply {
+        val packageName = packageUserKey?.packageName
+        (if (packageUserKey == null) {
+          host.userCache.users
+        } else
+          packageUserKey.user?.let { listOf(it) } ?: emptyList()).forEach { user ->
+          val isCurrentUser = currentUser == user
+          launcherApps.getShortcutConfigActivityList(packageName, user).forEachIndexed { i, appInfo ->
+            if (isCurrentUser || appInfo.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.O) {
+              add(ShortcutItem.LauncherShortcutItem(host, appInfo, i))
+            }
+          }
+        }
+      }
+    } else {
+      // Without LauncherApps, ACTION_CREATE_SHORTCUT activities are listed only for the current
+      // user; a key for another user yields an empty list.
+      if (packageUserKey == null || packageUserKey.user == host.userCache.myUser) {
+        mutableListOf<Item>().apply {
+          packageManager.queryIntentActivities(Intent(Intent.ACTION_CREATE_SHORTCUT), 0).forEachIndexed { i, resolveInfo ->
+            if (packageUserKey == null || packageUserKey.packageName == resolveInfo.activityInfo.packageName)
+              add(ShortcutItem.ActivityShortcutItem(host, resolveInfo.activityInfo, packageManager, i))
+          }
+        }
+      } else emptyList()
+    }
+  }
 
   fun getShortcutsForUser(user: UserHandle) = queryShortcuts(queryFlags, null, user)
 

@@ -1,5 +1,6 @@
 package dralalio.launcher.core
 
+import dralalio.launcher.shortcut.ShortcutInfo3
 import app.purchase.ProductInfo
 import app.purchase.Span
 import dralalio.launcher.savesystem.Database
@@ -12,6 +13,9 @@ class AppCoreListener(database: Database) {
     val products: Array<ProductInfo> = database.appDao().schemas
     val maxId: Int = database.appDao().findLatestId() ?: 0
     private val spans: Array<Span> = database.settingsDao().getSpansOfType(0)
+
+    /** The pinned shortcuts, which the model holds as items. */
+    val shortcutInfos: List<ShortcutInfo3> = database.shortcutDao().getPinnedShortcuts()
 
     /** The rows of the default feeds (type 0), by feed and position. */
     fun getSpans(): List<Span> = spans.asList()

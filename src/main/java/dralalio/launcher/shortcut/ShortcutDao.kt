@@ -66,7 +66,7 @@ interface ShortcutDao {
     // fun restoreItems(items: List<AppUsageEntry>)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertShortcut(shortcut: ShortcutInfo3)
+    fun insertShortcut(shortcut: ShortcutInfo3): Long
     @Update
     fun updateShortcut(shortcut: ShortcutInfo3)
     @Query("SELECT id FROM Shortcut WHERE shortcut_id = :combinedId LIMIT 1")

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 interface ShortcutInfo4 {
     fun getActivity(): ComponentName
     fun getId(): String
-    fun getIcon(density: Int): Drawable
+    fun getIcon(density: Int): Drawable?
     /**
      * Falls back from the short label to the disabled message, then to an empty string, so the
      * result is never null.

@@ -4,17 +4,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.BitmapDrawable
 import android.os.Parcelable
-import app.purchase.DWKp2F7PS0
-import app.purchase.iAMIUqFtTv
+import app.purchase.AppKey as ComponentUserKey
+import app.purchase.LabelFormatter as LabelSanitizer
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.icon.IconData
-import dralalio.launcher.icon.IconDecoder
 import dralalio.launcher.util.EntityException
 import dralalio.launcher.util.LauncherUtil
-import common.BitmapDrawableWrapper
-import app.purchase.ComponentUserKey
-import common.LabelSanitizer
 import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.ShortcutAction
 
@@ -28,9 +25,9 @@ object IconEntry2 {
     ): ShortcutInfo3 {
         // Rejects the intent when any of the three extras fails LauncherUtil.hasExtra for its
         // type, before any of them is read.
-        if (!LauncherUtil.hasExtra(launchIntent, Intent.EXTRA_SHORTCUT_INTENT, Intent::class.java) ||
-            !LauncherUtil.hasExtra(launchIntent, Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource::class.java) ||
-            !LauncherUtil.hasExtra(launchIntent, Intent.EXTRA_SHORTCUT_ICON, Bitmap::class.java)
+        if (!LauncherUtil.hasCompatibleExtra(launchIntent, Intent.EXTRA_SHORTCUT_INTENT, Intent::class.java) ||
+            !LauncherUtil.hasCompatibleExtra(launchIntent, Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource::class.java) ||
+            !LauncherUtil.hasCompatibleExtra(launchIntent, Intent.EXTRA_SHORTCUT_ICON, Bitmap::class.java)
         ) {
             throw EntityException("shortcut intent invalid")
         }
@@ -43,20 +40,20 @@ object IconEntry2 {
         var resName: String? = null
         val iconData: IconData? = iconOrStub?.let {
             val drawable: Drawable? = if (it is Bitmap) {
-                BitmapDrawableWrapper(it)
+                BitmapDrawable(dialogHost.context.resources, it)
             } else {
                 // The icon resource is only consulted when the icon extra is not a bitmap
                 val iconRes = launchIntent.getParcelableExtra<Parcelable>(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)
                 if (iconRes is Intent.ShortcutIconResource) {
                     resName = iconRes.resourceName
-                    dialogHost.iconResolver().loadResource(iconRes, 0)
+                    dialogHost.iconManager.loadShortcutIcon(iconRes, 0)
                 } else {
                     null
                 }
             }
-            drawable?.let { d -> IconDecoder.decode(dialogHost.iconResolver(), d, dialogHost.userSource().currentUser()) }
+            drawable?.let { d -> dialogHost.iconManager.createIconData(d, dialogHost.userCache.myUser) }
         }
-        val userSerial: Long = dialogHost.userSource().currentUserSerial()
+        val userSerial: Long = dialogHost.userCache.mySerial
         // A missing name aborts the whole entry, even though the icon was already decoded.
         val name = launchIntent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME)
             ?: throw EntityException("shortcut doesn't have a label")
@@ -70,7 +67,7 @@ object IconEntry2 {
         } catch (e: Exception) {
             throw EntityException("shortcut intent couldn't be serialized.")
         }
-        return ShortcutInfo3(
+        return newEntry(
             sourceId = sourceId,
             packageName = packageName ?: "",
             activity = null,
@@ -79,10 +76,10 @@ object IconEntry2 {
             intentUri = intentText,
             categories = "",
             label = name,
-            sanitizedLabel = labelSanitizer.sanitize(name),
+            sanitizedLabel = labelSanitizer.format(name),
             flags = 0,
             iconBytes = iconData?.bytes,
-            iconResId = iconData?.resId ?: 0,
+            iconResId = iconData?.color ?: 0,
             lastChanged = System.currentTimeMillis(),
             sourceType = 1,
             iconPriority = priority,
@@ -102,17 +99,17 @@ object IconEntry2 {
         val userSerial = source.getUserSerial()
         // The serial is checked before it is used to resolve the user.
         LauncherUtil.checkSerialNumber(userSerial)
-        val user = dialogHost.userSource().userFor(source.getUserSerial())
-        val icon = source.getIcon(dialogHost.iconResolver().iconDensity())
-        val fromIcon = icon?.let { IconDecoder.decode(dialogHost.iconResolver(), it, user) }
+        val user = dialogHost.userCache.getUserForSerial(source.getUserSerial())
+        val icon: Drawable? = source.getIcon(dialogHost.iconManager.currentIconSize())
+        val fromIcon = icon?.let { dialogHost.iconManager.createIconData(it, user) }
         val shortLabel = source.getShortLabel()?.toString()
         val label = source.getLabel()
         val packageName = source.getPackageName()
-        val activity = source.getActivity()?.className
+        val activity = source.getActivity().className
         // Only residual entries look up a stored rank; others get priority 0.
         val priority = if (residual) lookupRank(dialogHost, replacedBy, packageName, activity, userSerial) else 0
-        val shortcutId = source.getShortcutId()
-        val sanitizedLabel = labelSanitizer.sanitize(label)
+        val shortcutId = source.getId()
+        val sanitizedLabel = labelSanitizer.format(label)
         // The short label is kept only when it differs from the full label, so an equal one is
         // stored as null.
         val label2 = shortLabel.takeIf { it != label }
@@ -139,7 +136,7 @@ object IconEntry2 {
             }
             uri
         }.orEmpty()
-        return ShortcutInfo3(
+        return newEntry(
             sourceId = sourceId,
             packageName = packageName,
             activity = activity,
@@ -151,7 +148,7 @@ object IconEntry2 {
             sanitizedLabel = sanitizedLabel,
             flags = flags,
             iconBytes = fromIcon?.bytes,
-            iconResId = fromIcon?.resId ?: 0,
+            iconResId = fromIcon?.color ?: 0,
             lastChanged = source.getLastChangedTimestamp(),
             sourceType = 0,
             iconPriority = priority,
@@ -167,13 +164,13 @@ object IconEntry2 {
         component: ComponentUserKey? = null,
         packageName: String? = null,
         activity: String? = null,
-        userSerial: Long = dialogHost.userSource().currentUserSerial(),
+        userSerial: Long = dialogHost.userCache.mySerial,
     ): Int {
         // Lookup order: the replaced component's rank, then package plus activity, then the
         // package default; each miss falls through and a null package gives 0.
-        val rankStore = dialogHost.database().rankStore()
+        val rankStore = dialogHost.database.appDao()
         if (component != null) {
-            val rank = rankStore.rankFor(component.packageUserKey(), component.componentName(), dialogHost.userSource().userKeyFor(component.getUser()))
+            val rank = rankStore.findIdByPath(component.packageName, component.className, component.userSerial)
             if (rank != null) {
                 return rank.toInt()
             }
@@ -182,40 +179,40 @@ object IconEntry2 {
             return 0
         }
         if (activity != null) {
-            val rank = rankStore.rankFor(packageName, activity, userSerial)
+            val rank = rankStore.findIdByPath(packageName, activity, userSerial)
             if (rank != null) {
                 return rank.toInt()
             }
         }
         // A missing default resolves to 0.
-        return iAMIUqFtTv.DjBJpPk5ct(rankStore.lookupDefault(packageName, userSerial)) ?: 0
+        return rankStore.findId(packageName, userSerial) ?: 0
     }
 
     fun copyFrom(source: ShortcutInfo3, dest: ShortcutInfo3) {
         // Both entries must be unsourced (sourceId 0); any other value throws
         // IllegalStateException.
-        check(source.sourceId == 0 && dest.sourceId == 0)
+        check(source.id == 0 && dest.id == 0)
         val sourceFlags = source.flags
-        dest.iconPriority = source.iconPriority
-        dest.labelPriority = source.labelPriority
-        dest.pinOrdinal = source.pinOrdinal
+        dest.appId = source.appId
+        dest.fallbackAppId = source.fallbackAppId
+        dest.usage = source.usage
         val customIcon = sourceFlags and 64
         val customLabel = sourceFlags and 128
         // Only the manifest bit (32) and the custom icon/label bits (64, 128) carry over; pinned,
         // dynamic and disabled state stay as computed for dest.
         dest.flags = dest.flags or (sourceFlags and 32) or customIcon or customLabel
         if (customIcon == 64) {
-            dest.iconBytes = source.iconBytes
-            dest.iconResId = source.iconResId
+            dest.icon = source.icon
+            dest.iconColor = source.iconColor
         }
         if (customLabel == 128) {
             dest.label = source.label
-            dest.sanitizedLabel = source.sanitizedLabel
+            dest.normalizedLabel = source.normalizedLabel
         }
-        dest.originalIconBytes = source.originalIconBytes
-        dest.originalIconResId = source.originalIconResId
+        dest.originalIcon = source.originalIcon
+        dest.originalIconColor = source.originalIconColor
         dest.originalLabel = source.originalLabel
-        dest.sortOrder = source.sortOrder
+        dest.usage = source.usage
     }
 
     // Flag 128 marks a custom label; the original is stashed so it can be restored
@@ -237,12 +234,12 @@ object IconEntry2 {
             }
             // Restores the stashed label and drops the stash so the next customisation stashes
             // afresh.
-            entry.label = entry.originalLabel
+            entry.label = entry.originalLabel ?: entry.label
             entry.originalLabel = null
         }
         val flags = entry.flags
         entry.flags = if (hasCustomLabel) flags or 128 else flags and 128.inv()
-        entry.sanitizedLabel = labelSanitizer.sanitize(entry.label)
+        entry.normalizedLabel = labelSanitizer.format(entry.label)
     }
 
     // Flag 64 marks a custom icon; the original is stashed so it can be restored
@@ -253,20 +250,20 @@ object IconEntry2 {
         val hasCustomIcon = iconData != null
         if (hasCustomIcon) {
             if (!hasStashedIcon) {
-                entry.originalIconBytes = entry.iconBytes
-                entry.originalIconResId = entry.iconResId
+                entry.originalIcon = entry.icon
+                entry.originalIconColor = entry.iconColor
             }
-            entry.iconBytes = iconData!!.bytes
-            entry.iconResId = iconData.resId
+            entry.icon = iconData!!.bytes
+            entry.iconColor = iconData.color
         } else {
             if (!hasStashedIcon) {
                 return
             }
-            entry.iconBytes = entry.originalIconBytes
-            entry.iconResId = entry.originalIconResId
-            entry.originalIconBytes = null
+            entry.icon = entry.originalIcon
+            entry.iconColor = entry.originalIconColor
+            entry.originalIcon = null
             // Resetting to 0 matches the "no resource" value used when an entry is built.
-            entry.originalIconResId = 0
+            entry.originalIconColor = 0
         }
         val flags = entry.flags
         entry.flags = if (hasCustomIcon) flags or 64 else flags and 64.inv()
@@ -302,18 +299,18 @@ object IconEntry2 {
         val shouldFacetWrap = type == "quickSearch" || type == "tempDeepLink" || type == "suggestion"
         var originalLabel = newShortcut.plainLabel
         if (shouldFacetWrap) {
-            originalLabel = DWKp2F7PS0.hwJC3y0u467tolEi2RdkNbwbDL4y(originalLabel)
+//PENDING(the facet label wrapper DWKp2F7PS0.hwJC3y0u467tolEi2RdkNbwbDL4y, which no file holds)             originalLabel = DWKp2F7PS0.hwJC3y0u467tolEi2RdkNbwbDL4y(originalLabel)
         }
-        return ShortcutInfo3(
+        return newEntry(
             sourceId = sourceId,
             packageName = packageName ?: "",
             activity = activity,
-            userSerial = dialogHost.userSource().currentUserSerial(),
+            userSerial = dialogHost.userCache.mySerial,
             shortcutId = newShortcut.type,
             intentUri = replacesIntent.intent.toUri(0),
             categories = "",
             label = originalLabel,
-            sanitizedLabel = labelSanitizer.sanitize(originalLabel),
+            sanitizedLabel = labelSanitizer.format(originalLabel),
             flags = if (shouldFacetWrap) 256 else 0,
             iconBytes = null,
             iconResId = 0,
@@ -323,5 +320,34 @@ object IconEntry2 {
             labelPriority = priority,
             iconUri = newShortcut.iconUri?.toString(),
         )
+    }
+
+    // The entity is a Room class with public fields; this fills one in from the values above
+    // (row id 0: Room gives it an id on insert).
+    private fun newEntry(
+        sourceId: Int, packageName: String, activity: String?, userSerial: Long, shortcutId: String,
+        intentUri: String, categories: String, label: String, sanitizedLabel: String, flags: Int,
+        iconBytes: ByteArray?, iconResId: Int, lastChanged: Long, sourceType: Int, iconPriority: Int,
+        labelPriority: Int, iconUri: String?, shortLabel: String? = null, rank: Int = 0,
+    ) = ShortcutInfo3().also {
+        it.id = sourceId
+        it.packageName = packageName
+        it.className = activity
+        it.user = userSerial
+        it.shortcutId = shortcutId
+        it.launchIntents = intentUri
+        it.categories = categories
+        it.label = label
+        it.normalizedLabel = sanitizedLabel
+        it.flags = flags
+        it.icon = iconBytes
+        it.iconColor = iconResId
+        it.timeStamp = lastChanged
+        it.type = sourceType
+        it.appId = iconPriority
+        it.fallbackAppId = labelPriority
+        it.iconRes = iconUri
+        it.longLabel = shortLabel
+        it.rank = rank
     }
 }

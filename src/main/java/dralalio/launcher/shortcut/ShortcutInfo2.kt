@@ -8,19 +8,19 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 
+import android.graphics.Rect
 import app.purchase.Anchor
-import app.purchase.ClickSource
 import androidx.core.content.ContextCompat
 import app.purchase.ErrorHandler
 import app.purchase.Item
+import app.purchase.ItemHolder
 import app.purchase.PackageUserKey
 import app.purchase.TintedDrawable
-import app.purchase.getScreenRect
 
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.icon.IconDecoder
+import dralalio.launcher.icon.IconManager
 import dralalio.launcher.scrollbar.CharacterItem
 import dralalio.launcher.sesame.SesameIconFactory
 import dralalio.launcher.util.FeatureFlags
@@ -31,7 +31,7 @@ import java.net.URISyntaxException
 
 import kotlinx.coroutines.launch
 
-class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f, fk.getPackageName(), fk.getUserHandle()), Anchor(fk.getId(), 2)) {
+class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f, fk.packageName, f.userCache.getUserForSerial(fk.user) ?: f.userCache.myUser), Anchor(fk.id, 2)) {
     private var flags = 0
     private var itemType = 0
     private val shortcutId: String
@@ -39,7 +39,7 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
     private var intents = arrayOf<Intent>()
 
     init {
-        this.shortcutId = fk.getShortcutId()
+        this.shortcutId = fk.shortcutId
         update(fk)
     }
 
@@ -52,29 +52,29 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
         }
         // Only an implicit ACTION_CALL intent can be retried by granting CALL_PHONE; explicit
         // components are left alone.
-        if (intent.component == null && intent.action == Intent.ACTION_CALL) {
-            val permissionManager = f.getPermissionManager()
-            if (!permissionManager.isPermissionGranted(Manifest.permission.CALL_PHONE)) {
-                // Without telephony a permission request cannot help, so the error is shown
-                // instead.
-                if (!permissionManager.hasTelephony()) {
-                    return false
-                }
-                f.launch {
-                    permissionManager.requestPermission(Manifest.permission.CALL_PHONE)
-                }
-                // Returns before the request finishes; the user has to click again after granting.
-                return true
-            }
-        }
+//PENDING(PermissionManager, issue 7)         if (intent.component == null && intent.action == Intent.ACTION_CALL) {
+//PENDING(PermissionManager, issue 7)             val permissionManager = f.getPermissionManager()
+//PENDING(PermissionManager, issue 7)             if (!permissionManager.isPermissionGranted(Manifest.permission.CALL_PHONE)) {
+//PENDING(PermissionManager, issue 7)                 // Without telephony a permission request cannot help, so the error is shown
+//PENDING(PermissionManager, issue 7)                 // instead.
+//PENDING(PermissionManager, issue 7)                 if (!permissionManager.hasTelephony()) {
+//PENDING(PermissionManager, issue 7)                     return false
+//PENDING(PermissionManager, issue 7)                 }
+//PENDING(PermissionManager, issue 7)                 f.launch {
+//PENDING(PermissionManager, issue 7)                     permissionManager.requestPermission(Manifest.permission.CALL_PHONE)
+//PENDING(PermissionManager, issue 7)                 }
+//PENDING(PermissionManager, issue 7)                 // Returns before the request finishes; the user has to click again after granting.
+//PENDING(PermissionManager, issue 7)                 return true
+//PENDING(PermissionManager, issue 7)             }
+//PENDING(PermissionManager, issue 7)         }
         return false
     }
 
-    override fun getDrawable(): Drawable? {
+    override fun loadIcon(): Drawable? {
         return try {
             // Reads the stored record by id each time; any failure, or a missing record, yields no
             // icon.
-            host.getStorage().getShortcutRepository().getShortcutInfo(anchor.getId())?.let {
+            launcher.database.shortcutDao().loadShortcut(getBinder().id)?.let {
                 createDrawable(it)
             }
         } catch (e: Exception) {
@@ -86,30 +86,30 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
         return this.shortcutId
     }
 
-    override fun hasCustomIcon() : Boolean = (flags and 0x40) == 0x40
+    fun hasCustomIcon() : Boolean = (flags and 0x40) == 0x40
 
-    fun isPinned() : Boolean = (flags and 2) == 2
+    override val isPinned: Boolean get() = (flags and 2) == 2
 
     fun isFolder() = itemType == 3
 
     fun createDrawable(fk: ShortcutInfo3): Drawable? {
         // Flag bit 0x40 means a custom icon, so the type-based defaults below are skipped and only
         // stored icon bytes or the link fallback apply.
-        if ((fk.getFlags() and 0x40) != 0x40) {
-            if (fk.getItemType() == 2) {
+        if ((fk.flags and 0x40) != 0x40) {
+            if (fk.type == 2) {
                 // For type 2, bit 0x100 selects the search icon ahead of any icon name.
-                if ((fk.getFlags() and 0x100) == 0x100) {
+                if ((fk.flags and 0x100) == 0x100) {
                     val drawable = context.getDrawable(R.drawable.ic_search_24dp)
-                    return SesameIconFactory.fromDrawable(host, drawable, iconOptions())
+                    return SesameIconFactory.createTintedIcon(launcher, drawable, null)
                 }
-                return if (fk.getIconName() == "open") {
-                    val s = fk.getIconUriString()
+                return if (fk.shortcutId == "open") {
+                    val s = fk.iconRes
                     val uri = if (s != null) Uri.parse(s) else null
-                    SesameIconFactory.fromUri(host, uri, fk.getTitle(), iconOptions())
+                    SesameIconFactory.createShortcutIcon(launcher, uri, fk.label, null)
                 } else {
-                    SesameIconFactory.fromIconName(host, fk.getIconName(), iconOptions())
+                    SesameIconFactory.createBuiltInIcon(launcher, fk.shortcutId, null)
                 }
-            } else if (fk.getItemType() == 3) {
+            } else if (fk.type == 3) {
                 return TintedDrawable(context,
                         context.getDrawable(R.drawable.ic_folder_24dp),
                         ContextCompat.getColor(context, R.color.niagara_dark_blue),
@@ -118,37 +118,37 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
         }
         // Reached for custom icons, for types other than 2 and 3, and when decoding returns null;
         // an undecodable icon falls through to the link drawable.
-        fk.getIconBytes()?.let {
-            IconDecoder.decode(it)?.let {
+        fk.icon?.let {
+            IconManager.decodeBitmap(it)?.let {
                 return it
             }
         }
         val drawable = context.getDrawable(R.drawable.ic_link_24dp)
-        return SesameIconFactory.fromDrawable(host, drawable, iconOptions())
+        return SesameIconFactory.createTintedIcon(launcher, drawable, null)
     }
 
-    override fun requestRemove(launcher: LauncherContext) {
-        showDialog(if (isFolder()) R.string.dialog_remove_folder else R.string.dialog_remove_shortcut) { _, _ ->
-            launcher.getShortcutManager().unpinShortcut(this@ShortcutInfo2)
+    fun requestRemove(launcher: LauncherContext) {
+        openRemoveConfirmationDialog(if (isFolder()) R.string.dialog_remove_folder else R.string.dialog_remove_shortcut) { _, _ ->
+            launcher.shortcutManager.unpinShortcut(this@ShortcutInfo2)
         }
     }
 
     fun update(fk: ShortcutInfo3) {
         // The shortcut id is fixed at construction; updating from a record for a different
         // shortcut would silently rebind this item, so it throws instead.
-        if (this.shortcutId != fk.getShortcutId()) {
+        if (this.shortcutId != fk.shortcutId) {
             throw IllegalArgumentException("Shortcut id doesn't match")
         }
-        itemType = fk.getItemType()
-        flags = fk.getFlags()
-        bind(fk.getId(), fk.getTitle(), fk.getLabel(), null, 0, CharacterItem(fk.getLabel()), fk.getBadgeCount(), 0)
+        itemType = fk.type
+        flags = fk.flags
+        setup(fk.id, fk.label, fk.normalizedLabel, null, 0, CharacterItem(fk.label), fk.usage, 0)
         // Flag bit 8 marks the shortcut as disabled; clicks on a disabled item go to the shortcut
         // manager and never launch anything.
-        enabled = (fk.getFlags() and 8) != 8
+        enabled = (fk.flags and 8) != 8
         // With empty intents text the previously parsed intents are kept, not cleared.
-        if (fk.getIntentsText().isNotEmpty()) {
+        if (fk.launchIntents.isNotEmpty()) {
             var intentList: MutableList<Intent> = ArrayList()
-            for ((i, s) in fk.getIntentsText().split("\n").withIndex()) {
+            for ((i, s) in fk.launchIntents.split("\n").withIndex()) {
                 var intent: Intent?
                 try {
                     intent = Intent.parseUri(s, 0)
@@ -176,15 +176,16 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
         return this.itemType
     }
 
-    override fun isDraggable() : Boolean = isEditable()
+    // Only pinned shortcuts are items of the lists that can be reordered.
+    override fun isMovable() : Boolean = isPinned
 
     fun getFlags(): Int {
         return this.flags
     }
 
-    override fun onClick(launcher: LauncherContext, view: View?, source: ClickSource, options: Bundle?) {
+    override fun onOpen(launcher: LauncherContext, view: View?, info: ItemHolder?, options: Bundle?) {
         if (!enabled) {
-            launcher.getShortcutManager().onDisabledShortcutClicked(this)
+            launcher.shortcutManager.showShortcutErrorMessage(this)
             return
         }
         when (itemType) {
@@ -192,13 +193,13 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
                 if (FeatureFlags.USE_SHORTCUT_ACTIVITY) {
                     // onLaunched runs only when the shortcut manager reports the activity was
                     // started; with the feature off, type 0 clicks do nothing.
-                    if (launcher.getShortcutManager()
-                            .startShortcutActivity(packageUserKey.getPackageName(),
+                    if (launcher.shortcutManager
+                            .startShortcutActivity(getSettings().packageName,
                                 shortcutId,
-                                view?.getScreenRect(),
+                                view?.let { v -> IntArray(2).also { v.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) } },
                                 ViewAnimations.makeLaunchOptions(view),
-                                packageUserKey.getUserHandle() ?: launcher.getUserManager().getCurrentUserHandle())) {
-                        onLaunched(launcher, source)
+                                getSettings().user)) {
+//PENDING(usage tracking, issue 6)                         onLaunched(launcher, source)
                     }
                 }
             }
@@ -211,14 +212,14 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
                     } else {
                         ContextCompat.startActivities(context, intents, options)
                     }
-                    onLaunched(launcher, source)
+//PENDING(usage tracking, issue 6)                     onLaunched(launcher, source)
                 } catch (e: ActivityNotFoundException) {
                     e.printStackTrace()
                     ErrorHandler.showShortcutError(context)
                 } catch (e: SecurityException) {
                     // With several intents the failing one is unknown, so no permission request is
                     // attempted.
-                    if (intents.size != 1 || !requestPermissionIfRequired(host, intents.first())) {
+                    if (intents.size != 1 || !requestPermissionIfRequired(launcher, intents.first())) {
                         e.printStackTrace()
                         ErrorHandler.showShortcutError(context)
                     }
@@ -230,17 +231,17 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
             2 -> {
                 // Type 2 needs at least one parsed intent; only the first is passed on.
                 if (intents.isEmpty()) {
-                    ErrorHandler.showAndLog(context, RuntimeException("no intent found"))
+                    ErrorHandler.showErrorAndLog(context, RuntimeException("no intent found"))
                     return
                 }
-                launcher.getShortcutManager().intentReceiver(intents.first())
-                onLaunched(launcher, source)
+                launcher.shortcutManager.onIntentReceived(intents.first())
+//PENDING(usage tracking, issue 6)                 onLaunched(launcher, source)
             }
             3 -> {
                 // Folders open relative to the clicked view, so a click without a view cannot be
                 // handled.
                 if (view != null) {
-                    launcher.getShortcutActions().onShortcutClicked(this, view)
+//PENDING(folder popup, issue 10)                     launcher.getShortcutActions().onShortcutClicked(this, view)
                 } else {
                     ErrorHandler.showUnknownError(context)
                 }

@@ -9,8 +9,7 @@ import android.view.View
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import common.ActionUtils
-import common.AppTracker
+import app.purchase.AppTracker
 import app.purchase.BillingManager
 import app.purchase.ChannelKind
 import androidx.core.content.ContextCompat
@@ -18,15 +17,15 @@ import app.purchase.ErrorHandler
 import app.purchase.Fingerprint
 import app.purchase.ModelObserver
 import app.purchase.PackageUserKey
-import common.WidgetHost
+import app.purchase.WidgetHost
 import dralalio.launcher.R
-import dralalio.launcher.core.ServiceContainer
+import dralalio.launcher.core.LauncherContext as ServiceContainer
 import dralalio.launcher.shortcut.LauncherShortcut
 import dralalio.launcher.shortcut.ShortcutInfo4
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.IntentLauncher
 import dralalio.launcher.util.SwitchCaseException
-import de.Maxr1998.modernpreferences.preferences.rS92UTH8KNqFZBCk2PzmdUkbomr7S
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference as rS92UTH8KNqFZBCk2PzmdUkbomr7S
 import java.lang.ref.WeakReference
 import ninja.sesame.lib.bridge.v1.IntegrationOnComplete
 import ninja.sesame.lib.bridge.v1.SearchResults
@@ -68,7 +67,7 @@ class SesameIntegration(
     /**
      * Whether the Sesame launcher integration is available.
      */
-    private val isAvailable: Boolean get() = connected && bound && container.config.proStatus.isPro
+    val isAvailable: Boolean get() = connected && bound && container.storage.proStatus.isPro
 
     // App tracking
 
@@ -100,7 +99,7 @@ class SesameIntegration(
      * Moving this block above that property would register null.
      */
     init {
-        container.config.addListener(this)
+        container.storage.addListener(this)
         tracker.addListener(appListener)
     }
 
@@ -124,7 +123,7 @@ class SesameIntegration(
         prefs().edit { putBoolean(KEY_SESAME_PROMOTION_DISMISSED, seen) }
     }
 
-    private fun prefs(): SharedPreferences = container.preferences
+    private fun prefs(): SharedPreferences = container.prefs
 
     // Accessors
 
@@ -144,7 +143,7 @@ class SesameIntegration(
      * dialog and requestIntegrationState rely on it, so they work before onConnect arrives.
      */
     val isIntegrationEnabled: Boolean get() {
-        return connected && container.config.proStatus.isPro &&
+        return connected && container.storage.proStatus.isPro &&
             SesameFrontend.getIntegrationState(context)
     }
 
@@ -167,7 +166,7 @@ class SesameIntegration(
     fun getAppConfigIntent(item: PackageUserKey): Intent? {
         // A config intent is built only when the integration is available and the lifecycle helper
         // allows the item. Otherwise the result is null.
-        return if (isAvailable && container.lifecycleHelper.isAllowed(item.loadStarted)) {
+        return if (isAvailable && container.userCache.isCurrentUser(item.user)) {
             SesameFrontend.createAppConfigIntent(item.packageName)
         } else {
             null
@@ -180,7 +179,7 @@ class SesameIntegration(
     fun runShortcutAction(shortcut: SesameShortcut) {
         if (!isAvailable) return
         // If Sesame fails to run the action, a generic error is shown.
-        if (!SesameFrontend.runAction(context, ActionUtils.toIds(shortcut.actions))) {
+        if (!SesameFrontend.runAction(context, shortcut.actions.map { it.id })) {
             ErrorHandler.showUnknownError(context)
         }
     }
@@ -240,15 +239,16 @@ class SesameIntegration(
         // unparseable one, or with no history entry are dropped, so the result can hold fewer than
         // the apps returned.
         val recentApps = SesameFrontend.getRecentApps(4)
-        val time = container.lifecycleHelper.currentTime
+        val time = System.currentTimeMillis()
         return recentApps
             .mapNotNull { it.componentName }
             .mapNotNull { ComponentName.unflattenFromString(it) }
             .mapNotNull { componentName ->
-                container.shortcutHistory.recentShortcutIds.lookup(
+                // The app's id in the item model (its row in the app table).
+                container.database.appDao().findIdByPath(
                     componentName.packageName,
                     componentName.className,
-                    time,
+                    container.userCache.mySerial,
                 )
             }
     }
@@ -276,10 +276,9 @@ class SesameIntegration(
         // if the state changes while the dialog is open.
         val isOn = isIntegrationEnabled
         val context = context
-        val isProUnlocked = container.config.proStatus.isPro
+        val isProUnlocked = container.storage.proStatus.isPro
         container.dialogManager.showDialog {
             setTitleRes(R.string.pref_sesame_integration)
-            setDismissOnTouch()
             setSecondaryIconRes(R.drawable.sesame_x_niagara)
             if (isSesameInstalled) {
                 val explanation = context.getText(R.string.sesame_integration_explanation)
@@ -308,7 +307,7 @@ class SesameIntegration(
                             }
                         }
                     }
-                    else -> setParams(container.config, redirectToProPage = false)
+                    else -> setParams(container.storage, isEnabled = false)
                 }
             } else {
                 // Without Sesame installed, the dialog can only explain the feature and link to
@@ -319,13 +318,13 @@ class SesameIntegration(
                 }
             }
             if (isOn) {
-                setNegativeButtonRes(R.string.button_disable) { _, _ ->
+                setButtonsRes(R.string.button_disable) { _, _ ->
                     setIntegrationState(false, weakRef)
                 }
             } else {
                 // Declining dismisses only the prompt matching the user's current tier, then asks
                 // that channel to re-check shouldShow.
-                setNegativeButtonRes(R.string.button_keep_disabled) { _, _ ->
+                setButtonsRes(R.string.button_keep_disabled) { _, _ ->
                     if (isProUnlocked) {
                         setPermissionSeen(true)
                         registerPermissionPrompt()
@@ -354,7 +353,7 @@ class SesameIntegration(
                 if (enable) {
                     // Turning the integration on also switches home search on and marks the
                     // permission as seen. That makes updateConnection able to connect right after.
-                    container.preferences.edit {
+                    container.prefs.edit {
                         putBoolean(KEY_HOME_SEARCH, true)
                     }
                     setPermissionSeen(true)
@@ -364,8 +363,8 @@ class SesameIntegration(
                 // The preference is held weakly and may already be gone when Sesame answers. In
                 // that case the refresh is skipped.
                 weakRef?.get()?.let { preference ->
-                    preference.hcNYWBpqxBsuoXqAw(isIntegrationEnabled)
-                    preference.BM0pCRFfOkGkBUFNwqAdxtc()
+                    preference.checked = isIntegrationEnabled
+                    preference.requestRebind()
                 }
             }
         })
@@ -376,15 +375,15 @@ class SesameIntegration(
     fun updateConnection() {
         // A connection is requested only once all three hold: Sesame is installed, the user is
         // pro, and the permission prompt was seen. Losing any one of them disconnects.
-        setConnected(isSesameInstalled && container.config.proStatus.isPro && isPermissionSeen)
+        setConnected(isSesameInstalled && container.storage.proStatus.isPro && isPermissionSeen)
     }
 
     private fun registerPromoPrompt() {
-        container.modelRegistry.register(ChannelKind.SESAME_PRO_PROMOTION, this)
+        container.channelManager.sendTutorial(ChannelKind.SESAME_PRO_PROMOTION, this)
     }
 
     private fun registerPermissionPrompt() {
-        container.modelRegistry.register(ChannelKind.SESAME_PERMISSION_PROMPT, this)
+        container.channelManager.sendTutorial(ChannelKind.SESAME_PERMISSION_PROMPT, this)
     }
 
     // SesameInitOnComplete implementation
@@ -399,17 +398,17 @@ class SesameIntegration(
 
     // ModelObserver and PurchaseListener implementation
 
-    override fun shouldShow(kind: ChannelKind): Boolean {
+    override fun shouldShowTutorial(kind: ChannelKind): Boolean {
         // The two channels never show together, because the promotion needs a non-pro user and the
         // permission prompt needs a pro one.
         return when (kind) {
             ChannelKind.SESAME_PRO_PROMOTION -> {
                 isSesameInstalled && !isPromotionDismissed &&
-                    !container.config.proStatus.isPro
+                    !container.storage.proStatus.isPro
             }
             ChannelKind.SESAME_PERMISSION_PROMPT -> {
                 isSesameInstalled && !isPermissionSeen &&
-                    container.config.proStatus.isPro
+                    container.storage.proStatus.isPro
             }
             else -> throw SwitchCaseException(kind)
         }
@@ -425,19 +424,19 @@ class SesameIntegration(
         updateConnection()
     }
 
-    override fun buildDialogForState(builder: Fingerprint.Builder): Fingerprint {
-        val title = when (val kind = builder.loadStarted.kind) {
+    override fun createTutorialCard(builder: Fingerprint.Data): Fingerprint {
+        val title = when (val kind = builder.model().kind()) {
             ChannelKind.SESAME_PRO_PROMOTION -> R.string.sesame_pro_promotion_title
             ChannelKind.SESAME_PERMISSION_PROMPT -> R.string.sesame_integration_enable
             else -> throw SwitchCaseException(kind)
         }
         // Opening from a prompt always asks to enable, and there is no preference to refresh
         // afterwards.
+        // The card's one button (the "more" button of the original card) opens the dialog.
         return Fingerprint(
             builder,
             titleRes = title,
-            positiveButtonRes = R.string.button_more,
-            mainIconRes = R.drawable.ic_sesame_24dp,
+            iconRes = R.drawable.ic_sesame_24dp,
         ) { _, _ ->
             showIntegrationDialog(enable = true, null)
         }

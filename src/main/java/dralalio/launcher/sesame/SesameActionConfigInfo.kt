@@ -5,9 +5,9 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 
-import app.purchase.ActionItem
+import app.purchase.Item as ActionItem
 import app.purchase.Anchor
-import app.purchase.ItemState
+import app.purchase.ItemHolder
 import app.purchase.PackageUserKey
 
 import dralalio.launcher.core.DialogHost
@@ -27,7 +27,7 @@ class SesameActionConfigInfo(
 ):
         ActionItem(
         host,
-        PackageUserKey(shortcut.packageName ?: "ninja.sesame.app.edge", host.resources().packageName()),
+        PackageUserKey(shortcut.packageName ?: "ninja.sesame.app.edge", host.userCache.myUser),
         Anchor(action.category.hashCode(), 4)
 ) {
     init {
@@ -41,13 +41,13 @@ class SesameActionConfigInfo(
      * Rebuilt on each read, so colour changes are picked up; the package name is passed as the
      * tint override key.
      */
-    override val icon: Drawable?
-        get() = SesameIconFactory.createBuiltInIcon(host, action.category, shortcut.packageName)
+    override fun loadIcon(): Drawable? =
+        SesameIconFactory.createBuiltInIcon(launcher, action.category, shortcut.packageName)
 
     @Suppress("SameParameterValue")
     fun initLabelIcon(contentDescriptionTextId: Int) {
         // A null action label becomes an empty label rather than failing.
-        addLabel(
+        setup(
                 contentDescriptionTextId,
                 action.label ?: "",
                 "#",
@@ -58,29 +58,31 @@ class SesameActionConfigInfo(
                 0)
     }
 
-    override fun isLabelled() = false
+    fun isLabelled() = false
+
+    override fun isMovable() = false
 
     fun getShortcut() = shortcut
 
     fun getAction() = action
 
-    override fun onClick(launcher: LauncherContext, view: View, state: ItemState, bundle: Bundle?) {
+    override fun onOpen(launcher: LauncherContext, view: View?, state: ItemHolder?, bundle: Bundle?) {
         // A call action first asks for the call permission when it is missing
         if (action.category == "call" &&
                 FeatureFlags.callsDisabled.not() &&
                 FeatureFlags.telephonyRequired &&
-                launcher.permissionManager().isPermissionGranted("android.permission.CALL_PHONE").not() &&
-                launcher.permissionManager().hasTelephony()) {
-            launcher.launch {
-                launcher.permissionManager().requestPermission("android.permission.CALL_PHONE")
-            }
+                false /*PENDING(PermissionManager, issue 7): launcher.permissionManager().isPermissionGranted("android.permission.CALL_PHONE").not() &&
+                launcher.permissionManager().hasTelephony()*/) {
+//PENDING(PermissionManager, issue 7)             launcher.launch {
+//PENDING(PermissionManager, issue 7)                 launcher.permissionManager().requestPermission("android.permission.CALL_PHONE")
+//PENDING(PermissionManager, issue 7)             }
         } else {
             // NEW_TASK is needed because the launch may come from a non-activity context.
             val intent = action.intent.addCategory(Intent.CATEGORY_LAUNCHER).setFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK
                         or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
 
-            launcher.navigator().launchIntent(intent)
+            launcher.context.startActivity(intent)
         }
     }
 }

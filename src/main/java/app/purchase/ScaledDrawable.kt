@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 
 class ScaledDrawable(private val drawable: Drawable, tint: Int, iconSize: Int, private val scale: Float) :
-    WrappedDrawable(iconSize) {
+    CustomDrawable(null, iconSize) {
 
     /**
      * Copies tint, visibility, state and level onto the wrapped drawable so it starts out matching
@@ -57,8 +57,8 @@ class ScaledDrawable(private val drawable: Drawable, tint: Int, iconSize: Int, p
         return drawable.intrinsicHeight
     }
 
-    override fun onBoundsChange(newBounds: Rect?) {
+    override fun onBoundsChange(newBounds: Rect) {
         super.onBoundsChange(newBounds)
-        newBounds?.let { updateBounds(it) }
+        newBounds.let { updateBounds(it) }
     }
 }

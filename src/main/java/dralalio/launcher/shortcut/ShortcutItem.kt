@@ -7,9 +7,9 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import app.purchase.Anchor
-import app.purchase.ComponentUserKey
+import app.purchase.AppKey as ComponentUserKey
 import app.purchase.Item
-import app.purchase.LaunchOrigin
+import app.purchase.ItemHolder
 import app.purchase.PackageUserKey
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
@@ -20,12 +20,12 @@ abstract class ShortcutItem(
     val shortcutKey: ComponentUserKey,
     label: CharSequence,
     position: Int
-) : Item(host, PackageUserKey(shortcutKey.packageName, shortcutKey.user), Anchor(position, 5)) {
+) : Item(host, PackageUserKey(shortcutKey.packageName, host.userCache.getUserForSerial(shortcutKey.userSerial) ?: host.userCache.myUser), Anchor(position, 5)) {
 
     /**
      * Shortcut items are never fixed.
      */
-    override val isFixed: Boolean = false
+    val isFixed: Boolean = false
 
     init {
         // Labels are set during construction, so the label passed to the base constructor is
@@ -39,13 +39,13 @@ abstract class ShortcutItem(
         position: Int
     ) : ShortcutItem(
         host,
-        ComponentUserKey(launcherActivityInfo),
+        ComponentUserKey(host.userCache, launcherActivityInfo),
         launcherActivityInfo.label,
         position
     ) {
         override fun loadIcon(): Drawable {
             // The icon is loaded at the density set in the launcher's icon settings.
-            val density = getLauncher().getIconSettings().getIconDensity()
+            val density = launcher.iconManager.currentIconSize()
             return launcherActivityInfo.getIcon(density)
         }
     }
@@ -60,7 +60,7 @@ abstract class ShortcutItem(
         ComponentUserKey(
             activityInfo.packageName,
             activityInfo.name,
-            host.getProfiles().getCurrentUser()
+            host.userCache.mySerial
         ),
         activityInfo.loadLabel(packageManager),
         position
@@ -77,7 +77,7 @@ abstract class ShortcutItem(
             "#",
             null,
             0,
-            ScrollItem.packageManager,
+            ScrollItem.default,
             0,
             0
         )
@@ -86,10 +86,12 @@ abstract class ShortcutItem(
     /**
      * Shortcut items cannot be bound to a view; calling bind always throws.
      */
-    override fun bind(
-        viewHost: LauncherContext,
-        view: View,
-        anchor: LaunchOrigin,
-        data: Bundle
+    override fun onOpen(
+        launcher: LauncherContext,
+        sourceView: View?,
+        info: ItemHolder?,
+        viewBundle: Bundle?
     ): Unit = throw UnsupportedOperationException()
+
+    override fun isMovable() = false
 }

@@ -2,50 +2,53 @@ package dralalio.launcher.shortcut
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.view.View
 
-import common.BaseItem
-import common.BaseScreen
+import app.purchase.BaseItem
+import app.purchase.BaseScreen
+import app.purchase.HomeAdapter
 import app.purchase.HomeCommand
 import app.purchase.Item
+import app.purchase.ListItem
 import app.purchase.PackageUserKey
-import common.ScreenType
-import common.ShortcutHelper
+import app.purchase.ReplaceableItem
+import app.purchase.ScreenType
 import app.purchase.SpacerItem
+import app.purchase.TextHolder
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.scrollbar.ScrollbarItem
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ShortcutPreviewScreen(
     host: LauncherContext
 ) : BaseScreen(host, ScreenType.SHORTCUT_PREVIEW) {
 
-    override val title: CharSequence = context.getText(R.string.pref_add_shortcut)
+    val title: CharSequence = host.context.getText(R.string.pref_add_shortcut)
 
     val packageManager = host.context.packageManager
 
     /**
      * Returning true tells the caller the request was handled.
      */
-    override fun openLaunchSettings(): Boolean {
-        host.loadStarted().pendingData.sendCommand(HomeCommand.LAUNCH_SETTINGS)
+    override fun isSwitchable(): Boolean {
+        host.platform.resultHolder.sendCommand(HomeCommand.LAUNCH_SETTINGS)
         return true
     }
 
-    val shortcutHelper = ShortcutHelper(host)
+//PENDING(ShortcutHelper, which no file holds; the app header needs only the app's label)     val shortcutHelper = ShortcutHelper(host)
 
     inner class AppEntry(
         key: PackageUserKey,
         private val applicationInfo: ApplicationInfo
     ) {
-        private val adapter = IconScaler(
+        private val adapter = AppHeaderItem(
             host,
             packageManager,
-            applicationInfo,
-            shortcutHelper
+            applicationInfo
         )
         val packageName = adapter.dependency
         private val shortcuts = ArrayList<Item>(8)
@@ -55,7 +58,7 @@ class ShortcutPreviewScreen(
             // first.
             val list = ArrayList<BaseItem>(shortcuts.size + 1)
             list.add(adapter)
-            shortcuts.forEach { list.add(ShortcutItem(host, it, adapter.appIcon)) }
+            shortcuts.forEach { list.add(ShortcutRow(host, it)) }
             return list
         }
 
@@ -72,42 +75,65 @@ class ShortcutPreviewScreen(
      * Shortcuts are grouped per app on the IO dispatcher; only the finished children and
      * decorations are assigned afterwards, back on the calling context.
      */
-    override suspend fun updateHsiListAndScrollbarAsync() {
+    suspend fun updateHsiListAndScrollbarAsync() {
         val scrollbar = withContext(Dispatchers.IO) {
             val appMap = HashMap<PackageUserKey, AppEntry>()
-            host.isSelectable().isSelectable().forEach {
-                var entry = appMap[it.packageUserKey]
+            host.shortcutManager.getShortcutsForUserSet().forEach {
+                var entry = appMap[it.getSettings()]
                 if (entry == null) {
                     // A package that cannot be resolved yields null, so its shortcuts are dropped
                     // instead of failing the whole list.
                     val applicationInfo = try {
                         packageManager.getApplicationInfo(
-                            it.packageUserKey.packageName,
+                            it.getSettings().packageName,
                             PackageManager.GET_META_DATA
                         )
                     } catch (error: PackageManager.NameNotFoundException) {
                         null
                     }
                     if (applicationInfo != null) {
-                        entry = AppEntry(it.packageUserKey, applicationInfo)
-                        appMap[it.packageUserKey] = entry
+                        entry = AppEntry(it.getSettings(), applicationInfo)
+                        appMap[it.getSettings()] = entry
                     }
                 }
                 // Each shortcut after the first for the same key reuses the entry, so one header
                 // serves all of an app's shortcuts.
                 entry?.addShortcut(it)
             }
-            ScrollbarItem(host, 30).apply {
-                addItem(SpacerItem(host, host.metrics.topPadding))
+            ArrayList<BaseItem>(30).apply {
+                add(SpacerItem(host, host.itemListener.topOffset))
                 // HashMap order is not stable, so apps are sorted by packageName to keep the list
                 // order fixed across refreshes.
                 appMap.values.sortedBy { it.packageName }.forEach { entry ->
-                    entry.items().forEach { addItem(it) }
+                    entry.items().forEach { add(it) }
                 }
             }
         }
-        children = scrollbar.children
-        decorations = scrollbar.decorations
+        setHsiList(scrollbar)
+    }
+
+    // The list is built each time the screen is shown.
+    override fun attach() {
+        host.launch { updateHsiListAndScrollbarAsync() }
+    }
+
+    /** The header of one app's shortcuts: the app's label. */
+    class AppHeaderItem(host: LauncherContext, packageManager: PackageManager, applicationInfo: ApplicationInfo) :
+        BaseItem(host, HomeAdapter.VIEW_TYPE_TEXT, applicationInfo.packageName.hashCode().toLong()) {
+        val dependency: String = applicationInfo.packageName
+        private val label: CharSequence = applicationInfo.loadLabel(packageManager)
+
+        override fun bind(holder: ListItem) {
+            if (holder is TextHolder) holder.textView.text = label
+        }
+    }
+
+    /** One shortcut to add: a tap adds it (pins it, or configures it first). */
+    class ShortcutRow(host: LauncherContext, item: Item) :
+        ReplaceableItem(host, HomeAdapter.VIEW_TYPE_APP, item, item.getBinder().itemId) {
+        override fun onClick(holder: ListItem, v: View) {
+            launcherContext.shortcutManager.handleShortcutAction(item)
+        }
     }
 
     companion object

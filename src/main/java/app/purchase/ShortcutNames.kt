@@ -1,5 +1,7 @@
 package app.purchase
 
+import app.purchase.UserAction as DetailsAction
+
 object ShortcutNames {
     /**
      * Maps a details action to its key; actions not listed give null.

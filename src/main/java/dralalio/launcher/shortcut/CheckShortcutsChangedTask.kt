@@ -4,21 +4,21 @@ import app.purchase.PackageUserEntry
 import app.purchase.WidgetHost
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.util.ShortcutEntryList
-import kotlinx.coroutines.ExXuy80kpme3DKfyOLBILxN
-import kotlinx.coroutines.oEvZ50Lfjps
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CheckShortcutsChangedTask(
     private val app: DialogHost,
-    val callback: IconEntry,
+    val callback: WidgetHost.ShortcutsListener,
     private val sourceStore: WidgetHost
 ) {
 
     init {
-        app.ExXuy80kpme3DKfyOLBILxN {
+        app.launch {
             // The comparison runs off the calling context, and only a non-empty result reaches the
             // callback.
-            val changed = withContext(oEvZ50Lfjps.cy1z3aJUgG2D34NDdbPQ7P()) {
+            val changed = withContext(Dispatchers.IO) {
                 computeChangedShortcuts()
             }
             if (changed.isNotEmpty()) {
@@ -29,26 +29,26 @@ class CheckShortcutsChangedTask(
 
     // Collects the entries that differ between the stored shortcuts and the current ones.
     fun computeChangedShortcuts(): ShortcutEntryList<PackageUserEntry> {
-        val dao = app.getDatabase().shortcutDao()
+        val dao = app.database.shortcutDao()
         val result = ShortcutEntryList<PackageUserEntry>()
-        val entriesToAdd = ArrayList<ShortcutInfo4>()
-        val dbEntries = ArrayList<ShortcutInfo4>(dao.getPackageSummaries())
-        val launcherEntries = ArrayList<ShortcutInfo4>(sourceStore.getPinnedShortcuts())
+        val entriesToAdd = ArrayList<PackageUserEntry>()
+        val dbEntries = ArrayList<DialogHandle>(dao.getPackageSummaries())
+        val launcherEntries = ArrayList<ShortcutInfo4>(sourceStore.pinnedShortcuts)
 
         for (dbEntry in dbEntries) {
             var matchIndex = -1
             for ((index, launcherEntry) in launcherEntries.withIndex()) {
                 // Entries are matched by id, package and rank together; a change in any of these
                 // counts as a removal plus an addition.
-                if (dbEntry.id == launcherEntry.id &&
-                    dbEntry.packageName == launcherEntry.packageName &&
-                    dbEntry.rank == launcherEntry.rank
+                if (dbEntry.shortcutId == launcherEntry.getId() &&
+                    dbEntry.packageName == launcherEntry.getPackageName() &&
+                    dbEntry.rank == launcherEntry.getRank()
                 ) {
                     matchIndex = index
                     // A matched pair with a different lastUpdated is reported once, using the
                     // current entry.
-                    if (dbEntry.lastUpdated != launcherEntry.lastUpdated) {
-                        entriesToAdd.add(launcherEntry)
+                    if (dbEntry.lastUpdated != launcherEntry.getLastChangedTimestamp()) {
+                        entriesToAdd.add(PackageUserEntry(launcherEntry.getPackageName(), launcherEntry.getUserSerial()))
                     }
                     break
                 }
@@ -58,17 +58,18 @@ class CheckShortcutsChangedTask(
                 launcherEntries.removeAt(matchIndex)
             } else {
                 // A stored entry with no current match is reported as removed.
-                entriesToAdd.add(dbEntry)
+                entriesToAdd.add(PackageUserEntry(dbEntry.packageName, dbEntry.user))
             }
         }
 
         if (launcherEntries.isNotEmpty()) {
-            entriesToAdd.addAll(launcherEntries)
+            entriesToAdd.addAll(launcherEntries.map { PackageUserEntry(it.getPackageName(), it.getUserSerial()) })
         }
 
         for (entry in entriesToAdd) {
-            // Each result keeps only package and rank, so duplicates can occur.
-            result.add(PackageUserEntry(entry.packageName, entry.rank))
+            // Each result keeps only package and user, so duplicates can occur. (It was given the
+            // rank in the user's place, which sent the update to no user at all.)
+            result.add(entry)
         }
 
         return result

@@ -2,6 +2,7 @@ package dralalio.launcher.shortcut
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.LauncherApps
@@ -12,24 +13,23 @@ import android.widget.Toast
 
 import androidx.core.content.edit
 
-import common.ActionItem
-import common.ActivityResultDispatcher
+import app.purchase.Item as ActionItem
+import app.purchase.ActivityResults as ActivityResultDispatcher
 import app.purchase.AppItem
-import app.purchase.AppShortcutManager
-import app.purchase.ComponentUserKey
+import app.purchase.WidgetHost as AppShortcutManager
+import app.purchase.AppKey as ComponentUserKey
 import app.purchase.ErrorHandler
+import app.purchase.FeedListener
 import app.purchase.HomeCommand
 import app.purchase.HomeCommandDispatcher
 import app.purchase.ItemChangeTracker
-import common.ItemKey
-import common.ItemListener
+import app.purchase.LabelFormatter as ShortcutLookupContext
 import app.purchase.LauncherUtils
-import common.PackageUserEntry
+import app.purchase.PackageUserEntry
 import app.purchase.PackageUserKey
-import common.ShortcutLookupContext
 
 import dralalio.launcher.R
-import dralalio.launcher.core.ServiceContainer
+import dralalio.launcher.core.LauncherContext as ServiceContainer
 import dralalio.launcher.sesame.SesameActionConfigInfo
 import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.sesame.SesameShortcutItem
@@ -47,21 +47,24 @@ import ninja.sesame.lib.bridge.v1.ShortcutAction
 
 class ShortcutManager(val launcher: ServiceContainer, private val repository: AppShortcutManager,
     private val sesameIntegration: SesameIntegration)
-        : ItemListener(arrayOf(4, 9)),
+        : FeedListener,
         HomeCommandDispatcher.HomeListener,
         ActivityResultDispatcher.ActivityResultListener,
         AppShortcutManager.ShortcutsListener {
 
     private var shortcutsLoaded = false
 
-    private var prefs = launcher.sharedPreferences
+    private var prefs = launcher.prefs
 
     init {
-        launcher.uiHost.homeCommands.addListener(this)
-        launcher.uiHost.addActivityResultListener(this)
-        launcher.dataRepository.addObserver(this)
-        repository.addShortcutsListener(this)
+        launcher.platform.resultHolder.addListener(this)
+        launcher.platform.addListener(this)
+        launcher.dataRepository.addListener(this)
+        repository.listener = this
     }
+
+    // The home and dock feeds (4 and 9) are the ones whose folder shortcuts are kept in step.
+    override fun matches(index: Int) = index == 4 || index == 9
 
     /**
      * Rebuilds the stored shortcut table from scratch: existing ids for user 0 are written to
@@ -72,13 +75,13 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
         launcher.launch {
             val result = withContext(Dispatchers.IO) {
                 var success = false
-                val shortcutDao = launcher.database.shortcutDao
+                val shortcutDao = launcher.database.shortcutDao()
                 // A failure while clearing old rows aborts the whole rebuild and returns false, so
                 // the initialized flag stays unset and the load is tried again on a later call.
                 try {
                     val currentIds = shortcutDao.getIdsForUser(0)
                     if (currentIds.isNotEmpty()) {
-                        launcher.database.historyDao().insertAll(currentIds.map { ItemKey(it, 2) })
+//PENDING(the store of removed item keys: HistoryDao keeps launch events only)                         launcher.database.historyDao().insertAll(currentIds.map { ItemKey(it, 2) })
                         shortcutDao.deleteByIds(currentIds)
                     }
                 } catch (e: Exception) {
@@ -89,16 +92,16 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
                 // With the new pin API, shortcuts are gathered from every user profile into one
                 // list; otherwise the legacy source is used for the launcher as a whole.
                 val items = if (FeatureFlags.useNewPinApi) {
-                    launcher.lifecycleHelper.userProfiles.flatMapTo(ArrayList()) {
+                    launcher.userCache.users.flatMapTo(ArrayList()) {
                         repository.getShortcutsForUser(it)
                     }
                 } else {
-                    getLegacyShortcuts(launcher)
+                    ShortcutLoader.getLauncherShortcuts(launcher)
                 }
 
                 val context = ShortcutLookupContext(launcher)
                 val changes = items.map {
-                    ShortcutFactory.fromAppInfo(launcher, context, it, false)
+                    IconEntry2.fromAppInfo(launcher, context, it, false)
                 }
 
                 // An insert failure returns false without logging, so the old rows are already
@@ -153,39 +156,41 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
      * repository alone. All others change the local database and report the change through an
      * ItemChangeTracker.
      */
-    private fun changeShortcutPinnedState(mtv: ShortcutInfo, pinned: Boolean) {
+    private fun changeShortcutPinnedState(mtv: ShortcutInfo2, pinned: Boolean) {
         launcher.launch {
-            if (mtv.container == 0 && FeatureFlags.useNewPinApi) {
+            if (mtv.getItemType() == 0 && FeatureFlags.useNewPinApi) {
                 withContext(Dispatchers.IO) {
-                    val rl = mtv.userKey
-                    repository.setShortcutPinned(rl, mtv.shortcutId, pinned)
+                    val rl = mtv.getSettings()
+                    repository.pinShortcut(rl, mtv.getShortcutId(), pinned)
                 }
             } else {
                 val changes = withContext(Dispatchers.IO) {
                     val changes = ItemChangeTracker(launcher)
-                    val fo = launcher.database.shortcutDao
+                    val fo = launcher.database.shortcutDao()
 
                     try {
                         if (pinned) {
                             // If the row no longer exists, the empty tracker is returned, so
                             // nothing is dispatched.
-                            val fk = fo.loadShortcut(mtv.itemKey.id) ?: return@withContext changes
-                            ShortcutFactory.setOptionFlag(fk, pinned)
+                            val fk = fo.loadShortcut(mtv.getBinder().id) ?: return@withContext changes
+                            IconEntry2.setOptionFlag(fk, pinned)
                             fo.updateShortcut(fk)
+                            // The item takes the stored row's new flags, so it shows as pinned.
+                            mtv.update(fk)
                             changes.addItem(mtv)
                         } else {
                             // Unpinning clears history rows for the item and sets its stored
                             // option to 1 before the row itself is deleted.
-                            val me = mtv.itemKey
+                            val me = mtv.getBinder()
                             launcher.database.apply {
                                 historyDao().deleteByComponent(me.id, me.type)
-                                settingsDao().setOption(me.storageKey, 1)
+//PENDING(the per-item option store: SpanEditor has no setOption)                                 settingsDao().setOption(me.storageKey, 1)
                             }
                             fo.deleteById(me.id)
                             changes.removeItem(me)
                         }
                     } catch (e: Exception) {
-                        ErrorHandler.logException(e)
+                        ErrorHandler.logError(e)
                     }
 
                     changes
@@ -215,11 +220,11 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
         }
     }
 
-    private fun pinShortcut(shortcutInfo: ShortcutInfo) {
+    private fun pinShortcut(shortcutInfo: ShortcutInfo2) {
         changeShortcutPinnedState(shortcutInfo, true)
     }
 
-    fun unpinShortcut(shortcutInfo: ShortcutInfo) {
+    fun unpinShortcut(shortcutInfo: ShortcutInfo2) {
         changeShortcutPinnedState(shortcutInfo, false)
     }
 
@@ -244,17 +249,17 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
      */
     fun pinSesameShortcut(shortcut: SesameShortcut, action: ShortcutAction,
             key: ComponentUserKey? = null) {
-        val f = sesameIntegration.findShortcutInfo(repository, shortcut)
+        val f = sesameIntegration.createLauncherShortcut(repository, shortcut)
         if (f != null) {
-            if (f.isVisible) {
+            if (f.isPinned()) {
                 LauncherUtils.logExceptionWithContext(RuntimeException("Shortcut is already pinned"), launcher.context)
             } else {
                 launcher.launch {
                     val result = withContext(Dispatchers.IO) {
                         f.let { info ->
-                            launcher.database.shortcutDao.addShortcut(info.packageName, info.id, info.rank)
+                            launcher.database.shortcutDao().addShortcut(info.getPackageName(), info.getId(), info.getUserSerial())
                         }?.let {
-                            ShortcutInfo(launcher, it)
+                            ShortcutInfo2(launcher, it)
                         }
                     }
 
@@ -268,21 +273,21 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
 
         launcher.launch {
             val changes = withContext(Dispatchers.IO) {
-                val shortcutDao = launcher.database.shortcutDao
+                val shortcutDao = launcher.database.shortcutDao()
                 val changes = ItemChangeTracker(launcher)
                 try {
-                    val fk = ShortcutFactory.fromSesameShortcut(launcher,
+                    val fk = IconEntry2.fromSesameShortcut(launcher,
                         ShortcutLookupContext(launcher), shortcut, key, action)
-                    ShortcutFactory.setOptionFlag(fk, true)
+                    IconEntry2.setOptionFlag(fk, true)
                     shortcutDao.insertShortcut(fk)
                     // The insert does not return the id, so it is looked up afterwards; a missing
                     // id throws and ends in the logged catch, and nothing is dispatched.
-                    val id = shortcutDao.findIdByComponentAll(fk.packageName, fk.combinedId)
+                    val id = shortcutDao.findIdByComponentAll(fk.packageName, fk.shortcutId)
                             ?: throw IllegalStateException("id is null")
                     fk.id = id
-                    changes.addItem(ShortcutInfo(launcher, fk))
+                    changes.addItem(ShortcutInfo2(launcher, fk))
                 } catch (e: Exception) {
-                    ErrorHandler.logException(e)
+                    ErrorHandler.logError(e)
                 }
                 changes
             }
@@ -303,19 +308,18 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
                     return@withContext changes
                 }
 
-                val shortcutDao = launcher.database.shortcutDao
+                val shortcutDao = launcher.database.shortcutDao()
                 try {
-                    val f = ShortcutFactory.fromIntent(launcher, ShortcutLookupContext(launcher), intent)
-                    ShortcutFactory.setOptionFlag(f, true)
-                    shortcutDao.insertShortcut(f)
-                    // The row id is recovered through the combined id because the insert does not
-                    // return it.
-                    val id = shortcutDao.findIdByCombinedId(f.combinedId)
+                    val f = IconEntry2.fromIntent(launcher, ShortcutLookupContext(launcher), intent)
+                    IconEntry2.setOptionFlag(f, true)
+                    // The row id is recovered through the insert's row id: legacy shortcuts all
+                    // have an empty shortcut id, so looking it up by that id found the first one.
+                    val id = shortcutDao.findIdByRowId(shortcutDao.insertShortcut(f))
                             ?: throw IllegalStateException("id is null")
                     f.id = id
-                    changes.addItem(ShortcutInfo(launcher, f))
+                    changes.addItem(ShortcutInfo2(launcher, f))
                 } catch (e: Exception) {
-                    ErrorHandler.logException(e)
+                    ErrorHandler.logError(e)
                 }
                 changes
             }
@@ -329,7 +333,7 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
     }
 
     fun onIntentReceived(intent: Intent) {
-        sesameIntegration.handleIntent(intent)
+        sesameIntegration.launchIntent(intent)
     }
 
     /**
@@ -339,7 +343,7 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
      */
     fun startPinActivity(activity: Activity, shortcutInfo: ShortcutItem) {
         if (FeatureFlags.supportsPinRequests
-                && shortcutInfo.componentKey.packageName != launcher.lifecycleHelper.packageName
+                && shortcutInfo.shortcutKey.packageName != launcher.context.packageName
                 && shortcutInfo is ShortcutItem.LauncherShortcutItem) {
             val sender = repository.getConfigIntent(shortcutInfo.launcherActivityInfo)
             try {
@@ -349,7 +353,7 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
             }
         } else {
             val intent = Intent(Intent.ACTION_CREATE_SHORTCUT)
-                    .setComponent(shortcutInfo.shortcutKey.componentName)
+                    .setComponent(ComponentName(shortcutInfo.shortcutKey.packageName, shortcutInfo.shortcutKey.className))
             try {
                 activity.startActivityForResult(intent, 5402)
             } catch (e: ActivityNotFoundException) {
@@ -360,23 +364,23 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
         }
     }
 
-    fun showShortcutErrorMessage(mtv: ShortcutInfo) {
+    fun showShortcutErrorMessage(mtv: ShortcutInfo2) {
         val context = launcher.context
         // The detailed message applies only to source type 0 items without flag bit 0x20 under the
         // new pin API. It first needs this app to be the default home app, and otherwise falls
         // back to the shortcut's long label or a generic text.
-        if (mtv.sourceType == 0
-                && (mtv.flags and 0x20) != 0x20
+        if (mtv.getItemType() == 0
+                && (mtv.getFlags() and 0x20) != 0x20
                 && FeatureFlags.useNewPinApi) {
             if (!LauncherUtil.isDefaultHomeApp(context)) {
                 Toast.makeText(context, context.getString(R.string.error_shortcut_not_default),
                         Toast.LENGTH_LONG).show()
             } else {
-                val userKey = mtv.userKey
-                val shortcutId = mtv.shortcutId
+                val userKey = mtv.getSettings()
+                val shortcutId = mtv.getShortcutId()
                 launcher.launch {
                     val longLabel = withContext(Dispatchers.Default) {
-                        repository.getShortcut(userKey.packageName, userKey.user, shortcutId)?.longLabel
+                        repository.getShortcut(userKey.packageName, userKey.user, shortcutId)?.getLongLabel()?.toString()
                     }
                     // An empty long label is treated like a missing one.
                     val message = longLabel?.takeIf { it.isNotEmpty() }
@@ -385,7 +389,7 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
                 }
             }
         } else {
-            ErrorHandler.showErrorMessage(context, R.string.error_shortcut_not_available)
+            ErrorHandler.showMessage(context, R.string.error_shortcut_not_available)
         }
     }
 
@@ -395,33 +399,34 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
      * empty list instead of failing.
      */
     fun getShortcutsFor(acctks: ActionItem): List<ActionItem> {
-        val useSystemOrder = launcher.storage.settings.isEnabled()
+        // Action feeds are a Pro feature: the pro state decides whether they are listed.
+        val useSystemOrder = launcher.storage.proStatus.isPro
         return when (acctks) {
-            is ShortcutInfo -> {
+            is ShortcutInfo2 -> {
                 if (!useSystemOrder) {
                     listOf()
                 } else {
-                    val feedData = launcher.dataRepository.getFeedFor(acctks)
-                    feedData?.items ?: listOf()
+                    val feedData = launcher.dataRepository.createSectionFor(acctks)
+                    feedData?.getItems() ?: listOf()
                 }
             }
             is AppItem -> {
-                val key = acctks.componentKey
+                val key = acctks.componentName()
                 // Shortcut rows are keyed by the user's serial number, not the UserHandle.
-                val l = launcher.lifecycleHelper.getSerialNumber(key.user)
+                val l = launcher.userCache.getSerialNumber(acctks.user)
                 val database = launcher.database
                 val resultList = if (sesameIntegration.isAvailable && useSystemOrder &&
-                        launcher.lifecycleHelper.isPinned(key.user)) {
+                        launcher.userCache.isCurrentUser(acctks.user)) {
                     val fromPinned = try {
-                        database.shortcutDao.getShortcutsByComponent(key.packageName,
+                        database.shortcutDao().queryByComponent(key.packageName,
                                 key.className, l).map {
-                            ShortcutInfo(launcher, it)
+                            ShortcutInfo2(launcher, it)
                         }
                     } catch (e: Exception) {
                         LauncherUtils.logException(e)
                         listOf()
                     }
-                    val fromSesame = sesameIntegration.getSesameShortcuts(key.componentName).mapIndexed { index, shortcut ->
+                    val fromSesame = sesameIntegration.getRecentComponentShortcuts(key).mapIndexed { index, shortcut ->
                         SesameShortcutItem(launcher, shortcut, index)
                     }
                     if (!fromPinned.isEmpty()) {
@@ -431,8 +436,8 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
                     }
                 } else {
                     try {
-                        database.shortcutDao.queryByComponentAll(key.packageName, key.className, l).map {
-                            ShortcutInfo(launcher, it)
+                        database.shortcutDao().queryByComponentAll(key.packageName, key.className, l).map {
+                            ShortcutInfo2(launcher, it)
                         }
                     } catch (e: Exception) {
                         LauncherUtils.logException(e)
@@ -444,8 +449,8 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
                 } else {
                     launcher
                         .dataRepository
-                        .getFeedFor(acctks)
-                        ?.items
+                        .createSectionFor(acctks)
+                        ?.getItems()
                         ?.plus(resultList)
                         ?: resultList
                 }
@@ -457,28 +462,28 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
         }
     }
 
-    fun createIntent(rl: PackageUserKey): Intent {
-        return sesameIntegration.createLaunchIntent(rl)
+    fun createIntent(rl: PackageUserKey): Intent? {
+        return sesameIntegration.getAppConfigIntent(rl)
     }
 
-    fun removeSesameShortcut(shortcut: SesameShortcut) {
-        sesameIntegration.removeShortcut(shortcut)
-    }
+//PENDING(removing a Sesame shortcut: the Sesame bridge offers no call for it)     fun removeSesameShortcut(shortcut: SesameShortcut) {
+//PENDING(removing a Sesame shortcut: the Sesame bridge offers no call for it)         sesameIntegration.removeShortcut(shortcut)
+//PENDING(removing a Sesame shortcut: the Sesame bridge offers no call for it)     }
 
     /**
      * Repository shortcuts always come first. Database rows are included only for the current user
      * when Sesame is available, or for all users when shortcut host permission is held.
      */
     fun getShortcutsForUserSet(): List<ActionItem> {
-        val pinnedShortcuts = repository.getShortcutsForAll(null)
+        val pinnedShortcuts = repository.getShortcutConfigs(null)
         return if (sesameIntegration.isAvailable) {
-            val sesameShortcuts = sesameIntegration.getAllSesameShortcuts().mapIndexed { index, shortcut ->
+            val sesameShortcuts = sesameIntegration.getRecentAppShortcuts().mapIndexed { index, shortcut ->
                 SesameShortcutItem(launcher, shortcut, index)
             }
 
             val userShortcuts = try {
-                launcher.database.shortcutDao.getShortcutsForUser(launcher.lifecycleHelper.userId).map {
-                    ShortcutInfo(launcher, it)
+                launcher.database.shortcutDao().getShortcutsForUser(launcher.userCache.mySerial).map {
+                    ShortcutInfo2(launcher, it)
                 }
             } catch (e: Exception) {
                 LauncherUtils.logException(e)
@@ -489,8 +494,8 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
         } else {
             val userShortcuts = if (repository.hasShortcutHostPermission()) {
                 try {
-                    launcher.database.shortcutDao.getAllShortcuts().map {
-                        ShortcutInfo(launcher, it)
+                    launcher.database.shortcutDao().getAllShortcuts().map {
+                        ShortcutInfo2(launcher, it)
                     }
                 } catch (e: Exception) {
                     LauncherUtils.logException(e)
@@ -505,7 +510,7 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
     }
 
     override fun onItemsChanged(category: Int, newItems: List<ActionItem>, modifiedItems: List<ActionItem>,
-            removedItems: Collection<ActionItem>, addedItems: Collection<ActionItem>) {
+            addedItems: List<ActionItem>, removedItems: List<ActionItem>) {
         removedItems.forEach { onItemRemoved(category, it) }
         addedItems.forEach { onItemAdded(category, it) }
     }
@@ -513,7 +518,7 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
     override fun onTouchBlockedChanged() {
     }
 
-    override fun onChangesFinished(addedItems: List<ActionItem>,
+    override fun onItemsChanged(addedItems: List<ActionItem>,
             modifiedItems: List<ActionItem>, removedItems: List<ActionItem>) {
     }
 
@@ -538,7 +543,7 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
         initShortcuts()
     }
 
-    override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, hasPermission: Boolean): Boolean {
+    override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
         return false
     }
 
@@ -581,13 +586,13 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
      * and onItemRemoved puts them back, keeping each folder in only one place.
      */
     override fun onItemAdded(category: Int, acctks: ActionItem) {
-        if (acctks is ShortcutInfo) {
-            if (acctks.isFolder) {
-                if (category == 4 && launcher.dataRepository.homeFeed.containsItem(acctks)) {
-                    launcher.dataRepository.homeFeed.removeItem(acctks)
+        if (acctks is ShortcutInfo2) {
+            if (acctks.isFolder()) {
+                if (category == 4 && launcher.dataRepository.favoritesSection.containsItem(acctks)) {
+                    launcher.dataRepository.favoritesSection.updateAll(listOf(acctks))
                 }
-                if (category == 9 && launcher.dataRepository.dockFeed.containsItem(acctks)) {
-                    launcher.dataRepository.dockFeed.removeItem(acctks)
+                if (category == 9 && launcher.dataRepository.loader.containsItem(acctks)) {
+                    launcher.dataRepository.loader.updateAll(listOf(acctks))
                 }
             }
         }
@@ -601,13 +606,13 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
                 pinSesameShortcut(acctks.shortcut, acctks.shortcut.actions.first())
             }
             is SesameActionConfigInfo -> {
-                pinSesameShortcut(acctks.shortcut, acctks.action)
+                pinSesameShortcut(acctks.getShortcut(), acctks.getAction())
             }
             is ShortcutItem -> {
-                launcher.uiHost.homeCommands.sendCommand(HomeCommand.CONFIGURE_SHORTCUT,
+                launcher.platform.resultHolder.sendCommand(HomeCommand.CONFIGURE_SHORTCUT,
                         acctks)
             }
-            is ShortcutInfo -> {
+            is ShortcutInfo2 -> {
                 pinShortcut(acctks)
             }
             else -> throw SwitchCaseException(acctks.toString())
@@ -615,20 +620,20 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
     }
 
     override fun onItemRemoved(category: Int, acctks: ActionItem) {
-        if (acctks is ShortcutInfo) {
-            if (acctks.isFolder) {
-                if (category == 9 && !launcher.dataRepository.dockFeed.containsItem(acctks)) {
-                    launcher.dataRepository.dockFeed.addItem(acctks)
+        if (acctks is ShortcutInfo2) {
+            if (acctks.isFolder()) {
+                if (category == 9 && !launcher.dataRepository.loader.containsItem(acctks)) {
+                    launcher.dataRepository.loader.insertAll(listOf(acctks))
                 }
-                if (category == 4 && !launcher.dataRepository.homeFeed.containsItem(acctks)) {
-                    launcher.dataRepository.homeFeed.addItem(acctks)
+                if (category == 4 && !launcher.dataRepository.favoritesSection.containsItem(acctks)) {
+                    launcher.dataRepository.favoritesSection.insertAll(listOf(acctks))
                 }
             }
         }
     }
 
-    override fun onShortcutsLoaded(packages: ShortcutEntryList<PackageUserEntry>) {
-        IconPackDialog(launcher, repository, packages, false)
+    override fun onShortcutsLoaded(entries: ShortcutEntryList<PackageUserEntry>) {
+        UpdateShortcutsTask(launcher, repository, entries, false)
     }
 
     /**

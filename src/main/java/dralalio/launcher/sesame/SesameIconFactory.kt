@@ -4,22 +4,18 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.InsetDrawable
 import android.net.Uri
 import android.provider.MediaStore
 
-import app.purchase.ColorMixer
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import app.purchase.CharacterDrawable
-import app.purchase.ContrastColor
 import app.purchase.TintedDrawable
-import app.purchase.BitmapIconDrawable
-import app.purchase.ScaledDrawable
-import app.purchase.IconScaler
 
 import androidx.core.graphics.drawable.DrawableCompat
-
-import app.purchase.DWKp2F7PS0
 
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
@@ -34,7 +30,7 @@ object SesameIconFactory {
         val packageName = uri.authority ?: return null
         val packageContext = resolvePackageContext(context, uri, packageName)
         val resId = getUriResourceId(packageContext, uri)
-        return IconScaler.scaleResource(packageContext, resId)
+        return packageContext.getDrawable(resId)
     }
 
     /**
@@ -42,7 +38,7 @@ object SesameIconFactory {
      * caller can fall back.
      */
     private fun loadUriIcon(host: DialogHost, uri: Uri, tintColorOverride: String?): Drawable? {
-        val context = host.context()
+        val context = host.context
         return try {
             var icon: Drawable? = null
             // Only "android.resource" and "content" schemes produce an icon; any other scheme
@@ -55,11 +51,11 @@ object SesameIconFactory {
                     } else {
                         // Non-common resource icons are shrunk to 0.9166667 of their size, e.g.
                         // 48px becomes 44px.
-                        ScaledDrawable(base, 0.9166667f)
+                        InsetDrawable(base, (1f - 0.9166667f) / 2)
                     }
                 }
                 "content" -> MediaStore.Images.Media.getBitmap(context.contentResolver, uri)?.let { bitmap ->
-                    icon = BitmapIconDrawable(bitmap, 0.9166667f)
+                    icon = InsetDrawable(BitmapDrawable(context.resources, bitmap), (1f - 0.9166667f) / 2)
                 }
             }
             icon
@@ -74,8 +70,9 @@ object SesameIconFactory {
      */
     private fun resolveForegroundColor(host: DialogHost, tintColorOverride: String?): Int? {
         if (tintColorOverride == null) return null
-        val theme = host.resources().themeName()
-        return host.settings().colorOverrides().colorFor(tintColorOverride, theme)?.takeIf { it != Color.TRANSPARENT }
+//PENDING(the per-package colour overrides of the theme, issue 15)         val theme = host.resources().themeName()
+//PENDING(the per-package colour overrides of the theme, issue 15)         return host.settings().colorOverrides().colorFor(tintColorOverride, theme)?.takeIf { it != Color.TRANSPARENT }
+        return null
     }
 
     /**
@@ -128,13 +125,7 @@ object SesameIconFactory {
         return try {
             context.createPackageContext(packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
-            val fromBuiltInSesameShortcut = DWKp2F7PS0.dYtqEn6UiOtfZDV8nk1K6OWWw(
-                packageName,
-                context.packageName,
-                false,
-                2,
-                null
-            )
+            val fromBuiltInSesameShortcut = packageName.startsWith(context.packageName)
             // When the check passes, the launcher's own context stands in for the missing package.
             if (fromBuiltInSesameShortcut) {
                 context
@@ -150,7 +141,7 @@ object SesameIconFactory {
         resolvedLabel: CharSequence,
         tintColorOverride: String?
     ): Drawable {
-        val context = host.context()
+        val context = host.context
         val backgroundColor = ContextCompat.getColor(context, R.color.sesame_shortcut_background_color)
 
         // A URI icon wins whenever it loads; the label and link fallbacks run only if it is absent
@@ -159,12 +150,12 @@ object SesameIconFactory {
         if (loaded != null) return loaded
 
         // A null result means no usable character, so the link glyph is used instead.
-        val labelChar = DWKp2F7PS0.M35ym3EcW0hVacRp8BC6lwtgS(resolvedLabel)
+        val labelChar = resolvedLabel.firstOrNull()
         if (labelChar != null) {
             val foregroundColor = resolveForegroundColor(host, tintColorOverride)
                 ?: ContextCompat.getColor(context, R.color.sesame_shortcut_foreground_color)
             // Text colour is derived from the fill so the letter stays readable against it.
-            val textColor = ContrastColor(foregroundColor).loadStarted()
+            val textColor = if (ColorUtils.calculateLuminance(foregroundColor) > 0.5) Color.BLACK else Color.WHITE
             return CharacterDrawable(context, labelChar, textColor, foregroundColor)
         }
 
@@ -178,19 +169,19 @@ object SesameIconFactory {
      * same drawable.
      */
     fun createTintedIcon(host: DialogHost, drawable: Drawable?, tintColorOverride: String?): TintedDrawable {
-        val context = host.context()
-        val tintedDrawable = DrawableCompat.MdD28UPqPbBzOl4SUC(drawable!!).mutate()
+        val context = host.context
+        val tintedDrawable = DrawableCompat.wrap(drawable!!).mutate()
         val foregroundColor = resolveForegroundColor(host, tintColorOverride)
             ?: ContextCompat.getColor(context, R.color.sesame_shortcut_foreground_color)
         val backgroundColor = ContextCompat.getColor(context, R.color.sesame_shortcut_background_color)
         // The frame colour blends foreground with background rather than using the foreground
         // directly.
-        val frameColor = ColorMixer.mix(foregroundColor, backgroundColor, true, 2.0)
+        val frameColor = ColorUtils.blendARGB(foregroundColor, backgroundColor, 0.5f)
         return TintedDrawable(context, tintedDrawable, frameColor, backgroundColor)
     }
 
     fun createBuiltInIcon(host: DialogHost, actionCategory: String, tintColorOverride: String?): Drawable {
-        val context = host.context()
+        val context = host.context
         // Only call, sms and email have built-in glyphs; any other category throws.
         val drawableId = when (actionCategory) {
             "call" -> R.drawable.ic_phone_24dp

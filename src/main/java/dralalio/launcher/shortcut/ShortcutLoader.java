@@ -53,7 +53,7 @@ public class ShortcutLoader {
         Context context = host.getContext();
         ComponentName componentName = new ComponentName(ai.packageName, ai.name);
         XmlResourceParser parser = null;
-        ShortcutInfo pendingShortcut = null;
+        ManifestShortcut pendingShortcut = null;
         int skippedEntries = 0;
         int totalShortcuts = 0;
         try {
@@ -140,7 +140,7 @@ public class ShortcutLoader {
                     pendingShortcut = null;
                 } else if (type == XmlPullParser.START_TAG && !(depth == 1 && "shortcuts".equals(name))) {
                     if (depth == 2 && "shortcut".equals(name)) {
-                        ShortcutInfo parsed = parseShortcut(host, attrs, packageName, componentName, skippedEntries, parser);
+                        ManifestShortcut parsed = parseShortcut(host, attrs, packageName, componentName, skippedEntries, parser);
                         if (parsed == null) {
                             continue;
                         }
@@ -257,12 +257,12 @@ public class ShortcutLoader {
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
         } catch (RuntimeException e) {
-            ErrorHandler.logError(e);
+            ErrorHandler.logError(e, null);
         }
         return shortcuts;
     }
 
-    private static ShortcutInfo parseShortcut(DialogHost host, AttributeSet attrs, String packageName,
+    private static ManifestShortcut parseShortcut(DialogHost host, AttributeSet attrs, String packageName,
                                               ComponentName activity, int defaultRank, XmlResourceParser parser) {
         String id = null;
         boolean enabled = true;
@@ -322,7 +322,7 @@ public class ShortcutLoader {
             shortLabel = "Shortcut";
         }
 
-        return new ShortcutInfo(packageName, id, shortLabel, longLabel, activity, host.getUserComponent().getUserHandle(),
+        return new ManifestShortcut(packageName, id, shortLabel, longLabel, activity, host.getUserCache().getMySerial(),
                 disabledMessage, icon, defaultRank, enabled);
     }
 
