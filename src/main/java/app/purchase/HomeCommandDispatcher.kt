@@ -5,7 +5,7 @@ import android.graphics.Point
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-//PENDING import dralalio.launcher.shortcut.ShortcutItem
+import dralalio.launcher.shortcut.ShortcutItem
 //PENDING import dralalio.launcher.stream.NiagaraStreamActivity
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.SingleLiveEvent
@@ -121,9 +121,9 @@ class HomeCommandDispatcher {
             HomeCommand.INSERT_SMART_REPLY -> (data as? CharSequence)?.let {
                 activity.navigation.insertSmartReply(it)
             }
-//PENDING             HomeCommand.CONFIGURE_SHORTCUT -> (data as? ShortcutItem)?.let {
-//PENDING                 activity.homeController.shortcutConfigurator.configure(activity, it)
-//PENDING             }
+            HomeCommand.CONFIGURE_SHORTCUT -> (data as? ShortcutItem)?.let {
+                activity.launcherContext.shortcutManager.startPinActivity(activity, it)
+            }
 
             else -> {
             }

@@ -59,7 +59,8 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
     init {
         launcher.platform.resultHolder.addListener(this)
         launcher.platform.addListener(this)
-        launcher.dataRepository.addListener(this)
+        // The feeds load from the database on first use, which must be off the main thread.
+        launcher.launch { withContext(Dispatchers.IO) { launcher.dataRepository }.addListener(this@ShortcutManager) }
         repository.listener = this
     }
 

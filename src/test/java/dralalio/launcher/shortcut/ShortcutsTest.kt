@@ -1,0 +1,203 @@
+package dralalio.launcher.shortcut
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.os.Looper
+import android.os.Process
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.Item
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.ui.HomeActivity
+import java.lang.reflect.Proxy
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** App shortcuts: the "add shortcut" screen, pinning to home, launching, pin requests. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SystemShortcuts::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ShortcutsTest {
+    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
+    private val launcher: LauncherContext by lazy { LauncherApplication.obtainAppComponent(app) }
+    private val background = Executors.newSingleThreadExecutor()
+    private val user = Process.myUserHandle()
+    private val notes = "com.example.notes"
+    private lateinit var home: HomeActivity
+
+    @Before
+    fun startHome() {
+        registerNotes()
+        home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+            .setup().visible().get()
+    }
+
+    @After
+    fun tearDown() {
+        app.onTerminate()
+        background.shutdown()
+    }
+
+    /** The Notes app: its launcher activity, a compose activity its shortcut opens, a shortcut config activity. */
+    private fun registerNotes() {
+        val appInfo = ApplicationInfo().apply { packageName = notes; nonLocalizedLabel = "Notes"; targetSdkVersion = 34 }
+        fun activity(name: String) = ActivityInfo().apply {
+            packageName = notes; this.name = "$notes.$name"; applicationInfo = appInfo; nonLocalizedLabel = name; exported = true
+        }
+        val main = activity("Main")
+        val config = activity("NoteShortcut")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = notes; applicationInfo = appInfo; activities = arrayOf(main, activity("ComposeActivity"), config)
+        })
+        system().addActivity(user, launcherActivityInfo(main))
+        system().addShortcutConfigActivity(user, launcherActivityInfo(config))
+    }
+
+    private fun launcherActivityInfo(activity: ActivityInfo): LauncherActivityInfo {
+        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
+        val internal = ReflectionHelpers.callConstructor(internalClass,
+            ClassParameter.from(ActivityInfo::class.java, activity),
+            ClassParameter.from(Class.forName("android.content.pm.IncrementalStatesInfo"), null),
+            ClassParameter.from(android.os.UserHandle::class.java, user))
+        return ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+            ClassParameter.from(android.content.Context::class.java, app),
+            ClassParameter.from(internalClass, internal))
+    }
+
+    private fun system(): SystemShortcuts = Shadow.extract(app.getSystemService(LauncherApps::class.java))
+
+    private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun list(): RecyclerView = home.findViewById<RecyclerView>(R.id.recycler_view).apply {
+        shadowOf(Looper.getMainLooper()).idle()
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    /** Opens the "add shortcut" screen and taps the first row that [matches]. */
+    private fun addShortcut(matches: (Item) -> Boolean) {
+        val screen = ShortcutPreviewScreen(launcher)
+        launcher.screenManager.show(screen)
+        waitFor { screen.hsiList().any { it is ShortcutPreviewScreen.ShortcutRow && matches(it.item) } }
+        val index = screen.hsiList().indexOfFirst { it is ShortcutPreviewScreen.ShortcutRow && matches(it.item) }
+        list().findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+    }
+
+    private fun homeShortcuts(): List<ShortcutInfo2> =
+        offMain { launcher.lifecycleHelper.invalidateCache(); launcher.lifecycleHelper.allItems() }.filterIsInstance<ShortcutInfo2>()
+
+    @Test
+    fun manifestShortcutIsListedPinnedToHomeAndStartsItsIntent() {
+        val compose = ComponentName(notes, "$notes.ComposeActivity")
+        system().publishManifest(ComponentName(notes, "$notes.Main"), javaClass.getResourceAsStream("/shortcuts/notes_shortcuts.xml")!!)
+        // Scrolling the home list loads the apps' shortcuts.
+        launcher.platform.resultHolder.notifyScrollPosition(0)
+        waitFor { offMain { launcher.database.shortcutDao().getAllShortcuts() }.isNotEmpty() }
+
+        addShortcut { it.title == "New note" }
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); homeShortcuts().isNotEmpty() }
+        val pinned = homeShortcuts().single()
+        assertEquals("New note", pinned.title)
+        assertTrue(pinned.isPinned)
+
+        // The pinned shortcut stays on home when the component is built again.
+        app.onTerminate()
+        val rebuilt = LauncherApplication.obtainAppComponent(app)
+        val again = offMain { rebuilt.lifecycleHelper.getShortcuts() }.single() as Item
+        again.onOpen(rebuilt, null, null, null)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(compose, started.component)
+        assertEquals(Intent.ACTION_VIEW, started.action)
+    }
+
+    /** A pin request proxy: the system's side of LauncherApps.PinItemRequest. */
+    private fun pinRequest(valid: Boolean, accepted: MutableList<Boolean>): LauncherApps.PinItemRequest {
+        val iface = Class.forName("android.content.pm.IPinItemRequest")
+        val inner = Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, method, _ ->
+            when (method.name) {
+                "isValid" -> valid
+                "accept" -> true.also { accepted += true }
+                else -> null
+            }
+        }
+        return ReflectionHelpers.callConstructor(LauncherApps.PinItemRequest::class.java,
+            ClassParameter.from(iface, inner), ClassParameter.from(Int::class.java, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT))
+    }
+
+    @Test
+    fun configActivityIsStartedAndItsPinRequestAccepted() {
+        // The Notes app's shortcut config activity is listed too.
+        addShortcut { it is ShortcutItem }
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(home).lastIntentSenderRequest
+        assertEquals(5402, request.requestCode)
+
+        val accepted = mutableListOf<Boolean>()
+        val result = Intent().putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, pinRequest(true, accepted))
+        shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, result)
+        assertEquals(listOf(true), accepted)
+
+        // An invalid request is refused without being accepted, and a cancelled one does nothing.
+        shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, Intent().putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, pinRequest(false, accepted)))
+        shadowOf(home).callOnActivityResult(5402, Activity.RESULT_CANCELED, result)
+        assertEquals(listOf(true), accepted)
+    }
+
+    private fun legacyResult(label: String, target: String) = Intent()
+        .putExtra(Intent.EXTRA_SHORTCUT_NAME, label)
+        .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_VIEW).setClassName(notes, target))
+        .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+
+    @Test
+    fun legacyShortcutResultsArePinnedWithTheirOwnIdsAndStartTheirIntents() {
+        shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, legacyResult("Shopping list", "$notes.ComposeActivity"))
+        shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, legacyResult("Diary", "$notes.Main"))
+        waitFor { homeShortcuts().size == 2 }
+        val (shopping, diary) = homeShortcuts().sortedBy { it.title != "Shopping list" }
+        assertEquals(listOf("Shopping list", "Diary"), listOf(shopping.title, diary.title))
+        assertNotEquals(shopping.getBinder(), diary.getBinder())
+
+        diary.onOpen(launcher, null, null, null)
+        assertEquals(ComponentName(notes, "$notes.Main"), shadowOf(app).nextStartedActivity.component)
+        // A plain launcher intent is not a shortcut.
+        val plain = Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(notes, "$notes.Main"))
+        shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, plain)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(homeShortcuts().size > 2)
+    }
+}
