@@ -187,7 +187,7 @@ class SesameIntegration(
     /**
      * Searches Sesame for the [query].
      */
-    fun search(query: String, callback: SuggestOnComplete): SearchResults? {
+    fun search(query: String, callback: SuggestOnComplete?): SearchResults? {
         return if (isAvailable) {
             SesameFrontend.search(query, 0, 8, true, callback, 4)
         } else {

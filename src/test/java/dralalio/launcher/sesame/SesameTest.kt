@@ -1,0 +1,63 @@
+package dralalio.launcher.sesame
+
+import android.content.Intent
+import android.net.Uri
+import app.purchase.ChannelKind
+import app.purchase.Fingerprint
+import dralalio.launcher.applist.TestApps
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.ui.HomeActivity
+import ninja.sesame.lib.bridge.v1.SesameFrontend
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Sesame installed but the launcher unpaid: the Pro promotion card, and no Sesame results. */
+@RunWith(RobolectricTestRunner::class)
+class SesameTest {
+    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
+    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+
+    @After
+    fun tearDown() {
+        app.onTerminate()
+        SesameFrontend.shortcuts.clear()
+    }
+
+    private fun promoCards() = launcher.homeScreen.hsiList()
+        .filter { it is Fingerprint && it.channel() == ChannelKind.SESAME_PRO_PROMOTION }
+
+    @Test
+    fun unpaidLauncherShowsThePromotionInsteadOfSesameResults() {
+        Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+            .setup().visible()
+        TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+        assertEquals(0, promoCards().size)
+
+        // The user installs Sesame, which holds a shortcut matching "mail".
+        SesameFrontend.shortcuts += SesameShortcut("1", "contact", "Mail Alice", "com.example.mail", null, null as Uri?,
+            listOf(ShortcutAction("1.email", "email", "Email", Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:alice@example.com")))))
+        TestApps.register(app, SesameFrontend.SESAME_PACKAGE, "Sesame")
+        TestApps.launcherApps(app).notifyPackageAdded(SesameFrontend.SESAME_PACKAGE)
+        TestApps.waitFor { promoCards().size == 1 }
+
+        // Without Pro the launcher never connects, so search gets nothing from Sesame.
+        assertFalse(launcher.storage.proStatus.isPro)
+        assertFalse(launcher.sesameManager.isAvailable)
+        assertNull(launcher.sesameManager.search("mail", null))
+        assertEquals(emptyList<SesameShortcut>(), launcher.sesameManager.getRecentAppShortcuts())
+
+        // Sesame removed: the promotion goes too.
+        TestApps.unlist(SesameFrontend.SESAME_PACKAGE)
+        TestApps.launcherApps(app).notifyPackageRemoved(SesameFrontend.SESAME_PACKAGE)
+        TestApps.waitFor { promoCards().isEmpty() }
+    }
+}
