@@ -56,6 +56,8 @@ class ShortcutsTest {
         registerNotes()
         home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
             .setup().visible().get()
+        // The home page comes once the app list is loaded.
+        waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
     }
 
     @After
