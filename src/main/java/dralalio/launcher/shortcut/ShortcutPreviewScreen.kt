@@ -20,7 +20,6 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ShortcutPreviewScreen(
@@ -75,7 +74,7 @@ class ShortcutPreviewScreen(
      * Shortcuts are grouped per app on the IO dispatcher; only the finished children and
      * decorations are assigned afterwards, back on the calling context.
      */
-    suspend fun updateHsiListAndScrollbarAsync() {
+    override suspend fun updateHsiListAndScrollbarAsync() {
         val scrollbar = withContext(Dispatchers.IO) {
             val appMap = HashMap<PackageUserKey, AppEntry>()
             host.shortcutManager.getShortcutsForUserSet().forEach {
@@ -109,12 +108,12 @@ class ShortcutPreviewScreen(
                 }
             }
         }
-        setHsiList(scrollbar)
+        children = scrollbar
     }
 
     // The list is built each time the screen is shown.
     override fun attach() {
-        host.launch { updateHsiListAndScrollbarAsync() }
+        refreshItems()
     }
 
     /** The header of one app's shortcuts: the app's label. */
