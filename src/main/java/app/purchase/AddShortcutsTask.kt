@@ -1,6 +1,6 @@
 package app.purchase
 
-import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.ServiceContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * reloaded, and stored ones the package no longer has are disabled. Work starts on construction.
  */
 class AddShortcutsTask(
-    private val host: DialogHost,
+    private val host: ServiceContainer,
     private val widgetHost: WidgetHost,
     private val items: List<PackageUserEntry>,
 ) {

@@ -2,7 +2,7 @@ package app.purchase
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
-import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.ServiceContainer
 import dralalio.launcher.icon.IconSet
 import dralalio.launcher.icon.IconStore
 import dralalio.launcher.util.AppInfoUtil
@@ -11,7 +11,7 @@ import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.LauncherUtil
 import kotlinx.coroutines.delay
 
-class AppEntityInitializer(private val launcher: DialogHost,
+class AppEntityInitializer(private val launcher: ServiceContainer,
                            private val requests: List<ActivityRequest> = emptyList(),
                            private val updateThreshold: Long = -1L,
                            private val labelFormatter: LabelFormatter = LabelFormatter(launcher))

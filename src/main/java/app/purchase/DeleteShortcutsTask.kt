@@ -1,6 +1,6 @@
 package app.purchase
 
-import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.ServiceContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * their places in the feeds.
  */
 class DeleteShortcutsTask(
-    private val host: DialogHost,
+    private val host: ServiceContainer,
     private val items: List<PackageUserEntry>,
 ) {
     init {

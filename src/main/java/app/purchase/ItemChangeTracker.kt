@@ -1,6 +1,6 @@
 package app.purchase
 
-import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.ServiceContainer
 //PENDING(shortcuts) import dralalio.launcher.shortcut.ShortcutData
 //PENDING(shortcuts) import dralalio.launcher.shortcut.ShortcutTile
 //PENDING(feed) import dralalio.launcher.widget.WidgetData
@@ -19,7 +19,7 @@ class ItemChangeTracker(private val listener: ItemModel) {
     private val updated = ArrayList<Item>()
     private val removed = ArrayList<Item>()
 
-    constructor(container: DialogHost) : this(container.lifecycleHelper)
+    constructor(container: ServiceContainer) : this(container.lifecycleHelper)
 
     fun removeItems(anchors: List<Anchor>) {
         removed += listener.resolveAll(anchors)

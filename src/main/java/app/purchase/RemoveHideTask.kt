@@ -1,6 +1,6 @@
 package app.purchase
 
-import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.ServiceContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Clears launcher data for each package and user pair in items. Work starts on construction; the
  * tracked changes are dispatched once the IO work ends.
  */
-class RemoveHideTask(private val context: DialogHost,
+class RemoveHideTask(private val context: ServiceContainer,
                      private val items: List<PackageUserEntry>) {
     private fun buildResult(): ItemChangeTracker {
         val pinManager = context.database

@@ -20,7 +20,7 @@ import android.os.UserHandle
 import android.widget.Toast
 import dralalio.launcher.R
 import dralalio.launcher.core.Releasable
-import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.ServiceContainer
 //PENDING(shortcuts) import dralalio.launcher.shortcut.LauncherShortcut
 import dralalio.launcher.shortcut.ShortcutInfo4
 //PENDING(shortcuts) import dralalio.launcher.shortcut.ShortcutItem
@@ -28,7 +28,7 @@ import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.ShortcutEntryList
 import java.util.Arrays
 
-class WidgetHost(private val host: DialogHost) : LauncherApps.Callback(), Releasable {
+class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), Releasable {
   interface ShortcutsListener {
     fun onShortcutsLoaded(entries: ShortcutEntryList<PackageUserEntry>)
   }

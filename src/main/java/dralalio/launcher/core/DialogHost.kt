@@ -3,7 +3,6 @@ package dralalio.launcher.core
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
-import app.purchase.BillingManager
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.DatabaseProvider
 import app.purchase.ItemListener
@@ -57,20 +56,6 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** The icons stored for single items. */
     val iconStore: dralalio.launcher.icon.IconStore by lazy { dralalio.launcher.icon.IconStore(database) }
 
-    /**
-     * The item model: the apps (and, later, shortcuts and widgets) by their anchor, loaded from
-     * the database on first use, which must be off the main thread.
-     */
-    val lifecycleHelper: app.purchase.ItemModel by lazy { app.purchase.ItemModel(this, AppCoreListener(database)) }
-
-    /**
-     * The app list's feeds (favorites, media, most used, hidden apps, home header) over the item
-     * model, loaded from the database on first use, which must be off the main thread.
-     */
-    val dataRepository: app.purchase.AppListStore by lazy {
-        app.purchase.AppListStore(this, lifecycleHelper, AppCoreListener(database))
-    }
-
     /** App icons: sizes, round icons and the chosen icon pack. */
     val iconManager: IconManager by lazy { IconManager(context, prefs, userCache) }
 
@@ -81,9 +66,6 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     /** Activity and permission results, and the home command bus ([ActivityResults.resultHolder]). */
     val platform = app.purchase.ActivityResults()
-
-    /** The pro state and billing (ServiceContainer will hold it once it compiles). */
-    val storage: BillingManager = BillingManager(this)
 
     // Services made lazily (the database) may register from a background thread, e.g. an icon
     // load, while the component is being released.

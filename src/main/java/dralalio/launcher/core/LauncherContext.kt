@@ -1,27 +1,11 @@
 package dralalio.launcher.core
 
 import android.content.Context
-import app.purchase.KeyValueStore
-import app.purchase.RootChecker
-import dralalio.launcher.lock_screen.LockScreenManager
-import dralalio.launcher.notification.NotificationManager
 
 /**
  * The app component: every service of the launcher, created once per process by [DialogHandle].
  */
-class LauncherContext(builder: Builder) : DialogHost(builder) {
-    val notificationCenter = NotificationManager(this)
-
-    /** LauncherApps: the launcher activities, and its callbacks turned into the app list tasks. */
-    val eventBus = app.purchase.WidgetHost(this)
-    // Settings' services (ServiceContainer will hold them once it compiles).
-    val keyValueStore = KeyValueStore(prefs)
-    //PENDING (android.app.WallpaperManager cannot initialize under Robolectric SDK 35 here: NoClassDefFoundError android/app/wallpaper/WallpaperDescription) val dbUpdater = ThemeController.create(this)
-    val lockScreenManager = LockScreenManager(this, RootChecker())
-
-    /** The time shown on the home page. */
-    val clockWidget by lazy { app.purchase.ClockWidget(this) }
-
+class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
 

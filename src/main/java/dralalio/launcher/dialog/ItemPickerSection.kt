@@ -17,7 +17,7 @@ internal class ItemPickerSection<ItemId : Any>(host: DialogHost, dialog: Selecti
 
     private val smallImageView = sheetContainer.findViewById<ImageView>(R.id.small_image_view)
 
-    private val adapter = DialogSheetAdapter<ItemId>(
+    private val adapter = dialog.createAdapter(
         dialog.items,
         {
             // Any check in the adapter clears the flag so a later close reports the checked ids.

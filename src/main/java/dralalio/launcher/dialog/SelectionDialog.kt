@@ -262,4 +262,11 @@ open class SelectionDialog<ItemId : Any>(
     open fun newBuilder(): Builder {
         return Builder()
     }
+
+    /** The adapter of the sheet's rows; a dialog with its own kind of rows supplies its own. */
+    open fun createAdapter(
+        items: List<DialogSheetAdapter.SheetItem>,
+        dismissListener: () -> Unit,
+        selectListener: () -> Unit
+    ): DialogSheetAdapter<ItemId> = DialogSheetAdapter(items, dismissListener, selectListener)
 }

@@ -1,6 +1,9 @@
 package dralalio.launcher.text
 
-/**
- * Sealed, so every subclass must be in this package and module.
- */
+import java.io.File
+
+/** An entry of the font dialog: one of the font types, or an imported font file. */
 sealed class FontOption
+
+/** An imported font file in the fonts folder; choosing it makes it the custom font. */
+data class DialogModel(val file: File) : FontOption()

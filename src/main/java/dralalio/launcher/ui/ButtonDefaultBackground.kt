@@ -32,11 +32,10 @@ constructor(
         // This array must be recycled; that happens only after the typeface has been resolved from
         // it.
         val attrs = context.obtainStyledAttributes(set, intArrayOf(R.attr.isFontExtravagant))
-//PENDING (until the component's textManager, FontSettings, compiles; then: typeface = LauncherApplication.obtainAppComponent(context).textManager.resolveTypeface(typeface, attrs))
-//PENDING         typeface = LauncherApplication.isDebuggable(context).typeface.resolve(
-//PENDING             baseTypeface = typeface,
-//PENDING             attrs = attrs,
-//PENDING         )
+        typeface = LauncherApplication.obtainAppComponent(context).textManager.resolveTypeface(
+            typeface,
+            attrs,
+        )
         stateListAnimator = AnimatorInflater.loadStateListAnimator(context, R.anim.selection_scale_down)
         attrs.recycle()
     }

@@ -16,6 +16,7 @@ import app.purchase.FontStorage
 import app.purchase.LauncherUtils
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.savesystem.PreferenceKeys
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.LauncherUtil
@@ -144,24 +145,26 @@ class FontSettings(
     }
 
     private fun showFontDialog(launcherContext: LauncherContext) {
-        launcherContext.dialogManager.showDialog { builder ->
+        launcherContext.dialogManager.replaceDialog(FontSelectionDialog(launcherContext) { builder ->
             populateFontList(builder, launcherContext, fontsDir.listFiles()?.toList().orEmpty())
-        }
+        })
     }
 
     private fun showFontOptions(launcherContext: LauncherContext) {
-        launcherContext.dialogManager.showDialog { builder ->
+        launcherContext.dialogManager.replaceDialog(SelectionDialog<FontOption>(launcherContext) { builder ->
             builder.setTitleRes(R.string.font_add_custom_font)
             builder.positiveButton(R.string.font_add_custom_font, onClick = {
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("*/*")
-                host.startActivityForResult(intent, 5404)
+                // The picker is started from whichever dialog host activity is showing, and its
+                // result comes back through onActivityResult below.
+                host.observe { it.get()?.startActivityForResult(intent, 5404) }
             })
-        }
+        })
     }
 
-    private fun populateFontList(builder: SelectionDialog.Content.Builder, launcherContext: LauncherContext, fonts: List<File>) {
+    private fun populateFontList(builder: FontSelectionDialog.Builder, launcherContext: LauncherContext, fonts: List<File>) {
         builder.setTitleRes(R.string.pref_font)
 
         builder.addRadioButton(StandardFontOption(0), R.string.font_name_system, typeface = getSystemTypeface())
@@ -376,7 +379,7 @@ class FontSettings(
             // A failure to update the time is only logged; the font still becomes active.
             file.setLastModified(System.currentTimeMillis())
         } catch (e: Exception) {
-            ErrorHandler.logException(e)
+            ErrorHandler.logException(e, null)
         }
         saveCustomFontName(file.name)
         setFontType(1)
@@ -410,7 +413,7 @@ class FontSettings(
             LauncherUtil.restartApp(context)
         } else {
             reloadTypefaces()
-            host.resultHolder.notifyChanged()
+            host.resultHolder.recreateHome()
         }
     }
 
@@ -476,7 +479,7 @@ class FontSettings(
                     val uri = data?.data
                     val success = uri != null && import(uri)
                     if (success) {
-                        host.resultHolder.notifyChanged()
+                        host.resultHolder.recreateHome()
                     } else {
                         Toast.makeText(activity, R.string.error_font_invalid, Toast.LENGTH_SHORT).show()
                     }

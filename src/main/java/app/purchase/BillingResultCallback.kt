@@ -1,6 +1,6 @@
 package app.purchase
 
-import items.ListItem
+import app.purchase.ListItem
 
 /**
  * Single-method interface, so it can be written as a lambda.

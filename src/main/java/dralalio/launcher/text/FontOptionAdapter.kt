@@ -26,7 +26,7 @@ class FontOptionAdapter(
         isChecked: Boolean,
         resId: Int,
         enabled: Boolean,
-        val typeface: Typeface,
+        val typeface: Typeface?,
         val predicate: ((View) -> Boolean)?,
     ) : CheckItem<ItemId>(
         text, secondaryText, key, value, isChecked, resId, enabled,
@@ -41,18 +41,18 @@ class FontOptionAdapter(
                 secondaryText,
                 key,
                 value,
-                !isChecked,
-                resId,
-                isEnabled,
+                !checked,
+                type,
+                enabled,
                 typeface,
                 predicate,
             )
         }
-        override fun isSameAs(other: SheetItem): Boolean {
+        override fun isContentSame(other: SheetItem): Boolean {
             // Throws IllegalArgumentException if other is not a FontOptionItem.
             require(other is FontOptionItem<*>)
             // Check state is compared too, so a toggled item does not count as the same.
-            return super.isSameAs(other) && isChecked == other.isChecked
+            return super.isContentSame(other) && checked == other.checked
         }
     }
 
@@ -60,7 +60,7 @@ class FontOptionAdapter(
 
         init {
             // Without a predicate the click is not handled here.
-            bindClickPredicate(this, packageManager) { v, item ->
+            bindItemLongClick<FontOptionItem<FontOption>>(this, itemView) { v, item ->
                 item.predicate?.invoke(v) ?: false
             }
         }
@@ -68,7 +68,7 @@ class FontOptionAdapter(
         override fun bind(item: FontOptionItem<FontOption>) {
             super.bind(item)
             // Set after super.bind so the header shows this item's typeface.
-            getHeaderText().setTypeface(item.typeface)
+            headerText.setTypeface(item.typeface)
         }
     }
 

@@ -1,0 +1,41 @@
+package dralalio.launcher.core
+
+import app.purchase.AppListStore
+import app.purchase.BillingManager
+import app.purchase.FontStorage
+import app.purchase.ItemModel
+import app.purchase.KeyValueStore
+import app.purchase.RootChecker
+import app.purchase.ThemeController
+//PENDING(UpdateChecker) import app.purchase.UpdateChecker
+import dralalio.launcher.lock_screen.LockScreenManager
+import dralalio.launcher.notification.NotificationManager
+import dralalio.launcher.text.FontSettings
+
+/**
+ * Fields are created in declaration order, so each service may only use services declared above
+ * it.
+ */
+open class ServiceContainer(builder: LauncherContext.Builder) : DialogHost(builder) {
+
+    // 通知
+    var notificationCenter: NotificationManager = NotificationManager(this)
+        private set
+    val storage = BillingManager(this)
+    /**
+     * Needs storage, so it must stay below it.
+     */
+    val keyValueStore = KeyValueStore(prefs)
+    val textManager = FontSettings(context, prefs, FontStorage(context), platform)
+    // The item model and the app list's feeds load from the database on first use, which must be
+    // off the main thread, so both are made lazily.
+    val lifecycleHelper: ItemModel by lazy { ItemModel(this, AppCoreListener(database)) }
+    /**
+     * Depends on lifecycleHelper, which must be created first.
+     */
+    val dataRepository: AppListStore by lazy { AppListStore(this, lifecycleHelper, AppCoreListener(database)) }
+    val dbUpdater = ThemeController.create(this)
+    val lockScreenManager = LockScreenManager(this, RootChecker())
+
+    //PENDING(UpdateChecker: the home notifier and remote config on the component) val sessionTracker = UpdateChecker(this)
+}
