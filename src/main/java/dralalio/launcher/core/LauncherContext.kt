@@ -6,13 +6,19 @@ import android.content.Context
  * The app component: every service of the launcher, created once per process by [DialogHandle].
  */
 class LauncherContext(builder: Builder) : HomeScreen(builder) {
+    /** Run by the home window when it is created (the app list check). */
+    val startupTasks = StartupTasks()
+
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
 
     /** The cards (tips, tutorials) the home feed shows. */
     val channelManager = app.purchase.ChannelManager()
 
-    /** The home page: clock, cards and apps. HomeActivity shows it through [screenManager]. */
+    /**
+     * The home page: clock, cards and apps. HomeActivity shows it through [screenManager] once the
+     * app list ([dataRepository]) is loaded, which it reads when created.
+     */
     val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
 
     class Builder(context: Context) {
