@@ -21,6 +21,15 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
      */
     val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
 
+    /** The calendar: the events of a time range, the calendars shown. */
+    val calendarManager by lazy { app.purchase.CalendarManager(this) }
+
+    /** The weather settings: location and units. */
+    val weatherService by lazy { dralalio.launcher.weather.WeatherManager(this) }
+
+    /** The clock row's agenda: the next event on home, the agenda sheet and its forecast. */
+    val agendaAdapter by lazy { app.purchase.Agenda(this) }
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 
