@@ -21,6 +21,12 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
      */
     val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
 
+    /** The toolbar's search field: opens and closes the search page, submits its query. */
+    val toolbarPresenter by lazy { common.ToolbarPresenter(this) }
+
+    /** The apps installed lately, for the search page. */
+    val searchController by lazy { common.SearchController(this, eventBus) }
+
     /** The calendar: the events of a time range, the calendars shown. */
     val calendarManager by lazy { app.purchase.CalendarManager(this) }
 
