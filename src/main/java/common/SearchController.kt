@@ -1,13 +1,13 @@
 package common
 
 import app.purchase.WidgetHost
-import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.ServiceContainer
 
 /**
  * Knows which launcher apps were installed lately, so the search page can list them (marked
  * "Recently installed") while the query is still empty.
  */
-class SearchController(private val host: DialogHost, private val launcherApps: WidgetHost) {
+class SearchController(private val host: ServiceContainer, private val launcherApps: WidgetHost) {
 
     /**
      * Model ids of the visible apps first installed during the last [RECENT_WINDOW_MS], newest

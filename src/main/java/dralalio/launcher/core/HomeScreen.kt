@@ -1,21 +1,22 @@
 package dralalio.launcher.core
 
-//PENDING(CalendarManager, issue 14) import app.purchase.CalendarManager
+import app.purchase.CalendarManager
 import app.purchase.ClockWidget
-//PENDING(SearchController, issue 9) import common.SearchController
+import common.SearchController
 import app.purchase.WidgetHost
 //PENDING(SesameIntegration, issue 13) import dralalio.launcher.sesame.SesameIntegration
 //PENDING(ShortcutManager, issue 13) import dralalio.launcher.shortcut.ShortcutManager
-//PENDING(WeatherManager, issue 14) import dralalio.launcher.weather.WeatherManager
+import dralalio.launcher.weather.WeatherManager
 
 /**
  * Adds home screen features on top of the shared services; construction order follows the
  * dependencies between them.
  */
 open class HomeScreen(builder: LauncherContext.Builder) : ServiceContainer(builder) {
-    //PENDING(CalendarManager, issue 14) val binder: CalendarManager = CalendarManager(this)
+    // Callers name the calendar service calendarManager. Made on first use, like the weather below.
+    val calendarManager: CalendarManager by lazy { CalendarManager(this) }
 
-    //PENDING(WeatherManager, issue 14) val weatherService: WeatherManager = WeatherManager(this)
+    val weatherService: WeatherManager by lazy { WeatherManager(this) }
 
     // Made on first use: its Handler needs the main looper, and the component may be built on a
     // worker thread.
@@ -25,7 +26,7 @@ open class HomeScreen(builder: LauncherContext.Builder) : ServiceContainer(build
     /**
      * eventBus must exist before the search, Sesame and shortcut managers that receive it.
      */
-    //PENDING(SearchController, issue 9) val searchController: SearchController = SearchController(this, eventBus)
+    val searchController: SearchController = SearchController(this, eventBus)
     //PENDING(SesameIntegration, issue 13) val sesameManager: SesameIntegration = SesameIntegration(this, searchController)
     //PENDING(ShortcutManager, issue 13) val shortcutManager: ShortcutManager = ShortcutManager(this, eventBus, sesameManager)
 

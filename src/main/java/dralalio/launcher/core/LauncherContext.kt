@@ -24,15 +24,6 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** The toolbar's search field: opens and closes the search page, submits its query. */
     val toolbarPresenter by lazy { common.ToolbarPresenter(this) }
 
-    /** The apps installed lately, for the search page. */
-    val searchController by lazy { common.SearchController(this, eventBus) }
-
-    /** The calendar: the events of a time range, the calendars shown. */
-    val calendarManager by lazy { app.purchase.CalendarManager(this) }
-
-    /** The weather settings: location and units. */
-    val weatherService by lazy { dralalio.launcher.weather.WeatherManager(this) }
-
     /** The clock row's agenda: the next event on home, the agenda sheet and its forecast. */
     val agendaAdapter by lazy { app.purchase.Agenda(this) }
 
