@@ -1,11 +1,12 @@
 package dralalio.launcher.core
 
+import app.purchase.AppTracker
 import app.purchase.CalendarManager
 import app.purchase.ClockWidget
 import common.SearchController
 import app.purchase.WidgetHost
-//PENDING(SesameIntegration, issue 13) import dralalio.launcher.sesame.SesameIntegration
-//PENDING(ShortcutManager, issue 13) import dralalio.launcher.shortcut.ShortcutManager
+import dralalio.launcher.sesame.SesameIntegration
+import dralalio.launcher.shortcut.ShortcutManager
 import dralalio.launcher.weather.WeatherManager
 
 /**
@@ -27,7 +28,9 @@ open class HomeScreen(builder: LauncherContext.Builder) : ServiceContainer(build
      * eventBus must exist before the search, Sesame and shortcut managers that receive it.
      */
     val searchController: SearchController = SearchController(this, eventBus)
-    //PENDING(SesameIntegration, issue 13) val sesameManager: SesameIntegration = SesameIntegration(this, searchController)
-    //PENDING(ShortcutManager, issue 13) val shortcutManager: ShortcutManager = ShortcutManager(this, eventBus, sesameManager)
+    /** Sesame (a separate app): its shortcuts in search and its cards, for Pro users who let it in. */
+    val sesameManager: SesameIntegration = SesameIntegration(this, AppTracker(this))
+    /** App shortcuts: loading, pinning, pin requests and launching. */
+    val shortcutManager: ShortcutManager = ShortcutManager(this, eventBus, sesameManager)
 
 }
