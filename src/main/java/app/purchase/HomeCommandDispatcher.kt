@@ -83,14 +83,14 @@ class HomeCommandDispatcher {
         when (command) {
             HomeCommand.OPEN_CUSTOM_ICON_DIALOG,
             HomeCommand.OPEN_RENAME_ACTIVITY -> throw SwitchCaseException("Home activity should not get this callback")
-//PENDING             HomeCommand.ALLOW_TOUCH_INTERCEPTION -> activity.scrollbarController.setTouchBlocked(false)
-//PENDING             HomeCommand.BLOCK_TOUCH_INTERCEPTION -> activity.scrollbarController.setTouchBlocked(true)
+            HomeCommand.ALLOW_TOUCH_INTERCEPTION -> activity.scrollbarController.setInterceptDisallowed(false)
+            HomeCommand.BLOCK_TOUCH_INTERCEPTION -> activity.scrollbarController.setInterceptDisallowed(true)
             // A command whose data is missing or of the wrong type is silently ignored rather than
             // failing.
-//PENDING             HomeCommand.START_DRAG -> (data as? RecyclerView.ViewHolder)?.let {
-//PENDING                 activity.scrollbarController.startDrag(it)
-//PENDING             }
-//PENDING             HomeCommand.SCROLL_TO_TOP -> activity.scrollbarController.scrollToTop()
+            HomeCommand.START_DRAG -> (data as? RecyclerView.ViewHolder)?.let {
+                activity.scrollbarController.addScrollListener(it)
+            }
+            HomeCommand.SCROLL_TO_TOP -> activity.scrollbarController.scrollToTop()
 
             HomeCommand.LAUNCH_SETTINGS -> activity.openSettings()
 //PENDING             HomeCommand.SMOOTH_SCROLL_TO_TOP -> activity.statePresenter.smoothScrollToTop()

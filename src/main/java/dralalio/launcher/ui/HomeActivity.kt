@@ -34,7 +34,7 @@ import common.HomeController
 import common.HomeNavigation
 import app.purchase.ItemListener as InsetsHelper
 import common.LocaleSettingIntent
-//PENDING import common.ScrollbarController
+import app.purchase.ListHost as ScrollbarController
 import common.SystemBars
 import common.ToolbarMode
 import dralalio.launcher.R
@@ -77,7 +77,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     private var homeController: HomeController? = null
     private var insetsHelper: InsetsHelper? = null
 
-//PENDING     lateinit var scrollbarController: ScrollbarController
+    internal lateinit var scrollbarController: ScrollbarController
 
     lateinit var navigation: HomeNavigation
         private set
@@ -174,10 +174,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         setupToolbar()
 
-//PENDING         scrollbarController = ScrollbarController(launcherContext, recyclerView, scrollbarView!!, scrollbarHandle!!, toolbar!!)
-        // PENDING-TEMP(feed) until ScrollbarController (ListHost) binds the list: the home page in a plain list.
-        recyclerView.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
-        recyclerView.adapter = launcherContext.screenManager.adapter
+        scrollbarController = ScrollbarController(launcherContext, recyclerView, scrollbarView!!, scrollbarHandle!!, toolbar!!)
         // The home page reads the app list's feeds, which load from the database off the main thread.
         launcherContext.launch {
             withContext(Dispatchers.IO) { launcherContext.dataRepository }
@@ -313,7 +310,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         super.onDestroy()
         isDestroyed = true
 
-//PENDING         scrollbarController.destroy()
+        scrollbarController.detach()
         launcherContext.prefs.unregisterOnSharedPreferenceChangeListener(this)
 //PENDING         launcherContext.activityRegistry().unregister(this)
 

@@ -9,7 +9,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.scrollbar.ScrollbarView
-import dralalio.launcher.scrollbar.SectionScrollbar
+//PENDING(scrollbar) import dralalio.launcher.scrollbar.SectionScrollbar
 import dralalio.launcher.ui.RubberBandLayoutManager
 import dralalio.launcher.util.StatusBarPeekTouchListener
 
@@ -24,22 +24,22 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
     private var topPadding = 0
     private var bottomPadding = 0
     private val itemAnimator: SlideUpItemAnimator
-    private val snapHelper: ItemTouchHelper
+//PENDING(edit mode: the drag callback host.sections.layoutHelper)     private val snapHelper: ItemTouchHelper
     private val touchListener: StatusBarPeekTouchListener
-    val scrollbar: SectionScrollbar
+//PENDING(scrollbar)     val scrollbar: SectionScrollbar
 
     private var gridMode = false
 
     init {
         itemAnimator = SlideUpItemAnimator(host.context)
-        touchListener = StatusBarPeekTouchListener(host.context, host.loadStarted, scrollbarView)
+        touchListener = StatusBarPeekTouchListener(host.context, host.platform, scrollbarView)
 
-        handle.setScrollManager(host.scrollManager)
-        scrollbar = SectionScrollbar(host, scrollbarView, handle, recyclerView, this)
+//PENDING(scrollbar)         handle.setScrollManager(host.scrollManager)
+//PENDING(scrollbar)         scrollbar = SectionScrollbar(host, scrollbarView, handle, recyclerView, this)
 
-        recyclerView.adapter = host.sections.adapter
-        snapHelper = ItemTouchHelper(host.sections.layoutHelper)
-        snapHelper.attachToRecyclerView(recyclerView)
+        recyclerView.adapter = host.screenManager.adapter
+//PENDING(edit mode: the drag callback host.sections.layoutHelper)         snapHelper = ItemTouchHelper(host.sections.layoutHelper)
+//PENDING(edit mode: the drag callback host.sections.layoutHelper)         snapHelper.attachToRecyclerView(recyclerView)
 
         val viewPool = recyclerView.recycledViewPool
 
@@ -56,7 +56,7 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         setAnimationsEnabled(true)
 
         recyclerView.edgeEffectFactory = scrollbarView.edgeEffectFactory
-        scrollbarView.setScrollbar(scrollbar)
+//PENDING(scrollbar)         scrollbarView.setScrollbar(scrollbar)
 
         // This installs the first layout manager and padding. It must run after touchListener is
         // assigned, since the list layout manager uses it.
@@ -90,7 +90,7 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
      */
     fun detach() {
         recyclerView.adapter = null
-        snapHelper.attachToRecyclerView(null)
+//PENDING(edit mode: the drag callback host.sections.layoutHelper)         snapHelper.attachToRecyclerView(null)
     }
 
     /**
@@ -107,7 +107,7 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
     fun addScrollListener(listener: RecyclerView.ViewHolder) {
         // Failures are reported instead of thrown, so a bad holder cannot crash the caller.
         try {
-            snapHelper.XChmEpIKFL7M6AGVCAxySd3iUOl(listener)
+//PENDING(edit mode: the drag callback host.sections.layoutHelper)             snapHelper.startDrag(listener)
         } catch (e: Exception) {
             LauncherUtils.logExceptionWithContext(e, host.context)
         }
@@ -133,7 +133,7 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
             GridLayoutManager(host.context, columns)
         } else {
             RubberBandLayoutManager(host.context, scrollbarView).apply {
-                setListener(touchListener)
+                this.listener = touchListener
             }
         }
         // The scrollbar is shown only in list mode.
@@ -142,7 +142,7 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
     }
 
     fun scrollToTop() {
-        recyclerView.NeIDuBgHqzzvnE(0)
+        recyclerView.scrollToPosition(0)
     }
 
     fun setInterceptDisallowed(disallow: Boolean) {
