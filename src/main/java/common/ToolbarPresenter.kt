@@ -32,6 +32,11 @@ class ToolbarPresenter(private val launcher: LauncherContext) {
         if (mode() == ToolbarMode.SEARCH) launcher.screenManager.show(launcher.homeScreen)
     }
 
+    /** The floating button: the page it shows on acts on it (the home page starts the assistant). */
+    fun onFabClick() {
+        currentScreen()?.isSwitchable()
+    }
+
     /** Enter in the search field opens the first result, the row marked "Press enter to open". */
     fun submitSearch(searchView: SearchView) {
         val rows = (currentScreen() as? SearchScreen)?.hsiList() ?: return

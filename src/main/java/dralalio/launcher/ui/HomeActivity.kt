@@ -161,7 +161,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         fab!!.setOnClickListener {
             if (!isDestroyed) {
-//PENDING                 launcherContext.toolbarPresenter().onFabClick()
+                launcherContext.toolbarPresenter.onFabClick()
             }
         }
         // The touch listener returns false, so the gesture helper only watches events and the

@@ -137,6 +137,21 @@ class SearchTest {
     }
 
     @Test
+    fun emptyQueryListsTheAppsInstalledToday() {
+        // Notes and Maps came today (the others' install time is unknown: 0); Maps is a favorite, so already on the home page.
+        for (pkg in listOf("notes.app", "maps.app")) {
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(pkg).firstInstallTime = System.currentTimeMillis()
+        }
+        val maps = offMain { launcher.lifecycleHelper.getActiveItems().filter { it.componentName().packageName == "maps.app" } }
+        launcher.dataRepository.favoritesSection.insertAll(maps)
+        focusSearch()
+        waitFor { list.adapter!!.itemCount == 2 }
+        val row = list.findViewHolderForAdapterPosition(1) as SearchViewHolder
+        assertEquals(label("notes.app"), row.title.text.toString())
+        assertEquals(app.getString(R.string.search_recently_installed), row.hintView.text.toString())
+    }
+
+    @Test
     fun slashCommandChangesItsSettingAndShowsAToast() {
         focusSearch()
         assertFalse(launcher.prefs.getBoolean("dralalio.launcher.key.USE_ROUND_ICONS", false))
