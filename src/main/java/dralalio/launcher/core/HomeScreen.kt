@@ -1,12 +1,9 @@
 package dralalio.launcher.core
 
-import app.purchase.AppTracker
 import app.purchase.CalendarManager
 import app.purchase.ClockWidget
 import common.SearchController
 import app.purchase.WidgetHost
-import dralalio.launcher.sesame.SesameIntegration
-import dralalio.launcher.shortcut.ShortcutManager
 import dralalio.launcher.weather.WeatherManager
 
 /**
@@ -28,9 +25,8 @@ open class HomeScreen(builder: LauncherContext.Builder) : ServiceContainer(build
      * eventBus must exist before the search, Sesame and shortcut managers that receive it.
      */
     val searchController: SearchController = SearchController(this, eventBus)
-    /** Sesame (a separate app): its shortcuts in search and its cards, for Pro users who let it in. */
-    val sesameManager: SesameIntegration = SesameIntegration(this, AppTracker(this))
-    /** App shortcuts: loading, pinning, pin requests and launching. */
-    val shortcutManager: ShortcutManager = ShortcutManager(this, eventBus, sesameManager)
+    // Sesame and the shortcut manager read the home cards (channelManager), so LauncherContext holds them.
+    //PENDING(the home cards on core.HomeScreen) val sesameManager: SesameIntegration = SesameIntegration(this, searchController)
+    //PENDING(the home cards on core.HomeScreen) val shortcutManager: ShortcutManager = ShortcutManager(this, eventBus, sesameManager)
 
 }

@@ -15,6 +15,12 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** The cards (tips, tutorials) the home feed shows. */
     val channelManager = app.purchase.ChannelManager()
 
+    /** Sesame (a separate app): its shortcuts in search and its cards, for Pro users who let it in. */
+    val sesameManager = dralalio.launcher.sesame.SesameIntegration(this, app.purchase.AppTracker(this))
+
+    /** App shortcuts: loading, pinning, pin requests and launching. */
+    val shortcutManager = dralalio.launcher.shortcut.ShortcutManager(this, eventBus, sesameManager)
+
     /**
      * The home page: clock, cards and apps. HomeActivity shows it through [screenManager] once the
      * app list ([dataRepository]) is loaded, which it reads when created.
