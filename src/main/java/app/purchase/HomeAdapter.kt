@@ -35,6 +35,7 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
             VIEW_TYPE_TEXT -> TextHolder(inflater.inflate(R.layout.home_item_text, parent, false))
             Fingerprint.VIEW_TYPE -> CardHolder(inflater.inflate(R.layout.home_card, parent, false))
             VIEW_TYPE_SEARCH -> common.SearchViewHolder(inflater.inflate(R.layout.home_tile_search, parent, false))
+            VIEW_TYPE_WIDGET -> dralalio.launcher.widget.WidgetHolder.ViewHolder(inflater.inflate(R.layout.home_tile_widget, parent, false))
             else -> ListItem(View(parent.context).apply {
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
             })
@@ -80,5 +81,6 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
         const val VIEW_TYPE_CLOCK = 2
         const val VIEW_TYPE_TEXT = 8
         const val VIEW_TYPE_SEARCH = 22
+        const val VIEW_TYPE_WIDGET = 23
     }
 }

@@ -9,8 +9,8 @@ import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.util.GoogleSearchLauncher
 import dralalio.launcher.util.ListUtil
 import dralalio.launcher.util.ShortcutEntryList
-//PENDING(widget) import dralalio.launcher.widget.WidgetHolder
-//PENDING(widget) import dralalio.launcher.widget.WidgetTile
+import dralalio.launcher.widget.WidgetHolder
+import dralalio.launcher.widget.IconScaler as WidgetTile // the home widget tile
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Collections
@@ -18,9 +18,9 @@ import java.util.Collections
 class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		BaseScreen(host, ScreenType.HOME, arrayOf(
 				4, 6, 9, 1, 7
-		), null), ClockWidget.TimeListener, /*PENDING(storage) SingletonFeed.FeedListener,*/ ModelListener, SharedPreferences.OnSharedPreferenceChangeListener, ModelObserver, TutorialProvider /*PENDING(notif), NotificationManager.EntryListener*/
+		), null), ClockWidget.TimeListener, SingletonFeed.FeedListener, ModelListener, SharedPreferences.OnSharedPreferenceChangeListener, ModelObserver, TutorialProvider /*PENDING(notif), NotificationManager.EntryListener*/
 {
-//PENDING(widget) 	private var activeWidget: WidgetHolder? = null
+	private var activeWidget: WidgetHolder? = null
 	private var hideDesktopLabels: Boolean = false
 //PENDING(providers) 	private val recentlyUsedHsi = RecentlyUsedProvider(host, this)
 	private val calendarHsi = MostUsedAppsProvider(host, this)
@@ -65,7 +65,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	init {
 		updateHideDesktopLabels(false)
 		host.clockWidget.addListener(this)
-//PENDING(storage) 		host.launcherSettings().widgetColumn().addListener(this)
+		host.dataRepository.header.addListener(this)
 		loadHsiList()
 		initialized = true
 //PENDING(notif) 		host.notificationManager().addListener(this)
@@ -314,12 +314,12 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 			onChannelAdded(i.value)
 		}
 		reloadClockHsi()
-//PENDING(widget) 		updateMediaWidget()
+		updateMediaWidget()
 	}
 
-//PENDING(widget) 	fun updateMediaWidget() {
-//PENDING(widget) 		updateWidget(host().launcherSettings().widgetColumn().widget())
-//PENDING(widget) 	}
+	fun updateMediaWidget() {
+		updateWidget(host().dataRepository.header.item)
+	}
 
 	private fun showTutorialIfNeeded() {
 		if (showMostUsedTutorial) host().channelManager.sendTutorial(ChannelKind.MOST_USED_EXPLANATION, this)
@@ -377,11 +377,11 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		updateHsiList(columnIndex, changed)
 	}
 
-//PENDING(storage) 	override fun onItemReplaced(index: Int, oldItem: Item?, newItem: Item?) {
-//PENDING(storage) 		if (index == 5) {
-//PENDING(storage) 			updateWidget(newItem)
-//PENDING(storage) 		}
-//PENDING(storage) 	}
+	override fun onFeedChanged(index: Int, oldItem: Item?, newItem: Item?) {
+		if (index == 5) {
+			updateWidget(newItem)
+		}
+	}
 
 //PENDING(notif) 	override fun onEntryChanged(key: NotificationKey, remove: Boolean) {
 //PENDING(notif) 	}
@@ -400,39 +400,39 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		}
 	}
 
-//PENDING(widget) 	private fun updateWidget(item: Item?) {
-//PENDING(widget) 		if (item == null) {
-//PENDING(widget) 			val widget = activeWidget ?: return
-//PENDING(widget) 			setHsiVisible(widget, false)
-//PENDING(widget) 			activeWidget = null
-//PENDING(widget)             // With no widget left, clock swapping is switched off. This write triggers
-//PENDING(widget)             // onSharedPreferenceChanged, which lays out the clock again.
-//PENDING(widget)             if (swapClockWithWidget) {
-//PENDING(widget)                 val prefs = host().prefs()
-//PENDING(widget)                 val editor = prefs.edit()
-//PENDING(widget)                 editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
-//PENDING(widget)                 editor.apply()
-//PENDING(widget)             }
-//PENDING(widget) 			val session = NotificationListener.getInstance()?.sessionTracker()?.activeSession()
-//PENDING(widget) 			// The player may have been suppressed because it matched this widget's package, so it
-//PENDING(widget) 			// is rebuilt once the widget is gone.
-//PENDING(widget) 			if (session?.controller?.packageName == widget.widgetHolder().packageName()) refreshMediaSession()
-//PENDING(widget) 			return
-//PENDING(widget) 		}
-//PENDING(widget)         val widgetTile = item as WidgetTile
-//PENDING(widget)         val widgetHsi = WidgetHolder(host(),
-//PENDING(widget) 				widgetTile,
-//PENDING(widget)                 if (swapClockWithWidget) host().homeSettings().topOffset else 0)
-//PENDING(widget) 		val mediaHsi = mediaHsi
-//PENDING(widget) 		setHsiVisible(widgetHsi, true)
-//PENDING(widget) 		activeWidget = widgetHsi
-//PENDING(widget) 		// A newly shown widget from the media app's package hides the player, the same rule
-//PENDING(widget) 		// updateMediaSession applies.
-//PENDING(widget) 		if (mediaHsi != null && widgetHsi.widgetHolder().packageName() == mediaHsi.packageName) {
-//PENDING(widget) 			setClockItemOrWidget(null)
-//PENDING(widget) 		}
-//PENDING(widget) 	}
-//PENDING(widget) 
+	private fun updateWidget(item: Item?) {
+		if (item == null) {
+			val widget = activeWidget ?: return
+			setHsiVisible(widget, false)
+			activeWidget = null
+            // With no widget left, clock swapping is switched off. This write triggers
+            // onSharedPreferenceChanged, which lays out the clock again.
+            if (swapClockWithWidget) {
+                val prefs = host().prefs
+                val editor = prefs.edit()
+                editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+                editor.apply()
+            }
+//PENDING(notif) 			val session = NotificationListener.getInstance()?.sessionTracker()?.activeSession()
+//PENDING(notif) 			// The player may have been suppressed because it matched this widget's package, so it
+//PENDING(notif) 			// is rebuilt once the widget is gone.
+//PENDING(notif) 			if (session?.controller?.packageName == widget.widgetHolder().packageName()) refreshMediaSession()
+			return
+		}
+        val widgetTile = item as WidgetTile
+        val widgetHsi = WidgetHolder(host(),
+				widgetTile,
+                if (swapClockWithWidget) host().itemListener.topOffset else 0)
+//PENDING(notif) 		val mediaHsi = mediaHsi
+		setHsiVisible(widgetHsi, true)
+		activeWidget = widgetHsi
+//PENDING(notif) 		// A newly shown widget from the media app's package hides the player, the same rule
+//PENDING(notif) 		// updateMediaSession applies.
+//PENDING(notif) 		if (mediaHsi != null && widgetHsi.widgetHolder().packageName() == mediaHsi.packageName) {
+//PENDING(notif) 			setClockItemOrWidget(null)
+//PENDING(notif) 		}
+	}
+
 	// Finds the entry by sort order, not by identity. If no entry compares equal, it is always
 	// inserted, even when visible is false; if one matches, it is replaced or removed. Any item
 	// that is not a HomeHsi throws.
@@ -459,9 +459,8 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		val settings = host().itemListener
 		val heightDiff: Int
         if (swapClockWithWidget) {
-//PENDING(widget)             val widgetTile = host().launcherSettings().widgetColumn().widget() as WidgetTile?
-//PENDING(widget)             val height = widgetTile?.height ?: 0
-            val height = 0 //PENDING-TEMP(widget) until the widget column
+            val widgetTile = host().dataRepository.header.item as WidgetTile?
+            val height = widgetTile?.heightValue ?: 0
             // When swapping, the favorites padding shrinks by the widget height, clamped by the
             // settings; with no widget the height counts as 0.
             heightDiff = settings.clampWidgetHeight(settings.topOffset - height)
@@ -469,7 +468,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		settings.favoritesTopPadding = heightDiff
 		settings.saveFavoritesTopPadding()
 		reloadClockHsi()
-//PENDING(widget) 		updateMediaWidget()
+		updateMediaWidget()
 		// The scroll to top is delayed by 100 ms, which gives the list changes above time to reach
 		// the adapter first.
 		host().launch {
@@ -530,7 +529,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
     override fun onSwapClockWithWidget(oldSettings: ItemListener) {
         super.onSwapClockWithWidget(oldSettings)
         reloadClockHsi()
-//PENDING(widget)         updateMediaWidget()
+        updateMediaWidget()
     }
 
     fun onTimeChanged() {
@@ -574,22 +573,22 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 
 	override fun destroy() {
 		super.destroy()
-//PENDING(storage) 		host().launcherSettings().widgetColumn().removeListener(this)
+		host().dataRepository.header.removeListener(this)
 		host().dataRepository.removeListener(this)
 		prefs.unregisterOnSharedPreferenceChangeListener(this)
 		host().clockWidget.removeListener(this)
 		host().channelManager.setListener(null)
 	}
 
-//PENDING(widget) 	fun scrollToActiveWidget() {
-//PENDING(widget) 		if (activeWidget == null) return
-//PENDING(widget) 		for (item in hsiList().indices) {
-//PENDING(widget) 			if (hsiList()[item] == activeWidget) {
-//PENDING(widget) 				manager.scrollTo(item)
-//PENDING(widget) 				return
-//PENDING(widget) 			}
-//PENDING(widget) 		}
-//PENDING(widget) 	}
+	fun scrollToActiveWidget() {
+		if (activeWidget == null) return
+		for (item in hsiList().indices) {
+			if (hsiList()[item] == activeWidget) {
+				manager.scrollTo(item)
+				return
+			}
+		}
+	}
 
 	// Orders first by HsiType ordinal, then by position(). Entries that tie on both are treated as
 	// the same slot by the binary searches, so a new entry replaces the old one instead of being

@@ -7,6 +7,7 @@ package app.purchase
 enum class HsiType {
     PADDING_TOP,
     CLOCK,
+    WIDGET,
     PINNED,
     CLOCK_SECONDARY,
     MUSIC_PLAYER,

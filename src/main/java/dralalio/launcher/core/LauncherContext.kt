@@ -52,6 +52,16 @@ class LauncherContext(builder: Builder) : DialogHost(builder) {
     /** The clock row's agenda: the next event on home, the agenda sheet and its forecast. */
     val agendaAdapter by lazy { app.purchase.Agenda(this) }
 
+    /** The home widget's views: the launcher's app-widget host, listening while the component lives. */
+    val appWidgetHost by lazy {
+        android.appwidget.AppWidgetHost(context, 1024).also {
+            it.startListening()
+            registerReleasable(object : Releasable {
+                override fun release() = it.stopListening()
+            })
+        }
+    }
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 

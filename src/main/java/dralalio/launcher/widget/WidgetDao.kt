@@ -22,4 +22,10 @@ interface WidgetDao {
 
     @Query("DELETE FROM Widget")
     fun deleteAll()
+
+    @Query("UPDATE Widget SET flags = :flags WHERE package_name = :packageName AND class_name = :className")
+    fun updateFlags(packageName: String, className: String, flags: Int)
+
+    @Query("UPDATE Widget SET width = :width, height = :height WHERE package_name = :packageName AND class_name = :className")
+    fun updateSize(packageName: String, className: String, width: Int, height: Int)
 }

@@ -2,6 +2,7 @@ package dralalio.launcher.widget
 
 import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -11,10 +12,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import app.purchase.ComponentUserKey
-import app.purchase.FloatMath
+import app.purchase.AppKey
 import app.purchase.Item
-import common.ActionHandler
+import app.purchase.ItemHolder
 import androidx.core.content.ContextCompat
 import app.purchase.LauncherUtils
 import app.purchase.PackageUserKey
@@ -28,9 +28,9 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.R
 
 class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
-        dialogHost, PackageUserKey(dialogHost, widgetData.packageName, widgetData.user),
+        dialogHost, PackageUserKey(dialogHost, widgetData.packageName, dialogHost.userCache.getUserForSerial(widgetData.user)!!),
         Anchor(widgetData.timestamp, 1)) {
-    private val widgetHolder: ComponentUserKey
+    private val widgetHolder: AppKey
     private var widgetId: Int = 0
     private var widthPercent = 0
     private var defaultHeight: Int = 0
@@ -70,11 +70,11 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
     }
 
     fun clampHeight(newHeight: Int): Int {
-        return FloatMath.clamp(newHeight, minResizeHeight, context.resources
+        return newHeight.coerceIn(minResizeHeight, context.resources
                 .getDimensionPixelSize(R.dimen.widget_max_resize_height))
     }
 
-    val widgetHolderKey: ComponentUserKey
+    val widgetHolderKey: AppKey
         get() = widgetHolder
 
     var widgetIdValue: Int
@@ -84,20 +84,19 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
         }
 
     init {
-        widgetHolder = ComponentUserKey(user, widgetData.componentName)
+        widgetHolder = AppKey(widgetData.packageName, widgetData.className, widgetData.user)
         widgetId = widgetData.widgetId
         restoreState(widgetData)
     }
 
-    override fun onLongClick(launcherContext: LauncherContext, view: View, actionHandler: ActionHandler?,
-                             bundle: Bundle?) {
+    override fun onLongClick(launcherContext: LauncherContext) {
         // Long clicks are not supported for this item.
         throw UnsupportedOperationException()
     }
 
-    override fun onShow(launcherContext: LauncherContext) {
-        showDialog(R.string.dialog_remove_widget) { dialog, view ->
-            launcherContext.navigator.context.dismissWidget(null)
+    override fun onOpen(launcherContext: LauncherContext, sourceView: View?, info: ItemHolder?, viewBundle: Bundle?) {
+        openRemoveConfirmationDialog(R.string.dialog_remove_widget) { dialog, view ->
+            launcherContext.dataRepository.header.setItem(null)
         }
     }
 
@@ -136,21 +135,23 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
     }
 
     fun saveFlags() {
-        host.navigator.rootIntent.saveWidgetFlags(model.componentName, flags)
+        WidgetStore(launcher).saveWidgetFlags(ComponentName(widgetHolder.packageName, widgetHolder.className), flags)
     }
 
     fun setIntent(intent: Intent?) {
         this.intent = intent
     }
 
-    override fun isDraggable(): Boolean {
+    override fun isMovable(): Boolean {
         return false
     }
 
-    override fun createIcon(): Drawable? {
-        return TintedDrawable(context, context.getDrawable(R.drawable.ic_widgets_24dp),
+    override fun loadIcon(): Drawable? {
+        // The fourth argument is the icon's size: the mid-blue colour that stood there made an
+        // icon as many pixels wide as the colour's value.
+        return TintedDrawable(context, context.getDrawable(R.drawable.ic_widgets_24dp)!!,
                 ContextCompat.getColor(context, R.color.white),
-                ContextCompat.getColor(context, R.color.niagara_mid_blue))
+                context.resources.getDimensionPixelSize(R.dimen.app_icon_size))
     }
 
     fun updateWidgetSize(container: View, hostView: AppWidgetHostView, force: Boolean) {
@@ -196,7 +197,7 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
         containerLayoutParams.marginEnd = containerEndMargin
         container.layoutParams = containerLayoutParams
 
-        val paddingCompensation = host.layoutMetrics.densityMargin
+        val paddingCompensation = launcher.itemListener.getWidgetPaddingTotal()
         val maxAllowedWidth =
                 containerWidthWithMargins - containerStartMargin - containerEndMargin -
                         paddingCompensation
@@ -235,7 +236,7 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
         val maxHeight = resources.getDimensionPixelSize(R.dimen.widget_max_resize_height)
         // The provider minimum height is held within the launcher's min and max before it is
         // applied.
-        setMinResizeHeight(FloatMath.clamp(providerInfo.minResizeHeight, minHeight, maxHeight))
+        setMinResizeHeight(providerInfo.minResizeHeight.coerceIn(minHeight, maxHeight))
         this.minHeight = providerInfo.minHeight
     }
 
@@ -263,7 +264,7 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
 
     fun saveWidgetSize() {
         // The height is saved in dp, matching how restoreState reads defaultHeight.
-        host.navigator.rootIntent.saveWidgetSize(model.componentName, widthPercent,
+        WidgetStore(launcher).saveWidgetSize(ComponentName(widgetHolder.packageName, widgetHolder.className), widthPercent,
                 (height / density).toInt())
     }
 
@@ -272,13 +273,13 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
         // rejected.
         if (widgetData.widgetId != widgetId) throw IllegalArgumentException("Widget id doesn't match")
 
-        widthPercent = widgetData.widthPercent
+        widthPercent = widgetData.width
         // Stored heights are in dp and converted to pixels here. Example: 200 dp at density 2.0
         // gives 400 px.
-        defaultHeight = (widgetData.defaultHeight * density).toInt()
+        defaultHeight = (widgetData.height * density).toInt()
         flags = widgetData.flags
-        tileStyle = widgetData.tileStyle
-        setItem(widgetData.timestamp, widgetData.label, widgetData.subtitle, null, 0,
-                ScrollItem.defaultStyle(), 0, 0)
+        tileStyle = widgetData.alignment
+        setup(widgetData.timestamp, widgetData.label, widgetData.normalizedLabel, null, 0,
+                ScrollItem.default, 0, 0)
     }
 }

@@ -1,0 +1,44 @@
+package dralalio.launcher.widget
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.os.Process
+import dralalio.launcher.core.DialogHost
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Keeps the home widget in the database: places a widget bound to the launcher's app-widget host
+ * on home (the widget column), and keeps its settings (flags, width in percent, height in dp).
+ */
+class WidgetStore(private val host: DialogHost) {
+    /**
+     * Places the bound widget [widgetId] on home at full width and its provider's height, in place
+     * of the widget shown before.
+     */
+    fun addWidget(widgetId: Int) {
+        val info = AppWidgetManager.getInstance(host.context).getAppWidgetInfo(widgetId) ?: return
+        val label = info.loadLabel(host.context.packageManager)
+        val data = WidgetData(widgetId, info.provider.packageName, info.provider.className,
+            host.userCache.getSerialNumber(Process.myUserHandle()),
+            (System.currentTimeMillis() / 1000).toInt(), widgetId, 100, info.minHeight, 0,
+            label, label.lowercase(), 0)
+        host.launch {
+            withContext(Dispatchers.IO) { host.database.widgetDao().insert(data) }
+            host.dataRepository.header.setItem(IconScaler(host, data))
+        }
+    }
+
+    fun saveWidgetFlags(component: ComponentName, flags: Int) {
+        host.launch(Dispatchers.IO) {
+            host.database.widgetDao().updateFlags(component.packageName, component.className, flags)
+        }
+    }
+
+    fun saveWidgetSize(component: ComponentName, widthPercent: Int, heightDp: Int) {
+        host.launch(Dispatchers.IO) {
+            host.database.widgetDao().updateSize(component.packageName, component.className, widthPercent, heightDp)
+        }
+    }
+}
