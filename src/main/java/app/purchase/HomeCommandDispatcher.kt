@@ -5,7 +5,7 @@ import android.graphics.Point
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-//PENDING import dralalio.launcher.shortcut.ShortcutItem
+import dralalio.launcher.shortcut.ShortcutItem
 //PENDING import dralalio.launcher.stream.NiagaraStreamActivity
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.SingleLiveEvent
@@ -83,14 +83,14 @@ class HomeCommandDispatcher {
         when (command) {
             HomeCommand.OPEN_CUSTOM_ICON_DIALOG,
             HomeCommand.OPEN_RENAME_ACTIVITY -> throw SwitchCaseException("Home activity should not get this callback")
-//PENDING             HomeCommand.ALLOW_TOUCH_INTERCEPTION -> activity.scrollbarController.setTouchBlocked(false)
-//PENDING             HomeCommand.BLOCK_TOUCH_INTERCEPTION -> activity.scrollbarController.setTouchBlocked(true)
+            HomeCommand.ALLOW_TOUCH_INTERCEPTION -> activity.scrollbarController.setInterceptDisallowed(false)
+            HomeCommand.BLOCK_TOUCH_INTERCEPTION -> activity.scrollbarController.setInterceptDisallowed(true)
             // A command whose data is missing or of the wrong type is silently ignored rather than
             // failing.
-//PENDING             HomeCommand.START_DRAG -> (data as? RecyclerView.ViewHolder)?.let {
-//PENDING                 activity.scrollbarController.startDrag(it)
-//PENDING             }
-//PENDING             HomeCommand.SCROLL_TO_TOP -> activity.scrollbarController.scrollToTop()
+            HomeCommand.START_DRAG -> (data as? RecyclerView.ViewHolder)?.let {
+                activity.scrollbarController.addScrollListener(it)
+            }
+            HomeCommand.SCROLL_TO_TOP -> activity.scrollbarController.scrollToTop()
 
             HomeCommand.LAUNCH_SETTINGS -> activity.openSettings()
 //PENDING             HomeCommand.SMOOTH_SCROLL_TO_TOP -> activity.statePresenter.smoothScrollToTop()
@@ -121,9 +121,9 @@ class HomeCommandDispatcher {
             HomeCommand.INSERT_SMART_REPLY -> (data as? CharSequence)?.let {
                 activity.navigation.insertSmartReply(it)
             }
-//PENDING             HomeCommand.CONFIGURE_SHORTCUT -> (data as? ShortcutItem)?.let {
-//PENDING                 activity.homeController.shortcutConfigurator.configure(activity, it)
-//PENDING             }
+            HomeCommand.CONFIGURE_SHORTCUT -> (data as? ShortcutItem)?.let {
+                activity.launcherContext.shortcutManager.startPinActivity(activity, it)
+            }
 
             else -> {
             }

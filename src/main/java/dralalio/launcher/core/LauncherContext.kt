@@ -1,29 +1,13 @@
 package dralalio.launcher.core
 
 import android.content.Context
-import app.purchase.KeyValueStore
-import app.purchase.RootChecker
-import dralalio.launcher.lock_screen.LockScreenManager
-import dralalio.launcher.notification.NotificationManager
 
 /**
  * The app component: every service of the launcher, created once per process by [DialogHandle].
  */
-class LauncherContext(builder: Builder) : DialogHost(builder) {
-    val notificationCenter = NotificationManager(this)
-
-    /** LauncherApps: the launcher activities, and its callbacks turned into the app list tasks. */
-    val eventBus = app.purchase.WidgetHost(this)
-
+class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Run by the home window when it is created (the app list check). */
     val startupTasks = StartupTasks()
-    // Settings' services (ServiceContainer will hold them once it compiles).
-    val keyValueStore = KeyValueStore(prefs)
-    //PENDING (android.app.WallpaperManager cannot initialize under Robolectric SDK 35 here: NoClassDefFoundError android/app/wallpaper/WallpaperDescription) val dbUpdater = ThemeController.create(this)
-    val lockScreenManager = LockScreenManager(this, RootChecker())
-
-    /** The time shown on the home page. */
-    val clockWidget by lazy { app.purchase.ClockWidget(this) }
 
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
@@ -39,15 +23,6 @@ class LauncherContext(builder: Builder) : DialogHost(builder) {
 
     /** The toolbar's search field: opens and closes the search page, submits its query. */
     val toolbarPresenter by lazy { common.ToolbarPresenter(this) }
-
-    /** The apps installed lately, for the search page. */
-    val searchController by lazy { common.SearchController(this, eventBus) }
-
-    /** The calendar: the events of a time range, the calendars shown. */
-    val calendarManager by lazy { app.purchase.CalendarManager(this) }
-
-    /** The weather settings: location and units. */
-    val weatherService by lazy { dralalio.launcher.weather.WeatherManager(this) }
 
     /** The clock row's agenda: the next event on home, the agenda sheet and its forecast. */
     val agendaAdapter by lazy { app.purchase.Agenda(this) }

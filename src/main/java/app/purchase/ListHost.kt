@@ -1,0 +1,153 @@
+package app.purchase
+
+import android.annotation.SuppressLint
+import android.view.View
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.scrollbar.ScrollbarHandle
+import dralalio.launcher.scrollbar.ScrollbarView
+//PENDING(scrollbar) import dralalio.launcher.scrollbar.SectionScrollbar
+import dralalio.launcher.ui.RubberBandLayoutManager
+import dralalio.launcher.util.StatusBarPeekTouchListener
+
+internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
+        private val host: LauncherContext,
+        private val recyclerView: RecyclerView,
+        private val scrollbarView: ScrollbarView,
+        handle: ScrollbarHandle,
+        private val headerView: View
+) {
+
+    private var topPadding = 0
+    private var bottomPadding = 0
+    private val itemAnimator: SlideUpItemAnimator
+//PENDING(edit mode: the drag callback host.sections.layoutHelper)     private val snapHelper: ItemTouchHelper
+    private val touchListener: StatusBarPeekTouchListener
+//PENDING(scrollbar)     val scrollbar: SectionScrollbar
+
+    private var gridMode = false
+
+    init {
+        itemAnimator = SlideUpItemAnimator(host.context)
+        touchListener = StatusBarPeekTouchListener(host.context, host.platform, scrollbarView)
+
+//PENDING(scrollbar)         handle.setScrollManager(host.scrollManager)
+//PENDING(scrollbar)         scrollbar = SectionScrollbar(host, scrollbarView, handle, recyclerView, this)
+
+        recyclerView.adapter = host.screenManager.adapter
+//PENDING(edit mode: the drag callback host.sections.layoutHelper)         snapHelper = ItemTouchHelper(host.sections.layoutHelper)
+//PENDING(edit mode: the drag callback host.sections.layoutHelper)         snapHelper.attachToRecyclerView(recyclerView)
+
+        val viewPool = recyclerView.recycledViewPool
+
+        // maximum recycled views per view type
+        viewPool.setMaxRecycledViews(0, 40)
+        viewPool.setMaxRecycledViews(10, 40)
+        viewPool.setMaxRecycledViews(2, 1)
+        viewPool.setMaxRecycledViews(18, 1)
+        viewPool.setMaxRecycledViews(6, 1)
+        viewPool.setMaxRecycledViews(14, 1)
+
+        recyclerView.setHasFixedSize(true)
+        recyclerView.setOnTouchListener(touchListener)
+        setAnimationsEnabled(true)
+
+        recyclerView.edgeEffectFactory = scrollbarView.edgeEffectFactory
+//PENDING(scrollbar)         scrollbarView.setScrollbar(scrollbar)
+
+        // This installs the first layout manager and padding. It must run after touchListener is
+        // assigned, since the list layout manager uses it.
+        setGridMode(false)
+    }
+
+    private fun updatePadding() {
+        val paddingHorizontal: Int
+        val paddingTop: Int
+
+        val resources = host.context.resources
+
+        if (gridMode) {
+            paddingHorizontal = resources.getDimensionPixelOffset(R.dimen.toolbar_box_margin_horizontal)
+            // Grid padding follows the header's current bottom edge, so it is only correct after
+            // the header is laid out.
+            paddingTop = headerView.bottom + resources.getDimensionPixelOffset(R.dimen.mediumMargin)
+        } else {
+            paddingHorizontal = 0
+            paddingTop = topPadding
+        }
+
+        recyclerView.setPadding(
+            paddingHorizontal, paddingTop,
+            paddingHorizontal, bottomPadding
+        )
+    }
+
+    /**
+     * This releases the adapter and detaches the touch helper from the view.
+     */
+    fun detach() {
+        recyclerView.adapter = null
+//PENDING(edit mode: the drag callback host.sections.layoutHelper)         snapHelper.attachToRecyclerView(null)
+    }
+
+    /**
+     * The values are stored so that leaving grid mode restores the top padding. The bottom padding
+     * applies in both modes.
+     */
+    fun setPadding(top: Int, bottom: Int) {
+        topPadding = top
+        bottomPadding = bottom
+
+        updatePadding()
+    }
+
+    fun addScrollListener(listener: RecyclerView.ViewHolder) {
+        // Failures are reported instead of thrown, so a bad holder cannot crash the caller.
+        try {
+//PENDING(edit mode: the drag callback host.sections.layoutHelper)             snapHelper.startDrag(listener)
+        } catch (e: Exception) {
+            LauncherUtils.logExceptionWithContext(e, host.context)
+        }
+    }
+
+    fun setAnimationsEnabled(enabled: Boolean) {
+        // The same animator instance is reattached whenever animations are re-enabled.
+        recyclerView.itemAnimator = if (enabled) itemAnimator else null
+    }
+
+    fun resetItemAnimations() {
+        itemAnimator.reset()
+    }
+
+    fun setGridMode(grid: Boolean) {
+        gridMode = grid
+        recyclerView.layoutManager = if (grid) {
+            val resources = host.context.resources
+            // Columns are the width divided by the column width, truncated. For example, 1080 /
+            // 300 gives 3. The view must already be measured, because a width of 0 yields 0
+            // columns, and GridLayoutManager rejects fewer than one.
+            val columns = (recyclerView.width / resources.getDimension(R.dimen.icon_pack_grid_column_width)).toInt()
+            GridLayoutManager(host.context, columns)
+        } else {
+            RubberBandLayoutManager(host.context, scrollbarView).apply {
+                this.listener = touchListener
+            }
+        }
+        // The scrollbar is shown only in list mode.
+        scrollbarView.setScrollbarEnabled(!grid)
+        updatePadding()
+    }
+
+    fun scrollToTop() {
+        recyclerView.scrollToPosition(0)
+    }
+
+    fun setInterceptDisallowed(disallow: Boolean) {
+        recyclerView.requestDisallowInterceptTouchEvent(disallow)
+    }
+
+    companion object
+}

@@ -1,0 +1,36 @@
+package dralalio.launcher.core
+
+import app.purchase.AppTracker
+import app.purchase.CalendarManager
+import app.purchase.ClockWidget
+import common.SearchController
+import app.purchase.WidgetHost
+import dralalio.launcher.sesame.SesameIntegration
+import dralalio.launcher.shortcut.ShortcutManager
+import dralalio.launcher.weather.WeatherManager
+
+/**
+ * Adds home screen features on top of the shared services; construction order follows the
+ * dependencies between them.
+ */
+open class HomeScreen(builder: LauncherContext.Builder) : ServiceContainer(builder) {
+    // Callers name the calendar service calendarManager. Made on first use, like the weather below.
+    val calendarManager: CalendarManager by lazy { CalendarManager(this) }
+
+    val weatherService: WeatherManager by lazy { WeatherManager(this) }
+
+    // Made on first use: its Handler needs the main looper, and the component may be built on a
+    // worker thread.
+    val clockWidget: ClockWidget by lazy { ClockWidget(this) }
+
+    val eventBus: WidgetHost = WidgetHost(this)
+    /**
+     * eventBus must exist before the search, Sesame and shortcut managers that receive it.
+     */
+    val searchController: SearchController = SearchController(this, eventBus)
+    /** Sesame (a separate app): its shortcuts in search and its cards, for Pro users who let it in. */
+    val sesameManager: SesameIntegration = SesameIntegration(this, AppTracker(this))
+    /** App shortcuts: loading, pinning, pin requests and launching. */
+    val shortcutManager: ShortcutManager = ShortcutManager(this, eventBus, sesameManager)
+
+}
