@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import app.purchase.AppKey
 import app.purchase.BaseItem
 import app.purchase.HomeAdapter
@@ -32,22 +31,24 @@ class WidgetHolder(launcher: LauncherContext, private val tile: IconScaler, priv
         widgetHolder.itemView.setPadding(0, topOffset, 0, 0)
         val id = tile.widgetIdValue
         val info = AppWidgetManager.getInstance(context).getAppWidgetInfo(id) ?: return
-        // The view stays with the row while it shows the same widget; a new widget gets a new one.
-        val hostView = widgetHolder.hostView?.takeIf { it.appWidgetId == id }
-            ?: launcher.appWidgetHost.createView(context, id, info).also {
-                widgetHolder.container.removeAllViews()
-                widgetHolder.container.addView(it)
-                widgetHolder.hostView = it
-            }
+        // The view stays with the row while it shows the same widget; a new widget gets a new one,
+        // which is always sized. Otherwise the tile sizes it again only after its size changed.
+        val current = widgetHolder.hostView?.takeIf { it.appWidgetId == id }
+        val hostView = current ?: launcher.appWidgetHost.createView(context, id, info).also {
+            widgetHolder.container.removeAllViews()
+            widgetHolder.container.addView(it)
+            widgetHolder.hostView = it
+        }
+        val force = current == null
         tile.applyProviderInfo(info)
         // Sizing needs the container's width: it is done once the row is laid out.
         if (widgetHolder.container.width > 0) {
-            tile.updateWidgetSize(widgetHolder.container, hostView, true)
+            tile.updateWidgetSize(widgetHolder.container, hostView, force)
         } else {
             widgetHolder.container.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
                     v.removeOnLayoutChangeListener(this)
-                    tile.updateWidgetSize(widgetHolder.container, hostView, true)
+                    tile.updateWidgetSize(widgetHolder.container, hostView, force)
                 }
             })
         }

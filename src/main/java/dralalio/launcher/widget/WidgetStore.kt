@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.os.Process
 import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.ServiceContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -13,23 +14,6 @@ import kotlinx.coroutines.withContext
  * on home (the widget column), and keeps its settings (flags, width in percent, height in dp).
  */
 class WidgetStore(private val host: DialogHost) {
-    /**
-     * Places the bound widget [widgetId] on home at full width and its provider's height, in place
-     * of the widget shown before.
-     */
-    fun addWidget(widgetId: Int) {
-        val info = AppWidgetManager.getInstance(host.context).getAppWidgetInfo(widgetId) ?: return
-        val label = info.loadLabel(host.context.packageManager)
-        val data = WidgetData(widgetId, info.provider.packageName, info.provider.className,
-            host.userCache.getSerialNumber(Process.myUserHandle()),
-            (System.currentTimeMillis() / 1000).toInt(), widgetId, 100, info.minHeight, 0,
-            label, label.lowercase(), 0)
-        host.launch {
-            withContext(Dispatchers.IO) { host.database.widgetDao().insert(data) }
-            host.dataRepository.header.setItem(IconScaler(host, data))
-        }
-    }
-
     fun saveWidgetFlags(component: ComponentName, flags: Int) {
         host.launch(Dispatchers.IO) {
             host.database.widgetDao().updateFlags(component.packageName, component.className, flags)
@@ -39,6 +23,25 @@ class WidgetStore(private val host: DialogHost) {
     fun saveWidgetSize(component: ComponentName, widthPercent: Int, heightDp: Int) {
         host.launch(Dispatchers.IO) {
             host.database.widgetDao().updateSize(component.packageName, component.className, widthPercent, heightDp)
+        }
+    }
+
+    companion object {
+        /**
+         * Places the bound widget [widgetId] on home at full width and its provider's height, in place
+         * of the widget shown before.
+         */
+        fun addWidget(host: ServiceContainer, widgetId: Int) {
+            val info = AppWidgetManager.getInstance(host.context).getAppWidgetInfo(widgetId) ?: return
+            val label = info.loadLabel(host.context.packageManager)
+            val data = WidgetData(widgetId, info.provider.packageName, info.provider.className,
+                host.userCache.getSerialNumber(Process.myUserHandle()),
+                (System.currentTimeMillis() / 1000).toInt(), widgetId, 100, info.minHeight, 0,
+                label, label.lowercase(), 0)
+            host.launch {
+                withContext(Dispatchers.IO) { host.database.widgetDao().insert(data) }
+                host.dataRepository.header.setItem(IconScaler(host, data))
+            }
         }
     }
 }

@@ -85,7 +85,7 @@ class HomeWidgetTest {
 
         val id = launcher.appWidgetHost.allocateAppWidgetId()
         widgets.bindAppWidgetId(id, provider)
-        WidgetStore(launcher).addWidget(id)
+        WidgetStore.addWidget(launcher, id)
         awaitUntil { widgetView() != null }
         val view = widgetView()!!
         assertEquals(id, view.appWidgetId)
