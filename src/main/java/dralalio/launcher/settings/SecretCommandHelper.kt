@@ -157,9 +157,9 @@ class SecretCommandHelper(
 
             // Clear last known location
             "clearlocation" -> {
-//PENDING(the weather location)                 (app.location).clear()
+                (app.weatherService).clearSavedLocation()
 
-//PENDING(the weather location)                 return true
+                return true
             }
 
             // Show receipts dialog

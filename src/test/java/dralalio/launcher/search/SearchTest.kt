@@ -159,6 +159,12 @@ class SearchTest {
         assertTrue(launcher.prefs.getBoolean("dralalio.launcher.key.USE_ROUND_ICONS", false))
         assertEquals("💡", ShadowToast.getTextOfLatestToast())
 
+        // Spaces do not count: the saved weather location is forgotten.
+        launcher.prefs.edit().putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 48.2f)
+            .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 16.4f).commit()
+        search.setQuery("/clear location", true)
+        assertNull(launcher.weatherService.savedLocation)
+
         // An unknown command is no command: no toast, it is searched for, and with no match Enter opens the market.
         ShadowToast.reset()
         type("/nosuchcommand", expectedRows = 1)
