@@ -96,12 +96,14 @@ class HomeFeedTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(ComponentName("com.example.maps", "com.example.maps.Main"), started.component)
 
-        // Labels hidden, then the app leaves the favorites and the home page.
+        // Labels hidden (the look setting), then Maps is uninstalled: it leaves the favorites and the home page.
         launcher.prefs.edit().putBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", true).commit()
         launcher.homeScreen.updateHideDesktopLabels(true)
         layout()
         assertTrue(appRows().all { it.title.visibility == View.GONE })
-        launcher.dataRepository.favoritesSection.updateAll(listOf(apps.getValue("com.example.maps")))
+        TestApps.unlist("com.example.maps")
+        TestApps.launcherApps(app).notifyPackageRemoved("com.example.maps")
+        TestApps.waitFor { launcher.dataRepository.favoritesSection.getItems().size == 1 }
         layout()
         assertEquals(listOf("com.example.mail"), appRows().map { (it.item as AppItem).componentName().packageName })
     }
@@ -133,6 +135,12 @@ class HomeFeedTest {
         list.findViewHolderForAdapterPosition(card)!!.itemView.findViewById<View>(R.id.button_close).performClick()
         layout()
         assertTrue(launcher.homeScreen.hsiList().none { it is Fingerprint })
+
+        // A hidden app is not shown as most used.
+        launcher.dataRepository.loader.insert(mail)
+        TestApps.waitFor { launcher.homeScreen.hsiList().none { it is SectionedItem && it.item == mail } }
+        layout()
+        assertEquals(listOf("com.example.maps"), appRows().map { (it.item as AppItem).componentName().packageName })
     }
 
     @Test
