@@ -67,6 +67,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** Activity and permission results, and the home command bus ([ActivityResults.resultHolder]). */
     val platform = app.purchase.ActivityResults()
 
+    /** Runtime permissions: checks, requests through the home window, and the denied-permission dialog. */
+    val permissionManager = app.purchase.PermissionManager(context, platform)
+
     // Services made lazily (the database) may register from a background thread, e.g. an icon
     // load, while the component is being released.
     fun registerReleasable(releasable: Releasable) {

@@ -22,7 +22,7 @@ import kotlin.coroutines.resume
 
 class PermissionManager(
     private val context: Context,
-    private val callbacks: ActivityResultDispatcher
+    private val callbacks: ActivityResults
 ) {
 
     companion object {
@@ -39,7 +39,7 @@ class PermissionManager(
             // The settings page opened here is the one for the fixed package named in this line,
             // not whatever package the context belongs to.
             data = Uri.fromParts("package", "dralalio.launcher", null)
-            setLaunchFlags()
+            LauncherUtils.setLaunchFlags(this)
             sourceBounds = null
         }
 
@@ -64,11 +64,11 @@ class PermissionManager(
      * Request one runtime permission and resume once the system result arrives.
      * The timeout returns DENIED_ONCE so callers can continue without hanging forever.
      */
-    suspend fun requestPermission(permission: String): PermissionResult {
+    suspend fun requestPermission(permission: String): PermissionState {
         // An already granted permission returns at once, without showing any system prompt or
         // registering a listener.
         if (isPermissionGranted(permission)) {
-            return PermissionResult.GRANTED
+            return PermissionState.GRANTED
         }
 
         // A null from the timeout becomes DENIED_ONCE below, so a missing result never leaves the
@@ -76,7 +76,7 @@ class PermissionManager(
         return withTimeoutOrNull(10_000) {
             suspendCancellableCoroutine { continuation ->
                 callbacks.observe { ref ->
-                    val listener = object : ActivityResultDispatcher.ActivityResultListener {
+                    val listener = object : ActivityResults.ActivityResultListener {
                         override fun onPermissionResult(
                             activity: Activity,
                             requestCode: Int,
@@ -91,14 +91,14 @@ class PermissionManager(
                             callbacks.removeListener(this)
 
                             val result = when {
-                                granted -> PermissionResult.GRANTED
+                                granted -> PermissionState.GRANTED
                                 // Denied with a rationale still allowed means the user can be
                                 // asked again; without the flag or the rationale, the denial is
                                 // treated as permanent so the caller sends the user to settings
                                 // instead.
                                 FeatureFlags.rationaleEnabled && activity.shouldShowRequestPermissionRationale(permission) ->
-                                    PermissionResult.DENIED_ONCE
-                                else -> PermissionResult.DENIED_FOREVER
+                                    PermissionState.DENIED_ONCE
+                                else -> PermissionState.DENIED_FOREVER
                             }
                             continuation.resume(result)
                             return true
@@ -127,14 +127,14 @@ class PermissionManager(
                     }
                 }
             }
-        } ?: PermissionResult.DENIED_ONCE
+        } ?: PermissionState.DENIED_ONCE
     }
 
     /**
      * Show the reusable dialog that asks the user to grant a denied permission.
      */
     fun showPermissionDeniedDialog(host: DialogHost, permission: String, @StringRes messageRes: Int) {
-        host.dialogManager.show(false, DeniedDialogAction(messageRes, permission))
+        host.dialogManager.showDialog(false, DeniedDialogAction(messageRes, permission))
     }
 
     fun isPermissionGranted(permission: String): Boolean =
@@ -153,9 +153,9 @@ class PermissionManager(
         override fun invoke(builder: ConfirmDialog.DialogBuilder) {
             builder.setTitleRes(R.string.dialog_permission_required_title)
             builder.setMessageRes(messageRes)
-            builder.setPositiveButton(
+            builder.setPositiveButtonRes(
                 R.string.button_grant_permission,
-                clickAction = GrantClickAction()
+                listener = GrantClickAction()
             )
             builder.setNegativeListener(DismissDialogAction)
         }
@@ -166,8 +166,8 @@ class PermissionManager(
                     // Only a permanent denial leads to app settings, because the system prompt
                     // will no longer appear; the other outcomes just close the dialog.
                     when (requestPermission(permission)) {
-                        PermissionResult.DENIED_FOREVER -> openAppSettings()
-                        PermissionResult.GRANTED, PermissionResult.DENIED_ONCE -> Unit
+                        PermissionState.DENIED_FOREVER -> openAppSettings()
+                        PermissionState.GRANTED, PermissionState.DENIED_ONCE -> Unit
                     }
                     // The dialog closes only after the request finishes, so it stays up while the
                     // system prompt is on screen.
