@@ -158,6 +158,9 @@ class PermissionManager(
                 listener = GrantClickAction()
             )
             builder.setNegativeListener(DismissDialogAction)
+            // The grant button closes the dialog itself once the request is answered; a sheet that
+            // closed on the tap would cancel the request it had just started.
+            builder.setIcon(null, false)
         }
 
         private inner class GrantClickAction : (SimpleSheetDialog, View) -> Unit {
