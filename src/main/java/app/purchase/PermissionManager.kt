@@ -158,8 +158,9 @@ class PermissionManager(
                 listener = GrantClickAction()
             )
             builder.setNegativeListener(DismissDialogAction)
-            // The grant button closes the dialog itself once the request is answered; a sheet that
-            // closed on the tap would cancel the request it had just started.
+            // No icon, and no closing on a button tap: the grant button closes the dialog itself once
+            // the request is answered; a sheet that closed on the tap would cancel the request it had
+            // just started.
             builder.setIcon(null, false)
         }
 
