@@ -9,7 +9,7 @@ import common.SearchViewHolder
 import app.purchase.ListItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-//PENDING(Sesame bridge) import dralalio.launcher.sesame.SesameShortcutItem
+import dralalio.launcher.sesame.SesameShortcutItem
 
 class SearchHintItem(
     launcher: LauncherContext,
@@ -35,12 +35,11 @@ class SearchHintItem(
             SearchHighlight.SE_HI_RECENTLY_INSTALLED -> R.string.search_recently_installed
         }
         val hint = if (hintResId != null) context.getText(hintResId) else null
-//PENDING(Sesame bridge)         if (item !is SesameShortcutItem) return hint
-        return hint //PENDING-TEMP(Sesame bridge): no Sesame shortcut rows until the bridge is there
-//PENDING(Sesame bridge)         val label = (item as SesameShortcutItem).resolvedLabel
-//PENDING(Sesame bridge)         return if (hint == null) label
-//PENDING(Sesame bridge)         else if (label.isNullOrEmpty()) null
-//PENDING(Sesame bridge)         else prefs.getString(R.string.concatenation_dot, label, hint)
+        if (item !is SesameShortcutItem) return hint
+        val label = (item as SesameShortcutItem).resolvedLabel
+        return if (hint == null) label
+        else if (label.isNullOrEmpty()) null
+        else context.getString(R.string.concatenation_dot, label, hint)
     }
 
     override fun bind(holder: ListItem) {

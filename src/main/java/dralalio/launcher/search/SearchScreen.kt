@@ -14,19 +14,19 @@ import dralalio.launcher.search.SearchHighlight.SE_HI_HIDDEN
 import dralalio.launcher.search.SearchHighlight.SE_HI_NONE
 import dralalio.launcher.search.SearchHighlight.SE_HI_OPEN_HOTKEY
 import dralalio.launcher.search.SearchHighlight.SE_HI_RECENTLY_INSTALLED
-//PENDING(Sesame bridge) import dralalio.launcher.sesame.SesameShortcutItem
+import dralalio.launcher.sesame.SesameShortcutItem
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
-//PENDING(Sesame bridge) import ninja.sesame.lib.bridge.v1.SearchResults
-//PENDING(Sesame bridge) import ninja.sesame.lib.bridge.v1.SesameShortcut
-//PENDING(Sesame bridge) import ninja.sesame.lib.bridge.v1.SuggestOnComplete
+import ninja.sesame.lib.bridge.v1.SearchResults
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.SuggestOnComplete
 
 class SearchScreen(launcherContext: LauncherContext, prefs: BaseScreen?) :
-        BaseScreen(launcherContext, ScreenType.SEARCH, arrayOf(9), prefs)/*PENDING(Sesame bridge) , SuggestOnComplete*/ {
+        BaseScreen(launcherContext, ScreenType.SEARCH, arrayOf(9), prefs), SuggestOnComplete {
 
     private val isSearchEnabled = true
 
@@ -38,11 +38,11 @@ class SearchScreen(launcherContext: LauncherContext, prefs: BaseScreen?) :
      * After 32 entries the oldest are evicted. An evicted shortcut gets a fresh id when it is seen
      * again.
      */
-//PENDING(Sesame bridge)     private val shortcutCache = LruCache<String, SesameShortcutItem>(32)
+    private val shortcutCache = LruCache<String, SesameShortcutItem>(32)
     private val idCounter = AtomicInteger(0)
     private val queryFormatter = LabelFormatter(launcherContext)
 
-//PENDING(Sesame bridge)     private var latestResults: SearchResults? = null
+    private var latestResults: SearchResults? = null
 
     var query: String = ""
         private set
@@ -58,23 +58,21 @@ class SearchScreen(launcherContext: LauncherContext, prefs: BaseScreen?) :
         }
     }
 
-//PENDING(Sesame bridge)     private fun cachedItemFor(ss: SesameShortcut): SesameShortcutItem? {
-//PENDING(Sesame bridge)         // Shortcuts without an id are dropped from every list that uses this method.
-//PENDING(Sesame bridge)         val id = ss.id ?: return null
-//PENDING(Sesame bridge)         val existing = shortcutCache[id]
-//PENDING(Sesame bridge)         if (existing != null) return existing
-//PENDING(Sesame bridge)         val newItem = SesameShortcutItem(host, ss, id = nextId())
-//PENDING(Sesame bridge)         shortcutCache.put(ss.id, newItem)
-//PENDING(Sesame bridge)         return newItem
-//PENDING(Sesame bridge)     }
+    private fun cachedItemFor(ss: SesameShortcut): SesameShortcutItem? {
+        // Shortcuts without an id are dropped from every list that uses this method.
+        val id = ss.id ?: return null
+        val existing = shortcutCache[id]
+        if (existing != null) return existing
+        val newItem = SesameShortcutItem(host, ss, id = nextId())
+        shortcutCache.put(ss.id, newItem)
+        return newItem
+    }
 
     suspend fun getEmptyQueryItems(): List<BaseItem> {
         return withContext(Dispatchers.Default) {
             val recentItems = host.searchController.recentInstalls
-//PENDING(Sesame bridge)             val installIds = host.sesame.installedIds
-//PENDING(Sesame bridge)             val hotkeys = host.sesame.hotkeys
-            val installIds = emptyList<Int>() //PENDING-TEMP(Sesame bridge)
-            val hotkeys = emptyList<Any>() //PENDING-TEMP(Sesame bridge)
+            val installIds = host.sesameManager.recentShortcutIds
+            val hotkeys = host.sesameManager.getRecentShortcuts()
 
             val hasRecents = recentItems.isNotEmpty() || installIds.isNotEmpty()
 
@@ -100,14 +98,14 @@ class SearchScreen(launcherContext: LauncherContext, prefs: BaseScreen?) :
                 children.addAll(recentAndInstalled)
             }
 
-//PENDING(Sesame bridge)             hotkeys.forEach {
-//PENDING(Sesame bridge)                 // Only the first item after the spacer gets the open-hotkey highlight. Every later
-//PENDING(Sesame bridge)                 // item compares unequal to the position recorded after the spacer.
-//PENDING(Sesame bridge)                 val hi = if (children.size == firstNonHeaderPos) SE_HI_OPEN_HOTKEY else SE_HI_NONE
-//PENDING(Sesame bridge)                 cachedItemFor(it)?.let { cachedItem ->
-//PENDING(Sesame bridge)                     children.add(SearchHintItem(host, cachedItem, hi))
-//PENDING(Sesame bridge)                 }
-//PENDING(Sesame bridge)             }
+            hotkeys.forEach {
+                // Only the first item after the spacer gets the open-hotkey highlight. Every later
+                // item compares unequal to the position recorded after the spacer.
+                val hi = if (children.size == firstNonHeaderPos) SE_HI_OPEN_HOTKEY else SE_HI_NONE
+                cachedItemFor(it)?.let { cachedItem ->
+                    children.add(SearchHintItem(host, cachedItem, hi))
+                }
+            }
 
             children
         }
@@ -134,7 +132,7 @@ class SearchScreen(launcherContext: LauncherContext, prefs: BaseScreen?) :
                 delay(500L)
             }
             itemsRef = withContext(Dispatchers.Default) {
-                buildResultList(queryNow, /*PENDING(Sesame bridge) latestResults,*/ this)
+                buildResultList(queryNow, latestResults, this)
             }
         } else {
             itemsRef = getEmptyQueryItems()
@@ -159,21 +157,21 @@ class SearchScreen(launcherContext: LauncherContext, prefs: BaseScreen?) :
 //PENDING(the toolbar overlay state)         host.uiState.overlays.searchBarVisible = false
         // Suggestions are cleared only for a non-empty query. Both queries are reset so the next
         // typing does not count as a one-character step.
-//PENDING(Sesame bridge)         if (!TextUtils.isEmpty(query)) host.suggestions.clearQuery(query)
+//PENDING(the query suggestions service, which no file holds)         if (!TextUtils.isEmpty(query)) host.suggestions.clearQuery(query)
         query = ""
         previousQuery = ""
     }
 
     val isQueryEmpty: Boolean get() = query.isEmpty()
 
-//PENDING(Sesame bridge)     override fun onComplete(results: SearchResults) {
-//PENDING(Sesame bridge)         // `&&` binds tighter than `||`. The first result is always taken; later ones only when
-//PENDING(Sesame bridge)         // their iter is newer and their query term differs.
-//PENDING(Sesame bridge)         if (latestResults == null || latestResults!!.iter < results.iter && latestResults!!.queryTerm != results.queryTerm) {
-//PENDING(Sesame bridge)             latestResults = results
-//PENDING(Sesame bridge)             updateHsiList()
-//PENDING(Sesame bridge)         }
-//PENDING(Sesame bridge)     }
+    override fun onComplete(results: SearchResults) {
+        // `&&` binds tighter than `||`. The first result is always taken; later ones only when
+        // their iter is newer and their query term differs.
+        if (latestResults == null || latestResults!!.iter < results.iter && latestResults!!.queryTerm != results.queryTerm) {
+            latestResults = results
+            refreshItems()
+        }
+    }
 
     fun refreshQuery(s: String) {
         // The old query is kept only so the debounce can measure how much the length changed.
@@ -182,7 +180,7 @@ class SearchScreen(launcherContext: LauncherContext, prefs: BaseScreen?) :
         refreshItems()
     }
 
-    private fun buildResultList(queryNow: String, /*PENDING(Sesame bridge) recentResults: SearchResults?,*/ cs: CoroutineScope): List<BaseItem>? {
+    private fun buildResultList(queryNow: String, recentResults: SearchResults?, cs: CoroutineScope): List<BaseItem>? {
         val normQuery = queryFormatter.format(queryNow)
         // A single character matches by prefix only and skips the live search and the market
         // entry.
@@ -201,11 +199,11 @@ class SearchScreen(launcherContext: LauncherContext, prefs: BaseScreen?) :
         // results are skipped when children are assigned.
         if (!cs.isActive) return null
 
-//PENDING(Sesame bridge)         val liveData = if (!startsWithOnly)
-//PENDING(Sesame bridge)             // This screen is passed as the completion callback only for queries of two or more
-//PENDING(Sesame bridge)             // characters, so only those can trigger onComplete.
-//PENDING(Sesame bridge)             host.sesame.search(queryNow, if (queryNow.length >= 2) this else null)
-//PENDING(Sesame bridge)         else null
+        val liveData = if (!startsWithOnly)
+            // This screen is passed as the completion callback only for queries of two or more
+            // characters, so only those can trigger onComplete.
+            host.sesameManager.search(queryNow, if (queryNow.length >= 2) this else null)
+        else null
 
         if (!cs.isActive) return null
 
@@ -221,26 +219,26 @@ class SearchScreen(launcherContext: LauncherContext, prefs: BaseScreen?) :
 
         tempHidden.forEach { results.add(SearchHintItem(host, it.app, SE_HI_HIDDEN)) }
 
-//PENDING(Sesame bridge)         liveData?.shortcutResults?.forEach { ss ->
-//PENDING(Sesame bridge)             cachedItemFor(ss)?.let { item ->
-//PENDING(Sesame bridge)                 val hi = if (results.size == firstNonHeaderPos) SE_HI_OPEN_HOTKEY else SE_HI_NONE
-//PENDING(Sesame bridge)                 results.add(SearchHintItem(host, item, hi))
-//PENDING(Sesame bridge)             }
-//PENDING(Sesame bridge)         }
+        liveData?.shortcutResults?.forEach { ss ->
+            cachedItemFor(ss)?.let { item ->
+                val hi = if (results.size == firstNonHeaderPos) SE_HI_OPEN_HOTKEY else SE_HI_NONE
+                results.add(SearchHintItem(host, item, hi))
+            }
+        }
 
-//PENDING(Sesame bridge)         liveData?.quickSearchResults?.first()?.let { ss ->
-//PENDING(Sesame bridge)             cachedItemFor(ss)?.let { item ->
-//PENDING(Sesame bridge)                 val hi = if (results.size == firstNonHeaderPos) SE_HI_OPEN_HOTKEY else SE_HI_NONE
-//PENDING(Sesame bridge)                 results.add(SearchHintItem(host, item, hi))
-//PENDING(Sesame bridge)             }
-//PENDING(Sesame bridge)         }
+        liveData?.quickSearchResults?.first()?.let { ss ->
+            cachedItemFor(ss)?.let { item ->
+                val hi = if (results.size == firstNonHeaderPos) SE_HI_OPEN_HOTKEY else SE_HI_NONE
+                results.add(SearchHintItem(host, item, hi))
+            }
+        }
 
-//PENDING(Sesame bridge)         recentResults?.suggestions?.forEach { ss ->
-//PENDING(Sesame bridge)             cachedItemFor(ss)?.let { item ->
-//PENDING(Sesame bridge)                 val hi = if (results.size == firstNonHeaderPos) SE_HI_OPEN_HOTKEY else SE_HI_NONE
-//PENDING(Sesame bridge)                 results.add(SearchHintItem(host, item, hi))
-//PENDING(Sesame bridge)             }
-//PENDING(Sesame bridge)         }
+        recentResults?.suggestions?.forEach { ss ->
+            cachedItemFor(ss)?.let { item ->
+                val hi = if (results.size == firstNonHeaderPos) SE_HI_OPEN_HOTKEY else SE_HI_NONE
+                results.add(SearchHintItem(host, item, hi))
+            }
+        }
 
         if (!startsWithOnly) {
             results.add(MarketSearchItem(host, this))

@@ -2,10 +2,15 @@ package dralalio.launcher.sesame
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.EditText
+import androidx.appcompat.widget.SearchView
 import app.purchase.ChannelKind
 import app.purchase.Fingerprint
 import dralalio.launcher.applist.TestApps
+import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.search.SearchHintItem
+import dralalio.launcher.search.SearchScreen
 import dralalio.launcher.ui.HomeActivity
 import ninja.sesame.lib.bridge.v1.SesameFrontend
 import ninja.sesame.lib.bridge.v1.SesameShortcut
@@ -37,8 +42,9 @@ class SesameTest {
 
     @Test
     fun unpaidLauncherShowsThePromotionInsteadOfSesameResults() {
-        Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-            .setup().visible()
+        TestApps.register(app, "com.example.mail", "Mail")
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+            .setup().visible().get()
         TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
         assertEquals(0, promoCards().size)
 
@@ -54,6 +60,14 @@ class SesameTest {
         assertFalse(launcher.sesameManager.isAvailable)
         assertNull(launcher.sesameManager.search("mail", null))
         assertEquals(emptyList<SesameShortcut>(), launcher.sesameManager.getRecentAppShortcuts())
+        // Searching "mail" lists the Mail app, and nothing of Sesame's.
+        val search = home.findViewById<SearchView>(R.id.toolbar_search_view)
+        search.findViewById<EditText>(androidx.appcompat.R.id.search_src_text).requestFocus()
+        search.setQuery("mail", false)
+        fun rows() = (launcher.toolbarPresenter.currentScreen() as? SearchScreen)?.takeIf { it.query == "mail" }?.hsiList().orEmpty()
+        TestApps.waitFor { rows().any { it is SearchHintItem && it.item.getSettings().packageName == "com.example.mail" } }
+        assertEquals(emptyList<Any>(), rows().filter { it is SearchHintItem && it.item is SesameShortcutItem })
+        assertEquals(1, promoCards().size)
 
         // Sesame removed: the promotion goes too.
         TestApps.unlist(SesameFrontend.SESAME_PACKAGE)

@@ -4,7 +4,8 @@ package ninja.sesame.lib.bridge.v1
 class SearchResults(
     @JvmField val iter: Int,
     @JvmField val queryTerm: String,
-    @JvmField val shortcutResults: List<SesameShortcut>,
-    @JvmField val quickSearchResults: List<SesameShortcut>,
-    @JvmField val suggestions: List<SesameShortcut>,
+    // Each list is null when it has nothing.
+    @JvmField val shortcutResults: List<SesameShortcut>?,
+    @JvmField val quickSearchResults: List<SesameShortcut>?,
+    @JvmField val suggestions: List<SesameShortcut>?,
 )

@@ -93,9 +93,9 @@ object SesameFrontend {
         val matches = shortcuts.filter { it.plainLabel.lowercase().contains(term) }
         val results = SearchResults(
             ++iter, query,
-            matches.filter { it.type != "quickSearch" }.drop(offset).take(limit),
-            if (includeQuickSearch) matches.filter { it.type == "quickSearch" } else emptyList(),
-            matches.filter { it.type == "suggestion" }.take(suggestionLimit))
+            matches.filter { it.type != "quickSearch" }.drop(offset).take(limit).ifEmpty { null },
+            if (includeQuickSearch) matches.filter { it.type == "quickSearch" }.ifEmpty { null } else null,
+            matches.filter { it.type == "suggestion" }.take(suggestionLimit).ifEmpty { null })
         callback?.let { Handler(Looper.getMainLooper()).post { it.onComplete(results) } }
         return results
     }
