@@ -12,9 +12,6 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
 
-    /** The cards (tips, tutorials) the home feed shows. */
-    val channelManager = app.purchase.ChannelManager()
-
     /**
      * The home page: clock, cards and apps. HomeActivity shows it through [screenManager] once the
      * app list ([dataRepository]) is loaded, which it reads when created.

@@ -19,7 +19,7 @@ import app.purchase.ModelObserver
 import app.purchase.PackageUserKey
 import app.purchase.WidgetHost
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherContext as ServiceContainer
+import dralalio.launcher.core.ServiceContainer
 import dralalio.launcher.shortcut.LauncherShortcut
 import dralalio.launcher.shortcut.ShortcutInfo4
 import dralalio.launcher.util.FeatureFlags

@@ -29,7 +29,7 @@ import app.purchase.PackageUserEntry
 import app.purchase.PackageUserKey
 
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherContext as ServiceContainer
+import dralalio.launcher.core.ServiceContainer
 import dralalio.launcher.sesame.SesameActionConfigInfo
 import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.sesame.SesameShortcutItem

@@ -6,7 +6,7 @@ import app.purchase.ItemChangeTracker
 import app.purchase.LabelFormatter
 import app.purchase.PackageUserEntry
 import app.purchase.WidgetHost
-import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.ServiceContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * construction.
  */
 class UpdateShortcutsTask(
-    private val host: DialogHost,
+    private val host: ServiceContainer,
     private val widgetHost: WidgetHost,
     private val entries: List<PackageUserEntry>,
     private val residual: Boolean,
