@@ -1,6 +1,5 @@
 package dralalio.launcher.core
 
-import app.purchase.AppTracker
 import app.purchase.CalendarManager
 import app.purchase.ClockWidget
 import common.SearchController
@@ -28,9 +27,7 @@ open class HomeScreen(builder: LauncherContext.Builder) : ServiceContainer(build
      * eventBus must exist before the search, Sesame and shortcut managers that receive it.
      */
     val searchController: SearchController = SearchController(this, eventBus)
-    /** Sesame (a separate app): its shortcuts in search and its cards, for Pro users who let it in. */
-    val sesameManager: SesameIntegration = SesameIntegration(this, AppTracker(this))
-    /** App shortcuts: loading, pinning, pin requests and launching. */
+    val sesameManager: SesameIntegration = SesameIntegration(this, searchController)
     val shortcutManager: ShortcutManager = ShortcutManager(this, eventBus, sesameManager)
 
 }

@@ -45,7 +45,9 @@ class SesameTest {
         TestApps.register(app, "com.example.mail", "Mail")
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
             .setup().visible().get()
+        // The home page comes once the app list (here: Mail) is loaded.
         TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+        TestApps.waitFor { launcher.lifecycleHelper.getActiveItems().any { it.componentName().packageName == "com.example.mail" } }
         assertEquals(0, promoCards().size)
 
         // The user installs Sesame, which holds a shortcut matching "mail".
