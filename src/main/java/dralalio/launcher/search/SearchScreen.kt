@@ -157,7 +157,7 @@ class SearchScreen(launcherContext: LauncherContext, prefs: BaseScreen?) :
 //PENDING(the toolbar overlay state)         host.uiState.overlays.searchBarVisible = false
         // Suggestions are cleared only for a non-empty query. Both queries are reset so the next
         // typing does not count as a one-character step.
-//PENDING(the query suggestions service, which no file holds)         if (!TextUtils.isEmpty(query)) host.suggestions.clearQuery(query)
+//PENDING(the suggestions service)         if (!TextUtils.isEmpty(query)) host.suggestions.clearQuery(query)
         query = ""
         previousQuery = ""
     }
@@ -226,7 +226,8 @@ class SearchScreen(launcherContext: LauncherContext, prefs: BaseScreen?) :
             }
         }
 
-        liveData?.quickSearchResults?.first()?.let { ss ->
+        // firstOrNull: an answer without quick-search results has no first one (first() threw there).
+        liveData?.quickSearchResults?.firstOrNull()?.let { ss ->
             cachedItemFor(ss)?.let { item ->
                 val hi = if (results.size == firstNonHeaderPos) SE_HI_OPEN_HOTKEY else SE_HI_NONE
                 results.add(SearchHintItem(host, item, hi))
