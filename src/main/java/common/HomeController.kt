@@ -3,6 +3,7 @@ package common
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import app.purchase.SetupWizardViewModel
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.ui.HomeActivity
@@ -18,6 +19,12 @@ class HomeController(private val activity: HomeActivity, private val launcher: L
     /** Runs the home command bus's commands on this window while it lives. */
     fun onCreate() {
         launcher.platform.resultHolder.bindActivity(activity)
+        // A fresh install has no boot state yet: the setup wizard shows over the home page until it
+        // completes. A home window made again while the wizard shows keeps that wizard.
+        if (launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0) == 0 &&
+            launcher.dialogManager.currentDialog !is SetupWizardViewModel) {
+            SetupWizardViewModel(launcher, false)
+        }
     }
 
     fun onStart() {

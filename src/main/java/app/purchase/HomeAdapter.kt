@@ -33,6 +33,7 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
             VIEW_TYPE_APP -> AppHolder(inflater.inflate(R.layout.home_item_app, parent, false))
             VIEW_TYPE_CLOCK -> ClockViewHolder(inflater.inflate(R.layout.home_tile_clock, parent, false))
             VIEW_TYPE_TEXT -> TextHolder(inflater.inflate(R.layout.home_item_text, parent, false))
+            VIEW_TYPE_DESCRIPTION -> TextHolder(inflater.inflate(R.layout.home_item_text, parent, false))
             Fingerprint.VIEW_TYPE -> CardHolder(inflater.inflate(R.layout.home_card, parent, false))
             else -> ListItem(View(parent.context).apply {
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
@@ -78,5 +79,7 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
         const val VIEW_TYPE_SPACER = 1
         const val VIEW_TYPE_CLOCK = 2
         const val VIEW_TYPE_TEXT = 8
+        /** A picker's description row ([CategoryDescriptionItem]). */
+        const val VIEW_TYPE_DESCRIPTION = 14
     }
 }

@@ -12,6 +12,12 @@ object Ids {
     fun nextId(): Long = (16L shl 32) or next.getAndIncrement()
 
     fun forCharacter(c: Char): Long = (8L shl 32) or (0x100L + c.code)
+
+    /** The row id of a scrollbar section's entry. */
+    fun forSection(section: dralalio.launcher.scrollbar.ScrollSection): Long = (8L shl 32) or section.ordinal.toLong()
+
+    /** The row id of a picker's description row, one per kind. */
+    internal fun descriptionId(kind: CategoryDescriptionItem.DescriptionKind): Long = (14L shl 32) or kind.ordinal.toLong()
 }
 /** Row ids of the items wrapped by a [SectionedItem]: the item itself, or its section header. */
 object SectionFactory {

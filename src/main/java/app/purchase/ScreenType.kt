@@ -4,5 +4,6 @@ package app.purchase
 enum class ScreenType {
     HOME,
     SEARCH,
-    SHORTCUT_PREVIEW
+    SHORTCUT_PREVIEW,
+    SELECT_ITEMS
 }

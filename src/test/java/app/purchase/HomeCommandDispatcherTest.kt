@@ -17,6 +17,12 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HomeCommandDispatcherTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
 
     private fun home(): HomeActivity = Robolectric.buildActivity(
         HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)

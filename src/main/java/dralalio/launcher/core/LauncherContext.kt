@@ -31,6 +31,12 @@ class LauncherContext(builder: Builder) : DialogHost(builder) {
     /** The home page: clock, cards and apps. HomeActivity shows it through [screenManager]. */
     val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
 
+    /** Moves the launcher list on to a dialog's next step (the setup wizard's favorites picker). */
+    fun proceed(request: shared.ProceedRequest, scrollToTop: Boolean) {
+        screenManager.show(request.nextScreen())
+        if (scrollToTop) screenManager.scrollTo(0)
+    }
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 

@@ -159,6 +159,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         fab!!.setOnClickListener {
             if (!isDestroyed) {
 //PENDING                 launcherContext.toolbarPresenter().onFabClick()
+                launcherContext.screenManager.currentScreen()?.isSwitchable() //PENDING-TEMP until toolbarPresenter: the shown screen takes the tap
             }
         }
         // The touch listener returns false, so the gesture helper only watches events and the

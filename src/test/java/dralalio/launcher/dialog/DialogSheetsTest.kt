@@ -25,6 +25,12 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DialogSheetsTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
     // Dialogs open over the launcher's HOME window, started the way the system starts it.
     private val controller: ActivityController<HomeActivity> = Robolectric.buildActivity(
         HomeActivity::class.java,

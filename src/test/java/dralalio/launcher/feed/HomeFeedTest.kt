@@ -25,6 +25,12 @@ import org.robolectric.shadows.ShadowLooper
 /** The home page as the component builds it and the home window shows it. */
 @RunWith(RobolectricTestRunner::class)
 class HomeFeedTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
     private lateinit var list: RecyclerView
     private val launcher by lazy { LauncherApplication.obtainAppComponent(RuntimeEnvironment.getApplication()) }
 

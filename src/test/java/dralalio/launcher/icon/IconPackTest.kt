@@ -57,6 +57,12 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IconPackTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
     private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
     private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
     private val user: UserHandle = Process.myUserHandle()

@@ -27,6 +27,12 @@ import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
 
     private fun homeIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         .setPackage(RuntimeEnvironment.getApplication().packageName)

@@ -3,7 +3,6 @@ package app.purchase
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.scrollbar.ScrollSection
-import dralalio.launcher.scrollbar.ScrollbarItem
 import dralalio.launcher.scrollbar.TintedIconItem
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
@@ -126,17 +125,18 @@ abstract class SelectItemInfoScreen(launcherContext: LauncherContext,
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         val result = withContext(Dispatchers.Default) {
-            val items = if (isSuggestionsMode()) hostContext.suggestionProvider.suggestedItems
-            else hostContext.itemSource.itemStore.allItems.filter { isSelectable(it) }
+            val items = if (isSuggestionsMode()) emptyList<Item>() //PENDING(the suggestions provider, issue 6) hostContext.suggestionProvider.suggestedItems
+            else hostContext.lifecycleHelper.allItems().filter { isSelectable(it) }
             // initialItems are appended so that an item deselected from the start still shows up
             // as a suggestion. Anything already selected is filtered out.
             val suggestions = (sortAndLimitItems(items) + initialItems)
                 .filter { isSelectable(it) && !selectedItems.contains(it) }
             // capacity hint: the item rows plus the spacer and the optional extra header
-            val si = ScrollbarItem(hostContext, items.size
+            val si = ArrayList<BaseItem>(items.size
                     + suggestions.size
                     + 2)
-            si.add(SpacerItem(hostContext, hostContext.prefs.position))
+            // The first row keeps the items below the toolbar.
+            si.add(SpacerItem(hostContext, hostContext.itemListener.topOffset))
             createExtraHeader()?.let { si.add(it) }
             for (item in selectedItems) {
                 si.add(SelectableItem(hostContext,
@@ -169,8 +169,8 @@ abstract class SelectItemInfoScreen(launcherContext: LauncherContext,
         }
         // Scrollbar state is applied after withContext returns, so it is only touched outside the
         // Default dispatcher.
-        setScrollbarItems(result.first.items)
-        setScrollbarIconSize(result.first.iconSize)
+        setScrollbarItems(result.first)
+//PENDING(the list's scrollbar: ListHost, issue 6)         setScrollbarIconSize(result.first.iconSize)
         itemCount = result.second
     }
 
@@ -182,7 +182,8 @@ abstract class SelectItemInfoScreen(launcherContext: LauncherContext,
         override fun compare(lhs: Item, rhs: Item): Int {
             // Subtraction can overflow when the values are far apart, for example Int.MIN_VALUE
             // against 1.
-            var result = rhs.priority - lhs.priority
+            // The item's priority is its span (0 for apps); its rank is the usage rank.
+            var result = rhs.getSpanY() - lhs.getSpanY()
             if (result != 0) return result
 
             result = rhs.rank - lhs.rank
@@ -191,7 +192,8 @@ abstract class SelectItemInfoScreen(launcherContext: LauncherContext,
             result = lhs.title.compareTo(rhs.title)
             if (result != 0) return result
 
-            return rhs.icon.order - lhs.icon.order
+            // The icon order is the item's position.
+            return rhs.position - lhs.position
         }
     }
 

@@ -9,7 +9,7 @@ import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DialogModel
 import dralalio.launcher.ui.FirstStartDialog
 
-internal class SetupWizardViewModel(
+class SetupWizardViewModel(
     private val host: LauncherContext,
     private val skipIntro: Boolean,
 ) : DialogModel() {
@@ -23,9 +23,9 @@ internal class SetupWizardViewModel(
      * animating when the task begins reporting.
      */
     init {
-        val loadCallback = ProgressCallback(host)
-        host.firstStartDialog.updateProgress(loadCallback)
-        host.firstStartDialog.animateTerms(true)
+//PENDING(the home list's first-start state: ListHost, issue 6)         val loadCallback = ProgressCallback(host)
+//PENDING(the home list's first-start state: ListHost, issue 6)         host.firstStartDialog.updateProgress(loadCallback)
+//PENDING(the home list's first-start state: ListHost, issue 6)         host.firstStartDialog.animateTerms(true)
 
         // With skipIntro, ready starts true and no first-start task runs.
         if (!skipIntro) {
@@ -34,7 +34,8 @@ internal class SetupWizardViewModel(
             ready.value = true
         }
 
-        host.dialogHandle.addListener(this)
+        // Made, the wizard shows itself as the one current dialog.
+        host.dialogManager.replaceDialog(this)
     }
 
     override fun isAnimated(): Boolean {
@@ -61,7 +62,7 @@ internal class SetupWizardViewModel(
      */
     fun markDismissed() {
         isDismissed = true
-        host.itemManager.setItemsEnabled(true)
+//PENDING(the home list's first-start state: ListHost, issue 6)         host.itemManager.setItemsEnabled(true)
     }
 
     override fun createPresenter(vp: DialogHost): FirstStartDialog {
@@ -73,10 +74,10 @@ internal class SetupWizardViewModel(
      * the system state last.
      */
     fun applyItems(items: List<Item>, launcherState: SystemStateStore) {
-        host.layoutHolder.updateItems(emptyList(), items, emptyList())
+        host.dataRepository.onItemsChanged(emptyList(), items, emptyList())
         ready.value = true
-        host.progressDialog.isVisible = true
-        host.termsView.showTerms()
+//PENDING(the home list's first-start state: ListHost, issue 6)         host.progressDialog.isVisible = true
+//PENDING(the home list's first-start state: ListHost, issue 6)         host.termsView.showTerms()
         launcherState.saveSystemState()
     }
 
@@ -84,7 +85,7 @@ internal class SetupWizardViewModel(
         // Only the full intro records the selected item count and writes the boot state and
         // changelog keys.
         if (!skipIntro) {
-            host.itemManager.setItemCount(host.layoutHolder.itemsView.selectedItems.size)
+//PENDING(the home list's first-start state: ListHost, issue 6)             host.itemManager.setItemCount((host.screenManager.currentScreen() as SelectItemInfoScreen).selectedItems.size)
             host.prefs.edit {
                 putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 401)
                 putInt("dralalio.launcher.key.BOOT_STATE", 1)
@@ -92,7 +93,8 @@ internal class SetupWizardViewModel(
         }
 
         // Terms animation stops before dismissal.
-        host.firstStartDialog.animateTerms(false)
-        host.firstStartDialog.dismiss()
+//PENDING(the home list's first-start state: ListHost, issue 6)         host.firstStartDialog.animateTerms(false)
+        // The favorites picker gives the list back to the home page.
+        host.screenManager.show(host.homeScreen)
     }
 }

@@ -9,8 +9,9 @@ class AddToFavoritesAction(
 ) :
     SelectItemInfoScreen(
         launcher,
-        SelectionMode.ADD_TO_FAVORITES,
-        launcher.getModel().getSections().suggestionsHeader,
+        HostScreen.ADD_TO_FAVORITES,
+        // The stored favorites are the first selection.
+        launcher.dataRepository.favoritesSection.getItems(),
         true,
     ) {
 
@@ -34,20 +35,20 @@ class AddToFavoritesAction(
     }
 
     private fun showNoFavoritesDialog(host: DialogHost) {
-        host.getDialogManager().apply {
+        host.dialogManager.apply {
             showDialog {
                 setTitleRes(R.string.dialog_no_favorites_title)
                 setMessageRes(R.string.add_to_favorites_explanation)
                 setPositiveButtonRes(R.string.dialog_no_favorites_positive)
                 // The negative button proceeds with adding; the positive button has no action of
                 // its own.
-                setNegativeButtonRes(R.string.dialog_no_favorites_negative) { _, _ -> addFavorites() }
+                setButtonsRes(R.string.dialog_no_favorites_negative) { _, _ -> addFavorites() }
             }
         }
     }
 
     private fun showTooManyFavoritesDialog(host: DialogHost) {
-        host.getDialogManager().apply {
+        host.dialogManager.apply {
             showDialog {
                 setTitleRes(R.string.dialog_too_many_favorites_title)
                 // The count is passed twice: once to pick the plural form, once as the format
@@ -60,7 +61,7 @@ class AddToFavoritesAction(
                     )
                 )
                 setPositiveButtonRes(R.string.dialog_too_many_favorites_positive)
-                setNegativeButtonRes(R.string.dialog_too_many_favorites_negative) { _, _ -> addFavorites() }
+                setButtonsRes(R.string.dialog_too_many_favorites_negative) { _, _ -> addFavorites() }
             }
         }
     }
@@ -69,12 +70,12 @@ class AddToFavoritesAction(
      * With a callback, setup completes; without one, the current dialog is dismissed instead.
      */
     private fun addFavorites() {
-        prepare()
-        host.getModel().getSections().updateSelection(selectedItems)
+//PENDING(BaseItemInfoScreen.prepare: what it does is not known)         prepare()
+        host.dataRepository.favoritesSection.replaceAll(selectedItems)
         if (callback != null) {
             callback.completeSetup()
         } else {
-            host.getDialogHost().dismissCurrent()
+            host.dialogManager.dismissCurrent()
         }
     }
 
@@ -82,7 +83,7 @@ class AddToFavoritesAction(
      * Only a list of 1 to 8 items is added straight away; both dialogs can still add it through
      * their negative button.
      */
-    override fun updateItemList(inNewItems: List<ActionItem>) {
+    override fun updateItemList(inNewItems: List<Item>) {
         when {
             inNewItems.isEmpty() -> showNoFavoritesDialog(host)
             // More than 8 favorites asks for confirmation first
@@ -91,8 +92,8 @@ class AddToFavoritesAction(
         }
     }
 
-    override val selectionSummary: CharSequence
-        get() = selectedItems.size.let {
+    override fun getSelectionSummary(): CharSequence =
+        selectedItems.size.let {
             // Zero uses its own string instead of the plural resource.
             when (it) {
                 0 -> host.context.getString(R.string.add_favorites_toolbar_nothing_selected)
@@ -100,7 +101,7 @@ class AddToFavoritesAction(
             }
         }
 
-    override fun createExtraHeader() = CategoryDescriptionItem(
+    override fun createExtraHeader(): ExtraHeader = CategoryDescriptionItem(
         host, CategoryDescriptionItem.DescriptionKind.ADD_FAVORITES
     )
 

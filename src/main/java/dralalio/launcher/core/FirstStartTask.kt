@@ -1,11 +1,9 @@
 package dralalio.launcher.core
 
-import androidx.lifecycle.GMuFd6xljPBdCPTLCT5
+import androidx.lifecycle.MutableLiveData
 import app.purchase.AppEntityInitializer
-import app.purchase.AppShortcutManager
 import app.purchase.ErrorHandler
 import app.purchase.IconPack
-import common.IgnoredComponents
 import app.purchase.Item
 import app.purchase.SetupWizardViewModel
 import kotlinx.coroutines.Dispatchers
@@ -18,13 +16,13 @@ class FirstStartTask(
 ) {
 
     private val presenter = SystemStateStore(launcher)
-    private val progress: GMuFd6xljPBdCPTLCT5<Float> = viewModel.progress
+    private val progress: MutableLiveData<Float> = viewModel.getProgress()
 
     init {
-        SystemStateStore.attach(launcher)
+        SystemStateStore.saveUpdateTime(launcher)
         launcher.launch {
-            val list = withContext(Dispatchers.cy1z3aJUgG2D34NDdbPQ7P()) { loadAppList() }
-            launcher.lockScreenManager.prepare()
+            val list = withContext(Dispatchers.IO) { loadAppList() }
+            launcher.lockScreenManager.determineUseWorkaroundAutomatically()
             viewModel.applyItems(list, presenter)
         }
     }
@@ -32,14 +30,15 @@ class FirstStartTask(
     private fun loadAppList(): List<Item> {
 
         val database = launcher.database
-        val itemDao = database.itemDao
-        val ignored = IgnoredComponents.load(launcher)
+        val itemDao = database.appDao()
+//PENDING(IgnoredComponents: what it loads is not known)         val ignored = IgnoredComponents.load(launcher)
 
-        val apps = AppShortcutManager.getActivities(launcher.currentUser)
+        // Every profile's launcher activities, as LauncherApps lists them.
+        val apps = launcher.eventBus.getActivityList(null)
         val appEntities = ArrayList<IconPack>(apps.size)
         val total = apps.size.toFloat()
 
-        val dataLoader = AppEntityInitializer(launcher, ignored)
+        val dataLoader = AppEntityInitializer(launcher)
         var progressCount = 0
         // counter is the position passed to createEntity and advances only when an entity is
         // returned, so stored entities get gapless positions 1, 2, 3…; with 4 activities and one
@@ -47,7 +46,9 @@ class FirstStartTask(
         var counter = 1
         for (info in apps) {
             try {
-                val entity = dataLoader.createEntity(info, counter, true)
+                // The position is the entity's id; createEntity's second argument is its flags,
+                // which a new app starts without.
+                val entity = dataLoader.createEntity(info, 0, true).also { it.id = counter }
                 if (entity != null) {
                     appEntities.add(entity)
                     counter++
@@ -60,41 +61,43 @@ class FirstStartTask(
             // activities the loop never runs and nothing divides by zero.
             progressCount++
             // reports the share of processed activities
-            progress.ZxEMZh84r2ByisWBh6U1uGO(progressCount / total)
+            progress.postValue(progressCount / total)
         }
 
         // Each clear sits in its own try so that one failing table does not stop the others from
         // being cleared.
         try {
-            database.historyDao.clear()
+            database.historyDao().clear()
         } catch (ignored: Exception) {
             ErrorHandler.logError(ignored)
         }
 
         try {
-            database.appDao.deleteAll()
+            database.shortcutDao().deleteAll()
         } catch (ignored: Exception) {
             ErrorHandler.logError(ignored)
         }
 
         try {
-            database.widgetDao.deleteAll()
+            database.widgetDao().deleteAll()
         } catch (ignored: Exception) {
             ErrorHandler.logError(ignored)
         }
 
         // These share one try: if a clear throws, the new items are not inserted.
         try {
-            database.settingsDao.clear()
-            itemDao.clear()
+            database.settingsDao().clearSpans()
+            itemDao.clearAll()
             itemDao.insertAll(appEntities)
         } catch (ignored: Exception) {
             ErrorHandler.logError(ignored)
         }
 
-        launcher.core.addListener(AppCoreListener(launcher.database))
-        launcher.core.markLoaded()
+        launcher.lifecycleHelper.loadLayout(AppCoreListener(launcher.database))
+        launcher.lifecycleHelper.invalidateCache()
+        // The feeds read the database when first used, which must happen off the main thread.
+        launcher.dataRepository
         // The returned list is the core's items, not appEntities directly.
-        return launcher.core.items
+        return launcher.lifecycleHelper.allItems()
     }
 }

@@ -21,6 +21,7 @@ import dralalio.launcher.dialog.LayoutInflatingHolder
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.SimpleAnimationListener
 import dralalio.launcher.util.BuildFlags
+import kotlin.math.roundToInt
 import dralalio.launcher.util.IntentLauncher
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.ViewUtils
@@ -28,7 +29,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.core.content.ContextCompat
 import shared.ProceedRequest
-import app.purchase.RoundingUtils
 import app.purchase.SetupWizardViewModel
 import shared.awaitAnimationEnd
 import shared.awaitEnd
@@ -40,15 +40,18 @@ class FirstStartDialog(
     ViewTreeObserver.OnGlobalLayoutListener {
 
     private val layoutId = R.layout.first_start_dialog
-    private val container: ViewGroup = inflateIntoContainer()
+    // The window's container, which the dialog's layout and its background sheets go into.
+    private val rootView: ViewGroup = host.container
+    private val context: Context get() = host.dialogManager
+    private val dialogView: ViewGroup = inflateIntoContainer()
 
-    private val logoView: com.airbnb.lottie.LottieAnimationView = container.findViewById(R.id.logo)
-    private val progressBar: ProgressBar = container.findViewById(R.id.progress_bar)
-    private val termsContainer: View = container.findViewById(R.id.terms_container)
+    private val logoView: com.airbnb.lottie.LottieAnimationView = dialogView.findViewById(R.id.logo)
+    private val progressBar: ProgressBar = dialogView.findViewById(R.id.progress_bar)
+    private val termsContainer: View = dialogView.findViewById(R.id.terms_container)
     private var backgroundView: View =
         layoutInflater.inflate(R.layout.first_start_background, rootView, false)
 
-    private var positiveButton: TextView = container.findViewById(R.id.button_positive)
+    private var positiveButton: TextView = dialogView.findViewById(R.id.button_positive)
 
     private var startProgress: Float = 0.0f
     private var progressScale: Float = 1.0f
@@ -58,16 +61,16 @@ class FirstStartDialog(
             ContextCompat.getColor(context, R.color.niagara_dark_blue),
             backgroundView
         )
-        container.viewTreeObserver.addOnGlobalLayoutListener(this)
+        dialogView.viewTreeObserver.addOnGlobalLayoutListener(this)
 
         // The background starts transparent and the container hidden until the delayed fade-in
         // after the first layout.
         backgroundView.alpha = 0.0f
-        container.visibility = View.INVISIBLE
+        dialogView.visibility = View.INVISIBLE
         // Index 0 puts the background behind every other child of rootView.
         rootView.addView(backgroundView, 0)
 
-        model.progress.observe(host, object : Observer<Float> {
+        model.getProgress().observe(host, object : Observer<Float> {
             override fun onChanged(value: Float?) {
                 // Updates that arrive before showProgress makes the bar visible are ignored;
                 // showProgress then reads the current value itself.
@@ -77,7 +80,7 @@ class FirstStartDialog(
             }
         })
 
-        model.skipIntro.observe(host, object : Observer<Boolean> {
+        model.getReady().observe(host, object : Observer<Boolean> {
             override fun onChanged(value: Boolean?) {
                 // Throws if the observed value is null.
                 val skipIntro = value!!
@@ -93,7 +96,7 @@ class FirstStartDialog(
     private fun proceed() {
         // Proceeding is only allowed after markDismissed has been called by the positive button.
         check(model.isDismissed)
-        host.navigator.proceed(ProceedRequest(host, model), true)
+        navigator.proceed(ProceedRequest(host, model), true)
 
         // Dismissal is posted so it runs after the navigator has handled the proceed request in
         // the current call.
@@ -112,7 +115,7 @@ class FirstStartDialog(
         val interpolated = ViewAnimations.enterInterpolator.getInterpolation(corrected)
         // The interpolated fraction is mapped onto the bar's 0 to 100 range; a value of 0.5 after
         // easing gives 50.
-        val finalValue = RoundingUtils.roundToInt(interpolated * 100)
+        val finalValue = (interpolated * 100).roundToInt()
         if (BuildFlags.useAnimatedProgress) {
             progressBar.setProgress(finalValue, true)
         } else {
@@ -125,7 +128,7 @@ class FirstStartDialog(
 
         // The value present when the bar first appears becomes the zero point for all later
         // updates.
-        val startValue = model.progress.value
+        val startValue = model.getProgress().value
         if (startValue != null) {
             startProgress = startValue
             // A start value of exactly 1.0 would divide by zero, so the scale stays at its
@@ -135,31 +138,30 @@ class FirstStartDialog(
             }
         }
         progressBar.visibility = View.VISIBLE
-        updateProgress(model.progress.value)
+        updateProgress(model.getProgress().value)
     }
 
-    override fun getLayoutResId(): Int {
-        return layoutId
-    }
+    override val layoutResId: Int
+        get() = layoutId
 
     override fun onGlobalLayout() {
         // Removed at once so the intro sequence and the click listeners are set up on the first
         // layout pass only.
-        container.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        dialogView.viewTreeObserver.removeOnGlobalLayoutListener(this)
         launch {
             delay(600)
 
             ViewAnimations.fadeIn(backgroundView).withLayer().awaitEnd()
-            container.visibility = View.VISIBLE
+            dialogView.visibility = View.VISIBLE
             logoView.speed = 0.8f
-            logoView.DjBJpPk5ct()
+            logoView.playAnimation()
             logoView.awaitAnimationEnd()
             delay(200)
             setTermsShown(true)
         }
 
-        val altRegion = container.findViewById<TextView>(R.id.button_negative)
-        val label = container.findViewById<TextView>(R.id.text)
+        val altRegion = dialogView.findViewById<TextView>(R.id.button_negative)
+        val label = dialogView.findViewById<TextView>(R.id.text)
 
         applyTermsText(label)
 
@@ -174,14 +176,14 @@ class FirstStartDialog(
             // Must run before proceed, whose check requires the dismissed state.
             model.markDismissed()
 
-            if (model.skipIntro.value == true) {
+            if (model.getReady().value == true) {
                 proceed()
             } else {
                 showProgress()
             }
         }
         altRegion.setOnClickListener { v ->
-            LauncherUtil.openHomeSettings(host)
+            LauncherUtil.openHomeSettings(host.launcherContext)
         }
     }
 
@@ -192,13 +194,13 @@ class FirstStartDialog(
         super.onDestroy()
 
         // When the activity itself is going away there is no need for the exit animation.
-        if (owner.activity.isDestroyed) {
+        if (host.dialogManager.isDestroyed) {
             return
         }
 
         check(model.isDismissed)
 
-        val layoutInflater = owner.activity.layoutInflater
+        val layoutInflater = host.dialogManager.layoutInflater
         val sheet = layoutInflater.inflate(R.layout.first_start_background, rootView, false)
         val altSheet = layoutInflater.inflate(R.layout.first_start_background, rootView, false)
 
@@ -222,7 +224,7 @@ class FirstStartDialog(
         val animation3 = createSlideAnimation(100, true)
         val animation4 = createSlideAnimation(200, true)
 
-        container.startAnimation(animation)
+        dialogView.startAnimation(animation)
         backgroundView.startAnimation(animation2)
         altSheet.startAnimation(animation3)
         sheet.startAnimation(animation4)
@@ -230,7 +232,7 @@ class FirstStartDialog(
         // Each view removes itself from rootView once its own slide ends.
         animation.setAnimationListener(object : SimpleAnimationListener() {
             override fun onAnimationEnd(animation: Animation?) {
-                rootView.removeView(container)
+                rootView.removeView(dialogView)
             }
         })
         animation2.setAnimationListener(object : SimpleAnimationListener() {
@@ -251,7 +253,7 @@ class FirstStartDialog(
     }
 
     private fun applyTermsText(termsText: TextView) {
-        val context = host.context
+        val context = host.launcherContext.context
 
         val privacySpan = PrivacySpan(context)
         val termsSpan = TermsSpan(context)
@@ -302,7 +304,7 @@ class FirstStartDialog(
     private fun setTermsShown(shown: Boolean) {
         // The travel distance adds the navigation bar height so the terms panel moves fully off
         // screen below it.
-        val size = termsContainer.height + host.prefs.navigationBarHeight
+        val size = termsContainer.height + host.launcherContext.itemListener.systemBottomInset
 
         val animation = TranslateAnimation(
             0.0f, 0.0f,

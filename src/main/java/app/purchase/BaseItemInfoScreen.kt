@@ -1,0 +1,73 @@
+package app.purchase
+
+import android.content.Context
+import dralalio.launcher.core.LauncherContext
+import kotlinx.coroutines.launch
+
+/**
+ * A page of the launcher list where the user picks items (favorites, actions, hidden apps...):
+ * [mode] says which. Its rows are built by [updateHsiListAndScrollbarAsync], again whenever the
+ * selection changes. A confirmable picker puts [getActionIcon] on the floating button, whose tap
+ * reaches [onResume]; [tryInitialLoad] leaves the picker.
+ */
+abstract class BaseItemInfoScreen(
+    launcherContext: LauncherContext,
+    val mode: HostScreen,
+    columns: Array<Int>
+) : BaseScreen(launcherContext, ScreenType.SELECT_ITEMS, columns) {
+
+    protected val context: Context get() = host.context
+
+    val hostContext: LauncherContext get() = host
+
+    /** The rows the list shows now. */
+    protected val items: MutableList<BaseItem> get() = hsiList()
+
+    protected val adapter: HomeAdapter get() = manager.adapter
+
+    /** The stored favorites the picker starts from, when it has them. */
+    open val favoriteItems: FavoriteItems? get() = null
+
+    /** Whether the floating button confirms the selection. */
+    open val isConfirmable: Boolean get() = false
+
+    /** The toolbar's title: what is selected. */
+    abstract fun getSelectionSummary(): CharSequence
+
+    abstract fun getActionIcon(): ViewHolderData
+
+    abstract suspend fun updateHsiListAndScrollbarAsync()
+
+    /** Leaves the picker for the home page; true when it was left. */
+    open fun tryInitialLoad(): Boolean {
+        manager.show(host.homeScreen)
+        return true
+    }
+
+    /** The floating button was tapped. */
+    open fun onResume() {}
+
+    /** A row was dragged from one position to another; true when the rows moved. */
+    open fun onItemMove(fromPosition: Int, toPosition: Int): Boolean = false
+
+    /** The selection changed: the rows are built again. */
+    fun notifyListChanged() {
+        host.launch { updateHsiListAndScrollbarAsync() }
+    }
+
+    protected fun setScrollbarItems(rows: List<BaseItem>) {
+        setHsiList(rows.toMutableList())
+        manager.notifyChanged(this)
+    }
+
+    override fun getViewHolder(): ViewHolderData? = if (isConfirmable) getActionIcon() else null
+
+    override fun isSwitchable(): Boolean {
+        onResume()
+        return true
+    }
+
+    override fun attach() {
+        notifyListChanged()
+    }
+}

@@ -1,0 +1,199 @@
+package dralalio.launcher.wizard
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.os.Process
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.AddToFavoritesAction
+import app.purchase.AppItem
+import app.purchase.SelectableItem
+import app.purchase.SetupWizardViewModel
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.dialog.ConfirmDialog
+import dralalio.launcher.ui.FirstStartDialog
+import dralalio.launcher.ui.HomeActivity
+import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** A fresh install: the setup wizard on the first home start, its favorites picker, then the home page. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SetupWizardTest {
+    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
+    private val launcher: LauncherContext by lazy { LauncherApplication.obtainAppComponent(app) }
+    private val background = Executors.newSingleThreadExecutor()
+    private val started = mutableListOf<ActivityController<HomeActivity>>()
+
+    @After
+    fun tearDown() {
+        started.forEach { it.pause().stop().destroy() }
+        app.onTerminate()
+        background.shutdown()
+    }
+
+    /** Installs a package with one MAIN/LAUNCHER activity and lists it in LauncherApps. */
+    private fun registerApp(pkg: String) {
+        val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = pkg }
+        val activity = ActivityInfo().apply {
+            packageName = pkg; name = "$pkg.Main"; applicationInfo = appInfo; nonLocalizedLabel = pkg; exported = true
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity)
+        })
+        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
+        val internal = ReflectionHelpers.callConstructor(internalClass,
+            ClassParameter.from(ActivityInfo::class.java, activity),
+            ClassParameter.from(Class.forName("android.content.pm.IncrementalStatesInfo"), null),
+            ClassParameter.from(android.os.UserHandle::class.java, Process.myUserHandle()))
+        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+            ClassParameter.from(android.content.Context::class.java, app),
+            ClassParameter.from(internalClass, internal))
+        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
+    }
+
+    private fun startHome(): HomeActivity {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(app.packageName)
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible()
+        started += controller
+        settle()
+        return controller.get()
+    }
+
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+    private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
+
+    /** Runs the main looper until [done] holds (the tasks hop between the IO pool and main). */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            settle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun list(activity: HomeActivity): RecyclerView = activity.findViewById<RecyclerView>(R.id.recycler_view).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+    }
+
+    /** Passes the wizard's intro: waits for the apps to load, accepts the terms, and returns the favorites picker. */
+    private fun acceptIntro(activity: HomeActivity, apps: Int): AddToFavoritesAction {
+        val wizard = launcher.dialogManager.currentDialog as SetupWizardViewModel
+        assertTrue(activity.presenter is FirstStartDialog)
+        waitFor { wizard.getReady().value == true }
+        assertEquals(1f, wizard.getProgress().value)
+        activity.findViewById<View>(R.id.button_positive).performClick()
+        // Every app once, and up to eight of them again as suggestions.
+        waitFor { (launcher.screenManager.currentScreen() as? AddToFavoritesAction)?.hsiList()?.count { it is SelectableItem } == apps + minOf(apps, 8) }
+        return launcher.screenManager.currentScreen() as AddToFavoritesAction
+    }
+
+    /** Taps the picker's row of [pkg] in the list: the first one, under the suggestions. */
+    private fun tapApp(activity: HomeActivity, picker: AddToFavoritesAction, pkg: String) {
+        val index = picker.hsiList().indexOfFirst { it is SelectableItem && !it.isSelected && (it.item as AppItem).componentName().packageName == pkg }
+        list(activity).findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        waitFor { picker.selectedItems.any { (it as AppItem).componentName().packageName == pkg } }
+    }
+
+    private fun shown(activity: HomeActivity, text: String): View {
+        fun find(view: View): View? = when {
+            view.visibility != View.VISIBLE -> null
+            view is android.widget.TextView && view.text.toString() == text -> view
+            view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        return find(activity.container)!!
+    }
+
+    private fun fab(activity: HomeActivity) {
+        activity.findViewById<FloatingActionButton>(R.id.large_fab).performClick()
+        settle()
+    }
+
+    @Test
+    fun firstStartShowsTheWizardThenTheChosenFavoritesOnHomeAndNotAgain() {
+        listOf("com.example.mail", "com.example.maps", "com.example.notes").forEach(::registerApp)
+        val activity = startHome()
+        assertTrue(launcher.dialogManager.currentDialog is SetupWizardViewModel)
+        assertNotNull(activity.findViewById(R.id.logo))
+
+        val picker = acceptIntro(activity, 3)
+        // First start put every launcher activity in the database, with ids 1, 2, 3.
+        val stored = offMain { launcher.database.appDao().allEntries.toList() }
+        assertEquals(setOf("com.example.mail", "com.example.maps", "com.example.notes"), stored.map { it.packageName }.toSet())
+        assertEquals(setOf(1, 2, 3), stored.map { it.id }.toSet())
+        // The intro dialog is gone; the back key does not leave the picker's wizard.
+        assertEquals(null, launcher.dialogManager.currentDialog)
+
+        tapApp(activity, picker, "com.example.maps")
+        tapApp(activity, picker, "com.example.mail")
+        fab(activity)
+
+        assertSame(launcher.homeScreen, launcher.screenManager.currentScreen())
+        assertEquals(listOf("com.example.maps", "com.example.mail"),
+            launcher.dataRepository.favoritesSection.getItems().map { (it as AppItem).componentName().packageName })
+        assertEquals(1, launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0))
+        waitFor { offMain { launcher.database.settingsDao().getSpansOfType(0).size } == 2 }
+
+        // The next start goes straight to the home page.
+        val again = startHome()
+        assertFalse(launcher.dialogManager.currentDialog is SetupWizardViewModel)
+        assertFalse(again.presenter is FirstStartDialog)
+        assertSame(launcher.homeScreen, launcher.screenManager.currentScreen())
+    }
+
+    @Test
+    fun confirmingNoFavoritesOrMoreThanEightAsksFirst() {
+        val packages = (1..9).map { "com.example.app$it" }
+        packages.forEach(::registerApp)
+        val activity = startHome()
+        val picker = acceptIntro(activity, 9)
+
+        // None chosen: the dialog explains favorites; its "add" button finishes with none.
+        fab(activity)
+        val none = launcher.dialogManager.currentDialog as ConfirmDialog
+        assertEquals(app.getString(R.string.dialog_no_favorites_title), none.title.toString())
+        assertSame(picker, launcher.screenManager.currentScreen())
+        launcher.dialogManager.replaceDialog(null)
+        settle()
+
+        packages.forEach { tapApp(activity, picker, it) }
+        fab(activity)
+        val many = launcher.dialogManager.currentDialog as ConfirmDialog
+        assertEquals(app.getString(R.string.dialog_too_many_favorites_title), many.title.toString())
+        assertEquals(0, launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0))
+        // Keeping them all still finishes the wizard.
+        shown(activity, app.getString(R.string.dialog_too_many_favorites_negative)).performClick()
+        settle()
+        assertEquals(9, launcher.dataRepository.favoritesSection.getItems().size)
+        assertEquals(1, launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0))
+    }
+}
