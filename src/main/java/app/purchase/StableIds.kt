@@ -1,10 +1,15 @@
 package app.purchase
 
-/** Row ids for the rows of a picker: one per item, or a fresh one for a row shown a second time. */
+import java.util.concurrent.atomic.AtomicLong
+
+/** Hands out list ids that are never repeated in this process, and one fixed id per item. */
 object StableIds {
     private const val ITEM = 2L shl 48
 
-    fun idOf(item: Item): Long = item.itemId or ITEM
+    private val last = AtomicLong()
 
-    fun next(): Long = Ids.nextId()
+    fun next(): Long = last.incrementAndGet()
+
+    /** The row id of [item] in a picker, the same each time the list is built. */
+    fun idOf(item: Item): Long = item.itemId or ITEM
 }

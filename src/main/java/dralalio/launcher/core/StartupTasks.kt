@@ -9,6 +9,8 @@ import app.purchase.CheckAppsChangedTask
  */
 class StartupTasks {
     fun run(launcher: LauncherContext) {
+        // On a fresh install the setup wizard's FirstStartTask loads the app list itself.
+        if (launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0) == 0) return
         CheckAppsChangedTask(launcher, launcher.eventBus)
     }
 }
