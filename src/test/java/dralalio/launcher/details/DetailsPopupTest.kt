@@ -47,6 +47,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DetailsPopupTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
     private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
     private val launcher: LauncherContext by lazy { LauncherApplication.obtainAppComponent(app) }
     private val background = Executors.newSingleThreadExecutor()
