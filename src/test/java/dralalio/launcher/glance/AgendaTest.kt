@@ -35,6 +35,12 @@ import java.util.Locale
  */
 @RunWith(RobolectricTestRunner::class)
 class AgendaTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
     private val app by lazy { RuntimeEnvironment.getApplication() }
     private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
     private val server = ForecastServer()
