@@ -2,7 +2,6 @@ package app.purchase
 
 import android.content.Context
 import dralalio.launcher.core.LauncherContext
-import kotlinx.coroutines.launch
 
 /**
  * A page of the launcher list where the user picks items (favorites, actions, hidden apps...):
@@ -36,8 +35,6 @@ abstract class BaseItemInfoScreen(
 
     abstract fun getActionIcon(): ViewHolderData
 
-    abstract suspend fun updateHsiListAndScrollbarAsync()
-
     /** Leaves the picker for the home page; true when it was left. */
     open fun tryInitialLoad(): Boolean {
         manager.show(host.homeScreen)
@@ -52,13 +49,15 @@ abstract class BaseItemInfoScreen(
 
     /** The selection changed: the rows are built again. */
     fun notifyListChanged() {
-        host.launch { updateHsiListAndScrollbarAsync() }
+        refreshItems()
     }
 
     protected fun setScrollbarItems(rows: List<BaseItem>) {
         setHsiList(rows.toMutableList())
         manager.notifyChanged(this)
     }
+
+    override fun getSummary(): CharSequence? = getSelectionSummary()
 
     override fun getViewHolder(): ViewHolderData? = if (isConfirmable) getActionIcon() else null
 
