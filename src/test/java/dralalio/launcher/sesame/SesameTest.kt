@@ -23,6 +23,12 @@ import org.robolectric.RuntimeEnvironment
 /** Sesame installed but the launcher unpaid: the Pro promotion card, and no Sesame results. */
 @RunWith(RobolectricTestRunner::class)
 class SesameTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
     private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
     private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
 

@@ -44,6 +44,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 @Config(shadows = [SystemShortcuts::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShortcutsTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
     private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
     private val launcher: LauncherContext by lazy { LauncherApplication.obtainAppComponent(app) }
     private val background = Executors.newSingleThreadExecutor()
