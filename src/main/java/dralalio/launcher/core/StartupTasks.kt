@@ -18,8 +18,9 @@ class StartupTasks {
 
     fun run(launcher: LauncherContext) {
         // On a fresh install the setup wizard's FirstStartTask loads the app list itself.
-        if (launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0) == 0) return
-        CheckAppsChangedTask(launcher, launcher.eventBus)
+        if (launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0) != 0) {
+            CheckAppsChangedTask(launcher, launcher.eventBus)
+        }
         launcher.launch {
             // The app list loads from the database off the main thread.
             withContext(Dispatchers.IO) { launcher.dataRepository }
