@@ -28,6 +28,12 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherApplicationTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
     private val app = RuntimeEnvironment.getApplication() as LauncherApplication
     private val nightMode = AppCompatDelegate.getDefaultNightMode()
 
