@@ -33,6 +33,12 @@ import org.robolectric.shadows.ShadowLooper
 /** A widget bound to the launcher's host shows on home, takes a new width and is removed. */
 @RunWith(RobolectricTestRunner::class)
 class HomeWidgetTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
     private val app by lazy { RuntimeEnvironment.getApplication() }
     private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
     private lateinit var activity: HomeActivity
