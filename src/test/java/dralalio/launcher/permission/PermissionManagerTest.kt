@@ -28,6 +28,12 @@ import java.time.Duration
 /** The denied-permission dialog asks the system through the home window and follows its answer. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionManagerTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
     private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
     private val activity by lazy {
         Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
