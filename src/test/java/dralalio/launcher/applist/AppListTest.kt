@@ -5,6 +5,8 @@ import android.os.Process
 import app.purchase.AppItem
 import app.purchase.CheckAppsChangedTask
 import app.purchase.IconPack
+import app.purchase.Item
+import app.purchase.ModelListener
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
 import java.util.concurrent.Callable
@@ -70,9 +72,15 @@ class AppListTest {
         waitFor { visibleApps().any { it.componentName().packageName == "com.example.notes" } }
         assertEquals(listOf("com.example.notes.Main"), storedApps().map { it.className })
 
+        // The change task writes the database before it looks the item up in the model; waiting for
+        // its dispatch keeps that lookup from running after the removal below.
+        val dispatched = java.util.concurrent.CopyOnWriteArrayList<Item>()
+        offMain { launcher.lifecycleHelper }.addListener(object : ModelListener {
+            override fun onItemsChanged(added: List<Item>, updated: List<Item>, removed: List<Item>) { dispatched.addAll(updated) }
+        })
         registerApp("com.example.notes", "Notes Pro", version = 2)
         launcher.eventBus.onPackageChanged("com.example.notes", user)
-        waitFor { storedApps().single().versionCode == 2L }
+        waitFor { storedApps().single().versionCode == 2L && dispatched.isNotEmpty() }
         assertEquals(1, visibleApps().size)
 
         removeFromLauncherApps("com.example.notes")
