@@ -37,7 +37,8 @@ class Start {
         }
         val type = Class.forName(info.activityInfo.name).asSubclass(Activity::class.java)
         val activity = Robolectric.buildActivity(type, home).setup().visible().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The home page shows once the app list has loaded from the database off the main thread.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(20) }
         val root = activity.window.decorView
         println("Activity: ${type.name}")
         printTexts(root)
