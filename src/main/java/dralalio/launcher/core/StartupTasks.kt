@@ -17,7 +17,10 @@ class StartupTasks {
         private set
 
     fun run(launcher: LauncherContext) {
-        CheckAppsChangedTask(launcher, launcher.eventBus)
+        // On a fresh install the setup wizard's FirstStartTask loads the app list itself.
+        if (launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0) != 0) {
+            CheckAppsChangedTask(launcher, launcher.eventBus)
+        }
         launcher.launch {
             // The app list loads from the database off the main thread.
             withContext(Dispatchers.IO) { launcher.dataRepository }
