@@ -16,7 +16,7 @@ import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.ScreenshotSaver
 //PENDING(util/UsageUtils) import dralalio.launcher.util.UsageUtils
-//PENDING(widget/IconScaler) import dralalio.launcher.widget.IconScaler
+import dralalio.launcher.widget.IconScaler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -54,22 +54,23 @@ class SecretCommandHelper(
                 // unclamped, so 0, negative or values above 100 reach setWidthPercent unchanged.
                 val percent = parts[1].toIntOrNull() ?: return false
 
-//PENDING(widget/IconScaler, the widget panel)                 val item = app.panelManager.activePanel.selectedItem
-//PENDING(widget/IconScaler, the widget panel)                 val icon = item as? IconScaler
+//PENDING(the widget panel)                 val item = app.panelManager.activePanel.selectedItem
+                val item = app.dataRepository.header.item //PENDING-TEMP(the widget panel): the home widget
+                val icon = item as? IconScaler
 
-//PENDING(widget/IconScaler, the widget panel)                 // If the selected item cannot be scaled, nothing is resized, but the state is
-//PENDING(widget/IconScaler, the widget panel)                 // still refreshed and the command still counts as successful.
-//PENDING(widget/IconScaler, the widget panel)                 if (icon != null) {
-//PENDING(widget/IconScaler, the widget panel)                     icon.setWidthPercent(percent)
-//PENDING(widget/IconScaler, the widget panel)                     icon.setGravityStart(drawLarge)
+                // If the selected item cannot be scaled, nothing is resized, but the state is
+                // still refreshed and the command still counts as successful.
+                if (icon != null) {
+                    icon.setWidthPercent(percent)
+                    icon.setGravityStart(drawLarge)
 
-//PENDING(widget/IconScaler, the widget panel)                     // The new size and flags are set in memory first so the refresh below can show
-//PENDING(widget/IconScaler, the widget panel)                     // them, while saving runs off the main thread.
-//PENDING(widget/IconScaler, the widget panel)                     app.launch(Dispatchers.IO) {
-//PENDING(widget/IconScaler, the widget panel)                         icon.saveWidgetSize()
-//PENDING(widget/IconScaler, the widget panel)                         icon.saveFlags()
-//PENDING(widget/IconScaler, the widget panel)                     }
-//PENDING(widget/IconScaler, the widget panel)                 }
+                    // The new size and flags are set in memory first so the refresh below can show
+                    // them, while saving runs off the main thread.
+                    app.launch(Dispatchers.IO) {
+                        icon.saveWidgetSize()
+                        icon.saveFlags()
+                    }
+                }
 
                 app.screenManager.refresh()
 

@@ -1,6 +1,11 @@
 package dralalio.launcher.search
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.SearchView
@@ -10,6 +15,7 @@ import dralalio.launcher.applist.TestApps
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.widget.WidgetStore
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import org.junit.After
@@ -171,5 +177,32 @@ class SearchTest {
         search.setQuery("/nosuchcommand", true)
         assertNull(ShadowToast.getLatestToast())
         assertEquals("market://search?q=%2Fnosuchcommand", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun resizexCommandSetsTheHomeWidgetsWidth() {
+        val provider = ComponentName("com.example.weather", "com.example.weather.Widget")
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        widgets.addInstalledProvider(AppWidgetProviderInfo().apply {
+            this.provider = provider
+            minWidth = 250; minHeight = 110
+            providerInfo = ActivityInfo().apply {
+                packageName = provider.packageName; name = provider.className
+                applicationInfo = ApplicationInfo().apply { packageName = provider.packageName }
+            }
+        })
+        val id = launcher.appWidgetHost.allocateAppWidgetId()
+        widgets.bindAppWidgetId(id, provider)
+        WidgetStore.addWidget(launcher, id)
+        waitFor { launcher.dataRepository.header.item != null }
+        focusSearch()
+        // "l": drawn from the start edge (flag 0x40).
+        search.setQuery("/resizex.50.l", true)
+        assertEquals("💡", ShadowToast.getTextOfLatestToast())
+        waitFor { offMain { launcher.database.widgetDao().getAllWidgets().single().let { it.width == 50 && it.flags and 0x40 != 0 } } }
+        // A width that is no number is no command.
+        ShadowToast.reset()
+        search.setQuery("/resizex.half", true)
+        assertNull(ShadowToast.getLatestToast())
     }
 }
