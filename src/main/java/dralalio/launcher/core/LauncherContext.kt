@@ -18,6 +18,12 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
      */
     val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
 
+    /** Moves the launcher list on to a dialog's next step (the setup wizard's favorites picker). */
+    fun proceed(request: shared.ProceedRequest, scrollToTop: Boolean) {
+        screenManager.show(request.nextScreen())
+        if (scrollToTop) screenManager.scrollTo(0)
+    }
+
     /** The toolbar's search field: opens and closes the search page, submits its query. */
     val toolbarPresenter by lazy { common.ToolbarPresenter(this) }
 
