@@ -87,7 +87,9 @@ class HomeWidgetTest {
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
         list = activity.findViewById(R.id.recycler_view)
-        awaitUntil { launcher.screenManager.currentScreen() == launcher.homeScreen }
+        // Reading launcher.homeScreen here made the home page before the app list had loaded, on the main
+        // thread, where the database refuses queries (a race with the load): the shown screen's type is checked.
+        awaitUntil { launcher.screenManager.currentScreen() is app.purchase.HomeScreen }
 
         val id = launcher.appWidgetHost.allocateAppWidgetId()
         widgets.bindAppWidgetId(id, provider)
