@@ -87,15 +87,42 @@ class LauncherApplicationTest {
         controller.pause().stop().destroy()
     }
 
+    @Test
+    fun analyticsDialogTurnsCollectionOffAndBackOn() {
+        val controller = Robolectric.buildActivity(
+            HomeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(app.packageName),
+        ).setup().visible()
+        val activity = controller.get()
+        val analytics = activity.launcherContext.analytics
+        assertTrue(analytics.isAnalyticsEnabled())
+
+        analytics.showAnalyticsDialog(activity.launcherContext)
+        settle()
+        find(activity.container, app.getString(R.string.button_disable))!!.performClick()
+        settle()
+        assertFalse(analytics.isAnalyticsEnabled())
+
+        analytics.showAnalyticsDialog(activity.launcherContext)
+        settle()
+        assertNotNull(find(activity.container, app.getString(R.string.button_keep_disabled)))
+        find(activity.container, app.getString(R.string.button_enable))!!.performClick()
+        settle()
+        assertTrue(analytics.isAnalyticsEnabled())
+        controller.pause().stop().destroy()
+    }
+
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
+    private fun find(view: View, text: String): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
     private fun row(root: View, text: String): View {
-        fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        var view: View = find(root)!!
+        var view: View = find(root, text)!!
         while (view.parent !is RecyclerView) view = view.parent as View
         return view
     }

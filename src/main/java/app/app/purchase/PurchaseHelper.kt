@@ -195,9 +195,9 @@ class PurchaseHelper(
                     else -> null
                 }
                 if (event != null) {
-//PENDING(analytics)                    appContainer.analytics.logEvent(event)
+                    appContainer.analytics.logEvent(event)
                 }
-//PENDING(analytics)                appContainer.analytics.logEvent("pro_purchase_flow_open")
+                appContainer.analytics.logEvent("pro_purchase_flow_open")
 
                 try {
                     getBillingManager().launchPurchaseFlow(activity, skuDetails)

@@ -15,6 +15,9 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** The cards (tips, tutorials) the home feed shows. */
     val channelManager = app.purchase.ChannelManager()
 
+    /** Analytics events and the user's analytics choice (Firebase Analytics and Crashlytics). */
+    val analytics = app.purchase.EventLogger(context, prefs)
+
     /** Sesame (a separate app): its shortcuts in search and its cards, for Pro users who let it in. */
     val sesameManager = dralalio.launcher.sesame.SesameIntegration(this, app.purchase.AppTracker(this))
 

@@ -93,7 +93,7 @@ class IconPackDialog(host: DialogHost, model: IconPackModel, theme: Int) :
                         when (pack.packageName) {
                             "~reset~" -> {
                                 iconData.resetIcon(selectedItem)
-//PENDING(analytics)                                 launcherContext.analytics.logEvent("reset_custom_icon")
+                                launcherContext.analytics.logEvent("reset_custom_icon")
                             }
                             "~none~" -> iconData.setIconRes(selectedItem, NoPackOverride)
                             else -> {
@@ -102,7 +102,7 @@ class IconPackDialog(host: DialogHost, model: IconPackModel, theme: Int) :
                                 // per-item override path below.
                                 val r = IconXmlLoader.loadResources(launcherContext.context, pack.packageName)
                                 if (r != null) {
-//PENDING(analytics)                                     launcherContext.analytics.logEvent(if (pack.packageName == currentPack) "custom_icon_default_pack" else "custom_icon_different_pack")
+                                    launcherContext.analytics.logEvent(if (pack.packageName == currentPack) "custom_icon_default_pack" else "custom_icon_different_pack")
                                     iconData.setCustomIcon(selectedItem, ResourceIconPack(launcherContext.context, r, pack.packageName))
                                 } else {
                                     // When the pack cannot be loaded and it is the current pack,
@@ -112,7 +112,7 @@ class IconPackDialog(host: DialogHost, model: IconPackModel, theme: Int) :
                                         // PENDING(AppItem.isDefault): the item's custom icon is reset.
 //PENDING(AppItem.isDefault)                                         if (selectedItem.isDefault()) {
                                             iconData.resetIcon(selectedItem)
-//PENDING(analytics)                                             launcherContext.analytics.logEvent("reset_custom_icon")
+                                            launcherContext.analytics.logEvent("reset_custom_icon")
 //PENDING(AppItem.isDefault)                                         }
                                     } else {
                                         iconData.setIconRes(selectedItem, IconPackOverride(pack.packageName))

@@ -114,7 +114,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             editor.apply()
         }
 
-//PENDING         launcherContext.analytics().logEvent("hsi_open_settings")
+        launcherContext.analytics.logEvent("hsi_open_settings")
         startActivity(Intent(this, SettingsActivity::class.java))
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
     }
