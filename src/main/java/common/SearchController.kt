@@ -1,5 +1,6 @@
 package common
 
+import app.purchase.AppTracker
 import app.purchase.WidgetHost
 import dralalio.launcher.core.ServiceContainer
 
@@ -7,7 +8,8 @@ import dralalio.launcher.core.ServiceContainer
  * Knows which launcher apps were installed lately, so the search page can list them (marked
  * "Recently installed") while the query is still empty.
  */
-class SearchController(private val host: ServiceContainer, private val launcherApps: WidgetHost) {
+// It follows the installed apps, so it is the tracker Sesame's integration hears Sesame's install from.
+class SearchController(private val host: ServiceContainer, private val launcherApps: WidgetHost) : AppTracker(host) {
 
     /**
      * Model ids of the visible apps first installed during the last [RECENT_WINDOW_MS], newest

@@ -4,6 +4,8 @@ import app.purchase.CalendarManager
 import app.purchase.ClockWidget
 import common.SearchController
 import app.purchase.WidgetHost
+import dralalio.launcher.sesame.SesameIntegration
+import dralalio.launcher.shortcut.ShortcutManager
 import dralalio.launcher.weather.WeatherManager
 
 /**
@@ -25,8 +27,7 @@ open class HomeScreen(builder: LauncherContext.Builder) : ServiceContainer(build
      * eventBus must exist before the search, Sesame and shortcut managers that receive it.
      */
     val searchController: SearchController = SearchController(this, eventBus)
-    // Sesame and the shortcut manager read the home cards (channelManager), so LauncherContext holds them.
-    //PENDING(the home cards on core.HomeScreen) val sesameManager: SesameIntegration = SesameIntegration(this, searchController)
-    //PENDING(the home cards on core.HomeScreen) val shortcutManager: ShortcutManager = ShortcutManager(this, eventBus, sesameManager)
+    val sesameManager: SesameIntegration = SesameIntegration(this, searchController)
+    val shortcutManager: ShortcutManager = ShortcutManager(this, eventBus, sesameManager)
 
 }
