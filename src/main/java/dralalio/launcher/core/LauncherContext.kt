@@ -15,6 +15,9 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
 
+    /** Analytics events and the user's analytics choice (Firebase Analytics and Crashlytics). */
+    val analytics = app.purchase.EventLogger(context, prefs)
+
     /**
      * The home page: clock, cards and apps. HomeActivity shows it through [screenManager] once the
      * app list ([dataRepository]) is loaded, which it reads when created.
