@@ -6,7 +6,7 @@ import dralalio.launcher.core.DialogHost
 import dralalio.launcher.shortcut.ShortcutInfo2
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
-//PENDING(feed) import dralalio.launcher.widget.WidgetTile
+import dralalio.launcher.widget.IconScaler as WidgetTile // the home widget tile
 import java.util.Collections
 import kotlin.math.abs
 
@@ -15,8 +15,7 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
     private lateinit var items: Array<AppItem?>
 //PENDING(shortcuts)     private lateinit var shortcuts: MutableList<ShortcutInfo2>
     private var shortcuts: MutableList<Item> = mutableListOf()
-//PENDING(feed)     private lateinit var widgets: MutableList<WidgetTile>
-    private var widgets: MutableList<Item> = mutableListOf()
+    private lateinit var widgets: MutableList<WidgetTile>
 
     private val listeners = mutableListOf<ModelListener>()
 
@@ -47,9 +46,9 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
         shortcuts = core.shortcutInfos.map {
             ShortcutInfo2(host, it)
         }.toMutableList()
-//PENDING(feed)         widgets = core.widgets.map {
-//PENDING(feed)             WidgetTile(host, it)
-//PENDING(feed)         }.toMutableList()
+        widgets = core.widgets.map {
+            WidgetTile(host, it)
+        }.toMutableList()
     }
 
     /**

@@ -3,6 +3,7 @@ package dralalio.launcher.core
 import dralalio.launcher.shortcut.ShortcutInfo3
 import app.purchase.ProductInfo
 import app.purchase.Span
+import dralalio.launcher.widget.WidgetData
 import dralalio.launcher.savesystem.Database
 
 /**
@@ -16,6 +17,9 @@ class AppCoreListener(database: Database) {
 
     /** The pinned shortcuts, which the model holds as items. */
     val shortcutInfos: List<ShortcutInfo3> = database.shortcutDao().getPinnedShortcuts()
+
+    /** The placed widgets, which the model holds as items. */
+    val widgets: List<WidgetData> = database.widgetDao().getAllWidgets()
 
     /** The rows of the default feeds (type 0), by feed and position. */
     fun getSpans(): List<Span> = spans.asList()

@@ -7,6 +7,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.os.Process
+import app.purchase.Anchor
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +17,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.widget.IconScaler
+import dralalio.launcher.widget.WidgetData
 import dralalio.launcher.widget.WidgetHolder
 import dralalio.launcher.widget.WidgetStore
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowLooper
 
 /** A widget bound to the launcher's host shows on home, takes a new width and is removed. */
@@ -41,9 +45,11 @@ class HomeWidgetTest {
 
     private fun layout() {
         ShadowLooper.idleMainLooper()
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        // The home window's own width: the widget is sized at the row's first layout.
+        val width = activity.window.decorView.width
+        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        list.layout(0, 0, width, 1920)
         ShadowLooper.idleMainLooper()
     }
 
@@ -65,8 +71,7 @@ class HomeWidgetTest {
         return container.getChildAt(0) as AppWidgetHostView
     }
 
-    @Test
-    fun boundWidgetShowsOnHomeTakesANewWidthAndIsRemoved() {
+    private fun install(): ShadowAppWidgetManager {
         val info = AppWidgetProviderInfo().apply {
             provider = this@HomeWidgetTest.provider
             minWidth = 250; minHeight = 110; minResizeWidth = 120; minResizeHeight = 60
@@ -76,12 +81,41 @@ class HomeWidgetTest {
                 nonLocalizedLabel = "Weather"
             }
         }
-        val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        widgets.addInstalledProvider(info)
+        return shadowOf(AppWidgetManager.getInstance(app)).also { it.addInstalledProvider(info) }
+    }
+
+    private fun startHome() {
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
         list = activity.findViewById(R.id.recycler_view)
         awaitUntil { launcher.screenManager.currentScreen() == launcher.homeScreen }
+    }
+
+    @Test
+    fun aStoredWidgetIsBackOnHomeAtItsStoredWidth() {
+        val widgets = install()
+        val id = launcher.appWidgetHost.allocateAppWidgetId()
+        widgets.bindAppWidgetId(id, provider)
+        // As the app keeps a placed widget: its row, and the widget column's entry for it.
+        val data = WidgetData(id, provider.packageName, provider.className, launcher.userCache.getSerialNumber(Process.myUserHandle()),
+            7, id, 50, 110, 0, "Weather", "weather", 0)
+        runBlocking(Dispatchers.IO) {
+            launcher.database.widgetDao().insert(data)
+            launcher.database.settingsDao().replaceSpans(5, 0, listOf(Anchor(7, 1)))
+        }
+        startHome()
+        awaitUntil { widgetView() != null }
+        assertEquals(id, widgetView()!!.appWidgetId)
+        val container = widgetView()!!.parent as View
+        // Half of the row's width, less the widget's padding.
+        val padding = app.resources.getDimensionPixelSize(R.dimen.widget_padding) * 2
+        assertEquals((container.width - padding) / 2, widgetView()!!.layoutParams.width)
+    }
+
+    @Test
+    fun boundWidgetShowsOnHomeTakesANewWidthAndIsRemoved() {
+        val widgets = install()
+        startHome()
 
         val id = launcher.appWidgetHost.allocateAppWidgetId()
         widgets.bindAppWidgetId(id, provider)
