@@ -88,7 +88,8 @@ class HomeWidgetTest {
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
         list = activity.findViewById(R.id.recycler_view)
-        awaitUntil { launcher.screenManager.currentScreen() == launcher.homeScreen }
+        // The home page is made once the app list has loaded off the main thread: not before.
+        awaitUntil { launcher.screenManager.currentScreen() is app.purchase.HomeScreen }
     }
 
     @Test

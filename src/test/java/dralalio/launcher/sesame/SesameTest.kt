@@ -39,7 +39,9 @@ class SesameTest {
     fun unpaidLauncherShowsThePromotionInsteadOfSesameResults() {
         Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
             .setup().visible()
-        TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+        // Reading launcher.homeScreen here made the home page before the app list had loaded, on the main
+        // thread, where the database refuses queries (a race with the load): the shown screen's type is checked.
+        TestApps.waitFor { launcher.screenManager.currentScreen() is app.purchase.HomeScreen }
         assertEquals(0, promoCards().size)
 
         // The user installs Sesame, which holds a shortcut matching "mail".

@@ -57,7 +57,9 @@ class ShortcutsTest {
         home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
             .setup().visible().get()
         // The home page comes once the app list is loaded.
-        waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+        // Reading launcher.homeScreen here made the home page before the app list had loaded, on the main
+        // thread, where the database refuses queries (a race with the load): the shown screen's type is checked.
+        waitFor { launcher.screenManager.currentScreen() is app.purchase.HomeScreen }
     }
 
     @After
