@@ -6,6 +6,9 @@ import android.content.Context
  * The app component: every service of the launcher, created once per process by [DialogHandle].
  */
 class LauncherContext(builder: Builder) : HomeScreen(builder) {
+    /** The quick-actions popup: an app's shortcuts and notifications, and its draft reply. */
+    val actionsManager = app.purchase.ActionsManager(this)
+
     /** Run by the home window when it is created (the app list check). */
     val startupTasks = StartupTasks()
 
