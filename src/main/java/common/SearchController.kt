@@ -1,6 +1,5 @@
 package common
 
-import app.purchase.AppTracker
 import app.purchase.WidgetHost
 import dralalio.launcher.core.ServiceContainer
 
@@ -8,8 +7,7 @@ import dralalio.launcher.core.ServiceContainer
  * Knows which launcher apps were installed lately, so the search page can list them (marked
  * "Recently installed") while the query is still empty.
  */
-// It follows the installed apps, so it is the tracker Sesame's integration hears Sesame's install from.
-class SearchController(private val host: ServiceContainer, private val launcherApps: WidgetHost) : AppTracker(host) {
+class SearchController(private val host: ServiceContainer, private val launcherApps: WidgetHost) {
 
     /**
      * Model ids of the visible apps first installed during the last [RECENT_WINDOW_MS], newest

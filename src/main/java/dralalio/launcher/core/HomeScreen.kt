@@ -27,7 +27,7 @@ open class HomeScreen(builder: LauncherContext.Builder) : ServiceContainer(build
      * eventBus must exist before the search, Sesame and shortcut managers that receive it.
      */
     val searchController: SearchController = SearchController(this, eventBus)
-    val sesameManager: SesameIntegration = SesameIntegration(this, searchController)
+    val sesameManager: SesameIntegration = SesameIntegration(this, app.purchase.AppTracker(this))
     val shortcutManager: ShortcutManager = ShortcutManager(this, eventBus, sesameManager)
 
 }
