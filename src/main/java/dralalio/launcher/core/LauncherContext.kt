@@ -6,6 +6,9 @@ import android.content.Context
  * The app component: every service of the launcher, created once per process by [DialogHandle].
  */
 class LauncherContext(builder: Builder) : HomeScreen(builder) {
+    /** The quick-actions popup: an app's shortcuts and notifications, and its draft reply. */
+    val actionsManager = app.purchase.ActionsManager(this)
+
     /** Run by the home window when it is created (the app list check). */
     val startupTasks = StartupTasks()
 
@@ -17,6 +20,12 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
      * app list ([dataRepository]) is loaded, which it reads when created.
      */
     val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
+
+    /** Moves the launcher list on to a dialog's next step (the setup wizard's favorites picker). */
+    fun proceed(request: shared.ProceedRequest, scrollToTop: Boolean) {
+        screenManager.show(request.nextScreen())
+        if (scrollToTop) screenManager.scrollTo(0)
+    }
 
     /** The toolbar's search field: opens and closes the search page, submits its query. */
     val toolbarPresenter by lazy { common.ToolbarPresenter(this) }
