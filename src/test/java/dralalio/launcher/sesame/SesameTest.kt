@@ -52,7 +52,9 @@ class SesameTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
             .setup().visible().get()
         // The home page comes once the app list (here: Mail) is loaded.
-        TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+        // Reading launcher.homeScreen here made the home page before the app list had loaded, on the main
+        // thread, where the database refuses queries (a race with the load): the shown screen's type is checked.
+        TestApps.waitFor { launcher.screenManager.currentScreen() is app.purchase.HomeScreen }
         TestApps.waitFor { launcher.lifecycleHelper.getActiveItems().any { it.componentName().packageName == "com.example.mail" } }
         assertEquals(0, promoCards().size)
 
