@@ -11,6 +11,7 @@ import android.os.Process
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.AddToFavoritesAction
+import app.purchase.AppHolder
 import app.purchase.AppItem
 import app.purchase.SelectableItem
 import app.purchase.SetupWizardViewModel
@@ -160,6 +161,10 @@ class SetupWizardTest {
         assertSame(launcher.homeScreen, launcher.screenManager.currentScreen())
         assertEquals(listOf("com.example.maps", "com.example.mail"),
             launcher.dataRepository.favoritesSection.getItems().map { (it as AppItem).componentName().packageName })
+        // The home page shows them, in that order.
+        val rows = list(activity).let { l -> (0 until l.childCount).map { l.getChildViewHolder(l.getChildAt(it)) } }
+        assertEquals(listOf("com.example.maps", "com.example.mail"),
+            rows.filterIsInstance<AppHolder>().map { (it.item as AppItem).componentName().packageName })
         assertEquals(1, launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0))
         waitFor { offMain { launcher.database.settingsDao().getSpansOfType(0).size } == 2 }
 
