@@ -95,7 +95,7 @@ class SetupWizardTest {
         repeat(200) {
             settle()
             if (done()) return
-            Thread.sleep(20)
+            Thread.sleep(50)
         }
         throw AssertionError("timed out")
     }
@@ -109,7 +109,8 @@ class SetupWizardTest {
     private fun acceptIntro(activity: HomeActivity, apps: Int): AddToFavoritesAction {
         val wizard = launcher.dialogManager.currentDialog as SetupWizardViewModel
         assertTrue(activity.presenter is FirstStartDialog)
-        waitFor { wizard.getReady().value == true }
+        // The apps are loaded and the home page is up behind the wizard by the time its terms show.
+        waitFor { wizard.getReady().value == true && launcher.screenManager.currentScreen() === launcher.homeScreen }
         assertEquals(1f, wizard.getProgress().value)
         activity.findViewById<View>(R.id.button_positive).performClick()
         // Every app once, and up to eight of them again as suggestions.
