@@ -5,12 +5,14 @@ import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.settings.SettingsViewModelOwner
+import de.Maxr1998.modernpreferences.Preference
 import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.helpers.pref
 import de.Maxr1998.modernpreferences.helpers.switch
 
 /**
- * The Look section: how the home page looks (labels, and the theme and font once their controllers
- * are on the component). Its page is a [LookSettingsFragment] with a live preview, which follows
+ * The Look section: how the home page looks: its background colour (light or dark theme), its font
+ * and its labels. Its page is a [LookSettingsFragment] with a live preview, which follows
  * the keys this section reports in [changedKeys].
  */
 class LookSettingsScreen(core: LauncherContext) : PrefItem(core, KEY_SCREEN_LOOK) {
@@ -23,6 +25,25 @@ class LookSettingsScreen(core: LauncherContext) : PrefItem(core, KEY_SCREEN_LOOK
             titleRes = R.string.pref_category_look
             summaryRes = R.string.pref_category_look_summary
             iconRes = R.drawable.ic_brush_24dp
+
+            pref(KEY_BACKGROUND_COLOR) {
+                titleRes = R.string.pref_background_color_mode
+                clickListener = Preference.OnClickListener { _, _ ->
+                    // The theme's dialog recreates the window that shows it, which the component
+                    // hands over here.
+                    core.platform.observe { core.dbUpdater.showBackgroundColorDialog(it) }
+                    false
+                }
+            }
+
+            pref(KEY_FONT) {
+                titleRes = R.string.pref_font
+                summary = core.textManager.getFontDisplayName()
+                clickListener = Preference.OnClickListener { _, _ ->
+                    core.textManager.showFontSettings(core)
+                    false
+                }
+            }
 
             switch("dralalio.launcher.key.HIDE_DESKTOP_LABELS") {
                 titleRes = R.string.pref_hide_desktop_labels
@@ -39,5 +60,7 @@ class LookSettingsScreen(core: LauncherContext) : PrefItem(core, KEY_SCREEN_LOOK
 
     companion object {
         const val KEY_SCREEN_LOOK = "KEY_SCREEN_LOOK"
+        const val KEY_BACKGROUND_COLOR = "KEY_BACKGROUND_COLOR"
+        const val KEY_FONT = "KEY_FONT"
     }
 }

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ClockTile
 import de.Maxr1998.modernpreferences.PreferencesAdapter
@@ -17,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,9 +42,13 @@ class SettingsTest {
         home.get().onBackPressed()
         val intent = shadowOf(home.get()).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, intent.component?.className)
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().visible().get()
+        // The settings window covers the home window.
+        home.pause().stop()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().visible()
+        opened += home
+        opened += controller
         idle()
-        return home to settings
+        return home to controller.get()
     }
 
     private fun list(settings: SettingsActivity): RecyclerView {
@@ -111,6 +118,66 @@ class SettingsTest {
         settings.onBackPressed()
         settings.onBackPressed()
         assertTrue(settings.isFinishing)
+    }
+
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Windows left open would be drawn again by a later test's theme change. */
+    @After
+    fun closeWindows() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        for (window in opened) if (!window.get().isDestroyed) {
+            runCatching { window.pause() }
+            runCatching { window.stop() }
+            runCatching { window.destroy() }
+        }
+    }
+
+    /** The row of a dialog sheet in the settings window that shows [text]. */
+    private fun sheetRow(settings: SettingsActivity, text: String): View {
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == text && view.isShown -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        var view = find(settings.container)!!
+        while (view.parent !is RecyclerView) view = view.parent as View
+        return view
+    }
+
+    @Test
+    fun fontChosenInLookAppliesToHome() {
+        val (home, settings) = openFromHome()
+        tap(settings, "KEY_SCREEN_LOOK")
+        tap(settings, "KEY_FONT")
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        sheetRow(settings, app.getString(R.string.font_family_niagara_pro)).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals(3, launcher.prefs.getInt("dralalio.launcher.key.FONT_TYPE", 0))
+        assertTrue(launcher.textManager.resolveTypeface(null) != android.graphics.Typeface.DEFAULT)
+        // Back on screen, the home window starts again to draw in the new font.
+        settings.finish()
+        home.restart().start().resume()
+        idle()
+        assertTrue(home.get().isFinishing)
+        assertEquals(HomeActivity::class.java.name, shadowOf(home.get()).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun darkThemeChosenInLookAppliesToHome() {
+        val (home, settings) = openFromHome()
+        tap(settings, "KEY_SCREEN_LOOK")
+        tap(settings, "KEY_BACKGROUND_COLOR")
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        sheetRow(settings, app.getString(R.string.background_color_dark)).performClick()
+        idle()
+        settings.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        // The settings window is drawn again in the dark theme, and so is the home window.
+        assertTrue(settings.isDestroyed)
+        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES, again.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK)
     }
 
     @Test
