@@ -12,26 +12,33 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
 
-    /** The cards (tips, tutorials) the home feed shows. */
-    val channelManager = app.purchase.ChannelManager()
-
-    /** Sesame (a separate app): its shortcuts in search and its cards, for Pro users who let it in. */
-    val sesameManager = dralalio.launcher.sesame.SesameIntegration(this, app.purchase.AppTracker(this))
-
-    /** App shortcuts: loading, pinning, pin requests and launching. */
-    val shortcutManager = dralalio.launcher.shortcut.ShortcutManager(this, eventBus, sesameManager)
-
     /**
      * The home page: clock, cards and apps. HomeActivity shows it through [screenManager] once the
      * app list ([dataRepository]) is loaded, which it reads when created.
      */
     val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
 
+    /** Moves the launcher list on to a dialog's next step (the setup wizard's favorites picker). */
+    fun proceed(request: shared.ProceedRequest, scrollToTop: Boolean) {
+        screenManager.show(request.nextScreen())
+        if (scrollToTop) screenManager.scrollTo(0)
+    }
+
     /** The toolbar's search field: opens and closes the search page, submits its query. */
     val toolbarPresenter by lazy { common.ToolbarPresenter(this) }
 
     /** The clock row's agenda: the next event on home, the agenda sheet and its forecast. */
     val agendaAdapter by lazy { app.purchase.Agenda(this) }
+
+    /** The home widget's views: the launcher's app-widget host, listening while the component lives. */
+    val appWidgetHost by lazy {
+        android.appwidget.AppWidgetHost(context, 1024).also {
+            it.startListening()
+            registerReleasable(object : Releasable {
+                override fun release() = it.stopListening()
+            })
+        }
+    }
 
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context

@@ -32,6 +32,12 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SearchTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
     private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
     private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
     private val background = Executors.newSingleThreadExecutor()
@@ -158,6 +164,12 @@ class SearchTest {
         search.setQuery("/RoundIcons", true)
         assertTrue(launcher.prefs.getBoolean("dralalio.launcher.key.USE_ROUND_ICONS", false))
         assertEquals("💡", ShadowToast.getTextOfLatestToast())
+
+        // Spaces do not count: the saved weather location is forgotten.
+        launcher.prefs.edit().putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 48.2f)
+            .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 16.4f).commit()
+        search.setQuery("/clear location", true)
+        assertNull(launcher.weatherService.savedLocation)
 
         // An unknown command is no command: no toast, it is searched for, and with no match Enter opens the market.
         ShadowToast.reset()

@@ -2,10 +2,15 @@ package dralalio.launcher.sesame
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.EditText
+import androidx.appcompat.widget.SearchView
 import app.purchase.ChannelKind
 import app.purchase.Fingerprint
 import dralalio.launcher.applist.TestApps
+import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.search.SearchHintItem
+import dralalio.launcher.search.SearchScreen
 import dralalio.launcher.ui.HomeActivity
 import ninja.sesame.lib.bridge.v1.SesameFrontend
 import ninja.sesame.lib.bridge.v1.SesameShortcut
@@ -23,6 +28,12 @@ import org.robolectric.RuntimeEnvironment
 /** Sesame installed but the launcher unpaid: the Pro promotion card, and no Sesame results. */
 @RunWith(RobolectricTestRunner::class)
 class SesameTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
     private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
     private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
 
@@ -37,9 +48,12 @@ class SesameTest {
 
     @Test
     fun unpaidLauncherShowsThePromotionInsteadOfSesameResults() {
-        Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-            .setup().visible()
+        TestApps.register(app, "com.example.mail", "Mail")
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+            .setup().visible().get()
+        // The home page comes once the app list (here: Mail) is loaded.
         TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+        TestApps.waitFor { launcher.lifecycleHelper.getActiveItems().any { it.componentName().packageName == "com.example.mail" } }
         assertEquals(0, promoCards().size)
 
         // The user installs Sesame, which holds a shortcut matching "mail".
@@ -54,6 +68,14 @@ class SesameTest {
         assertFalse(launcher.sesameManager.isAvailable)
         assertNull(launcher.sesameManager.search("mail", null))
         assertEquals(emptyList<SesameShortcut>(), launcher.sesameManager.getRecentAppShortcuts())
+        // Searching "mail" lists the Mail app, and nothing of Sesame's.
+        val search = home.findViewById<SearchView>(R.id.toolbar_search_view)
+        search.findViewById<EditText>(androidx.appcompat.R.id.search_src_text).requestFocus()
+        search.setQuery("mail", false)
+        fun rows() = (launcher.toolbarPresenter.currentScreen() as? SearchScreen)?.takeIf { it.query == "mail" }?.hsiList().orEmpty()
+        TestApps.waitFor { rows().any { it is SearchHintItem && it.item.getSettings().packageName == "com.example.mail" } }
+        assertEquals(emptyList<Any>(), rows().filter { it is SearchHintItem && it.item is SesameShortcutItem })
+        assertEquals(1, promoCards().size)
 
         // Sesame removed: the promotion goes too.
         TestApps.unlist(SesameFrontend.SESAME_PACKAGE)
