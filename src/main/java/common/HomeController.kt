@@ -3,6 +3,7 @@ package common
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import app.purchase.BaseItemInfoScreen
 import app.purchase.SetupWizardViewModel
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
@@ -49,8 +50,13 @@ class HomeController(private val activity: HomeActivity, private val launcher: L
         activity.findViewById<RecyclerView>(R.id.recycler_view)?.smoothScrollToPosition(0)
     }
 
-    /** Back and the toolbar's up button: leave an open search; on the home page itself, open the settings. */
+    /** Back and the toolbar's up button: leave a picker or an open search; on the home page itself, open the settings. */
     fun openSettingsOrNothing() {
+        val screen = launcher.screenManager.currentScreen()
+        if (screen is BaseItemInfoScreen) {
+            screen.tryInitialLoad()
+            return
+        }
         val searchView = searchView() ?: return
         if (searchView.hasFocus() || searchView.query.isNotEmpty()) {
             closeSearch()

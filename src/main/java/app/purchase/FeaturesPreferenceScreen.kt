@@ -59,7 +59,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 // consumed, so the preference's default click handling still runs.
                 clickListener = Preference.OnClickListener { _, _ ->
                     onClickShowPro()
-//PENDING(SelectItemInfoScreen)                     core.screenManager.show(BlacklistFragment(core))
+                    core.screenManager.show(BlacklistFragment(core))
 //PENDING(EventLogger)                     core.settings.markAsOpen("menu_open_hidden_apps")
                     false
                 }

@@ -7,7 +7,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
+import android.widget.EditText
+import androidx.appcompat.widget.SearchView
+import app.purchase.BlacklistFragment
 import app.purchase.ClockTile
+import app.purchase.ReplaceableItem
+import common.SearchViewHolder
+import dralalio.launcher.applist.TestApps
+import dralalio.launcher.search.SearchScreen
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
@@ -25,10 +34,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
     // A second start: the setup wizard has run already.
     init {
@@ -184,6 +195,51 @@ class SettingsTest {
         assertTrue(settings.isDestroyed)
         val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES, again.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK)
+    }
+
+    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().let { e -> e.submit(Callable { block() }).get().also { e.shutdown() } }
+
+    private fun homeRows(home: HomeActivity): RecyclerView = home.findViewById<RecyclerView>(R.id.recycler_view).apply {
+        idle()
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    private fun onHome(item: Any) = launcher.homeScreen.hsiList().any { (it as? ReplaceableItem)?.item == item }
+
+    @Test
+    fun appHiddenInThePickerLeavesHomeAndShowsAsHiddenInSearch() {
+        TestApps.register(app, "maps.app", "Maps")
+        TestApps.register(app, "mail.app", "Mail")
+        val (home, settings) = openFromHome()
+        TestApps.waitFor { offMain { launcher.lifecycleHelper.getActiveItems().size } == 2 }
+        val maps = offMain { launcher.lifecycleHelper.getActiveItems().first { it.componentName().packageName == "maps.app" } }
+        // Used most, the app shows on the home page.
+        offMain { launcher.dataRepository.recentSection.replaceAll(listOf(maps)) }
+        TestApps.waitFor { onHome(maps) }
+
+        tap(settings, "KEY_SCREEN_FEATURE")
+        tap(settings, "KEY_HIDDEN_APPS")
+        assertTrue(settings.isFinishing)
+        home.restart().start().resume()
+        val picker = launcher.screenManager.currentScreen() as BlacklistFragment
+        val list = homeRows(home.get())
+        // The picker's candidate rows come from the suggestions provider (not built yet): the app
+        // is chosen through the picker's own selection.
+        picker.setItemSelected(maps, true)
+        assertEquals(listOf(maps), picker.selectedItems)
+
+        // Back leaves the picker: the app is hidden, off the home page, and search marks it hidden.
+        home.get().onBackPressed()
+        TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen && !onHome(maps) }
+        assertEquals(listOf(maps), launcher.dataRepository.loader.getItems())
+        val search = home.get().findViewById<SearchView>(R.id.toolbar_search_view)
+        search.findViewById<EditText>(androidx.appcompat.R.id.search_src_text).requestFocus()
+        search.setQuery("ma", false)
+        TestApps.waitFor { homeRows(home.get()).adapter!!.itemCount > 1 && (launcher.screenManager.currentScreen() as? SearchScreen)?.query == "ma" }
+        val rows = (1 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it) as? SearchViewHolder }
+        val hidden = rows.single { it.title.text.toString() == maps.title }
+        assertEquals(app.getString(R.string.search_hidden), hidden.hintView.text.toString())
     }
 
     @Test

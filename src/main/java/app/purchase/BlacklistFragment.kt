@@ -9,26 +9,27 @@ import dralalio.launcher.core.LauncherContext
  */
 class BlacklistFragment(launcherContext: LauncherContext) : SelectItemInfoScreen(
     launcherContext,
-    ActionType.BLACKLIST_ADD,
-    launcherContext.store.iconSize.suggestionsHeader.sortedWith(compareBy(Item::titleNonNull)),
-    include30Days = false
+    HostScreen.BLACKLIST_ADD,
+    // The hidden apps (feed 9) are the first selection.
+    launcherContext.dataRepository.loader.getItems().sortedWith(compareBy(Item::titleNonNull)),
+    false
 ) {
 
     companion object {
     }
 
     private val enabled = true
-    private val store = FavoriteItems.loadStarted(launcherContext.cachedEntries)
+    private val store = FavoriteItems.forContext(launcherContext.context)
 
     init {
-        activity.packageManager
+        launcherContext.context.packageManager
     }
 
     override fun getSelectionSummary(): CharSequence {
         val selectedCount = selectedItems.size
         // selectedCount picks the plural form; the formatted text shows both the selected count
         // and itemCount.
-        return launcherContext.cachedEntries.resources.getQuantityString(
+        return hostContext.context.resources.getQuantityString(
             R.plurals.blacklist_toolbar,
             selectedCount,
             selectedCount,
@@ -37,20 +38,19 @@ class BlacklistFragment(launcherContext: LauncherContext) : SelectItemInfoScreen
     }
 
     override fun sortAndLimitItems(
-            items: MutableList<out Item>): List<Item>
+            items: List<Item>): List<Item>
     {
         return emptyList()
     }
 
-    override fun updateItemList(list: MutableList<out Item>) {
-        refreshCache()
-        launcherContext.store.iconSize.updateItems(list)
+    override fun updateItemList(list: List<Item>) {
+//PENDING(BaseItemInfoScreen.prepare: what it does is not known)         refreshCache()
+        hostContext.dataRepository.loader.replaceAll(list)
         tryInitialLoad()
     }
 
-    override fun getStore(): FavoriteItems {
-        return store
-    }
+    override val favoriteItems: FavoriteItems
+        get() = store
 
     /**
      * enabled is never reassigned, so this always returns true.
