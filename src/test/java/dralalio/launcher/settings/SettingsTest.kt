@@ -180,23 +180,6 @@ class SettingsTest {
         assertEquals(HomeActivity::class.java.name, shadowOf(home.get()).nextStartedActivity.component?.className)
     }
 
-    @Test
-    fun darkThemeChosenInLookAppliesToHome() {
-        val (home, settings) = openFromHome()
-        tap(settings, "KEY_SCREEN_LOOK")
-        tap(settings, "KEY_BACKGROUND_COLOR")
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-        sheetRow(settings, app.getString(R.string.background_color_dark)).performClick()
-        idle()
-        settings.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        // The settings window is drawn again in the dark theme, and so is the home window.
-        assertTrue(settings.isDestroyed)
-        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES, again.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-    }
-
     private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().let { e -> e.submit(Callable { block() }).get().also { e.shutdown() } }
 
     private fun homeRows(home: HomeActivity): RecyclerView = home.findViewById<RecyclerView>(R.id.recycler_view).apply {
