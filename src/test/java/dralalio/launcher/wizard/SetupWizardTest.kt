@@ -11,6 +11,7 @@ import android.os.Process
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.AddToFavoritesAction
+import app.purchase.AppHolder
 import app.purchase.AppItem
 import app.purchase.SelectableItem
 import app.purchase.SetupWizardViewModel
@@ -94,7 +95,7 @@ class SetupWizardTest {
         repeat(200) {
             settle()
             if (done()) return
-            Thread.sleep(20)
+            Thread.sleep(50)
         }
         throw AssertionError("timed out")
     }
@@ -108,7 +109,8 @@ class SetupWizardTest {
     private fun acceptIntro(activity: HomeActivity, apps: Int): AddToFavoritesAction {
         val wizard = launcher.dialogManager.currentDialog as SetupWizardViewModel
         assertTrue(activity.presenter is FirstStartDialog)
-        waitFor { wizard.getReady().value == true }
+        // The apps are loaded and the home page is up behind the wizard by the time its terms show.
+        waitFor { wizard.getReady().value == true && launcher.screenManager.currentScreen() === launcher.homeScreen }
         assertEquals(1f, wizard.getProgress().value)
         activity.findViewById<View>(R.id.button_positive).performClick()
         // Every app once, and up to eight of them again as suggestions.
@@ -160,6 +162,10 @@ class SetupWizardTest {
         assertSame(launcher.homeScreen, launcher.screenManager.currentScreen())
         assertEquals(listOf("com.example.maps", "com.example.mail"),
             launcher.dataRepository.favoritesSection.getItems().map { (it as AppItem).componentName().packageName })
+        // The home page shows them, in that order.
+        val rows = list(activity).let { l -> (0 until l.childCount).map { l.getChildViewHolder(l.getChildAt(it)) } }
+        assertEquals(listOf("com.example.maps", "com.example.mail"),
+            rows.filterIsInstance<AppHolder>().map { (it.item as AppItem).componentName().packageName })
         assertEquals(1, launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0))
         waitFor { offMain { launcher.database.settingsDao().getSpansOfType(0).size } == 2 }
 
