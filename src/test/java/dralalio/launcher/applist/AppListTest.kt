@@ -77,9 +77,8 @@ class AppListTest {
 
         removeFromLauncherApps("com.example.notes")
         launcherApps().notifyPackageRemoved("com.example.notes")
-        // Removal hides the stored app (0x100) and takes it out of the model.
-        waitFor { storedApps().single().flags and 0x100 == 0x100 }
-        assertEquals(emptyList<AppItem>(), visibleApps())
+        // Removal hides the stored app (0x100) and then, back on the main thread, takes it out of the model.
+        waitFor { storedApps().single().flags and 0x100 == 0x100 && visibleApps().isEmpty() }
     }
 
     @Test
