@@ -178,7 +178,9 @@ class ActionsDialogModel(
         // still finish.
         try {
             val notificationEntry = notificationRepository.findNotification(mode.getSettings())
-//PENDING(notification entry observer)             notificationEntry?.load()
+/*PENDING(notification entry observer)
+            notificationEntry?.load()
+*/
         } catch (e: Exception) {
             LauncherUtils.logException(e)
         }

@@ -53,7 +53,9 @@ class ActionsManager(
 
             host.dialogManager.replaceDialog(dialog)
             // Runs only after show(), so the notifications side sees the dialog as already open.
-//PENDING(notification popup observer)             host.notifications.onCreated()
+/*PENDING(notification popup observer)
+            host.notifications.onCreated()
+*/
         }
     }
 

@@ -18,14 +18,18 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
 {
 
     private val packageManager = launcher.context.packageManager
-//PENDING(icons)     private val iconPack = launcher.prefs.iconPack
+/*PENDING(icons)
+    private val iconPack = launcher.prefs.iconPack
+*/
     // The chosen pack's package, until the icon manager is in the build.
     private val iconPack = launcher.prefs.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null)?.let { PackageUserKey(it) }
     /**
      * This gives a fixed cache key when no icon pack is selected.
      */
     private val iconPackPackage = iconPack?.packageName ?: "~none~"
-//PENDING(icons)     private val themedIcons = launcher.prefs.isThemed
+/*PENDING(icons)
+    private val themedIcons = launcher.prefs.isThemed
+*/
     private val userManager = launcher.userCache.createQuietStates()
     private val loadTime = System.currentTimeMillis()
     /**
@@ -95,7 +99,9 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         // matches the source of the last load.
         val fs = (lf.flags and 0x40.inv()) or if (iconSet != null) 0x40 else 0
         lf.flags = fs
-//PENDING(icons)         val cicn = launcher.prefs.loadIcon(info, lf, iconPack, iconSet, themedIcons)
+/*PENDING(icons)
+        val cicn = launcher.prefs.loadIcon(info, lf, iconPack, iconSet, themedIcons)
+*/
         val cicn = IconStore.render(info.getIcon(0))
         if (cicn != null) {
             val bytes = cicn.bytes
@@ -213,18 +219,20 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         // besides flagged entries, roughly one update in 32 is checked as well
         val memoryTime = (System.currentTimeMillis() and 0b11111) == 0L
         val isRestore = lf1.flags and 0x1 == 0x1
-//PENDING(settings)         if (isRestore || memoryTime) {
-//PENDING(settings)             for (i in 0..lf2.packageName.length) {
-//PENDING(settings)                 val shouldIwait = launcher.settings.options.isEnabled &&
-//PENDING(settings)                         launcher.settings.iconList.all { it == null || it.length < 32 }
-//PENDING(settings)                 lf2.flags = if (shouldIwait) {
-//PENDING(settings)                     lf2.flags or 0x815
-//PENDING(settings)                 }else{
-//PENDING(settings)                     lf2.flags and 0x815.inv()
-//PENDING(settings)                 }
-//PENDING(settings)                 if (shouldIwait) delay(300) else break
-//PENDING(settings)             }
-//PENDING(settings)         }
+/*PENDING(settings)
+        if (isRestore || memoryTime) {
+            for (i in 0..lf2.packageName.length) {
+                val shouldIwait = launcher.settings.options.isEnabled &&
+                        launcher.settings.iconList.all { it == null || it.length < 32 }
+                lf2.flags = if (shouldIwait) {
+                    lf2.flags or 0x815
+                }else{
+                    lf2.flags and 0x815.inv()
+                }
+                if (shouldIwait) delay(300) else break
+            }
+        }
+*/
 
         // An icon from an icon set is kept, since createEntity loads it with no icon set and
         // clears 0x40.

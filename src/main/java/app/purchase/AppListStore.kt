@@ -2,7 +2,9 @@ package app.purchase
 
 import dralalio.launcher.core.AppCoreListener
 import dralalio.launcher.core.DialogHost
-//PENDING(feed) import dralalio.launcher.widget.WidgetTile
+/*PENDING(feed)
+import dralalio.launcher.widget.WidgetTile
+*/
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -39,8 +41,10 @@ class AppListStore(
             override fun onFeedChanged(sectionIndex: Int, old: Item?, new: Item?) {
                 // Only section 5 reports here, and only with a WidgetTile or null; anything else
                 // throws IllegalArgumentException.
-//PENDING(feed)                 require(sectionIndex == 5 && (new == null || new is WidgetTile))
-//PENDING(feed)                 core.widgets.resolveItemSafely(new as WidgetTile?)
+/*PENDING(feed)
+                require(sectionIndex == 5 && (new == null || new is WidgetTile))
+                core.widgets.resolveItemSafely(new as WidgetTile?)
+*/
             }
         })
 
@@ -110,7 +114,9 @@ class AppListStore(
         return FeedData(this, core, type, 2, repository.resolveAll(specs))
     }
 
-//PENDING(feed)     fun onWidgetDeleted(widget: WidgetTile) {
+/*PENDING(feed)
+    fun onWidgetDeleted(widget: WidgetTile) {
+*/
     fun onWidgetDeleted(widget: Item) {
         // The header is cleared whichever widget was deleted.
         header.setItem(null)

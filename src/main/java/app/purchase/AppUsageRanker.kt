@@ -73,7 +73,9 @@ class AppUsageRanker(private val context: LauncherContext) {
         // A failed save is only logged; the ranked list is still returned.
         try {
             db.runInTransaction { db.appDao().applyAll(usageEntries) }
-//PENDING(shortcuts: the shortcut items and their usage table)             db.entryDao().replace(shortcutEntries)
+/*PENDING(shortcuts: the shortcut items and their usage table)
+            db.entryDao().replace(shortcutEntries)
+*/
         } catch (e: Exception) {
             ErrorHandler.logError(e)
         }

@@ -3,7 +3,9 @@ package app.purchase
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-//PENDING(widget picker) import dralalio.launcher.widget.WidgetItem
+/*PENDING(widget picker)
+import dralalio.launcher.widget.WidgetItem
+*/
 import de.Maxr1998.modernpreferences.Preference
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.PreferencesAdapter
@@ -16,12 +18,16 @@ import kotlinx.coroutines.launch
  * moving the widget.
  */
 class AtAGlanceSettings(context: LauncherContext) : PrefItem(context, KEY_SCREEN_AT_A_GLANCE) {
-//PENDING(weather and calendar settings)     private val preferenceGroup = PreferenceGroup(context)
+/*PENDING(weather and calendar settings)
+    private val preferenceGroup = PreferenceGroup(context)
+*/
     lateinit var preference: SwitchPreference
     private var weatherPreference: Preference? = null
 
-//PENDING(weather and calendar settings)     override val children: List<PrefItem>
-//PENDING(weather and calendar settings)         get() = preferenceGroup.toChildList()
+/*PENDING(weather and calendar settings)
+    override val children: List<PrefItem>
+        get() = preferenceGroup.toChildList()
+*/
 
     override
     fun createPreferences(parent: PreferenceScreen.Builder): PreferenceScreen {
@@ -32,14 +38,18 @@ class AtAGlanceSettings(context: LauncherContext) : PrefItem(context, KEY_SCREEN
             // No space is kept for missing icons.
             collapseIcon = true
         }
-//PENDING(weather and calendar settings)         preferenceGroup.attachTo(builder)
+/*PENDING(weather and calendar settings)
+        preferenceGroup.attachTo(builder)
+*/
 
         // Kept in a field so refreshWeatherState can update its summary after the screen is built.
         weatherPreference = Preference("KEY_WEATHER").apply {
             titleRes = R.string.pref_weather
             iconRes = R.drawable.ic_filter_drama_24dp
             clickListener = Preference.OnClickListener { _, _ ->
-//PENDING(WeatherManager)                 core.weather().openSettings()
+/*PENDING(WeatherManager)
+                core.weather().openSettings()
+*/
                 // Returning false here, after opening weather settings, is what every click
                 // listener on this screen does.
                 false
@@ -48,12 +58,16 @@ class AtAGlanceSettings(context: LauncherContext) : PrefItem(context, KEY_SCREEN
         }
 
         Preference("KEY_WIDGETS").apply {
-//PENDING(widget host)             titleRes = core.widgets().titleRes()
+/*PENDING(widget host)
+            titleRes = core.widgets().titleRes()
+*/
             iconRes = R.drawable.ic_widgets_24dp
             clickListener = Preference.OnClickListener { _, _ ->
-//PENDING(widget picker)                 if (WidgetItem.startWidgetPicker(core)) {
-//PENDING(widget picker)                     closeSettings()
-//PENDING(widget picker)                 }
+/*PENDING(widget picker)
+                if (WidgetItem.startWidgetPicker(core)) {
+                    closeSettings()
+                }
+*/
                 false
             }
             builder.addPreferenceItem(this)
@@ -77,7 +91,9 @@ class AtAGlanceSettings(context: LauncherContext) : PrefItem(context, KEY_SCREEN
             defaultValue = true
             // The value passed is the negation of showsClock(), so when the current home widget
             // draws its own clock the disabled summary below applies.
-//PENDING(widget host)             enabled = !core.homeWidget().current().showsClock()
+/*PENDING(widget host)
+            enabled = !core.homeWidget().current().showsClock()
+*/
             summaryDisabledRes = R.string.pref_show_clock_summary_disabled_by_widget
             builder.addPreferenceItem(this)
         }
@@ -122,15 +138,17 @@ class AtAGlanceSettings(context: LauncherContext) : PrefItem(context, KEY_SCREEN
             // Settings close before the move starts, so the move happens on the visible home
             // screen.
             onClickShowPro()
-//PENDING(widget host)             core.homeWidget()
-//PENDING(widget host)                     .startMove()
-//PENDING(widget host)             // recreate the home screen after a short delay
-//PENDING(widget host)             core.launch {
-//PENDING(widget host)                 // The home screen is rebuilt half a second after the move begins, off the click
-//PENDING(widget host)                 // handler.
-//PENDING(widget host)                 delay(500)
-//PENDING(widget host)                 core.homeCommands.use(RecreateHomeCommand())
-//PENDING(widget host)             }
+/*PENDING(widget host)
+            core.homeWidget()
+                    .startMove()
+            // recreate the home screen after a short delay
+            core.launch {
+                // The home screen is rebuilt half a second after the move begins, off the click
+                // handler.
+                delay(500)
+                core.homeCommands.use(RecreateHomeCommand())
+            }
+*/
         }
     }
 

@@ -2,7 +2,9 @@ package app.purchase
 
 import android.content.Context
 import dralalio.launcher.core.LauncherContext
-//PENDING(scrollbar sections) import dralalio.launcher.scrollbar.ScrollbarItem
+/*PENDING(scrollbar sections)
+import dralalio.launcher.scrollbar.ScrollbarItem
+*/
 import java.util.Objects
 
 /**
@@ -31,7 +33,9 @@ abstract class BasePreference protected constructor(
 
     var children: MutableList<Item> = mutableListOf(); protected set
 
-//PENDING(scrollbar sections)     var decorations: List<ScrollbarItem.Entry> = newDecorationList(); protected set
+/*PENDING(scrollbar sections)
+    var decorations: List<ScrollbarItem.Entry> = newDecorationList(); protected set
+*/
 
     protected val context: Context get() = host.context
 
@@ -50,7 +54,9 @@ abstract class BasePreference protected constructor(
         if (!isRegistered) {
             return
         }
-//PENDING(page registry)         host.registry.add(this)
+/*PENDING(page registry)
+        host.registry.add(this)
+*/
     }
 
     open val isHeader: Boolean
@@ -60,7 +66,9 @@ abstract class BasePreference protected constructor(
         // The item listener is dropped before the layout observer is set, so a preference is tied
         // to one of the two at a time until activate adds the listener back.
         host.itemListener.removeListener(this)
-//PENDING(layout observer)         host.layoutObserver.observe(this)
+/*PENDING(layout observer)
+        host.layoutObserver.observe(this)
+*/
     }
 
     fun markBound() {
@@ -88,9 +96,11 @@ abstract class BasePreference protected constructor(
 
     open val isClickable get() = true
 
-//PENDING(scrollbar sections)     protected fun setChildrenDecorations(viewDecorationsList: List<ScrollbarItem.Entry>) {
-//PENDING(scrollbar sections)         decorations = viewDecorationsList
-//PENDING(scrollbar sections)     }
+/*PENDING(scrollbar sections)
+    protected fun setChildrenDecorations(viewDecorationsList: List<ScrollbarItem.Entry>) {
+        decorations = viewDecorationsList
+    }
+*/
 
     /** Swaps in fresh items for the children whose package key is listed in [updateIds]. */
     fun refreshChildren(updateIds: List<PackageUserKey>) {
@@ -99,19 +109,21 @@ abstract class BasePreference protected constructor(
         val update = isRegistered
         for (i in children.indices) {
             val item = children[i]
-//PENDING(item factory)             if (item is ReplaceableItem) {
-//PENDING(item factory)                 // Only wrapped children whose package key appears in updateIds are replaced; any
-//PENDING(item factory)                 // other item keeps its place, and an empty list replaces nothing.
-//PENDING(item factory)                 if (!updateIds.contains(item.wrapped().packageUserKey)) {
-//PENDING(item factory)                     continue
-//PENDING(item factory)                 }
-//PENDING(item factory)                 children[i] = host.itemFactory.createReplacement(host, item)
-//PENDING(item factory)                 if (update) {
-//PENDING(item factory)                     // The notified position is the index in children, so it matches the manager's
-//PENDING(item factory)                     // positions only if the manager holds this same list.
-//PENDING(item factory)                     manager.notifyItemChanged(i)
-//PENDING(item factory)                 }
-//PENDING(item factory)             }
+/*PENDING(item factory)
+            if (item is ReplaceableItem) {
+                // Only wrapped children whose package key appears in updateIds are replaced; any
+                // other item keeps its place, and an empty list replaces nothing.
+                if (!updateIds.contains(item.wrapped().packageUserKey)) {
+                    continue
+                }
+                children[i] = host.itemFactory.createReplacement(host, item)
+                if (update) {
+                    // The notified position is the index in children, so it matches the manager's
+                    // positions only if the manager holds this same list.
+                    manager.notifyItemChanged(i)
+                }
+            }
+*/
         }
     }
 
@@ -121,13 +133,17 @@ abstract class BasePreference protected constructor(
 
     open fun attach() {
         registerWithHost()
-//PENDING(page registry)         host.nodeRegistry.add(this)
-//PENDING(page registry)         // Children are passed to the manager after this preference is in both registries.
-//PENDING(page registry)         manager.updateChildren(children, true)
+/*PENDING(page registry)
+        host.nodeRegistry.add(this)
+        // Children are passed to the manager after this preference is in both registries.
+        manager.updateChildren(children, true)
+*/
     }
 
     open fun activate() {
-//PENDING(layout observer)         if (!isLayoutAttached) host.layoutObserver.add(this)
+/*PENDING(layout observer)
+        if (!isLayoutAttached) host.layoutObserver.add(this)
+*/
 
         host.itemListener.addListener(this, false)
     }

@@ -207,7 +207,9 @@ class CalendarAdapter(
 
         init {
             // The created object is not kept
-//PENDING(ColorTint)             ColorTint(dialogHost.context, color)
+/*PENDING(ColorTint)
+            ColorTint(dialogHost.context, color)
+*/
         }
 
         /**
@@ -658,22 +660,24 @@ class CalendarAdapter(
                     titleRes = R.string.calendar_dialog_show_appointments,
                     order = 1,
                     onClick = {
-//PENDING(permission manager)                         dataSource.launch {
-//PENDING(permission manager)                             val result = dataSource.permissionManager.requestPermission(
-//PENDING(permission manager)                                 "android.permission.READ_CALENDAR")
-//PENDING(permission manager)                             // The weather refresh runs only when the permission is granted. A
-//PENDING(permission manager)                             // denial shows the denied message, and any other result does nothing.
-//PENDING(permission manager)                             when (result) {
-//PENDING(permission manager)                                 PermissionState.GRANTED -> {
-//PENDING(permission manager)                                     dataSource.weather().refresh()
-//PENDING(permission manager)                                 }
-//PENDING(permission manager)                                 PermissionState.DENIED_ONCE -> {
-//PENDING(permission manager)                                     dataSource.calendarManager.requestCalendarPermission()
-//PENDING(permission manager)                                 }
-//PENDING(permission manager)                                 else -> {
-//PENDING(permission manager)                                 }
-//PENDING(permission manager)                             }
-//PENDING(permission manager)                         }
+/*PENDING(permission manager)
+                        dataSource.launch {
+                            val result = dataSource.permissionManager.requestPermission(
+                                "android.permission.READ_CALENDAR")
+                            // The weather refresh runs only when the permission is granted. A
+                            // denial shows the denied message, and any other result does nothing.
+                            when (result) {
+                                PermissionState.GRANTED -> {
+                                    dataSource.weather().refresh()
+                                }
+                                PermissionState.DENIED_ONCE -> {
+                                    dataSource.calendarManager.requestCalendarPermission()
+                                }
+                                else -> {
+                                }
+                            }
+                        }
+*/
                     })
         } else {
             null

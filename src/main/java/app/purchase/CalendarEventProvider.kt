@@ -68,7 +68,9 @@ class CalendarEventProvider(
     private fun updateEventCache() {
         // Without calendar permission no query is made, and the previous events and nextEntry are
         // kept as they were.
-//PENDING(permission manager)         if (!app.permissionManager.hasCalendarPermission()) {
+/*PENDING(permission manager)
+        if (!app.permissionManager.hasCalendarPermission()) {
+*/
         if (!hasCalendarPermission()) { //PENDING-TEMP(permission manager)
             app.channelManager.sendTutorial(ChannelKind.GRANT_CALENDAR_PERMISSION, this)
             return
@@ -188,7 +190,9 @@ class CalendarEventProvider(
         require(kind == ChannelKind.GRANT_CALENDAR_PERMISSION)
         return FeatureFlags.rationaleEnabled &&
                 app.prefs.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false) &&
-//PENDING(permission manager)                 !app.permissionManager.hasCalendarPermission()
+/*PENDING(permission manager)
+                !app.permissionManager.hasCalendarPermission()
+*/
                 !hasCalendarPermission() //PENDING-TEMP(permission manager)
     }
 
@@ -202,14 +206,16 @@ class CalendarEventProvider(
                 request,
                 R.string.dialog_permission_required_calendar_appointments,
                 iconRes = R.drawable.ic_event_24dp,
-//PENDING(the card's action button, permission manager)                 action = R.string.button_grant_permission,
-//PENDING(the card's action button, permission manager)                 onConfirm = { _, _ ->
-//PENDING(the card's action button, permission manager)                     app.launch {
-//PENDING(the card's action button, permission manager)                         if (app.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR) != PermissionState.GRANTED) {
-//PENDING(the card's action button, permission manager)                             settings.requestCalendarPermission()
-//PENDING(the card's action button, permission manager)                         }
-//PENDING(the card's action button, permission manager)                     }
-//PENDING(the card's action button, permission manager)                 }
+/*PENDING(the card's action button, permission manager)
+                action = R.string.button_grant_permission,
+                onConfirm = { _, _ ->
+                    app.launch {
+                        if (app.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR) != PermissionState.GRANTED) {
+                            settings.requestCalendarPermission()
+                        }
+                    }
+                }
+*/
         )
     }
     

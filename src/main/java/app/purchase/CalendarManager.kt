@@ -26,9 +26,11 @@ class CalendarManager(
 
     private val context: Context = host.context
 
-//PENDING(the onboarding card)     init {
-//PENDING(the onboarding card)         host.storage.addListener(this, initialSync = true)
-//PENDING(the onboarding card)     }
+/*PENDING(the onboarding card)
+    init {
+        host.storage.addListener(this, initialSync = true)
+    }
+*/
 
     fun getEventsForDays(days: Int): List<CalendarManagerEvent> {
         // Calculate boundaries
@@ -59,65 +61,69 @@ class CalendarManager(
     }
 
     fun showCalendarFilterSelection() {
-//PENDING(permission manager)         host.launch {
-//PENDING(permission manager)             when (host.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
-//PENDING(permission manager)                 PermissionState.GRANTED -> {
-//PENDING(permission manager)                     // The provider query runs on IO. The dialog is then shown back on the
-//PENDING(permission manager)                     // launching context.
-//PENDING(permission manager)                     val calendarSelectorList = withContext(Dispatchers.IO) { loadCalendars() }
-//PENDING(permission manager)                     showEventsDialog(calendarSelectorList)
-//PENDING(permission manager)                 }
-//PENDING(permission manager)
-//PENDING(permission manager)                 PermissionState.DENIED_FOREVER -> requestCalendarPermission()
-//PENDING(permission manager)
-//PENDING(permission manager)                 // A plain denial does nothing. The user can trigger the request again.
-//PENDING(permission manager)                 PermissionState.DENIED -> Unit
-//PENDING(permission manager)             }
-//PENDING(permission manager)         }
+/*PENDING(permission manager)
+        host.launch {
+            when (host.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
+                PermissionState.GRANTED -> {
+                    // The provider query runs on IO. The dialog is then shown back on the
+                    // launching context.
+                    val calendarSelectorList = withContext(Dispatchers.IO) { loadCalendars() }
+                    showEventsDialog(calendarSelectorList)
+                }
+
+                PermissionState.DENIED_FOREVER -> requestCalendarPermission()
+
+                // A plain denial does nothing. The user can trigger the request again.
+                PermissionState.DENIED -> Unit
+            }
+        }
+*/
     }
 
-//PENDING(the onboarding dialog)     private fun buildPreviewEvents(): List<LauncherItemEntry> {
-//PENDING(the onboarding dialog)         val context = host.context
-//PENDING(the onboarding dialog)         val calendar = Calendar.getInstance()
-//PENDING(the onboarding dialog)         val todayJulianDay = LauncherUtils.toJulianDay(calendar)
-//PENDING(the onboarding dialog)         val todayMillis = calendar.timeInMillis
-//PENDING(the onboarding dialog)         val textColor = host.appearance.textColor
-//PENDING(the onboarding dialog)         calendar.apply { set(Calendar.HOUR_OF_DAY, 22); set(Calendar.MINUTE, 30) }
-//PENDING(the onboarding dialog)         val event1Start = calendar.timeInMillis
-//PENDING(the onboarding dialog)         // HOUR_OF_DAY 24 rolls over to 00:00 of the next day under lenient Calendar, so the second
-//PENDING(the onboarding dialog)         // preview event ends at midnight after a 22:30 start.
-//PENDING(the onboarding dialog)         calendar.apply { set(Calendar.HOUR_OF_DAY, 24); set(Calendar.MINUTE, 0) }
-//PENDING(the onboarding dialog)         val event1End = calendar.timeInMillis
-//PENDING(the onboarding dialog)
-//PENDING(the onboarding dialog)         // showOnboardingDialog reads index 0 and 1 directly, so this list must keep at least two
-//PENDING(the onboarding dialog)         // entries in this order.
-//PENDING(the onboarding dialog)         return listOf(
-//PENDING(the onboarding dialog)             LauncherItemEntry(
-//PENDING(the onboarding dialog)                 id = 0,
-//PENDING(the onboarding dialog)                 title = context.getString(R.string.calendar_preview_event_birthday),
-//PENDING(the onboarding dialog)                 dateStart = todayMillis,
-//PENDING(the onboarding dialog)                 dateEnd = todayMillis,
-//PENDING(the onboarding dialog)                 julianDayStart = todayJulianDay,
-//PENDING(the onboarding dialog)                 julianDayEnd = todayJulianDay,
-//PENDING(the onboarding dialog)                 isAllDay = true,
-//PENDING(the onboarding dialog)                 location = "",
-//PENDING(the onboarding dialog)                 color = ContextCompat.getColor(context, R.color.niagara_light_blue),
-//PENDING(the onboarding dialog)                 textColor = textColor,
-//PENDING(the onboarding dialog)             ),
-//PENDING(the onboarding dialog)             LauncherItemEntry(
-//PENDING(the onboarding dialog)                 id = 1,
-//PENDING(the onboarding dialog)                 title = context.getString(R.string.calendar_preview_event_movie_night),
-//PENDING(the onboarding dialog)                 dateStart = event1Start,
-//PENDING(the onboarding dialog)                 dateEnd = event1End,
-//PENDING(the onboarding dialog)                 julianDayStart = todayJulianDay,
-//PENDING(the onboarding dialog)                 julianDayEnd = todayJulianDay,
-//PENDING(the onboarding dialog)                 isAllDay = false,
-//PENDING(the onboarding dialog)                 location = "",
-//PENDING(the onboarding dialog)                 color = ContextCompat.getColor(context, R.color.niagara_mid_blue),
-//PENDING(the onboarding dialog)                 textColor = textColor,
-//PENDING(the onboarding dialog)             ),
-//PENDING(the onboarding dialog)         )
-//PENDING(the onboarding dialog)     }
+/*PENDING(the onboarding dialog)
+    private fun buildPreviewEvents(): List<LauncherItemEntry> {
+        val context = host.context
+        val calendar = Calendar.getInstance()
+        val todayJulianDay = LauncherUtils.toJulianDay(calendar)
+        val todayMillis = calendar.timeInMillis
+        val textColor = host.appearance.textColor
+        calendar.apply { set(Calendar.HOUR_OF_DAY, 22); set(Calendar.MINUTE, 30) }
+        val event1Start = calendar.timeInMillis
+        // HOUR_OF_DAY 24 rolls over to 00:00 of the next day under lenient Calendar, so the second
+        // preview event ends at midnight after a 22:30 start.
+        calendar.apply { set(Calendar.HOUR_OF_DAY, 24); set(Calendar.MINUTE, 0) }
+        val event1End = calendar.timeInMillis
+
+        // showOnboardingDialog reads index 0 and 1 directly, so this list must keep at least two
+        // entries in this order.
+        return listOf(
+            LauncherItemEntry(
+                id = 0,
+                title = context.getString(R.string.calendar_preview_event_birthday),
+                dateStart = todayMillis,
+                dateEnd = todayMillis,
+                julianDayStart = todayJulianDay,
+                julianDayEnd = todayJulianDay,
+                isAllDay = true,
+                location = "",
+                color = ContextCompat.getColor(context, R.color.niagara_light_blue),
+                textColor = textColor,
+            ),
+            LauncherItemEntry(
+                id = 1,
+                title = context.getString(R.string.calendar_preview_event_movie_night),
+                dateStart = event1Start,
+                dateEnd = event1End,
+                julianDayStart = todayJulianDay,
+                julianDayEnd = todayJulianDay,
+                isAllDay = false,
+                location = "",
+                color = ContextCompat.getColor(context, R.color.niagara_mid_blue),
+                textColor = textColor,
+            ),
+        )
+    }
+*/
 
     /**
      * Adds "calendar_id NOT IN (...)" for every filtered calendar, joined with AND to the given
@@ -151,7 +157,9 @@ class CalendarManager(
         selection: String?,
     ): List<CalendarManagerEvent> {
         val events = mutableListOf<CalendarManagerEvent>()
-//PENDING(ThemeController's text colour)         val selectedTextColor = host.appearance.textColor
+/*PENDING(ThemeController's text colour)
+        val selectedTextColor = host.appearance.textColor
+*/
         val selectedTextColor = 0 //PENDING-TEMP(ThemeController's text colour)
         queryInstances(
             dateStart,
@@ -166,7 +174,9 @@ class CalendarManager(
 
     private fun queryEvents(dateStart: Long, dateEnd: Long, selection: String?): List<BaseItemInfo> {
         val events = ArrayList<BaseItemInfo>()
-//PENDING(ThemeController's text colour)         val selectedTextColor = host.appearance.textColor
+/*PENDING(ThemeController's text colour)
+        val selectedTextColor = host.appearance.textColor
+*/
         val selectedTextColor = 0 //PENDING-TEMP(ThemeController's text colour)
         // The Julian day used for sorting comes from dateStart, not from the current time, so
         // "today" in the sort means the first day of the requested range.
@@ -194,7 +204,9 @@ class CalendarManager(
 
     private fun showEventsDialog(calendars: List<EventSource>) {
         if (calendars.isEmpty()) {
-//PENDING(NoCalendarsDialog)             host.commands.showMessageDialog(builder = NoCalendarsDialog)
+/*PENDING(NoCalendarsDialog)
+            host.commands.showMessageDialog(builder = NoCalendarsDialog)
+*/
             return
         }
 
@@ -203,17 +215,19 @@ class CalendarManager(
         // Calendars that are not filtered out are the selected ones
         val selectedCalendarIds = calendarIds - getCalendarFilterIds()
 
-//PENDING(SelectionDialog on the component type)         val selectionDialog = SelectionDialog(
-//PENDING(SelectionDialog on the component type)             host,
-//PENDING(SelectionDialog on the component type)             SelectionDialogCallback(
-//PENDING(SelectionDialog on the component type)                 source = this,
-//PENDING(SelectionDialog on the component type)                 calendars = calendars,
-//PENDING(SelectionDialog on the component type)                 selectedCalendarIds = selectedCalendarIds,
-//PENDING(SelectionDialog on the component type)                 calendarIds = calendarIds,
-//PENDING(SelectionDialog on the component type)             ),
-//PENDING(SelectionDialog on the component type)         )
-//PENDING(SelectionDialog on the component type) 
-//PENDING(SelectionDialog on the component type)         host.dialogManager.replaceDialog(selectionDialog)
+/*PENDING(SelectionDialog on the component type)
+        val selectionDialog = SelectionDialog(
+            host,
+            SelectionDialogCallback(
+                source = this,
+                calendars = calendars,
+                selectedCalendarIds = selectedCalendarIds,
+                calendarIds = calendarIds,
+            ),
+        )
+
+        host.dialogManager.replaceDialog(selectionDialog)
+*/
     }
 
     fun saveCalendarFilter(selectedIds: List<Long>) {
@@ -299,111 +313,113 @@ class CalendarManager(
         return calendars
     }
 
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)     override fun supports(feature: BillingFlag): Boolean {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         // Only called for the calendar onboarding flag. Any other feature is a caller error and
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         // throws IllegalArgumentException.
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         require(feature == BillingFlag.PRO_ONBOARDING_CALENDAR)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         return host.keyValueStore.isFlagSet(1L)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)     }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)     override fun createOnboardingCard(handle: CardViewModel.DialogHandle): CardViewModel {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         require(handle.loadStarted.featureId == BillingFlag.PRO_ONBOARDING_CALENDAR)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         return CardViewModel(
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             dialogHandle = handle,
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             messageRes = R.string.pref_calendar_home_events_explanation,
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             positiveTextRes = R.string.button_more,
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             iconRes = R.drawable.ic_event_24dp,
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             onPositiveClicked = { _, _ ->
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                 openEventsSettings()
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             },
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         )
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)     }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)     override fun onProStatusChanged(state: PurchaseManager.PurchaseFlags) {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         // Flag 1 gates the onboarding card here and in supports. Both must agree, or the card
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         // would be requested but refused.
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         if (host.keyValueStore.isFlagSet(1L)) {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             host.dialogListeners.showDialog(BillingFlag.PRO_ONBOARDING_CALENDAR, this)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)     }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)     fun showOnboardingIfNeeded(weatherProvider: WeatherProvider?) {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         val hasPermission = host.permissionManager.hasCalendarPermission()
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         // The setup flow runs only while flag 2 is unset and there is something to set up: either
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         // the calendar permission or a weather provider. Otherwise the plain onboarding dialog is
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         // shown.
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         if (!host.keyValueStore.isFlagSet(2L) &&
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             (hasPermission || weatherProvider != null)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         ) {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             CalendarSetup(
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                 host,
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                 this,
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                 weatherProvider,
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                 hasPermission,
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             ) { dialog: CalendarSetup ->
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                 host.commands.showDialog(dialog)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         } else {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             showOnboardingDialog()
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)     }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)     private fun showOnboardingDialog() {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         host.commands.showDetachedDialog(false) {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             title(R.string.calendar_dialog_title)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             message(R.string.pref_calendar_agenda_launch_tip_short)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             customView(
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                 viewRes = R.layout.calendar_dialog_content_agenda_preview,
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                 bindHost = { dialog, root: View ->
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     val previewEvents = buildPreviewEvents()
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     val event1 = root.findViewById<View>(R.id.event_1)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     val event2 = root.findViewById<View>(R.id.event_2)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     CalendarEventView(event1).bind(
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                         CalendarAdapter.EventItem(host, previewEvents[0]),
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     )
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     CalendarEventView(event2).bind(
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                         CalendarAdapter.EventItem(host, previewEvents[1]),
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     )
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     event1.alpha = 0f
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     event2.alpha = 0f
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     // Fade the preview events in
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     dialog.launch {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                         event1.animate().alpha(1f)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                         event2.animate().alpha(1f)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                 },
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             )
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             positiveButton(R.string.button_okay) { dialog, _ ->
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                 dialog.launch {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     when (dialog.host.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                         PermissionState.GRANTED -> {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                             // Flag 2 is set only after permission is granted, so a denial leaves
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                             // the setup flow eligible next time.
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                             dialog.host.keyValueStore.setLong(2L)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                             dialog.host.calendarSettings.enable()
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                             dialog.dismiss()
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                         }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                         // When the permission is permanently denied, the system prompt can no
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                         // longer appear, so the user is sent to the settings dialog instead.
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                         PermissionState.DENIED_FOREVER -> {
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                             requestCalendarPermission()
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                             dialog.dismiss()
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                         }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                         // On a plain denial the dialog stays open so the user can press OK again.
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                         PermissionState.DENIED -> Unit
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                     }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)                 }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)             negativeButton(DismissListener)
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)         }
-//PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)     }
+/*PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
+    override fun supports(feature: BillingFlag): Boolean {
+        // Only called for the calendar onboarding flag. Any other feature is a caller error and
+        // throws IllegalArgumentException.
+        require(feature == BillingFlag.PRO_ONBOARDING_CALENDAR)
+
+        return host.keyValueStore.isFlagSet(1L)
+    }
+
+    override fun createOnboardingCard(handle: CardViewModel.DialogHandle): CardViewModel {
+        require(handle.loadStarted.featureId == BillingFlag.PRO_ONBOARDING_CALENDAR)
+
+        return CardViewModel(
+            dialogHandle = handle,
+            messageRes = R.string.pref_calendar_home_events_explanation,
+            positiveTextRes = R.string.button_more,
+            iconRes = R.drawable.ic_event_24dp,
+            onPositiveClicked = { _, _ ->
+                openEventsSettings()
+            },
+        )
+    }
+
+    override fun onProStatusChanged(state: PurchaseManager.PurchaseFlags) {
+        // Flag 1 gates the onboarding card here and in supports. Both must agree, or the card
+        // would be requested but refused.
+        if (host.keyValueStore.isFlagSet(1L)) {
+            host.dialogListeners.showDialog(BillingFlag.PRO_ONBOARDING_CALENDAR, this)
+        }
+    }
+
+    fun showOnboardingIfNeeded(weatherProvider: WeatherProvider?) {
+        val hasPermission = host.permissionManager.hasCalendarPermission()
+        // The setup flow runs only while flag 2 is unset and there is something to set up: either
+        // the calendar permission or a weather provider. Otherwise the plain onboarding dialog is
+        // shown.
+        if (!host.keyValueStore.isFlagSet(2L) &&
+            (hasPermission || weatherProvider != null)
+        ) {
+            CalendarSetup(
+                host,
+                this,
+                weatherProvider,
+                hasPermission,
+            ) { dialog: CalendarSetup ->
+                host.commands.showDialog(dialog)
+            }
+        } else {
+            showOnboardingDialog()
+        }
+    }
+
+    private fun showOnboardingDialog() {
+        host.commands.showDetachedDialog(false) {
+            title(R.string.calendar_dialog_title)
+            message(R.string.pref_calendar_agenda_launch_tip_short)
+            customView(
+                viewRes = R.layout.calendar_dialog_content_agenda_preview,
+                bindHost = { dialog, root: View ->
+                    val previewEvents = buildPreviewEvents()
+                    val event1 = root.findViewById<View>(R.id.event_1)
+                    val event2 = root.findViewById<View>(R.id.event_2)
+
+                    CalendarEventView(event1).bind(
+                        CalendarAdapter.EventItem(host, previewEvents[0]),
+                    )
+                    CalendarEventView(event2).bind(
+                        CalendarAdapter.EventItem(host, previewEvents[1]),
+                    )
+
+                    event1.alpha = 0f
+                    event2.alpha = 0f
+
+                    // Fade the preview events in
+                    dialog.launch {
+                        event1.animate().alpha(1f)
+                        event2.animate().alpha(1f)
+                    }
+                },
+            )
+            positiveButton(R.string.button_okay) { dialog, _ ->
+                dialog.launch {
+                    when (dialog.host.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
+                        PermissionState.GRANTED -> {
+                            // Flag 2 is set only after permission is granted, so a denial leaves
+                            // the setup flow eligible next time.
+                            dialog.host.keyValueStore.setLong(2L)
+                            dialog.host.calendarSettings.enable()
+                            dialog.dismiss()
+                        }
+
+                        // When the permission is permanently denied, the system prompt can no
+                        // longer appear, so the user is sent to the settings dialog instead.
+                        PermissionState.DENIED_FOREVER -> {
+                            requestCalendarPermission()
+                            dialog.dismiss()
+                        }
+
+                        // On a plain denial the dialog stays open so the user can press OK again.
+                        PermissionState.DENIED -> Unit
+                    }
+                }
+            }
+            negativeButton(DismissListener)
+        }
+    }
+*/
 
     /**
      * The default argument is read at each call, so it opens the calendar app at the current
@@ -417,18 +433,22 @@ class CalendarManager(
     }
 
     fun requestCalendarPermission() {
-//PENDING(permission manager)         host.permissionManager.showPermissionSettingsDialog(
-//PENDING(permission manager)             host,
-//PENDING(permission manager)             Manifest.permission.READ_CALENDAR,
-//PENDING(permission manager)             R.string.dialog_permission_required_calendar_appointments,
-//PENDING(permission manager)         )
+/*PENDING(permission manager)
+        host.permissionManager.showPermissionSettingsDialog(
+            host,
+            Manifest.permission.READ_CALENDAR,
+            R.string.dialog_permission_required_calendar_appointments,
+        )
+*/
     }
 
-//PENDING(the settings dialog builder: EventsPreviewDialogAction)     fun openEventsSettings() {
-//PENDING(the settings dialog builder: EventsPreviewDialogAction)         val enabledBefore = host.prefs.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
-//PENDING(the settings dialog builder: EventsPreviewDialogAction)         val hasPendingRetry = host.storage.status.hasPendingRetry()
-//PENDING(the settings dialog builder: EventsPreviewDialogAction)         host.commands.showDetachedDialog(false, EventsPreviewDialogAction(this, hasPendingRetry, enabledBefore))
-//PENDING(the settings dialog builder: EventsPreviewDialogAction)     }
+/*PENDING(the settings dialog builder: EventsPreviewDialogAction)
+    fun openEventsSettings() {
+        val enabledBefore = host.prefs.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
+        val hasPendingRetry = host.storage.status.hasPendingRetry()
+        host.commands.showDetachedDialog(false, EventsPreviewDialogAction(this, hasPendingRetry, enabledBefore))
+    }
+*/
 
     data class EventSource(
         val id: Long,

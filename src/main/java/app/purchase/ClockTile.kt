@@ -6,7 +6,9 @@ import android.provider.AlarmClock
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-//PENDING(settings) import dralalio.launcher.settings.SettingsDialogFactory
+/*PENDING(settings)
+import dralalio.launcher.settings.SettingsDialogFactory
+*/
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.ViewUtils
 
@@ -104,7 +106,9 @@ internal class ClockTile(launcherContext: LauncherContext,
             return false
         }
 
-//PENDING(settings)         host().presenter.showSettings(SettingsDialogFactory(host()))
+/*PENDING(settings)
+        host().presenter.showSettings(SettingsDialogFactory(host()))
+*/
         return true
     }
 

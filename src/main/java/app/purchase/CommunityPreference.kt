@@ -25,7 +25,9 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
         twitter.iconRes = R.drawable.ic_twitter_24dp
         twitter.clickListener = Preference.OnClickListener { _, holder ->
             IntentLauncher.openUrl(context, R.string.twitter_link, holder.itemView)
-//PENDING(EventLogger)            core.analytics.logEvent("pref_twitter")
+/*PENDING(EventLogger)
+           core.analytics.logEvent("pref_twitter")
+*/
             // Every listener opens its target, then logs its own analytics event, and returns
             // false.
             false
@@ -39,7 +41,9 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
         medium.iconRes = R.drawable.ic_medium_24dp
         medium.clickListener = Preference.OnClickListener { _, _ ->
             IntentLauncher.openUrl(context, context.getString(R.string.medium_link))
-//PENDING(EventLogger)            core.analytics.logEvent("pref_medium")
+/*PENDING(EventLogger)
+           core.analytics.logEvent("pref_medium")
+*/
             false
         }
         screenBuilder.addPreferenceItem(medium)
@@ -55,7 +59,9 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
                 R.string.telegram_discussion_group_link,
                 holder.itemView
             )
-//PENDING(EventLogger)            core.analytics.logEvent("pref_telegram")
+/*PENDING(EventLogger)
+           core.analytics.logEvent("pref_telegram")
+*/
             false
         }
         screenBuilder.addPreferenceItem(telegram)
@@ -67,7 +73,9 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
         reddit.iconRes = R.drawable.ic_reddit_24dp
         reddit.clickListener = Preference.OnClickListener { _, holder ->
             IntentLauncher.openUrl(context, R.string.reddit_link, holder.itemView)
-//PENDING(EventLogger)            core.analytics.logEvent("pref_reddit")
+/*PENDING(EventLogger)
+           core.analytics.logEvent("pref_reddit")
+*/
             false
         }
         screenBuilder.addPreferenceItem(reddit)
@@ -80,7 +88,9 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
         share.iconRes = R.drawable.ic_share_24dp
         share.clickListener = Preference.OnClickListener { _, _ ->
             ShareUtil.shareApp(context)
-//PENDING(EventLogger)            core.analytics.logEvent("pref_share")
+/*PENDING(EventLogger)
+           core.analytics.logEvent("pref_share")
+*/
             false
         }
         screenBuilder.addPreferenceItem(share)

@@ -13,15 +13,21 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-//PENDING(Sesame, issue 13) import dralalio.launcher.sesame.SesameActionConfigInfo
-//PENDING(Sesame, issue 13) import dralalio.launcher.sesame.SesameShortcutItem
-//PENDING(shortcuts, issue 13) import dralalio.launcher.shortcut.ShortcutInfo2
+/*PENDING(Sesame, issue 13)
+import dralalio.launcher.sesame.SesameActionConfigInfo
+import dralalio.launcher.sesame.SesameShortcutItem
+*/
+/*PENDING(shortcuts, issue 13)
+import dralalio.launcher.shortcut.ShortcutInfo2
+*/
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
-//PENDING(widgets, issue 14) import dralalio.launcher.widget.WidgetActions
-//PENDING(widgets, issue 14) import dralalio.launcher.widget.WidgetPicker
-//PENDING(widgets, issue 14) import dralalio.launcher.widget.WidgetTile
+/*PENDING(widgets, issue 14)
+import dralalio.launcher.widget.WidgetActions
+import dralalio.launcher.widget.WidgetPicker
+import dralalio.launcher.widget.WidgetTile
+*/
 import dralalio.launcher.util.LauncherUtil.lazyOf
 import dralalio.launcher.util.ViewUtils
 import java.util.ArrayList
@@ -193,10 +199,14 @@ class DetailsAdapter(
             } else {
                 // The action is recorded before it runs, so an action that then throws has still
                 // been counted.
-//PENDING(analytics, issue 3: EventLogger)                 launcher.getUsageStats().recordAction(item.action)
+/*PENDING(analytics, issue 3: EventLogger)
+                launcher.getUsageStats().recordAction(item.action)
+*/
                 when (item.action) {
                     DetailAction.SHORTCUT_ADD -> Unit //PENDING(shortcuts, issue 13) launcher.getShortcutManager()
-//PENDING(shortcuts, issue 13)                         .pinShortcut(getShortcutInfo() as ShortcutInfo2)
+/*PENDING(shortcuts, issue 13)
+                        .pinShortcut(getShortcutInfo() as ShortcutInfo2)
+*/
 
                     DetailAction.UNINSTALL, DetailAction.SHORTCUT_REMOVE, DetailAction.FOLDER_REMOVE ->
                         getShortcutInfo().delete(launcher)
@@ -234,11 +244,15 @@ class DetailsAdapter(
                     }
 
                     DetailAction.SESAME_SHORTCUT_ADD -> Unit //PENDING(shortcuts, issue 13) launcher.getShortcutManager()
-//PENDING(shortcuts, issue 13)                         .createShortcut(getShortcutInfo())
+/*PENDING(shortcuts, issue 13)
+                        .createShortcut(getShortcutInfo())
+*/
 
                     DetailAction.FAVORITES_ADD, DetailAction.FAVORITES_ADD_FROM_BLACKLIST -> {
                         launcher.dataRepository.favoritesSection.insert(getShortcutInfo())
-//PENDING(favorites editor, issue 8)                         launcher.getFavoritesEditor().open()
+/*PENDING(favorites editor, issue 8)
+                        launcher.getFavoritesEditor().open()
+*/
                     }
 
                     DetailAction.FAVORITES_EDIT -> Unit //PENDING(favorites editor, issue 8) launcher.getFavoritesEditor().open()
@@ -274,23 +288,29 @@ class DetailsAdapter(
 
                     DetailAction.DEFAULT_CLOCK -> Unit
                     DetailAction.WIDGET_FILL_SCREEN -> {
-//PENDING(widgets, issue 14)                         WidgetActions.fillScreen(
-//PENDING(widgets, issue 14)                             launcher,
-//PENDING(widgets, issue 14)                             getShortcutInfo() as WidgetTile
-//PENDING(widgets, issue 14)                         )
+/*PENDING(widgets, issue 14)
+                        WidgetActions.fillScreen(
+                            launcher,
+                            getShortcutInfo() as WidgetTile
+                        )
+*/
                         // This action and the other cases that return early leave the dialog open.
                         // Every other action dismisses the dialog after it runs.
                         return@setOnClickListener
                     }
 
                     DetailAction.WIDGET_REPLACE_CLOCK -> {
-//PENDING(widgets, issue 14)                         WidgetActions.replaceClock(launcher)
+/*PENDING(widgets, issue 14)
+                        WidgetActions.replaceClock(launcher)
+*/
                         return@setOnClickListener
                     }
 
                     DetailAction.WIDGET_REPLACE -> Unit //PENDING(widgets, issue 14) WidgetPicker.start(launcher)
                     DetailAction.AT_A_GLANCE_MOVE, DetailAction.WIDGET_RESIZE -> {
-//PENDING(widgets, issue 14)                         launcher.getDialogManager().show(WidgetResizeDialog())
+/*PENDING(widgets, issue 14)
+                        launcher.getDialogManager().show(WidgetResizeDialog())
+*/
                         return@setOnClickListener
                     }
 
@@ -441,17 +461,19 @@ class DetailsAdapter(
      * An unpinned shortcut can only be pinned. A pinned one gets the full app-style actions plus a
      * remove row matched to folder or shortcut.
      */
-//PENDING(shortcuts, issue 13)    private fun buildSpecificShortcutItems(shortcut: ShortcutInfo2): ArrayList<DetailItem> {
-//PENDING(shortcuts, issue 13)        val items = ArrayList<DetailItem>()
-//PENDING(shortcuts, issue 13)        if (shortcut.isPinned()) {
-//PENDING(shortcuts, issue 13)            addShortcutActions(getShortcutInfo(), items)
-//PENDING(shortcuts, issue 13)            if (shortcut.isFolder()) items.add(createItem(DetailAction.FOLDER_REMOVE))
-//PENDING(shortcuts, issue 13)            else items.add(createItem(DetailAction.SHORTCUT_REMOVE))
-//PENDING(shortcuts, issue 13)        } else {
-//PENDING(shortcuts, issue 13)            items.add(createItem(DetailAction.SHORTCUT_ADD))
-//PENDING(shortcuts, issue 13)        }
-//PENDING(shortcuts, issue 13)        return items
-//PENDING(shortcuts, issue 13)    }
+/*PENDING(shortcuts, issue 13)
+   private fun buildSpecificShortcutItems(shortcut: ShortcutInfo2): ArrayList<DetailItem> {
+       val items = ArrayList<DetailItem>()
+       if (shortcut.isPinned()) {
+           addShortcutActions(getShortcutInfo(), items)
+           if (shortcut.isFolder()) items.add(createItem(DetailAction.FOLDER_REMOVE))
+           else items.add(createItem(DetailAction.SHORTCUT_REMOVE))
+       } else {
+           items.add(createItem(DetailAction.SHORTCUT_ADD))
+       }
+       return items
+   }
+*/
 
     private fun buildWidgetItems(): ArrayList<DetailItem> {
         val items = ArrayList<DetailItem>()
@@ -509,9 +531,15 @@ class DetailsAdapter(
         setHasStableIds(true)
         val items: List<DetailItem> = if (isSettings) buildSettingsItems() else when (val info = itemInfo) {
             is AppItem -> buildShortcutItems()
-//PENDING(shortcuts, issue 13)            is ShortcutInfo2 -> buildSpecificShortcutItems(info)
-//PENDING(widgets, issue 14)            is WidgetTile -> buildWidgetItems()
-//PENDING(Sesame, issue 13)            is SesameShortcutItem, is SesameActionConfigInfo -> buildSesameItems()
+/*PENDING(shortcuts, issue 13)
+           is ShortcutInfo2 -> buildSpecificShortcutItems(info)
+*/
+/*PENDING(widgets, issue 14)
+           is WidgetTile -> buildWidgetItems()
+*/
+/*PENDING(Sesame, issue 13)
+           is SesameShortcutItem, is SesameActionConfigInfo -> buildSesameItems()
+*/
             else -> throw SwitchCaseException("wrong itemInfo type")
         }
         // Items whose action ordinal is above MORE are held back until the "more" row is tapped.

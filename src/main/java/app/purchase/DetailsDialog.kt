@@ -89,7 +89,9 @@ class DetailsDialog(host: DialogHost, model: DetailsDialogModel) : ElasticDialog
         headerText.also { text ->
             // The shown name is the item's title; its label is the lowercase form lists sort by.
             text.setText(item.title)
-//PENDING(fonts, issue 15: text/FontSettings)             text.typeface = launcher.fonts.primaryFont.typeface(true, true)
+/*PENDING(fonts, issue 15: text/FontSettings)
+            text.typeface = launcher.fonts.primaryFont.typeface(true, true)
+*/
             text.isClickable = isRenamable
             text.isFocusable = isRenamable
             text.setRawInputType(InputType.TYPE_CLASS_TEXT)
@@ -243,8 +245,12 @@ class DetailsDialog(host: DialogHost, model: DetailsDialogModel) : ElasticDialog
     override fun bindView() {}
 
     private fun onIconClick() {
-//PENDING(analytics, issue 3: EventLogger)         launcher.analytics.track("details_rename")
-//PENDING(icon editor, issue 12: icon/SelectCustomIconScreen)         launcher.iconXmlLoader.showIconEditor(item as ItemInfo)
+/*PENDING(analytics, issue 3: EventLogger)
+        launcher.analytics.track("details_rename")
+*/
+/*PENDING(icon editor, issue 12: icon/SelectCustomIconScreen)
+        launcher.iconXmlLoader.showIconEditor(item as ItemInfo)
+*/
     }
 
     override fun onDestroy() {
@@ -255,7 +261,9 @@ class DetailsDialog(host: DialogHost, model: DetailsDialogModel) : ElasticDialog
             if (name != item.title) {
                 // An empty name or one equal to the hint stores no custom label
                 ItemRenamer(navigator, item, name.takeIf { it.isNotEmpty() && it != headerText.hint })
-//PENDING(analytics, issue 3: EventLogger)                 launcher.analytics.track("details_rename")
+/*PENDING(analytics, issue 3: EventLogger)
+                launcher.analytics.track("details_rename")
+*/
             }
         }
 

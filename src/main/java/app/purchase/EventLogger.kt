@@ -8,7 +8,9 @@ import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.notification.NotificationInfo
-//PENDING(widgets, issue 14) import dralalio.launcher.widget.WidgetTile
+/*PENDING(widgets, issue 14)
+import dralalio.launcher.widget.WidgetTile
+*/
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.Dispatchers
@@ -40,59 +42,65 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 	suspend fun getAnalyticsId(): String = withContext(Dispatchers.IO) { analytics.firebaseInstanceId }
 
 	// logs
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 	fun logLaunch(context: LauncherContext, item: Item, source: LaunchSource, notification: NotificationInfo? = null) {
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 		val date = System.currentTimeMillis()
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 		val config = context.config()
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 		val all = config.density()
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 		if (item.shouldLog(date)) {
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 			// "open_action_item" is sent only when config().density() is true; "open_item" is sent
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 			// every time.
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 			if (all) {
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 				val bundle = Bundle().apply {
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 					putInt("info_type", item.type.value)
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 				}
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 				analytics.logEvent("open_action_item", bundle)
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 			}
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 			val bundle = Bundle().apply {
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 				putString("location", LaunchLocations.get(context, source))
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 			}
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 			analytics.logEvent("open_item", bundle)
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 		}
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 		// The launch is written to the database on the IO dispatcher even when item.shouldLog
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 		// skips the analytics events above.
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 		context.launch {
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 			withContext(Dispatchers.IO) {
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 				val event = LaunchEvent(date, item.type, 1L)
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 				try {
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 					context.database().dao().insert(event)
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 				} catch (e: Exception) {
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 					// storing the launch is best-effort
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 				}
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 			}
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 		}
-//PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog) 	}
+/*PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog)
+	fun logLaunch(context: LauncherContext, item: Item, source: LaunchSource, notification: NotificationInfo? = null) {
+		val date = System.currentTimeMillis()
+		val config = context.config()
+		val all = config.density()
+
+		if (item.shouldLog(date)) {
+			// "open_action_item" is sent only when config().density() is true; "open_item" is sent
+			// every time.
+			if (all) {
+				val bundle = Bundle().apply {
+					putInt("info_type", item.type.value)
+				}
+				analytics.logEvent("open_action_item", bundle)
+			}
+
+			val bundle = Bundle().apply {
+				putString("location", LaunchLocations.get(context, source))
+			}
+			analytics.logEvent("open_item", bundle)
+		}
+
+		// The launch is written to the database on the IO dispatcher even when item.shouldLog
+		// skips the analytics events above.
+		context.launch {
+			withContext(Dispatchers.IO) {
+				val event = LaunchEvent(date, item.type, 1L)
+				try {
+					context.database().dao().insert(event)
+				} catch (e: Exception) {
+					// storing the launch is best-effort
+				}
+			}
+		}
+	}
+*/
 
 	fun logQuickReplySent(packageName: String?) {
 		// Only the fact that a reply was sent is logged; the package name is never sent.
 		if (!TextUtils.isEmpty(packageName)) analytics.logEvent("quick_reply_sent", Bundle())
 	}
 
-//PENDING(widgets, issue 14: WidgetTile) 	fun logWidgetAdd(item: WidgetTile?) {
-//PENDING(widgets, issue 14: WidgetTile) 		if (item != null) {
-//PENDING(widgets, issue 14: WidgetTile) 			val bundle = Bundle().apply {
-//PENDING(widgets, issue 14: WidgetTile) 				putString("widget_component", item.widgetHolder.component.flattenToShortString())
-//PENDING(widgets, issue 14: WidgetTile) 			}
-//PENDING(widgets, issue 14: WidgetTile) 			analytics.logEvent("widget_add", bundle)
-//PENDING(widgets, issue 14: WidgetTile) 		}
-//PENDING(widgets, issue 14: WidgetTile) 	}
+/*PENDING(widgets, issue 14: WidgetTile)
+	fun logWidgetAdd(item: WidgetTile?) {
+		if (item != null) {
+			val bundle = Bundle().apply {
+				putString("widget_component", item.widgetHolder.component.flattenToShortString())
+			}
+			analytics.logEvent("widget_add", bundle)
+		}
+	}
+*/
 
-//PENDING(ShortcutDetails, DetailsKeyMapper) 	fun logShortcutAdd(details: ShortcutDetails) {
-//PENDING(ShortcutDetails, DetailsKeyMapper) 		// Nothing is logged when the details map to no key.
-//PENDING(ShortcutDetails, DetailsKeyMapper) 		DetailsKeyMapper.toDetailsKey(details)?.let { analytics.logEvent(it, Bundle()) }
-//PENDING(ShortcutDetails, DetailsKeyMapper) 	}
+/*PENDING(ShortcutDetails, DetailsKeyMapper)
+	fun logShortcutAdd(details: ShortcutDetails) {
+		// Nothing is logged when the details map to no key.
+		DetailsKeyMapper.toDetailsKey(details)?.let { analytics.logEvent(it, Bundle()) }
+	}
+*/
 
 	fun logAddedToFavorites(source: Int) {
 		val bundle = Bundle().apply {

@@ -4,7 +4,9 @@ import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.lock_screen.LockScreenManager
-//PENDING(ShortcutHelper) import dralalio.launcher.shortcut.ShortcutHelper
+/*PENDING(ShortcutHelper)
+import dralalio.launcher.shortcut.ShortcutHelper
+*/
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.IntentLauncher
 import de.Maxr1998.modernpreferences.Preference
@@ -60,7 +62,9 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 clickListener = Preference.OnClickListener { _, _ ->
                     onClickShowPro()
                     core.screenManager.show(BlacklistFragment(core))
-//PENDING(EventLogger)                     core.settings.markAsOpen("menu_open_hidden_apps")
+/*PENDING(EventLogger)
+                    core.settings.markAsOpen("menu_open_hidden_apps")
+*/
                     false
                 }
             }
@@ -80,27 +84,31 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 summaryRes = R.string.app_options_music_summary
                 iconRes = R.drawable.ic_music_note_24dp
                 checkForProOnClick(this, R.string.category_music_v2, R.string.app_options_music_summary) {
-//PENDING(SelectItemInfoScreen)                     core.screenManager.show(MediaPanel(core))
+/*PENDING(SelectItemInfoScreen)
+                    core.screenManager.show(MediaPanel(core))
+*/
                     onClickShowPro()
                 }
             }
 
-//PENDING(LeisurePanel)             if (FeatureSupport.isLeisureSupported) {
-//PENDING(LeisurePanel)                 pref("KEY_EDIT_LEISURE") {
-//PENDING(LeisurePanel)                     titleRes = R.string.app_category_leisure
-//PENDING(LeisurePanel)                     summaryRes = R.string.app_category_leisure_description
-//PENDING(LeisurePanel)                     iconRes = R.drawable.ic_umbrella_24dp
-//PENDING(LeisurePanel)                     clickListener = Preference.OnClickListener { _, _ ->
-//PENDING(LeisurePanel)                         if (!core.purchaseHistory.status.isOn) {
-//PENDING(LeisurePanel)                             core.purchaseHistory.startBuy()
-//PENDING(LeisurePanel)                         } else {
-//PENDING(LeisurePanel)                             core.itemManager.showDialog(LeisurePanel(core))
-//PENDING(LeisurePanel)                             onClickShowPro()
-//PENDING(LeisurePanel)                         }
-//PENDING(LeisurePanel)                         false
-//PENDING(LeisurePanel)                     }
-//PENDING(LeisurePanel)                 }
-//PENDING(LeisurePanel)             }
+/*PENDING(LeisurePanel)
+            if (FeatureSupport.isLeisureSupported) {
+                pref("KEY_EDIT_LEISURE") {
+                    titleRes = R.string.app_category_leisure
+                    summaryRes = R.string.app_category_leisure_description
+                    iconRes = R.drawable.ic_umbrella_24dp
+                    clickListener = Preference.OnClickListener { _, _ ->
+                        if (!core.purchaseHistory.status.isOn) {
+                            core.purchaseHistory.startBuy()
+                        } else {
+                            core.itemManager.showDialog(LeisurePanel(core))
+                            onClickShowPro()
+                        }
+                        false
+                    }
+                }
+            }
+*/
 
             categoryHeader(KEY_FEATURES_CATEGORY_GENERAL) {
                 titleRes = R.string.pref_category_gestures_and_shortcuts
@@ -110,8 +118,10 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 titleRes = R.string.pref_add_shortcut
                 iconRes = R.drawable.ic_link_24dp
                 clickListener = Preference.OnClickListener { _, _ ->
-//PENDING(ShortcutHelper)                     core.itemManager.showDialog(ShortcutHelper(core))
-//PENDING(ShortcutHelper)                     onClickShowPro()
+/*PENDING(ShortcutHelper)
+                    core.itemManager.showDialog(ShortcutHelper(core))
+                    onClickShowPro()
+*/
                     false
                 }
             }
@@ -152,12 +162,14 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                     }
                     // Records which way the switch was turned, under a separate name for each
                     // direction.
-//PENDING(EventLogger)                     core.settings.markAsOpen(
-//PENDING(EventLogger)                         if (checked) {
-//PENDING(EventLogger)                             "google_button_enabled"
-//PENDING(EventLogger)                         } else {
-//PENDING(EventLogger)                             "google_button_disabled"
-//PENDING(EventLogger)                         })
+/*PENDING(EventLogger)
+                    core.settings.markAsOpen(
+                        if (checked) {
+                            "google_button_enabled"
+                        } else {
+                            "google_button_disabled"
+                        })
+*/
                     true
                 }
             }
@@ -179,13 +191,17 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 iconRes = R.drawable.ic_sesame_24dp
                 // The listener's result is whatever setSesameEnabled returns, so that call decides
                 // whether the toggle is accepted.
-//PENDING(Sesame service)                 checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { preference, _, checked ->
-//PENDING(Sesame service)                     core.searchOptions.setSesameEnabled(checked, preference)
-//PENDING(Sesame service)                 }
+/*PENDING(Sesame service)
+                checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { preference, _, checked ->
+                    core.searchOptions.setSesameEnabled(checked, preference)
+                }
+*/
                 // Called before defaultValue is assigned; defaultValue then follows whether Sesame
                 // is available, so the switch starts on only where it can work.
                 persistent = false
-//PENDING(Sesame service)                 defaultValue = core.searchOptions.isSesameAvailable
+/*PENDING(Sesame service)
+                defaultValue = core.searchOptions.isSesameAvailable
+*/
             }
 
             switch("dralalio.launcher.key.SHOW_MOST_USED_APPS") {
@@ -196,7 +212,9 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 // This listens for clicks, not checked changes, so toggle() runs on every tap
                 // whatever the switch ends up showing.
                 clickListener = Preference.OnClickListener { _, _ ->
-//PENDING(most-used provider)                     core.suggestions.toggle()
+/*PENDING(most-used provider)
+                    core.suggestions.toggle()
+*/
                     false
                 }
             }
@@ -208,7 +226,9 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 // Like the most used apps switch, this refreshes on click rather than on a checked
                 // change; the stored value is left to the switch itself.
                 clickListener = Preference.OnClickListener { _, _ ->
-//PENDING(AppSortRanker)                     core.sortManager.refresh()
+/*PENDING(AppSortRanker)
+                    core.sortManager.refresh()
+*/
                     false
                 }
             }

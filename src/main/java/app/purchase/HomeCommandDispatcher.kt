@@ -6,12 +6,16 @@ import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.shortcut.ShortcutItem
-//PENDING import dralalio.launcher.stream.NiagaraStreamActivity
+/*PENDING
+import dralalio.launcher.stream.NiagaraStreamActivity
+*/
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.SingleLiveEvent
 import dralalio.launcher.util.ScreenshotSaver
 import dralalio.launcher.util.SwitchCaseException
-//PENDING import ninja.sesame.lib.bridge.v1.SesameFrontend
+/*PENDING
+import ninja.sesame.lib.bridge.v1.SesameFrontend
+*/
 
 class HomeCommandDispatcher {
     interface HomeListener {
@@ -93,30 +97,38 @@ class HomeCommandDispatcher {
             HomeCommand.SCROLL_TO_TOP -> activity.scrollbarController.scrollToTop()
 
             HomeCommand.LAUNCH_SETTINGS -> activity.openSettings()
-//PENDING             HomeCommand.SMOOTH_SCROLL_TO_TOP -> activity.statePresenter.smoothScrollToTop()
-//PENDING             HomeCommand.SCROLL_CANCEL -> activity.statePresenter.isScrolling = false
-//PENDING             HomeCommand.SCROLL_RECYCLER_VIEW_CANCEL -> activity.statePresenter.cancelRecyclerViewScroll()
-//PENDING             HomeCommand.SCROLL_TO_ITEM_INFO -> activity.homeController.itemInfo.showItemInfo(activity.statePresenter)
+/*PENDING
+            HomeCommand.SMOOTH_SCROLL_TO_TOP -> activity.statePresenter.smoothScrollToTop()
+            HomeCommand.SCROLL_CANCEL -> activity.statePresenter.isScrolling = false
+            HomeCommand.SCROLL_RECYCLER_VIEW_CANCEL -> activity.statePresenter.cancelRecyclerViewScroll()
+            HomeCommand.SCROLL_TO_ITEM_INFO -> activity.homeController.itemInfo.showItemInfo(activity.statePresenter)
+*/
             HomeCommand.RECREATE_HOME_ACTIVITY -> activity.restart()
-//PENDING             HomeCommand.CREATE_OR_UPDATE_WIDGET -> activity.homeController.widgetManager.createOrUpdateWidget(activity)
+/*PENDING
+            HomeCommand.CREATE_OR_UPDATE_WIDGET -> activity.homeController.widgetManager.createOrUpdateWidget(activity)
+*/
 
             HomeCommand.PEEK_STATUS_BAR -> activity.requestSystemUi(statusBarHidden = false, navigationBarHidden = false)
             HomeCommand.HIDE_STATUS_BAR -> activity.requestSystemUi(statusBarHidden = true, navigationBarHidden = false)
-//PENDING             HomeCommand.LAUNCH_STREAM -> {
-//PENDING                 activity.startActivity(Intent(activity, NiagaraStreamActivity::class.java))
-//PENDING                 activity.overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
-//PENDING             }
-//PENDING             HomeCommand.LAUNCH_PRO_UPGRADE -> activity.homeController.historyShown.launchProUpgrade()
-//PENDING             HomeCommand.LAUNCH_SESAME_DIALOG -> {
-//PENDING                 SesameFrontend.setIntegrationDialog(activity.homeController.sesameDialog, R.layout.sesame_dialog_confirmation,
-//PENDING                         R.id.button_positive, R.id.button_negative)
-//PENDING                 SesameFrontend.showIntegrationDialog(activity)
-//PENDING             }
+/*PENDING
+            HomeCommand.LAUNCH_STREAM -> {
+                activity.startActivity(Intent(activity, NiagaraStreamActivity::class.java))
+                activity.overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
+            }
+            HomeCommand.LAUNCH_PRO_UPGRADE -> activity.homeController.historyShown.launchProUpgrade()
+            HomeCommand.LAUNCH_SESAME_DIALOG -> {
+                SesameFrontend.setIntegrationDialog(activity.homeController.sesameDialog, R.layout.sesame_dialog_confirmation,
+                        R.id.button_positive, R.id.button_negative)
+                SesameFrontend.showIntegrationDialog(activity)
+            }
+*/
             HomeCommand.MAKE_SCREENSHOT -> ScreenshotSaver(activity.launcherContext, activity, activity.rootView)
-//PENDING             HomeCommand.TAP_ON_WALLPAPER -> (data as? Point)?.let {
-//PENDING                 // The tap is dropped when the activity has no wallpaper token.
-//PENDING                 activity.wallpaperToken?.let { token -> activity.homeController.wallpaperController.onWallpaperTap(token, it) }
-//PENDING             }
+/*PENDING
+            HomeCommand.TAP_ON_WALLPAPER -> (data as? Point)?.let {
+                // The tap is dropped when the activity has no wallpaper token.
+                activity.wallpaperToken?.let { token -> activity.homeController.wallpaperController.onWallpaperTap(token, it) }
+            }
+*/
 
             HomeCommand.INSERT_SMART_REPLY -> (data as? CharSequence)?.let {
                 activity.navigation.insertSmartReply(it)

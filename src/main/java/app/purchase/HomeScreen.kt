@@ -3,9 +3,11 @@ package app.purchase
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-//PENDING(notif) import dralalio.launcher.notification.MediaSessionTracker
-//PENDING(notif) import dralalio.launcher.notification.NotificationListener
-//PENDING(notif) import dralalio.launcher.notification.NotificationManager
+/*PENDING(notif)
+import dralalio.launcher.notification.MediaSessionTracker
+import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.notification.NotificationManager
+*/
 import dralalio.launcher.util.GoogleSearchLauncher
 import dralalio.launcher.util.ListUtil
 import dralalio.launcher.util.ShortcutEntryList
@@ -22,20 +24,30 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 {
 	private var activeWidget: WidgetHolder? = null
 	private var hideDesktopLabels: Boolean = false
-//PENDING(providers) 	private val recentlyUsedHsi = RecentlyUsedProvider(host, this)
+/*PENDING(providers)
+	private val recentlyUsedHsi = RecentlyUsedProvider(host, this)
+*/
 	private val calendarHsi = MostUsedAppsProvider(host, this)
 	private var clockItem: ClockTile? = null
-//PENDING(notif) 	private var mediaHsi: MediaHsi? = null
-//PENDING(notif) 	private val clockHsi = AudioStateProvider(host, this)
+/*PENDING(notif)
+	private var mediaHsi: MediaHsi? = null
+	private val clockHsi = AudioStateProvider(host, this)
+*/
 	private val suggestionsHsi = SuggestionsProvider(host, this)
-//PENDING(notif) 	private val notificationManager = host.notificationManager()
+/*PENDING(notif)
+	private val notificationManager = host.notificationManager()
+*/
 	private val prefs = host.prefs
 	private var showMostUsedTutorial = prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
 
 	private val hsiSources = listOf<CardPresenter>(
-//PENDING(notif) 			clockHsi,
+/*PENDING(notif)
+			clockHsi,
+*/
 			suggestionsHsi,
-//PENDING(providers) 			recentlyUsedHsi,
+/*PENDING(providers)
+			recentlyUsedHsi,
+*/
 			calendarHsi
 	)
 
@@ -68,12 +80,16 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		host.dataRepository.header.addListener(this)
 		loadHsiList()
 		initialized = true
-//PENDING(notif) 		host.notificationManager().addListener(this)
+/*PENDING(notif)
+		host.notificationManager().addListener(this)
+*/
 		host.dataRepository.addListener(this)
 		prefs.registerOnSharedPreferenceChangeListener(this)
 		host.channelManager.setListener(this)
 		registerListeners()
-//PENDING(notif) 		clockHsi.attach()
+/*PENDING(notif)
+		clockHsi.attach()
+*/
 	}
 
 	override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
@@ -82,7 +98,9 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
             "dralalio.launcher.key.SHOW_CALENDAR", "dralalio.launcher.key.SHOW_CLOCK" -> reloadClockSettings()
             "dralalio.launcher.key.SHOW_MEDIA_PLAYER" -> {
                 showMediaPlayer = prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
-//PENDING(notif)                 refreshMediaSession()
+/*PENDING(notif)
+                refreshMediaSession()
+*/
             }
             "dralalio.launcher.key.GOOGLE_BUTTON" -> {
                 setGoogleButton(createGoogleButton())
@@ -97,61 +115,63 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 
 	override fun getViewHolder() = googleButton
 
-//PENDING(notif) 	override fun onActiveSessionChanged(session: MediaSessionTracker.ActiveSession?) = updateMediaSession(session)
-//PENDING(notif) 
-//PENDING(notif) 	private fun updateMediaSession(session: MediaSessionTracker.ActiveSession?) {
-//PENDING(notif)         val mediaHsi = mediaHsi
-//PENDING(notif) 
-//PENDING(notif) 		if (!showMediaPlayer) {
-//PENDING(notif) 			setClockItemOrWidget(null)
-//PENDING(notif) 			return
-//PENDING(notif) 		}
-//PENDING(notif) 
-//PENDING(notif)         if (mediaHsi != null) {
-//PENDING(notif)             if (session == null) {
-//PENDING(notif)                 setClockItemOrWidget(null)
-//PENDING(notif)                 return
-//PENDING(notif)             }
-//PENDING(notif) 			// same session: only refresh the existing player
-//PENDING(notif) 			if (mediaHsi.token == session.token) {
-//PENDING(notif)                 mediaHsi.update(session.state)
-//PENDING(notif) 				return
-//PENDING(notif) 			}
-//PENDING(notif) 		}
-//PENDING(notif) 
-//PENDING(notif) 		var hsi: MediaHsi? = null
-//PENDING(notif) 		val activeWidget = activeWidget
-//PENDING(notif)         // No player is shown when the active widget belongs to the same package as the session, so
-//PENDING(notif)         // the same app never appears twice on the home screen.
-//PENDING(notif)         if (session != null && (activeWidget == null
-//PENDING(notif) 						|| activeWidget.widgetHolder().packageName() != session.controller.packageName)) {
-//PENDING(notif)             hsi = MediaHsi(host(), session)
-//PENDING(notif)         }
-//PENDING(notif) 
-//PENDING(notif) 		setClockItemOrWidget(hsi)
-//PENDING(notif) 	}
-//PENDING(notif) 
-//PENDING(notif) 	private fun refreshMediaSession() {
-//PENDING(notif) 		val session = NotificationListener.getInstance()?.sessionTracker()?.activeSession()
-//PENDING(notif) 		updateMediaSession(session)
-//PENDING(notif) 	}
-//PENDING(notif) 
-//PENDING(notif) 	// Swaps the media entry, keeping at most one in the list. Going from nothing to a player
-//PENDING(notif) 	// inserts it; going from a player to null removes and releases it. Moving from one player
-//PENDING(notif) 	// straight to another never calls setHsiVisible, so that case relies on the two being compared
-//PENDING(notif) 	// equal by HsiComparator.
-//PENDING(notif) 	private fun setClockItemOrWidget(hsi: MediaHsi?) {
-//PENDING(notif) 		if (mediaHsi == hsi) return
-//PENDING(notif) 		if (mediaHsi == null) {
-//PENDING(notif) 			setHsiVisible(hsi!!, true)
-//PENDING(notif) 		}
-//PENDING(notif) 		if (hsi == null) {
-//PENDING(notif) 			setHsiVisible(mediaHsi!!, false)
-//PENDING(notif)             mediaHsi!!.release()
-//PENDING(notif) 		}
-//PENDING(notif)         mediaHsi = hsi
-//PENDING(notif)         host().mediaState().setPlaying(hsi != null)
-//PENDING(notif) 	}
+/*PENDING(notif)
+	override fun onActiveSessionChanged(session: MediaSessionTracker.ActiveSession?) = updateMediaSession(session)
+
+	private fun updateMediaSession(session: MediaSessionTracker.ActiveSession?) {
+        val mediaHsi = mediaHsi
+
+		if (!showMediaPlayer) {
+			setClockItemOrWidget(null)
+			return
+		}
+
+        if (mediaHsi != null) {
+            if (session == null) {
+                setClockItemOrWidget(null)
+                return
+            }
+			// same session: only refresh the existing player
+			if (mediaHsi.token == session.token) {
+                mediaHsi.update(session.state)
+				return
+			}
+		}
+
+		var hsi: MediaHsi? = null
+		val activeWidget = activeWidget
+        // No player is shown when the active widget belongs to the same package as the session, so
+        // the same app never appears twice on the home screen.
+        if (session != null && (activeWidget == null
+						|| activeWidget.widgetHolder().packageName() != session.controller.packageName)) {
+            hsi = MediaHsi(host(), session)
+        }
+
+		setClockItemOrWidget(hsi)
+	}
+
+	private fun refreshMediaSession() {
+		val session = NotificationListener.getInstance()?.sessionTracker()?.activeSession()
+		updateMediaSession(session)
+	}
+
+	// Swaps the media entry, keeping at most one in the list. Going from nothing to a player
+	// inserts it; going from a player to null removes and releases it. Moving from one player
+	// straight to another never calls setHsiVisible, so that case relies on the two being compared
+	// equal by HsiComparator.
+	private fun setClockItemOrWidget(hsi: MediaHsi?) {
+		if (mediaHsi == hsi) return
+		if (mediaHsi == null) {
+			setHsiVisible(hsi!!, true)
+		}
+		if (hsi == null) {
+			setHsiVisible(mediaHsi!!, false)
+            mediaHsi!!.release()
+		}
+        mediaHsi = hsi
+        host().mediaState().setPlaying(hsi != null)
+	}
+*/
 
 	override fun createTutorialCard(data: Fingerprint.Data): Fingerprint {
 		require(data.model().kind() == ChannelKind.MOST_USED_EXPLANATION)
@@ -177,7 +197,9 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		for (source in hsiSources) {
             val disposable = source.createItem(item)
 			if (disposable != null) {
-//PENDING(notif)                 val hsi = notificationManager.createHsi(host(), disposable) as HomeInfoHsi
+/*PENDING(notif)
+                val hsi = notificationManager.createHsi(host(), disposable) as HomeInfoHsi
+*/
                 val hsi = disposable //PENDING-TEMP(notif) until notificationManager.createHsi
 				if (hideDesktopLabels) hsi.setHideLabels(true)
                 return hsi
@@ -193,7 +215,9 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	// Calling this getter has a side effect: it refreshes the system bars.
 	override val isVisibleInParent: Boolean
 		get() {
-//PENDING(home) 			host().systemBars().update()
+/*PENDING(home)
+			host().systemBars().update()
+*/
 			return true
 		}
 
@@ -201,7 +225,9 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	// favorites, since their home entries may depend on that column's change.
 	private fun updateHsiList(columnIndex: Int, changed: MutableSet<Item>) {
 		if (!initialized) return
-//PENDING(notif)         clockHsi.onStateChanged(columnIndex)
+/*PENDING(notif)
+        clockHsi.onStateChanged(columnIndex)
+*/
         calendarHsi.onStateChanged(columnIndex)
 		if (columnIndex != 6) {
 			changed.addAll(host().dataRepository.favoritesSection.getItems())
@@ -301,7 +327,9 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 				if (i == size) {
                     val disposable = source.createItem(item)
 					if (disposable != null) {
-//PENDING(notif)                         val hsi = notificationManager.createHsi(host(), disposable) as HomeInfoHsi
+/*PENDING(notif)
+                        val hsi = notificationManager.createHsi(host(), disposable) as HomeInfoHsi
+*/
                         val hsi = disposable //PENDING-TEMP(notif) until notificationManager.createHsi
 						if (hideDesktopLabels) hsi.setHideLabels(true)
 						hsiList().add(hsi)
@@ -383,8 +411,10 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		}
 	}
 
-//PENDING(notif) 	override fun onEntryChanged(key: NotificationKey, remove: Boolean) {
-//PENDING(notif) 	}
+/*PENDING(notif)
+	override fun onEntryChanged(key: NotificationKey, remove: Boolean) {
+	}
+*/
 
 	override fun onItemsChanged(favorites: List<Item>, pinned: List<Item>, apps: List<Item>) {
 		if (!initialized) return
@@ -413,24 +443,30 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
                 editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
                 editor.apply()
             }
-//PENDING(notif) 			val session = NotificationListener.getInstance()?.sessionTracker()?.activeSession()
-//PENDING(notif) 			// The player may have been suppressed because it matched this widget's package, so it
-//PENDING(notif) 			// is rebuilt once the widget is gone.
-//PENDING(notif) 			if (session?.controller?.packageName == widget.widgetHolder().packageName()) refreshMediaSession()
+/*PENDING(notif)
+			val session = NotificationListener.getInstance()?.sessionTracker()?.activeSession()
+			// The player may have been suppressed because it matched this widget's package, so it
+			// is rebuilt once the widget is gone.
+			if (session?.controller?.packageName == widget.widgetHolder().packageName()) refreshMediaSession()
+*/
 			return
 		}
         val widgetTile = item as WidgetTile
         val widgetHsi = WidgetHolder(host(),
 				widgetTile,
                 if (swapClockWithWidget) host().itemListener.topOffset else 0)
-//PENDING(notif) 		val mediaHsi = mediaHsi
+/*PENDING(notif)
+		val mediaHsi = mediaHsi
+*/
 		setHsiVisible(widgetHsi, true)
 		activeWidget = widgetHsi
-//PENDING(notif) 		// A newly shown widget from the media app's package hides the player, the same rule
-//PENDING(notif) 		// updateMediaSession applies.
-//PENDING(notif) 		if (mediaHsi != null && widgetHsi.widgetHolder().packageName() == mediaHsi.packageName) {
-//PENDING(notif) 			setClockItemOrWidget(null)
-//PENDING(notif) 		}
+/*PENDING(notif)
+		// A newly shown widget from the media app's package hides the player, the same rule
+		// updateMediaSession applies.
+		if (mediaHsi != null && widgetHsi.widgetHolder().packageName() == mediaHsi.packageName) {
+			setClockItemOrWidget(null)
+		}
+*/
 	}
 
 	// Finds the entry by sort order, not by identity. If no entry compares equal, it is always
@@ -497,17 +533,19 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		showTutorialIfNeeded()
 	}
 
-//PENDING(notif) 	// Does nothing when the player is not in the list. A partial change sends payload 2 to the
-//PENDING(notif) 	// adapter, so only part of the view is rebound.
-//PENDING(notif) 	fun refreshMediaHsi(hsi: MediaHsi, partial: Boolean) {
-//PENDING(notif) 		val position = findPosition(hsi, hsiList())
-//PENDING(notif) 		if (position < 0) return
-//PENDING(notif) 		if (partial) {
-//PENDING(notif) 			adapter.partialChangeAt(position, 2)
-//PENDING(notif) 		} else {
-//PENDING(notif) 			adapter.changeAt(position)
-//PENDING(notif) 		}
-//PENDING(notif) 	}
+/*PENDING(notif)
+	// Does nothing when the player is not in the list. A partial change sends payload 2 to the
+	// adapter, so only part of the view is rebound.
+	fun refreshMediaHsi(hsi: MediaHsi, partial: Boolean) {
+		val position = findPosition(hsi, hsiList())
+		if (position < 0) return
+		if (partial) {
+			adapter.partialChangeAt(position, 2)
+		} else {
+			adapter.changeAt(position)
+		}
+	}
+*/
 
 	fun getSuggestionsHsi() = suggestionsHsi
 
@@ -562,13 +600,17 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 
 	override fun attach() {
 		super.attach()
-//PENDING(home) 		host().systemBars().setHideStatusBar(true)
-//PENDING(home) 		host().systemBars().update()
+/*PENDING(home)
+		host().systemBars().setHideStatusBar(true)
+		host().systemBars().update()
+*/
 	}
 
 	override fun unbind() {
 		super.unbind()
-//PENDING(home) 		host().systemBars().setHideStatusBar(false)
+/*PENDING(home)
+		host().systemBars().setHideStatusBar(false)
+*/
 	}
 
 	override fun destroy() {

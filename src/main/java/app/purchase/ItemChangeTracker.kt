@@ -1,10 +1,14 @@
 package app.purchase
 
 import dralalio.launcher.core.ServiceContainer
-//PENDING(shortcuts) import dralalio.launcher.shortcut.ShortcutData
-//PENDING(shortcuts) import dralalio.launcher.shortcut.ShortcutTile
-//PENDING(feed) import dralalio.launcher.widget.WidgetData
-//PENDING(feed) import dralalio.launcher.widget.WidgetTile
+/*PENDING(shortcuts)
+import dralalio.launcher.shortcut.ShortcutData
+import dralalio.launcher.shortcut.ShortcutTile
+*/
+/*PENDING(feed)
+import dralalio.launcher.widget.WidgetData
+import dralalio.launcher.widget.WidgetTile
+*/
 
 /**
  * Collects added, updated and removed items plus pending changes, then reports them to the
@@ -73,46 +77,52 @@ class ItemChangeTracker(private val listener: ItemModel) {
         abstract fun dispatch()
     }
 
-//PENDING(shortcuts)     class ShortcutChange(
-//PENDING(shortcuts)             private val shortcut: ShortcutTile,
-//PENDING(shortcuts)             private val info: ShortcutData
-//PENDING(shortcuts)     ) : ItemChange() {
-//PENDING(shortcuts) 
+/*PENDING(shortcuts)
+    class ShortcutChange(
+            private val shortcut: ShortcutTile,
+            private val info: ShortcutData
+    ) : ItemChange() {
+
+*/
 //PENDING(shortcuts)         /**
-//PENDING(shortcuts)          * Construction fails with IllegalArgumentException when the tile and data ids differ.
+/*PENDING(shortcuts)
+         * Construction fails with IllegalArgumentException when the tile and data ids differ.
+*/
 //PENDING(shortcuts)          */
-//PENDING(shortcuts)         init {
-//PENDING(shortcuts)             if (shortcut.model.description != info.state) {
-//PENDING(shortcuts)                 throw IllegalArgumentException("id doesn't match: ${shortcut.model.description} vs ${info.state}")
-//PENDING(shortcuts)             }
-//PENDING(shortcuts)         }
-//PENDING(shortcuts) 
-//PENDING(shortcuts)         override val item: Item
-//PENDING(shortcuts)             get() = shortcut
-//PENDING(shortcuts) 
-//PENDING(shortcuts)         override fun dispatch() {
-//PENDING(shortcuts)             shortcut.loadIcon(info)
-//PENDING(shortcuts)         }
-//PENDING(shortcuts)     }
-//PENDING(shortcuts) 
-//PENDING(shortcuts)     class WidgetChange(
-//PENDING(shortcuts)             private val widget: WidgetTile,
-//PENDING(shortcuts)             private val info: WidgetData
-//PENDING(shortcuts)     ) : ItemChange() {
-//PENDING(shortcuts) 
-//PENDING(shortcuts)         init {
-//PENDING(shortcuts)             if (widget.model.description != info.id) {
-//PENDING(shortcuts)                 throw IllegalArgumentException("id doesn't match: ${widget.model.description} vs ${info.id}")
-//PENDING(shortcuts)             }
-//PENDING(shortcuts)         }
-//PENDING(shortcuts) 
-//PENDING(shortcuts)         override val item: Item
-//PENDING(shortcuts)             get() = widget
-//PENDING(shortcuts) 
-//PENDING(shortcuts)         override fun dispatch() {
-//PENDING(shortcuts)             widget.restoreState(info)
-//PENDING(shortcuts)         }
-//PENDING(shortcuts)     }
+/*PENDING(shortcuts)
+        init {
+            if (shortcut.model.description != info.state) {
+                throw IllegalArgumentException("id doesn't match: ${shortcut.model.description} vs ${info.state}")
+            }
+        }
+
+        override val item: Item
+            get() = shortcut
+
+        override fun dispatch() {
+            shortcut.loadIcon(info)
+        }
+    }
+
+    class WidgetChange(
+            private val widget: WidgetTile,
+            private val info: WidgetData
+    ) : ItemChange() {
+
+        init {
+            if (widget.model.description != info.id) {
+                throw IllegalArgumentException("id doesn't match: ${widget.model.description} vs ${info.id}")
+            }
+        }
+
+        override val item: Item
+            get() = widget
+
+        override fun dispatch() {
+            widget.restoreState(info)
+        }
+    }
+*/
 
     class AddItemChange(
             override val item: AppItem,

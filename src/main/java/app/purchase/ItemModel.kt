@@ -13,7 +13,9 @@ import kotlin.math.abs
 class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelListener/*PENDING(feed) , ModelObserver*/ {
 
     private lateinit var items: Array<AppItem?>
-//PENDING(shortcuts)     private lateinit var shortcuts: MutableList<ShortcutInfo2>
+/*PENDING(shortcuts)
+    private lateinit var shortcuts: MutableList<ShortcutInfo2>
+*/
     private var shortcuts: MutableList<Item> = mutableListOf()
     private lateinit var widgets: MutableList<WidgetTile>
 
@@ -37,12 +39,14 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
                 multiplier += it.id
             }
         }
-//PENDING(feed)         // A missing preference falls back to 1, so the count is then just the sum of flagged ids.
-//PENDING(feed)         val channelMultiplier = host.prefs.iconPack(key = "channel_multiplier")?.toInt() ?: 1
-//PENDING(feed)         // One channel registration per unit of the flagged ids' sum, scaled by the stored multiplier
-//PENDING(feed)         repeat(times = multiplier * channelMultiplier) {
-//PENDING(feed)             host.eventBus().register(channel = ChannelKind.CHANNEL_VERSION, listener = this)
-//PENDING(feed)         }
+/*PENDING(feed)
+        // A missing preference falls back to 1, so the count is then just the sum of flagged ids.
+        val channelMultiplier = host.prefs.iconPack(key = "channel_multiplier")?.toInt() ?: 1
+        // One channel registration per unit of the flagged ids' sum, scaled by the stored multiplier
+        repeat(times = multiplier * channelMultiplier) {
+            host.eventBus().register(channel = ChannelKind.CHANNEL_VERSION, listener = this)
+        }
+*/
         shortcuts = core.shortcutInfos.map {
             ShortcutInfo2(host, it)
         }.toMutableList()
@@ -110,9 +114,11 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
         }
     }
 
-//PENDING(feed)     override fun acceptsChannel(channel: ChannelKind): Boolean {
-//PENDING(feed)         return true
-//PENDING(feed)     }
+/*PENDING(feed)
+    override fun acceptsChannel(channel: ChannelKind): Boolean {
+        return true
+    }
+*/
 
     fun getShortcut(id: Int): AppItem? = synchronized(this) { itemAt(id)
     }
@@ -144,16 +150,18 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
     fun invalidateCache() = synchronized(this) { cachedItems = null
     }
 
-//PENDING(feed)     override fun fingerprint(bindAction: Fingerprint.ViewBindAction): Fingerprint {
-//PENDING(feed)         val builder = StringBuilder()
-//PENDING(feed)         // Only the first 30 non-null items count, and abs keeps the digits free of minus signs.
-//PENDING(feed)         items.filterNotNull().take(n = 30).forEach { item ->
-//PENDING(feed)             builder.append(abs(item.userId))
-//PENDING(feed)             builder.append(abs(item.label.hashCode()))
-//PENDING(feed)             builder.append(abs(item.component.hashCode()))
-//PENDING(feed)         }
-//PENDING(feed)         return Fingerprint(bindAction, content = builder, label = "", onBind = { _, _ -> })
-//PENDING(feed)     }
+/*PENDING(feed)
+    override fun fingerprint(bindAction: Fingerprint.ViewBindAction): Fingerprint {
+        val builder = StringBuilder()
+        // Only the first 30 non-null items count, and abs keeps the digits free of minus signs.
+        items.filterNotNull().take(n = 30).forEach { item ->
+            builder.append(abs(item.userId))
+            builder.append(abs(item.label.hashCode()))
+            builder.append(abs(item.component.hashCode()))
+        }
+        return Fingerprint(bindAction, content = builder, label = "", onBind = { _, _ -> })
+    }
+*/
     fun findShortcut(id: Int): Item? = synchronized(this) { shortcuts.find { it.getBinder().id == id } }
 
     private fun findWidget(widgetId: Int): Item? = synchronized(this) { widgets.find { it.getBinder().id == widgetId } }

@@ -9,7 +9,9 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.scrollbar.ScrollbarView
-//PENDING(scrollbar) import dralalio.launcher.scrollbar.SectionScrollbar
+/*PENDING(scrollbar)
+import dralalio.launcher.scrollbar.SectionScrollbar
+*/
 import dralalio.launcher.ui.RubberBandLayoutManager
 import dralalio.launcher.util.StatusBarPeekTouchListener
 
@@ -24,9 +26,13 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
     private var topPadding = 0
     private var bottomPadding = 0
     private val itemAnimator: SlideUpItemAnimator
-//PENDING(edit mode: the drag callback host.sections.layoutHelper)     private val snapHelper: ItemTouchHelper
+/*PENDING(edit mode: the drag callback host.sections.layoutHelper)
+    private val snapHelper: ItemTouchHelper
+*/
     private val touchListener: StatusBarPeekTouchListener
-//PENDING(scrollbar)     val scrollbar: SectionScrollbar
+/*PENDING(scrollbar)
+    val scrollbar: SectionScrollbar
+*/
 
     private var gridMode = false
 
@@ -34,12 +40,16 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         itemAnimator = SlideUpItemAnimator(host.context)
         touchListener = StatusBarPeekTouchListener(host.context, host.platform, scrollbarView)
 
-//PENDING(scrollbar)         handle.setScrollManager(host.scrollManager)
-//PENDING(scrollbar)         scrollbar = SectionScrollbar(host, scrollbarView, handle, recyclerView, this)
+/*PENDING(scrollbar)
+        handle.setScrollManager(host.scrollManager)
+        scrollbar = SectionScrollbar(host, scrollbarView, handle, recyclerView, this)
+*/
 
         recyclerView.adapter = host.screenManager.adapter
-//PENDING(edit mode: the drag callback host.sections.layoutHelper)         snapHelper = ItemTouchHelper(host.sections.layoutHelper)
-//PENDING(edit mode: the drag callback host.sections.layoutHelper)         snapHelper.attachToRecyclerView(recyclerView)
+/*PENDING(edit mode: the drag callback host.sections.layoutHelper)
+        snapHelper = ItemTouchHelper(host.sections.layoutHelper)
+        snapHelper.attachToRecyclerView(recyclerView)
+*/
 
         val viewPool = recyclerView.recycledViewPool
 
@@ -56,7 +66,9 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         setAnimationsEnabled(true)
 
         recyclerView.edgeEffectFactory = scrollbarView.edgeEffectFactory
-//PENDING(scrollbar)         scrollbarView.setScrollbar(scrollbar)
+/*PENDING(scrollbar)
+        scrollbarView.setScrollbar(scrollbar)
+*/
 
         // This installs the first layout manager and padding. It must run after touchListener is
         // assigned, since the list layout manager uses it.
@@ -90,7 +102,9 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
      */
     fun detach() {
         recyclerView.adapter = null
-//PENDING(edit mode: the drag callback host.sections.layoutHelper)         snapHelper.attachToRecyclerView(null)
+/*PENDING(edit mode: the drag callback host.sections.layoutHelper)
+        snapHelper.attachToRecyclerView(null)
+*/
     }
 
     /**
@@ -107,7 +121,9 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
     fun addScrollListener(listener: RecyclerView.ViewHolder) {
         // Failures are reported instead of thrown, so a bad holder cannot crash the caller.
         try {
-//PENDING(edit mode: the drag callback host.sections.layoutHelper)             snapHelper.startDrag(listener)
+/*PENDING(edit mode: the drag callback host.sections.layoutHelper)
+            snapHelper.startDrag(listener)
+*/
         } catch (e: Exception) {
             LauncherUtils.logExceptionWithContext(e, host.context)
         }

@@ -23,9 +23,11 @@ class SetupWizardViewModel(
      * animating when the task begins reporting.
      */
     init {
-//PENDING(the home list's first-start state: ListHost, issue 6)         val loadCallback = ProgressCallback(host)
-//PENDING(the home list's first-start state: ListHost, issue 6)         host.firstStartDialog.updateProgress(loadCallback)
-//PENDING(the home list's first-start state: ListHost, issue 6)         host.firstStartDialog.animateTerms(true)
+/*PENDING(the home list's first-start state: ListHost, issue 6)
+        val loadCallback = ProgressCallback(host)
+        host.firstStartDialog.updateProgress(loadCallback)
+        host.firstStartDialog.animateTerms(true)
+*/
 
         // With skipIntro, ready starts true and no first-start task runs.
         if (!skipIntro) {
@@ -62,7 +64,9 @@ class SetupWizardViewModel(
      */
     fun markDismissed() {
         isDismissed = true
-//PENDING(the home list's first-start state: ListHost, issue 6)         host.itemManager.setItemsEnabled(true)
+/*PENDING(the home list's first-start state: ListHost, issue 6)
+        host.itemManager.setItemsEnabled(true)
+*/
     }
 
     override fun createPresenter(vp: DialogHost): FirstStartDialog {
@@ -76,8 +80,10 @@ class SetupWizardViewModel(
     fun applyItems(items: List<Item>, launcherState: SystemStateStore) {
         host.dataRepository.onItemsChanged(emptyList(), items, emptyList())
         ready.value = true
-//PENDING(the home list's first-start state: ListHost, issue 6)         host.progressDialog.isVisible = true
-//PENDING(the home list's first-start state: ListHost, issue 6)         host.termsView.showTerms()
+/*PENDING(the home list's first-start state: ListHost, issue 6)
+        host.progressDialog.isVisible = true
+        host.termsView.showTerms()
+*/
         launcherState.saveSystemState()
     }
 
@@ -85,7 +91,9 @@ class SetupWizardViewModel(
         // Only the full intro records the selected item count and writes the boot state and
         // changelog keys.
         if (!skipIntro) {
-//PENDING(the home list's first-start state: ListHost, issue 6)             host.itemManager.setItemCount((host.screenManager.currentScreen() as SelectItemInfoScreen).selectedItems.size)
+/*PENDING(the home list's first-start state: ListHost, issue 6)
+            host.itemManager.setItemCount((host.screenManager.currentScreen() as SelectItemInfoScreen).selectedItems.size)
+*/
             host.prefs.edit {
                 putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 401)
                 putInt("dralalio.launcher.key.BOOT_STATE", 1)
@@ -93,7 +101,9 @@ class SetupWizardViewModel(
         }
 
         // Terms animation stops before dismissal.
-//PENDING(the home list's first-start state: ListHost, issue 6)         host.firstStartDialog.animateTerms(false)
+/*PENDING(the home list's first-start state: ListHost, issue 6)
+        host.firstStartDialog.animateTerms(false)
+*/
         // The favorites picker gives the list back to the home page.
         host.screenManager.show(host.homeScreen)
     }

@@ -66,16 +66,18 @@ fun <T> Context.withStyledAttributes(
  * Index 0 is onBackgroundColor and index 1 is backgroundColorSecondary, matching the order of the
  * attrs passed; a missing attribute gives color 0.
  */
-//PENDING (until TintedDrawable and its CustomDrawable base compile)
-//PENDING fun Context.createBackground(drawable: Drawable): Drawable =
-//PENDING     withStyledAttributes(R.attr.onBackgroundColor, R.attr.backgroundColorSecondary) {
-//PENDING         TintedDrawable(
-//PENDING             this@createBackground,
-//PENDING             drawable,
-//PENDING             getColor(0, 0),
-//PENDING             getColor(1, 0)
-//PENDING         )
-//PENDING     }
+/*PENDING
+(until TintedDrawable and its CustomDrawable base compile)
+fun Context.createBackground(drawable: Drawable): Drawable =
+    withStyledAttributes(R.attr.onBackgroundColor, R.attr.backgroundColorSecondary) {
+        TintedDrawable(
+            this@createBackground,
+            drawable,
+            getColor(0, 0),
+            getColor(1, 0)
+        )
+    }
+*/
 
 fun Context.getDensity() = resources.displayMetrics.density
 

@@ -295,7 +295,9 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
     // these packages, and clears the flag so later events take the ADD path.
     if (firstLoad) {
       firstLoad = false
-//PENDING(icons)       IconRefresher(host, this)
+/*PENDING(icons)
+      IconRefresher(host, this)
+*/
     } else {
       applyPackages(packageNames, user, ChangeType.ADD)
     }

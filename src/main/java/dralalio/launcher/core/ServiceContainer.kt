@@ -7,7 +7,9 @@ import app.purchase.ItemModel
 import app.purchase.KeyValueStore
 import app.purchase.RootChecker
 import app.purchase.ThemeController
-//PENDING(UpdateChecker) import app.purchase.UpdateChecker
+/*PENDING(UpdateChecker)
+import app.purchase.UpdateChecker
+*/
 import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.text.FontSettings
@@ -39,5 +41,7 @@ open class ServiceContainer(builder: LauncherContext.Builder) : DialogHost(build
     val dbUpdater = ThemeController.create(this)
     val lockScreenManager = LockScreenManager(this, RootChecker())
 
-    //PENDING(UpdateChecker: the home notifier and remote config on the component) val sessionTracker = UpdateChecker(this)
+    /*PENDING(UpdateChecker: the home notifier and remote config on the component)
+val sessionTracker = UpdateChecker(this)
+    */
 }

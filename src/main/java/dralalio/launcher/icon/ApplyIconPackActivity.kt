@@ -38,7 +38,9 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
             ?: return finishWithError()
 
         // Set before setContentView so the inflated views take the launcher theme.
-//PENDING(themeManager)         setTheme(appComponent.themeManager.themeResId)
+/*PENDING(themeManager)
+        setTheme(appComponent.themeManager.themeResId)
+*/
 
         setContentView(R.layout.add_item_activity_shortcut)
 

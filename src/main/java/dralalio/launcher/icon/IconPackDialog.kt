@@ -110,10 +110,14 @@ class IconPackDialog(host: DialogHost, model: IconPackModel, theme: Int) :
                                     // otherwise its icon is left unchanged.
                                     if (pack.packageName == currentPack && selectedItem is AppItem) {
                                         // PENDING(AppItem.isDefault): the item's custom icon is reset.
-//PENDING(AppItem.isDefault)                                         if (selectedItem.isDefault()) {
+/*PENDING(AppItem.isDefault)
+                                        if (selectedItem.isDefault()) {
+*/
                                             iconData.resetIcon(selectedItem)
                                             launcherContext.analytics.logEvent("reset_custom_icon")
-//PENDING(AppItem.isDefault)                                         }
+/*PENDING(AppItem.isDefault)
+                                        }
+*/
                                     } else {
                                         iconData.setIconRes(selectedItem, IconPackOverride(pack.packageName))
                                     }

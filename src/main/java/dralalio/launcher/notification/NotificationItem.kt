@@ -58,7 +58,9 @@ public class NotificationItem constructor(
         // The menu opens only when the feature flag is on and MediaSupport reports it available;
         // otherwise false lets the long press pass to other handlers.
         if (!FeatureFlags.notificationMenuEnabled || !MediaSupport.isAvailable()) return false
-//PENDING(notification menu: NotificationDialogs)         notification.showMenu(view)
+/*PENDING(notification menu: NotificationDialogs)
+        notification.showMenu(view)
+*/
         return true
     }
 
@@ -67,9 +69,11 @@ public class NotificationItem constructor(
      * argument is not used.
      */
     public override fun onItemMoved(position: Int, target: Int) {
-//PENDING(notification selection)         if (notification.isSelectable(launcherContext, false)) {
-//PENDING(notification selection)             launcherContext.selection.selectItem(position)
-//PENDING(notification selection)         }
+/*PENDING(notification selection)
+        if (notification.isSelectable(launcherContext, false)) {
+            launcherContext.selection.selectItem(position)
+        }
+*/
     }
 
     /**

@@ -6,7 +6,9 @@ import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
 import androidx.core.content.ContextCompat
 import app.purchase.Ids
-//PENDING(ThemedDrawable, issue 6) import common.ThemedDrawable
+/*PENDING(ThemedDrawable, issue 6)
+import common.ThemedDrawable
+*/
 import dralalio.launcher.R
 import dralalio.launcher.util.ViewUtils
 
@@ -45,19 +47,21 @@ class TintedIconItem(
     override fun equals(other: Any?) = other is ScrollItem && stableId == other.stableId
     override fun hashCode() = super.hashCode() * 31 + stableId.hashCode()
 
-//PENDING(ThemedDrawable, issue 6)     private var cachedDark: Boolean? = null
-//PENDING(ThemedDrawable, issue 6)     private var themedBackgroundCache: ThemedDrawable? = null
-//PENDING(ThemedDrawable, issue 6)     // Rebuilt only when the wallpaper brightness changes
-//PENDING(ThemedDrawable, issue 6)     fun themedBackground(c: Context, dark: Boolean): Drawable? {
-//PENDING(ThemedDrawable, issue 6)         // The first call always builds, since cachedDark starts null; a new Context with the same
-//PENDING(ThemedDrawable, issue 6)         // brightness reuses the old drawable.
-//PENDING(ThemedDrawable, issue 6)         if (cachedDark != dark) {
-//PENDING(ThemedDrawable, issue 6)             cachedDark = dark
-//PENDING(ThemedDrawable, issue 6)             val color = ContextCompat.getColor(c, if (dark) R.color.on_wallpaper_dark else R.color.on_wallpaper_light)
-//PENDING(ThemedDrawable, issue 6)             themedBackgroundCache = ThemedDrawable(ViewUtils.tintDrawable(baseIcon, color)).apply { applyStroke(c) }
-//PENDING(ThemedDrawable, issue 6)         }
-//PENDING(ThemedDrawable, issue 6)         return themedBackgroundCache
-//PENDING(ThemedDrawable, issue 6)     }
+/*PENDING(ThemedDrawable, issue 6)
+    private var cachedDark: Boolean? = null
+    private var themedBackgroundCache: ThemedDrawable? = null
+    // Rebuilt only when the wallpaper brightness changes
+    fun themedBackground(c: Context, dark: Boolean): Drawable? {
+        // The first call always builds, since cachedDark starts null; a new Context with the same
+        // brightness reuses the old drawable.
+        if (cachedDark != dark) {
+            cachedDark = dark
+            val color = ContextCompat.getColor(c, if (dark) R.color.on_wallpaper_dark else R.color.on_wallpaper_light)
+            themedBackgroundCache = ThemedDrawable(ViewUtils.tintDrawable(baseIcon, color)).apply { applyStroke(c) }
+        }
+        return themedBackgroundCache
+    }
+*/
 
     companion object
 }

@@ -41,10 +41,12 @@ public class CustomSearchView extends SearchView implements TextView.OnEditorAct
 
         searchText = (SearchAutoComplete) findViewById(R.id.search_src_text);
         searchText.setPadding(0, searchText.getPaddingTop(), searchText.getPaddingRight(), searchText.getPaddingBottom());
-//PENDING         searchText.setTypeface(LauncherApplication.Companion.isDebuggable(context)
-//PENDING                 .getAppearance()
-//PENDING                 .getFonts()
-//PENDING                 .getTypeface(true, false));
+/*PENDING
+        searchText.setTypeface(LauncherApplication.Companion.isDebuggable(context)
+                .getAppearance()
+                .getFonts()
+                .getTypeface(true, false));
+*/
 
         searchButton = (ImageView) findViewById(R.id.search_button);
         goButton = (ImageView) findViewById(R.id.search_go_btn);

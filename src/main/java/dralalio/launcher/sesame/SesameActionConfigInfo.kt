@@ -73,9 +73,11 @@ class SesameActionConfigInfo(
                 FeatureFlags.telephonyRequired &&
                 false /*PENDING(PermissionManager, issue 7): launcher.permissionManager().isPermissionGranted("android.permission.CALL_PHONE").not() &&
                 launcher.permissionManager().hasTelephony()*/) {
-//PENDING(PermissionManager, issue 7)             launcher.launch {
-//PENDING(PermissionManager, issue 7)                 launcher.permissionManager().requestPermission("android.permission.CALL_PHONE")
-//PENDING(PermissionManager, issue 7)             }
+/*PENDING(PermissionManager, issue 7)
+            launcher.launch {
+                launcher.permissionManager().requestPermission("android.permission.CALL_PHONE")
+            }
+*/
         } else {
             // NEW_TASK is needed because the launch may come from a non-activity context.
             val intent = action.intent.addCategory(Intent.CATEGORY_LAUNCHER).setFlags(

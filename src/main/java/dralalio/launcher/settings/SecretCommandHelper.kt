@@ -4,18 +4,26 @@ import android.os.Handler
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.edit
-//PENDING(the changelog, onboarding and item reload tasks) import dralalio.launcher.settings.ChangelogEvent
-//PENDING(the changelog, onboarding and item reload tasks) import dralalio.launcher.settings.OnboardingHelper
-//PENDING(the changelog, onboarding and item reload tasks) import app.purchase.ReinitItemInfoTask
+/*PENDING(the changelog, onboarding and item reload tasks)
+import dralalio.launcher.settings.ChangelogEvent
+import dralalio.launcher.settings.OnboardingHelper
+import app.purchase.ReinitItemInfoTask
+*/
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-//PENDING(notification/NotificationHelper) import dralalio.launcher.notification.NotificationHelper
+/*PENDING(notification/NotificationHelper)
+import dralalio.launcher.notification.NotificationHelper
+*/
 import dralalio.launcher.savesystem.PreferenceKeys
 import dralalio.launcher.ui.HomeActivity
-//PENDING(util/CustomIconUploadScheduler) import dralalio.launcher.util.CustomIconUploadScheduler
+/*PENDING(util/CustomIconUploadScheduler)
+import dralalio.launcher.util.CustomIconUploadScheduler
+*/
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.ScreenshotSaver
-//PENDING(util/UsageUtils) import dralalio.launcher.util.UsageUtils
+/*PENDING(util/UsageUtils)
+import dralalio.launcher.util.UsageUtils
+*/
 import dralalio.launcher.widget.IconScaler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -54,7 +62,9 @@ class SecretCommandHelper(
                 // unclamped, so 0, negative or values above 100 reach setWidthPercent unchanged.
                 val percent = parts[1].toIntOrNull() ?: return false
 
-//PENDING(the widget panel)                 val item = app.panelManager.activePanel.selectedItem
+/*PENDING(the widget panel)
+                val item = app.panelManager.activePanel.selectedItem
+*/
                 val item = app.dataRepository.header.item //PENDING-TEMP(the widget panel): the home widget
                 val icon = item as? IconScaler
 
@@ -86,21 +96,29 @@ class SecretCommandHelper(
                 val width = parts[1].toIntOrNull() ?: return false
                 val height = parts[2].toIntOrNull() ?: return false
 
-//PENDING(widget/IconScaler, the widget panel)                 // The default width goes to the icon pack for every item, whereas the height is
-//PENDING(widget/IconScaler, the widget panel)                 // applied only to the selected item.
-//PENDING(widget/IconScaler, the widget panel)                 app.iconPack.setDefaultWidth(width)
-//PENDING(widget/IconScaler, the widget panel)                 app.iconPack.resetLayout()
+/*PENDING(widget/IconScaler, the widget panel)
+                // The default width goes to the icon pack for every item, whereas the height is
+                // applied only to the selected item.
+                app.iconPack.setDefaultWidth(width)
+                app.iconPack.resetLayout()
+*/
 
-//PENDING(widget/IconScaler, the widget panel)                 val item = app.panelManager.activePanel.selectedItem
-//PENDING(widget/IconScaler, the widget panel)                 val icon = item as? IconScaler
+/*PENDING(widget/IconScaler, the widget panel)
+                val item = app.panelManager.activePanel.selectedItem
+                val icon = item as? IconScaler
+*/
 
-//PENDING(widget/IconScaler, the widget panel)                 if (icon != null) {
-//PENDING(widget/IconScaler, the widget panel)                     icon.setDefaultHeight(height)
+/*PENDING(widget/IconScaler, the widget panel)
+                if (icon != null) {
+                    icon.setDefaultHeight(height)
+*/
 
-//PENDING(widget/IconScaler, the widget panel)                     app.launch(Dispatchers.IO) {
-//PENDING(widget/IconScaler, the widget panel)                         icon.saveWidgetSize()
-//PENDING(widget/IconScaler, the widget panel)                     }
-//PENDING(widget/IconScaler, the widget panel)                 }
+/*PENDING(widget/IconScaler, the widget panel)
+                    app.launch(Dispatchers.IO) {
+                        icon.saveWidgetSize()
+                    }
+                }
+*/
 
                 app.screenManager.refresh()
 
@@ -116,16 +134,20 @@ class SecretCommandHelper(
             "2019" -> {
                 // When the check fails, control falls through to the false at the end, so no toast
                 // appears.
-//PENDING(the purchase history and the changelog)                 if (app.purchases.getPurchaseHistory().isRestored()) {
-//PENDING(the purchase history and the changelog)                     app.screenManager.refresh()
-//PENDING(the purchase history and the changelog)                     app.events.post(ChangelogEvent())
-//PENDING(the purchase history and the changelog)                     return true
-//PENDING(the purchase history and the changelog)                 }
+/*PENDING(the purchase history and the changelog)
+                if (app.purchases.getPurchaseHistory().isRestored()) {
+                    app.screenManager.refresh()
+                    app.events.post(ChangelogEvent())
+                    return true
+                }
+*/
             }
 
             "onboarding" -> {
-//PENDING(the onboarding)                 OnboardingHelper(app, true)
-//PENDING(the onboarding)                 return true
+/*PENDING(the onboarding)
+                OnboardingHelper(app, true)
+                return true
+*/
             }
 
             "folder" -> {
@@ -134,10 +156,14 @@ class SecretCommandHelper(
             }
 
             "ibims1toolbar" -> {
-//PENDING(the toolbar model)                 app.launcherState.refreshFab()
-//PENDING(the toolbar model)                 app.launcherState.titleUpdater.update()
+/*PENDING(the toolbar model)
+                app.launcherState.refreshFab()
+                app.launcherState.titleUpdater.update()
+*/
 
-//PENDING(the toolbar model)                 return true
+/*PENDING(the toolbar model)
+                return true
+*/
             }
 
             "roundicons", "roundicon" -> {
@@ -149,7 +175,9 @@ class SecretCommandHelper(
                     putBoolean("dralalio.launcher.key.USE_ROUND_ICONS", !isEnabled)
                 }
 
-//PENDING(the item reload task)                 ReinitItemInfoTask(app, ReinitItemInfoTask.ReinitType.APP_ICONS)
+/*PENDING(the item reload task)
+                ReinitItemInfoTask(app, ReinitItemInfoTask.ReinitType.APP_ICONS)
+*/
 
                 app.screenManager.refresh()
 
@@ -166,21 +194,31 @@ class SecretCommandHelper(
             // Show receipts dialog
             "receipt", "receipts", "order", "orders", "purchases", "purchase", "ordernumber",
             "ordernumbers" -> {
-//PENDING(the purchase history)                 app.purchases.showPurchaseHistory(activity)
-//PENDING(the purchase history)                 return true
+/*PENDING(the purchase history)
+                app.purchases.showPurchaseHistory(activity)
+                return true
+*/
             }
 
             "pro0" -> {
-//PENDING(the purchases service)                 app.purchases.revokePro()
-//PENDING(the purchases service)                 app.purchases.syncPurchases()
+/*PENDING(the purchases service)
+                app.purchases.revokePro()
+                app.purchases.syncPurchases()
+*/
 
-//PENDING(the purchases service)                 return true
+/*PENDING(the purchases service)
+                return true
+*/
             }
 
             "clearpurchases" -> {
-//PENDING(the purchases service)                 app.purchases.resetPurchases()
+/*PENDING(the purchases service)
+                app.purchases.resetPurchases()
+*/
 
-//PENDING(the purchases service)                 return true
+/*PENDING(the purchases service)
+                return true
+*/
             }
 
             "restore", "restorepurchases" -> {
@@ -191,43 +229,65 @@ class SecretCommandHelper(
 
             "refreshpurchases" -> {
                 // Runs the same reset as "clearpurchases".
-//PENDING(the purchases service)                 app.purchases.resetPurchases()
+/*PENDING(the purchases service)
+                app.purchases.resetPurchases()
+*/
 
-//PENDING(the purchases service)                 return true
+/*PENDING(the purchases service)
+                return true
+*/
             }
 
             "demo" -> {
-//PENDING(the demo mode)                 app.demoMode.refreshPurchases()
-//PENDING(the demo mode)                 app.screenManager.refresh()
+/*PENDING(the demo mode)
+                app.demoMode.refreshPurchases()
+                app.screenManager.refresh()
+*/
 
-//PENDING(the demo mode)                 return true
+/*PENDING(the demo mode)
+                return true
+*/
             }
 
             "ignoreinvalidpurchases" -> {
                 // true and false pick which purchases are ignored: invalid ones or all of them.
-//PENDING(the purchases service)                 app.purchases.ignorePurchases(true)
+/*PENDING(the purchases service)
+                app.purchases.ignorePurchases(true)
+*/
 
-//PENDING(the purchases service)                 return true
+/*PENDING(the purchases service)
+                return true
+*/
             }
 
             "ignoreallpurchases" -> {
-//PENDING(the purchases service)                 app.purchases.ignorePurchases(false)
+/*PENDING(the purchases service)
+                app.purchases.ignorePurchases(false)
+*/
 
-//PENDING(the purchases service)                 return true
+/*PENDING(the purchases service)
+                return true
+*/
             }
 
             // Show analytics dialog
             "analyticsid" -> {
                 // Reads the analytics id inside a coroutine launched on the activity.
-//PENDING(EventLogger, util/UsageUtils)                 activity.launch {
-//PENDING(EventLogger, util/UsageUtils)                     val title = activity.getText(R.string.dialog_analytics_title)
-//PENDING(EventLogger, util/UsageUtils)                     val id = app.eventLogger.getAnalyticsId()
+/*PENDING(EventLogger, util/UsageUtils)
+                activity.launch {
+                    val title = activity.getText(R.string.dialog_analytics_title)
+                    val id = app.eventLogger.getAnalyticsId()
+*/
 
-//PENDING(EventLogger, util/UsageUtils)                     UsageUtils.instance.showAnalyticsDialog(app, title, id)
-//PENDING(EventLogger, util/UsageUtils)                 }
+/*PENDING(EventLogger, util/UsageUtils)
+                    UsageUtils.instance.showAnalyticsDialog(app, title, id)
+                }
+*/
 
-//PENDING(EventLogger, util/UsageUtils)                 app.screenManager.refresh()
-//PENDING(EventLogger, util/UsageUtils)                 return true
+/*PENDING(EventLogger, util/UsageUtils)
+                app.screenManager.refresh()
+                return true
+*/
             }
 
             // Toggle the screenshot listener view
@@ -291,24 +351,34 @@ class SecretCommandHelper(
             }
 
             "ba" -> {
-//PENDING(the item reload task)                 ReinitItemInfoTask(app, ReinitItemInfoTask.ReinitType.APP_ALL_PROPERTIES)
+/*PENDING(the item reload task)
+                ReinitItemInfoTask(app, ReinitItemInfoTask.ReinitType.APP_ALL_PROPERTIES)
+*/
 
-//PENDING(the item reload task)                 return true
+/*PENDING(the item reload task)
+                return true
+*/
             }
 
             "mydeviceisrooted" -> {
-//PENDING(the device state)                 app.deviceState.markRooted()
-//PENDING(the device state)                 return true
+/*PENDING(the device state)
+                app.deviceState.markRooted()
+                return true
+*/
             }
 
             "uploadicons" -> {
-//PENDING(util/CustomIconUploadScheduler)                 CustomIconUploadScheduler.instance.enqueue(activity, true)
-//PENDING(util/CustomIconUploadScheduler)                 return true
+/*PENDING(util/CustomIconUploadScheduler)
+                CustomIconUploadScheduler.instance.enqueue(activity, true)
+                return true
+*/
             }
 
             "legacyshortcuts" -> {
-//PENDING(shortcut/ShortcutManager)                 app.shortcuts.reset()
-//PENDING(shortcut/ShortcutManager)                 return true
+/*PENDING(shortcut/ShortcutManager)
+                app.shortcuts.reset()
+                return true
+*/
             }
 
             "legacycalendar" -> {
@@ -326,23 +396,35 @@ class SecretCommandHelper(
             }
 
             "usagedump", "dumpusage" -> {
-//PENDING(util/UsageUtils)                 UsageUtils.instance.dumpUsage(app)
+/*PENDING(util/UsageUtils)
+                UsageUtils.instance.dumpUsage(app)
+*/
 
-//PENDING(util/UsageUtils)                 return true
+/*PENDING(util/UsageUtils)
+                return true
+*/
             }
 
             "dumpne" -> {
-//PENDING(notification/NotificationHelper)                 NotificationHelper.instance.dumpNotificationHistory(app)
-//PENDING(notification/NotificationHelper)                 app.screenManager.refresh()
+/*PENDING(notification/NotificationHelper)
+                NotificationHelper.instance.dumpNotificationHistory(app)
+                app.screenManager.refresh()
+*/
 
-//PENDING(notification/NotificationHelper)                 return true
+/*PENDING(notification/NotificationHelper)
+                return true
+*/
             }
 
             "notification", "notifications" -> {
-//PENDING(notification/NotificationHelper)                 NotificationHelper.instance.showNotificationLog(app)
-//PENDING(notification/NotificationHelper)                 app.screenManager.refresh()
+/*PENDING(notification/NotificationHelper)
+                NotificationHelper.instance.showNotificationLog(app)
+                app.screenManager.refresh()
+*/
 
-//PENDING(notification/NotificationHelper)                 return true
+/*PENDING(notification/NotificationHelper)
+                return true
+*/
             }
         }
 

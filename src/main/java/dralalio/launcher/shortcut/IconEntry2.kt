@@ -299,7 +299,9 @@ object IconEntry2 {
         val shouldFacetWrap = type == "quickSearch" || type == "tempDeepLink" || type == "suggestion"
         var originalLabel = newShortcut.plainLabel
         if (shouldFacetWrap) {
-//PENDING(the facet label wrapper DWKp2F7PS0.hwJC3y0u467tolEi2RdkNbwbDL4y, which no file holds)             originalLabel = DWKp2F7PS0.hwJC3y0u467tolEi2RdkNbwbDL4y(originalLabel)
+/*PENDING(the facet label wrapper DWKp2F7PS0.hwJC3y0u467tolEi2RdkNbwbDL4y, which no file holds)
+            originalLabel = DWKp2F7PS0.hwJC3y0u467tolEi2RdkNbwbDL4y(originalLabel)
+*/
         }
         return newEntry(
             sourceId = sourceId,

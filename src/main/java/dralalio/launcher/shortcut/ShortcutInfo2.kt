@@ -52,21 +52,23 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
         }
         // Only an implicit ACTION_CALL intent can be retried by granting CALL_PHONE; explicit
         // components are left alone.
-//PENDING(PermissionManager, issue 7)         if (intent.component == null && intent.action == Intent.ACTION_CALL) {
-//PENDING(PermissionManager, issue 7)             val permissionManager = f.getPermissionManager()
-//PENDING(PermissionManager, issue 7)             if (!permissionManager.isPermissionGranted(Manifest.permission.CALL_PHONE)) {
-//PENDING(PermissionManager, issue 7)                 // Without telephony a permission request cannot help, so the error is shown
-//PENDING(PermissionManager, issue 7)                 // instead.
-//PENDING(PermissionManager, issue 7)                 if (!permissionManager.hasTelephony()) {
-//PENDING(PermissionManager, issue 7)                     return false
-//PENDING(PermissionManager, issue 7)                 }
-//PENDING(PermissionManager, issue 7)                 f.launch {
-//PENDING(PermissionManager, issue 7)                     permissionManager.requestPermission(Manifest.permission.CALL_PHONE)
-//PENDING(PermissionManager, issue 7)                 }
-//PENDING(PermissionManager, issue 7)                 // Returns before the request finishes; the user has to click again after granting.
-//PENDING(PermissionManager, issue 7)                 return true
-//PENDING(PermissionManager, issue 7)             }
-//PENDING(PermissionManager, issue 7)         }
+/*PENDING(PermissionManager, issue 7)
+        if (intent.component == null && intent.action == Intent.ACTION_CALL) {
+            val permissionManager = f.getPermissionManager()
+            if (!permissionManager.isPermissionGranted(Manifest.permission.CALL_PHONE)) {
+                // Without telephony a permission request cannot help, so the error is shown
+                // instead.
+                if (!permissionManager.hasTelephony()) {
+                    return false
+                }
+                f.launch {
+                    permissionManager.requestPermission(Manifest.permission.CALL_PHONE)
+                }
+                // Returns before the request finishes; the user has to click again after granting.
+                return true
+            }
+        }
+*/
         return false
     }
 
@@ -199,7 +201,9 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
                                 view?.let { v -> IntArray(2).also { v.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) } },
                                 ViewAnimations.makeLaunchOptions(view),
                                 getSettings().user)) {
-//PENDING(usage tracking, issue 6)                         onLaunched(launcher, source)
+/*PENDING(usage tracking, issue 6)
+                        onLaunched(launcher, source)
+*/
                     }
                 }
             }
@@ -212,7 +216,9 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
                     } else {
                         ContextCompat.startActivities(context, intents, options)
                     }
-//PENDING(usage tracking, issue 6)                     onLaunched(launcher, source)
+/*PENDING(usage tracking, issue 6)
+                    onLaunched(launcher, source)
+*/
                 } catch (e: ActivityNotFoundException) {
                     e.printStackTrace()
                     ErrorHandler.showShortcutError(context)
@@ -235,13 +241,17 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
                     return
                 }
                 launcher.shortcutManager.onIntentReceived(intents.first())
-//PENDING(usage tracking, issue 6)                 onLaunched(launcher, source)
+/*PENDING(usage tracking, issue 6)
+                onLaunched(launcher, source)
+*/
             }
             3 -> {
                 // Folders open relative to the clicked view, so a click without a view cannot be
                 // handled.
                 if (view != null) {
-//PENDING(folder popup, issue 10)                     launcher.getShortcutActions().onShortcutClicked(this, view)
+/*PENDING(folder popup, issue 10)
+                    launcher.getShortcutActions().onShortcutClicked(this, view)
+*/
                 } else {
                     ErrorHandler.showUnknownError(context)
                 }

@@ -82,7 +82,9 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
                 try {
                     val currentIds = shortcutDao.getIdsForUser(0)
                     if (currentIds.isNotEmpty()) {
-//PENDING(the store of removed item keys: HistoryDao keeps launch events only)                         launcher.database.historyDao().insertAll(currentIds.map { ItemKey(it, 2) })
+/*PENDING(the store of removed item keys: HistoryDao keeps launch events only)
+                        launcher.database.historyDao().insertAll(currentIds.map { ItemKey(it, 2) })
+*/
                         shortcutDao.deleteByIds(currentIds)
                     }
                 } catch (e: Exception) {
@@ -185,7 +187,9 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
                             val me = mtv.getBinder()
                             launcher.database.apply {
                                 historyDao().deleteByComponent(me.id, me.type)
-//PENDING(the per-item option store: SpanEditor has no setOption)                                 settingsDao().setOption(me.storageKey, 1)
+/*PENDING(the per-item option store: SpanEditor has no setOption)
+                                settingsDao().setOption(me.storageKey, 1)
+*/
                             }
                             fo.deleteById(me.id)
                             changes.removeItem(me)
@@ -467,9 +471,11 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
         return sesameIntegration.getAppConfigIntent(rl)
     }
 
-//PENDING(removing a Sesame shortcut: the Sesame bridge offers no call for it)     fun removeSesameShortcut(shortcut: SesameShortcut) {
-//PENDING(removing a Sesame shortcut: the Sesame bridge offers no call for it)         sesameIntegration.removeShortcut(shortcut)
-//PENDING(removing a Sesame shortcut: the Sesame bridge offers no call for it)     }
+/*PENDING(removing a Sesame shortcut: the Sesame bridge offers no call for it)
+    fun removeSesameShortcut(shortcut: SesameShortcut) {
+        sesameIntegration.removeShortcut(shortcut)
+    }
+*/
 
     /**
      * Repository shortcuts always come first. Database rows are included only for the current user

@@ -38,7 +38,9 @@ class ShortcutPreviewScreen(
         return true
     }
 
-//PENDING(ShortcutHelper, which no file holds; the app header needs only the app's label)     val shortcutHelper = ShortcutHelper(host)
+/*PENDING(ShortcutHelper, which no file holds; the app header needs only the app's label)
+    val shortcutHelper = ShortcutHelper(host)
+*/
 
     inner class AppEntry(
         key: PackageUserKey,

@@ -39,10 +39,14 @@ import common.SystemBars
 import common.ToolbarMode
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogDestination
-//PENDING import dralalio.launcher.icon.SearchCustomIconsScreen
-//PENDING import dralalio.launcher.icon.SelectCustomIconScreen
+/*PENDING
+import dralalio.launcher.icon.SearchCustomIconsScreen
+import dralalio.launcher.icon.SelectCustomIconScreen
+*/
 import dralalio.launcher.scrollbar.ScrollbarHandle
-//PENDING import dralalio.launcher.scrollbar.ScrollbarStatePresenter
+/*PENDING
+import dralalio.launcher.scrollbar.ScrollbarStatePresenter
+*/
 import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.search.CustomSearchView
 import dralalio.launcher.search.SearchScreen
@@ -103,7 +107,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     lateinit var rootView: ViewGroup
     private var layoutReady: Boolean = false
-//PENDING     lateinit var statePresenter: ScrollbarStatePresenter
+/*PENDING
+    lateinit var statePresenter: ScrollbarStatePresenter
+*/
 
     fun openSettings() {
         // The opened flag is only written when it is still false, so repeat openings cost no disk
@@ -139,12 +145,16 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 // Only an upward fling counts.
-//PENDING                 return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed && launcherContext.toolbarPresenter().isDisplayed
+/*PENDING
+                return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed && launcherContext.toolbarPresenter().isDisplayed
+*/
                 return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed //PENDING-TEMP until toolbarPresenter
             }
 
             override fun onLongPress(e: MotionEvent) {
-//PENDING                 launcherContext.toolbarPresenter().onLongPress()
+/*PENDING
+                launcherContext.toolbarPresenter().onLongPress()
+*/
             }
 
             override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
@@ -201,30 +211,38 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             if (isDestroyed) {
 
             } else if (hasFocus) {
-//PENDING(icon/SelectCustomIconScreen)                 if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON) {
-//PENDING(icon/SelectCustomIconScreen)                     val screen = launcherContext.toolbarPresenter().currentScreen() as SelectCustomIconScreen
-//PENDING(icon/SelectCustomIconScreen)                     screen.startSearch()
-//PENDING(icon/SelectCustomIconScreen)                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.ALL) {
+/*PENDING(icon/SelectCustomIconScreen)
+                if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON) {
+                    val screen = launcherContext.toolbarPresenter().currentScreen() as SelectCustomIconScreen
+                    screen.startSearch()
+                } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.ALL) {
+*/
                 if (launcherContext.toolbarPresenter.mode() == ToolbarMode.ALL) { //PENDING-TEMP(icon/SelectCustomIconScreen): the line above
                     launcherContext.toolbarPresenter.openSearch()
                 }
             } else {
                 // While a search override is active, losing focus leaves the search open.
-//PENDING(the search override's owner)                 if (launcherContext.toolbarPresenter().hasSearchOverride()) {
+/*PENDING(the search override's owner)
+                if (launcherContext.toolbarPresenter().hasSearchOverride()) {
+*/
 
-//PENDING(the search override's owner)                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
+/*PENDING(the search override's owner)
+                } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
+*/
                 if (launcherContext.toolbarPresenter.mode() == ToolbarMode.SEARCH) { //PENDING-TEMP(the search override's owner): the line above
                     val searchScreen = launcherContext.toolbarPresenter.currentScreen() as SearchScreen
                     if (searchScreen.isQueryEmpty) {
                         // Close search when leaving search term empty.
                         homeController!!.closeSearch()
                     }
-//PENDING(icon/SearchCustomIconsScreen)                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
-//PENDING(icon/SearchCustomIconsScreen)                     val iconSearchScreen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
-//PENDING(icon/SearchCustomIconsScreen)                     if (iconSearchScreen.isQueryEmpty()) {
-//PENDING(icon/SearchCustomIconsScreen)                         // Close search when leaving search term empty.
-//PENDING(icon/SearchCustomIconsScreen)                         homeController!!.closeSearch()
-//PENDING(icon/SearchCustomIconsScreen)                     }
+/*PENDING(icon/SearchCustomIconsScreen)
+                } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
+                    val iconSearchScreen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
+                    if (iconSearchScreen.isQueryEmpty()) {
+                        // Close search when leaving search term empty.
+                        homeController!!.closeSearch()
+                    }
+*/
                 }
             }
         }
@@ -248,15 +266,19 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             override fun onQueryTextChange(query: String?): Boolean {
                 // With search disabled the text change is still reported as handled but reaches no
                 // screen.
-//PENDING(settingsModel)                 if (isDestroyed || !launcherContext.settingsModel().homeSettings().isSearchEnabled()) {
+/*PENDING(settingsModel)
+                if (isDestroyed || !launcherContext.settingsModel().homeSettings().isSearchEnabled()) {
+*/
                 if (isDestroyed) { //PENDING-TEMP(settingsModel): the line above
 
                 } else if (launcherContext.toolbarPresenter.mode() == ToolbarMode.SEARCH) {
                     val screen = launcherContext.toolbarPresenter.currentScreen() as SearchScreen
                     screen.refreshQuery(query ?: "")
-//PENDING(icon/SearchCustomIconsScreen)                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
-//PENDING(icon/SearchCustomIconsScreen)                     val screen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
-//PENDING(icon/SearchCustomIconsScreen)                     screen.setQuery(query ?: "")
+/*PENDING(icon/SearchCustomIconsScreen)
+                } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
+                    val screen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
+                    screen.setQuery(query ?: "")
+*/
                 }
 
                 return true
@@ -268,9 +290,11 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             } else if (launcherContext.toolbarPresenter.mode() == ToolbarMode.SEARCH) {
                 // Returning false lets the search view collapse itself but skips closing the
                 // search.
-//PENDING(the search override's owner)                 if (launcherContext.toolbarPresenter().hasSearchOverride()) {
-//PENDING(the search override's owner)                     return@setOnCloseListener false
-//PENDING(the search override's owner)                 }
+/*PENDING(the search override's owner)
+                if (launcherContext.toolbarPresenter().hasSearchOverride()) {
+                    return@setOnCloseListener false
+                }
+*/
 
                 homeController!!.closeSearch()
             }
@@ -278,22 +302,28 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             false
         }
 
-//PENDING         launcherContext.settingsModel().homeSettings().automaticSearch().observe(this, Observer { enableAutomaticSearch ->
-//PENDING             if (!isDestroyed) {
-//PENDING                 if (enableAutomaticSearch != null) {
-//PENDING                     searchView!!.isIconified = !enableAutomaticSearch
+/*PENDING
+        launcherContext.settingsModel().homeSettings().automaticSearch().observe(this, Observer { enableAutomaticSearch ->
+            if (!isDestroyed) {
+                if (enableAutomaticSearch != null) {
+                    searchView!!.isIconified = !enableAutomaticSearch
+*/
 
-//PENDING                     // Apply again if the first call did not take effect.
-//PENDING                     if (searchView!!.isIconified == enableAutomaticSearch) {
-//PENDING                         searchView!!.isIconified = !enableAutomaticSearch
-//PENDING                     }
+/*PENDING
+                    // Apply again if the first call did not take effect.
+                    if (searchView!!.isIconified == enableAutomaticSearch) {
+                        searchView!!.isIconified = !enableAutomaticSearch
+                    }
+*/
 
-//PENDING                     // The title shows only while the search view is collapsed, so the two never
-//PENDING                     // appear together.
-//PENDING                     titleText!!.visibility = if (searchView!!.isIconified) View.VISIBLE else View.GONE
-//PENDING                 }
-//PENDING             }
-//PENDING         })
+/*PENDING
+                    // The title shows only while the search view is collapsed, so the two never
+                    // appear together.
+                    titleText!!.visibility = if (searchView!!.isIconified) View.VISIBLE else View.GONE
+                }
+            }
+        })
+*/
     }
 
     /**
@@ -312,10 +342,14 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         scrollbarController.detach()
         launcherContext.prefs.unregisterOnSharedPreferenceChangeListener(this)
-//PENDING         launcherContext.activityRegistry().unregister(this)
+/*PENDING
+        launcherContext.activityRegistry().unregister(this)
+*/
 
         // Balances the addListener call in onCreate.
-//PENDING         insetsHelper!!.removeListener(statePresenter)
+/*PENDING
+        insetsHelper!!.removeListener(statePresenter)
+*/
         homeController!!.onDestroy()
     }
 
@@ -339,7 +373,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         // The theme has to be set before setContentView for its attributes to apply to the
         // inflated views.
-//PENDING         setTheme(launcherContext.themeManager().themeResId())
+/*PENDING
+        setTheme(launcherContext.themeManager().themeResId())
+*/
 
         setContentView(R.layout.home_activity)
         homeController = HomeController(this, launcherContext)
@@ -349,15 +385,21 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         // Needs initViews to have built scrollbarController, and bindObservers below needs
         // statePresenter, so this order is fixed.
-//PENDING         statePresenter = scrollbarController.presenter()
+/*PENDING
+        statePresenter = scrollbarController.presenter()
+*/
         navigation = HomeNavigation(launcherContext, this)
-//PENDING         insetsHelper!!.addListener(statePresenter, false)
+/*PENDING
+        insetsHelper!!.addListener(statePresenter, false)
+*/
         rootView.setOnApplyWindowInsetsListener(this)
         rootView.addOnLayoutChangeListener(this)
         rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
         bindObservers()
         launcherContext.prefs.registerOnSharedPreferenceChangeListener(this)
-//PENDING         launcherContext.activityRegistry().register(this, false)
+/*PENDING
+        launcherContext.activityRegistry().register(this, false)
+*/
         launcherContext.startupTasks.run(launcherContext)
         updateStatusBarVisibility()
 
@@ -365,10 +407,12 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         Configuration(resources.configuration)
         // Each exit request runs against this activity before it finishes.
-//PENDING         launcherContext.toolbarPresenter().exitRequests().observe(this, Observer { e ->
-//PENDING             e.execute(this)
-//PENDING             finish()
-//PENDING         })
+/*PENDING
+        launcherContext.toolbarPresenter().exitRequests().observe(this, Observer { e ->
+            e.execute(this)
+            finish()
+        })
+*/
 
         if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING") {
             // The launcher-plugin edit action carries no settings bundle the first time a setting
@@ -377,7 +421,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             val isFirstTime = !LocaleSettingIntent.hasBundle(intent)
 
             if (isFirstTime) {
-//PENDING                 launcherContext.localePlugin().showSettingEditor(this)
+/*PENDING
+                launcherContext.localePlugin().showSettingEditor(this)
+*/
             }
         }
     }
@@ -396,10 +442,12 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         updateLayoutInsets()
 
-//PENDING         val currentToken = currentWindowToken()
-//PENDING         currentToken?.let {
-//PENDING             launcherContext.themeManager().setWindowToken(it)
-//PENDING         }
+/*PENDING
+        val currentToken = currentWindowToken()
+        currentToken?.let {
+            launcherContext.themeManager().setWindowToken(it)
+        }
+*/
     }
 
     private fun updateLayoutInsets() {
@@ -428,7 +476,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         val topMargin = desiredTopMargin.coerceAtMost(insetsHelper!!.topOffset)
 
         // Apply top margin.
-//PENDING         scrollbarController.setInsets(sideMargin, topMargin)
+/*PENDING
+        scrollbarController.setInsets(sideMargin, topMargin)
+*/
 
         // Size the scrims; the bottom one only shows above a large navigation bar.
         scrimViewTop!!.layoutParams = scrimViewTop!!.layoutParams.apply {
@@ -486,10 +536,12 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     override fun onAttachedToWindow() {
-//PENDING         val currentToken = currentWindowToken()
-//PENDING         currentToken?.let {
-//PENDING             launcherContext.themeManager().setWindowToken(it)
-//PENDING         }
+/*PENDING
+        val currentToken = currentWindowToken()
+        currentToken?.let {
+            launcherContext.themeManager().setWindowToken(it)
+        }
+*/
     }
 
     fun currentWindowToken(): IBinder? {
@@ -513,13 +565,17 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun onPause() {
         // Cleared before super.onPause so no later callback sees this activity as the current one.
-//PENDING         launcherContext.resumeTracker().setCurrent(null)
+/*PENDING
+        launcherContext.resumeTracker().setCurrent(null)
+*/
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-//PENDING         launcherContext.resumeTracker().markCurrent()
+/*PENDING
+        launcherContext.resumeTracker().markCurrent()
+*/
     }
 
     override fun onStart() {
@@ -545,94 +601,108 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     private fun bindObservers() {
         // Observe pages within the scrollbar
-//PENDING         val scrollbarPresenter = launcherContext.scrollbarPresenter()
-//PENDING         scrollbarPresenter.pages().observe(this, Observer { pages ->
-//PENDING             pages?.let {
-//PENDING                 statePresenter.setPages(it)
-//PENDING             }
-//PENDING         })
+/*PENDING
+        val scrollbarPresenter = launcherContext.scrollbarPresenter()
+        scrollbarPresenter.pages().observe(this, Observer { pages ->
+            pages?.let {
+                statePresenter.setPages(it)
+            }
+        })
+*/
 
-//PENDING         scrollbarPresenter.snapToGrid().observe(this, Observer { snapGrid ->
-//PENDING             snapGrid?.let {
-//PENDING                 statePresenter.setSnapToGrid(it)
-//PENDING             }
-//PENDING         })
+/*PENDING
+        scrollbarPresenter.snapToGrid().observe(this, Observer { snapGrid ->
+            snapGrid?.let {
+                statePresenter.setSnapToGrid(it)
+            }
+        })
+*/
 
-//PENDING         // Observe the toolbar properties
-//PENDING         val toolbarPresenter = launcherContext.toolbarModel()
-//PENDING         toolbarPresenter.title().observe(this, Observer { e ->
-//PENDING             val visible = e != null
-//PENDING             if (visible) {
-//PENDING                 titleText!!.text = e
-//PENDING             }
-//PENDING             setSearchOpen(visible)
-//PENDING         })
-//PENDING         toolbarPresenter.searchVisible().observe(this, Observer { searchMode ->
-//PENDING             searchView!!.visibility = if (searchMode == true) View.VISIBLE else View.GONE
-//PENDING         })
-//PENDING         toolbarPresenter.displayHomeAsUp().observe(this, Observer { displayHomeAsUpEnabled ->
-//PENDING             if (displayHomeAsUpEnabled == null) {
-//PENDING                 return@Observer
-//PENDING             }
+/*PENDING
+        // Observe the toolbar properties
+        val toolbarPresenter = launcherContext.toolbarModel()
+        toolbarPresenter.title().observe(this, Observer { e ->
+            val visible = e != null
+            if (visible) {
+                titleText!!.text = e
+            }
+            setSearchOpen(visible)
+        })
+        toolbarPresenter.searchVisible().observe(this, Observer { searchMode ->
+            searchView!!.visibility = if (searchMode == true) View.VISIBLE else View.GONE
+        })
+        toolbarPresenter.displayHomeAsUp().observe(this, Observer { displayHomeAsUpEnabled ->
+            if (displayHomeAsUpEnabled == null) {
+                return@Observer
+            }
+*/
 
-//PENDING             supportActionBar?.apply {
-//PENDING                 setDisplayHomeAsUpEnabled(displayHomeAsUpEnabled)
-//PENDING                 setHomeButtonEnabled(displayHomeAsUpEnabled)
-//PENDING             }
-//PENDING         })
-//PENDING         toolbarPresenter.fabIcon().observe(this, Observer { fabIcon ->
-//PENDING             val drawable = fabIcon?.drawable()
-//PENDING             // Read before setImageDrawable replaces the drawable, so it reflects the previous
-//PENDING             // icon.
-//PENDING             val hasOldFab = fab!!.drawable != null
-//PENDING             val hasNewFab = drawable != null
+/*PENDING
+            supportActionBar?.apply {
+                setDisplayHomeAsUpEnabled(displayHomeAsUpEnabled)
+                setHomeButtonEnabled(displayHomeAsUpEnabled)
+            }
+        })
+        toolbarPresenter.fabIcon().observe(this, Observer { fabIcon ->
+            val drawable = fabIcon?.drawable()
+            // Read before setImageDrawable replaces the drawable, so it reflects the previous
+            // icon.
+            val hasOldFab = fab!!.drawable != null
+            val hasNewFab = drawable != null
+*/
 
-//PENDING             fab!!.setImageDrawable(drawable)
-//PENDING             if (hasOldFab) {
-//PENDING                 if (hasNewFab) {
-//PENDING                     // Animate out, then back in once the first animation is done.
-//PENDING                     fab!!.hide(object : FloatingActionButton.OnVisibilityChangedListener() {
-//PENDING                         override fun onHidden(button: FloatingActionButton) {
-//PENDING                             try {
-//PENDING                                 if (!isDestroyed && toolbarPresenter.isFabVisible()) {
-//PENDING                                     fab!!.show()
-//PENDING                                 }
-//PENDING                             } catch (e: Exception) {
-//PENDING                                 // Errors in the visibility callback are reported instead of
-//PENDING                                 // thrown.
-//PENDING                                 LauncherUtils.logException(e)
-//PENDING                             }
+/*PENDING
+            fab!!.setImageDrawable(drawable)
+            if (hasOldFab) {
+                if (hasNewFab) {
+                    // Animate out, then back in once the first animation is done.
+                    fab!!.hide(object : FloatingActionButton.OnVisibilityChangedListener() {
+                        override fun onHidden(button: FloatingActionButton) {
+                            try {
+                                if (!isDestroyed && toolbarPresenter.isFabVisible()) {
+                                    fab!!.show()
+                                }
+                            } catch (e: Exception) {
+                                // Errors in the visibility callback are reported instead of
+                                // thrown.
+                                LauncherUtils.logException(e)
+                            }
+*/
 
-//PENDING                         }
-//PENDING                     })
-//PENDING                 } else {
-//PENDING                     fab!!.hide()
-//PENDING                 }
-//PENDING             } else if (hasNewFab) {
-//PENDING                 fab!!.show()
-//PENDING             } else {
-//PENDING                 fab!!.hide()
-//PENDING             }
-//PENDING         })
-//PENDING         launcherContext.themeManager().colors().observe(this, Observer { theme ->
-//PENDING             theme?.let {
-//PENDING                 ViewUtils.tintToolbar(it.toolbarColor(), toolbar!!)
-//PENDING                 titleText!!.setTextColor(it.textColor())
-//PENDING                 DrawableCompat.setTint(navigationIcon!!, it.textColor())
-//PENDING                 DrawableCompat.setTint(overflowIcon!!, it.textColor())
-//PENDING                 searchView!!.setColors(it.accentColor(), it.textColor())
-//PENDING                 statePresenter.setColors(it.toolbarColor(), it.textColor())
-//PENDING                 launcherContext.toolbarModel().applyFabColors(fab!!, it.accentColor(), it.toolbarColor())
-//PENDING             }
-//PENDING         })
+/*PENDING
+                        }
+                    })
+                } else {
+                    fab!!.hide()
+                }
+            } else if (hasNewFab) {
+                fab!!.show()
+            } else {
+                fab!!.hide()
+            }
+        })
+        launcherContext.themeManager().colors().observe(this, Observer { theme ->
+            theme?.let {
+                ViewUtils.tintToolbar(it.toolbarColor(), toolbar!!)
+                titleText!!.setTextColor(it.textColor())
+                DrawableCompat.setTint(navigationIcon!!, it.textColor())
+                DrawableCompat.setTint(overflowIcon!!, it.textColor())
+                searchView!!.setColors(it.accentColor(), it.textColor())
+                statePresenter.setColors(it.toolbarColor(), it.textColor())
+                launcherContext.toolbarModel().applyFabColors(fab!!, it.accentColor(), it.toolbarColor())
+            }
+        })
+*/
 
-//PENDING         val setupPagePresenter = launcherContext.settingsModel().homeSettings()
-//PENDING         setupPagePresenter.welcomeVisible().observe(this, Observer { shouldShowWelcomeDialog ->
-//PENDING             if (shouldShowWelcomeDialog != null) {
-//PENDING                 scrollbarController.setWelcomeVisible(shouldShowWelcomeDialog)
-//PENDING             }
-//PENDING         })
-//PENDING         setupPagePresenter.attach(this)
+/*PENDING
+        val setupPagePresenter = launcherContext.settingsModel().homeSettings()
+        setupPagePresenter.welcomeVisible().observe(this, Observer { shouldShowWelcomeDialog ->
+            if (shouldShowWelcomeDialog != null) {
+                scrollbarController.setWelcomeVisible(shouldShowWelcomeDialog)
+            }
+        })
+        setupPagePresenter.attach(this)
+*/
     }
 
     private fun updateStatusBarVisibility() {
@@ -651,9 +721,11 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         updateClipBounds()
 
         if (open) {
-//PENDING             if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
-//PENDING                 launcherContext.settingsModel().homeSettings().setSearchStarted(true)
-//PENDING             }
+/*PENDING
+            if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
+                launcherContext.settingsModel().homeSettings().setSearchStarted(true)
+            }
+*/
 
 
             val toolbar = toolbar!!

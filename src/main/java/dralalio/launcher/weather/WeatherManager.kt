@@ -51,7 +51,9 @@ class WeatherManager internal constructor(private val app: DialogHost) {
      */
     private val isWeatherEnabled: Boolean
         get() = preferences.getBoolean(Keys.WEATHER_ENABLED, false)
-//PENDING(BillingManager's weather settings)                 && app.storage.getWeatherSettings().isAvailable
+/*PENDING(BillingManager's weather settings)
+                && app.storage.getWeatherSettings().isAvailable
+*/
 
     private val isMetricByLocale: Boolean
         get() =
@@ -67,7 +69,9 @@ class WeatherManager internal constructor(private val app: DialogHost) {
         get() = preferences.getBoolean(Keys.USE_METRIC_UNITS, isMetricByLocale)
 
     fun showLocationDialog() {
-//PENDING(the weather settings dialog)         app.dialogManager.showDialog(builder = createSettingsDialogBuilder())
+/*PENDING(the weather settings dialog)
+        app.dialogManager.showDialog(builder = createSettingsDialogBuilder())
+*/
     }
 
     internal suspend fun applyLocation(lat: Double, lon: Double) {
@@ -82,44 +86,48 @@ class WeatherManager internal constructor(private val app: DialogHost) {
     }
 
     private fun chooseLocation(activity: Activity) {
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)         if (!app.featureAccess.isAvailable) {
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)             app.dialogManager.showDialog(builder = FeatureUnavailableDialog)
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)             return
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)         }
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)         if (activity.isFinishing) {
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)             return
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)         }
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)         // Without a Geocoder neither place search nor naming works, so only the device's current
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)         // location can be offered.
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)         if (!Geocoder.isPresent()) {
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)             chooseDynamicLocation(activity)
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)             return
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)         }
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)         // Read once when the dialog opens; the callback does not see later changes.
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)         val hasLocation = savedLocation != null
-//PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)         app.dialogManager.replaceDialog(SelectionDialog(app, LocationChoiceDialog(hasLocation, activity)))
+/*PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)
+        if (!app.featureAccess.isAvailable) {
+            app.dialogManager.showDialog(builder = FeatureUnavailableDialog)
+            return
+        }
+        if (activity.isFinishing) {
+            return
+        }
+        // Without a Geocoder neither place search nor naming works, so only the device's current
+        // location can be offered.
+        if (!Geocoder.isPresent()) {
+            chooseDynamicLocation(activity)
+            return
+        }
+        // Read once when the dialog opens; the callback does not see later changes.
+        val hasLocation = savedLocation != null
+        app.dialogManager.replaceDialog(SelectionDialog(app, LocationChoiceDialog(hasLocation, activity)))
+*/
     }
 
     private fun chooseDynamicLocation(activity: Activity) {
-//PENDING(permission manager)         // A weak reference keeps the suspended permission request from holding the activity; if
-//PENDING(permission manager)         // the activity is gone when permission is granted, no location is requested.
-//PENDING(permission manager)         val activityRef = WeakReference(activity)
-//PENDING(permission manager)         app.launch {
-//PENDING(permission manager)             val result = app.permissionManager.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-//PENDING(permission manager)             // The dynamic flag follows the permission outcome, so denial turns automatic location
-//PENDING(permission manager)             // off even if it was set before.
-//PENDING(permission manager)             setDynamicLocation(result == PermissionState.GRANTED)
-//PENDING(permission manager)             when (result) {
-//PENDING(permission manager)                 PermissionState.GRANTED -> activityRef.get()?.let { requestCurrentLocation(it) }
-//PENDING(permission manager)                 PermissionState.DENIED_FOREVER -> app.permissionManager.showPermissionDeniedDialog(
-//PENDING(permission manager)                     app,
-//PENDING(permission manager)                     Manifest.permission.ACCESS_FINE_LOCATION,
-//PENDING(permission manager)                     R.string.dialog_permission_required_location_weather
-//PENDING(permission manager)                 )
-//PENDING(permission manager)                 else -> {
-//PENDING(permission manager)                 }
-//PENDING(permission manager)             }
-//PENDING(permission manager)         }
+/*PENDING(permission manager)
+        // A weak reference keeps the suspended permission request from holding the activity; if
+        // the activity is gone when permission is granted, no location is requested.
+        val activityRef = WeakReference(activity)
+        app.launch {
+            val result = app.permissionManager.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+            // The dynamic flag follows the permission outcome, so denial turns automatic location
+            // off even if it was set before.
+            setDynamicLocation(result == PermissionState.GRANTED)
+            when (result) {
+                PermissionState.GRANTED -> activityRef.get()?.let { requestCurrentLocation(it) }
+                PermissionState.DENIED_FOREVER -> app.permissionManager.showPermissionDeniedDialog(
+                    app,
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    R.string.dialog_permission_required_location_weather
+                )
+                else -> {
+                }
+            }
+        }
+*/
     }
 
     /**
@@ -164,7 +172,9 @@ class WeatherManager internal constructor(private val app: DialogHost) {
     }
 
     private fun promptDynamicLocation(activity: Activity) {
-//PENDING(DynamicLocationCallback)         app.dialogManager.showDialog(builder = DynamicLocationCallback(this, activity))
+/*PENDING(DynamicLocationCallback)
+        app.dialogManager.showDialog(builder = DynamicLocationCallback(this, activity))
+*/
     }
 
     val locationSummary: String
@@ -276,8 +286,10 @@ class WeatherManager internal constructor(private val app: DialogHost) {
         }
 
     fun updateUnits() {
-//PENDING(UnitsCallback)         val isMetric = this.isMetric
-//PENDING(UnitsCallback)         app.dialogManager.replaceDialog(SelectionDialog(app, UnitsCallback(this, isMetric)))
+/*PENDING(UnitsCallback)
+        val isMetric = this.isMetric
+        app.dialogManager.replaceDialog(SelectionDialog(app, UnitsCallback(this, isMetric)))
+*/
     }
 
     suspend fun onLocationReceived(location: Location) {
@@ -321,8 +333,10 @@ class WeatherManager internal constructor(private val app: DialogHost) {
             return if (rounded < 25) null else "$rounded%"
         }
 
-//PENDING(ThemeController.isDarkTheme)         fun getThemeStyle(context: Context): Int =
-//PENDING(ThemeController.isDarkTheme)             if (ThemeController.isDarkTheme(context)) R.style.weatherLight else R.style.weatherDark
+/*PENDING(ThemeController.isDarkTheme)
+        fun getThemeStyle(context: Context): Int =
+            if (ThemeController.isDarkTheme(context)) R.style.weatherLight else R.style.weatherDark
+*/
 
         @DrawableRes
         fun iconForCondition(condition: String): Int = when (condition) {
@@ -348,113 +362,145 @@ class WeatherManager internal constructor(private val app: DialogHost) {
 
 
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     /**
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      * Creates a new dialog builder for showing the weather settings dialog.
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+     * Creates a new dialog builder for showing the weather settings dialog.
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      */
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     fun createSettingsDialogBuilder() : (ConfirmDialog.DialogBuilder) -> Unit {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         return inline@{ builder ->
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             builder.setTitleRes(R.string.pref_weather)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             builder.setCancelable()
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             builder.setSummaryRes(R.string.weather_forecast_hint)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             // Read once here so the checkable state and the content handler are both built from
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             // the same location mode.
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             val isDynamicLocation = isDynamicLocation()
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             builder.setupCheckable(updateUnits(), isDynamicLocation,
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                     object : (Boolean) -> Unit {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                         override fun invoke(isTriggered: Boolean) {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                             // The checkbox state is not read here; toggling only triggers a units
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                             // refresh.
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                             updateUnits()
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                         }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                     })
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             builder.setTheme(R.layout.weather_dialog_content, SettingsContentHandler(isDynamicLocation))
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+    fun createSettingsDialogBuilder() : (ConfirmDialog.DialogBuilder) -> Unit {
+        return inline@{ builder ->
+            builder.setTitleRes(R.string.pref_weather)
+            builder.setCancelable()
+            builder.setSummaryRes(R.string.weather_forecast_hint)
+            // Read once here so the checkable state and the content handler are both built from
+            // the same location mode.
+            val isDynamicLocation = isDynamicLocation()
+            builder.setupCheckable(updateUnits(), isDynamicLocation,
+                    object : (Boolean) -> Unit {
+                        override fun invoke(isTriggered: Boolean) {
+                            // The checkbox state is not read here; toggling only triggers a units
+                            // refresh.
+                            updateUnits()
+                        }
+                    })
+            builder.setTheme(R.layout.weather_dialog_content, SettingsContentHandler(isDynamicLocation))
+        }
+    }
+
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     /**
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      * @see setupContent
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+     * @see setupContent
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      */
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     inner class SettingsContentHandler(private val isDynamicLocation: Boolean) : (View, SimpleSheetDialog) -> Unit {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         override fun invoke(view: View, dialog: SimpleSheetDialog) {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             val content = view.findViewById<WebView>(R.id.dialog_weather_forecast_content)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             // The WebView is set up before a location's content is loaded into it.
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             setupContent(content)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             // The location is resolved each time the sheet content is shown, using the mode
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             // captured when the builder ran.
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             val location = getCurrentLocation(isDynamicLocation)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             loadContentFor(content, location)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+    inner class SettingsContentHandler(private val isDynamicLocation: Boolean) : (View, SimpleSheetDialog) -> Unit {
+
+        override fun invoke(view: View, dialog: SimpleSheetDialog) {
+            val content = view.findViewById<WebView>(R.id.dialog_weather_forecast_content)
+            // The WebView is set up before a location's content is loaded into it.
+            setupContent(content)
+            // The location is resolved each time the sheet content is shown, using the mode
+            // captured when the builder ran.
+            val location = getCurrentLocation(isDynamicLocation)
+            loadContentFor(content, location)
+        }
+
+    }
+
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     /**
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      * @see saveAddressLocation
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+     * @see saveAddressLocation
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      */
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     inner class LocationPickHandler(private val location: Address) : (SimpleSheetDialog, View) -> Unit {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         override fun invoke(dialog: SimpleSheetDialog, view: View) {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             saveAddressLocation(location)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+    inner class LocationPickHandler(private val location: Address) : (SimpleSheetDialog, View) -> Unit {
+
+        override fun invoke(dialog: SimpleSheetDialog, view: View) {
+            saveAddressLocation(location)
+        }
+
+    }
+
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     /**
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      * Shows a dialog to choose between automatic location or a fixed location.
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+     * Shows a dialog to choose between automatic location or a fixed location.
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      */
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     inner class LocationChoiceDialog(
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+    inner class LocationChoiceDialog(
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             /**
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)              * `true` to preselect the current location mode
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+             * `true` to preselect the current location mode
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)              */
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             private val preselectDynamic: Boolean,
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             private val activity: Activity
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     ) : (SelectionDialog<Boolean>.Builder) -> Unit {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         override fun invoke(builder: SelectionDialog<Boolean>.Builder) {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             builder.setTitleRes(R.string.dialog_weather_location_title)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             builder.addRadioButton(true, R.string.weather_location_automatic)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             builder.addRadioButton(false, R.string.weather_location_fixed)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             if (preselectDynamic) {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                 // Only when preselectDynamic is true is the current stored mode preselected;
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                 // otherwise no radio button starts selected.
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                 builder.setSelected(isDynamicLocation())
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             builder.setupSelection(true, AutoLocationToggle())
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+            private val preselectDynamic: Boolean,
+            private val activity: Activity
+
+    ) : (SelectionDialog<Boolean>.Builder) -> Unit {
+        override fun invoke(builder: SelectionDialog<Boolean>.Builder) {
+            builder.setTitleRes(R.string.dialog_weather_location_title)
+            builder.addRadioButton(true, R.string.weather_location_automatic)
+            builder.addRadioButton(false, R.string.weather_location_fixed)
+            if (preselectDynamic) {
+                // Only when preselectDynamic is true is the current stored mode preselected;
+                // otherwise no radio button starts selected.
+                builder.setSelected(isDynamicLocation())
+            }
+            builder.setupSelection(true, AutoLocationToggle())
+        }
+
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         /**
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)          * Runs with the value picked in the selection dialog; the mode is stored before the
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)          * follow-up location choice opens.
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+         * Runs with the value picked in the selection dialog; the mode is stored before the
+         * follow-up location choice opens.
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)          */
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         private inner class AutoLocationToggle : (Boolean) -> Unit {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             override fun invoke(isDynamic: Boolean) {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                 setDynamicLocation(isDynamic)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                 if (isDynamic) {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                     chooseDynamicLocation(activity)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                 } else {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                     chooseFixedLocation(activity)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)                 }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     // Returns null or a list as searchLocations does; callers must handle both.
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     private suspend fun addressLookup(query: String) : List<Address>? {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         return searchAddresses(query)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+        private inner class AutoLocationToggle : (Boolean) -> Unit {
+            override fun invoke(isDynamic: Boolean) {
+                setDynamicLocation(isDynamic)
+                if (isDynamic) {
+                    chooseDynamicLocation(activity)
+                } else {
+                    chooseFixedLocation(activity)
+                }
+
+            }
+        }
+    }
+
+    // Returns null or a list as searchLocations does; callers must handle both.
+    private suspend fun addressLookup(query: String) : List<Address>? {
+        return searchAddresses(query)
+    }
+
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     /**
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      * @see chooseFixedLocation
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+     * @see chooseFixedLocation
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      */
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     inner class AddressPickHandler(private val activity: Activity) : (SimpleSheetDialog, View) -> Unit {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+    inner class AddressPickHandler(private val activity: Activity) : (SimpleSheetDialog, View) -> Unit {
+
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         /**
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)          * Tapping the picked address reopens the fixed-location chooser rather than closing with a
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)          * result.
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+         * Tapping the picked address reopens the fixed-location chooser rather than closing with a
+         * result.
+*/
 //PENDING(the weather settings dialog: its builder members, chooseFixedLocation)          */
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         override fun invoke(dialog: SimpleSheetDialog, view: View) {
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             chooseFixedLocation(activity)
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     }
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+        override fun invoke(dialog: SimpleSheetDialog, view: View) {
+            chooseFixedLocation(activity)
+        }
+    }
+
+*/
 }

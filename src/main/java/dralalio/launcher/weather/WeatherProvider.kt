@@ -45,15 +45,17 @@ class WeatherProvider(
         SharedPreferences.OnSharedPreferenceChangeListener, ModelObserver {
 
     data class WeatherPreview(val displayTemperature: CharSequence?, val iconRes: Int?) {
-//PENDING(the tinted weather icon: applyTint, setOpacity)         fun createTintedIcon(context: Context): Drawable? {
-//PENDING(the tinted weather icon: applyTint, setOpacity)             return loadIcon(context)?.let {
-//PENDING(the tinted weather icon: applyTint, setOpacity)                 TintedDrawable(it).apply {
-//PENDING(the tinted weather icon: applyTint, setOpacity)                     applyTint(context)
-//PENDING(the tinted weather icon: applyTint, setOpacity)                     // The tinted icon is drawn at 70% opacity.
-//PENDING(the tinted weather icon: applyTint, setOpacity)                     setOpacity(0.7f)
-//PENDING(the tinted weather icon: applyTint, setOpacity)                 }
-//PENDING(the tinted weather icon: applyTint, setOpacity)             }
-//PENDING(the tinted weather icon: applyTint, setOpacity)         }
+/*PENDING(the tinted weather icon: applyTint, setOpacity)
+        fun createTintedIcon(context: Context): Drawable? {
+            return loadIcon(context)?.let {
+                TintedDrawable(it).apply {
+                    applyTint(context)
+                    // The tinted icon is drawn at 70% opacity.
+                    setOpacity(0.7f)
+                }
+            }
+        }
+*/
 
         fun loadIcon(context: Context): Drawable? {
             // A resource id of 0 is treated the same as no icon.
@@ -233,9 +235,11 @@ class WeatherProvider(
     // Returns a location at most two hours old, if location access is allowed
     private suspend fun requestCurrentLocationSilently(ctx: Context): Location? {
         LauncherUtil.assertNotOnMainThread()
-//PENDING(permission manager)         if (!container.permissionManager.hasLocationPermission()) {
-//PENDING(permission manager)             return null
-//PENDING(permission manager)         }
+/*PENDING(permission manager)
+        if (!container.permissionManager.hasLocationPermission()) {
+            return null
+        }
+*/
         val client = LocationServices.getFusedLocationProviderClient(ctx)
         // Try to get the location from cache first
         var location = LocationUtil.getLastLocation(client)
@@ -273,7 +277,9 @@ class WeatherProvider(
 
     private suspend fun calculateNewWeather(point: GeoPoint): WeatherData? {
         // Waits until the container reports ready before any location or network work.
-//PENDING(the component's readiness)         container.readiness.await()
+/*PENDING(the component's readiness)
+        container.readiness.await()
+*/
         // Check if we have permission to access current location
         // and if we have already travelled outside a 'comfort zone'
         val travelledLocation =
@@ -339,9 +345,11 @@ class WeatherProvider(
         require(builder.model().kind() == ChannelKind.ENTER_LOCATION)
         return Fingerprint(builder, R.string.weather_enter_location,
                 iconRes = R.drawable.ic_location_on_24dp,
-//PENDING(the card's action) onClick = { _, _ ->
-//PENDING(the card's action)     container.weatherService.observeActivityChanges()
-//PENDING(the card's action) }
+/*PENDING(the card's action)
+onClick = { _, _ ->
+    container.weatherService.observeActivityChanges()
+}
+*/
         )
     }
 
