@@ -4,8 +4,19 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
+import android.widget.EditText
+import androidx.appcompat.widget.SearchView
+import app.purchase.BlacklistFragment
 import app.purchase.ClockTile
+import app.purchase.ReplaceableItem
+import common.SearchViewHolder
+import dralalio.launcher.applist.TestApps
+import dralalio.launcher.search.SearchScreen
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
@@ -17,15 +28,18 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
     // A second start: the setup wizard has run already.
     init {
@@ -45,9 +59,13 @@ class SettingsTest {
         home.get().onBackPressed()
         val intent = shadowOf(home.get()).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, intent.component?.className)
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().visible().get()
+        // The settings window covers the home window.
+        home.pause().stop()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().visible()
+        opened += home
+        opened += controller
         idle()
-        return home to settings
+        return home to controller.get()
     }
 
     private fun list(settings: SettingsActivity): RecyclerView {
@@ -117,6 +135,94 @@ class SettingsTest {
         settings.onBackPressed()
         settings.onBackPressed()
         assertTrue(settings.isFinishing)
+    }
+
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Windows left open would be drawn again by a later test's theme change. */
+    @After
+    fun closeWindows() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        for (window in opened) if (!window.get().isDestroyed) {
+            runCatching { window.pause() }
+            runCatching { window.stop() }
+            runCatching { window.destroy() }
+        }
+    }
+
+    /** The row of a dialog sheet in the settings window that shows [text]. */
+    private fun sheetRow(settings: SettingsActivity, text: String): View {
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == text && view.isShown -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        var view = find(settings.container)!!
+        while (view.parent !is RecyclerView) view = view.parent as View
+        return view
+    }
+
+    @Test
+    fun fontChosenInLookAppliesToHome() {
+        val (home, settings) = openFromHome()
+        tap(settings, "KEY_SCREEN_LOOK")
+        tap(settings, "KEY_FONT")
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        sheetRow(settings, app.getString(R.string.font_family_niagara_pro)).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals(3, launcher.prefs.getInt("dralalio.launcher.key.FONT_TYPE", 0))
+        assertTrue(launcher.textManager.resolveTypeface(null) != android.graphics.Typeface.DEFAULT)
+        // Back on screen, the home window starts again to draw in the new font.
+        settings.finish()
+        home.restart().start().resume()
+        idle()
+        assertTrue(home.get().isFinishing)
+        assertEquals(HomeActivity::class.java.name, shadowOf(home.get()).nextStartedActivity.component?.className)
+    }
+
+    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().let { e -> e.submit(Callable { block() }).get().also { e.shutdown() } }
+
+    private fun homeRows(home: HomeActivity): RecyclerView = home.findViewById<RecyclerView>(R.id.recycler_view).apply {
+        idle()
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    private fun onHome(item: Any) = launcher.homeScreen.hsiList().any { (it as? ReplaceableItem)?.item == item }
+
+    @Test
+    fun appHiddenInThePickerLeavesHomeAndShowsAsHiddenInSearch() {
+        TestApps.register(app, "maps.app", "Maps")
+        TestApps.register(app, "mail.app", "Mail")
+        val (home, settings) = openFromHome()
+        TestApps.waitFor { offMain { launcher.lifecycleHelper.getActiveItems().size } == 2 }
+        val maps = offMain { launcher.lifecycleHelper.getActiveItems().first { it.componentName().packageName == "maps.app" } }
+        // Used most, the app shows on the home page.
+        offMain { launcher.dataRepository.recentSection.replaceAll(listOf(maps)) }
+        TestApps.waitFor { onHome(maps) }
+
+        tap(settings, "KEY_SCREEN_FEATURE")
+        tap(settings, "KEY_HIDDEN_APPS")
+        assertTrue(settings.isFinishing)
+        home.restart().start().resume()
+        val picker = launcher.screenManager.currentScreen() as BlacklistFragment
+        val list = homeRows(home.get())
+        // The picker's candidate rows come from the suggestions provider (not built yet): the app
+        // is chosen through the picker's own selection.
+        picker.setItemSelected(maps, true)
+        assertEquals(listOf(maps), picker.selectedItems)
+
+        // Back leaves the picker: the app is hidden, off the home page, and search marks it hidden.
+        home.get().onBackPressed()
+        TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen && !onHome(maps) }
+        assertEquals(listOf(maps), launcher.dataRepository.loader.getItems())
+        val search = home.get().findViewById<SearchView>(R.id.toolbar_search_view)
+        search.findViewById<EditText>(androidx.appcompat.R.id.search_src_text).requestFocus()
+        search.setQuery("ma", false)
+        TestApps.waitFor { homeRows(home.get()).adapter!!.itemCount > 1 && (launcher.screenManager.currentScreen() as? SearchScreen)?.query == "ma" }
+        val rows = (1 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it) as? SearchViewHolder }
+        val hidden = rows.single { it.title.text.toString() == maps.title }
+        assertEquals(app.getString(R.string.search_hidden), hidden.hintView.text.toString())
     }
 
     @Test
