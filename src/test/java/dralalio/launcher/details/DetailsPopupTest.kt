@@ -1,5 +1,6 @@
 package dralalio.launcher.details
 
+import dralalio.launcher.applist.TestApps
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.PendingIntent
@@ -94,22 +95,7 @@ class DetailsPopupTest {
     }
 
     private fun registerApp(pkg: String, label: String) {
-        val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        val activity = ActivityInfo().apply {
-            packageName = pkg; name = "$pkg.Main"; applicationInfo = appInfo; nonLocalizedLabel = label; exported = true
-        }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity)
-        })
-        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
-        val internal = ReflectionHelpers.callConstructor(internalClass,
-            ClassParameter.from(ActivityInfo::class.java, activity),
-            ClassParameter.from(Class.forName("android.content.pm.IncrementalStatesInfo"), null),
-            ClassParameter.from(android.os.UserHandle::class.java, Process.myUserHandle()))
-        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
-            ClassParameter.from(android.content.Context::class.java, app),
-            ClassParameter.from(internalClass, internal))
-        (shadowOf(app.getSystemService(LauncherApps::class.java)) as ShadowLauncherApps).addActivity(Process.myUserHandle(), info)
+        TestApps.register(app, pkg, label)
     }
 
     private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()

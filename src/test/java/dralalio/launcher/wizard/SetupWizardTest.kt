@@ -1,5 +1,6 @@
 package dralalio.launcher.wizard
 
+import dralalio.launcher.applist.TestApps
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -60,22 +61,7 @@ class SetupWizardTest {
 
     /** Installs a package with one MAIN/LAUNCHER activity and lists it in LauncherApps. */
     private fun registerApp(pkg: String) {
-        val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = pkg }
-        val activity = ActivityInfo().apply {
-            packageName = pkg; name = "$pkg.Main"; applicationInfo = appInfo; nonLocalizedLabel = pkg; exported = true
-        }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity)
-        })
-        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
-        val internal = ReflectionHelpers.callConstructor(internalClass,
-            ClassParameter.from(ActivityInfo::class.java, activity),
-            ClassParameter.from(Class.forName("android.content.pm.IncrementalStatesInfo"), null),
-            ClassParameter.from(android.os.UserHandle::class.java, Process.myUserHandle()))
-        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
-            ClassParameter.from(android.content.Context::class.java, app),
-            ClassParameter.from(internalClass, internal))
-        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
+        TestApps.register(app, pkg, pkg)
     }
 
     private fun startHome(): HomeActivity {
