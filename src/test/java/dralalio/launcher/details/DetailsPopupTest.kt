@@ -1,6 +1,7 @@
 package dralalio.launcher.details
 
 import dralalio.launcher.applist.TestApps
+import dralalio.launcher.applist.TestApps.waitFor
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.PendingIntent
@@ -9,11 +10,7 @@ import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
-import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
 import android.view.View
@@ -22,11 +19,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ActionsDialogModel
+import app.purchase.Anchor
+import app.purchase.AppHolder
 import app.purchase.AppItem
-import app.purchase.CheckAppsChangedTask
 import app.purchase.DetailsDialogModel
-import app.purchase.HomeAdapter
-import app.purchase.ReplaceableItem
+import app.purchase.HsiType
+import app.purchase.MotionEvent
+import app.purchase.SectionedItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
@@ -35,6 +34,7 @@ import dralalio.launcher.ui.HomeActivity
 import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,9 +50,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** The long-press popups of a home app: its quick actions and its details. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,20 +68,30 @@ class DetailsPopupTest {
     private lateinit var controller: ActivityController<HomeActivity>
     private lateinit var list: RecyclerView
     private lateinit var mail: AppItem
+    private lateinit var maps: AppItem
 
+    /** Mail and Maps, each opened on the last five days, show on the home page as most used. */
     @Before
-    fun startHomeWithAnApp() {
-        registerApp("com.example.mail", "Mail")
-        CheckAppsChangedTask(launcher, launcher.eventBus)
-        waitFor { offMain { launcher.lifecycleHelper.getActiveItems() }.isNotEmpty() }
-        mail = offMain { launcher.lifecycleHelper.getActiveItems().single() }
-        offMain { launcher.dataRepository }
+    fun startHomeWithTwoMostUsedApps() {
+        TestApps.register(app, "com.example.mail", "Mail")
+        TestApps.register(app, "com.example.maps", "Maps")
         controller = Robolectric.buildActivity(HomeActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
         list = controller.get().findViewById(R.id.recycler_view)
-        // The home page lists the app as a row.
-        launcher.homeScreen.putHsi(ReplaceableItem(launcher, HomeAdapter.VIEW_TYPE_APP, mail, mail.itemId), true)
+        TestApps.waitFor { launcher.screenManager.currentScreen() != null && launcher.lifecycleHelper.getActiveItems().size == 2 }
+        val apps = launcher.lifecycleHelper.getActiveItems().associateBy { it.componentName().packageName }
+        mail = apps.getValue("com.example.mail")
+        maps = apps.getValue("com.example.maps")
+        val now = System.currentTimeMillis()
+        offMain {
+            for ((i, app) in listOf(mail, maps).withIndex()) (1..5).forEach {
+                launcher.database.historyDao().insert(MotionEvent(now - it * TimeUnit.DAYS.toMillis(1) - i, Anchor(app.getBinder().id, 0), 1))
+            }
+        }
+        launcher.platform.resultHolder.notifyScrollPosition(now + TimeUnit.HOURS.toMillis(3))
+        TestApps.waitFor { launcher.dataRepository.recentSection.getItems().size == 2 }
         layout()
+        assertEquals(listOf("Mail", "Maps"), homeApps().map { it.second }.sorted())
     }
 
     @After
@@ -94,20 +102,7 @@ class DetailsPopupTest {
         background.shutdown()
     }
 
-    private fun registerApp(pkg: String, label: String) {
-        TestApps.register(app, pkg, label)
-    }
-
     private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun layout() {
         shadowOf(Looper.getMainLooper()).idle()
@@ -119,8 +114,13 @@ class DetailsPopupTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun homeRow(): View {
-        val index = launcher.homeScreen.hsiList().indexOfFirst { it is ReplaceableItem && it.item == mail }
+    /** The app rows the home page shows: their section and title. */
+    private fun homeApps(): List<Pair<HsiType, String>> = (0 until list.childCount)
+        .map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<AppHolder>()
+        .map { (launcher.homeScreen.hsiList()[it.bindingAdapterPosition] as SectionedItem).getType() to it.title.text.toString() }
+
+    private fun homeRow(item: AppItem): View {
+        val index = launcher.homeScreen.hsiList().indexOfFirst { it is SectionedItem && it.item == item }
         return list.findViewHolderForAdapterPosition(index)!!.itemView
     }
 
@@ -132,15 +132,15 @@ class DetailsPopupTest {
     }
 
     /** A long press opens the quick actions; their app options row opens the details popup. */
-    private fun openPopup(): EditText {
-        openQuickActions()
+    private fun openPopup(item: AppItem = mail): EditText {
+        openQuickActions(item)
         tap(app.getString(R.string.actions_app_options))
         assertTrue(launcher.dialogManager.currentDialog is DetailsDialogModel)
         return controller.get().container.findViewById(R.id.header_text_view)
     }
 
-    private fun openQuickActions() {
-        assertTrue(homeRow().performLongClick())
+    private fun openQuickActions(item: AppItem = mail) {
+        assertTrue(homeRow(item).performLongClick())
         waitFor { launcher.dialogManager.currentDialog is ActionsDialogModel && shown(app.getString(R.string.actions_app_options)) != null }
         layout()
     }
@@ -158,38 +158,33 @@ class DetailsPopupTest {
     }
 
     @Test
-    fun longPressOpensThePopupAndRenameChangesTheLabelUntilAnEmptyNameRestoresIt() {
+    fun longPressOpensThePopupWhereRenamingChangesTheHomeRowUntilAnEmptyNameRestoresIt() {
         val header = openPopup()
-        assertEquals(mail.title, header.text.toString())
-        val original = mail.title
-        assertNotNull(shown(app.getString(R.string.uninstall_drop_target_label)))
-
+        assertEquals("Mail", header.text.toString())
         header.requestFocus()
         header.setText("Post")
         closePopup()
-        waitFor { mail.title == "Post" }
+        waitFor { layout(); HsiType.MOST_USED to "Post" in homeApps() }
         assertEquals("Post", offMain { launcher.database.appDao().findEntry(mail.getBinder().id).label })
 
         openPopup().apply { requestFocus(); setText("") }
         closePopup()
-        waitFor { mail.title == original }
+        waitFor { layout(); HsiType.MOST_USED to "Mail" in homeApps() }
     }
 
     @Test
-    fun hideAndFavoritesGoToTheirFeedsAndUninstallAsksTheSystem() {
-        openPopup()
-        tap(app.getString(R.string.app_options_favorite))
-        assertTrue(launcher.dataRepository.favoritesSection.containsItem(mail))
-        assertNull(launcher.dialogManager.currentDialog)
-
-        // Hiding is behind "more" on the home page.
-        openPopup()
-        tap(app.getString(R.string.app_options_edit_favorites))
-        openPopup()
+    fun hidingAndAddingToFavoritesChangeTheHomeRowsAndUninstallAsksTheSystem() {
+        // Hiding is behind "more" on the home page; a hidden app is no longer most used.
+        openPopup(maps)
         assertNull(shown(app.getString(R.string.app_options_app_list_blacklist_add)))
         tap(app.getString(R.string.button_more))
         tap(app.getString(R.string.app_options_app_list_blacklist_add))
-        assertTrue(launcher.dataRepository.loader.containsItem(mail))
+        waitFor { layout(); homeApps() == listOf(HsiType.MOST_USED to "Mail") }
+
+        openPopup()
+        tap(app.getString(R.string.app_options_favorite))
+        assertNull(launcher.dialogManager.currentDialog)
+        waitFor { layout(); homeApps() == listOf(HsiType.PINNED to "Mail") }
 
         openPopup()
         tap(app.getString(R.string.uninstall_drop_target_label))
