@@ -3,11 +3,9 @@ package app.purchase
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-/*PENDING(notif)
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.notification.NotificationManager
-*/
 import dralalio.launcher.util.GoogleSearchLauncher
 import dralalio.launcher.util.ListUtil
 import dralalio.launcher.util.ShortcutEntryList
@@ -20,7 +18,7 @@ import java.util.Collections
 class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		BaseScreen(host, ScreenType.HOME, arrayOf(
 				4, 6, 9, 1, 7
-		), null), ClockWidget.TimeListener, SingletonFeed.FeedListener, ModelListener, SharedPreferences.OnSharedPreferenceChangeListener, ModelObserver, TutorialProvider /*PENDING(notif), NotificationManager.EntryListener*/
+		), null), ClockWidget.TimeListener, SingletonFeed.FeedListener, ModelListener, SharedPreferences.OnSharedPreferenceChangeListener, ModelObserver, TutorialProvider, NotificationManager.EntryListener
 {
 	private var activeWidget: WidgetHolder? = null
 	private var hideDesktopLabels: Boolean = false
@@ -34,9 +32,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	private val clockHsi = AudioStateProvider(host, this)
 */
 	private val suggestionsHsi = SuggestionsProvider(host, this)
-/*PENDING(notif)
-	private val notificationManager = host.notificationManager()
-*/
+	private val notificationManager = host.notificationCenter
 	private val prefs = host.prefs
 	private var showMostUsedTutorial = prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
 
@@ -80,9 +76,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		host.dataRepository.header.addListener(this)
 		loadHsiList()
 		initialized = true
-/*PENDING(notif)
-		host.notificationManager().addListener(this)
-*/
+		host.notificationCenter.addListener(this)
 		host.dataRepository.addListener(this)
 		prefs.registerOnSharedPreferenceChangeListener(this)
 		host.channelManager.setListener(this)
@@ -197,10 +191,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		for (source in hsiSources) {
             val disposable = source.createItem(item)
 			if (disposable != null) {
-/*PENDING(notif)
-                val hsi = notificationManager.createHsi(host(), disposable) as HomeInfoHsi
-*/
-                val hsi = disposable //PENDING-TEMP(notif) until notificationManager.createHsi
+                val hsi = notificationManager.createHsi(host(), disposable) as SectionedItem
 				if (hideDesktopLabels) hsi.setHideLabels(true)
                 return hsi
             }
@@ -327,10 +318,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 				if (i == size) {
                     val disposable = source.createItem(item)
 					if (disposable != null) {
-/*PENDING(notif)
-                        val hsi = notificationManager.createHsi(host(), disposable) as HomeInfoHsi
-*/
-                        val hsi = disposable //PENDING-TEMP(notif) until notificationManager.createHsi
+                        val hsi = notificationManager.createHsi(host(), disposable) as SectionedItem
 						if (hideDesktopLabels) hsi.setHideLabels(true)
 						hsiList().add(hsi)
 					}
@@ -411,10 +399,14 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		}
 	}
 
-/*PENDING(notif)
-	override fun onEntryChanged(key: NotificationKey, remove: Boolean) {
+	override fun onEntryChanged(key: PackageUserKey, remove: Boolean) {
+		// The app's rows are bound again, so their dot follows its notifications.
+		val shown = isRegistered
+		for (i in hsiList().indices) {
+			val hsi = hsiList()[i]
+			if (hsi is SectionedItem && hsi.item.getSettings() == key && shown) adapter.changeAt(i)
+		}
 	}
-*/
 
 	override fun onItemsChanged(favorites: List<Item>, pinned: List<Item>, apps: List<Item>) {
 		if (!initialized) return

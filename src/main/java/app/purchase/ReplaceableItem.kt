@@ -25,6 +25,9 @@ open class ReplaceableItem(
 
     fun wrapped(): Item = item
 
+    /** Set on home rows (NotificationManager.createHsi): the row shows a dot while its app has notifications. */
+    var notifications: dralalio.launcher.notification.NotificationManager? = null
+
     open fun getSectionIndex(): Int = 0
 
     open fun getSectionType(): HsiType = HsiType.NONE
@@ -43,6 +46,8 @@ open class ReplaceableItem(
         holder.job?.cancel()
         holder.icon.setImageDrawable(null)
         item.loadImageInto(holder)
+        holder.dot?.visibility =
+            if (notifications?.hasNotifications(item.getSettings()) == true) View.VISIBLE else View.GONE
     }
 
     override fun onClick(holder: ListItem, v: View) {
@@ -74,6 +79,8 @@ open class ReplaceableItem(
 open class AppHolder(view: View) : ItemHolder(view), ImageTarget {
     val icon: ImageView = view.findViewById(R.id.icon)
     val title: TextView = view.findViewById(R.id.title)
+    /** The notification dot over the icon (home rows only). */
+    val dot: View? = view.findViewById(R.id.notification_dot)
     var bound: Item? = null
     var job: Job? = null
         private set

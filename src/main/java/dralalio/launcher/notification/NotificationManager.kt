@@ -6,7 +6,9 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.core.content.edit
 import app.purchase.PackageUserKey
+import app.purchase.SectionedItem
 import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.LauncherContext
 import kotlinx.coroutines.launch
 
 /**
@@ -46,6 +48,15 @@ class NotificationManager(private val host: DialogHost) : NotificationListener.A
             ?.takeIf { it.notifications.isNotEmpty() }
 
     fun hasNotifications(key: PackageUserKey): Boolean = findNotification(key) != null
+
+    /**
+     * Makes a home row of [host]'s home page follow its app's notifications: bound, it shows a dot
+     * while the app has any (none while dots are off, as the listener then keeps none).
+     */
+    fun createHsi(@Suppress("UNUSED_PARAMETER") host: LauncherContext, hsi: SectionedItem): SectionedItem {
+        hsi.notifications = this
+        return hsi
+    }
 
     fun addCustomSmartActions(key: PackageUserKey) {
         val listener = NotificationListener.getInstance() ?: return

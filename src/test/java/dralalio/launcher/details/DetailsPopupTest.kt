@@ -31,6 +31,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.notification.TestNotifications.rankingMap
 import dralalio.launcher.ui.HomeActivity
 import java.time.Duration
 import java.util.concurrent.Callable
@@ -230,27 +231,5 @@ class DetailsPopupTest {
         val sent = shadowOf(app).broadcastIntents.single { it.action == "com.example.mail.REPLY" }
         assertEquals("At noon", RemoteInput.getResultsFromIntent(sent)!!.getCharSequence("answer").toString())
         assertFalse(launcher.dialogManager.isShowing)
-    }
-
-    /** A ranking map that knows key, built through the platform's own (hidden) populate method. */
-    private fun rankingMap(key: String): NotificationListenerService.RankingMap {
-        val ranking = NotificationListenerService.Ranking()
-        val populate = NotificationListenerService.Ranking::class.java.declaredMethods
-            .filter { it.name == "populate" && it.parameterTypes.firstOrNull() == String::class.java }
-            .maxBy { it.parameterCount }
-        populate.isAccessible = true
-        val args = populate.parameterTypes.mapIndexed { index, type ->
-            when {
-                index == 0 -> key
-                type == Int::class.javaPrimitiveType -> android.app.NotificationManager.IMPORTANCE_DEFAULT
-                type == Boolean::class.javaPrimitiveType -> true
-                type == Long::class.javaPrimitiveType -> 0L
-                type == NotificationChannel::class.java -> NotificationChannel("chat", "Chat", android.app.NotificationManager.IMPORTANCE_DEFAULT)
-                type == java.util.ArrayList::class.java -> ArrayList<Any>()
-                else -> null
-            }
-        }
-        populate.invoke(ranking, *args.toTypedArray())
-        return NotificationListenerService.RankingMap(arrayOf(ranking))
     }
 }

@@ -1,0 +1,137 @@
+package dralalio.launcher.notification
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.ActionsDialogModel
+import app.purchase.AppHolder
+import app.purchase.AppItem
+import de.Maxr1998.modernpreferences.PreferencesAdapter
+import dralalio.launcher.R
+import dralalio.launcher.applist.TestApps
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.notification.TestNotifications.post
+import dralalio.launcher.notification.TestNotifications.remove
+import dralalio.launcher.notification.TestNotifications.statusBarNotification
+import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.ui.HomeActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+
+/** Notification dots on the home page's app rows, and the dots switch of the settings. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeDotsTest {
+    // A second start: the setup wizard has run already.
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
+    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
+    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+    private lateinit var home: ActivityController<HomeActivity>
+    private val opened = mutableListOf<ActivityController<*>>()
+    private val chat = statusBarNotification("com.example.mail", 3, "Lunch?")
+
+    @Before
+    fun startHomeWithTwoFavorites() {
+        TestApps.register(app, "com.example.mail", "Mail")
+        TestApps.register(app, "com.example.maps", "Maps")
+        home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
+        opened += home
+        TestApps.waitFor { launcher.screenManager.currentScreen() != null && launcher.lifecycleHelper.getActiveItems().size == 2 }
+        launcher.dataRepository.favoritesSection.insertAll(launcher.lifecycleHelper.getActiveItems().sortedBy { it.title.toString() })
+    }
+
+    @After
+    fun tearDown() {
+        launcher.dialogManager.replaceDialog(null)
+        opened.reversed().forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
+        app.onTerminate()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Each home app row's package and whether its dot shows. */
+    private fun dots(): Map<String, Boolean> {
+        val list = home.get().findViewById<RecyclerView>(R.id.recycler_view)
+        idle()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<AppHolder>()
+            .associate { (it.item as AppItem).componentName().packageName to (it.dot!!.visibility == View.VISIBLE) }
+    }
+
+    private fun shown(text: String, root: View = home.get().container): TextView? = when {
+        root.visibility != View.VISIBLE -> null
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { shown(text, root.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Long-presses the Mail row and tells whether its quick actions list the notification. */
+    private fun quickActionsListChat(): Boolean {
+        val list = home.get().findViewById<RecyclerView>(R.id.recycler_view)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .single { (list.getChildViewHolder(it) as? AppHolder)?.title?.text == "Mail" }.performLongClick()
+        TestApps.waitFor { launcher.dialogManager.currentDialog is ActionsDialogModel && shown(app.getString(R.string.actions_app_options)) != null }
+        val listed = shown("Lunch?") != null
+        launcher.dialogManager.replaceDialog(null)
+        idle()
+        return listed
+    }
+
+    @Test
+    fun postedNotificationPutsADotOnItsHomeRowAndRemovingItClearsDotAndQuickActions() {
+        assertEquals(mapOf("com.example.mail" to false, "com.example.maps" to false), dots())
+        val listener = TestNotifications.connectedListener()
+        post(listener, chat)
+        assertEquals(mapOf("com.example.mail" to true, "com.example.maps" to false), dots())
+        assertEquals(true, quickActionsListChat())
+
+        remove(listener, chat)
+        assertEquals(mapOf("com.example.mail" to false, "com.example.maps" to false), dots())
+        assertEquals(false, quickActionsListChat())
+    }
+
+    @Test
+    fun dotsSwitchedOffInSettingsTakeTheDotOffHome() {
+        post(TestNotifications.connectedListener(), chat)
+        assertEquals(true, dots()["com.example.mail"])
+
+        home.get().onBackPressed()
+        val intent = shadowOf(home.get()).nextStartedActivity
+        home.pause().stop()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().visible().also { opened += it }.get()
+        tap(settings, "KEY_SCREEN_FEATURE")
+        tap(settings, "dralalio.launcher.key.NOTIFICATION_DOTS")
+        settings.finish()
+        home.restart().resume()
+        assertEquals(mapOf("com.example.mail" to false, "com.example.maps" to false), dots())
+    }
+
+    /** Taps the settings row of [key] on the page shown. */
+    private fun tap(settings: SettingsActivity, key: String) {
+        val page = settings.container.getChildAt(settings.container.childCount - 1) as ViewGroup
+        val list = page.findViewById<RecyclerView>(R.id.recycler_view)
+        val position = (list.adapter as PreferencesAdapter).currentScreen.indexOf(key)
+        list.scrollToPosition(position)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+}
