@@ -9,6 +9,7 @@ import android.content.Intent
 object LocaleSettingIntent {
     const val ACTION_EDIT_SETTING = "com.twofortyfouram.locale.intent.action.EDIT_SETTING"
     const val EXTRA_BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE"
+    const val EXTRA_STRING_BLURB = "com.twofortyfouram.locale.intent.extra.BLURB"
 
     fun hasBundle(intent: Intent): Boolean = intent.getBundleExtra(EXTRA_BUNDLE) != null
 }

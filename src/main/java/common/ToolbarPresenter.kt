@@ -19,6 +19,11 @@ class ToolbarPresenter(private val launcher: LauncherContext) {
 
     private val searchScreen by lazy { SearchScreen(launcher, launcher.homeScreen) }
 
+    private val exitRequests = androidx.lifecycle.MutableLiveData<app.purchase.LaunchRequest>()
+
+    /** What the home window returns before it finishes (the Locale setting editor's result). */
+    fun exitRequests(): androidx.lifecycle.MutableLiveData<app.purchase.LaunchRequest> = exitRequests
+
     fun currentScreen(): BaseScreen? = launcher.screenManager.currentScreen()
 
     fun mode(): ToolbarMode = if (currentScreen() is SearchScreen) ToolbarMode.SEARCH else ToolbarMode.ALL

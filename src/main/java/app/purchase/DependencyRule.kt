@@ -26,6 +26,9 @@ class DependencyRule private constructor(val color: Int) {
 
     override fun hashCode(): Int = color
 
+    /** The colour that tints icons in this mode. */
+    fun iconPack(): Int = color
+
     override fun toString(): String = "DependencyRule(#${Integer.toHexString(color)})"
 
     companion object {

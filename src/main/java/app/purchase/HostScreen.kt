@@ -4,6 +4,7 @@ package app.purchase
 enum class HostScreen {
     ADD_TO_FAVORITES,
     ADD_ACTIONS,
+    ADD_PROFILE,
     BLACKLIST_ADD,
     MEDIA
 }

@@ -62,6 +62,10 @@ object LauncherUtils {
         }
     }
 
+    /** The flattened component names of the apps among [items] (a contextual profile's apps). */
+    fun collectComponentNames(items: List<Item>): ArrayList<String> =
+        items.filterIsInstance<AppItem>().mapTo(ArrayList()) { it.componentName().flattenToString() }
+
     /** A billing result as text for messages and logs. */
     fun formatBillingResult(result: BillingResult): String =
         "response code: ${result.responseCode}, debug message: ${result.debugMessage}"

@@ -62,10 +62,7 @@ class RootSettingsScreen (
             summary = purchaseItem.getSummary()
             iconRes = R.drawable.ic_niagara_outlined_with_spark
 
-            clickListener = Preference.OnClickListener { _, holder ->
-                purchaseItem.onClick(holder.itemView)
-                false
-            }
+            clickListener = ItemClickListener(purchaseItem.getAction())
         }
         screen.addPreferenceItem(nupopref)
 

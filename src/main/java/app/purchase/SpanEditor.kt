@@ -161,6 +161,13 @@ abstract class SpanEditor {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun getLineKey(line: Line): Long
 
+    /** Stores a new contextual profile, made now and never triggered, and returns it with its feed type. */
+    open fun createProfile(): Line {
+        val now = System.currentTimeMillis()
+        val line = Line(0, java.util.UUID.randomUUID().toString(), 0, now, 0)
+        return line.copy(id = getLineKey(line).toInt())
+    }
+
     /**
      * 根据名称删除指定的 Span 对象
      *

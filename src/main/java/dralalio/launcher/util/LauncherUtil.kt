@@ -205,6 +205,11 @@ object LauncherUtil {
         return true
     }
 
+    /** Starts [intent] as it is given. */
+    fun startIntent(context: Context, intent: Intent) {
+        context.startActivity(intent)
+    }
+
     fun startActivityFromView(context: Context, intent: Intent, view: View) {
         startChooserActivity(context, intent, ViewAnimations.makeLaunchOptions(view))
     }

@@ -28,9 +28,9 @@ class FabStateHolder(owner: ThemeController) {
     fun bind(preference: BasePreference) {
         // Falls back to the owner's current wallpaper mode when the preference has no dependency,
         // so a mode is always applied.
-        owner.applyWallpaperMode(preference.dependency() ?: owner.getWallpaperMode())
+        owner.applyWallpaperMode(preference.dependency ?: owner.getWallpaperMode())
 
-        val label = preference.summary()
+        val label = preference.summary
         // Each field is set only when its value differs, so observers are not re-notified by
         // repeated binds of the same preference.
         if (labelData.getValue() != label) {
@@ -38,15 +38,15 @@ class FabStateHolder(owner: ThemeController) {
         }
 
         // Stored even when disabled, so a later setEnabled(false) can publish it.
-        selectedItem = preference.viewHolder()
+        selectedItem = preference.viewHolder
         updateItem()
 
-        val expanded = preference.isEnabled()
+        val expanded = preference.isEnabled
         if (expandedData.getValue() != expanded) {
             expandedData.setValue(expanded)
         }
 
-        val visible = preference.isSelectable()
+        val visible = preference.isSelectable
         if (visibleData.getValue() != visible) {
             visibleData.setValue(visible)
         }

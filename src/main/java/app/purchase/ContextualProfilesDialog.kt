@@ -7,8 +7,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.purchase.ItemAdapter.Item
-import app.purchase.ItemAdapter.ViewHolder
+import app.purchase.ContextualProfilesDialog.Config
+import app.purchase.ItemAdapter.ItemModel as Item
+import app.purchase.ItemAdapter.ItemViewHolder as ViewHolder
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.dialog.DialogHost
@@ -30,13 +31,13 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
         val profile: Line
     ) : Item<ProfileItem> {
 
-        override val itemViewType = R.layout.profile_tile_default
+        override val type = R.layout.profile_tile_default
 
-        override fun areContentsTheSame(other: ProfileItem): Boolean {
+        override fun isContentSame(other: ProfileItem): Boolean {
             return name == other.name && profile == other.profile
         }
 
-        override fun areItemsTheSame(other: ProfileItem): Boolean {
+        override fun isItemSame(other: ProfileItem): Boolean {
             // Identity needs both id and uuid to match; a renamed profile stays the same item so
             // only its contents rebind.
             return profile.id == other.profile.id && profile.uuid == other.profile.uuid
@@ -51,7 +52,7 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
     // Placeholder entry that is shown as the "add profile" tile.
     object AddItem : ProfileItem("add", Line(-1, "", 0, -1, -1)) {
 
-        override val itemViewType = R.layout.profile_tile_add
+        override val type = R.layout.profile_tile_add
     }
 
     class ProfilesAdapter(private val dialog: ContextualProfilesDialog,
@@ -71,11 +72,11 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
     private val adapter = ProfilesAdapter(this, model.profiles)
 
     private val root: ViewGroup = inflateIntoContainer()
-    private val container: ViewGroup = root.findViewById(R.id.dialog) ?: root
+    private val dialogView: ViewGroup = root.findViewById(R.id.dialog) ?: root
     private val recyclerView: RecyclerView = root.findViewById(R.id.recycler_view)
 
     init {
-        (container as MaxLayout).setMaxHeight(this.host.prefs.cachedEntries)
+        (dialogView as MaxLayout).maxHeight = navigator.itemListener.computeCellSize() * 2
 
         recyclerView.adapter = adapter
     }
@@ -94,7 +95,7 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
                 .setDuration(250L)
                 .setInterpolator(ViewAnimations.exitInterpolator)
                 .withEndAction {
-                    parentView.removeView(root)
+                    container.removeView(root)
                 }
     }
 
@@ -105,17 +106,19 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
         init {
             // Every Config registers itself with the launcher's dialogs when constructed, before
             // any presenter exists.
-            launcher.dialogs.register(this)
+            launcher.dialogManager.replaceDialog(this)
         }
 
-        override var isAnimated = false
+        override fun isAnimated() = false
 
         override fun createPresenter(host: DialogHost): ContextualProfilesDialog {
             return ContextualProfilesDialog(host, this)
         }
 
         override fun onCreated() {
+/*PENDING(the repository that reloads when the profiles dialog closes)
             launcher.repository.reload()
+*/
         }
     }
 
@@ -128,7 +131,7 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
         private val contentText = itemView.findViewById<TextView>(R.id.content_text_view)
         private val deleteImageView = itemView.findViewById<ImageView>(R.id.delete_image_view)
 
-        override fun bind(item: ProfileItem) {
+        override fun bindItem(item: ProfileItem) {
             // Listeners are set on every bind because recycled holders are reused for different
             // items.
             itemView.setOnClickListener {
@@ -139,7 +142,7 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
 
             val createdAtString = DateUtils.formatDateTime(
                     itemView.context,
-                    item.profile.createdAt,
+                    item.profile.creationTime,
                     DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NUMERIC_DATE
             )
 
@@ -160,8 +163,8 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
             // The density lookup and component collection run on IO; the Bundle is built and
             // posted back on the host's own dispatcher.
             val components = withContext(Dispatchers.IO) {
-                val density = host.densities.density(item.profile.id)
-                LauncherUtils.collectComponentNames(density.items)
+                val density = host.launcherContext.dataRepository.createSection(item.profile.id)
+                LauncherUtils.collectComponentNames(density.getItems())
             }
 
             val data = Bundle().apply {
@@ -172,7 +175,7 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
                 putStringArrayList("components", components)
             }
 
-            host.launcher.navigator.post(LaunchRequest(item.name, data))
+            host.launcherContext.toolbarPresenter.exitRequests().postValue(LaunchRequest(item.name, data))
         }
     }
 
@@ -180,7 +183,7 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
         // Deletion only touches the store; the list is not updated here and still holds the item
         // until new items arrive.
         host.launch(Dispatchers.IO) {
-            host.profileStore.deleteProfile(item.profile)
+            host.launcherContext.database.settingsDao().removeByName(item.profile.uuid)
         }
     }
 
@@ -191,11 +194,11 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
             // Profile creation and its density lookup happen together on IO so the action is
             // enqueued with both ready.
             val (profile, density) = withContext(Dispatchers.IO) {
-                val profile = host.profileStore.createProfile()
-                profile to host.densities.density(profile.id)
+                val profile = host.launcherContext.database.settingsDao().createProfile()
+                profile to host.launcherContext.dataRepository.createSection(profile.id)
             }
 
-            ItemManager.enqueue(host.launcher, AddProfileAction(host, profile, density))
+            host.launcherContext.screenManager.show(AddProfileAction(host, profile, density))
         }
     }
 
@@ -203,7 +206,7 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
             private val dialog: ContextualProfilesDialog,
             view: View
     ) : ViewHolder<ProfileItem>(view) {
-        override fun bind(item: ProfileItem) {
+        override fun bindItem(item: ProfileItem) {
             itemView.setOnClickListener {
                 dialog.onClickAdd()
             }

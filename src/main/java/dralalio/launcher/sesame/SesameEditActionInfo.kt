@@ -3,8 +3,8 @@ package dralalio.launcher.sesame
 import android.content.Intent
 import android.view.View
 
-import app.purchase.ItemAdapter
-import app.purchase.ListEditItem
+import app.purchase.ActionHandler
+import app.purchase.ListItem
 
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.scrollbar.ScrollItem
@@ -17,11 +17,11 @@ class SesameEditActionInfo(
     launcher: LauncherContext,
     private val intent: Intent
 ) :
-        ListEditItem(launcher, ListEditItem.DialogRequest.SESAME_EDIT_ACTIONS) {
+        ActionHandler(launcher, ActionHandler.Action.SESAME_EDIT_ACTIONS) {
     override fun scrollItem(): ScrollItem = ScrollItem.create()
 
-    override fun onClick(holder: ItemAdapter.ListItem, view: View) {
+    override fun onClick(holder: ListItem, view: View) {
         // The intent is started as given, with no flags or categories added here.
-        LauncherUtil.startIntent(launcher().context(), intent)
+        LauncherUtil.startIntent(launcher().context, intent)
     }
 }

@@ -8,7 +8,7 @@ class AddActionsScreen(
 	launcherContext: LauncherContext,
 	private val shortcut: Item,
 	private val repository: FeedData,
-	) : SelectItemInfoScreen(launcherContext, SelectionMode.ADD_ACTIONS, repository.items, true) {
+	) : SelectItemInfoScreen(launcherContext, HostScreen.ADD_ACTIONS, repository.getItems(), true) {
 
 	/**
 	 * The shortcut being edited and folder shortcuts can never be chosen as actions of the
@@ -19,7 +19,7 @@ class AddActionsScreen(
 	override fun tryInitialLoad() = if (super.tryInitialLoad()) {
 		// Actions are written only after a successful initial load, so the store receives the
 		// selection that was actually loaded.
-		context.store.setActions(shortcut, selection().selectedItems())
+		repository.replaceAll(selectedItems)
 		true } else false
 
 	override fun updateItemList(list: List<Item>) {
@@ -28,7 +28,7 @@ class AddActionsScreen(
 		tryInitialLoad()
 	}
 
-	override fun createExtraHeader() = context.dialog.intentFor(shortcut.target())
-		?.let { intent -> SesameEditActionInfo(context, intent) }
+	override fun createExtraHeader() = hostContext.shortcutManager.createIntent(shortcut.getSettings())
+		?.let { intent -> SesameEditActionInfo(hostContext, intent) }
 
 }

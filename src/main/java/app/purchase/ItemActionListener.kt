@@ -1,6 +1,6 @@
 package app.purchase
 
-import listitems.ListItem
+import app.purchase.ListItem
 
 /**
  * Callbacks for selecting, toggling and removing a list item.

@@ -1,8 +1,11 @@
 package app.purchase
 
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferencesAdapter as SettingsAdapter
+
 class ItemClickListener(
     private val menuAction: BillingManager.MenuAction
-): Preference.ClickListener {
+): Preference.OnClickListener {
     /**
      * Passes the row's view to the menu action. This listener always returns false.
      */

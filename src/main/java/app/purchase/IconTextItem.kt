@@ -2,8 +2,8 @@ package app.purchase
 
 import android.graphics.drawable.Drawable
 import android.view.View
-import app.purchase.ItemAdapter.ListItem
-import app.purchase.ItemAdapter.NotificationItem
+import app.purchase.ListItem
+import app.purchase.NotificationItem
 import dralalio.launcher.core.LauncherContext
 
 internal abstract class IconTextItem(
@@ -44,8 +44,8 @@ internal abstract class IconTextItem(
      * Items match only if the base check passes and both title and icon are equal; icons compare
      * by Drawable equality.
      */
-    override fun isSameAs(other: BaseItem): Boolean {
-        return if (!super.isSameAs(other))
+    override fun isSameItem(other: BaseItem): Boolean {
+        return if (!super.isSameItem(other))
             false
         else if (other !is IconTextItem)
             false

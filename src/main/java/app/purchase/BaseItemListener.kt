@@ -1,0 +1,4 @@
+package app.purchase
+
+/** Told about what happens to the rows of a list (see [ItemActionListener]). */
+interface BaseItemListener
