@@ -19,7 +19,13 @@ class ToolbarPresenter(private val launcher: LauncherContext) {
 
     private val searchScreen by lazy { SearchScreen(launcher, launcher.homeScreen) }
 
-    private val exitRequests = androidx.lifecycle.MutableLiveData<app.purchase.LaunchRequest>()
+    // A window that starts observing later does not get the request that came before it.
+    private val exitRequests = object : androidx.lifecycle.MutableLiveData<app.purchase.LaunchRequest>() {
+        override fun observe(owner: androidx.lifecycle.LifecycleOwner, observer: androidx.lifecycle.Observer<in app.purchase.LaunchRequest>) {
+            val earlier = value
+            super.observe(owner) { if (it !== earlier) observer.onChanged(it) }
+        }
+    }
 
     /** What the home window returns before it finishes (the Locale setting editor's result). */
     fun exitRequests(): androidx.lifecycle.MutableLiveData<app.purchase.LaunchRequest> = exitRequests

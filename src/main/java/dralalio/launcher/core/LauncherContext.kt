@@ -33,6 +33,9 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** The toolbar's search field: opens and closes the search page, submits its query. */
     val toolbarPresenter by lazy { common.ToolbarPresenter(this) }
 
+    /** The Locale (Tasker) plug-in's setting editor: the contextual profiles. */
+    val localePlugin by lazy { app.purchase.LocalePlugin(this) }
+
     /** The clock row's agenda: the next event on home, the agenda sheet and its forecast. */
     val agendaAdapter by lazy { app.purchase.Agenda(this) }
 

@@ -407,12 +407,10 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         Configuration(resources.configuration)
         // Each exit request runs against this activity before it finishes.
-/*PENDING
-        launcherContext.toolbarPresenter().exitRequests().observe(this, Observer { e ->
+        launcherContext.toolbarPresenter.exitRequests().observe(this, Observer { e ->
             e.execute(this)
             finish()
         })
-*/
 
         if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING") {
             // The launcher-plugin edit action carries no settings bundle the first time a setting
@@ -421,9 +419,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             val isFirstTime = !LocaleSettingIntent.hasBundle(intent)
 
             if (isFirstTime) {
-/*PENDING
-                launcherContext.localePlugin().showSettingEditor(this)
-*/
+                launcherContext.localePlugin.showSettingEditor(this)
             }
         }
     }
