@@ -33,6 +33,12 @@ class ActionsAdapter(
         val textView: TextView = view.findViewById(R.id.content_text_view)
     }
 
+    /** The empty state: a caption in the notifications' place. */
+    class EmptyStateItem(view: View) : ListItem(view) {
+        private val caption: TextView = view.findViewById(R.id.content_text_view)
+        fun captionView(): TextView = caption
+    }
+
     /** Opens the details popup (rename, hide, favorites, uninstall...) of the popup's app. */
     private inner class AppOptionsItem : ActionListItem(host, VIEW_TYPE_ICON_TEXT, ItemCategory.appAction.itemType()) {
         override val index: Int get() = 0
@@ -53,6 +59,7 @@ class ActionsAdapter(
     private val appActions = ArrayList<ActionListItem>()
     private var notifications: List<ActionListItem> = emptyList()
     private var rows: List<ActionListItem> = actions
+    private val emptyCard by lazy { NotificationsEmptyCard(host) }
     private var recyclerView: RecyclerView? = null
 
     fun setupAppActions() {
@@ -79,7 +86,9 @@ class ActionsAdapter(
     }
 
     private fun update() {
-        rows = (notifications + actions + appActions).sortedWith(compareBy({ it.type.ordinal }, { it.index }))
+        // With no notification and no shortcut, the empty card stands in the notifications' place.
+        val shown = if (notifications.isEmpty() && actions.isEmpty()) listOf(emptyCard) else notifications
+        rows = (shown + actions + appActions).sortedWith(compareBy({ it.type.ordinal }, { it.index }))
         notifyDataSetChanged()
     }
 
@@ -99,6 +108,7 @@ class ActionsAdapter(
         val inflater = LayoutInflater.from(parent.context)
         val holder = when (viewType) {
             VIEW_TYPE_NOTIFICATION -> Dialog(inflater.inflate(R.layout.actions_tile_notification, parent, false))
+            VIEW_TYPE_EMPTY_STATE -> EmptyStateItem(inflater.inflate(R.layout.actions_tile_empty_state, parent, false))
             else -> IconTextHolder(inflater.inflate(R.layout.details_tile_default, parent, false))
         }
         holder.itemView.setOnClickListener { v -> rowAt(holder)?.onItemClick(holder, v) }
@@ -118,5 +128,6 @@ class ActionsAdapter(
     companion object {
         const val VIEW_TYPE_ICON_TEXT = 1
         const val VIEW_TYPE_NOTIFICATION = 5
+        const val VIEW_TYPE_EMPTY_STATE = 13
     }
 }

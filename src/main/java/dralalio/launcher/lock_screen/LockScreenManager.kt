@@ -9,9 +9,7 @@ import app.purchase.LauncherUtils
 import app.purchase.RootChecker
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
-/*PENDING
-(until notification/NotificationDialogs.kt compiles) import dralalio.launcher.notification.NotificationDialogs
-*/
+import dralalio.launcher.notification.NotificationDialogs
 import dralalio.launcher.util.BuildFlags
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.PackageUtils
@@ -67,18 +65,12 @@ class LockScreenManager(
 		val context = host.context
 		host.dialogManager.showDialog {
 			setTitleRes(R.string.accessibility_service_broken_title)
-			/*PENDING
-(until notification/NotificationDialogs.kt compiles) val link = NotificationDialogs.ManufacturerHelp.getManufacturerUrl(context)
-			*/
+			val link = NotificationDialogs.ManufacturerHelp.getManufacturerUrl(context)
 			val launcherName = context.getString(R.string.app_name_untranslated)
 			setMessage("${context.getString(R.string.dialog_notifications_broken_text_link, "dontkillmyapp.com", launcherName)}\n(${context.getString(R.string.dialog_notifications_broken_text_restart)})", true)
-			/*PENDING
-(the link above) setButtonsRes(R.string.dialog_notifications_broken_button_link) { _, _ ->
-			*/
-			//PENDING	IntentLauncher.openUrl(context, link)
-			/*PENDING
-}
-			*/
+			setButtonsRes(R.string.dialog_notifications_broken_button_link) { _, _ ->
+				IntentLauncher.openUrl(context, link)
+			}
 		}
 	}
 

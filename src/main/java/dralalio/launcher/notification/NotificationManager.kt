@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.edit
 import app.purchase.PackageUserKey
 import app.purchase.SectionedItem
@@ -57,6 +58,12 @@ class NotificationManager(private val host: DialogHost) : NotificationListener.A
         hsi.notifications = this
         return hsi
     }
+
+    /** Whether the user has let the launcher read notifications (the system's notification access). */
+    fun hasNotificationAccess(): Boolean =
+        NotificationManagerCompat.getEnabledListenerPackages(host.context).contains(host.context.packageName)
+
+    fun openAccessSettings() = openAccessSettings(host.context)
 
     fun addCustomSmartActions(key: PackageUserKey) {
         val listener = NotificationListener.getInstance() ?: return

@@ -11,9 +11,7 @@ import app.purchase.ReinitItemInfoTask
 */
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-/*PENDING(notification/NotificationHelper)
-import dralalio.launcher.notification.NotificationHelper
-*/
+import dralalio.launcher.notification.NotificationDialogs
 import dralalio.launcher.savesystem.PreferenceKeys
 import dralalio.launcher.ui.HomeActivity
 /*PENDING(util/CustomIconUploadScheduler)
@@ -406,23 +404,19 @@ class SecretCommandHelper(
             }
 
             "dumpne" -> {
-/*PENDING(notification/NotificationHelper)
-                NotificationHelper.instance.dumpNotificationHistory(app)
+                NotificationDialogs.openDumpNotificationHistoryDialog(app)
                 app.screenManager.refresh()
-*/
 
-/*PENDING(notification/NotificationHelper)
                 return true
-*/
             }
 
             "notification", "notifications" -> {
-/*PENDING(notification/NotificationHelper)
+/*PENDING(util/UsageUtils and the icon pack source, for NotificationDialogs.showNotificationLog)
                 NotificationHelper.instance.showNotificationLog(app)
                 app.screenManager.refresh()
 */
 
-/*PENDING(notification/NotificationHelper)
+/*PENDING(util/UsageUtils and the icon pack source, for NotificationDialogs.showNotificationLog)
                 return true
 */
             }

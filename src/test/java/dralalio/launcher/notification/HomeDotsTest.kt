@@ -1,7 +1,9 @@
 package dralalio.launcher.notification
 
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,6 +22,7 @@ import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,14 +87,45 @@ class HomeDotsTest {
 
     /** Long-presses the Mail row and tells whether its quick actions list the notification. */
     private fun quickActionsListChat(): Boolean {
-        val list = home.get().findViewById<RecyclerView>(R.id.recycler_view)
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .single { (list.getChildViewHolder(it) as? AppHolder)?.title?.text == "Mail" }.performLongClick()
-        TestApps.waitFor { launcher.dialogManager.currentDialog is ActionsDialogModel && shown(app.getString(R.string.actions_app_options)) != null }
+        openQuickActions()
         val listed = shown("Lunch?") != null
         launcher.dialogManager.replaceDialog(null)
         idle()
         return listed
+    }
+
+    private fun openQuickActions() {
+        val list = home.get().findViewById<RecyclerView>(R.id.recycler_view)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .single { (list.getChildViewHolder(it) as? AppHolder)?.title?.text == "Mail" }.performLongClick()
+        TestApps.waitFor { launcher.dialogManager.currentDialog is ActionsDialogModel && shown(app.getString(R.string.actions_app_options)) != null }
+    }
+
+    /** Taps the empty card of the open quick actions, which shows [caption], and closes them. */
+    private fun tapEmptyCard(caption: Int) {
+        var view: View = shown(app.getString(caption))!!
+        while (view.parent !is RecyclerView) view = view.parent as View
+        view.performClick()
+        launcher.dialogManager.replaceDialog(null)
+        idle()
+    }
+
+    @Test
+    fun quickActionsWithoutNotificationsShowTheEmptyCardThatAsksForAccessAndDots() {
+        dots()
+        openQuickActions()
+        tapEmptyCard(R.string.actions_empty_state_notifications_disabled)
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(app).nextStartedActivity.action)
+
+        // Access granted but dots off: a tap turns the dots on.
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+            ComponentName(app, NotificationListener::class.java).flattenToString())
+        launcher.notificationCenter.notificationDots = false
+        openQuickActions()
+        tapEmptyCard(R.string.actions_empty_state_notifications_disabled)
+        assertEquals(true, launcher.notificationCenter.notificationDots)
+        openQuickActions()
+        assertNotNull(shown(app.getString(R.string.actions_empty_state)))
     }
 
     @Test

@@ -7,14 +7,16 @@ import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.util.IntentLauncher
+/*PENDING(util/UsageUtils)
 import dralalio.launcher.util.UsageUtils
+*/
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 object NotificationDialogs {
     // Offers to turn notification access off again while it is still enabled.
-    private fun NotificationManager.showIfNeeded(host: DialogHost) {
+    private fun NotificationManager.showIfNeeded(host: LauncherContext) {
         // Returns without a dialog when dots are already off, so declining any of the dialogs
         // below only offers cancellation if access was turned on earlier.
         if(!notificationDots) return
@@ -22,18 +24,18 @@ object NotificationDialogs {
         host.dialogManager.showDialog {
             setTitleRes(R.string.notification_access_cancellation_title)
             setMessageRes(R.string.notification_access_cancellation_text)
-            setPositiveButton(R.string.button_disable) { _, _ ->
+            setPositiveButtonRes(R.string.button_disable) { _, _ ->
                 notificationDots = false
                 unregisterEventListener()
-                host.analytics.setNotificationListenerEnabled(false)
+                host.analytics.logNotifDialogChoice(false)
             }
             // Keeping access enabled after this prompt is logged as a broken listener rather than
             // a normal choice.
-            setNegativeButton(R.string.button_keep_enabled) { _, _ -> host.analytics.setNotificationListenerBroken() }
+            setButtonsRes(R.string.button_keep_enabled) { _, _ -> host.analytics.logNotifDialogNeutral() }
         }
     }
 
-    fun NotificationManager.showAccessDialog(host: DialogHost) {
+    fun NotificationManager.showAccessDialog(host: LauncherContext) {
         val context = host.context
         host.dialogManager.showDialog {
             setTitleRes(R.string.title_missing_notification_access)
@@ -42,17 +44,17 @@ object NotificationDialogs {
                 context.getString(R.string.notification_access_explanation),
                 context.getString(R.string.notification_access_note)
             ))
-            setPositiveButton(R.string.title_change_settings) { _, _ ->
+            setPositiveButtonRes(R.string.title_change_settings) { _, _ ->
                 notificationDots = true
                 NotificationManager.openAccessSettings(context)
-                host.analytics.setNotificationListenerEnabled(true)
+                host.analytics.logNotifDialogChoice(true)
             }
             // Dismissing without granting access falls through to the offer to turn it off again.
             setNegativeListener { _, _ -> showIfNeeded(host) }
         }
     }
 
-    fun showBrokenDialog(notificationManager: NotificationManager, host: DialogHost) {
+    fun showBrokenDialog(notificationManager: NotificationManager, host: LauncherContext) {
         val context = host.context
         val url = ManufacturerHelp.getManufacturerUrl(context)
         val text = StringBuilder().apply {
@@ -70,7 +72,7 @@ object NotificationDialogs {
         host.dialogManager.showDialog {
             setTitleRes(R.string.dialog_notifications_broken_title)
             setMessage(text)
-            setPositiveButton(R.string.dialog_notifications_broken_button_link) { _, _ ->
+            setPositiveButtonRes(R.string.dialog_notifications_broken_button_link) { _, _ ->
                 IntentLauncher.openUrl(context, url)
             }
             setNegativeListener { _, _ -> notificationManager.showIfNeeded(host) }
@@ -78,18 +80,23 @@ object NotificationDialogs {
     }
 
     fun showNotificationLog(launcher: LauncherContext) {
+/*PENDING(the icon pack source and util/UsageUtils)
         val pack: IconPackInfo = launcher.iconPackSource.packInfo()
                 ?: run { ErrorHandler.showUnknownError(launcher.context); return }
         UsageUtils.showLog(launcher, launcher.context.getText(R.string.dialog_notif_log_title), pack.name)
+*/
     }
 
     fun openDumpNotificationHistoryDialog(host: DialogHost) {
         host.launch {
+/*PENDING(the notification history store and NotificationRecord)
             val labelCache = host.historyStore.snapshotPacks()
             val history = emptyList<NotificationRecord>()
+*/
             val text = StringBuilder()
             // history is always empty here, so this loop never runs and the dialog opens with an
             // empty message; labelCache is read but unused.
+/*PENDING(the notification history store and NotificationRecord)
             for (record in history) {
                 // Label lookup runs on Dispatchers.Default, off the thread the dialog is shown
                 // from; when no label is found the package name is used instead.
@@ -103,6 +110,7 @@ object NotificationDialogs {
                 text.append(record.pendingId)
                 text.append("\n\n")
             }
+*/
             host.dialogManager.showDialog {
                 setTitle("Notification history")
                 setMessage(text.toString())
@@ -110,11 +118,11 @@ object NotificationDialogs {
         }
     }
 
-    fun NotificationManager.showNotificationDotsDialog(host: DialogHost) {
+    fun NotificationManager.showNotificationDotsDialog(host: LauncherContext) {
         host.dialogManager.showDialog {
             setTitleRes(R.string.notification_dots_enable_title_short)
             setMessageRes(R.string.notification_dots_enable_text)
-            setPositiveButton(R.string.title_change_settings) { _, _->
+            setPositiveButtonRes(R.string.title_change_settings) { _, _->
                 NotificationManager.openBadgingSettings(host.context)
                 host.analytics.logEvent("notif_badging_dialog_positive")
             }

@@ -12,7 +12,7 @@ class NotificationsEmptyCard(context: LauncherContext?) :
 
     override fun bindContent(item: ListItem) {
         require(item is EmptyStateItem)
-        val helper = launcherContext().notificationHelper()
+        val helper = launcherContext.notificationCenter
         // The normal empty caption needs both notification access and dots turned on; either one
         // missing shows the disabled caption.
         val captionKey = if (helper.hasNotificationAccess() &&
@@ -28,14 +28,14 @@ class NotificationsEmptyCard(context: LauncherContext?) :
         return 0
     }
 
-    override fun getType(): EmptyStateType {
+    override val type: EmptyStateType get() {
         return EmptyStateType.EMPTY_STATE
     }
 
     public override fun onBind(item: ListItem, target: View) {
         super.onBind(item, target)
         // Turn notification dots on, or open the access settings when access is missing
-        val helper = launcherContext().notificationHelper()
+        val helper = launcherContext.notificationCenter
         // Without access the dots flag is left untouched, since only the settings screen can grant
         // access.
         if (helper.hasNotificationAccess()) {
