@@ -3,8 +3,11 @@ package app.purchase
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.text.FontSettings
 
 /**
  * The adapter of the launcher list: it shows the rows of the screen the [ScreenManager] has
@@ -41,6 +44,8 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
             })
         }
+        // The rows' texts are drawn in the font chosen in settings (Look, Font).
+        applyFont(holder.itemView, LauncherApplication.obtainAppComponent(parent.context).textManager)
         holder.itemView.setOnClickListener { v -> rowAt(holder)?.onClick(holder, v) }
         holder.itemView.setOnLongClickListener { v -> rowAt(holder)?.onLongClick(holder, v) ?: false }
         if (holder is CardHolder) {
@@ -53,6 +58,11 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
             }
         }
         return holder
+    }
+
+    private fun applyFont(view: View, fonts: FontSettings) {
+        if (view is TextView) view.typeface = fonts.resolveTypeface(view.typeface)
+        else if (view is ViewGroup) for (i in 0 until view.childCount) applyFont(view.getChildAt(i), fonts)
     }
 
     private fun rowAt(holder: ListItem): BaseItem? {

@@ -142,12 +142,12 @@ class SettingsTest {
     /** Windows left open would be drawn again by a later test's theme change. */
     @After
     fun closeWindows() {
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         for (window in opened) if (!window.get().isDestroyed) {
             runCatching { window.pause() }
             runCatching { window.stop() }
             runCatching { window.destroy() }
         }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
     /** The row of a dialog sheet in the settings window that shows [text]. */
@@ -165,19 +165,48 @@ class SettingsTest {
     @Test
     fun fontChosenInLookAppliesToHome() {
         val (home, settings) = openFromHome()
+        val before = homeClock(home.get()) as TextView
+        assertTrue(before.typeface != android.graphics.Typeface.DEFAULT)
         tap(settings, "KEY_SCREEN_LOOK")
         tap(settings, "KEY_FONT")
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-        sheetRow(settings, app.getString(R.string.font_family_niagara_pro)).performClick()
+        sheetRow(settings, app.getString(R.string.font_name_system)).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-        assertEquals(3, launcher.prefs.getInt("dralalio.launcher.key.FONT_TYPE", 0))
-        assertTrue(launcher.textManager.resolveTypeface(null) != android.graphics.Typeface.DEFAULT)
-        // Back on screen, the home window starts again to draw in the new font.
+        assertEquals(0, launcher.prefs.getInt("dralalio.launcher.key.FONT_TYPE", 2))
+        // Back on screen, the home window starts again and draws its rows in the new font.
         settings.finish()
         home.restart().start().resume()
         idle()
         assertTrue(home.get().isFinishing)
-        assertEquals(HomeActivity::class.java.name, shadowOf(home.get()).nextStartedActivity.component?.className)
+        val next = shadowOf(home.get()).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, next.component?.className)
+        val again = Robolectric.buildActivity(HomeActivity::class.java, next).setup().visible()
+        opened += again
+        assertEquals(android.graphics.Typeface.DEFAULT, (homeClock(again.get()) as TextView).typeface)
+    }
+
+    @Test
+    fun darkThemeChosenInLookAppliesToHome() {
+        // Windows that earlier test classes left open are still among AppCompat's active windows,
+        // which a night-mode change recreates: they are forgotten first.
+        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .let { (it.get(null) as MutableCollection<*>).clear() }
+        val (home, settings) = openFromHome()
+        val first = home.get()
+        tap(settings, "KEY_SCREEN_LOOK")
+        tap(settings, "KEY_BACKGROUND_COLOR")
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        sheetRow(settings, app.getString(R.string.background_color_dark)).performClick()
+        idle()
+        settings.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        // The home window is drawn again, in the dark theme's colours.
+        val again = home.get()
+        assertTrue(first.isDestroyed && again !== first)
+        assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES, again.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK)
+        val colour = android.util.TypedValue().also { again.theme.resolveAttribute(R.attr.backgroundColor, it, true) }.data
+        assertTrue(android.graphics.Color.luminance(colour) < 0.2f)
     }
 
     private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().let { e -> e.submit(Callable { block() }).get().also { e.shutdown() } }
