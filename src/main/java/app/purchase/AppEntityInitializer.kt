@@ -18,18 +18,12 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
 {
 
     private val packageManager = launcher.context.packageManager
-/*PENDING(icons)
-    private val iconPack = launcher.prefs.iconPack
-*/
-    // The chosen pack's package, until the icon manager is in the build.
-    private val iconPack = launcher.prefs.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null)?.let { PackageUserKey(it) }
+    private val iconPack = launcher.iconManager.getIconPackLoaded()
     /**
      * This gives a fixed cache key when no icon pack is selected.
      */
     private val iconPackPackage = iconPack?.packageName ?: "~none~"
-/*PENDING(icons)
-    private val themedIcons = launcher.prefs.isThemed
-*/
+    private val themedIcons = launcher.iconManager.useRoundIcons()
     private val userManager = launcher.userCache.createQuietStates()
     private val loadTime = System.currentTimeMillis()
     /**
@@ -99,15 +93,12 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         // matches the source of the last load.
         val fs = (lf.flags and 0x40.inv()) or if (iconSet != null) 0x40 else 0
         lf.flags = fs
-/*PENDING(icons)
-        val cicn = launcher.prefs.loadIcon(info, lf, iconPack, iconSet, themedIcons)
-*/
-        val cicn = IconStore.render(info.getIcon(0))
+        val cicn = launcher.iconManager.loadAppIcon(info, lf, iconPack, iconSet, themedIcons)
         if (cicn != null) {
             val bytes = cicn.bytes
             if (bytes != null) {
                 lf.icon = bytes
-                lf.iconColor = cicn.flags
+                lf.iconColor = cicn.color
                 return true
             }
         }

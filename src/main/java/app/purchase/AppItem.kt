@@ -46,10 +46,13 @@ class AppItem(
         updateFrom(info)
     }
 
-    /** Takes the stored label, flags, rank and usage of this app after the database changed. */
+    /**
+     * Takes the stored label, flags, rank and usage of this app after the database changed. The
+     * icon is loaded again, so a new icon pack or custom icon shows on its rows (it kept the old one).
+     */
     fun updateFrom(info: ProductInfo) {
         flags = info.flags.toLong()
-        setup(info.id, info.title, info.description, getIcon(), 0, CharacterItem(info.title.take(1).uppercase()),
+        setup(info.id, info.title, info.description, null, 0, CharacterItem(info.title.take(1).uppercase()),
             info.quantity, info.count)
     }
 

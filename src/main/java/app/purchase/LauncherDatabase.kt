@@ -63,6 +63,9 @@ abstract class LauncherDatabase{
     abstract fun clearAll()
     @Update
     abstract fun saveEntry(entry: IconPack)
+    // Writes back the entries the icon reload rewrote (IconReloadTask).
+    @Update
+    abstract fun updateAll(vararg entries: IconPack)
 
     @Query("SELECT icon FROM App WHERE id = :id")
     abstract fun loadData(id: Int): ByteArray

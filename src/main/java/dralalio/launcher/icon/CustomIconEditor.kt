@@ -12,6 +12,7 @@ import app.purchase.AppItem
 import app.purchase.Item
 import app.purchase.LauncherUtils
 import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.ServiceContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -65,6 +66,7 @@ class CustomIconEditor(private val host: DialogHost) {
         } ?: return@launch
         app.setIcon(IconBitmap(data.icon))
         app.isIconLoaded = true
+        showChange(app)
     }
 
     /** Drops the icon chosen for [item]; it shows its own (or the launcher pack's) icon again. */
@@ -76,6 +78,13 @@ class CustomIconEditor(private val host: DialogHost) {
         }
         item.setIcon(icon)
         item.isIconLoaded = icon != null
+        showChange(item)
+    }
+
+    // The model tells its lists (the home page's rows among them) that the item changed, so they
+    // show its new icon.
+    private fun showChange(item: Item) {
+        (host as? ServiceContainer)?.lifecycleHelper?.onItemsChanged(emptyList(), listOf(item), emptyList())
     }
 
     /**

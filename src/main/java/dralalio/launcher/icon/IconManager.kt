@@ -17,9 +17,7 @@ import android.os.UserHandle
 import android.util.DisplayMetrics
 import android.view.View
 import app.purchase.IconPack as AppEntry
-/*PENDING(IconReloadTask)
 import app.purchase.IconReloadTask
-*/
 import app.purchase.ProfileCache
 import app.purchase.LauncherUtils
 import dralalio.launcher.R
@@ -72,9 +70,7 @@ class IconManager(
         // Entries filtered for the previous pack must not be served for the new one.
         clearCachedEntries()
 
-/*PENDING(IconReloadTask)
         IconReloadTask(launcher, IconReloadTask.ReinitType.APP_ICONS_WITHOUT_LAUNCHER_ICON)
-*/
     }
 
     /**
@@ -384,13 +380,11 @@ class IconManager(
         val message = "adaptive icon shape changed: $oldPath -> $path"
 
         launcher.launch {
-/*PENDING(IconReloadTask)
             IconReloadTask(
                 launcher,
                 IconReloadTask.ReinitType.ALL_ICONS,
                 false
             ).doInBackground()
-*/
 
             // The new path is stored only after the reload finishes. If the reload does not
             // complete, the next call sees the old path and tries again.

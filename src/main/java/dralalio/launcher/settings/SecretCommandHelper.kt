@@ -4,11 +4,11 @@ import android.os.Handler
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.edit
-/*PENDING(the changelog, onboarding and item reload tasks)
+/*PENDING(the changelog and onboarding tasks)
 import dralalio.launcher.settings.ChangelogEvent
 import dralalio.launcher.settings.OnboardingHelper
-import app.purchase.ReinitItemInfoTask
 */
+import app.purchase.IconReloadTask as ReinitItemInfoTask
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 /*PENDING(notification/NotificationHelper)
@@ -175,9 +175,7 @@ class SecretCommandHelper(
                     putBoolean("dralalio.launcher.key.USE_ROUND_ICONS", !isEnabled)
                 }
 
-/*PENDING(the item reload task)
                 ReinitItemInfoTask(app, ReinitItemInfoTask.ReinitType.APP_ICONS)
-*/
 
                 app.screenManager.refresh()
 
@@ -351,13 +349,9 @@ class SecretCommandHelper(
             }
 
             "ba" -> {
-/*PENDING(the item reload task)
                 ReinitItemInfoTask(app, ReinitItemInfoTask.ReinitType.APP_ALL_PROPERTIES)
-*/
 
-/*PENDING(the item reload task)
                 return true
-*/
             }
 
             "mydeviceisrooted" -> {

@@ -1,11 +1,8 @@
 package dralalio.launcher.icon
 
 import android.content.ComponentName
-import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
-import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.content.Intent
@@ -28,7 +25,9 @@ import android.graphics.drawable.Drawable
 import android.os.Looper
 import android.os.Process
 import android.os.UserHandle
+import app.purchase.AppHolder
 import app.purchase.AppItem
+import dralalio.launcher.applist.TestApps
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
 import kotlinx.coroutines.Dispatchers
@@ -37,6 +36,7 @@ import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,8 +45,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPackageManager
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 
 /**
@@ -72,9 +70,12 @@ class IconPackTest {
     @Before
     fun setUp() {
         installIconPack()
-        installApp(mail)
-        installApp(maps)
+        TestApps.register(app, mail.packageName, "Mail")
+        TestApps.register(app, maps.packageName, "Maps")
     }
+
+    @After
+    fun tearDown() = app.onTerminate()
 
     @Test
     fun choosingAPackGivesAMappedAppThePacksIcon() {
@@ -85,20 +86,24 @@ class IconPackTest {
     }
 
     @Test
-    fun choosingThePackInTheSheetGivesTheMappedAppItsIcon() {
-        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        val sheets = controller.get().launcherContext
+    fun choosingThePackInTheSheetGivesTheMappedAppItsIconOnHome() {
+        val (home, _) = startHome()
+        assertNotEquals(BLUE, homeIcon(home))
+        val sheets = home.launcherContext
         sheets.dialogManager.replaceDialog(IconPackModel.create(sheets, null))
         settle()
-        row(controller.get(), "Test pack").performClick()
-        settle()
+        row(home, "Test pack").performClick()
+        awaitUntil { homeIcon(home) == BLUE }
         assertEquals(PACK, sheets.iconManager.selectedIconPackPackage())
-        assertEquals(BLUE, centre(io { AppItem(sheets, 1, mail, user, "Mail").loadIcon() }))
-        controller.pause().stop().destroy()
+        assertEquals(BLUE, homeIcon(home))
+        // The stored app entry is rewritten with the pack's icon as well.
+        val stored = io { sheets.database.appDao().allEntries.single { it.packageName == mail.packageName } }
+        assertEquals(BLUE, centre(IconManager.decodeBitmap(stored.icon)))
     }
 
     @Test
-    fun applyingThePackThroughItsIntentGivesTheMappedAppItsIconAndGoesHome() {
+    fun applyingThePackThroughItsIntentGivesTheMappedAppItsIconOnHome() {
+        val (home, _) = startHome()
         val intent = Intent(app, ApplyIconPackActivity::class.java).putExtra("packageName", PACK)
         val controller = Robolectric.buildActivity(ApplyIconPackActivity::class.java, intent).setup()
         val activity = controller.get()
@@ -108,7 +113,8 @@ class IconPackTest {
         assertEquals(PACK, launcher.iconManager.selectedIconPackPackage())
         assertTrue(activity.isFinishing)
         assertEquals(Intent.CATEGORY_HOME, shadowOf(app).nextStartedActivity.categories.single())
-        assertEquals(BLUE, centre(io { AppItem(launcher, 1, mail, user, "Mail").loadIcon() }))
+        awaitUntil { homeIcon(home) == BLUE }
+        assertEquals(BLUE, homeIcon(home))
     }
 
     @Test
@@ -116,32 +122,28 @@ class IconPackTest {
         val own = centre(io { AppItem(launcher, 1, mail, user, "Mail").loadIcon() })
         assertNotEquals(BLUE, own)
         // The sheet for one app: the pack's icon for Mail only, the launcher keeps no pack.
-        val first = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        val item = AppItem(launcher, 1, mail, user, "Mail")
+        val (first, item) = startHome()
         launcher.dialogManager.replaceDialog(IconPackModel.create(launcher, item))
         settle()
-        row(first.get(), "Test pack").performClick()
-        awaitUntil { item.getIcon() != null }
+        row(first, "Test pack").performClick()
+        awaitUntil { homeIcon(first) == BLUE }
         assertEquals(BLUE, centre(item.getIcon()))
+        assertEquals(BLUE, homeIcon(first))
         assertEquals(null, launcher.iconManager.selectedIconPackPackage())
-        first.pause().stop().destroy()
 
-        // The process ends; the next start builds the component again.
+        // The process ends; the next start builds the component again and shows it on home.
         app.onTerminate()
-        val second = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        val rebuilt = second.get().launcherContext
+        val (second, again) = startHome()
+        val rebuilt = second.launcherContext
         assertNotSame(launcher, rebuilt)
-        val again = AppItem(rebuilt, 1, mail, user, "Mail")
-        assertEquals(BLUE, centre(io { again.loadIcon() }))
+        assertEquals(BLUE, homeIcon(second))
 
-        again.setIcon(null)
         rebuilt.dialogManager.replaceDialog(IconPackModel.create(rebuilt, again))
         settle()
-        row(second.get(), "Reset icon").performClick()
-        awaitUntil { again.getIcon() != null }
-        assertEquals(own, centre(again.getIcon()))
-        assertNull(io { rebuilt.database.customIconDao().getIconData(1, 0, "~none~") })
-        second.pause().stop().destroy()
+        row(second, "Reset icon").performClick()
+        awaitUntil { homeIcon(second) == own }
+        assertEquals(own, homeIcon(second))
+        assertNull(io { rebuilt.database.customIconDao().getIconData(again.getBinder().id, 0, "~none~") })
     }
 
     @Test
@@ -169,30 +171,27 @@ class IconPackTest {
         })
     }
 
-    private fun installApp(component: ComponentName) {
-        val appInfo = ApplicationInfo().apply { packageName = component.packageName; name = component.packageName }
-        val activity = ActivityInfo().apply {
-            packageName = component.packageName
-            name = component.className
-            applicationInfo = appInfo
-        }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = component.packageName
-            applicationInfo = appInfo
-            activities = arrayOf(activity)
-        })
-        val internal = ReflectionHelpers.callConstructor(
-            Class.forName("android.content.pm.LauncherActivityInfoInternal"),
-            ClassParameter.from(ActivityInfo::class.java, activity),
-            ClassParameter.from(Class.forName("android.content.pm.IncrementalStatesInfo"), null),
-            ClassParameter.from(UserHandle::class.java, user)
-        )
-        val info = ReflectionHelpers.callConstructor(
-            LauncherActivityInfo::class.java,
-            ClassParameter.from(Context::class.java, app),
-            ClassParameter.from(internal.javaClass, internal)
-        )
-        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(user, info)
+    /** Starts the home page with Mail among the favorites; returns it and the model's Mail. */
+    private fun startHome(): Pair<HomeActivity, AppItem> {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
+        val component = activity.launcherContext
+        TestApps.waitFor { component.screenManager.currentScreen() is app.purchase.HomeScreen && component.lifecycleHelper.getActiveItems().size == 2 }
+        val item = component.lifecycleHelper.getActiveItems().single { it.componentName() == mail }
+        val favorites = component.dataRepository.favoritesSection
+        if (item !in favorites.getItems()) favorites.insertAll(listOf(item))
+        TestApps.waitFor { homeIcon(activity) != null }
+        return activity to item
+    }
+
+    /** The centre colour of the icon on the home page's app row (Mail's), or null while none shows. */
+    private fun homeIcon(activity: HomeActivity): Int? {
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        shadowOf(Looper.getMainLooper()).idle()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val row = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<AppHolder>().singleOrNull()
+        return row?.icon?.drawable?.let { centre(it) }
     }
 
     private fun <T> io(block: () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }

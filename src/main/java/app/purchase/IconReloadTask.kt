@@ -5,12 +5,14 @@ import android.util.SparseArray
 import app.purchase.IconReloadTask.ReinitType.*
 import dralalio.launcher.core.HomeScreen
 import dralalio.launcher.core.SystemStateStore
+/*PENDING(shortcuts: ItemChangeTracker.ShortcutChange and the stored shortcut's label and icon setters)
 import dralalio.launcher.shortcut.ShortcutInfo2
 import dralalio.launcher.shortcut.ShortcutInfo4
 import dralalio.launcher.util.FeatureFlags
+*/
 import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.oEvZ50Lfjps
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.HashMap
 
@@ -19,11 +21,13 @@ class IconReloadTask(
     private val type: ReinitType,
     startImmediately: Boolean = true,
 ) {
-    private val launcherId = SystemStateStore.getLauncherId(launcher)
+    private val launcherId = SystemStateStore.getLastUpdateTime(launcher)
     private val iconCache = SystemStateStore(launcher)
-    private val database = launcher.getDatabase()
-    private val itemUpdater = ItemChangeTracker(launcher)
-    private val labelBuilder = LabelBuilder(launcher)
+    private val database = launcher.database
+    // Made on first use, in the background: the tracker reads the item model, which loads from the
+    // database, and the task may be made on the main thread before the model is loaded.
+    private val itemUpdater by lazy { ItemChangeTracker(launcher) }
+    private val labelBuilder = LabelFormatter(launcher)
 
     private var started = false
 
@@ -46,6 +50,7 @@ class IconReloadTask(
         if (type != ALL_LABELS) {
             return
         }
+/*PENDING(feed: ItemChangeTracker.WidgetChange, the stored widget's label)
 
         val widgetDao = database.getWidgetDao()
         val widgets = widgetDao.getAllWidgets()
@@ -63,12 +68,14 @@ class IconReloadTask(
             // queued.
             widgetDao.remove(widget)
         }
+*/
     }
 
     private fun updateShortcuts() {
         if (type != ALL_LABELS && type != ALL_ICONS) {
             return
         }
+/*PENDING(shortcuts: ItemChangeTracker.ShortcutChange and the stored shortcut's label and icon setters)
 
         val shortcutDao = database.getProfileDao()
         val containers = launcher.getLifecycleHelper().getShortcuts()
@@ -168,18 +175,19 @@ class IconReloadTask(
         }
 
         shortcutDao.updateAll(shortcuts)
+*/
     }
 
     private suspend fun updateApps() {
-        val entries = database.getAppEntityDao()
-        val activities = launcher.getAppCache().getLauncherActivities()
+        val entries = database.appDao()
+        val activities = launcher.eventBus.getActivityList()
         val activitiesByKey = HashMap<AppKey, LauncherActivityInfo>(activities.size)
-        val entities = entries.getAllSync()
-        val appsById = SparseArray<AppEntity>(entities.size)
-        val appUpdater = AppInfoUpdater(launcher, emptyList(), launcherId, labelBuilder)
+        val entities = entries.allEntries
+        val appsById = SparseArray<IconPack>(entities.size)
+        val appUpdater = AppEntityInitializer(launcher, emptyList(), launcherId, labelBuilder)
 
         for (info in activities) {
-            activitiesByKey[AppKey(info)] = info
+            activitiesByKey[AppKey(launcher.userCache, info)] = info
         }
 
         // Removing the launcher's own key means its entity finds no activity, so it is neither
@@ -187,39 +195,39 @@ class IconReloadTask(
         if (type == APP_ICONS_WITHOUT_LAUNCHER_ICON) {
             // Leave the launcher's own activity out
             activitiesByKey.remove(
-                AppKey(LauncherComponent.getComponentName(), launcher.getUserCache().getMyUser())
+                AppKey(HomeComponent.homeComponent, launcher.userCache.mySerial)
             )
         }
 
         for (i in entities.indices) {
             val entity = entities[i]
-            val info = activitiesByKey[AppKey(launcher, entity)]
+            val info = activitiesByKey[AppKey(entity.packageName, entity.className, entity.user)]
 
             if (info != null) {
                 when (type) {
-                    ALL_LABELS -> appUpdater.updateLabel(info, entity)
+                    ALL_LABELS -> appUpdater.refreshApp(info, entity)
                     ALL_ICONS, APP_ICONS, APP_ICONS_WITHOUT_LAUNCHER_ICON -> appUpdater.updateIcon(info, entity)
-                    APP_FLAGS -> appUpdater.updateFlags(info, entity)
+                    APP_FLAGS -> appUpdater.refreshFlags(info, entity)
                     APP_ALL_PROPERTIES -> {
                         // For APP_ALL_PROPERTIES the updated entity replaces the array slot so
                         // updateAll writes it, but appsById below still receives the entity read
                         // before the update.
-                        entities[i] = appUpdater.updateAll(info, entity, true)
+                        entities[i] = appUpdater.updateApp(info, entity, true)
                     }
                 }
 
                 // Only entities with a matching activity are indexed, so tiles of apps without one
                 // get no change.
-                appsById.put(entity.getId(), entity)
+                appsById.put(entity.id, entity)
             }
         }
 
-        for (tile in launcher.getLifecycleHelper().getAppTiles()) {
+        for (tile in launcher.lifecycleHelper.getItems()) {
             if (tile != null) {
-                val entity = appsById.get(tile.getComponent().getId())
+                val entity = appsById.get(tile.getBinder().id)
 
                 if (entity != null) {
-                    itemUpdater.addChange(ItemChangeTracker.AppChange(tile, entity), true)
+                    itemUpdater.addChange(ItemChangeTracker.AddItemChange(tile, entity), true)
                 }
             }
         }
@@ -232,11 +240,11 @@ class IconReloadTask(
         check(!started)
 
         started = true
-        SystemStateStore.load(launcher)
+        SystemStateStore.getLastUpdateTime(launcher)
 
         // The DAO and cache work runs inside this context; changes are collected and dispatched
         // only after it returns.
-        withContext(oEvZ50Lfjps.cy1z3aJUgG2D34NDdbPQ7P()) {
+        withContext(Dispatchers.IO) {
             updateApps()
             updateShortcuts()
             updateWidgets()
