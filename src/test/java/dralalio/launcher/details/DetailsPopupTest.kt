@@ -2,20 +2,16 @@ package dralalio.launcher.details
 
 import dralalio.launcher.applist.TestApps
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.PendingIntent
 import android.app.RemoteInput
 import android.content.Intent
 import android.content.pm.ShortcutInfo
-import android.service.notification.NotificationListenerService
-import android.service.notification.StatusBarNotification
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.os.Looper
-import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -30,10 +26,8 @@ import app.purchase.ReplaceableItem
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.notification.NotificationListener
-import dralalio.launcher.notification.TestNotifications.rankingMap
+import dralalio.launcher.notification.TestNotifications
 import dralalio.launcher.ui.HomeActivity
-import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import org.junit.After
@@ -211,13 +205,8 @@ class DetailsPopupTest {
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .addAction(Notification.Action.Builder(null, "Reply", reply)
                 .addRemoteInput(RemoteInput.Builder("answer").setLabel("Reply").build()).build()).build()
-        @Suppress("DEPRECATION")
-        val sbn = StatusBarNotification("com.example.mail", "com.example.mail", 3, null, 0, 0, 0, notification,
-            Process.myUserHandle(), System.currentTimeMillis())
-        val listener = Robolectric.buildService(NotificationListener::class.java).create().get()
-        listener.onListenerConnected()
-        listener.onNotificationPosted(sbn, rankingMap(sbn.key))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        TestNotifications.post(TestNotifications.connectedListener(),
+            TestNotifications.statusBarNotification("com.example.mail", 3, "Lunch?", notification))
 
         openQuickActions()
         assertNotNull(shown("Compose"))
