@@ -34,7 +34,7 @@ class AppItem(
 ) : ActionItemSource(host, PackageUserKey(component.packageName, user), Anchor(id, 0)) {
 
     init {
-        setup(id, label, label.lowercase(), null, 0, CharacterItem(label.uppercase()), 0, 0)
+        setup(id, label, label.lowercase(), null, 0, CharacterItem(host.sectionIndexer.computeIndexKey(label)), 0, 0)
     }
 
     /** The app as the database holds it (its user given by serial number). */
@@ -49,7 +49,7 @@ class AppItem(
     /** Takes the stored label, flags, rank and usage of this app after the database changed. */
     fun updateFrom(info: ProductInfo) {
         flags = info.flags.toLong()
-        setup(info.id, info.title, info.description, getIcon(), 0, CharacterItem(info.title.take(1).uppercase()),
+        setup(info.id, info.title, info.description, getIcon(), 0, CharacterItem(launcher.sectionIndexer.computeIndexKey(info.title)),
             info.quantity, info.count)
     }
 

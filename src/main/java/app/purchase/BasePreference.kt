@@ -2,9 +2,8 @@ package app.purchase
 
 import android.content.Context
 import dralalio.launcher.core.LauncherContext
-/*PENDING(scrollbar sections)
 import dralalio.launcher.scrollbar.ScrollbarItem
-*/
+import dralalio.launcher.scrollbar.newDecorationList
 import java.util.Objects
 
 /**
@@ -33,9 +32,7 @@ abstract class BasePreference protected constructor(
 
     var children: MutableList<Item> = mutableListOf(); protected set
 
-/*PENDING(scrollbar sections)
     var decorations: List<ScrollbarItem.Entry> = newDecorationList(); protected set
-*/
 
     protected val context: Context get() = host.context
 
@@ -96,11 +93,9 @@ abstract class BasePreference protected constructor(
 
     open val isClickable get() = true
 
-/*PENDING(scrollbar sections)
     protected fun setChildrenDecorations(viewDecorationsList: List<ScrollbarItem.Entry>) {
         decorations = viewDecorationsList
     }
-*/
 
     /** Swaps in fresh items for the children whose package key is listed in [updateIds]. */
     fun refreshChildren(updateIds: List<PackageUserKey>) {

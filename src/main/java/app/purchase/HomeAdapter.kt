@@ -76,6 +76,12 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
 
     fun partialChangeAt(position: Int, payload: Any) = notifyItemChanged(position, payload)
 
+    /** The position of the row that shows [item], or -1 when no row does. */
+    fun indexOf(item: Item): Int = rows().indexOfFirst { it is ReplaceableItem && it.item == item }
+
+    /** The rows shown now. */
+    fun currentRows(): List<BaseItem> = rows()
+
     companion object {
         const val VIEW_TYPE_APP = 0
         const val VIEW_TYPE_SPACER = 1

@@ -8,14 +8,13 @@ import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.scrollbar.ScrollbarHandle
+import dralalio.launcher.scrollbar.ScrollbarItem
 import dralalio.launcher.scrollbar.ScrollbarView
-/*PENDING(scrollbar)
 import dralalio.launcher.scrollbar.SectionScrollbar
-*/
 import dralalio.launcher.ui.RubberBandLayoutManager
 import dralalio.launcher.util.StatusBarPeekTouchListener
 
-internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
+class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         private val host: LauncherContext,
         private val recyclerView: RecyclerView,
         private val scrollbarView: ScrollbarView,
@@ -30,9 +29,16 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
     private val snapHelper: ItemTouchHelper
 */
     private val touchListener: StatusBarPeekTouchListener
-/*PENDING(scrollbar)
     val scrollbar: SectionScrollbar
-*/
+
+    /** The scrollbar's sections follow the rows the list shows: each starts at its first row. */
+    private val sectionsObserver = object : RecyclerView.AdapterDataObserver() {
+        override fun onChanged() = updateSections()
+        override fun onItemRangeChanged(positionStart: Int, itemCount: Int) = updateSections()
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = updateSections()
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = updateSections()
+        override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) = updateSections()
+    }
 
     private var gridMode = false
 
@@ -40,12 +46,15 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         itemAnimator = SlideUpItemAnimator(host.context)
         touchListener = StatusBarPeekTouchListener(host.context, host.platform, scrollbarView)
 
-/*PENDING(scrollbar)
+/*PENDING(the handle's scroll manager: host.scrollManager)
         handle.setScrollManager(host.scrollManager)
-        scrollbar = SectionScrollbar(host, scrollbarView, handle, recyclerView, this)
 */
+        scrollbar = SectionScrollbar(host, scrollbarView, handle, recyclerView, this)
 
         recyclerView.adapter = host.screenManager.adapter
+        host.screenManager.adapter.registerAdapterDataObserver(sectionsObserver)
+        host.itemListener.addListener(scrollbar, false)
+        updateSections()
 /*PENDING(edit mode: the drag callback host.sections.layoutHelper)
         snapHelper = ItemTouchHelper(host.sections.layoutHelper)
         snapHelper.attachToRecyclerView(recyclerView)
@@ -66,9 +75,7 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         setAnimationsEnabled(true)
 
         recyclerView.edgeEffectFactory = scrollbarView.edgeEffectFactory
-/*PENDING(scrollbar)
         scrollbarView.setScrollbar(scrollbar)
-*/
 
         // This installs the first layout manager and padding. It must run after touchListener is
         // assigned, since the list layout manager uses it.
@@ -102,6 +109,8 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
      */
     fun detach() {
         recyclerView.adapter = null
+        host.screenManager.adapter.unregisterAdapterDataObserver(sectionsObserver)
+        host.itemListener.removeListener(scrollbar)
 /*PENDING(edit mode: the drag callback host.sections.layoutHelper)
         snapHelper.attachToRecyclerView(null)
 */
@@ -127,6 +136,15 @@ internal class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         } catch (e: Exception) {
             LauncherUtils.logExceptionWithContext(e, host.context)
         }
+    }
+
+    private fun updateSections() {
+        scrollbar.setSections(ScrollbarItem.entriesOf(host.screenManager.adapter.currentRows()))
+    }
+
+    /** Stops the list scrolling by touch while the section scrollbar is dragged. */
+    fun setScrollEnabled(enabled: Boolean) {
+        (recyclerView.layoutManager as? RubberBandLayoutManager)?.isScrollEnabled = enabled
     }
 
     fun setAnimationsEnabled(enabled: Boolean) {

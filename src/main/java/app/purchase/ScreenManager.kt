@@ -68,4 +68,23 @@ class ScreenManager(private val launcher: LauncherContext) {
     fun scrollTo(position: Int) {
         list?.smoothScrollToPosition(position)
     }
+
+    /** The type of the screen shown (home, search...), null before the first. */
+    val pageType: ScreenType? get() = current?.type
+
+    /** The pages of [BasePreference] that the list shows: none, it shows [BaseScreen]s. */
+    @Suppress("CAST_NEVER_SUCCEEDS")
+    val activeGroup: BasePreference? get() = current as? BasePreference
+
+    /** Whether the list can scroll now (the section scrollbar stops it while it is dragged). */
+    val isScrollEnabled: Boolean get() = list?.layoutManager?.canScrollVertically() ?: false
+
+    /** Lets the rubber-band overscroll of the list's frame go back to rest. */
+    fun clearOverscroll() {
+        (list?.parent as? dralalio.launcher.ui.RubberBandLayout)?.animateOverscroll(0f)
+    }
+
+    fun notifyRangeChanged(start: Int, count: Int) {
+        adapter.notifyItemRangeChanged(start, count)
+    }
 }

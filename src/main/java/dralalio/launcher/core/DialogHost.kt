@@ -53,6 +53,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** The user profiles and their serial numbers. */
     val userCache: ProfileCache by lazy { ProfileCache.create(context) }
 
+    /** The app list's section letters: a label's letter, without accents, "#" for digits and symbols. */
+    internal val sectionIndexer by lazy { app.purchase.SectionIndexer(this) }
+
     /** The icons stored for single items. */
     val iconStore: dralalio.launcher.icon.IconStore by lazy { dralalio.launcher.icon.IconStore(database) }
 

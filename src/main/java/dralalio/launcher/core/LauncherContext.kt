@@ -15,6 +15,9 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
 
+    /** The section scrollbar's side of the list: a section touched jumps the list of [screenManager] to it. */
+    val scrollbarPresenter by lazy { dralalio.launcher.scrollbar.ScrollbarPresenter(this, screenManager) }
+
     /** Analytics events and the user's analytics choice (Firebase Analytics and Crashlytics). */
     val analytics = app.purchase.EventLogger(context, prefs)
 

@@ -1,8 +1,10 @@
 package dralalio.launcher.scrollbar
 
 import android.content.Context
+import android.graphics.Canvas
 import android.graphics.Color
 import android.util.AttributeSet
+import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.ui.RubberBandLayout
@@ -38,6 +40,60 @@ class ScrollbarView @JvmOverloads constructor(
 
     init {
         setWillNotDraw(false)
+    }
+
+    private var scrollbar: SectionScrollbar? = null
+
+    /** True while a touch that started on the track goes to the scrollbar rather than to the list. */
+    private var scrollbarTouch = false
+
+    private val trackWidth = resources.getDimension(R.dimen.scrollbar_width)
+
+    /** The section scrollbar this frame draws over the list and hands the track's touches to. */
+    fun setScrollbar(scrollbar: SectionScrollbar) {
+        this.scrollbar = scrollbar
+        if (width > 0) scrollbar.onSizeChanged(width, height, 0, 0)
+        invalidate()
+    }
+
+    private fun isOnTrack(x: Float): Boolean =
+        if (layoutDirection == LAYOUT_DIRECTION_RTL) x <= trackWidth else x >= width - trackWidth
+
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        val bar = scrollbar
+        if (bar != null && scrollbarEnabled && ev.actionMasked == MotionEvent.ACTION_DOWN && isOnTrack(ev.x)) {
+            // The scrollbar takes the touch only when it has sections to jump to.
+            scrollbarTouch = bar.onTouchEvent(ev)
+            if (scrollbarTouch) return true
+        }
+        return super.onInterceptTouchEvent(ev)
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val bar = scrollbar
+        if (bar != null && scrollbarTouch) {
+            // The down that started it reached the scrollbar when it was intercepted.
+            if (event.actionMasked == MotionEvent.ACTION_DOWN) return true
+            if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) scrollbarTouch = false
+            bar.onTouchEvent(event)
+            return true
+        }
+        return super.onTouchEvent(event)
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        scrollbar?.onMeasure(measuredWidth, measuredHeight)
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        scrollbar?.onSizeChanged(w, h, oldw, oldh)
+    }
+
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
+        if (scrollbarEnabled) scrollbar?.draw(canvas)
     }
 
     fun setScrollbarEnabled(enabled: Boolean) {

@@ -20,6 +20,11 @@ class RubberBandLayoutManager(
 
     override fun supportsPredictiveItemAnimations(): Boolean = false
 
+    /** False while the list must not scroll by touch (the section scrollbar is dragged). */
+    var isScrollEnabled = true
+
+    override fun canScrollVertically(): Boolean = isScrollEnabled && super.canScrollVertically()
+
     /**
      * Once scrolling goes idle after an overscroll, the recorded delta is cleared, the listener is
      * told, and the layout springs back to zero.

@@ -15,12 +15,12 @@ import android.view.ViewConfiguration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import common.ItemListener
+import app.purchase.ItemListener
 import app.purchase.ListHost
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.scrollbar.ScrollSections.Entry
+import dralalio.launcher.scrollbar.ScrollbarItem.Entry
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewUtils
 
@@ -138,7 +138,9 @@ class SectionScrollbar(
             textSize = primaryTextSize.toFloat()
         }
         textPaint = Paint(paint)
+/*PENDING(the font settings' typeface for custom elements: appearance.fontProvider)
         textPaint.typeface = launcher.appearance.fontProvider.getTypeface(true, false)
+*/
         textHeight = textPaint.measureText("M") * 1.3333334f
         val color = scrollbarView.textShadowColorOnWallpaper
         if (Color.alpha(color) > 0) {
@@ -175,7 +177,7 @@ class SectionScrollbar(
             return
         }
         if (touchActive) {
-            callback.scrollToPending(this, vp)
+            callback.handleEntry(this, vp)
         }
         // Any earlier post of the same runnable is not removed, so each call adds one more pending
         // check.
@@ -400,10 +402,12 @@ class SectionScrollbar(
                     // A second tap within 300 ms and a third of the double-tap slop, while
                     // selecting, is consumed as a scrollbar tap; it does not update the last-tap
                     // record or start the touch animator.
+/*PENDING(edit mode's selection and its scrollbar-tap callback)
                     if (now - lastTapTime <= 300 && Math.abs(event.x - lastTapX) <= tapSlop && Math.abs(event.y - lastTapY) <= tapSlop && launcher.getSettings().isSelecting()) {
                         launcher.getCallbacks().onScrollbarTapped()
                         return true
                     }
+*/
                     lastTapTime = now
                     lastTapX = event.x
                     lastTapY = event.y
@@ -466,7 +470,7 @@ class SectionScrollbar(
     }
 
     fun requestListLayout() {
-        recyclerView.yTw5FBkwyaiqswnjSjKEZ26h9m()
+        recyclerView.stopScroll()
     }
 
     fun scrollToSection(i: Int) {

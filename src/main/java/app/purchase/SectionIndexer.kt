@@ -1,6 +1,7 @@
 package app.purchase
 
 import dralalio.launcher.core.DialogHost
+import dralalio.launcher.savesystem.SimilarLettersSetting
 import dralalio.launcher.util.FeatureFlags
 import java.text.Normalizer
 import java.util.Locale
@@ -10,7 +11,7 @@ internal class SectionIndexer(host: DialogHost) {
   /**
    * Read once at construction, so a settings change only applies to indexers created afterwards.
    */
-  private val transliterationEnabled = host.settings().transliterationEnabled()
+  private val transliterationEnabled = SimilarLettersSetting(host.prefs).enabled // the "group similar letters" setting
 
   /**
    * Built lazily; it is only needed when transliteration is on and the label's own first character

@@ -5,7 +5,7 @@ import dralalio.launcher.util.LauncherUtil
 internal class AppSortRanker(private val items: List<ComponentUserKey>) {
 
   private object SpecialAppsHolder {
-    private val specialApps = LauncherUtil.instance.createLazy {
+    private val specialApps = LauncherUtil.lazyOf {
       setOf(
         "com.google.android.apps.photos",
         "com.google.android.apps.maps",

@@ -2,19 +2,24 @@ package dralalio.launcher.scrollbar
 
 import androidx.lifecycle.MutableLiveData
 import app.purchase.BasePreference
+/*PENDING(FabStateHolder, the floating button's state)
 import app.purchase.FabStateHolder
+*/
 import app.purchase.HomeCommand
 import app.purchase.HomeCommandDispatcher
 import app.purchase.Item
-import app.ItemManager
-import app.PageType
+import app.purchase.ScreenManager as ItemManager // the launcher list's screen manager
+import app.purchase.ScreenType as PageType
 import dralalio.launcher.R
 import dralalio.launcher.core.HomeScreen
 
 class ScrollbarPresenter(
     private val host: HomeScreen,
     private val view: ItemManager,
+/*PENDING(FabStateHolder, the floating button's state)
     private val callback: FabStateHolder) : HomeCommandDispatcher.HomeListener {
+*/
+) : HomeCommandDispatcher.HomeListener {
 
     private var loaded: Boolean = false
     private var selecting: Boolean = false
@@ -44,15 +49,15 @@ class ScrollbarPresenter(
         host.context.getString(R.string.app_name_untranslated),
         ScrollSection.SETTINGS,
         host.context.getDrawable(R.drawable.ic_settings_24dp))
-    private var adapter = view.itemAdapter
+    private var adapter = view.adapter
     val isSelecting get() = selecting
 
     init {
-        host.commands.dispatcher.addListener(this)
+        host.platform.resultHolder.addListener(this)
     }
 
     private fun cancelScroll() {
-        host.commands.dispatcher.sendCommand(HomeCommand.SCROLL_CANCEL)
+        host.platform.resultHolder.sendCommand(HomeCommand.SCROLL_CANCEL)
     }
 
     override fun onScrolled(dy: Long) {
@@ -68,7 +73,7 @@ class ScrollbarPresenter(
         // While selecting, only the pending item and entry are stored; setSelecting(false) replays
         // them through applyPendingScroll.
         if (!selecting) {
-            host.commands.dispatcher.sendCommand(HomeCommand.SCROLL_TO_ITEM_INFO)
+            host.platform.resultHolder.sendCommand(HomeCommand.SCROLL_TO_ITEM_INFO)
         }
     }
 
@@ -119,7 +124,9 @@ class ScrollbarPresenter(
                 // non-selectable sentinel, so the trailing run is also flushed. Example:
                 // selectable flags [T,T,F,T] notify (0,2) at i=2 and (3,1) at i=4.
                 for (i in 0..suggestions.size) {
+/*PENDING(the page's selectable rows: BasePreference children as rows)
                     if (i < suggestions.size && suggestions[i].isSelectable) continue
+*/
                     val toRemove = i - removeIndex
                     // Ranges are only notified when the view still shows the group bound in
                     // bindItems; an empty run between adjacent non-selectable children gives
@@ -129,11 +136,15 @@ class ScrollbarPresenter(
                     }
                     removeIndex = i + 1
                 }
+/*PENDING(FabStateHolder, the floating button's state)
                 callback.enabled = selecting
+*/
             }
         } else {
             section.requestListLayout()
+/*PENDING(FabStateHolder, the floating button's state)
             callback.enabled = selecting
+*/
         }
     }
 
@@ -156,12 +167,12 @@ class ScrollbarPresenter(
     }
 
     fun cancelRecyclerScroll() {
-        host.commands.dispatcher
+        host.platform.resultHolder
             .sendCommand(HomeCommand.SCROLL_RECYCLER_VIEW_CANCEL)
     }
 
     fun scrollToTop() {
-        host.commands.dispatcher
+        host.platform.resultHolder
             .sendCommand(HomeCommand.SCROLL_TO_TOP)
     }
 
@@ -176,7 +187,9 @@ class ScrollbarPresenter(
     fun dispatchToItems(item: ScrollItem) {
         itemGroup?.children?.let {
             for (child in it) {
+/*PENDING(the page's selectable rows: BasePreference children as rows)
                 child.receive(item)
+*/
             }
         }
     }
@@ -184,7 +197,9 @@ class ScrollbarPresenter(
     fun clearPendingScroll(section: SectionScrollbar) {
         pendingScrollItem?.let {
             pendingScrollEntry?.let { pendingScrollEntry ->
+/*PENDING(the page highlight of the list)
                 view.setHighlighted(pendingScrollEntry, false)
+*/
                 val adapterIndex = adapter.indexOf(it)
                 // A negative index means the item is not in the adapter, so no section scroll is
                 // requested.
