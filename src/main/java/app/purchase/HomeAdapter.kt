@@ -32,6 +32,7 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
         val holder = when (viewType) {
             VIEW_TYPE_APP -> AppHolder(inflater.inflate(R.layout.home_item_app, parent, false))
             VIEW_TYPE_CLOCK -> ClockViewHolder(inflater.inflate(R.layout.home_tile_clock, parent, false))
+            VIEW_TYPE_MEDIA -> ArtworkHolder(inflater.inflate(R.layout.home_tile_media, parent, false))
             VIEW_TYPE_TEXT -> TextHolder(inflater.inflate(R.layout.home_item_text, parent, false))
             VIEW_TYPE_DESCRIPTION -> TextHolder(inflater.inflate(R.layout.home_item_text, parent, false))
             Fingerprint.VIEW_TYPE -> CardHolder(inflater.inflate(R.layout.home_card, parent, false))
@@ -45,6 +46,11 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
         holder.itemView.setOnLongClickListener { v -> rowAt(holder)?.onLongClick(holder, v) ?: false }
         if (holder is CardHolder) {
             holder.close.setOnClickListener { v -> rowAt(holder)?.onClick(holder, v) }
+        }
+        if (holder is ArtworkHolder) {
+            for (child in holder.clickableViews()) {
+                child.setOnClickListener { v -> rowAt(holder)?.onClick(holder, v) }
+            }
         }
         if (holder is ClockViewHolder) {
             for (child in holder.clickableViews()) {
@@ -80,6 +86,8 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
         const val VIEW_TYPE_APP = 0
         const val VIEW_TYPE_SPACER = 1
         const val VIEW_TYPE_CLOCK = 2
+        /** The media card ([MediaHsi]). */
+        const val VIEW_TYPE_MEDIA = 6
         const val VIEW_TYPE_TEXT = 8
         /** A picker's description row ([CategoryDescriptionItem]). */
         const val VIEW_TYPE_DESCRIPTION = 14

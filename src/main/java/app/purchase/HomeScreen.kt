@@ -3,11 +3,9 @@ package app.purchase
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-/*PENDING(notif)
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.notification.NotificationManager
-*/
 import dralalio.launcher.util.GoogleSearchLauncher
 import dralalio.launcher.util.ListUtil
 import dralalio.launcher.util.ShortcutEntryList
@@ -20,7 +18,7 @@ import java.util.Collections
 class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		BaseScreen(host, ScreenType.HOME, arrayOf(
 				4, 6, 9, 1, 7
-		), null), ClockWidget.TimeListener, SingletonFeed.FeedListener, ModelListener, SharedPreferences.OnSharedPreferenceChangeListener, ModelObserver, TutorialProvider /*PENDING(notif), NotificationManager.EntryListener*/
+		), null), ClockWidget.TimeListener, SingletonFeed.FeedListener, ModelListener, SharedPreferences.OnSharedPreferenceChangeListener, ModelObserver, TutorialProvider, NotificationManager.EntryListener
 {
 	private var activeWidget: WidgetHolder? = null
 	private var hideDesktopLabels: Boolean = false
@@ -29,8 +27,8 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 */
 	private val calendarHsi = MostUsedAppsProvider(host, this)
 	private var clockItem: ClockTile? = null
-/*PENDING(notif)
 	private var mediaHsi: MediaHsi? = null
+/*PENDING(notif)
 	private val clockHsi = AudioStateProvider(host, this)
 */
 	private val suggestionsHsi = SuggestionsProvider(host, this)
@@ -80,9 +78,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		host.dataRepository.header.addListener(this)
 		loadHsiList()
 		initialized = true
-/*PENDING(notif)
-		host.notificationManager().addListener(this)
-*/
+		host.notificationCenter.addListener(this)
 		host.dataRepository.addListener(this)
 		prefs.registerOnSharedPreferenceChangeListener(this)
 		host.channelManager.setListener(this)
@@ -98,9 +94,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
             "dralalio.launcher.key.SHOW_CALENDAR", "dralalio.launcher.key.SHOW_CLOCK" -> reloadClockSettings()
             "dralalio.launcher.key.SHOW_MEDIA_PLAYER" -> {
                 showMediaPlayer = prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
-/*PENDING(notif)
                 refreshMediaSession()
-*/
             }
             "dralalio.launcher.key.GOOGLE_BUTTON" -> {
                 setGoogleButton(createGoogleButton())
@@ -115,7 +109,6 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 
 	override fun getViewHolder() = googleButton
 
-/*PENDING(notif)
 	override fun onActiveSessionChanged(session: MediaSessionTracker.ActiveSession?) = updateMediaSession(session)
 
 	private fun updateMediaSession(session: MediaSessionTracker.ActiveSession?) {
@@ -132,8 +125,8 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
                 return
             }
 			// same session: only refresh the existing player
-			if (mediaHsi.token == session.token) {
-                mediaHsi.update(session.state)
+			if (mediaHsi.hostIndex == session.getIndex()) {
+                mediaHsi.setNotificationState(session.getNotification())
 				return
 			}
 		}
@@ -143,7 +136,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
         // No player is shown when the active widget belongs to the same package as the session, so
         // the same app never appears twice on the home screen.
         if (session != null && (activeWidget == null
-						|| activeWidget.widgetHolder().packageName() != session.controller.packageName)) {
+						|| activeWidget.widgetHolder().packageName != session.getController().packageName)) {
             hsi = MediaHsi(host(), session)
         }
 
@@ -151,7 +144,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	}
 
 	private fun refreshMediaSession() {
-		val session = NotificationListener.getInstance()?.sessionTracker()?.activeSession()
+		val session = NotificationListener.getInstance()?.smartActionsController?.getActiveSession()
 		updateMediaSession(session)
 	}
 
@@ -169,9 +162,10 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
             mediaHsi!!.release()
 		}
         mediaHsi = hsi
+/*PENDING(KustomVarSender on the component)
         host().mediaState().setPlaying(hsi != null)
-	}
 */
+	}
 
 	override fun createTutorialCard(data: Fingerprint.Data): Fingerprint {
 		require(data.model().kind() == ChannelKind.MOST_USED_EXPLANATION)
@@ -411,10 +405,8 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		}
 	}
 
-/*PENDING(notif)
-	override fun onEntryChanged(key: NotificationKey, remove: Boolean) {
+	override fun onEntryChanged(key: PackageUserKey, remove: Boolean) {
 	}
-*/
 
 	override fun onItemsChanged(favorites: List<Item>, pinned: List<Item>, apps: List<Item>) {
 		if (!initialized) return
@@ -443,30 +435,24 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
                 editor.putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
                 editor.apply()
             }
-/*PENDING(notif)
-			val session = NotificationListener.getInstance()?.sessionTracker()?.activeSession()
+			val session = NotificationListener.getInstance()?.smartActionsController?.getActiveSession()
 			// The player may have been suppressed because it matched this widget's package, so it
 			// is rebuilt once the widget is gone.
-			if (session?.controller?.packageName == widget.widgetHolder().packageName()) refreshMediaSession()
-*/
+			if (session?.getController()?.packageName == widget.widgetHolder().packageName) refreshMediaSession()
 			return
 		}
         val widgetTile = item as WidgetTile
         val widgetHsi = WidgetHolder(host(),
 				widgetTile,
                 if (swapClockWithWidget) host().itemListener.topOffset else 0)
-/*PENDING(notif)
 		val mediaHsi = mediaHsi
-*/
 		setHsiVisible(widgetHsi, true)
 		activeWidget = widgetHsi
-/*PENDING(notif)
 		// A newly shown widget from the media app's package hides the player, the same rule
 		// updateMediaSession applies.
-		if (mediaHsi != null && widgetHsi.widgetHolder().packageName() == mediaHsi.packageName) {
+		if (mediaHsi != null && widgetHsi.widgetHolder().packageName == mediaHsi.getMediaPackageName()) {
 			setClockItemOrWidget(null)
 		}
-*/
 	}
 
 	// Finds the entry by sort order, not by identity. If no entry compares equal, it is always
@@ -533,7 +519,6 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		showTutorialIfNeeded()
 	}
 
-/*PENDING(notif)
 	// Does nothing when the player is not in the list. A partial change sends payload 2 to the
 	// adapter, so only part of the view is rebound.
 	fun refreshMediaHsi(hsi: MediaHsi, partial: Boolean) {
@@ -545,7 +530,6 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 			adapter.changeAt(position)
 		}
 	}
-*/
 
 	fun getSuggestionsHsi() = suggestionsHsi
 

@@ -167,6 +167,20 @@ public class NotificationInfo {
                 && TextUtils.equals(getContent().getText(), other.getContent().getText());
     }
 
+    /** Media apps keep their notification ongoing while they play. */
+    public boolean isPlaying() { return sbn.isOngoing(); }
+
+    /** The notification's large icon (a media app's artwork), or null; loads it, so off the main thread. */
+    public android.graphics.drawable.Drawable fetchArtwork() {
+        android.graphics.drawable.Icon icon = sbn.getNotification().getLargeIcon();
+        return icon != null ? icon.loadDrawable(context) : null;
+    }
+
+    /** Sends the notification's content intent from view; false when it has none or it was cancelled. */
+    public boolean openContent(Context context, View view) {
+        return dralalio.launcher.util.LauncherUtil.INSTANCE.trySendPendingIntent(context, sbn.getNotification().contentIntent, null, view);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof NotificationInfo && getKey().equals(((NotificationInfo) o).getKey());

@@ -9,6 +9,7 @@ import android.media.session.MediaController
 import android.media.session.PlaybackState
 import android.view.View
 import android.view.ViewConfiguration
+import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.lifecycle.Observer
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
@@ -16,7 +17,6 @@ import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationInfo
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.ViewUtils
-import list.ListItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
@@ -24,16 +24,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSession) :
-  HsiBase(context, maxEntries = 6), HsiActionListener, Observer<ArtworkRule> {
+  BaseItem(context, viewType = HomeAdapter.VIEW_TYPE_MEDIA, itemId = Ids.nextId()), HsiActionListener, Observer<ArtworkRule> {
 
-  override val type: HsiType get() = HsiType.MUSIC_PLAYER
+  override fun getType(): HsiType = HsiType.MUSIC_PLAYER
 
-  override var gridSpan = 0
+  var gridSpan = 0
 
-  val hostIndex: Int = session.index
+  val hostIndex: Int = session.getIndex()
 
-  private val mediaController = session.controller
-  private var notificationState = session.notification
+  private val mediaController = session.getController()
+  private var notificationState = session.getNotification()
   private var currentDescription = mediaController.metadata?.description
   private var artwork = buildArtwork(currentDescription)
   private var placeholderArtwork: Drawable? = null
@@ -83,7 +83,9 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
 
     // Stays registered until release() is called. The owner must call it to stop callbacks.
     mediaController.registerCallback(controllerCallback)
+/*PENDING(a theme source that reports ArtworkRule changes)
     context.dependencies.resources.addObserver(this)
+*/
     // Set after handlePlaybackState so the first bind knows whether to fetch notification artwork.
     artworkRequested = notificationState.isPlaying()
   }
@@ -102,7 +104,7 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
     }
 
     // Load the notification's artwork in the background and show it once it is there.
-    holder.setArtworkJob(context.launch {
+    holder.setArtworkJob(host().launch {
       // Captured before the thread switch, so a later setNotificationState cannot change which
       // notification this fetch reads.
       val notification = notificationState
@@ -124,7 +126,7 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
 
   private fun buildArtwork(description: MediaDescription?): BitmapDrawable? {
     description?.iconBitmap?.let {
-      return BitmapDrawable(context.context.resources, it)
+      return BitmapDrawable(context.resources, it)
     }
 
     return null
@@ -135,10 +137,10 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
 
     // Built once and cached until the rule changes.
     if (artwork == null) {
-      val icon = context.context.getDrawable(R.drawable.ic_music_note_24dp)
-      val r = context.dependencies.resources.rule
+      val icon = context.getDrawable(R.drawable.ic_music_note_24dp)!!
+      val r = ArtworkRule.fromTheme(context)
 
-      artwork = RoundedArtworkDrawable(icon, r.left, r.right, 0.5f)
+      artwork = ScaledDrawable(icon, r.left, r.right, 0.5f)
       defaultArtwork = artwork
     }
 
@@ -158,7 +160,8 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
   }
 
   private fun notifyPlayingChanged(force: Boolean) {
-    host.hsiList.onHsiChanged(this, force)
+    // A forced change rebinds the whole card; otherwise only its content (a partial change).
+    host().homeScreen.refreshMediaHsi(this, !force)
   }
 
   private fun updatePlayingState(playing: Boolean, notifyObservers: Boolean) {
@@ -181,12 +184,15 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
 
   fun release() {
     mediaController.unregisterCallback(controllerCallback)
+/*PENDING(a theme source that reports ArtworkRule changes)
     context.dependencies.resources.removeObserver(this)
+*/
   }
 
   fun getMediaPackageName(): String =
     mediaController.packageName
 
+/*PENDING(the home list's drag and mode events, which BaseItem does not have)
   override fun onDrag(x: Int, y: Int) {
     if (!notificationState.handleDrag(context, false)) {
       super.onDrag(x, y)
@@ -196,6 +202,7 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
   override fun onModeChanged(mode: Int) {
     super.onModeChanged(mode)
   }
+*/
 
   override fun onChanged(value: ArtworkRule) {
     // The cached default was built from the previous rule. Clearing it makes the next bind rebuild
@@ -204,7 +211,7 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
     notifyPlayingChanged(false)
   }
 
-  override fun onAction(item: ListItem, view: View) {
+  override fun onClick(item: ListItem, view: View) {
     when (view.id) {
       R.id.action_play -> {
         if (playing == true) {
@@ -213,16 +220,16 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
           transportControls.play()
         }
 
-        ViewSpringAnimation(view, ThemeColors.accent).also {
+        ViewSpringAnimation(view, DynamicAnimation.SCALE_X).also {
           it.setSpring(pressSpring)
-          it.setTranslation(tapTranslation)
-          it.setScale(1f)
+          it.setVelocity(tapTranslation)
+          it.setValue(1f)
         }
 
-        ViewSpringAnimation(view, ThemeColors.released).also {
+        ViewSpringAnimation(view, DynamicAnimation.SCALE_Y).also {
           it.setSpring(pressSpring)
-          it.setTranslation(tapTranslation)
-          it.setScale(1f)
+          it.setVelocity(tapTranslation)
+          it.setValue(1f)
         }
       }
       
@@ -245,12 +252,12 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
       transportControls.skipToPrevious()
     }
 
-    ViewSpringAnimation(view, ThemeColors.pressed).also {
+    ViewSpringAnimation(view, DynamicAnimation.TRANSLATION_X).also {
       it.setSpring(releaseSpring)
       // The slide follows the chosen direction. flingDistance is negative, so skipToNext moves the
       // view by a positive amount.
-      it.setTranslation(if (rtl) -flingDistance else flingDistance)
-      it.setScale(0f)
+      it.setVelocity(if (rtl) -flingDistance else flingDistance)
+      it.setValue(0f)
     }
   }
 
@@ -261,7 +268,7 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
       return
     }
 
-    val ctx = context.context
+    val ctx = context
 
     val didSend = LauncherUtil.trySendPendingIntent(ctx, mediaController.sessionActivity, null, view)
     if (!didSend) {
@@ -269,12 +276,14 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
           .addCategory(Intent.CATEGORY_LAUNCHER)
           .setPackage(mediaController.packageName)
 
-      LauncherUtil.sendPendingIntent(ctx, launchIntent, view)
+      LauncherUtil.startActivityFromView(ctx, launchIntent, view)
     }
   }
 
+/*PENDING(the home list's shown-item count, which BaseItem does not have)
   override fun getShownItemCount() =
     if (notificationState.hasArtwork()) 3 else 0
+*/
 
   override fun toString() = "AALuxRyTfOAmfV0HaoVaam6CzuU"
 

@@ -1,0 +1,161 @@
+package dralalio.launcher.media
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.content.Context
+import android.content.Intent
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
+import android.os.Looper
+import android.os.Process
+import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.ArtworkHolder
+import app.purchase.MediaHsi
+import dralalio.launcher.R
+import dralalio.launcher.applist.TestApps
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.ui.HomeActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The home page's media card: an app's active media session, shown while its media notification is posted. */
+@RunWith(RobolectricTestRunner::class)
+class MediaCardTest {
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
+    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
+    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+    private lateinit var list: RecyclerView
+    private lateinit var listener: NotificationListener
+    private val token = sessionToken()
+    private val transport = mutableListOf<String>()
+    private val metadata = MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").build()
+    private val playing = PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build()
+
+    @Before
+    fun startHomeWithAPlayingApp() {
+        TestApps.register(app, "com.example.music", "Music")
+        val activity = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible().get()
+        list = activity.findViewById(R.id.recycler_view)
+        TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+
+        listener = Robolectric.buildService(NotificationListener::class.java).create().get()
+        listener.onListenerConnected()
+        idle()
+    }
+
+    @After
+    fun tearDown() = app.onTerminate()
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+    }
+
+    /** The app's controller joins the active sessions and its media notification is posted. */
+    private fun startPlaying(): StatusBarNotification {
+        val controller = MediaController(app, token)
+        shadowOf(controller).apply {
+            setPackageName("com.example.music")
+            setMetadata(metadata)
+            setPlaybackState(playing)
+        }
+        val sessions = app.getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
+        shadowOf(sessions).addController(controller)
+        val notification = Notification.Builder(app, "media").setSmallIcon(android.R.drawable.ic_media_play)
+            .setStyle(Notification.MediaStyle().setMediaSession(token)).setOngoing(true).build()
+        @Suppress("DEPRECATION")
+        val sbn = StatusBarNotification("com.example.music", "com.example.music", 1, null, 0, 0, 0, notification,
+            Process.myUserHandle(), System.currentTimeMillis())
+        listener.onNotificationPosted(sbn, rankingMap(sbn.key))
+        idle()
+        return sbn
+    }
+
+    private fun card(): ArtworkHolder? = (0 until list.childCount)
+        .map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<ArtworkHolder>().firstOrNull()
+
+    @Test
+    fun activeSessionShowsThePlayerAndItsButtonsSendTransportControls() {
+        startPlaying()
+        val card = card()!!
+        assertEquals("Song", card.title.text.toString())
+
+        card.itemView.findViewById<View>(R.id.action_play).performClick()
+        card.itemView.findViewById<View>(R.id.action_skip_next).performClick()
+        idle()
+        assertEquals(listOf("pause", "next"), transport.filter { it == "pause" || it == "play" || it == "next" })
+    }
+
+    @Test
+    fun showMediaPlayerOffHidesTheCardAndOnBringsItBack() {
+        startPlaying()
+        launcher.prefs.edit().putBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", false).commit()
+        idle()
+        assertNull(card())
+        assertEquals(0, launcher.homeScreen.hsiList().count { it is MediaHsi })
+
+        launcher.prefs.edit().putBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true).commit()
+        idle()
+        assertEquals("Song", card()!!.title.text.toString())
+    }
+
+    /** The token of a media app's session, whose binder notes the commands its controllers send (pause, next...). */
+    private fun sessionToken(): MediaSession.Token {
+        val binder = android.os.Binder()
+        val type = Class.forName("android.media.session.ISessionController")
+        val session = java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
+            transport += method.name
+            when (method.returnType) {
+                android.os.IBinder::class.java -> binder
+                Int::class.javaPrimitiveType -> 0
+                Long::class.javaPrimitiveType -> 0L
+                Boolean::class.javaPrimitiveType -> false
+                else -> null
+            }
+        }
+        return MediaSession.Token::class.java.getDeclaredConstructor(Int::class.javaPrimitiveType, type)
+            .apply { isAccessible = true }.newInstance(Process.myUid(), session)
+    }
+
+    /** A ranking map that knows key, filled through the platform's hidden Ranking.populate. */
+    private fun rankingMap(key: String): NotificationListenerService.RankingMap {
+        val ranking = NotificationListenerService.Ranking()
+        val populate = NotificationListenerService.Ranking::class.java.declaredMethods
+            .filter { it.name == "populate" && it.parameterTypes.firstOrNull() == String::class.java }
+            .maxBy { it.parameterCount }.apply { isAccessible = true }
+        populate.invoke(ranking, *populate.parameterTypes.mapIndexed { i, type ->
+            when {
+                i == 0 -> key
+                type == Int::class.javaPrimitiveType -> android.app.NotificationManager.IMPORTANCE_LOW
+                type == Boolean::class.javaPrimitiveType -> false
+                type == Long::class.javaPrimitiveType -> 0L
+                type == NotificationChannel::class.java -> NotificationChannel("media", "Media", android.app.NotificationManager.IMPORTANCE_LOW)
+                type == java.util.ArrayList::class.java -> ArrayList<Any>()
+                else -> null
+            }
+        }.toTypedArray())
+        return NotificationListenerService.RankingMap(arrayOf(ranking))
+    }
+}
