@@ -32,9 +32,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	private val clockHsi = AudioStateProvider(host, this)
 */
 	private val suggestionsHsi = SuggestionsProvider(host, this)
-/*PENDING(notif)
-	private val notificationManager = host.notificationManager()
-*/
+	private val notificationManager = host.notificationCenter
 	private val prefs = host.prefs
 	private var showMostUsedTutorial = prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
 
@@ -191,10 +189,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		for (source in hsiSources) {
             val disposable = source.createItem(item)
 			if (disposable != null) {
-/*PENDING(notif)
-                val hsi = notificationManager.createHsi(host(), disposable) as HomeInfoHsi
-*/
-                val hsi = disposable //PENDING-TEMP(notif) until notificationManager.createHsi
+                val hsi = notificationManager.createHsi(host(), disposable) as SectionedItem
 				if (hideDesktopLabels) hsi.setHideLabels(true)
                 return hsi
             }
@@ -321,10 +316,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 				if (i == size) {
                     val disposable = source.createItem(item)
 					if (disposable != null) {
-/*PENDING(notif)
-                        val hsi = notificationManager.createHsi(host(), disposable) as HomeInfoHsi
-*/
-                        val hsi = disposable //PENDING-TEMP(notif) until notificationManager.createHsi
+                        val hsi = notificationManager.createHsi(host(), disposable) as SectionedItem
 						if (hideDesktopLabels) hsi.setHideLabels(true)
 						hsiList().add(hsi)
 					}
@@ -406,6 +398,12 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	}
 
 	override fun onEntryChanged(key: PackageUserKey, remove: Boolean) {
+		// The app's rows are bound again, so their dot follows its notifications.
+		val shown = isRegistered
+		for (i in hsiList().indices) {
+			val hsi = hsiList()[i]
+			if (hsi is SectionedItem && hsi.item.getSettings() == key && shown) adapter.changeAt(i)
+		}
 	}
 
 	override fun onItemsChanged(favorites: List<Item>, pinned: List<Item>, apps: List<Item>) {

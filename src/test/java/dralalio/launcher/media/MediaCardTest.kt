@@ -1,7 +1,6 @@
 package dralalio.launcher.media
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.content.Context
 import android.content.Intent
 import android.media.MediaMetadata
@@ -11,8 +10,6 @@ import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.Looper
 import android.os.Process
-import android.service.notification.NotificationListenerService
-import android.service.notification.StatusBarNotification
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ArtworkHolder
@@ -21,6 +18,7 @@ import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.notification.TestNotifications
 import dralalio.launcher.ui.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,8 +44,8 @@ class MediaCardTest {
     private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
     private lateinit var list: RecyclerView
     private lateinit var listener: NotificationListener
-    private val token = sessionToken()
     private val transport = mutableListOf<String>()
+    private val token = sessionToken()
     private val metadata = MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").build()
     private val playing = PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build()
 
@@ -59,8 +57,7 @@ class MediaCardTest {
         list = activity.findViewById(R.id.recycler_view)
         TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
 
-        listener = Robolectric.buildService(NotificationListener::class.java).create().get()
-        listener.onListenerConnected()
+        listener = TestNotifications.connectedListener()
         idle()
     }
 
@@ -74,7 +71,7 @@ class MediaCardTest {
     }
 
     /** The app's controller joins the active sessions and its media notification is posted. */
-    private fun startPlaying(): StatusBarNotification {
+    private fun startPlaying() {
         val controller = MediaController(app, token)
         shadowOf(controller).apply {
             setPackageName("com.example.music")
@@ -85,12 +82,8 @@ class MediaCardTest {
         shadowOf(sessions).addController(controller)
         val notification = Notification.Builder(app, "media").setSmallIcon(android.R.drawable.ic_media_play)
             .setStyle(Notification.MediaStyle().setMediaSession(token)).setOngoing(true).build()
-        @Suppress("DEPRECATION")
-        val sbn = StatusBarNotification("com.example.music", "com.example.music", 1, null, 0, 0, 0, notification,
-            Process.myUserHandle(), System.currentTimeMillis())
-        listener.onNotificationPosted(sbn, rankingMap(sbn.key))
+        TestNotifications.post(listener, TestNotifications.statusBarNotification("com.example.music", 1, "", notification))
         idle()
-        return sbn
     }
 
     private fun card(): ArtworkHolder? = (0 until list.childCount)
@@ -137,25 +130,5 @@ class MediaCardTest {
         }
         return MediaSession.Token::class.java.getDeclaredConstructor(Int::class.javaPrimitiveType, type)
             .apply { isAccessible = true }.newInstance(Process.myUid(), session)
-    }
-
-    /** A ranking map that knows key, filled through the platform's hidden Ranking.populate. */
-    private fun rankingMap(key: String): NotificationListenerService.RankingMap {
-        val ranking = NotificationListenerService.Ranking()
-        val populate = NotificationListenerService.Ranking::class.java.declaredMethods
-            .filter { it.name == "populate" && it.parameterTypes.firstOrNull() == String::class.java }
-            .maxBy { it.parameterCount }.apply { isAccessible = true }
-        populate.invoke(ranking, *populate.parameterTypes.mapIndexed { i, type ->
-            when {
-                i == 0 -> key
-                type == Int::class.javaPrimitiveType -> android.app.NotificationManager.IMPORTANCE_LOW
-                type == Boolean::class.javaPrimitiveType -> false
-                type == Long::class.javaPrimitiveType -> 0L
-                type == NotificationChannel::class.java -> NotificationChannel("media", "Media", android.app.NotificationManager.IMPORTANCE_LOW)
-                type == java.util.ArrayList::class.java -> ArrayList<Any>()
-                else -> null
-            }
-        }.toTypedArray())
-        return NotificationListenerService.RankingMap(arrayOf(ranking))
     }
 }
