@@ -87,7 +87,7 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
         const val VIEW_TYPE_SPACER = 1
         const val VIEW_TYPE_CLOCK = 2
         /** The media card ([MediaHsi]). */
-        const val VIEW_TYPE_MEDIA = 6
+        const val VIEW_TYPE_MEDIA = 3
         const val VIEW_TYPE_TEXT = 8
         /** A picker's description row ([CategoryDescriptionItem]). */
         const val VIEW_TYPE_DESCRIPTION = 14
