@@ -248,9 +248,7 @@ class DetailsDialog(host: DialogHost, model: DetailsDialogModel) : ElasticDialog
 /*PENDING(analytics, issue 3: EventLogger)
         launcher.analytics.track("details_rename")
 */
-/*PENDING(icon editor, issue 12: icon/SelectCustomIconScreen)
-        launcher.iconXmlLoader.showIconEditor(item as ItemInfo)
-*/
+        navigator.customIcons.showIconEditor(item)
     }
 
     override fun onDestroy() {

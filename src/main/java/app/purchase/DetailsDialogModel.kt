@@ -42,9 +42,7 @@ class DetailsDialogModel(launcherContext: LauncherContext, val item: Item, val a
 
         /** Opens the editor of the item's icon and name. */
         fun openEditor(context: Context, host: DialogHost, item: Item) {
-/*PENDING(icon editor, issue 12: icon/SelectCustomIconScreen)
-host.launcherContext.iconXmlLoader.showIconEditor(item)
-*/
+host.launcherContext.customIcons.showIconEditor(item)
         }
     }
 }

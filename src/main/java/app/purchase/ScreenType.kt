@@ -5,5 +5,6 @@ enum class ScreenType {
     HOME,
     SEARCH,
     SHORTCUT_PREVIEW,
-    SELECT_ITEMS
+    SELECT_ITEMS,
+    CUSTOM_ICON
 }

@@ -12,6 +12,7 @@ import app.purchase.AppItem
 import app.purchase.Item
 import app.purchase.LauncherUtils
 import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.ServiceContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -87,13 +88,18 @@ class CustomIconEditor(private val host: DialogHost) {
         (host as? ServiceContainer)?.lifecycleHelper?.onItemsChanged(emptyList(), listOf(item), emptyList())
     }
 
-    /**
-     * Lets the user pick [item]'s icon from [loader]'s icon list. The picker screen
-     * (SelectCustomIconScreen) waits for the settings screens; until then the item takes the icon
-     * the pack maps to its app.
-     */
-    fun setCustomIcon(item: Item, loader: ResourceIconPack): Job =
-        setIconRes(item, IconPackOverride(loader.packageName))
+    /** Lets the user pick [item]'s icon from [loader]'s icon list (the list shows the picker screen). */
+    fun setCustomIcon(item: Item, loader: ResourceIconPack) {
+        val launcher = host as LauncherContext
+        val screen = SelectCustomIconScreen(launcher, loader, item)
+        launcher.screenManager.show(screen)
+        screen.refreshItems()
+    }
+
+    /** Opens the sheet that picks [item]'s icon: a pack's icon, its own icon or a reset. */
+    fun showIconEditor(item: Item) {
+        host.dialogManager.replaceDialog(IconPackModel.create(host, item))
+    }
 
     /** Opens the store's search for icon packs. */
     fun openStore(context: DialogHost) {

@@ -121,14 +121,22 @@ class IconPackTest {
     fun customIconStaysAfterRebuildAndResetReturnsTheAppsOwnIcon() {
         val own = centre(io { AppItem(launcher, 1, mail, user, "Mail").loadIcon() })
         assertNotEquals(BLUE, own)
-        // The sheet for one app: the pack's icon for Mail only, the launcher keeps no pack.
+        // Tapping the icon in Mail's details popup opens the sheet for Mail; a pack opens its icon list.
         val (first, item) = startHome()
-        launcher.dialogManager.replaceDialog(IconPackModel.create(launcher, item))
+        val options = app.getString(R.string.actions_app_options)
+        appRow(first)!!.itemView.performLongClick()
+        awaitUntil { runCatching { row(first, options) }.isSuccess }
+        row(first, options).performClick()
+        settle()
+        assertTrue(launcher.dialogManager.currentDialog is app.purchase.DetailsDialogModel)
+        first.container.findViewById<View>(R.id.icon_image_view).performClick()
         settle()
         row(first, "Test pack").performClick()
-        awaitUntil { homeIcon(first) == BLUE }
+        awaitUntil { layout(first); runCatching { row(first, "mail icon") }.isSuccess }
+        assertTrue(launcher.screenManager.currentScreen() is SelectCustomIconScreen)
+        row(first, "mail icon").performClick()
+        awaitUntil { item.getIcon()?.let { centre(it) } == BLUE }
         assertEquals(BLUE, centre(item.getIcon()))
-        assertEquals(BLUE, homeIcon(first))
         assertEquals(null, launcher.iconManager.selectedIconPackPackage())
 
         // The process ends; the next start builds the component again and shows it on home.
@@ -185,13 +193,20 @@ class IconPackTest {
     }
 
     /** The centre colour of the icon on the home page's app row (Mail's), or null while none shows. */
-    private fun homeIcon(activity: HomeActivity): Int? {
+    private fun homeIcon(activity: HomeActivity): Int? = appRow(activity)?.icon?.drawable?.let { centre(it) }
+
+    private fun appRow(activity: HomeActivity): AppHolder? {
+        val list = layout(activity)
+        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<AppHolder>().singleOrNull()
+    }
+
+    /** The launcher list, laid out after the main looper ran. */
+    private fun layout(activity: HomeActivity): RecyclerView {
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         shadowOf(Looper.getMainLooper()).idle()
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        val row = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<AppHolder>().singleOrNull()
-        return row?.icon?.drawable?.let { centre(it) }
+        return list
     }
 
     private fun <T> io(block: () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }

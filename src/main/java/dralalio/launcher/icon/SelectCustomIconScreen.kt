@@ -2,17 +2,20 @@ package dralalio.launcher.icon
 
 import android.graphics.drawable.Drawable
 import android.util.LruCache
-import base.BaseItem
-import base.IconPreference
+import app.purchase.BaseItem
+import app.purchase.BaseScreen as IconPreference
 import app.purchase.Item
-import base.PreferenceType
+import app.purchase.ScreenType as PreferenceType
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import dralalio.launcher.icon.ResourceIconPack as IconLoader
 
 class SelectCustomIconScreen(launcher: LauncherContext, private val loader: IconLoader, private val item: Item) : IconPreference(launcher, PreferenceType.CUSTOM_ICON), CustomIconCallbacks {
-    override val summary = context.getString(R.string.concatenation_dot, context.getText(R.string.app_options_edit_icon), item.selectable)
+    private val context get() = host.context
+    val summary = context.getString(R.string.concatenation_dot, context.getText(R.string.app_options_edit_icon), item.title)
+    override fun getSummary(): CharSequence = summary
 
     /**
      * Keyed by list position; holds at most 100 drawables, evicting the least recently used once
@@ -20,18 +23,20 @@ class SelectCustomIconScreen(launcher: LauncherContext, private val loader: Icon
      */
     private val cachedDrawables = LruCache<Int, Drawable>(100)
     private var categories = listOf<IconCategory>()
-    override val isEnabled = true
+    override fun isEnabled() = true
 
     // Besides answering, notifies the host's attached listener about the item when visible
     override val isVisibleInParent: Boolean get() {
         if (super.isVisibleInParent) {
+/*PENDING(the toolbar's header for the item being edited)
             host.attach().onItemsLoaded(item, manager.host)
+*/
             return true
         }
         return false
     }
 
-    override fun onItemsLoaded(addedItems: List<Item>, updatedItems: List<Item>, removedItems: List<Item>) {
+    override fun onItemsChanged(addedItems: List<Item>, updatedItems: List<Item>, removedItems: List<Item>) {
     }
 
     override fun getCachedDrawable(position: Int) = cachedDrawables.get(position)
@@ -42,13 +47,13 @@ class SelectCustomIconScreen(launcher: LauncherContext, private val loader: Icon
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         // Use the categories cached for this loader, loading them only when none are cached
-        val cached = host.dependency.repository(loader)
+        val cached = host.iconManager.cachedEntriesFor(loader)
         // A cache miss loads from the loader and also stores the result for later calls.
         val loadedCategories = cached ?: loadCustomIcons()
         categories = loadedCategories
         // Only the first category becomes children; an empty category list yields no children
         // rather than failing.
-        setChildren(loadedCategories.firstOrNull()?.icons?.mapTo(ArrayList<BaseItem>()) { CustomIconItem(host, this, it) } ?: arrayListOf())
+        children = loadedCategories.firstOrNull()?.icons?.filterNotNull()?.mapTo(ArrayList<BaseItem>()) { CustomIconItem(host, this, it) } ?: arrayListOf()
     }
 
     suspend fun loadCustomIcons(): List<IconCategory> {
@@ -56,27 +61,31 @@ class SelectCustomIconScreen(launcher: LauncherContext, private val loader: Icon
             loader.loadCategories()
         }
         // Stored after the IO load so the next update for the same loader skips loading.
-        host.dependency.cacheCategories(loader, loadedCategories)
+        host.iconManager.filterEntries(loader, loadedCategories)
         return loadedCategories
     }
 
     fun startSearch() {
         // Search needs loaded categories, so it does nothing before the first update has run.
         if (categories.isEmpty()) return
+/*PENDING(icon/CustomIconSearch: the settings pages' SearchTask, IconHelper and search keys)
         val fragment = CustomIconSearch(host, loader, categories, this)
         host.unbind().start(fragment, false)
+*/
     }
 
     override fun unbind() {
         super.unbind()
         // Hides the scrollbar that attach showed, so it does not linger on other screens.
+/*PENDING(the list's scrollbar, issue 6)
         host.ui.scrollbar.setVisible(false)
+*/
     }
 
     override fun selectIcon(icon: IconResource) {
         val drawable = loader.loadDrawable(icon.id)
         if (drawable != null) {
-            host.activate().setDecoration(item, DrawableOverride(icon, drawable))
+            host.customIcons.setIconRes(item, DrawableOverride(icon, drawable))
         }
         // Read only for its side effect: when visible, it notifies the host's attached listener
         // about the item again after the decoration change.
@@ -85,7 +94,9 @@ class SelectCustomIconScreen(launcher: LauncherContext, private val loader: Icon
 
     override fun attach() {
         super.attach()
+/*PENDING(the list's scrollbar, issue 6)
         host.ui.scrollbar.setVisible(true)
+*/
     }
 
     /**
