@@ -21,7 +21,12 @@ class ToolbarPresenter(private val launcher: LauncherContext) {
 
     fun currentScreen(): BaseScreen? = launcher.screenManager.currentScreen()
 
-    fun mode(): ToolbarMode = if (currentScreen() is SearchScreen) ToolbarMode.SEARCH else ToolbarMode.ALL
+    fun mode(): ToolbarMode = when (currentScreen()) {
+        is SearchScreen -> ToolbarMode.SEARCH
+        is dralalio.launcher.icon.SelectCustomIconScreen -> ToolbarMode.CUSTOM_ICON
+        is dralalio.launcher.icon.CustomIconSearch -> ToolbarMode.CUSTOM_ICON_SEARCH
+        else -> ToolbarMode.ALL
+    }
 
     fun openSearch() {
         launcher.screenManager.show(searchScreen)

@@ -6,5 +6,6 @@ enum class ScreenType {
     SEARCH,
     SHORTCUT_PREVIEW,
     SELECT_ITEMS,
-    CUSTOM_ICON
+    CUSTOM_ICON,
+    CUSTOM_ICON_SEARCH
 }

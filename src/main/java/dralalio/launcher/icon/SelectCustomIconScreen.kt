@@ -68,10 +68,8 @@ class SelectCustomIconScreen(launcher: LauncherContext, private val loader: Icon
     fun startSearch() {
         // Search needs loaded categories, so it does nothing before the first update has run.
         if (categories.isEmpty()) return
-/*PENDING(icon/CustomIconSearch: the settings pages' SearchTask, IconHelper and search keys)
         val fragment = CustomIconSearch(host, loader, categories, this)
-        host.unbind().start(fragment, false)
-*/
+        manager.show(fragment)
     }
 
     override fun unbind() {

@@ -39,10 +39,8 @@ import common.SystemBars
 import common.ToolbarMode
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogDestination
-/*PENDING
-import dralalio.launcher.icon.SearchCustomIconsScreen
+import dralalio.launcher.icon.CustomIconSearch as SearchCustomIconsScreen
 import dralalio.launcher.icon.SelectCustomIconScreen
-*/
 import dralalio.launcher.scrollbar.ScrollbarHandle
 /*PENDING
 import dralalio.launcher.scrollbar.ScrollbarStatePresenter
@@ -211,13 +209,10 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             if (isDestroyed) {
 
             } else if (hasFocus) {
-/*PENDING(icon/SelectCustomIconScreen)
-                if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON) {
-                    val screen = launcherContext.toolbarPresenter().currentScreen() as SelectCustomIconScreen
+                if (launcherContext.toolbarPresenter.mode() == ToolbarMode.CUSTOM_ICON) {
+                    val screen = launcherContext.toolbarPresenter.currentScreen() as SelectCustomIconScreen
                     screen.startSearch()
-                } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.ALL) {
-*/
-                if (launcherContext.toolbarPresenter.mode() == ToolbarMode.ALL) { //PENDING-TEMP(icon/SelectCustomIconScreen): the line above
+                } else if (launcherContext.toolbarPresenter.mode() == ToolbarMode.ALL) {
                     launcherContext.toolbarPresenter.openSearch()
                 }
             } else {
@@ -235,14 +230,12 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                         // Close search when leaving search term empty.
                         homeController!!.closeSearch()
                     }
-/*PENDING(icon/SearchCustomIconsScreen)
-                } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
-                    val iconSearchScreen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
+                } else if (launcherContext.toolbarPresenter.mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
+                    val iconSearchScreen = launcherContext.toolbarPresenter.currentScreen() as SearchCustomIconsScreen
                     if (iconSearchScreen.isQueryEmpty()) {
                         // Close search when leaving search term empty.
                         homeController!!.closeSearch()
                     }
-*/
                 }
             }
         }
@@ -274,11 +267,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 } else if (launcherContext.toolbarPresenter.mode() == ToolbarMode.SEARCH) {
                     val screen = launcherContext.toolbarPresenter.currentScreen() as SearchScreen
                     screen.refreshQuery(query ?: "")
-/*PENDING(icon/SearchCustomIconsScreen)
-                } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
-                    val screen = launcherContext.toolbarPresenter().currentScreen() as SearchCustomIconsScreen
-                    screen.setQuery(query ?: "")
-*/
+                } else if (launcherContext.toolbarPresenter.mode() == ToolbarMode.CUSTOM_ICON_SEARCH) {
+                    val screen = launcherContext.toolbarPresenter.currentScreen() as SearchCustomIconsScreen
+                    screen.search(query ?: "")
                 }
 
                 return true

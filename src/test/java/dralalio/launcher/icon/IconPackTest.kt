@@ -134,6 +134,12 @@ class IconPackTest {
         row(first, "Test pack").performClick()
         awaitUntil { layout(first); runCatching { row(first, "mail icon") }.isSuccess }
         assertTrue(launcher.screenManager.currentScreen() is SelectCustomIconScreen)
+        // The toolbar's search field searches the pack's icons by name.
+        val search = first.findViewById<androidx.appcompat.widget.SearchView>(R.id.toolbar_search_view)
+        search.findViewById<View>(androidx.appcompat.R.id.search_src_text).requestFocus()
+        assertTrue(launcher.screenManager.currentScreen() is CustomIconSearch)
+        search.setQuery("mail", false)
+        awaitUntil { layout(first); runCatching { row(first, "mail icon") }.isSuccess }
         row(first, "mail icon").performClick()
         awaitUntil { item.getIcon()?.let { centre(it) } == BLUE }
         assertEquals(BLUE, centre(item.getIcon()))

@@ -4,10 +4,10 @@ import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.util.LruCache
 
-import app.purchase.BasePreference
+import app.purchase.BaseScreen as BasePreference
 import app.purchase.HomeCommandDispatcher
-import common.IconHelper
-import common.IconSearchKeys
+import app.purchase.LabelFormatter as IconHelper
+import app.purchase.ScreenType as IconSearchKeys
 import app.purchase.Item
 
 import dralalio.launcher.core.LauncherContext
@@ -16,7 +16,7 @@ class CustomIconSearch(
     launcherContext: LauncherContext,
     private val loader: ResourceIconPack,
     private val categories: List<IconCategory>,
-    private val selectionListener: IconSelectionListener
+    private val selectionListener: SelectCustomIconScreen
 ) : BasePreference(launcherContext, IconSearchKeys.CUSTOM_ICON_SEARCH, emptyArray<Int>(), selectionListener),
     CustomIconCallbacks {
 
@@ -28,14 +28,12 @@ class CustomIconSearch(
     private var query: String? = null
     private var appliedQuery: String? = null
 
-    override val iconPack: ResourceIconPack
+    override val iconLoader: ResourceIconPack
         get() = loader
 
-    override val isEnabled: Boolean
-        get() = customEnabled
+    override fun isEnabled(): Boolean = customEnabled
 
-    override val summary: CharSequence
-        get() {
+    override fun getSummary(): CharSequence {
             val s = query
             return if (s == null) "" else s
         }
@@ -44,16 +42,16 @@ class CustomIconSearch(
         customEnabled = true
         // At most 100 drawables are kept; the least recently used are evicted first.
         drawableCache = LruCache(100)
-        this.dispatcher = launcherContext.launcher.dispatcher
+        this.dispatcher = launcherContext.platform.resultHolder
     }
 
     override fun attach() {
         super.attach()
         // Touch and scrolling are blocked while the search is attached and released in unbind, so
         // the two calls must stay paired.
-        dispatcher.setTouchBlocked(true)
+        dispatcher.isTouchBlocked = true
         dispatcher.setScrolling(true)
-        host.context.logEvent("custom_icon_search")
+        host.analytics.logEvent("custom_icon_search")
     }
 
     fun search(s: String) {
@@ -71,7 +69,7 @@ class CustomIconSearch(
         )
     }
 
-    override fun onItemsLoaded(
+    override fun onItemsChanged(
         first: List<Item>,
         second: List<Item>,
         third: List<Item>
@@ -85,14 +83,13 @@ class CustomIconSearch(
 
     fun onSearchResult(result: SearchTask.Result) {
         // A result arriving after the search has been replaced or detached is dropped.
-        if (manager.recreateHome() != this) {
+        if (manager.currentScreen() != this) {
             return
         }
         appliedQuery = result.query
         results = result.items
         // Children get a copy, so later replacement of results does not change the list they hold.
-        setChildren(ArrayList(results))
-        manager.isRegistered(childItems, false)
+        children = ArrayList(results)
     }
 
     override fun cacheDrawable(i: Int, drawable: Drawable) {
@@ -106,7 +103,7 @@ class CustomIconSearch(
     override fun unbind() {
         super.unbind()
         dispatcher.setScrolling(false)
-        dispatcher.setTouchBlocked(false)
+        dispatcher.isTouchBlocked = false
         // Both queries are cleared so the next attach starts with an empty summary and no previous
         // results to reuse.
         query = null
