@@ -160,9 +160,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
             mediaHsi!!.release()
 		}
         mediaHsi = hsi
-/*PENDING(KustomVarSender on the component)
-        host().mediaState().setPlaying(hsi != null)
-*/
+        host().kustomVarSender.sendMediaPlayerState(hsi != null)
 	}
 
 	override fun createTutorialCard(data: Fingerprint.Data): Fingerprint {

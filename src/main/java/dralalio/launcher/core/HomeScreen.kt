@@ -27,7 +27,9 @@ open class HomeScreen(builder: LauncherContext.Builder) : ServiceContainer(build
      * eventBus must exist before the search, Sesame and shortcut managers that receive it.
      */
     val searchController: SearchController = SearchController(this, eventBus)
-    val sesameManager: SesameIntegration = SesameIntegration(this, app.purchase.AppTracker(this))
+    /** Hears when given packages (Sesame, Kustom) are installed or removed. */
+    val appTracker = app.purchase.AppTracker(this)
+    val sesameManager: SesameIntegration = SesameIntegration(this, appTracker)
     val shortcutManager: ShortcutManager = ShortcutManager(this, eventBus, sesameManager)
 
 }

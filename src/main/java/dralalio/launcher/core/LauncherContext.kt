@@ -33,6 +33,9 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
         if (scrollToTop) screenManager.scrollTo(0)
     }
 
+    /** Broadcasts the shown screen and whether the media player shows to Kustom, when it is installed. */
+    val kustomVarSender by lazy { app.purchase.KustomVarSender(this) }
+
     /** The toolbar's search field: opens and closes the search page, submits its query. */
     val toolbarPresenter by lazy { common.ToolbarPresenter(this) }
 

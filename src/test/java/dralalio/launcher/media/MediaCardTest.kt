@@ -52,6 +52,7 @@ class MediaCardTest {
     @Before
     fun startHomeWithAPlayingApp() {
         TestApps.register(app, "com.example.music", "Music")
+        TestApps.register(app, "org.kustom.wallpaper", "Kustom")
         val activity = Robolectric.buildActivity(HomeActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible().get()
         list = activity.findViewById(R.id.recycler_view)
@@ -99,6 +100,8 @@ class MediaCardTest {
         card.itemView.findViewById<View>(R.id.action_skip_next).performClick()
         idle()
         assertEquals(listOf("pause", "next"), transport.filter { it == "pause" || it == "play" || it == "next" })
+        // Kustom, installed, hears the shown screen (home: 0) and that the player shows.
+        assertEquals(listOf("screen" to 0, "media-player" to true), kustomVars())
     }
 
     @Test
@@ -107,12 +110,16 @@ class MediaCardTest {
         launcher.prefs.edit().putBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", false).commit()
         idle()
         assertNull(card())
+        assertEquals("media-player" to false, kustomVars().last())
         assertEquals(0, launcher.homeScreen.hsiList().count { it is MediaHsi })
 
         launcher.prefs.edit().putBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true).commit()
         idle()
         assertEquals("Song", card()!!.title.text.toString())
     }
+
+    private fun kustomVars() = shadowOf(app).broadcastIntents.filter { it.action == "org.kustom.action.SEND_VAR" }
+        .map { it.getStringExtra("org.kustom.action.VAR_NAME") to it.extras!!.get("org.kustom.action.VAR_VALUE") }
 
     /** The token of a media app's session, whose binder notes the commands its controllers send (pause, next...). */
     private fun sessionToken(): MediaSession.Token {

@@ -4,14 +4,14 @@ import android.content.Intent
 import dralalio.launcher.core.LauncherContext
 
 class KustomVarSender(launcher: LauncherContext) {
-    private val context = launcher.context()
-    private val observer = launcher.appManager()
-    private val variableSource = launcher.screenStateSource()
+    private val context = launcher.context
+    private val observer = launcher.appTracker
+    private val variableSource = launcher.screenManager
 
     /**
      * Listener for the Kustom wallpaper app
      */
-    private val kustomListener = object : AppManager.AppListener("org.kustom.wallpaper") {
+    private val kustomListener = object : AppTracker.AppListener("org.kustom.wallpaper") {
         // Pushes the screen state right after the listener becomes pending, so the app gets a
         // value without waiting for the next change.
         override fun markPending() {
@@ -28,7 +28,7 @@ class KustomVarSender(launcher: LauncherContext) {
     private val mediaPlayerIntent = createVarIntent("media-player")
 
     init {
-        observer.addAppInstalledListener(kustomListener)
+        observer.addListener(kustomListener)
     }
 
     /**
@@ -51,7 +51,7 @@ class KustomVarSender(launcher: LauncherContext) {
      * default reads the current state at each call, so a caller may pass null on purpose to send
      * -1.
      */
-    fun sendScreenState(state: ScreenState? = variableSource.currentState()) {
+    fun sendScreenState(state: ScreenType? = variableSource.currentScreen()?.type) {
         if (!kustomListener.isPending) {
             return
         }
@@ -61,8 +61,10 @@ class KustomVarSender(launcher: LauncherContext) {
                     "org.kustom.action.VAR_VALUE",
                     when (state) {
                         null -> -1
-                        ScreenState.HOME -> 0
+                        ScreenType.HOME -> 0
+/*PENDING(the all-apps screen, issue 9)
                         ScreenState.ALL -> 1
+*/
                         else -> 2
                     }
                 )
