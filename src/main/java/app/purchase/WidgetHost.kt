@@ -1,5 +1,7 @@
 package app.purchase
 
+// The app check again: the deferred first load's packages are available now.
+import app.purchase.CheckAppsChangedTask as IconRefresher
 import android.annotation.TargetApi
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
@@ -295,9 +297,7 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
     // these packages, and clears the flag so later events take the ADD path.
     if (firstLoad) {
       firstLoad = false
-/*PENDING(icons)
       IconRefresher(host, this)
-*/
     } else {
       applyPackages(packageNames, user, ChangeType.ADD)
     }
