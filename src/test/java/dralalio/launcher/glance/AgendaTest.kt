@@ -128,7 +128,9 @@ class AgendaTest {
         assertEquals(View.VISIBLE, next.visibility)
         assertTrue(next.text.toString(), next.text.startsWith("Dentist • "))
 
-        val titles = texts(openAgenda(), R.id.header_text_view).filter { it == "Dentist" || it == "Dinner" }
+        // An event that runs past midnight (Dentist, from 20:00 UTC on) is listed per day as "Dentist (1/2)".
+        val titles = texts(openAgenda(), R.id.header_text_view).map { it.substringBefore(" (") }
+            .filter { it == "Dentist" || it == "Dinner" }.distinct()
         assertEquals(listOf("Dentist", "Dinner"), titles)
     }
 
