@@ -21,8 +21,7 @@ class MediaSessionTracker(private val notificationListener: NotificationListener
 
     interface ActiveSessionListener
     {
-        // A listener that shows no player (the home page until its media card is built) ignores it.
-        fun onActiveSessionChanged(session: ActiveSession?) {}
+        fun onActiveSessionChanged(session: ActiveSession?)
     }
 
     private val componentName: ComponentName = ComponentName(notificationListener.packageName, notificationListener::class.java.name)
