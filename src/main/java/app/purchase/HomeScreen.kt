@@ -28,7 +28,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	private val calendarHsi = MostUsedAppsProvider(host, this)
 	private var clockItem: ClockTile? = null
 	private var mediaHsi: MediaHsi? = null
-/*PENDING(notif)
+/*PENDING(AudioStateProvider: the media suggestion card, MediaSuggestionCard)
 	private val clockHsi = AudioStateProvider(host, this)
 */
 	private val suggestionsHsi = SuggestionsProvider(host, this)
@@ -37,7 +37,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	private var showMostUsedTutorial = prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
 
 	private val hsiSources = listOf<CardPresenter>(
-/*PENDING(notif)
+/*PENDING(AudioStateProvider: the media suggestion card, MediaSuggestionCard)
 			clockHsi,
 */
 			suggestionsHsi,
@@ -81,7 +81,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		prefs.registerOnSharedPreferenceChangeListener(this)
 		host.channelManager.setListener(this)
 		registerListeners()
-/*PENDING(notif)
+/*PENDING(AudioStateProvider: the media suggestion card, MediaSuggestionCard)
 		clockHsi.attach()
 */
 	}
@@ -212,7 +212,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	// favorites, since their home entries may depend on that column's change.
 	private fun updateHsiList(columnIndex: Int, changed: MutableSet<Item>) {
 		if (!initialized) return
-/*PENDING(notif)
+/*PENDING(AudioStateProvider: the media suggestion card, MediaSuggestionCard)
         clockHsi.onStateChanged(columnIndex)
 */
         calendarHsi.onStateChanged(columnIndex)
