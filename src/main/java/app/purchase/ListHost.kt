@@ -2,6 +2,7 @@ package app.purchase
 
 import android.annotation.SuppressLint
 import android.view.View
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -40,6 +41,9 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) = updateSections()
     }
 
+    /** The scrollbar's letters show while the presenter says so (always, but on a home page set to hide them). */
+    private val scrollbarShown = Observer<Boolean> { scrollbar.setShown(it == true) }
+
     private var gridMode = false
 
     init {
@@ -54,6 +58,7 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         recyclerView.adapter = host.screenManager.adapter
         host.screenManager.adapter.registerAdapterDataObserver(sectionsObserver)
         host.itemListener.addListener(scrollbar, false)
+        host.scrollbarPresenter.scrollbarVisibleData.observeForever(scrollbarShown)
         updateSections()
 /*PENDING(edit mode: the drag callback host.sections.layoutHelper)
         snapHelper = ItemTouchHelper(host.sections.layoutHelper)
@@ -111,6 +116,7 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         recyclerView.adapter = null
         host.screenManager.adapter.unregisterAdapterDataObserver(sectionsObserver)
         host.itemListener.removeListener(scrollbar)
+        host.scrollbarPresenter.scrollbarVisibleData.removeObserver(scrollbarShown)
 /*PENDING(edit mode: the drag callback host.sections.layoutHelper)
         snapHelper.attachToRecyclerView(null)
 */

@@ -39,6 +39,8 @@ class ScreenManager(private val launcher: LauncherContext) {
         screen.onBind()
         refresh()
         notifyChanged(screen)
+        // The section scrollbar shows on every page but the home page, where a setting may hide it.
+        launcher.scrollbarPresenter.setScrollbarVisible()
     }
 
     fun attachList(recyclerView: RecyclerView?) {

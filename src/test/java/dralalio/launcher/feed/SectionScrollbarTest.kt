@@ -63,6 +63,7 @@ labels.forEach { TestApps.register(app, "com.example.app${labels.indexOf(it)}", 
         assertEquals("E", apps.first { it.title == "École" }.section.label)
 
         launcher.dataRepository.favoritesSection.insertAll(apps)
+        assertEquals("the letters show on the home page", true, launcher.scrollbarPresenter.scrollbarVisibleData.value)
         val frame = activity.findViewById<ScrollbarView>(R.id.scroll_view)
         val list = frame.findViewById<RecyclerView>(R.id.recycler_view)
         ShadowLooper.idleMainLooper()
