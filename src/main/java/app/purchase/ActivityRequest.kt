@@ -11,6 +11,11 @@ class ActivityRequest(val componentName: ComponentName, val user: UserHandle) {
 
     constructor(info: LauncherActivityInfo) : this(info.componentName, info.user)
 
+    /** The activity of an app list key; a user serial no longer known is taken as the own profile. */
+    constructor(key: AppKey, users: ProfileCache) : this(
+        ComponentName(key.packageName, key.className),
+        users.getUserForSerial(key.userSerial) ?: android.os.Process.myUserHandle())
+
     override fun equals(other: Any?): Boolean =
         this === other || other is ActivityRequest && componentName == other.componentName && user == other.user
 

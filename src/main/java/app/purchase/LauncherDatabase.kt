@@ -36,6 +36,11 @@ abstract class LauncherDatabase{
     abstract fun findEntries(packageName: String, userId: Long): List<IconPack>
     @Query("SELECT * FROM App WHERE install_date >= :time ORDER BY install_date DESC")
     abstract fun findEntriesSince(time: Long): List<IconPack>
+    /** The ids of the apps installed since [time], newest first, at most [limit]. */
+    @Query("SELECT id FROM App WHERE install_date >= :time ORDER BY install_date DESC LIMIT :limit")
+    abstract fun recentAppIds(time: Long, limit: Int): List<Int>
+    @Query("SELECT EXISTS(SELECT 1 FROM App WHERE package_name = :packageName)")
+    abstract fun exists(packageName: String): Boolean
     @Query("SELECT id FROM App WHERE package_name = :packageName AND class_name = :componentName AND user = :userId")
     abstract fun findIdByPath(packageName: String, componentName: String, userId: Long): Int?
     @Query("DELETE FROM App WHERE id IN (:ids)")

@@ -15,15 +15,15 @@ class AppManager(
     private val listeners = ArrayList<AppListener>()
 
     init {
-        launcher.appModel.registerLifecycleListener(this)
+        launcher.lifecycleHelper.addListener(this) // the app model (ItemModel) tells its listeners of changes
     }
 
     fun bindWidget(key: ComponentUserKey, bounds: Rect, options: Bundle) {
-        widgetHost.startActivity(key, bounds, options)
+        widgetHost.startActivity(ActivityRequest(key, launcher.userCache), bounds, options)
     }
 
     fun unbindWidget(key: ComponentUserKey, bounds: Rect, options: Bundle) {
-        widgetHost.startAppDetails(key, bounds, options)
+        widgetHost.startAppDetails(ActivityRequest(key, launcher.userCache), bounds, options)
     }
 
     fun getRecentAppIds(): List<Int> {
@@ -34,10 +34,10 @@ class AppManager(
             .recentAppIds(threshold, 5)
     }
 
-    override fun onPackagesChanged(
+    override fun onItemsChanged(
         added: List<Item>,
-        removed: List<Item>,
-        changed: List<Item>
+        changed: List<Item>,
+        removed: List<Item>
     ) {
         // Items present in both added and removed are dropped before listeners are checked; only
         // itemType 0 is considered.
@@ -75,7 +75,9 @@ class AppManager(
     }
 
     fun refreshIcons() {
+/*PENDING(icons: IconRefresher, the icon reload of every app)
         IconRefresher(launcher, widgetHost)
+*/
     }
 
     fun addAppInstalledListener(listener: AppListener) {

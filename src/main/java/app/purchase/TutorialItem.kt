@@ -29,7 +29,7 @@ open class TutorialItem(
 		return super.isSameItem(a) && a is TutorialItem && a.showTouchBounds == showTouchBounds
 	}
 
-	protected fun showDragHandleTutorial(item: ItemListAdapter.ListItem) {
+	protected fun showDragHandleTutorial(item: ListItem) {
 		val view = item.view
 		val animation = ViewSpringAnimation(view, ThemeColors.dragHandle)
 		animation.setSpring(spring)
@@ -40,12 +40,14 @@ open class TutorialItem(
 		Toast.makeText(context, R.string.tutorial_drag_handle, Toast.LENGTH_SHORT).show()
 	}
 
-	override fun onClick(item: ItemListAdapter.ListItem, view: View) {
+	override fun onClick(item: ListItem, view: View) {
 		when (view.id) {
 			R.id.button_touch_bounds -> showDragHandleTutorial(item)
+/*PENDING(the list's edit mode: editor)
 			else -> if (editor.mode == 0 || editor.mode == 1) {
 				Toast.makeText(context, context.getString(R.string.edit_mode_tap_explanation), Toast.LENGTH_SHORT).show()
 			}
+*/
 		}
 	}
 

@@ -1,0 +1,4 @@
+package app.purchase
+
+/** A row of a launcher list. */
+typealias DisplayItem = BaseItem
