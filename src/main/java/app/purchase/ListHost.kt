@@ -1,6 +1,8 @@
 package app.purchase
 
 import android.annotation.SuppressLint
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
@@ -31,6 +33,8 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
 */
     private val touchListener: StatusBarPeekTouchListener
     val scrollbar: SectionScrollbar
+
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     /** The scrollbar's sections follow the rows the list shows: each starts at its first row. */
     private val sectionsObserver = object : RecyclerView.AdapterDataObserver() {
@@ -144,7 +148,13 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         }
     }
 
+    // The rows may change off the main thread (the app list's feeds); the scrollbar animates, so it
+    // takes its sections on the main thread.
     private fun updateSections() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post { updateSections() }
+            return
+        }
         scrollbar.setSections(ScrollbarItem.entriesOf(host.screenManager.adapter.currentRows()))
     }
 
