@@ -2,6 +2,7 @@ package app.purchase
 
 import android.graphics.Rect
 import android.os.Bundle
+import app.purchase.CheckAppsChangedTask as IconRefresher // the app check that reloads changed apps' icons
 import dralalio.launcher.core.ServiceContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -75,9 +76,7 @@ class AppManager(
     }
 
     fun refreshIcons() {
-/*PENDING(icons: IconRefresher, the icon reload of every app)
         IconRefresher(launcher, widgetHost)
-*/
     }
 
     fun addAppInstalledListener(listener: AppListener) {
