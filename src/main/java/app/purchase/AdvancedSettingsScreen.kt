@@ -48,9 +48,7 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
                 } catch (e: Exception) {
                     ErrorHandler.showErrorAndLog(context, e)
                 }
-/*PENDING(EventLogger)
-               core.rootPrefItem.findChildByKey("pref_app_info")
-*/
+               core.analytics.logEvent("pref_app_info")
                 false
             }
         })
@@ -67,9 +65,7 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
             iconRes = R.drawable.ic_home_24dp
             clickListener = Preference.OnClickListener { _, _ ->
                 LauncherUtil.openHomeSettings(core)
-/*PENDING(EventLogger)
-               core.rootPrefItem.findChildByKey("pref_select_home")
-*/
+               core.analytics.logEvent("pref_select_home")
                 false
             }
         })
@@ -85,9 +81,7 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
         builder.addPreferenceItem(Preference(KEY_PRIVACY_POLICY).apply {
             titleRes = R.string.terms_privacy_policy
             clickListener = Preference.OnClickListener { _, _ ->
-/*PENDING(EventLogger)
-               core.rootPrefItem.findChildByKey("pref_advanced")
-*/
+               core.analytics.logEvent("pref_advanced")
                 IntentLauncher.openUrl(core.context, "https://homescreen.example/privacy")
                 false
             }
@@ -95,9 +89,7 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
         builder.addPreferenceItem(Preference(KEY_TOS).apply {
             titleRes = R.string.terms_terms_of_service
             clickListener = Preference.OnClickListener { _, _ ->
-/*PENDING(EventLogger)
-               core.rootPrefItem.findChildByKey("pref_advanced")
-*/
+               core.analytics.logEvent("pref_advanced")
                 IntentLauncher.openUrl(core.context, "https://homescreen.example/tos")
                 false
             }
@@ -105,9 +97,7 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
         builder.addPreferenceItem(Preference(KEY_ANALYTICS).apply {
             titleRes = R.string.pref_analytics
             clickListener = Preference.OnClickListener { _, _ ->
-/*PENDING(EventLogger)
-               core.rootPrefItem.toggleAnalytics(core)
-*/
+               core.analytics.showAnalyticsDialog(core)
                 false
             }
         })
@@ -121,9 +111,7 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
             titleRes = R.string.pref_translations
             clickListener = Preference.OnClickListener { _, holder ->
                 IntentLauncher.openUrl(context, R.string.translations_link, holder.itemView)
-/*PENDING(EventLogger)
-               core.rootPrefItem.findChildByKey("pref_translations")
-*/
+               core.analytics.logEvent("pref_translations")
                 false
             }
         })

@@ -25,9 +25,7 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
         twitter.iconRes = R.drawable.ic_twitter_24dp
         twitter.clickListener = Preference.OnClickListener { _, holder ->
             IntentLauncher.openUrl(context, R.string.twitter_link, holder.itemView)
-/*PENDING(EventLogger)
            core.analytics.logEvent("pref_twitter")
-*/
             // Every listener opens its target, then logs its own analytics event, and returns
             // false.
             false
@@ -41,9 +39,7 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
         medium.iconRes = R.drawable.ic_medium_24dp
         medium.clickListener = Preference.OnClickListener { _, _ ->
             IntentLauncher.openUrl(context, context.getString(R.string.medium_link))
-/*PENDING(EventLogger)
            core.analytics.logEvent("pref_medium")
-*/
             false
         }
         screenBuilder.addPreferenceItem(medium)
@@ -59,9 +55,7 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
                 R.string.telegram_discussion_group_link,
                 holder.itemView
             )
-/*PENDING(EventLogger)
            core.analytics.logEvent("pref_telegram")
-*/
             false
         }
         screenBuilder.addPreferenceItem(telegram)
@@ -73,9 +67,7 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
         reddit.iconRes = R.drawable.ic_reddit_24dp
         reddit.clickListener = Preference.OnClickListener { _, holder ->
             IntentLauncher.openUrl(context, R.string.reddit_link, holder.itemView)
-/*PENDING(EventLogger)
            core.analytics.logEvent("pref_reddit")
-*/
             false
         }
         screenBuilder.addPreferenceItem(reddit)
@@ -88,9 +80,7 @@ class CommunityPreference(context: LauncherContext) : PrefItem(context, "KEY_SCR
         share.iconRes = R.drawable.ic_share_24dp
         share.clickListener = Preference.OnClickListener { _, _ ->
             ShareUtil.shareApp(context)
-/*PENDING(EventLogger)
            core.analytics.logEvent("pref_share")
-*/
             false
         }
         screenBuilder.addPreferenceItem(share)

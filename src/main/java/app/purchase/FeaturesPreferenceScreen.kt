@@ -62,9 +62,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 clickListener = Preference.OnClickListener { _, _ ->
                     onClickShowPro()
                     core.screenManager.show(BlacklistFragment(core))
-/*PENDING(EventLogger)
-                    core.settings.markAsOpen("menu_open_hidden_apps")
-*/
+                    core.analytics.logEvent("menu_open_hidden_apps")
                     false
                 }
             }
@@ -162,14 +160,12 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                     }
                     // Records which way the switch was turned, under a separate name for each
                     // direction.
-/*PENDING(EventLogger)
-                    core.settings.markAsOpen(
+                    core.analytics.logEvent(
                         if (checked) {
                             "google_button_enabled"
                         } else {
                             "google_button_disabled"
                         })
-*/
                     true
                 }
             }

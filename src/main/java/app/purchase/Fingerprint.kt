@@ -24,6 +24,25 @@ class Fingerprint(
         fun model(): ChannelModel = model
     }
 
+    private var text: CharSequence? = null
+    private var onAction: ((Fingerprint, View) -> Unit)? = null
+
+    /**
+     * A prompt card (default launcher, update, changelog): its text is [titleResId], else the
+     * action's text; a tap on the card runs [onAction].
+     */
+    constructor(
+        handle: Data,
+        @StringRes titleResId: Int = 0,
+        @StringRes actionTextResId: Int = 0,
+        actionTextValue: CharSequence? = null,
+        @DrawableRes actionDrawableResId: Int,
+        onAction: (Fingerprint, View) -> Unit
+    ) : this(handle, if (titleResId != 0) titleResId else actionTextResId, actionDrawableResId) {
+        if (titleResId == 0 && actionTextResId == 0) text = actionTextValue
+        this.onAction = onAction
+    }
+
     fun channel(): ChannelKind = data.model().kind()
 
     override fun getType(): HsiType = type
@@ -31,11 +50,11 @@ class Fingerprint(
     override fun bind(holder: ListItem) {
         if (holder !is CardHolder) return
         holder.icon.setImageResource(iconRes)
-        holder.text.setText(titleRes)
+        if (text != null) holder.text.text = text else holder.text.setText(titleRes)
     }
 
     override fun onClick(holder: ListItem, v: View) {
-        if (v.id != R.id.button_close) return
+        if (v.id != R.id.button_close) return onAction?.invoke(this, v) ?: Unit
         onClose?.invoke(this, v)
         launcher.channelManager.update(data.model())
     }

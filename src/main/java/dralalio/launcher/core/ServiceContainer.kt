@@ -7,9 +7,8 @@ import app.purchase.ItemModel
 import app.purchase.KeyValueStore
 import app.purchase.RootChecker
 import app.purchase.ThemeController
-/*PENDING(UpdateChecker)
 import app.purchase.UpdateChecker
-*/
+import dralalio.launcher.savesystem.RemoteConfigStore
 import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.text.FontSettings
@@ -41,7 +40,7 @@ open class ServiceContainer(builder: LauncherContext.Builder) : DialogHost(build
     val dbUpdater = ThemeController.create(this)
     val lockScreenManager = LockScreenManager(this, RootChecker())
 
-    /*PENDING(UpdateChecker: the home notifier and remote config on the component)
+    /** Values the app reads from Firebase Remote Config (minimum version, download link). */
+    val remoteConfig = RemoteConfigStore(context)
 val sessionTracker = UpdateChecker(this)
-    */
 }

@@ -41,12 +41,10 @@ public class CustomSearchView extends SearchView implements TextView.OnEditorAct
 
         searchText = (SearchAutoComplete) findViewById(R.id.search_src_text);
         searchText.setPadding(0, searchText.getPaddingTop(), searchText.getPaddingRight(), searchText.getPaddingBottom());
-/*PENDING
-        searchText.setTypeface(LauncherApplication.Companion.isDebuggable(context)
-                .getAppearance()
-                .getFonts()
-                .getTypeface(true, false));
-*/
+        searchText.setTypeface(LauncherApplication.Companion.obtainAppComponent(context)
+                .getTextManager()
+                .getTypefaces()
+                .pick(true, false));
 
         searchButton = (ImageView) findViewById(R.id.search_button);
         goButton = (ImageView) findViewById(R.id.search_go_btn);

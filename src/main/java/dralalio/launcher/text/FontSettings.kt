@@ -16,13 +16,16 @@ import app.purchase.FontStorage
 import app.purchase.LauncherUtils
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.dialog.DialogPresenter
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.savesystem.PreferenceKeys
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.StringUtils
 import dralalio.launcher.util.SwitchCaseException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -413,6 +416,22 @@ class FontSettings(
             LauncherUtil.restartApp(context)
         } else {
             reloadTypefaces()
+            host.resultHolder.recreateHome()
+        }
+    }
+
+    // The font promotion dialog's listeners (FontItemClickListener, DialogResultListener) read and
+    // set the font type and reload the typefaces through these.
+    fun getFontTypeOf(): Int = getFontType()
+
+    fun setFontTypeFor(settings: FontSettings, type: Int) = settings.setFontType(type)
+
+    fun refreshTypefacesFor(settings: FontSettings) = settings.refreshTypefaces()
+
+    /** Builds the typefaces again off the main thread, in [presenter]'s scope, and redraws the home in them. */
+    fun loadFontsAsync(presenter: DialogPresenter<*>) {
+        presenter.launch {
+            typefaces = withContext(Dispatchers.IO) { buildTypefaces() }
             host.resultHolder.recreateHome()
         }
     }

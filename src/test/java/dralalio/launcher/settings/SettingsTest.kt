@@ -10,7 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
 import androidx.appcompat.widget.SearchView
 import app.purchase.BlacklistFragment
+import app.purchase.ChannelKind
 import app.purchase.ClockTile
+import app.purchase.Fingerprint
 import app.purchase.ReplaceableItem
 import common.SearchViewHolder
 import dralalio.launcher.applist.TestApps
@@ -268,5 +270,22 @@ class SettingsTest {
         assertEquals("Get Program Pro", dialog.neutralText.toString())
         assertFalse(launcher.prefs.getBoolean("dralalio.launcher.key.SHOW_BATTERY", false))
         launcher.dialogManager.replaceDialog(null)
+    }
+
+    @Test
+    fun updateCardShowsOnHomeAfterAScrollAndOpensTheDownloadPage() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
+        opened += home
+        idle()
+        assertTrue(launcher.homeScreen.hsiList().none { it is Fingerprint })
+        // The home list scrolled: the checker looks again. This build's expiry date has passed and
+        // Remote Config gives no minimum version, so an update is due.
+        launcher.platform.resultHolder.notifyScrollPosition(System.currentTimeMillis())
+        idle()
+        val index = launcher.homeScreen.hsiList().indexOfFirst { (it as? Fingerprint)?.channel() == ChannelKind.UPDATE_LAUNCHER }
+        val card = homeRows(home.get()).findViewHolderForAdapterPosition(index)!!.itemView
+        assertEquals(app.getString(R.string.update_prompt_title), card.findViewById<TextView>(R.id.text).text.toString())
+        card.performClick()
+        assertEquals("https://github.com/example-dev/example-app/releases", shadowOf(app).nextStartedActivity.dataString)
     }
 }

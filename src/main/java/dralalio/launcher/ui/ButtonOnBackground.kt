@@ -3,7 +3,7 @@ package dralalio.launcher.ui
 import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
-import common.withStyledAttributes
+import app.purchase.withStyledAttributes
 import dralalio.launcher.R
 
 class ButtonOnBackground
@@ -18,9 +18,8 @@ constructor(
     defStyle,
 ) {
     init {
-        withStyledAttributes(
-            context,
-            intArrayOf(R.attr.backgroundColor, R.attr.onBackgroundRippleColor),
+        context.withStyledAttributes(
+            R.attr.backgroundColor, R.attr.onBackgroundRippleColor,
         ) {
             // Runs after the ButtonDefaultBackground init, so these colors replace the parent's.
             // Unset attributes fall back to 0.

@@ -6,12 +6,11 @@ import android.content.Context
 import android.view.View
 import androidx.core.content.edit
 import dralalio.launcher.R
-import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.ServiceContainer
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.savesystem.RemoteConfigStore
 import dralalio.launcher.util.IntentLauncher
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.PackageIntents
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
 import com.airbnb.lottie.LottieAnimationView
@@ -25,11 +24,11 @@ import kotlinx.coroutines.launch
  * Performs update checks and provides the tip cards for the default launcher,
  * the update reminder and the changelog.
  */
-class UpdateChecker(private val launcher: DialogHost)
+class UpdateChecker(private val launcher: ServiceContainer)
     : ModelObserver, HomeCommandDispatcher.HomeListener {
 
     private val context: Context = launcher.context
-    private val notifier: Notifier = launcher.notifier
+    private val notifier: ChannelManager = launcher.channelManager
     private val settings: RemoteConfigStore = launcher.remoteConfig
 
     private var lastCheckTime = 0L
@@ -37,8 +36,8 @@ class UpdateChecker(private val launcher: DialogHost)
         private set
 
     init {
-        launcher.appComponent.homeCommandDispatcher.addListener(this)
-        notifier.addListener(ChannelKind.CHANGELOG, this)
+        launcher.platform.resultHolder.addListener(this)
+        notifier.sendTutorial(ChannelKind.CHANGELOG, this)
     }
 
     /**
@@ -47,7 +46,7 @@ class UpdateChecker(private val launcher: DialogHost)
      */
     private fun needsUpdate(): Boolean {
         val currentMillis = System.currentTimeMillis()
-        val firstReleaseApk = LauncherApplication.isInitialized()
+        val firstReleaseApk = LauncherApplication.isInitialized
         // Builds where LauncherApplication is not initialized go stale at the first fixed
         // timestamp, whatever the remote config says.
         if (!firstReleaseApk) {
@@ -107,7 +106,7 @@ class UpdateChecker(private val launcher: DialogHost)
     }
 
     private fun tryOpenInStore(v: View?) : Boolean {
-        val intent = PackageIntents.create(context, "dralalio.launcher")
+        val intent = LauncherUtil.getMarketIntent(context, "dralalio.launcher")
         // Only a resolved activity from the Play Store package is launched; the first such match
         // returns true even if starting it fails, so the URL fallback is not tried.
         context.packageManager
@@ -116,7 +115,7 @@ class UpdateChecker(private val launcher: DialogHost)
                         val activityInfo = it.activityInfo
                         intent.component = ComponentName(activityInfo.applicationInfo.packageName,
                                 activityInfo.name)
-                        intent.prepareForLaunch()
+                        intent.addLaunchFlags()
                         intent.sourceBounds = v?.screenBounds()
                         // Without an animation source view, default options are used so the launch
                         // still animates.
@@ -127,7 +126,7 @@ class UpdateChecker(private val launcher: DialogHost)
                         } catch (e: ActivityNotFoundException) {
                             ErrorHandler.showActivityNotFound(context)
                         } catch (e: Exception) {
-                            ErrorHandler.showError(context, e)
+                            ErrorHandler.showErrorAndLog(context, e)
                         }
                         return true
                     }
@@ -136,7 +135,7 @@ class UpdateChecker(private val launcher: DialogHost)
     }
 
     // Observers
-    override fun shouldShow(kind: ChannelKind) = when (kind) {
+    override fun shouldShowTutorial(kind: ChannelKind) = when (kind) {
         ChannelKind.DEFAULT_LAUNCHER ->
             !LauncherUtil.isDefaultHomeApp(launcher.context)
         ChannelKind.UPDATE_LAUNCHER ->
@@ -152,7 +151,7 @@ class UpdateChecker(private val launcher: DialogHost)
     override fun onTouchBlockedChanged() {
     }
 
-    override fun createTip(handle: Fingerprint.DialogHandle) = when (handle.info.kind) {
+    override fun createTutorialCard(handle: Fingerprint.Data) = when (handle.model().kind()) {
         ChannelKind.DEFAULT_LAUNCHER -> Fingerprint(
                 handle=handle,
                 actionTextValue = String.format(
@@ -161,7 +160,7 @@ class UpdateChecker(private val launcher: DialogHost)
                 actionDrawableResId = R.drawable.ic_home_24dp,
                 onAction = { fp, v ->
                     if (!LauncherUtil.isDefaultHomeApp(context)) {
-                        val launcherContext = handle.launcherContext
+                        val launcherContext = handle.launcher
                         LauncherUtil.openHomeSettings(launcherContext)
                         // After opening home settings, this polls for up to 10 rounds 2 s apart,
                         // about 20 s in all, and stops early once this app is the default home.
@@ -173,7 +172,7 @@ class UpdateChecker(private val launcher: DialogHost)
                                 delay(2000)
                                 // Each round re-registers the tip's listener so the card can be
                                 // re-checked and disappear once the default is set.
-                                launcherContext.notifier.addListener(fp.kind, fp.listener)
+                                launcherContext.channelManager.sendTutorial(fp.channel(), this@UpdateChecker)
                             }
                         }
                     }
@@ -195,15 +194,15 @@ class UpdateChecker(private val launcher: DialogHost)
                 actionDrawableResId = R.drawable.ic_flare_24dp,
                 onAction = { _, _ ->
                     launcher.dialogManager.showDialog {
-                        titleRes = R.string.pref_changelog_font_update_title
+                        setTitleRes(R.string.pref_changelog_font_update_title)
                         // Plays the font animation tinted with the theme color
-                        theme(R.layout.dialog_content_animation) { dialog, view ->
+                        setTheme(R.layout.dialog_content_animation) { dialog, view ->
                             dialog.launch {
                                 // The short delay gives the dialog time to show before the
                                 // animation starts.
                                 delay(600)
                                 val animationView: LottieAnimationView = view.findViewById(R.id.animation_view)
-                                val primary = dialog.context.getThemeColor(
+                                val primary = dialog.host.dialogManager.getThemeData(
                                         R.attr.onBackgroundColor)
 
                                 val filter = SimpleColorFilter(primary)
@@ -217,24 +216,24 @@ class UpdateChecker(private val launcher: DialogHost)
                                 animationView.playAnimation()
                             }
                         }
-                        messageRes(R.string.pref_changelog_font_update_message)
-                        secondaryButton(R.string.button_learn_more) { launcherContext, view ->
+                        setMessageRes(R.string.pref_changelog_font_update_message)
+                        setButtonsRes(R.string.button_learn_more) { dialog, view ->
                             IntentLauncher.openUrl(
-                                    launcherContext.context,
+                                    dialog.host.dialogManager,
                                     "https://medium.com/p/3593149dbfbb",
                                     view)
                             // Both buttons record the current version, so either one hides the
                             // changelog card afterwards.
                             saveChangelogVersion()
                         }
-                        positiveButton(R.string.button_dismiss) { _, _ ->
+                        setPositiveButtonRes(R.string.button_dismiss) { _, _ ->
                             saveChangelogVersion()
                         }
 
                     }
                 }
         )
-        else -> throw SwitchCaseException(handle.info.kind)
+        else -> throw SwitchCaseException(handle.model().kind())
     }
 
     // Functionality
@@ -265,7 +264,7 @@ class UpdateChecker(private val launcher: DialogHost)
                     ).forEach {
                         // Re-registering both channels makes the notifier re-evaluate shouldShow
                         // with the fresh updateAvailable value.
-                        notifier.addListener(it, this)
+                        notifier.sendTutorial(it, this)
                     }
         }
     }

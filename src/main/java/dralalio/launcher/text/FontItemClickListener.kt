@@ -6,7 +6,7 @@ import dralalio.launcher.dialog.SimpleSheetDialog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class FontItemClickListener(private val settings: FontSettings, private val presenter: DialogPresenter): (SimpleSheetDialog, View) -> Unit {
+class FontItemClickListener(private val settings: FontSettings, private val presenter: DialogPresenter<*>): (SimpleSheetDialog, View) -> Unit {
     override operator fun invoke(dialog: SimpleSheetDialog, view: View) {
         // Skips the update when the font type is already 3, so repeated clicks start no new work.
         if (settings.getFontTypeOf() != 3) {
