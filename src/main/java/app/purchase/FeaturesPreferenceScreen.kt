@@ -187,17 +187,13 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 iconRes = R.drawable.ic_sesame_24dp
                 // The listener's result is whatever setSesameEnabled returns, so that call decides
                 // whether the toggle is accepted.
-/*PENDING(Sesame service)
                 checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { preference, _, checked ->
-                    core.searchOptions.setSesameEnabled(checked, preference)
+                    core.sesameManager.requestIntegrationState(checked, preference)
                 }
-*/
                 // Called before defaultValue is assigned; defaultValue then follows whether Sesame
                 // is available, so the switch starts on only where it can work.
                 persistent = false
-/*PENDING(Sesame service)
-                defaultValue = core.searchOptions.isSesameAvailable
-*/
+                defaultValue = core.sesameManager.isIntegrationEnabled
             }
 
             switch("dralalio.launcher.key.SHOW_MOST_USED_APPS") {

@@ -301,9 +301,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
             // user is shown the instructions dialog to do that.
             if (darkTextChanged) {
                 updateDarkText()
-                /*PENDING
-(the home command bus, platform.resultHolder.recreateHome(), lands with HomeActivity) launcher.themeDialogs.instructions.showInstructionDialogToRecreate()
-                */
+                launcher.platform.resultHolder.recreateHome()
             }
 
             // This runs on every result, even when neither flag changed, so a new palette is still
@@ -337,9 +335,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
                     editor.putInt(PREF_DARK_TEXT_MODE, newDarkTextMode)
                     editor.apply()
                     if (wasDarkText != isDarkTextEnabled) {
-                        /*PENDING
-(the home command bus, platform.resultHolder.recreateHome(), lands with HomeActivity) launcher.themeDialogs.instructions.showInstructionDialogToRecreate()
-                        */
+                        launcher.platform.resultHolder.recreateHome()
                     }
                 }
             }
@@ -406,9 +402,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
                     // needed only in that case. The weak reference may already be cleared, and
                     // then nothing is recreated.
                     if (current != null && isSystemDarkMode(current)) {
-                        /*PENDING
-(the home command bus, platform.resultHolder.recreateHome(), lands with HomeActivity) launcher.themeDialogs.instructions.showInstructionDialogToRecreate()
-                        */
+                        launcher.platform.resultHolder.recreateHome()
                         current.recreate()
                     }
                 }

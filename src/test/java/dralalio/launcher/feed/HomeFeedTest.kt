@@ -140,7 +140,8 @@ class HomeFeedTest {
         assertTrue(card >= 0)
         list.findViewHolderForAdapterPosition(card)!!.itemView.findViewById<View>(R.id.button_close).performClick()
         layout()
-        assertTrue(launcher.homeScreen.hsiList().none { it is Fingerprint })
+        // (The update checker's cards, which the same scroll brings, stay.)
+        assertTrue(launcher.homeScreen.hsiList().none { it is Fingerprint && it.channel() == ChannelKind.MOST_USED_EXPLANATION })
 
         // A hidden app is not shown as most used.
         launcher.dataRepository.loader.insert(mail)
