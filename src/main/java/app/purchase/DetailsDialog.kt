@@ -89,9 +89,7 @@ class DetailsDialog(host: DialogHost, model: DetailsDialogModel) : ElasticDialog
         headerText.also { text ->
             // The shown name is the item's title; its label is the lowercase form lists sort by.
             text.setText(item.title)
-/*PENDING(fonts, issue 15: text/FontSettings)
-            text.typeface = launcher.fonts.primaryFont.typeface(true, true)
-*/
+            text.typeface = navigator.textManager.typefaces.pick(true, true)
             text.isClickable = isRenamable
             text.isFocusable = isRenamable
             text.setRawInputType(InputType.TYPE_CLASS_TEXT)

@@ -20,6 +20,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.Releasable
 import dralalio.launcher.dialog.SelectionDialog
@@ -436,6 +437,10 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
             // dark.
             return context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         }
+
+        /** Whether the wallpaper was last found dark (the flag the wallpaper check stores). */
+        fun isWallpaperDarkBackground(context: Context): Boolean =
+            LauncherApplication.obtainAppComponent(context).prefs.getBoolean(PREF_WALLPAPER_DARK_BACKGROUND, false)
 
         private fun getDisplayRect(activity: Activity): Rect {
             val metrics = DisplayMetrics()

@@ -14,9 +14,7 @@ import app.purchase.PurchaseHelper.PurchaseState
 import app.purchase.PurchaseSheet
 import app.purchase.PurchaseSheetView
 import app.ResubscribeView
-/*PENDING(ThemeController)
 import app.purchase.ThemeController
-*/
 import app.VerificationFailedView
 import app.VerificationRunningView
 import dralalio.launcher.R
@@ -187,11 +185,9 @@ class PurchaseProActivity : ImmersiveLauncherActivity(), PurchaseHelper.StateLis
     override val extraUiFlags: Int
         get() {
             var flags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-/*PENDING(ThemeController)
            if (FeatureFlags.immersiveLayout && !ThemeController.isWallpaperDarkBackground(this)) {
                flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
            }
-*/
             return flags
         }
 
