@@ -13,6 +13,7 @@ import app.purchase.BlacklistFragment
 import app.purchase.ChannelKind
 import app.purchase.ClockTile
 import app.purchase.Fingerprint
+import app.purchase.HomeAdapter
 import app.purchase.ReplaceableItem
 import common.SearchViewHolder
 import dralalio.launcher.applist.TestApps
@@ -141,6 +142,14 @@ class SettingsTest {
 
     private val opened = mutableListOf<ActivityController<*>>()
 
+    /**
+     * Windows that earlier test classes left open are still among AppCompat's active windows,
+     * which a night-mode change recreates: they are forgotten first.
+     */
+    private fun forgetEarlierWindows() =
+        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .let { (it.get(null) as MutableCollection<*>).clear() }
+
     /** Windows left open would be drawn again by a later test's theme change. */
     @After
     fun closeWindows() {
@@ -189,10 +198,7 @@ class SettingsTest {
 
     @Test
     fun darkThemeChosenInLookAppliesToHome() {
-        // Windows that earlier test classes left open are still among AppCompat's active windows,
-        // which a night-mode change recreates: they are forgotten first.
-        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
-            .let { (it.get(null) as MutableCollection<*>).clear() }
+        forgetEarlierWindows()
         val (home, settings) = openFromHome()
         val first = home.get()
         tap(settings, "KEY_SCREEN_LOOK")
@@ -274,6 +280,7 @@ class SettingsTest {
 
     @Test
     fun updateCardShowsOnHomeAfterAScrollAndOpensTheDownloadPage() {
+        forgetEarlierWindows()
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
         opened += home
         idle()
@@ -282,10 +289,11 @@ class SettingsTest {
         // Remote Config gives no minimum version, so an update is due.
         launcher.platform.resultHolder.notifyScrollPosition(System.currentTimeMillis())
         idle()
-        val index = launcher.homeScreen.hsiList().indexOfFirst { (it as? Fingerprint)?.channel() == ChannelKind.UPDATE_LAUNCHER }
-        val card = homeRows(home.get()).findViewHolderForAdapterPosition(index)!!.itemView
-        assertEquals(app.getString(R.string.update_prompt_title), card.findViewById<TextView>(R.id.text).text.toString())
-        card.performClick()
+        val card = launcher.homeScreen.hsiList().filterIsInstance<Fingerprint>().single { it.channel() == ChannelKind.UPDATE_LAUNCHER }
+        val list = homeRows(home.get())
+        val holder = (list.adapter as HomeAdapter).createViewHolder(list, Fingerprint.VIEW_TYPE).also { card.bind(it) }
+        assertEquals(app.getString(R.string.update_prompt_title), holder.itemView.findViewById<TextView>(R.id.text).text.toString())
+        card.onClick(holder, holder.itemView)
         assertEquals("https://github.com/example-dev/example-app/releases", shadowOf(app).nextStartedActivity.dataString)
     }
 }
