@@ -288,7 +288,7 @@ class SettingsTest {
         // The home list scrolled: the checker looks again. This build's expiry date has passed and
         // Remote Config gives no minimum version, so an update is due.
         launcher.platform.resultHolder.notifyScrollPosition(System.currentTimeMillis())
-        idle()
+        TestApps.waitFor { launcher.homeScreen.hsiList().any { it is Fingerprint && it.channel() == ChannelKind.UPDATE_LAUNCHER } }
         val card = launcher.homeScreen.hsiList().filterIsInstance<Fingerprint>().single { it.channel() == ChannelKind.UPDATE_LAUNCHER }
         val list = homeRows(home.get())
         val holder = (list.adapter as HomeAdapter).createViewHolder(list, Fingerprint.VIEW_TYPE).also { card.bind(it) }
