@@ -1,7 +1,10 @@
 package app.purchase
 
 import android.annotation.SuppressLint
+import android.os.Handler
+import android.os.Looper
 import android.view.View
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -31,6 +34,8 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
     private val touchListener: StatusBarPeekTouchListener
     val scrollbar: SectionScrollbar
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     /** The scrollbar's sections follow the rows the list shows: each starts at its first row. */
     private val sectionsObserver = object : RecyclerView.AdapterDataObserver() {
         override fun onChanged() = updateSections()
@@ -39,6 +44,9 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = updateSections()
         override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) = updateSections()
     }
+
+    /** The scrollbar's letters show while the presenter says so (always, but on a home page set to hide them). */
+    private val scrollbarShown = Observer<Boolean> { scrollbar.setShown(it == true) }
 
     private var gridMode = false
 
@@ -54,6 +62,7 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         recyclerView.adapter = host.screenManager.adapter
         host.screenManager.adapter.registerAdapterDataObserver(sectionsObserver)
         host.itemListener.addListener(scrollbar, false)
+        host.scrollbarPresenter.scrollbarVisibleData.observeForever(scrollbarShown)
         updateSections()
 /*PENDING(edit mode: the drag callback host.sections.layoutHelper)
         snapHelper = ItemTouchHelper(host.sections.layoutHelper)
@@ -111,6 +120,7 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         recyclerView.adapter = null
         host.screenManager.adapter.unregisterAdapterDataObserver(sectionsObserver)
         host.itemListener.removeListener(scrollbar)
+        host.scrollbarPresenter.scrollbarVisibleData.removeObserver(scrollbarShown)
 /*PENDING(edit mode: the drag callback host.sections.layoutHelper)
         snapHelper.attachToRecyclerView(null)
 */
@@ -138,7 +148,13 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         }
     }
 
+    // The rows may change off the main thread (the app list's feeds); the scrollbar animates, so it
+    // takes its sections on the main thread.
     private fun updateSections() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post { updateSections() }
+            return
+        }
         scrollbar.setSections(ScrollbarItem.entriesOf(host.screenManager.adapter.currentRows()))
     }
 
