@@ -20,6 +20,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.Releasable
 import dralalio.launcher.dialog.SelectionDialog
@@ -301,9 +302,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
             // user is shown the instructions dialog to do that.
             if (darkTextChanged) {
                 updateDarkText()
-                /*PENDING
-(the home command bus, platform.resultHolder.recreateHome(), lands with HomeActivity) launcher.themeDialogs.instructions.showInstructionDialogToRecreate()
-                */
+                launcher.platform.resultHolder.recreateHome()
             }
 
             // This runs on every result, even when neither flag changed, so a new palette is still
@@ -337,9 +336,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
                     editor.putInt(PREF_DARK_TEXT_MODE, newDarkTextMode)
                     editor.apply()
                     if (wasDarkText != isDarkTextEnabled) {
-                        /*PENDING
-(the home command bus, platform.resultHolder.recreateHome(), lands with HomeActivity) launcher.themeDialogs.instructions.showInstructionDialogToRecreate()
-                        */
+                        launcher.platform.resultHolder.recreateHome()
                     }
                 }
             }
@@ -406,9 +403,7 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
                     // needed only in that case. The weak reference may already be cleared, and
                     // then nothing is recreated.
                     if (current != null && isSystemDarkMode(current)) {
-                        /*PENDING
-(the home command bus, platform.resultHolder.recreateHome(), lands with HomeActivity) launcher.themeDialogs.instructions.showInstructionDialogToRecreate()
-                        */
+                        launcher.platform.resultHolder.recreateHome()
                         current.recreate()
                     }
                 }
@@ -442,6 +437,10 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
             // dark.
             return context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         }
+
+        /** Whether the wallpaper was last found dark (the flag the wallpaper check stores). */
+        fun isWallpaperDarkBackground(context: Context): Boolean =
+            LauncherApplication.obtainAppComponent(context).prefs.getBoolean(PREF_WALLPAPER_DARK_BACKGROUND, false)
 
         private fun getDisplayRect(activity: Activity): Rect {
             val metrics = DisplayMetrics()
