@@ -20,7 +20,8 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
         setHasStableIds(true)
     }
 
-    private fun rows(): List<BaseItem> = manager.currentScreen()?.hsiList() ?: emptyList()
+    /** The rows shown now. */
+    fun rows(): List<BaseItem> = manager.currentScreen()?.hsiList() ?: emptyList()
 
     fun getItem(position: Int): BaseItem = rows()[position]
 
@@ -95,9 +96,6 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
 
     /** The position of the row that shows [item], or -1 when no row does. */
     fun indexOf(item: Item): Int = rows().indexOfFirst { it is ReplaceableItem && it.item == item }
-
-    /** The rows shown now. */
-    fun currentRows(): List<BaseItem> = rows()
 
     companion object {
         const val VIEW_TYPE_APP = 0

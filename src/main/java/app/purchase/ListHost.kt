@@ -155,7 +155,7 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
             mainHandler.post { updateSections() }
             return
         }
-        scrollbar.setSections(ScrollbarItem.entriesOf(host.screenManager.adapter.currentRows()))
+        scrollbar.setSections(ScrollbarItem.entriesOf(host.screenManager.adapter.rows()))
     }
 
     /** Stops the list scrolling by touch while the section scrollbar is dragged. */

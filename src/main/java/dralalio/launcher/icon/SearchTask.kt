@@ -27,12 +27,13 @@ class SearchTask(
         host.launch {
             val items = withContext(Dispatchers.Default) {
                 val pattern = formatter.format(query)
+                fun matches(name: String) = formatter.format(StringUtils.formatName(name, false)).contains(pattern)
                 val narrowing = previousQuery != null && pattern.startsWith(formatter.format(previousQuery))
                 if (narrowing) {
-                    previous.filterTo(ArrayList()) { formatter.format(StringUtils.formatName(it.item.name, false)).contains(pattern) }
+                    previous.filterTo(ArrayList()) { matches(it.item.name) }
                 } else {
                     categories.firstOrNull()?.icons.orEmpty().filterNotNull()
-                        .filter { formatter.format(StringUtils.formatName(it.name, false)).contains(pattern) }
+                        .filter { matches(it.name) }
                         .mapTo(ArrayList()) { CustomIconItem(host, search, it) }
                 }
             }
