@@ -10,7 +10,7 @@ import android.provider.CalendarContract
 import android.view.View
 import androidx.core.content.ContextCompat
 import dralalio.launcher.R
-import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.ServiceContainer
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.weather.WeatherProvider
 import java.util.Calendar
@@ -20,11 +20,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CalendarManager(
-    private val host: DialogHost,
+    private val host: ServiceContainer,
 ) /*PENDING(the onboarding card: PurchaseManager.PurchaseListener, BillingFlag, CardViewModel) : PurchaseManager.PurchaseListener,
     ModelObserver*/ {
 
-    private val context: Context = host.context
+    val context: Context = host.context
+
+    /** The stored calendar filter, as the events dialog shows it. */
+    val settings = CalendarFilterSettings(host.prefs)
 
 /*PENDING(the onboarding card)
     init {
@@ -442,13 +445,24 @@ class CalendarManager(
 */
     }
 
-/*PENDING(the settings dialog builder: EventsPreviewDialogAction)
     fun openEventsSettings() {
         val enabledBefore = host.prefs.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
-        val hasPendingRetry = host.storage.status.hasPendingRetry()
-        host.commands.showDetachedDialog(false, EventsPreviewDialogAction(this, hasPendingRetry, enabledBefore))
+        val hasPendingRetry = host.storage.proStatus.hasPendingRetry()
+        host.dialogManager.showDialog(false, EventsPreviewDialogAction(this, hasPendingRetry, enabledBefore))
     }
-*/
+
+    /**
+     * How many upcoming events the home shows; the home reads only whether any are shown, so 0
+     * turns the events off and any other count turns them on.
+     */
+    fun setAgendaEventCount(count: Int) {
+        host.prefs.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", count > 0).apply()
+    }
+
+    /** Stores the ids of the calendars left out of the home events; an empty set filters none. */
+    fun setCalendarFilterIds(ids: Set<String>) {
+        host.prefs.edit().putString("dralalio.launcher.key.CALENDAR_ID_FILTER", ids.joinToString(",")).apply()
+    }
 
     data class EventSource(
         val id: Long,

@@ -29,6 +29,8 @@ class ConfirmDialog constructor(
     val checked: Boolean
     /** The secondary icon keeps the tint of the sheet's small image view. */
     val isSecondaryIconTinted: Boolean = true
+    /** Set by the builder's setCancelable: the sheet may then be closed without a button. */
+    private val closable: Boolean
 
     init {
         val builder = DialogBuilder()
@@ -49,7 +51,10 @@ class ConfirmDialog constructor(
         theme = builder.theme
         neutralListener = builder.neutralListener
         checked = builder.checked
+        closable = builder.closable
     }
+
+    override fun isCancelable(): Boolean = closable
 
     override fun createPresenter(host: DialogHost): DialogPresenter<out DialogModel> {
         return SimpleSheetDialog(host, this)
@@ -87,6 +92,8 @@ class ConfirmDialog constructor(
         var neutralText: CharSequence? = null
             private set
         var neutralListener: ((SimpleSheetDialog, View) -> Unit)? = null
+            private set
+        var closable: Boolean = false
             private set
 
         fun setTitle(title: CharSequence?) {
@@ -230,6 +237,49 @@ class ConfirmDialog constructor(
 
         fun setPositiveButtonDefault(listener: ((SimpleSheetDialog, View) -> Unit)? = null) {
             setPositiveButtonRes(R.string.button_cancel, listener)
+        }
+
+        /** Lets the sheet be closed without pressing a button (see DialogManager.dismissIfDismissible). */
+        fun setCancelable(cancelable: Boolean = true) {
+            closable = cancelable
+        }
+
+        /** The smaller line under the text of the button_positive view; no argument clears it. */
+        fun setSummary(summary: CharSequence? = null) {
+            secondaryText = summary
+        }
+
+        fun setSummaryRes(summaryRes: Int) {
+            setSummary(context.getText(summaryRes))
+        }
+
+        /** Inflates [layoutRes] into the sheet's content container and hands the view to [handler]. */
+        fun setContentLayout(layoutRes: Int, handler: (View, SimpleSheetDialog) -> Unit) {
+            setTheme(layoutRes) { dialog, view -> handler.invoke(view, dialog) }
+        }
+
+        /**
+         * The confirming button: like setCheckButton's text, it goes on the button_positive view,
+         * which runs the listener set here.
+         */
+        fun setPositiveButton(textRes: Int, listener: () -> Unit) {
+            neutralText = context.getText(textRes)
+            negativeListener = { _, _ -> listener.invoke() }
+        }
+
+        /** The text on the button_positive view without changing what pressing it does. */
+        fun setNeutralText(text: CharSequence?) {
+            neutralText = text
+        }
+
+        /** The declining button: like setNeutralButton's text, it goes on the button_negative view. */
+        fun setNegativeButton(textRes: Int, listener: () -> Unit) {
+            setPositiveButtonRes(textRes) { _, _ -> listener.invoke() }
+        }
+
+        /** setupCheckable for callers whose listener takes only the new state. */
+        fun setupCheckable(purchase: BillingManager, isEnabled: Boolean, listener: (Boolean) -> Unit) {
+            setupCheckable(purchase, isEnabled) { _, checked -> listener.invoke(checked) }
         }
     }
 }
