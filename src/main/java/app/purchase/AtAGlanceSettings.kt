@@ -47,9 +47,7 @@ class AtAGlanceSettings(context: LauncherContext) : PrefItem(context, KEY_SCREEN
             titleRes = R.string.pref_weather
             iconRes = R.drawable.ic_filter_drama_24dp
             clickListener = Preference.OnClickListener { _, _ ->
-/*PENDING(WeatherManager)
-                core.weather().openSettings()
-*/
+                core.weatherService.showLocationDialog()
                 // Returning false here, after opening weather settings, is what every click
                 // listener on this screen does.
                 false

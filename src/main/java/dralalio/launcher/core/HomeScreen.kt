@@ -16,7 +16,8 @@ open class HomeScreen(builder: LauncherContext.Builder) : ServiceContainer(build
     // Callers name the calendar service calendarManager. Made on first use, like the weather below.
     val calendarManager: CalendarManager by lazy { CalendarManager(this) }
 
-    val weatherService: WeatherManager by lazy { WeatherManager(this) }
+    // Only the LauncherContext is built from this class; the weather's dialogs need it.
+    val weatherService: WeatherManager by lazy { WeatherManager(this as LauncherContext) }
 
     // Made on first use: its Handler needs the main looper, and the component may be built on a
     // worker thread.

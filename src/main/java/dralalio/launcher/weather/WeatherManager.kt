@@ -11,7 +11,7 @@ import android.location.Location
 import androidx.annotation.DrawableRes
 import androidx.core.content.edit
 import dralalio.launcher.R
-import dralalio.launcher.core.DialogHost
+import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LocationUtil
@@ -32,6 +32,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import android.view.View
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.EditText
 import dralalio.launcher.dialog.ConfirmDialog
 import dralalio.launcher.dialog.SimpleSheetDialog
 
@@ -41,7 +43,7 @@ import dralalio.launcher.dialog.SimpleSheetDialog
 /**
  * Manages weather settings and the weather location.
  */
-class WeatherManager internal constructor(private val app: DialogHost) {
+class WeatherManager internal constructor(private val app: LauncherContext) {
 
     private val preferences: SharedPreferences get() = app.prefs
     private val context: Context get() = app.context
@@ -69,9 +71,7 @@ class WeatherManager internal constructor(private val app: DialogHost) {
         get() = preferences.getBoolean(Keys.USE_METRIC_UNITS, isMetricByLocale)
 
     fun showLocationDialog() {
-/*PENDING(the weather settings dialog)
         app.dialogManager.showDialog(builder = createSettingsDialogBuilder())
-*/
     }
 
     internal suspend fun applyLocation(lat: Double, lon: Double) {
@@ -107,7 +107,6 @@ class WeatherManager internal constructor(private val app: DialogHost) {
     }
 
     private fun chooseDynamicLocation(activity: Activity) {
-/*PENDING(permission manager)
         // A weak reference keeps the suspended permission request from holding the activity; if
         // the activity is gone when permission is granted, no location is requested.
         val activityRef = WeakReference(activity)
@@ -127,7 +126,6 @@ class WeatherManager internal constructor(private val app: DialogHost) {
                 }
             }
         }
-*/
     }
 
     /**
@@ -286,10 +284,15 @@ class WeatherManager internal constructor(private val app: DialogHost) {
         }
 
     fun updateUnits() {
-/*PENDING(UnitsCallback)
         val isMetric = this.isMetric
         app.dialogManager.replaceDialog(SelectionDialog(app, UnitsCallback(this, isMetric)))
-*/
+    }
+
+    /** Stores the units the forecast is shown in (the weather provider reloads on the change). */
+    fun setMetric(isMetric: Boolean) {
+        preferences.edit {
+            putBoolean(Keys.USE_METRIC_UNITS, isMetric)
+        }
     }
 
     suspend fun onLocationReceived(location: Location) {
@@ -361,12 +364,9 @@ class WeatherManager internal constructor(private val app: DialogHost) {
     }
 
 
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     /**
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+    /**
      * Creates a new dialog builder for showing the weather settings dialog.
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      */
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+     */
     fun createSettingsDialogBuilder() : (ConfirmDialog.DialogBuilder) -> Unit {
         return inline@{ builder ->
             builder.setTitleRes(R.string.pref_weather)
@@ -375,7 +375,7 @@ class WeatherManager internal constructor(private val app: DialogHost) {
             // Read once here so the checkable state and the content handler are both built from
             // the same location mode.
             val isDynamicLocation = isDynamicLocation()
-            builder.setupCheckable(updateUnits(), isDynamicLocation,
+            builder.setupCheckable(app.storage, isDynamicLocation,
                     object : (Boolean) -> Unit {
                         override fun invoke(isTriggered: Boolean) {
                             // The checkbox state is not read here; toggling only triggers a units
@@ -383,17 +383,13 @@ class WeatherManager internal constructor(private val app: DialogHost) {
                             updateUnits()
                         }
                     })
-            builder.setTheme(R.layout.weather_dialog_content, SettingsContentHandler(isDynamicLocation))
+            builder.setContentLayout(R.layout.weather_dialog_content, SettingsContentHandler(isDynamicLocation))
         }
     }
 
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     /**
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+    /**
      * @see setupContent
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      */
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+     */
     inner class SettingsContentHandler(private val isDynamicLocation: Boolean) : (View, SimpleSheetDialog) -> Unit {
 
         override fun invoke(view: View, dialog: SimpleSheetDialog) {
@@ -408,13 +404,9 @@ class WeatherManager internal constructor(private val app: DialogHost) {
 
     }
 
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     /**
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+    /**
      * @see saveAddressLocation
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      */
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+     */
     inner class LocationPickHandler(private val location: Address) : (SimpleSheetDialog, View) -> Unit {
 
         override fun invoke(dialog: SimpleSheetDialog, view: View) {
@@ -423,21 +415,13 @@ class WeatherManager internal constructor(private val app: DialogHost) {
 
     }
 
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     /**
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+    /**
      * Shows a dialog to choose between automatic location or a fixed location.
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      */
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+     */
     inner class LocationChoiceDialog(
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)             /**
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+            /**
              * `true` to preselect the current location mode
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)              */
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+             */
             private val preselectDynamic: Boolean,
             private val activity: Activity
 
@@ -449,19 +433,15 @@ class WeatherManager internal constructor(private val app: DialogHost) {
             if (preselectDynamic) {
                 // Only when preselectDynamic is true is the current stored mode preselected;
                 // otherwise no radio button starts selected.
-                builder.setSelected(isDynamicLocation())
+                builder.selectItem(isDynamicLocation())
             }
-            builder.setupSelection(true, AutoLocationToggle())
+            builder.onSingleSelectionComplete(true, listener = AutoLocationToggle())
         }
 
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         /**
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+        /**
          * Runs with the value picked in the selection dialog; the mode is stored before the
          * follow-up location choice opens.
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)          */
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+         */
         private inner class AutoLocationToggle : (Boolean) -> Unit {
             override fun invoke(isDynamic: Boolean) {
                 setDynamicLocation(isDynamic)
@@ -480,27 +460,76 @@ class WeatherManager internal constructor(private val app: DialogHost) {
         return searchAddresses(query)
     }
 
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)     /**
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+    /**
      * @see chooseFixedLocation
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)      */
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+     */
     inner class AddressPickHandler(private val activity: Activity) : (SimpleSheetDialog, View) -> Unit {
 
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)         /**
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+        /**
          * Tapping the picked address reopens the fixed-location chooser rather than closing with a
          * result.
-*/
-//PENDING(the weather settings dialog: its builder members, chooseFixedLocation)          */
-/*PENDING(the weather settings dialog: its builder members, chooseFixedLocation)
+         */
         override fun invoke(dialog: SimpleSheetDialog, view: View) {
             chooseFixedLocation(activity)
         }
     }
 
-*/
+
+    /** Pages open inside the sheet's WebView (not in a browser), with the scripts they draw with. */
+    private fun setupContent(content: WebView) {
+        content.webViewClient = WebViewClient()
+        content.settings.javaScriptEnabled = true
+    }
+
+    /**
+     * The point the forecast is for. In automatic mode the saved point follows the device (a
+     * forecast fetched after travelling saves the new point), so both modes read the saved one.
+     */
+    private fun getCurrentLocation(isDynamicLocation: Boolean): GeoPoint? = savedLocation
+
+    /** Loads the forecast page of [location]; without a location the WebView is hidden. */
+    private fun loadContentFor(content: WebView, location: GeoPoint?) {
+        if (location == null) {
+            content.visibility = View.GONE
+            return
+        }
+        // The same page the weather's forecast link opens, its units following the setting.
+        val unit = if (isMetric) "ca12" else "us12"
+        content.loadUrl("https://darksky.net/forecast/${location.latitude},${location.longitude}/$unit/" +
+                Locale.getDefault().language)
+    }
+
+    /**
+     * Asks for a place name and looks it up; the first match is offered: its button ("Tap to
+     * change") searches again ([AddressPickHandler]), Okay saves it ([LocationPickHandler]).
+     */
+    private fun chooseFixedLocation(activity: Activity) {
+        var queryView: EditText? = null
+        app.dialogManager.showDialog {
+            setTitleRes(R.string.dialog_weather_location_title)
+            setContentLayout(R.layout.weather_location_search) { view, _ ->
+                queryView = view.findViewById(R.id.weather_location_query)
+            }
+            setButtonsRes(R.string.weather_location_search, 0) { _, _ ->
+                val query = queryView?.text?.toString().orEmpty()
+                app.launch {
+                    val addresses = withContext(Dispatchers.IO) { addressLookup(query) }
+                    when {
+                        addresses == null -> ErrorHandler.showUnknownError(context)
+                        addresses.isEmpty() -> app.dialogManager.showDialog {
+                            setTitleRes(R.string.weather_location_not_found)
+                            setButtonsRes(R.string.weather_location_search, 0, AddressPickHandler(activity))
+                        }
+                        else -> app.dialogManager.showDialog {
+                            val address = addresses.first()
+                            setTitleRes(R.string.dialog_weather_location_title)
+                            setButtons(address.addressName, context.getText(R.string.button_tap_to_change),
+                                    AddressPickHandler(activity))
+                            setPositiveButtonRes(R.string.button_okay, LocationPickHandler(address))
+                        }
+                    }
+                }
+            }
+        }
+    }
 }

@@ -235,11 +235,9 @@ class WeatherProvider(
     // Returns a location at most two hours old, if location access is allowed
     private suspend fun requestCurrentLocationSilently(ctx: Context): Location? {
         LauncherUtil.assertNotOnMainThread()
-/*PENDING(permission manager)
         if (!container.permissionManager.hasLocationPermission()) {
             return null
         }
-*/
         val client = LocationServices.getFusedLocationProviderClient(ctx)
         // Try to get the location from cache first
         var location = LocationUtil.getLastLocation(client)
@@ -283,7 +281,8 @@ class WeatherProvider(
         // Check if we have permission to access current location
         // and if we have already travelled outside a 'comfort zone'
         val travelledLocation =
-                if (repository.isDynamicLocation()) getLocationIfTravelled(point) else null
+                // Finding the device's location must not block the main thread (its calls assert so).
+                if (repository.isDynamicLocation()) withContext(Dispatchers.IO) { getLocationIfTravelled(point) } else null
         // When no travel is detected or dynamic location is off, the saved point is used
         // unchanged.
         val location = travelledLocation?.let {
