@@ -78,6 +78,50 @@ abstract class BaseScreen(
 
     open fun destroy() {}
 
+    /** The scrollbar sections of the rows the last build made (screens that build them with their rows). */
+    private var sections: List<dralalio.launcher.scrollbar.ScrollbarItem.Entry> = dralalio.launcher.scrollbar.newDecorationList()
+
+    fun getDecorations(): List<dralalio.launcher.scrollbar.ScrollbarItem.Entry> = sections
+
+    protected fun setDecorations(decorations: List<dralalio.launcher.scrollbar.ScrollbarItem.Entry>) {
+        sections = decorations
+    }
+
+    /** The rows themselves, for a screen that swaps one in place. */
+    protected val childItems: MutableList<BaseItem> get() = rows
+
+    private val layoutListener = object : ItemListener.LayoutListener {
+        override fun onLayoutChanged(layout: ItemListener) = this@BaseScreen.onLayoutChanged(layout)
+    }
+
+    /** From now on the screen hears of the list's layout changes (cell size...) in [onLayoutChanged]. */
+    fun activate() {
+        host.itemListener.addListener(layoutListener, false)
+    }
+
+    /** The list's layout changed (after [activate]). */
+    open fun onLayoutChanged(settings: ItemListener) {}
+
+    /** The search bar the screen shows over its rows; null shows none. */
+    open fun getSearchBar(): ViewHolderData? = null
+
+    /** Whether the screen can be searched. */
+    open fun isSearchCapable(): Boolean = false
+
+    /** The screen's search bar changed: the views that show the screen's state take it again. */
+    fun refreshSearchBar() {
+        manager.notifyChanged(this)
+    }
+
+    /** Whether the screen's rows are grouped under section headers. */
+    open fun isSectionHeadersEnabled(): Boolean = true
+
+    /** Back was pressed on this screen; true when the screen handled it. */
+    open fun onBackPressed(): Boolean = false
+
+    /** The window that shows the screen stopped. */
+    open fun onStop() {}
+
     override fun matches(index: Int): Boolean = columns?.contains(index) == true
 
     /** A feed of [columns] was replaced: its previous and its new items. */

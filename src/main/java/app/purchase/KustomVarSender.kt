@@ -62,9 +62,7 @@ class KustomVarSender(launcher: LauncherContext) {
                     when (state) {
                         null -> -1
                         ScreenType.HOME -> 0
-/*PENDING(the all-apps screen, issue 9)
                         ScreenState.ALL -> 1
-*/
                         else -> 2
                     }
                 )

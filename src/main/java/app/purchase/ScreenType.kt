@@ -7,5 +7,13 @@ enum class ScreenType {
     SHORTCUT_PREVIEW,
     SELECT_ITEMS,
     CUSTOM_ICON,
-    CUSTOM_ICON_SEARCH
+    CUSTOM_ICON_SEARCH,
+    /** The flat list of every app ([AllAppsScreen]). */
+    ALL
 }
+
+/** The page type under the name the all-apps page gives it. */
+typealias ScreenFilter = ScreenType
+
+/** The page type under the name the Kustom variable sender gives it. */
+typealias ScreenState = ScreenType

@@ -7,7 +7,7 @@ import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.edit
 import app.purchase.PackageUserKey
-import app.purchase.SectionedItem
+import app.purchase.ReplaceableItem
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
 import kotlinx.coroutines.launch
@@ -51,10 +51,11 @@ class NotificationManager(private val host: DialogHost) : NotificationListener.A
     fun hasNotifications(key: PackageUserKey): Boolean = findNotification(key) != null
 
     /**
-     * Makes a home row of [host]'s home page follow its app's notifications: bound, it shows a dot
-     * while the app has any (none while dots are off, as the listener then keeps none).
+     * Makes an app row of [host]'s list (the home page, the all-apps page) follow its app's
+     * notifications: bound, it shows a dot while the app has any (none while dots are off, as the
+     * listener then keeps none).
      */
-    fun createHsi(@Suppress("UNUSED_PARAMETER") host: LauncherContext, hsi: SectionedItem): SectionedItem {
+    fun <T : ReplaceableItem> createHsi(@Suppress("UNUSED_PARAMETER") host: LauncherContext, hsi: T): T {
         hsi.notifications = this
         return hsi
     }
