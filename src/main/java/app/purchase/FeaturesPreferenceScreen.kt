@@ -82,9 +82,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 summaryRes = R.string.app_options_music_summary
                 iconRes = R.drawable.ic_music_note_24dp
                 checkForProOnClick(this, R.string.category_music_v2, R.string.app_options_music_summary) {
-/*PENDING(SelectItemInfoScreen)
                     core.screenManager.show(MediaPanel(core))
-*/
                     onClickShowPro()
                 }
             }

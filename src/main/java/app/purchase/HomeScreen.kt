@@ -329,6 +329,14 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		updateMediaWidget()
 	}
 
+	// Builds the rows again from the sources, for a feed that was set without telling its listeners
+	// (MediaPanel sets the media apps so); the media player, kept aside, goes back in.
+	fun reload() {
+		loadHsiList()
+		mediaHsi?.let { setHsiVisible(it, true) }
+		if (isRegistered) manager.refresh()
+	}
+
 	fun updateMediaWidget() {
 		updateWidget(host().dataRepository.header.item)
 	}

@@ -1,20 +1,28 @@
 package dralalio.launcher.text
 
+import android.graphics.Typeface
 import android.view.View
 import android.view.animation.Interpolator
 import android.widget.TextView
 import dralalio.launcher.R
+import dralalio.launcher.dialog.DialogPresenter
 import dralalio.launcher.dialog.SimpleSheetDialog
 import dralalio.launcher.util.ViewAnimations
 import app.purchase.Item
-import common.awaitAnimatorEnd
+import shared.awaitEnd as awaitAnimatorEnd
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class FontManager {
-    inner class FontNiagaraDialog(private val fonts: List<Item>) {
+class FontManager(private val settings: FontSettings) {
+    // The font promotion dialog's header types its texts in the Niagara Pro face (Josefin Sans),
+    // and its click reloads the fonts, as DialogResultListener does, through the font settings.
+    private fun getJosefinSansOf(manager: FontManager): Typeface? = manager.settings.getJosefinSans()
+
+    private fun loadFontsAsync(presenter: DialogPresenter<*>) = settings.loadFontsAsync(presenter)
+
+    inner class FontNiagaraDialog(private val fonts: DialogPresenter<*>) {
 
         inner class HeaderClickAction : Function2<SimpleSheetDialog, View, Unit> {
             override fun invoke(header: SimpleSheetDialog, view: View) {
@@ -44,9 +52,9 @@ class FontManager {
             ) {
                 suspend operator fun invoke() {
                     val texts = mutableListOf<String>()
-                    texts.add(dialog.prefs().getString(R.string.app_name_untranslated))
+                    texts.add(dialog.navigator.context.getString(R.string.app_name_untranslated))
 
-                    texts.addAll(withContext(Dispatchers.oyuyvXAEUEBw7rm()) { loadItems() }.map { it.label() })
+                    texts.addAll(withContext(Dispatchers.IO) { loadItems() }.map { it.label })
 
                     var index = 0
                     // The loop only ends when the header's coroutine scope is cancelled, since
