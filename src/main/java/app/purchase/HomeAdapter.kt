@@ -42,6 +42,7 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
             Fingerprint.VIEW_TYPE -> CardHolder(inflater.inflate(R.layout.home_card, parent, false))
             VIEW_TYPE_SEARCH -> common.SearchViewHolder(inflater.inflate(R.layout.home_tile_search, parent, false))
             VIEW_TYPE_WIDGET -> dralalio.launcher.widget.WidgetHolder.ViewHolder(inflater.inflate(R.layout.home_tile_widget, parent, false))
+            VIEW_TYPE_MUSIC_SUGGESTION -> IconViewHolder(inflater.inflate(R.layout.home_item_music_suggestion, parent, false))
             dralalio.launcher.icon.CustomIconItem.TYPE -> PreviewHolder(LauncherApplication.obtainAppComponent(parent.context), null, inflater.inflate(R.layout.custom_icon_tile, parent, false), true)
             else -> ListItem(View(parent.context).apply {
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
@@ -108,5 +109,7 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
         const val VIEW_TYPE_DESCRIPTION = 14
         const val VIEW_TYPE_SEARCH = 22
         const val VIEW_TYPE_WIDGET = 23
+        /** A media app suggested while a headset or Bluetooth audio is connected ([MusicSuggestionItem]). */
+        const val VIEW_TYPE_MUSIC_SUGGESTION = 25
     }
 }

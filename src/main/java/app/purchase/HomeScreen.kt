@@ -28,18 +28,14 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	private val calendarHsi = MostUsedAppsProvider(host, this)
 	private var clockItem: ClockTile? = null
 	private var mediaHsi: MediaHsi? = null
-/*PENDING(AudioStateProvider: the media suggestion card, MediaSuggestionCard)
 	private val clockHsi = AudioStateProvider(host, this)
-*/
 	private val suggestionsHsi = SuggestionsProvider(host, this)
 	private val notificationManager = host.notificationCenter
 	private val prefs = host.prefs
 	private var showMostUsedTutorial = prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
 
 	private val hsiSources = listOf<CardPresenter>(
-/*PENDING(AudioStateProvider: the media suggestion card, MediaSuggestionCard)
 			clockHsi,
-*/
 			suggestionsHsi,
 /*PENDING(providers)
 			recentlyUsedHsi,
@@ -81,9 +77,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		prefs.registerOnSharedPreferenceChangeListener(this)
 		host.channelManager.setListener(this)
 		registerListeners()
-/*PENDING(AudioStateProvider: the media suggestion card, MediaSuggestionCard)
 		clockHsi.attach()
-*/
 	}
 
 	override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
@@ -212,9 +206,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	// favorites, since their home entries may depend on that column's change.
 	private fun updateHsiList(columnIndex: Int, changed: MutableSet<Item>) {
 		if (!initialized) return
-/*PENDING(AudioStateProvider: the media suggestion card, MediaSuggestionCard)
         clockHsi.onStateChanged(columnIndex)
-*/
         calendarHsi.onStateChanged(columnIndex)
 		if (columnIndex != 6) {
 			changed.addAll(host().dataRepository.favoritesSection.getItems())

@@ -16,8 +16,11 @@ import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.SwitchCaseException
 
-class MediaSuggestionCard(fk: LauncherContext, x: HsiPresenter) : CardPresenter(fk, x),
-        Purchases.PurchaseListener, TutorialManager.Provider, HomeListener {
+class MediaSuggestionCard(fk: LauncherContext, x: HomeScreen) : CardPresenter(fk, x),
+        BillingManager.PurchaseListener, ModelObserver, HomeCommandDispatcher.HomeListener {
+    private val launcher get() = getContext()
+    // The home page that lists this card's rows.
+    private val parent get() = getCore()
     private var active = false
     private var hasSuggestions = false
     // Whether the audio receiver is registered
@@ -26,11 +29,12 @@ class MediaSuggestionCard(fk: LauncherContext, x: HsiPresenter) : CardPresenter(
     private var bluetoothConnected = false
     private var headsetPlugged = false
 
-    private val suggestions = fk.feeds.suggestions
+    // The media feed (index 1): the media app picked for suggestions.
+    private val suggestions = fk.dataRepository.pinnedSection
     private val audioManager = if (FeatureFlags.audioEnabled) {
         fk.context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
     } else null
-    private var mediaAvailable = MediaSupport.packageManager.isAvailable
+    private var mediaAvailable = MediaSupport.preview.isActive
 
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -67,8 +71,8 @@ class MediaSuggestionCard(fk: LauncherContext, x: HsiPresenter) : CardPresenter(
     }
 
     init {
-        fk.purchases.addListener(this)
-        fk.home.dispatcher.addListener(this)
+        fk.storage.addListener(this)
+        fk.platform.resultHolder.addListener(this)
     }
 
     private fun unregisterAudioReceiver() {
@@ -145,7 +149,7 @@ class MediaSuggestionCard(fk: LauncherContext, x: HsiPresenter) : CardPresenter(
 
         if (active) {
             if (launcher.prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)) {
-                launcher.tutorials.show(ChannelKind.MEDIA_EXPLANATION, this)
+                launcher.channelManager.sendTutorial(ChannelKind.MEDIA_EXPLANATION, this)
             }
         }
 
@@ -158,20 +162,20 @@ class MediaSuggestionCard(fk: LauncherContext, x: HsiPresenter) : CardPresenter(
         val prefs = launcher.prefs
         // The media app is picked once: the flag is set even when no app qualifies, so this search
         // never runs again after the first pass with billing supported.
-        if (!prefs.getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", false) && launcher.purchases.billing.isSupported) {
+        if (!prefs.getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", false) && launcher.storage.proStatus.isPro) {
             // Media apps among all apps
-            val media = launcher.apps.allItems.filter { (it.flags and 0x10L) == 0x10L }
+            val media = launcher.lifecycleHelper.allItems().filter { (((it as? AppItem)?.getFlags() ?: 0L) and 0x10L) == 0x10L }
             // Picks the app with highest rank
             val app = media.maxByOrNull { it.rank }
             // Tells app that it won't change media app after first time.
             launcher.prefs.edit {
                 putBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", true)
             }
-            if (app != null) suggestions.add(app)
+            if (app != null) suggestions.insert(app)
         }
         // Suggestions count only while billing is supported, so losing support hides them even if
         // items remain.
-        val suggestions = suggestions.items.isNotEmpty() && launcher.purchases.billing.isSupported
+        val suggestions = suggestions.items.isNotEmpty() && launcher.storage.proStatus.isPro
         if (hasSuggestions == suggestions) return
         hasSuggestions = suggestions
         if (this.hasSuggestions) {
@@ -188,47 +192,47 @@ class MediaSuggestionCard(fk: LauncherContext, x: HsiPresenter) : CardPresenter(
         unregisterAudioReceiver()
     }
 
-    override fun isEnabled(kind: ChannelKind): Boolean {
+    override fun shouldShowTutorial(kind: ChannelKind): Boolean {
         return when (kind) {
             ChannelKind.MEDIA_EXPLANATION -> launcher.prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)
             else -> throw SwitchCaseException(kind)
         }
     }
 
-    override fun getSuggestionItem(item: Item): SectionedItem? {
+    override fun createItem(item: Item): SectionedItem? {
         // Item positions come from the suggestion list, so an item not in it yields no suggestion.
         if (!active) return null
         val index = suggestions.items.indexOf(item)
         return if (index >= 0) MusicSuggestionItem(launcher, HsiType.MUSIC, index, R.drawable.ic_music_note_on_wallpaper_24dp, item) else null
     }
 
-    override fun getSuggestions(): List<Item> {
-        return if (!active) emptyItems() else suggestions.items
+    override fun getApps(): List<Item> {
+        return if (!active) emptyList() else suggestions.items
     }
 
-    override fun createTutorialCard(source: Fingerprint.Source): Fingerprint {
-        return when (source.tutorial.kind) {
+    override fun createTutorialCard(source: Fingerprint.Data): Fingerprint {
+        return when (source.model().kind()) {
             ChannelKind.MEDIA_EXPLANATION -> {
                 Fingerprint(
                         source,
                         R.string.tutorial_music,
-                        icon = R.drawable.ic_music_note_24dp,
-                        positiveButtonAction = { _, _ ->
+                        iconRes = R.drawable.ic_music_note_24dp,
+                        onClose = { _, _ ->
                             launcher.prefs.edit {
                                 putBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", false)
                             }
                         }
                 )
             }
-            else -> throw SwitchCaseException(source.tutorial.kind)
+            else -> throw SwitchCaseException(source.model().kind())
         }
     }
 
-    override fun onProStatusChanged(status: Purchases.PurchaseFlags) {
+    override fun onProStatusChanged(status: BillingManager.PurchaseFlags) {
         refreshSuggestions()
     }
 
-    fun onStateChanged(state: Int) {
+    override fun onStateChanged(state: Int) {
         when (state) {
             1 -> {
                 refreshSuggestions()
@@ -240,7 +244,18 @@ class MediaSuggestionCard(fk: LauncherContext, x: HsiPresenter) : CardPresenter(
         refreshSuggestions()
     }
 
+    /** The home page attaches the card once its list exists: the card reads its state a first time. */
+    fun attach() {
+        refreshSuggestions()
+    }
+
     override fun onScrolled(scrollPosition: Long) {
         registerAudioReceiver()
     }
 }
+
+/** The home page's name for this card: its rows follow the audio outputs (headset, Bluetooth). */
+typealias AudioStateProvider = MediaSuggestionCard
+
+// The feed's items, as this card reads them.
+private val FeedData.items: List<Item> get() = getItems()

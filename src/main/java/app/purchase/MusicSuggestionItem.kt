@@ -23,9 +23,9 @@ class MusicSuggestionItem(
         val drawable = run {
             // A theme change drops the cached drawable so that it is rebuilt and themed again;
             // otherwise one drawable is reused across binds.
-            if (cachedThemeKey != binder.presenter.isDarkTheme()) {
+            if (cachedThemeKey != launcher.dbUpdater.isDarkTextEnabled) {
                 cachedDrawable = null
-                cachedThemeKey = binder.presenter.isDarkTheme()
+                cachedThemeKey = launcher.dbUpdater.isDarkTextEnabled
             }
             val drawable = cachedDrawable ?: run {
                 val drawable = ThemedIconDrawable(view.context.getDrawable(
