@@ -74,6 +74,16 @@ class ScreenManager(private val launcher: LauncherContext) {
     /** The type of the screen shown (home, search...), null before the first. */
     val pageType: ScreenType? get() = current?.type
 
+    /**
+     * The list's mode: the [PickerMode] named like the shown page's type or, on a picker, like the
+     * kind it picks (BLACKLIST_ADD, MEDIA...); NONE before the first page or when no mode has that name.
+     */
+    fun mode(): PickerMode {
+        val screen = current ?: return PickerMode.NONE
+        val name = (screen as? BaseItemInfoScreen)?.mode?.name ?: screen.type.name
+        return PickerMode.values().firstOrNull { it.name == name } ?: PickerMode.NONE
+    }
+
     /** The pages of [BasePreference] that the list shows: none, it shows [BaseScreen]s. */
     @Suppress("CAST_NEVER_SUCCEEDS")
     val activeGroup: BasePreference? get() = current as? BasePreference

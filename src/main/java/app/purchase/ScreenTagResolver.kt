@@ -9,7 +9,7 @@ object ScreenTagResolver {
     target: LaunchTarget
   ): String {
     // Modes not listed here give "unknown".
-    return when (context.hsiState().mode()) {
+    return when (context.screenManager.mode()) {
       HsiMode.ALL -> "all"
       HsiMode.SEARCH -> "search"
       HsiMode.BLACKLIST -> "blacklist"
@@ -19,7 +19,7 @@ object ScreenTagResolver {
           // also a HomeHsi.
           target is Fingerprint -> "home_tutorial"
           target is HomeHsi -> {
-            when (target.type) {
+            when (target.getType()) {
               HsiType.PINNED -> "home_favorite"
               HsiType.MOST_USED -> "home_prediction"
               HsiType.MUSIC_PLAYER, HsiType.MUSIC -> "home_media"

@@ -20,14 +20,14 @@ abstract class Tile(
 
     protected val context: Context = launcher.context
 
-    protected val state: ItemManager = launcher.itemManager
+    protected val state: ScreenManager = launcher.screenManager
 
     /**
      * Bit set; new tiles start active and unselected.
      */
     private var flags = FLAG_ACTIVE
 
-    protected abstract fun onBind(item: TileAdapter.ListItem)
+    protected abstract fun onBind(item: ListItem)
 
     open fun getScrollbarMode(): ScrollItem = ScrollItem.default
 
@@ -40,7 +40,7 @@ abstract class Tile(
 
     open fun isSameItem(item: Tile): Boolean = itemId == item.itemId
 
-    open fun onViewAttached(holder: TileAdapter.ListItem, view: View) {}
+    open fun onViewAttached(holder: ListItem, view: View) {}
 
     /**
      * Content covers flags and spanCount only, so toggling selection counts as a content change.
@@ -51,9 +51,10 @@ abstract class Tile(
     /**
      * Only WrapperItem tiles show the popup; returning true consumes the long press.
      */
-    open fun onLongPress(holder: TileAdapter.ListItem, view: View): Boolean {
+    open fun onLongPress(holder: ListItem, view: View): Boolean {
         if (this is WrapperItem) {
-            val item = item
+            // A wrapper that wraps no item (WrapperItem.item is null) has no popup to show.
+            val item = item ?: return false
             if (item is SesameActionConfigInfo) {
                 // SesameActionConfigInfo items get no popup unless MediaSupport is enabled.
                 if (!MediaSupport.instance.isEnabled) {
@@ -66,7 +67,7 @@ abstract class Tile(
         return false
     }
 
-    fun bindView(holder: TileAdapter.ListItem) {
+    fun bindView(holder: ListItem) {
         holder.itemView.let {
             val active = isActive()
             // Visibility is written only when it differs; INVISIBLE keeps the tile's layout space.
@@ -85,7 +86,7 @@ abstract class Tile(
     }
 
     open fun onMoved(old: Int, new: Int) {
-        state.moveTo(old)
+        state.scrollTo(old)
     }
 
     fun setScrollbarMode(mode: ScrollItem) {
