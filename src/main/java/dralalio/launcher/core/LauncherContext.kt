@@ -15,8 +15,13 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
 
-    /** The section scrollbar's side of the list: a section touched jumps the list of [screenManager] to it. */
-    val scrollbarPresenter by lazy { dralalio.launcher.scrollbar.ScrollbarPresenter(this, screenManager) }
+    /**
+     * The section scrollbar's side of the list: a section touched jumps the list of [screenManager] to it;
+     * while the scrollbar is dragged it withdraws the floating button's item ([app.purchase.FabStateHolder]).
+     */
+    val scrollbarPresenter by lazy {
+        dralalio.launcher.scrollbar.ScrollbarPresenter(this, screenManager, app.purchase.FabStateHolder(dbUpdater))
+    }
 
     /** Analytics events and the user's analytics choice (Firebase Analytics and Crashlytics). */
     val analytics = app.purchase.EventLogger(context, prefs)

@@ -2,9 +2,7 @@ package dralalio.launcher.scrollbar
 
 import androidx.lifecycle.MutableLiveData
 import app.purchase.BasePreference
-/*PENDING(FabStateHolder, the floating button's state)
 import app.purchase.FabStateHolder
-*/
 import app.purchase.HomeCommand
 import app.purchase.HomeCommandDispatcher
 import app.purchase.Item
@@ -16,10 +14,7 @@ import dralalio.launcher.core.HomeScreen
 class ScrollbarPresenter(
     private val host: HomeScreen,
     private val view: ItemManager,
-/*PENDING(FabStateHolder, the floating button's state)
     private val callback: FabStateHolder) : HomeCommandDispatcher.HomeListener {
-*/
-) : HomeCommandDispatcher.HomeListener {
 
     private var loaded: Boolean = false
     private var selecting: Boolean = false
@@ -136,15 +131,11 @@ class ScrollbarPresenter(
                     }
                     removeIndex = i + 1
                 }
-/*PENDING(FabStateHolder, the floating button's state)
-                callback.enabled = selecting
-*/
+                callback.setEnabled(selecting)
             }
         } else {
             section.requestListLayout()
-/*PENDING(FabStateHolder, the floating button's state)
-            callback.enabled = selecting
-*/
+            callback.setEnabled(selecting)
         }
     }
 
