@@ -283,7 +283,8 @@ class SettingsTest {
         forgetEarlierWindows()
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
         opened += home
-        idle()
+        // The home page is made once the app list is loaded off the main thread.
+        TestApps.waitFor { launcher.screenManager.currentScreen() is app.purchase.HomeScreen }
         assertTrue(launcher.homeScreen.hsiList().none { it is Fingerprint })
         // The home list scrolled: the checker looks again. This build's expiry date has passed and
         // Remote Config gives no minimum version, so an update is due.
