@@ -1,4 +1,11 @@
 package app.purchase
 
-/** Told about what happens to the rows of a list (see [ItemActionListener]). */
-interface BaseItemListener
+import android.view.View
+
+/**
+ * Told about what happens to the rows of a list (see [ItemActionListener]); each row made with it
+ * ([PreviewHolder]) lets it set the row's click handling.
+ */
+interface BaseItemListener {
+    fun bindClick(item: ListItem, view: View)
+}

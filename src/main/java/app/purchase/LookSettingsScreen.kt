@@ -1,10 +1,10 @@
 package app.purchase
 
 import android.content.SharedPreferences
-import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.settings.SettingsViewModelOwner
+import dralalio.launcher.util.SingleLiveEvent
 import de.Maxr1998.modernpreferences.Preference
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.helpers.pref
@@ -15,10 +15,16 @@ import de.Maxr1998.modernpreferences.helpers.switch
  * and its labels. Its page is a [LookSettingsFragment] with a live preview, which follows
  * the keys this section reports in [changedKeys].
  */
-class LookSettingsScreen(core: LauncherContext) : PrefItem(core, KEY_SCREEN_LOOK) {
+class LookSettingsScreen(core: LauncherContext) : PrefItem(core, KEY_SCREEN_LOOK), LookSettingsScreenModel {
 
-    /** The last preference key changed while the Look page is open. */
-    val changedKeys = MutableLiveData<String>()
+    /**
+     * The preference keys changed, each told once: a page opened later is not told again of a key
+     * (a font change rebuilds the page, which would otherwise rebuild itself again).
+     */
+    override val changedKeys = SingleLiveEvent<String>()
+
+    override fun createItem(vm: SettingsViewModelOwner, event: SettingsScreen.ChildEvent): SettingsScreen =
+        LookSettingsFragment(vm, event)
 
     override fun createPreferences(builder: PreferenceScreen.Builder): PreferenceScreen {
         val screen = PreferenceScreen.Builder(builder, key).apply {
@@ -55,7 +61,7 @@ class LookSettingsScreen(core: LauncherContext) : PrefItem(core, KEY_SCREEN_LOOK
     }
 
     override fun onSharedPreferenceChanged(p: SharedPreferences?, s: String?) {
-        if (s != null) changedKeys.value = s
+        if (s != null) changedKeys.setEventValue(s)
     }
 
     companion object {

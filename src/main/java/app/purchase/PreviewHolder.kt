@@ -15,15 +15,13 @@ import kotlinx.coroutines.Job
  */
 open class PreviewHolder(
     protected val launcherContext: LauncherContext,
-    listener: Listener?,
+    listener: BaseItemListener?,
     view: View,
-    showIconFirst: Boolean
-) : ListItem(view) {
+    showIconFirst: Boolean = true
+) : ListItem(view), ImageTarget {
 
     /** Sets the click handling of a row of the list. */
-    interface Listener {
-        fun bindClick(item: ListItem, view: View)
-    }
+    interface Listener : BaseItemListener
 
     val iconView: ImageView = view.findViewById(R.id.icon_image_view)
     val titleView: TextView = view.findViewById(R.id.header_text_view)
@@ -55,4 +53,12 @@ open class PreviewHolder(
     fun setIcon(drawable: Drawable?) {
         iconView.setImageDrawable(drawable)
     }
+
+    // As the row of an item (the Look page's preview of a home row), its icon comes through the
+    // item's load.
+    override fun onLoaded(icon: Drawable?) = setIcon(icon)
+
+    override fun setImage(icon: Drawable?) = setIcon(icon)
+
+    override fun setJob(job: Job) = attachJob(job)
 }

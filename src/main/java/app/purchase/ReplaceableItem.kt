@@ -39,6 +39,7 @@ open class ReplaceableItem(
     override fun getScrollItem(): ScrollItem = scrollItem
 
     override fun bind(holder: ListItem) {
+        if (holder is PreviewHolder) return bindPreview(holder)
         if (holder !is AppHolder) return
         holder.bound = item
         holder.title.text = item.title
@@ -48,6 +49,14 @@ open class ReplaceableItem(
         item.loadImageInto(holder)
         holder.dot?.visibility =
             if (notifications?.hasNotifications(item.getSettings()) == true) View.VISIBLE else View.GONE
+    }
+
+    /** The Look page's preview of a home row: the same title, label setting and icon. */
+    private fun bindPreview(holder: PreviewHolder) {
+        holder.titleView.text = item.title
+        holder.titleView.visibility = if (isHideLabels()) View.GONE else View.VISIBLE
+        holder.setIcon(null)
+        item.loadImageInto(holder)
     }
 
     override fun onClick(holder: ListItem, v: View) {

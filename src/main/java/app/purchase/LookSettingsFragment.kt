@@ -2,12 +2,13 @@ package app.purchase
 
 import android.view.ContextThemeWrapper
 import android.transition.TransitionManager
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
-import dralalio.launcher.icon.IconDecoder
+import dralalio.launcher.icon.IconManager
 import dralalio.launcher.settings.SettingsViewModelOwner
 import com.rishabhharit.roundedimageview.RoundedImageView
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +29,7 @@ class LookSettingsFragment(
      */
     private val model = parent.node as LookSettingsScreenModel
     private var selectedItem: AppItem? = null
-    private var iconPack: AppRecord? = null
+    private var iconPack: IconPack? = null
 
     private val previewBackground = root.findViewById<RoundedImageView>(R.id.hsi_preview_background)
     private val previewContainer = root.findViewById<FrameLayout>(R.id.hsi_preview_container)
@@ -47,20 +48,20 @@ class LookSettingsFragment(
     }
 
     init {
-        model.changedKeys.addObserver(preferenceListener)
+        model.changedKeys.observeForever(preferenceListener)
         // Both lookups run on the IO dispatcher; showPreview runs back on the scope's own
         // dispatcher after they finish, so views are touched only there.
         owner.dialogManager.lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 // bg thread
-                iconPack = core.database.apps.find(
+                iconPack = core.database.appDao().createEntry(
                     PreviewApp.componentName.packageName,
                     PreviewApp.componentName.className,
-                    core.profiles.currentProfile
+                    core.userCache.mySerial
                 )
                 // Stays null when no app record matches, and then showPreview and
                 // updatePreviewIcon return without drawing anything.
-                selectedItem = iconPack?.itemId?.let { core.items.getItem(it) }
+                selectedItem = iconPack?.id?.let { core.lifecycleHelper.getShortcut(it) }
             }
             showPreview()
         }
@@ -69,10 +70,10 @@ class LookSettingsFragment(
     private fun showPreview() {
 
         val item = selectedItem ?: return
-        val ctx = ContextThemeWrapper(host.dialogManager, core.themeProvider.currentTheme)
+        val ctx = ContextThemeWrapper(host.dialogManager, core.dbUpdater.themeOverlay)
 
         val background = host.dialogManager.getDrawable(
-            getThemeResourceId(ctx, R.attr.previewBackgroundDrawable)
+            ctx.getThemeResourceId(R.attr.previewBackgroundDrawable)
         )
         previewBackground.setImageDrawable(background)
 
@@ -85,18 +86,18 @@ class LookSettingsFragment(
         // A fresh holder and item are built on every call, so each redraw reads the current label
         // and theme preferences.
         SectionedItem(core, 0, HsiType.NONE, 0, item).apply {
-            hideLabels = core.preferences.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
+            setHideLabels(core.prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false))
             bind(holder)
         }
 
-        val textView = holder.textView
-        textView.setTextColor(getThemeData(ctx, R.attr.onWallpaperColor))
+        val textView = holder.titleView
+        textView.setTextColor(ctx.getThemeData(R.attr.onWallpaperColor))
 
         textView.setShadowLayer(
-            getThemeDimension(ctx, android.R.attr.shadowRadius),
-            getThemeDimension(ctx, android.R.attr.shadowDx),
-            getThemeDimension(ctx, android.R.attr.shadowDy),
-            getThemeData(ctx, R.attr.shadowColorOnWallpaper)
+            ctx.getThemeDimension(android.R.attr.shadowRadius),
+            ctx.getThemeDimension(android.R.attr.shadowDx),
+            ctx.getThemeDimension(android.R.attr.shadowDy),
+            ctx.getThemeData(R.attr.shadowColorOnWallpaper)
         )
     }
 
@@ -108,12 +109,12 @@ class LookSettingsFragment(
             // A null result, when no activity is found for the item key, clears the item's icon
             // before the redraw.
             item.icon = withContext(Dispatchers.IO) {
-                val launcherActivityInfo = core.appsLoader.getActivityList(item.key) ?: return@withContext null
+                val launcherActivityInfo = core.eventBus.findActivity(ActivityRequest(item.componentName(), item.user)) ?: return@withContext null
                 // value not used here
-                core.profiles.currentProfile
-                val iconShape = core.iconLoader.iconShape
-                val iconData = core.iconLoader.loadIcon(launcherActivityInfo, pack, iconShape, null, false)
-                IconDecoder.decode(iconData?.bytes)
+                core.userCache.mySerial
+                val iconShape = core.iconManager.getIconPackLoaded()
+                val iconData = core.iconManager.loadAppIcon(launcherActivityInfo, pack, iconShape, null, false)
+                IconManager.decodeBitmap(iconData?.bytes)
             }
             showPreview()
         }
@@ -126,5 +127,12 @@ class LookSettingsFragment(
         super.animateOut()
     }
 
-    class PreviewClickListener : ItemActionListener
+    class PreviewClickListener : ItemActionListener {
+        // The preview only shows how a home row looks: a tap on it opens nothing (no click
+        // handler is set on the row), and it is never selected, toggled or removed.
+        override fun bindClick(item: ListItem, view: View) {}
+        override fun onItemSelected(item: ListItem) {}
+        override fun onItemToggled(item: ListItem, isChecked: Boolean) {}
+        override fun onItemRemoved(item: ListItem) {}
+    }
 }

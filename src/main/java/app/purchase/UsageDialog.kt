@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
+import common.startOfDay
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.ElasticDialog
@@ -26,24 +27,24 @@ class UsageDialog(host: DialogHost, presenter: UsagePresenter) :
         contentView.viewTreeObserver.addOnGlobalLayoutListener(this)
         // Starts transparent so the fade-in below begins from invisible.
         rootView.alpha = 0f
-        rootView.setOnClickListener { dismissDialog() }
+        rootView.setOnClickListener { dismiss() }
 
-        val usageMessage = appContext.getString(
+        val usageMessage = navigator.context.getString(
             R.string.dialog_usage_message,
-            appContext.getString(R.string.app_name_untranslated)
+            navigator.context.getString(R.string.app_name_untranslated)
         )
         launch {
             // Without an active pro status, the dialog closes before any message or animation is
             // shown.
-            if (!presenter.billing.proStatus.isActive) {
-                dismissDialog()
+            if (!presenter.billing.proStatus.isPro) {
+                dismiss()
                 return@launch
             }
 
             // Fallback period shown when no usage records are found
             val calendar = Calendar.getInstance().apply {
                 set(Calendar.DAY_OF_YEAR, 1)
-                clearTimeOfDay()
+                startOfDay()
                 set(Calendar.YEAR, 2019)
             }
             val startTime = calendar.timeInMillis
@@ -51,16 +52,16 @@ class UsageDialog(host: DialogHost, presenter: UsagePresenter) :
             val endTime = calendar.timeInMillis
 
             val records =
-                withContext(Dispatchers.IO) { presenter.database.repository.getUsageRecords(startTime, endTime) }
+                withContext(Dispatchers.IO) { presenter.database.historyDao().eventsBetween(startTime, endTime) }
             // With no records, the dates shown fall back to the window bounds.
-            val startDate = records.findFirst()?.timestamp ?: startTime
-            val endDate = records.findLast()?.timestamp ?: endTime
+            val startDate = records.firstOrNull()?.timestamp ?: startTime
+            val endDate = records.lastOrNull()?.timestamp ?: endTime
 
             val dateFormat = DateFormat.getDateInstance(DateFormat.SHORT)
             val message = "$usageMessage\n" +
                 "(" + dateFormat.format(startDate) +
                 " - " + dateFormat.format(endDate) + ")" +
-                "\n\n${appContext.getString(R.string.purchase_pro_thank_you)}"
+                "\n\n${navigator.context.getString(R.string.purchase_pro_thank_you)}"
 
             contentView.visibility = View.VISIBLE
             contentTextView.text = message
@@ -93,7 +94,7 @@ class UsageDialog(host: DialogHost, presenter: UsagePresenter) :
         contentView.viewTreeObserver.removeOnGlobalLayoutListener(this)
     }
 
-    override fun onPrepare() { }
+    override fun bindView() { }
 
     override fun onDestroy() {
         super.onDestroy()
@@ -103,7 +104,7 @@ class UsageDialog(host: DialogHost, presenter: UsagePresenter) :
             .setInterpolator(ViewAnimations.exitInterpolator)
             .withEndAction {
                 // The view is removed from the container only after the fade-out finishes.
-                hostWindow.container.removeView(rootView)
+                host.container.removeView(rootView)
             }
     }
 }
