@@ -17,7 +17,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 object TestApps {
     /** Installs [pkg] with one MAIN/LAUNCHER activity `$pkg.Main` and lists it in LauncherApps. */
     fun register(app: Application, pkg: String, label: String, version: Long = 1) {
-        val user = Process.myUserHandle()
         val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
         val activity = ActivityInfo().apply {
             packageName = pkg; name = "$pkg.Main"; applicationInfo = appInfo; nonLocalizedLabel = label; exported = true
@@ -26,6 +25,12 @@ object TestApps {
             packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity); longVersionCode = version
         })
         unlist(pkg)
+        listActivity(app, activity)
+    }
+
+    /** Lists [activity] (of a package already installed) in LauncherApps as a launcher activity. */
+    fun listActivity(app: Application, activity: ActivityInfo) {
+        val user = Process.myUserHandle()
         val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
         val internal = ReflectionHelpers.callConstructor(internalClass,
             ClassParameter.from(ActivityInfo::class.java, activity),

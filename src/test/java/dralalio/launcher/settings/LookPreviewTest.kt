@@ -1,0 +1,85 @@
+package dralalio.launcher.settings
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.purchase.LookSettingsFragment
+import app.purchase.PreviewApp
+import de.Maxr1998.modernpreferences.PreferencesAdapter
+import dralalio.launcher.R
+import dralalio.launcher.applist.TestApps
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.ui.HomeActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The Look page of the settings window draws a home row as its preview and follows its settings. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LookPreviewTest {
+    init {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
+    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
+    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+
+    @After
+    fun tearDown() = app.onTerminate()
+
+    /** Taps the row of [key] on the settings page now shown. */
+    private fun tap(settings: SettingsActivity, key: String) {
+        val list = page(settings).findViewById<RecyclerView>(R.id.recycler_view)
+        val position = (list.adapter as PreferencesAdapter).currentScreen.indexOf(key)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun page(settings: SettingsActivity) =
+        settings.container.getChildAt(settings.container.childCount - 1) as ViewGroup
+
+    @Test
+    fun lookPagePreviewsTheLaunchersRowAndHidesItsLabelWithTheSetting() {
+        // The launcher's own home activity is in the app list, as on a device.
+        TestApps.listActivity(app, app.packageManager.getActivityInfo(PreviewApp.componentName, PackageManager.GET_META_DATA))
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
+        TestApps.waitFor { launcher.lifecycleHelper.getActiveItems().any { it.componentName() == PreviewApp.componentName } }
+        val row = launcher.lifecycleHelper.getActiveItems().single { it.componentName() == PreviewApp.componentName }
+
+        // Back on the home page opens the settings window.
+        home.get().onBackPressed()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(settings, "KEY_SCREEN_LOOK")
+        assertTrue(settings.currentPage is LookSettingsFragment)
+
+        val preview = page(settings).findViewById<ViewGroup>(R.id.hsi_preview)
+        val label = preview.findViewById<TextView>(R.id.header_text_view)
+        TestApps.waitFor { label.text.toString() == row.title && preview.findViewById<ImageView>(R.id.icon_image_view).drawable != null }
+        assertTrue(row.title.isNotEmpty())
+        assertEquals(View.VISIBLE, label.visibility)
+        assertNotNull(page(settings).findViewById<ImageView>(R.id.hsi_preview_background).drawable)
+
+        // The page's switch hides the home rows' labels: the preview is drawn again without its label.
+        tap(settings, "dralalio.launcher.key.HIDE_DESKTOP_LABELS")
+        assertTrue(launcher.prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false))
+        TestApps.waitFor { page(settings).findViewById<View>(R.id.hsi_preview).findViewById<TextView>(R.id.header_text_view).visibility == View.GONE }
+    }
+}
