@@ -13,13 +13,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-/*PENDING(Sesame, issue 13)
 import dralalio.launcher.sesame.SesameActionConfigInfo
 import dralalio.launcher.sesame.SesameShortcutItem
-*/
-/*PENDING(shortcuts, issue 13)
 import dralalio.launcher.shortcut.ShortcutInfo2
-*/
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
@@ -203,10 +199,8 @@ class DetailsAdapter(
                 launcher.getUsageStats().recordAction(item.action)
 */
                 when (item.action) {
-                    DetailAction.SHORTCUT_ADD -> Unit //PENDING(shortcuts, issue 13) launcher.getShortcutManager()
-/*PENDING(shortcuts, issue 13)
+                    DetailAction.SHORTCUT_ADD -> launcher.shortcutManager
                         .pinShortcut(getShortcutInfo() as ShortcutInfo2)
-*/
 
                     DetailAction.UNINSTALL, DetailAction.SHORTCUT_REMOVE, DetailAction.FOLDER_REMOVE ->
                         getShortcutInfo().delete(launcher)
@@ -357,7 +351,7 @@ class DetailsAdapter(
         val isSuggestion = lists.bottomSection.containsItem(info)
         val isApp = info is AppItem
         val isSystem = isApp && (info as AppItem).isSystemApp()
-        val isFolder = false //PENDING(shortcuts, issue 13) info is ShortcutInfo2 && info.isFolder()
+        val isFolder = info is ShortcutInfo2 && info.isFolder()
         // When the dialog was opened from the add-to-favorites or blacklist-add flows, only the
         // uninstall and tip rows are added.
         val noAddNeeded = source === ItemSource.ADD_TO_FAVORITES || source === ItemSource.BLACKLIST_ADD
@@ -461,10 +455,9 @@ class DetailsAdapter(
      * An unpinned shortcut can only be pinned. A pinned one gets the full app-style actions plus a
      * remove row matched to folder or shortcut.
      */
-/*PENDING(shortcuts, issue 13)
    private fun buildSpecificShortcutItems(shortcut: ShortcutInfo2): ArrayList<DetailItem> {
        val items = ArrayList<DetailItem>()
-       if (shortcut.isPinned()) {
+       if (shortcut.isPinned) {
            addShortcutActions(getShortcutInfo(), items)
            if (shortcut.isFolder()) items.add(createItem(DetailAction.FOLDER_REMOVE))
            else items.add(createItem(DetailAction.SHORTCUT_REMOVE))
@@ -473,7 +466,6 @@ class DetailsAdapter(
        }
        return items
    }
-*/
 
     private fun buildWidgetItems(): ArrayList<DetailItem> {
         val items = ArrayList<DetailItem>()
@@ -531,15 +523,11 @@ class DetailsAdapter(
         setHasStableIds(true)
         val items: List<DetailItem> = if (isSettings) buildSettingsItems() else when (val info = itemInfo) {
             is AppItem -> buildShortcutItems()
-/*PENDING(shortcuts, issue 13)
            is ShortcutInfo2 -> buildSpecificShortcutItems(info)
-*/
 /*PENDING(widgets, issue 14)
            is WidgetTile -> buildWidgetItems()
 */
-/*PENDING(Sesame, issue 13)
            is SesameShortcutItem, is SesameActionConfigInfo -> buildSesameItems()
-*/
             else -> throw SwitchCaseException("wrong itemInfo type")
         }
         // Items whose action ordinal is above MORE are held back until the "more" row is tapped.

@@ -243,9 +243,7 @@ class DetailsDialog(host: DialogHost, model: DetailsDialogModel) : ElasticDialog
     override fun bindView() {}
 
     private fun onIconClick() {
-/*PENDING(analytics, issue 3: EventLogger)
-        launcher.analytics.track("details_rename")
-*/
+        navigator.analytics.logEvent("details_rename")
         navigator.customIcons.showIconEditor(item)
     }
 
@@ -257,9 +255,7 @@ class DetailsDialog(host: DialogHost, model: DetailsDialogModel) : ElasticDialog
             if (name != item.title) {
                 // An empty name or one equal to the hint stores no custom label
                 ItemRenamer(navigator, item, name.takeIf { it.isNotEmpty() && it != headerText.hint })
-/*PENDING(analytics, issue 3: EventLogger)
-                launcher.analytics.track("details_rename")
-*/
+                navigator.analytics.logEvent("details_rename")
             }
         }
 

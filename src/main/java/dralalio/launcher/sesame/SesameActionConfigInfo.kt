@@ -71,13 +71,11 @@ class SesameActionConfigInfo(
         if (action.category == "call" &&
                 FeatureFlags.callsDisabled.not() &&
                 FeatureFlags.telephonyRequired &&
-                false /*PENDING(PermissionManager, issue 7): launcher.permissionManager().isPermissionGranted("android.permission.CALL_PHONE").not() &&
-                launcher.permissionManager().hasTelephony()*/) {
-/*PENDING(PermissionManager, issue 7)
+                launcher.permissionManager.isPermissionGranted("android.permission.CALL_PHONE").not() &&
+                launcher.permissionManager.hasTelephony()) {
             launcher.launch {
-                launcher.permissionManager().requestPermission("android.permission.CALL_PHONE")
+                launcher.permissionManager.requestPermission("android.permission.CALL_PHONE")
             }
-*/
         } else {
             // NEW_TASK is needed because the launch may come from a non-activity context.
             val intent = action.intent.addCategory(Intent.CATEGORY_LAUNCHER).setFlags(

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.view.View
 
 import android.graphics.Rect
+import app.purchase.ActionItemSource
 import app.purchase.Anchor
 import androidx.core.content.ContextCompat
 import app.purchase.ErrorHandler
@@ -24,6 +25,7 @@ import dralalio.launcher.icon.IconManager
 import dralalio.launcher.scrollbar.CharacterItem
 import dralalio.launcher.sesame.SesameIconFactory
 import dralalio.launcher.util.FeatureFlags
+import dralalio.launcher.util.PackageUtils
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
 
@@ -31,7 +33,7 @@ import java.net.URISyntaxException
 
 import kotlinx.coroutines.launch
 
-class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f, fk.packageName, f.userCache.getUserForSerial(fk.user) ?: f.userCache.myUser), Anchor(fk.id, 2)) {
+class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : ActionItemSource(f, PackageUserKey(f, fk.packageName, f.userCache.getUserForSerial(fk.user) ?: f.userCache.myUser), Anchor(fk.id, 2)) {
     private var flags = 0
     private var itemType = 0
     private val shortcutId: String
@@ -52,9 +54,8 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
         }
         // Only an implicit ACTION_CALL intent can be retried by granting CALL_PHONE; explicit
         // components are left alone.
-/*PENDING(PermissionManager, issue 7)
         if (intent.component == null && intent.action == Intent.ACTION_CALL) {
-            val permissionManager = f.getPermissionManager()
+            val permissionManager = f.permissionManager
             if (!permissionManager.isPermissionGranted(Manifest.permission.CALL_PHONE)) {
                 // Without telephony a permission request cannot help, so the error is shown
                 // instead.
@@ -68,7 +69,6 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
                 return true
             }
         }
-*/
         return false
     }
 
@@ -134,6 +134,12 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : Item(f, PackageUserKey(f
             launcher.shortcutManager.unpinShortcut(this@ShortcutInfo2)
         }
     }
+
+    /** The details popup's install row is offered while the shortcut's app is missing. */
+    override fun isInstalled(): Boolean = PackageUtils.isPackageInstalled(context.packageManager, getSettings().packageName)
+
+    /** The details popup's remove row: asks to confirm, then unpins. */
+    override fun delete(launcher: LauncherContext) = requestRemove(launcher)
 
     fun update(fk: ShortcutInfo3) {
         // The shortcut id is fixed at construction; updating from a record for a different

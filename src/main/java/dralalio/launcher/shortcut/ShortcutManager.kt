@@ -225,7 +225,7 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
         }
     }
 
-    private fun pinShortcut(shortcutInfo: ShortcutInfo2) {
+    fun pinShortcut(shortcutInfo: ShortcutInfo2) {
         changeShortcutPinnedState(shortcutInfo, true)
     }
 
