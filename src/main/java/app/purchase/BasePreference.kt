@@ -15,7 +15,7 @@ abstract class BasePreference protected constructor(
     protected val host: LauncherContext, val key: Key,
     // The page's stored app lists; the callers pass Array<Int> (favourites 4, hidden 9...).
     protected val integers: Array<Int>?, private val parent: BasePreference?
-) : ItemListener.LayoutListener {
+) : ItemListener.LayoutListener, FeedListener {
     open val viewHolder: ViewHolderData? = null
 
     open val summary: CharSequence? = null
@@ -150,6 +150,30 @@ abstract class BasePreference protected constructor(
 
     open fun onBind() {}
 
+    /** The child at [position] changed in place. */
+    open fun onItemChanged(position: Int) {}
+
+    /** Binds the page to the list's layout: it counts as bound and lays out with [layout] at once. */
+    open fun bind(layout: ItemListener) {
+        markBound()
+        onLayoutChanged(layout)
+    }
+
+    /** The home window was started; pages that follow something while shown start here. */
+    open fun onStart() {}
+
+    /** The home window was stopped. */
+    open fun onStop() {}
+
+    /**
+     * A value the page shows changed. By default its children go to the list again at once (if it
+     * is the page shown) and the answer is true; a page that rebuilds them later answers false.
+     */
+    open fun valueCahnged(): Boolean {
+        if (isRegistered) manager.sync(children, true)
+        return true
+    }
+
     override fun toString(): String {
         return "HgT4yRizR+0/fg: $key"
     }
@@ -159,3 +183,9 @@ abstract class BasePreference protected constructor(
 
 /** What names a [BasePreference] page: the page types of the launcher list. */
 typealias Key = ScreenType
+
+/** The page type as the data-source pages name it. */
+typealias PreferenceSurface = ScreenType
+
+/** A child of a page: the launcher list's items. */
+typealias DataItem = Item

@@ -30,6 +30,7 @@ class ScreenManager(private val launcher: LauncherContext) {
     /** Shows [screen] in the list in place of the current one. */
     fun show(screen: BaseScreen) {
         if (current === screen) return
+        launcher.onUnbind().unbindAll()
         current?.let {
             it.unbind()
             it.onUnbind()
@@ -84,6 +85,14 @@ class ScreenManager(private val launcher: LauncherContext) {
     /** Lets the rubber-band overscroll of the list's frame go back to rest. */
     fun clearOverscroll() {
         (list?.parent as? dralalio.launcher.ui.RubberBandLayout)?.animateOverscroll(0f)
+    }
+
+    /**
+     * A page's children ([items]) are to be shown again: animated, as changes of their rows;
+     * otherwise the list rebinds at once.
+     */
+    fun sync(items: List<Item>, animate: Boolean) {
+        if (animate) adapter.notifyItemRangeChanged(0, items.size) else refresh()
     }
 
     fun notifyRangeChanged(start: Int, count: Int) {

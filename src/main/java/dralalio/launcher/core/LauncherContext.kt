@@ -15,6 +15,11 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
 
+    /** The pages that put their rows into the list, unbound when it next changes page. */
+    private val pageUnbinds = app.purchase.PageUnbinds()
+
+    fun onUnbind(): app.purchase.PageUnbinds = pageUnbinds
+
     /** The section scrollbar's side of the list: a section touched jumps the list of [screenManager] to it. */
     val scrollbarPresenter by lazy { dralalio.launcher.scrollbar.ScrollbarPresenter(this, screenManager) }
 

@@ -5,9 +5,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+// The source is the page's type (PreferenceSurface, the list's ScreenType). The parent defaults to
+// none: no BasePreference page is shown for it to open over, and a page without a parent asks the
+// list's root (BasePreference.isVisibleInParent).
 abstract class UpdateAllAsyncBase(
-    launcherContext: LauncherContext, itemSource: ItemSource, integers: Array<Int> = arrayOf(),
-    prefs: BasePreference = launcherContext.prefs().host)
+    launcherContext: LauncherContext, itemSource: PreferenceSurface, integers: Array<Int> = arrayOf(),
+    prefs: BasePreference? = null)
     : AbstractDataSourceSync(launcherContext, itemSource, integers, prefs) {
 
     private var job :Job? = null

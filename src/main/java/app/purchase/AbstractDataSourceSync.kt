@@ -22,7 +22,7 @@ abstract class AbstractDataSourceSync protected constructor(
     fun refreshIfNeeded() {
         // Sync runs only when ready, and only if the item is hidden by default or registered but
         // not bound.
-        if ((hiddenByDefault || isRegistered && !isBound) && isReadyToSync) {
+        if ((isHiddenByDefault || isRegistered && !isBound) && isReadyToSync) {
             performSync()
         }
     }
@@ -44,7 +44,7 @@ abstract class AbstractDataSourceSync protected constructor(
     }
 
     override fun attach() {
-        if (!hiddenByDefault) {
+        if (!isHiddenByDefault) {
             // only the getter is called; its result is not used
             isReadyToSync
         }
