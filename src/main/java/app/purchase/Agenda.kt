@@ -64,7 +64,7 @@ class Agenda(private val host: LauncherContext) : EventsChangedListener, UpdateN
         override fun isCancelable() = true
 
         fun createAdapter() = CalendarAdapter(host, host.context, data,
-            !host.agendaAdapter.events.hasCalendarPermission())
+            !host.permissionManager.hasCalendarPermission())
     }
 
     /** The days head the list themselves, so the sheet has no header of its own. */

@@ -68,10 +68,7 @@ class CalendarEventProvider(
     private fun updateEventCache() {
         // Without calendar permission no query is made, and the previous events and nextEntry are
         // kept as they were.
-/*PENDING(permission manager)
         if (!app.permissionManager.hasCalendarPermission()) {
-*/
-        if (!hasCalendarPermission()) { //PENDING-TEMP(permission manager)
             app.channelManager.sendTutorial(ChannelKind.GRANT_CALENDAR_PERMISSION, this)
             return
         }
@@ -190,15 +187,8 @@ class CalendarEventProvider(
         require(kind == ChannelKind.GRANT_CALENDAR_PERMISSION)
         return FeatureFlags.rationaleEnabled &&
                 app.prefs.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false) &&
-/*PENDING(permission manager)
                 !app.permissionManager.hasCalendarPermission()
-*/
-                !hasCalendarPermission() //PENDING-TEMP(permission manager)
     }
-
-    //PENDING-TEMP(permission manager): what its hasCalendarPermission() answers.
-    fun hasCalendarPermission() = ContextCompat.checkSelfPermission(context,
-            Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
     
     override fun createTutorialCard(request: Fingerprint.Data): Fingerprint {
         require(request.model().kind() == ChannelKind.GRANT_CALENDAR_PERMISSION)

@@ -10,6 +10,7 @@ import android.provider.CalendarContract
 import android.view.View
 import androidx.core.content.ContextCompat
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.ServiceContainer
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.weather.WeatherProvider
@@ -64,7 +65,6 @@ class CalendarManager(
     }
 
     fun showCalendarFilterSelection() {
-/*PENDING(permission manager)
         host.launch {
             when (host.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
                 PermissionState.GRANTED -> {
@@ -77,10 +77,9 @@ class CalendarManager(
                 PermissionState.DENIED_FOREVER -> requestCalendarPermission()
 
                 // A plain denial does nothing. The user can trigger the request again.
-                PermissionState.DENIED -> Unit
+                PermissionState.DENIED_ONCE -> Unit
             }
         }
-*/
     }
 
 /*PENDING(the onboarding dialog)
@@ -207,9 +206,7 @@ class CalendarManager(
 
     private fun showEventsDialog(calendars: List<EventSource>) {
         if (calendars.isEmpty()) {
-/*PENDING(NoCalendarsDialog)
-            host.commands.showMessageDialog(builder = NoCalendarsDialog)
-*/
+            host.dialogManager.showDialog(builder = NoCalendarsDialog)
             return
         }
 
@@ -218,9 +215,8 @@ class CalendarManager(
         // Calendars that are not filtered out are the selected ones
         val selectedCalendarIds = calendarIds - getCalendarFilterIds()
 
-/*PENDING(SelectionDialog on the component type)
         val selectionDialog = SelectionDialog(
-            host,
+            host as LauncherContext,
             SelectionDialogCallback(
                 source = this,
                 calendars = calendars,
@@ -230,7 +226,6 @@ class CalendarManager(
         )
 
         host.dialogManager.replaceDialog(selectionDialog)
-*/
     }
 
     fun saveCalendarFilter(selectedIds: List<Long>) {
@@ -436,13 +431,11 @@ class CalendarManager(
     }
 
     fun requestCalendarPermission() {
-/*PENDING(permission manager)
-        host.permissionManager.showPermissionSettingsDialog(
+        host.permissionManager.showPermissionDeniedDialog(
             host,
             Manifest.permission.READ_CALENDAR,
             R.string.dialog_permission_required_calendar_appointments,
         )
-*/
     }
 
     fun openEventsSettings() {
