@@ -195,9 +195,7 @@ class DetailsAdapter(
             } else {
                 // The action is recorded before it runs, so an action that then throws has still
                 // been counted.
-/*PENDING(analytics, issue 3: EventLogger)
-                launcher.getUsageStats().recordAction(item.action)
-*/
+                launcher.analytics.recordAction(item.action)
                 when (item.action) {
                     DetailAction.SHORTCUT_ADD -> launcher.shortcutManager
                         .pinShortcut(getShortcutInfo() as ShortcutInfo2)

@@ -120,6 +120,9 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 
 	fun logEvent(key: String) = analytics.logEvent(key, Bundle())
 
+	/** A row of the details popup was tapped: its action is logged, before the action runs. */
+	fun recordAction(action: DetailAction) = logEvent("details_" + action.name.lowercase())
+
 	// logged at most once every three minutes
 	fun logOpenAction() {
 		val current = System.currentTimeMillis()
