@@ -9,6 +9,7 @@ import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.search.MarketSearchItem
 import dralalio.launcher.search.SearchHintItem
 import dralalio.launcher.search.SearchScreen
+import kotlinx.coroutines.launch
 
 /**
  * What the home toolbar's search field drives in the launcher list: focusing it shows the search
@@ -39,7 +40,24 @@ class ToolbarPresenter(private val launcher: LauncherContext) {
         else -> ToolbarMode.ALL
     }
 
+    // The search page reads the app list, which loads off the main thread: a search asked for before
+    // the list shows its first page (automatic search on start) opens right after that page.
+    private var searchOnFirstPage = false
+
+    init {
+        launcher.screenManager.addChangeListener {
+            if (searchOnFirstPage) {
+                searchOnFirstPage = false
+                launcher.launch { if (mode() == ToolbarMode.ALL) openSearch() }
+            }
+        }
+    }
+
     fun openSearch() {
+        if (currentScreen() == null) {
+            searchOnFirstPage = true
+            return
+        }
         launcher.screenManager.show(searchScreen)
         searchScreen.refreshItems()
     }
@@ -47,6 +65,12 @@ class ToolbarPresenter(private val launcher: LauncherContext) {
     fun closeSearch() {
         if (mode() == ToolbarMode.SEARCH) launcher.screenManager.show(launcher.homeScreen)
     }
+
+    /** True while the toolbar shows: it has a title once the list shows a page. */
+    val isDisplayed: Boolean get() = launcher.toolbarModel().title().value != null
+
+    /** With automatic search on, the search stays open when its field loses focus or is closed. */
+    fun hasSearchOverride(): Boolean = launcher.settingsModel().homeSettings().automaticSearch().value == true
 
     /** The floating button: the page it shows on acts on it (the home page starts the assistant). */
     fun onFabClick() {

@@ -46,9 +46,13 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
     }
 
     /** The scrollbar's letters show while the presenter says so (always, but on a home page set to hide them). */
-    private val scrollbarShown = Observer<Boolean> { scrollbar.setShown(it == true) }
+    private val scrollbarShown = Observer<Boolean> { scrollbar.setShown(it == true && !welcomeVisible) }
+
+    private var welcomeVisible = false
 
     private var gridMode = false
+
+    private val presenter by lazy { dralalio.launcher.scrollbar.ScrollbarStatePresenter(scrollbar, handle) }
 
     init {
         itemAnimator = SlideUpItemAnimator(host.context)
@@ -111,6 +115,15 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
             paddingHorizontal, paddingTop,
             paddingHorizontal, bottomPadding
         )
+    }
+
+    /** The home window's side of the scrollbar: its sections and colours. */
+    fun presenter() = presenter
+
+    /** The section scrollbar hides while the first-start welcome shows over the list. */
+    fun setWelcomeVisible(visible: Boolean) {
+        welcomeVisible = visible
+        scrollbar.setShown(!visible && host.scrollbarPresenter.scrollbarVisibleData.value == true)
     }
 
     /**

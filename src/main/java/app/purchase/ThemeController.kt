@@ -17,6 +17,9 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
@@ -366,6 +369,33 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
         }
 
     }
+
+    /** The home window's theme: the colours over the wallpaper (dark or light text, black background). */
+    fun themeResId(): Int = themeOverlay
+
+    /** The home window's token: the wallpaper behind it is centred. */
+    fun setWindowToken(windowToken: IBinder) = setWallpaperOffsetsCenter(windowToken)
+
+    /** The home toolbar's colours; the accent is the wallpaper's colour. */
+    class Colors(private val toolbar: Int, private val text: Int, private val accent: Int) {
+        fun toolbarColor() = toolbar
+        fun textColor() = text
+        fun accentColor() = accent
+    }
+
+    private val colors by lazy {
+        MediatorLiveData<Colors>().apply {
+            val update = { mode: DependencyRule ->
+                value = Colors(ContextCompat.getColor(context, R.color.home_toolbar),
+                        ContextCompat.getColor(context, R.color.home_toolbar_text), mode.iconPack())
+            }
+            update(wallpaperMode)
+            addSource(wallpaperModeChanges) { update(it) }
+        }
+    }
+
+    /** Follows every new wallpaper mode. */
+    fun colors(): LiveData<Colors> = colors
 
     fun getWallpaperModeLiveData(): MutableLiveData<DependencyRule> {
         return wallpaperModeLiveData

@@ -10,4 +10,6 @@ class ViewHolderData(val icon: Drawable) {
 
     /** Tints the icon with [color] (the wallpaper's accent). */
     fun iconPack(color: Int) = icon.setTint(color)
+
+    fun drawable(): Drawable = icon
 }

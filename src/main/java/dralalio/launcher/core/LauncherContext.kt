@@ -39,6 +39,20 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** The toolbar's search field: opens and closes the search page, submits its query. */
     val toolbarPresenter by lazy { common.ToolbarPresenter(this) }
 
+    /** HomeActivity asks for the toolbar and scrollbar presenters as calls. */
+    fun toolbarPresenter() = toolbarPresenter
+    fun scrollbarPresenter() = scrollbarPresenter
+
+    private val toolbarState by lazy { common.ToolbarModel(this) }
+
+    /** The home toolbar's title, search field, up button and floating button, following the shown page. */
+    fun toolbarModel() = toolbarState
+
+    private val settings by lazy { common.SettingsModel(this) }
+
+    /** The settings the home window follows (automatic search, the first-start welcome). */
+    fun settingsModel() = settings
+
     /** The Locale (Tasker) plug-in's setting editor: the contextual profiles. */
     val localePlugin by lazy { app.purchase.LocalePlugin(this) }
 

@@ -38,6 +38,8 @@ open class ServiceContainer(builder: LauncherContext.Builder) : DialogHost(build
      */
     val dataRepository: AppListStore by lazy { AppListStore(this, lifecycleHelper, AppCoreListener(database)) }
     val dbUpdater = ThemeController.create(this)
+    /** HomeActivity's name for the theme controller. */
+    fun themeManager() = dbUpdater
     val lockScreenManager = LockScreenManager(this, RootChecker())
 
     /** Values the app reads from Firebase Remote Config (minimum version, download link). */

@@ -35,6 +35,13 @@ class ScrollbarHandle @JvmOverloads constructor(
         visibility = INVISIBLE
     }
 
+    /** The bubble takes [bubbleColor], its letter [textColor]. */
+    fun setColors(bubbleColor: Int, textColor: Int) {
+        bubblePaint.color = bubbleColor
+        textPaint.color = textColor
+        invalidate()
+    }
+
     /** The size of the area the handle moves in, so it can be kept inside it. */
     fun setSize(width: Int, height: Int) {
         parentWidth = width

@@ -44,6 +44,9 @@ class ScrollbarPresenter(
 
     val itemsLiveData = MutableLiveData<List<ScrollbarItem.Entry>>()
     val scrollbarVisibleData = MutableLiveData<Boolean>()
+
+    /** The scrollbar's entries as [bindItems] publishes them. */
+    fun pages(): MutableLiveData<List<ScrollbarItem.Entry>> = itemsLiveData
     private val settingsItem: ScrollItem = AppItem(
         host.context.getDrawable(R.drawable.ic_circle_small_24dp)!!,
         host.context.getString(R.string.app_name_untranslated),

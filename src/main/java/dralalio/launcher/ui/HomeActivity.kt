@@ -42,9 +42,7 @@ import dralalio.launcher.dialog.DialogDestination
 import dralalio.launcher.icon.CustomIconSearch as SearchCustomIconsScreen
 import dralalio.launcher.icon.SelectCustomIconScreen
 import dralalio.launcher.scrollbar.ScrollbarHandle
-/*PENDING
 import dralalio.launcher.scrollbar.ScrollbarStatePresenter
-*/
 import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.search.CustomSearchView
 import dralalio.launcher.search.SearchScreen
@@ -105,9 +103,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     lateinit var rootView: ViewGroup
     private var layoutReady: Boolean = false
-/*PENDING
     lateinit var statePresenter: ScrollbarStatePresenter
-*/
 
     fun openSettings() {
         // The opened flag is only written when it is still false, so repeat openings cost no disk
@@ -143,14 +139,11 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 // Only an upward fling counts.
-/*PENDING
                 return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed && launcherContext.toolbarPresenter().isDisplayed
-*/
-                return velocityY < 0 && -velocityY > Math.abs(velocityX) && !isDestroyed //PENDING-TEMP until toolbarPresenter
             }
 
             override fun onLongPress(e: MotionEvent) {
-/*PENDING
+/*PENDING(what a long press on the floating button does: no caller or comment tells)
                 launcherContext.toolbarPresenter().onLongPress()
 */
             }
@@ -217,14 +210,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 }
             } else {
                 // While a search override is active, losing focus leaves the search open.
-/*PENDING(the search override's owner)
                 if (launcherContext.toolbarPresenter().hasSearchOverride()) {
-*/
 
-/*PENDING(the search override's owner)
                 } else if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
-*/
-                if (launcherContext.toolbarPresenter.mode() == ToolbarMode.SEARCH) { //PENDING-TEMP(the search override's owner): the line above
                     val searchScreen = launcherContext.toolbarPresenter.currentScreen() as SearchScreen
                     if (searchScreen.isQueryEmpty) {
                         // Close search when leaving search term empty.
@@ -259,10 +247,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             override fun onQueryTextChange(query: String?): Boolean {
                 // With search disabled the text change is still reported as handled but reaches no
                 // screen.
-/*PENDING(settingsModel)
                 if (isDestroyed || !launcherContext.settingsModel().homeSettings().isSearchEnabled()) {
-*/
-                if (isDestroyed) { //PENDING-TEMP(settingsModel): the line above
 
                 } else if (launcherContext.toolbarPresenter.mode() == ToolbarMode.SEARCH) {
                     val screen = launcherContext.toolbarPresenter.currentScreen() as SearchScreen
@@ -281,11 +266,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             } else if (launcherContext.toolbarPresenter.mode() == ToolbarMode.SEARCH) {
                 // Returning false lets the search view collapse itself but skips closing the
                 // search.
-/*PENDING(the search override's owner)
                 if (launcherContext.toolbarPresenter().hasSearchOverride()) {
                     return@setOnCloseListener false
                 }
-*/
 
                 homeController!!.closeSearch()
             }
@@ -293,28 +276,22 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             false
         }
 
-/*PENDING
         launcherContext.settingsModel().homeSettings().automaticSearch().observe(this, Observer { enableAutomaticSearch ->
             if (!isDestroyed) {
                 if (enableAutomaticSearch != null) {
                     searchView!!.isIconified = !enableAutomaticSearch
-*/
 
-/*PENDING
                     // Apply again if the first call did not take effect.
                     if (searchView!!.isIconified == enableAutomaticSearch) {
                         searchView!!.isIconified = !enableAutomaticSearch
                     }
-*/
 
-/*PENDING
                     // The title shows only while the search view is collapsed, so the two never
                     // appear together.
                     titleText!!.visibility = if (searchView!!.isIconified) View.VISIBLE else View.GONE
                 }
             }
         })
-*/
     }
 
     /**
@@ -333,12 +310,12 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         scrollbarController.detach()
         launcherContext.prefs.unregisterOnSharedPreferenceChangeListener(this)
-/*PENDING
+/*PENDING(the window registry: nothing reads it; ImmersiveLauncherActivity registers the system-bar listener itself)
         launcherContext.activityRegistry().unregister(this)
 */
 
         // Balances the addListener call in onCreate.
-/*PENDING
+/*PENDING(what the scrollbar state does on a layout change)
         insetsHelper!!.removeListener(statePresenter)
 */
         homeController!!.onDestroy()
@@ -364,9 +341,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         // The theme has to be set before setContentView for its attributes to apply to the
         // inflated views.
-/*PENDING
         setTheme(launcherContext.themeManager().themeResId())
-*/
 
         setContentView(R.layout.home_activity)
         homeController = HomeController(this, launcherContext)
@@ -376,11 +351,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         // Needs initViews to have built scrollbarController, and bindObservers below needs
         // statePresenter, so this order is fixed.
-/*PENDING
         statePresenter = scrollbarController.presenter()
-*/
         navigation = HomeNavigation(launcherContext, this)
-/*PENDING
+/*PENDING(what the scrollbar state does on a layout change)
         insetsHelper!!.addListener(statePresenter, false)
 */
         rootView.setOnApplyWindowInsetsListener(this)
@@ -388,7 +361,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
         bindObservers()
         launcherContext.prefs.registerOnSharedPreferenceChangeListener(this)
-/*PENDING
+/*PENDING(the window registry: nothing reads it; ImmersiveLauncherActivity registers the system-bar listener itself)
         launcherContext.activityRegistry().register(this, false)
 */
         launcherContext.startupTasks.run(launcherContext)
@@ -429,12 +402,10 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         updateLayoutInsets()
 
-/*PENDING
         val currentToken = currentWindowToken()
         currentToken?.let {
             launcherContext.themeManager().setWindowToken(it)
         }
-*/
     }
 
     private fun updateLayoutInsets() {
@@ -463,7 +434,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         val topMargin = desiredTopMargin.coerceAtMost(insetsHelper!!.topOffset)
 
         // Apply top margin.
-/*PENDING
+/*PENDING(what the list does with the top insets: ListHost.setPadding has no caller to say)
         scrollbarController.setInsets(sideMargin, topMargin)
 */
 
@@ -523,12 +494,10 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     override fun onAttachedToWindow() {
-/*PENDING
         val currentToken = currentWindowToken()
         currentToken?.let {
             launcherContext.themeManager().setWindowToken(it)
         }
-*/
     }
 
     fun currentWindowToken(): IBinder? {
@@ -552,7 +521,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun onPause() {
         // Cleared before super.onPause so no later callback sees this activity as the current one.
-/*PENDING
+/*PENDING(the resumed-window tracker: nothing reads it)
         launcherContext.resumeTracker().setCurrent(null)
 */
         super.onPause()
@@ -560,7 +529,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun onResume() {
         super.onResume()
-/*PENDING
+/*PENDING(the resumed-window tracker: nothing reads it)
         launcherContext.resumeTracker().markCurrent()
 */
     }
@@ -588,16 +557,14 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     private fun bindObservers() {
         // Observe pages within the scrollbar
-/*PENDING
         val scrollbarPresenter = launcherContext.scrollbarPresenter()
         scrollbarPresenter.pages().observe(this, Observer { pages ->
             pages?.let {
                 statePresenter.setPages(it)
             }
         })
-*/
 
-/*PENDING
+/*PENDING(what sets the scrollbar presenter's grid snapping)
         scrollbarPresenter.snapToGrid().observe(this, Observer { snapGrid ->
             snapGrid?.let {
                 statePresenter.setSnapToGrid(it)
@@ -605,7 +572,6 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         })
 */
 
-/*PENDING
         // Observe the toolbar properties
         val toolbarPresenter = launcherContext.toolbarModel()
         toolbarPresenter.title().observe(this, Observer { e ->
@@ -622,9 +588,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             if (displayHomeAsUpEnabled == null) {
                 return@Observer
             }
-*/
 
-/*PENDING
             supportActionBar?.apply {
                 setDisplayHomeAsUpEnabled(displayHomeAsUpEnabled)
                 setHomeButtonEnabled(displayHomeAsUpEnabled)
@@ -636,9 +600,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             // icon.
             val hasOldFab = fab!!.drawable != null
             val hasNewFab = drawable != null
-*/
 
-/*PENDING
             fab!!.setImageDrawable(drawable)
             if (hasOldFab) {
                 if (hasNewFab) {
@@ -654,9 +616,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                                 // thrown.
                                 LauncherUtils.logException(e)
                             }
-*/
 
-/*PENDING
                         }
                     })
                 } else {
@@ -679,9 +639,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                 launcherContext.toolbarModel().applyFabColors(fab!!, it.accentColor(), it.toolbarColor())
             }
         })
-*/
 
-/*PENDING
         val setupPagePresenter = launcherContext.settingsModel().homeSettings()
         setupPagePresenter.welcomeVisible().observe(this, Observer { shouldShowWelcomeDialog ->
             if (shouldShowWelcomeDialog != null) {
@@ -689,7 +647,6 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             }
         })
         setupPagePresenter.attach(this)
-*/
     }
 
     private fun updateStatusBarVisibility() {
@@ -708,11 +665,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         updateClipBounds()
 
         if (open) {
-/*PENDING
             if (launcherContext.toolbarPresenter().mode() == ToolbarMode.SEARCH) {
                 launcherContext.settingsModel().homeSettings().setSearchStarted(true)
             }
-*/
 
 
             val toolbar = toolbar!!

@@ -30,7 +30,9 @@ class HomeActivityTest {
     // A second start: the setup wizard has run already.
     init {
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1)
+            // The home page's floating button is its Google button, shown while the setting is on.
+            .putBoolean("dralalio.launcher.key.GOOGLE_BUTTON", true).commit()
     }
 
 
