@@ -242,12 +242,10 @@ class DetailsAdapter(
 
                     DetailAction.FAVORITES_ADD, DetailAction.FAVORITES_ADD_FROM_BLACKLIST -> {
                         launcher.dataRepository.favoritesSection.insert(getShortcutInfo())
-/*PENDING(favorites editor, issue 8)
-                        launcher.getFavoritesEditor().open()
-*/
+                        launcher.favoritesEditor.open()
                     }
 
-                    DetailAction.FAVORITES_EDIT -> Unit //PENDING(favorites editor, issue 8) launcher.getFavoritesEditor().open()
+                    DetailAction.FAVORITES_EDIT -> launcher.favoritesEditor.open()
                     DetailAction.FAVORITES_REMOVE -> launcher.dataRepository.favoritesSection
                         .update(getShortcutInfo())
 

@@ -37,6 +37,9 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
      */
     val homeScreen: app.purchase.HomeScreen by lazy { app.purchase.HomeScreen(this, screenManager.adapter) }
 
+    /** The details popup's favorites editor: the favorites picker in the launcher list. */
+    val favoritesEditor = app.purchase.FavoritesEditor(this)
+
     /** Moves the launcher list on to a dialog's next step (the setup wizard's favorites picker). */
     fun proceed(request: shared.ProceedRequest, scrollToTop: Boolean) {
         screenManager.show(request.nextScreen())

@@ -38,9 +38,7 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
             ?: return finishWithError()
 
         // Set before setContentView so the inflated views take the launcher theme.
-/*PENDING(themeManager)
-        setTheme(appComponent.themeManager.themeResId)
-*/
+        setTheme(launcherContext.themeManager().themeResId())
 
         setContentView(R.layout.add_item_activity_shortcut)
 

@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ActionsDialogModel
+import app.purchase.AddToFavoritesAction
 import app.purchase.Anchor
 import app.purchase.AppHolder
 import app.purchase.AppItem
@@ -179,6 +180,12 @@ class DetailsPopupTest {
         openPopup()
         tap(app.getString(R.string.app_options_favorite))
         assertNull(launcher.dialogManager.currentDialog)
+        // The favorites editor opens on the favorites; back keeps them, and back again returns home.
+        val editor = launcher.screenManager.currentScreen() as AddToFavoritesAction
+        assertEquals(listOf<Any>(mail), editor.selectedItems)
+        controller.get().onBackPressed()
+        controller.get().onBackPressed()
+        waitFor { launcher.screenManager.currentScreen() is app.purchase.HomeScreen }
         waitFor { layout(); homeApps() == listOf(HsiType.PINNED to "Mail") }
 
         openPopup()
