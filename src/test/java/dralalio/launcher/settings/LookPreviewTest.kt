@@ -2,6 +2,8 @@ package dralalio.launcher.settings
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +16,10 @@ import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.icon.DotsIconPack
+import dralalio.launcher.icon.IconBitmap
+import dralalio.launcher.icon.IconData
+import dralalio.launcher.icon.IconPackInfo
 import dralalio.launcher.ui.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The Look page of the settings window draws a home row as its preview and follows its settings. */
+/** The Look page of the settings window draws a home row as its preview and follows its settings (labels, icon pack). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LookPreviewTest {
@@ -81,5 +87,15 @@ class LookPreviewTest {
         tap(settings, "dralalio.launcher.key.HIDE_DESKTOP_LABELS")
         assertTrue(launcher.prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false))
         TestApps.waitFor { page(settings).findViewById<View>(R.id.hsi_preview).findViewById<TextView>(R.id.header_text_view).visibility == View.GONE }
+
+        // A new icon pack reloads only the preview's icon, through the pack: the dots pack draws a dot
+        // in the app's own colour.
+        val icon = preview.findViewById<ImageView>(R.id.icon_image_view)
+        val own = icon.drawable as IconBitmap
+        launcher.iconManager.setIconPack(launcher, IconPackInfo(DotsIconPack.DOTS, "Dots"))
+        TestApps.waitFor { icon.drawable !== own }
+        val dot = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)
+        icon.drawable.apply { setBounds(0, 0, 48, 48) }.draw(Canvas(dot))
+        assertEquals(IconData.averageColor(own.bitmap), dot.getPixel(24, 24))
     }
 }
