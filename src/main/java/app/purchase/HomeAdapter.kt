@@ -43,6 +43,7 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
             VIEW_TYPE_SEARCH -> common.SearchViewHolder(inflater.inflate(R.layout.home_tile_search, parent, false))
             VIEW_TYPE_WIDGET -> dralalio.launcher.widget.WidgetHolder.ViewHolder(inflater.inflate(R.layout.home_tile_widget, parent, false))
             VIEW_TYPE_MUSIC_SUGGESTION -> IconViewHolder(inflater.inflate(R.layout.home_item_music_suggestion, parent, false))
+            dralalio.launcher.widget.WidgetPreviewHolder.VIEW_TYPE -> dralalio.launcher.widget.WidgetPreviewHolder(inflater.inflate(R.layout.widget_preview_tile, parent, false))
             dralalio.launcher.icon.CustomIconItem.TYPE -> PreviewHolder(LauncherApplication.obtainAppComponent(parent.context), null, inflater.inflate(R.layout.custom_icon_tile, parent, false), true)
             else -> ListItem(View(parent.context).apply {
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)

@@ -9,7 +9,9 @@ enum class ScreenType {
     CUSTOM_ICON,
     CUSTOM_ICON_SEARCH,
     /** The flat list of every app ([AllAppsScreen]). */
-    ALL
+    ALL,
+    /** One app's widgets, in the widget picker ([dralalio.launcher.widget.CustomIconCallbacks]). */
+    WIDGETS
 }
 
 /** The page type under the name the all-apps page gives it. */

@@ -9,7 +9,7 @@ import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.scrollbar.CharacterItem
 import dralalio.launcher.scrollbar.ScrollItem
 import dralalio.launcher.util.ViewUtils
-import common.ItemListView.ListItem
+import app.purchase.ListItem
 import common.ScrollItemBase
 import app.purchase.LauncherUtils
 import common.makeKey
@@ -43,7 +43,7 @@ class WidgetPrimaryPreviewHsi(
         require(holder is WidgetPreviewHolder)
 
         // Scale the preview height to the widget's aspect ratio
-        val metrics = launcherContext.getFavoritesLayoutMetrics()
+        val metrics = launcherContext.itemListener
         val pH = providerInfo.minHeight * metrics.density
         val pW = providerInfo.minWidth * metrics.density
         // The max guards against a zero minWidth, which would otherwise divide by zero.
@@ -100,9 +100,9 @@ class WidgetPrimaryPreviewHsi(
     override fun onWidgetClick(holder: ListItem, view: View) {
         // A single provider opens its dialog directly; several open a list to choose from.
         if (appWidgets.size == 1) {
-            launcherContext.getActivityContext().showDialog(providerInfo)
+            WidgetBinder.showDialog(launcherContext, providerInfo)
         } else {
-            launcherContext.getItemManager().showItems(
+            launcherContext.screenManager.showItems(
                 CustomIconCallbacks(launcherContext, appWidgets)
             )
         }
