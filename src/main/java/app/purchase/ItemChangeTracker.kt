@@ -1,14 +1,10 @@
 package app.purchase
 
 import dralalio.launcher.core.ServiceContainer
-/*PENDING(shortcuts)
-import dralalio.launcher.shortcut.ShortcutData
-import dralalio.launcher.shortcut.ShortcutTile
-*/
-/*PENDING(feed)
+import dralalio.launcher.shortcut.ShortcutInfo3 as ShortcutData // the stored shortcut row
+import dralalio.launcher.shortcut.ShortcutInfo2 as ShortcutTile // the shortcut's item
 import dralalio.launcher.widget.WidgetData
-import dralalio.launcher.widget.WidgetTile
-*/
+import dralalio.launcher.widget.IconScaler as WidgetTile // the home widget tile
 
 /**
  * Collects added, updated and removed items plus pending changes, then reports them to the
@@ -77,22 +73,17 @@ class ItemChangeTracker(private val listener: ItemModel) {
         abstract fun dispatch()
     }
 
-/*PENDING(shortcuts)
     class ShortcutChange(
             private val shortcut: ShortcutTile,
             private val info: ShortcutData
     ) : ItemChange() {
 
-*/
-//PENDING(shortcuts)         /**
-/*PENDING(shortcuts)
+        /**
          * Construction fails with IllegalArgumentException when the tile and data ids differ.
-*/
-//PENDING(shortcuts)          */
-/*PENDING(shortcuts)
+         */
         init {
-            if (shortcut.model.description != info.state) {
-                throw IllegalArgumentException("id doesn't match: ${shortcut.model.description} vs ${info.state}")
+            if (shortcut.getBinder().id != info.id) {
+                throw IllegalArgumentException("id doesn't match: ${shortcut.getBinder().id} vs ${info.id}")
             }
         }
 
@@ -100,7 +91,7 @@ class ItemChangeTracker(private val listener: ItemModel) {
             get() = shortcut
 
         override fun dispatch() {
-            shortcut.loadIcon(info)
+            shortcut.update(info)
         }
     }
 
@@ -110,8 +101,8 @@ class ItemChangeTracker(private val listener: ItemModel) {
     ) : ItemChange() {
 
         init {
-            if (widget.model.description != info.id) {
-                throw IllegalArgumentException("id doesn't match: ${widget.model.description} vs ${info.id}")
+            if (widget.getBinder().id != info.id) {
+                throw IllegalArgumentException("id doesn't match: ${widget.getBinder().id} vs ${info.id}")
             }
         }
 
@@ -122,7 +113,6 @@ class ItemChangeTracker(private val listener: ItemModel) {
             widget.restoreState(info)
         }
     }
-*/
 
     class AddItemChange(
             override val item: AppItem,
