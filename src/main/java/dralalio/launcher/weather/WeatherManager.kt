@@ -86,7 +86,7 @@ class WeatherManager internal constructor(private val app: LauncherContext) {
     }
 
     private fun chooseLocation(activity: Activity) {
-/*PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog, chooseFixedLocation)
+/*PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog)
         if (!app.featureAccess.isAvailable) {
             app.dialogManager.showDialog(builder = FeatureUnavailableDialog)
             return
