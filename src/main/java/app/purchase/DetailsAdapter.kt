@@ -235,8 +235,8 @@ class DetailsAdapter(
                         RemoveHideTask(launcher, Collections.singletonList(packageUser))
                     }
 
-                    DetailAction.SESAME_SHORTCUT_ADD -> Unit //PENDING(shortcuts, issue 13) launcher.getShortcutManager()
-/*PENDING(shortcuts, issue 13)
+                    DetailAction.SESAME_SHORTCUT_ADD -> Unit //PENDING(Sesame shortcuts: ShortcutManager.createShortcut, for items that are not ActionItemSource) launcher.getShortcutManager()
+/*PENDING(Sesame shortcuts: ShortcutManager.createShortcut, for items that are not ActionItemSource)
                         .createShortcut(getShortcutInfo())
 */
 

@@ -5,7 +5,7 @@ import android.util.SparseArray
 import app.purchase.IconReloadTask.ReinitType.*
 import dralalio.launcher.core.HomeScreen
 import dralalio.launcher.core.SystemStateStore
-/*PENDING(shortcuts: ItemChangeTracker.ShortcutChange and the stored shortcut's label and icon setters)
+/*PENDING(shortcuts: the stored shortcut's label and icon setters and the app cache's shortcut list)
 import dralalio.launcher.shortcut.ShortcutInfo2
 import dralalio.launcher.shortcut.ShortcutInfo4
 import dralalio.launcher.util.FeatureFlags
@@ -50,7 +50,7 @@ class IconReloadTask(
         if (type != ALL_LABELS) {
             return
         }
-/*PENDING(feed: ItemChangeTracker.WidgetChange, the stored widget's label)
+/*PENDING(feed: the stored widget's label and the item model's widget tiles)
 
         val widgetDao = database.getWidgetDao()
         val widgets = widgetDao.getAllWidgets()
@@ -75,7 +75,7 @@ class IconReloadTask(
         if (type != ALL_LABELS && type != ALL_ICONS) {
             return
         }
-/*PENDING(shortcuts: ItemChangeTracker.ShortcutChange and the stored shortcut's label and icon setters)
+/*PENDING(shortcuts: the stored shortcut's label and icon setters and the app cache's shortcut list)
 
         val shortcutDao = database.getProfileDao()
         val containers = launcher.getLifecycleHelper().getShortcuts()
