@@ -21,6 +21,8 @@ import dralalio.launcher.util.HttpException
 import dralalio.launcher.util.PVException
 import dralalio.launcher.util.ServerConnectionException
 import java.io.IOException
+import java.text.DateFormat
+import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
@@ -324,6 +326,7 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
 
     private fun onPurchases(list: List<Purchase>) {
         host.launch {
+            recordsJob?.join()
             list.forEach { storePurchases[it.purchaseToken] = it }
             val records = list.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
                 .flatMap { purchase -> purchase.skus.map { toRecord(purchase, it) } }
@@ -383,6 +386,7 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
     fun startVerification() {
         if (verifyJob?.isActive == true) return
         verifyJob = host.launch {
+            recordsJob?.join()
             val confirmed = withContext(Dispatchers.IO) {
                 repository.getAll().filter { it.jwt != null }.map { it.productId }.toSet()
             }
@@ -486,6 +490,54 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
         listeners.forEach { it.onProStatusChanged(proStatus) }
     }
 
+    // ========== Commands ==========
+
+    /** The last change of the stored purchases made below; the store's answers and the server check wait for it. */
+    private var recordsJob: Job? = null
+
+    private fun changeRecords(change: () -> Unit) {
+        val previous = recordsJob
+        recordsJob = host.launch {
+            previous?.join()
+            withContext(Dispatchers.IO) { change() }
+            updateProStatus()
+            notifyChanged()
+        }
+    }
+
+    /** Forgets the server's confirmations: pro ends until the server confirms the purchases again. */
+    fun revokePro() = changeRecords {
+        repository.insertAll(repository.getAll().filter { it.jwt != null }
+            .map { PurchaseRecord(it.productId, it.sku, it.expiryTime, it.signature, null, it.flags) })
+    }
+
+    /** Deletes the stored purchases and asks the store for them again. */
+    fun resetPurchases() {
+        storePurchases.clear()
+        changeRecords { repository.deleteAll() }
+        refresh()
+    }
+
+    /** Excludes stored purchases from pro: those the server has not confirmed when [invalidOnly], else all. */
+    fun ignorePurchases(invalidOnly: Boolean) = changeRecords {
+        repository.getAll().filter { !invalidOnly || it.jwt == null }
+            .forEach { repository.addFlags(it.productId, FLAG_EXCLUDED) }
+    }
+
+    /** Shows the stored purchases, with the order number, product and time of each. */
+    fun showPurchaseHistory(activity: Activity) {
+        host.launch {
+            val records = withContext(Dispatchers.IO) { repository.getAll() }
+            val format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
+            val text = if (records.isEmpty()) activity.getText(R.string.purchase_history_empty) else
+                records.joinToString("\n\n") { "${it.signature}\n${it.sku} - ${format.format(Date(it.expiryTime))}" }
+            host.dialogManager.showDialog {
+                setTitleRes(R.string.purchase_history_title)
+                setMessage(text)
+            }
+        }
+    }
+
     // ========== Promotion ==========
 
     fun getPromotion(showBadge: Boolean): Promotion = Promotion(showBadge)
@@ -516,6 +568,7 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
         private const val FLAG_SUBSCRIPTION = 2
         private const val FLAG_AUTO_RENEWING = 8
         private const val FLAG_LIFETIME = 16
+        private const val FLAG_EXCLUDED = 128
 
         private const val PRO_ACTIVITY = "dralalio.launcher.purchase.ui.PurchaseProActivity"
     }

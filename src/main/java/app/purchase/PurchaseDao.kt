@@ -38,6 +38,9 @@ abstract class PurchaseDao {
     @Query("UPDATE Purchase SET purchase_token = :category WHERE purchase_token = :id")
     abstract fun setAppCategory(id:String, category:String)
 
+    @Query("DELETE FROM Purchase")
+    abstract fun deleteAll()
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertApps(applications: List<PurchaseRecord>)
 }

@@ -34,5 +34,10 @@ class PurchaseRepository(private val dao: () -> PurchaseDao) {
         dao.getAllApps().filter { it.sku == sku }.forEach { dao.setIntSetting(it.productId, flags) }
     }
 
+    /** Sets the bits [flags] on the record [id], keeping its other bits. */
+    fun addFlags(id: String, flags: Int) = access(Unit) { it.setFlagSetting(id, flags) }
+
+    fun deleteAll() = access(Unit) { it.deleteAll() }
+
     fun close() = lock.withLock { closed = true }
 }

@@ -19,9 +19,7 @@ import dralalio.launcher.util.CustomIconUploadScheduler
 */
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.ScreenshotSaver
-/*PENDING(util/UsageUtils)
 import dralalio.launcher.util.UsageUtils
-*/
 import dralalio.launcher.widget.IconScaler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -190,31 +188,21 @@ class SecretCommandHelper(
             // Show receipts dialog
             "receipt", "receipts", "order", "orders", "purchases", "purchase", "ordernumber",
             "ordernumbers" -> {
-/*PENDING(the purchase history)
-                app.purchases.showPurchaseHistory(activity)
+                app.storage.showPurchaseHistory(activity)
                 return true
-*/
             }
 
             "pro0" -> {
-/*PENDING(the purchases service)
-                app.purchases.revokePro()
-                app.purchases.syncPurchases()
-*/
+                app.storage.revokePro()
+                app.storage.refresh()
 
-/*PENDING(the purchases service)
                 return true
-*/
             }
 
             "clearpurchases" -> {
-/*PENDING(the purchases service)
-                app.purchases.resetPurchases()
-*/
+                app.storage.resetPurchases()
 
-/*PENDING(the purchases service)
                 return true
-*/
             }
 
             "restore", "restorepurchases" -> {
@@ -225,13 +213,9 @@ class SecretCommandHelper(
 
             "refreshpurchases" -> {
                 // Runs the same reset as "clearpurchases".
-/*PENDING(the purchases service)
-                app.purchases.resetPurchases()
-*/
+                app.storage.resetPurchases()
 
-/*PENDING(the purchases service)
                 return true
-*/
             }
 
             "demo" -> {
@@ -247,40 +231,28 @@ class SecretCommandHelper(
 
             "ignoreinvalidpurchases" -> {
                 // true and false pick which purchases are ignored: invalid ones or all of them.
-/*PENDING(the purchases service)
-                app.purchases.ignorePurchases(true)
-*/
+                app.storage.ignorePurchases(true)
 
-/*PENDING(the purchases service)
                 return true
-*/
             }
 
             "ignoreallpurchases" -> {
-/*PENDING(the purchases service)
-                app.purchases.ignorePurchases(false)
-*/
+                app.storage.ignorePurchases(false)
 
-/*PENDING(the purchases service)
                 return true
-*/
             }
 
             // Show analytics dialog
             "analyticsid" -> {
                 // Reads the analytics id inside a coroutine launched on the activity.
-/*PENDING(EventLogger, util/UsageUtils)
+/*PENDING(a Firebase project: without one, FirebaseAnalytics.getFirebaseInstanceId throws and the launcher stops)
                 activity.launch {
                     val title = activity.getText(R.string.dialog_analytics_title)
                     val id = app.eventLogger.getAnalyticsId()
-*/
 
-/*PENDING(EventLogger, util/UsageUtils)
                     UsageUtils.instance.showAnalyticsDialog(app, title, id)
                 }
-*/
 
-/*PENDING(EventLogger, util/UsageUtils)
                 app.screenManager.refresh()
                 return true
 */
@@ -367,10 +339,8 @@ class SecretCommandHelper(
             }
 
             "legacyshortcuts" -> {
-/*PENDING(shortcut/ShortcutManager)
-                app.shortcuts.reset()
+                app.shortcutManager.resetInitialized()
                 return true
-*/
             }
 
             "legacycalendar" -> {
@@ -388,13 +358,9 @@ class SecretCommandHelper(
             }
 
             "usagedump", "dumpusage" -> {
-/*PENDING(util/UsageUtils)
-                UsageUtils.instance.dumpUsage(app)
-*/
+                UsageUtils.dumpUsage(app)
 
-/*PENDING(util/UsageUtils)
                 return true
-*/
             }
 
             "dumpne" -> {

@@ -9,6 +9,9 @@ import android.content.pm.ApplicationInfo
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.SearchView
+import app.purchase.Anchor
+import app.purchase.MotionEvent
+import app.purchase.PurchaseRecord
 import androidx.recyclerview.widget.RecyclerView
 import common.SearchViewHolder
 import dralalio.launcher.applist.TestApps
@@ -210,5 +213,31 @@ class SearchTest {
         ShadowToast.reset()
         search.setQuery("/resizex.half", true)
         assertNull(ShadowToast.getLatestToast())
+    }
+
+    @Test
+    fun purchaseAndUsageCommandsWorkOnTheStoredRecordsAndNeverGrantPro() {
+        val dialogs = launcher.dialogManager
+        fun shown() = dialogs.currentDialog as? dralalio.launcher.dialog.ConfirmDialog
+        // A purchase the server has not confirmed (no token).
+        offMain { launcher.storage.repository.insertAll(listOf(PurchaseRecord("token", "pro_lifetime", 0L, "GPA.1234", null, 17))) }
+        focusSearch()
+        search.setQuery("/receipts", true)
+        assertEquals("💡", ShadowToast.getTextOfLatestToast())
+        waitFor { shown()?.message?.contains("GPA.1234") == true }
+
+        search.setQuery("/ignoreinvalidpurchases", true)
+        waitFor { offMain { launcher.storage.repository.getAll().single().isExcluded() } }
+        search.setQuery("/clearpurchases", true)
+        waitFor { offMain { launcher.storage.repository.getAll().isEmpty() } }
+        search.setQuery("/pro0", true)
+        assertFalse(launcher.storage.proStatus.isPro)
+
+        // The usage history: one opening of the first app.
+        val first = offMain { launcher.lifecycleHelper.getItems().indexOfFirst { it != null } }
+        offMain { launcher.database.historyDao().insert(MotionEvent(1000L, Anchor(first, 0), 1)) }
+        search.setQuery("/usagedump", true)
+        waitFor { shown()?.title?.toString() == "Usage" }
+        assertTrue(shown()!!.message!!.contains(offMain { launcher.lifecycleHelper.getItems()[first]!!.label }))
     }
 }
