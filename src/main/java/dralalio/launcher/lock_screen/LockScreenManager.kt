@@ -186,6 +186,11 @@ class LockScreenManager(
 			return isAvailable || useWorkaround
 		}
 
+	/** The user says the device is rooted: the lock screen action uses the root workaround. */
+	fun markRooted() {
+		host.prefs.edit().putBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", true).apply()
+	}
+
 	fun disableWorkaround() {
 		val editor = host.prefs.edit()
 		// Writes the inverse of the current flag, so it clears the setting only while the

@@ -325,10 +325,8 @@ class SecretCommandHelper(
             }
 
             "mydeviceisrooted" -> {
-/*PENDING(the device state)
-                app.deviceState.markRooted()
+                app.lockScreenManager.markRooted()
                 return true
-*/
             }
 
             "uploadicons" -> {

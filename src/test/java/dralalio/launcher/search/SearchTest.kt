@@ -232,6 +232,8 @@ class SearchTest {
         waitFor { offMain { launcher.storage.repository.getAll().isEmpty() } }
         search.setQuery("/pro0", true)
         assertFalse(launcher.storage.proStatus.isPro)
+        search.setQuery("/mydeviceisrooted", true)
+        assertTrue(launcher.prefs.getBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", false))
 
         // The usage history: one opening of the first app.
         val first = offMain { launcher.lifecycleHelper.getItems().indexOfFirst { it != null } }
