@@ -4,10 +4,10 @@ import android.os.Handler
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.edit
-/*PENDING(the changelog and onboarding tasks)
+/*PENDING(the changelog)
 import dralalio.launcher.settings.ChangelogEvent
-import dralalio.launcher.settings.OnboardingHelper
 */
+import app.purchase.SetupWizardViewModel as OnboardingHelper
 import app.purchase.IconReloadTask as ReinitItemInfoTask
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
@@ -140,10 +140,8 @@ class SecretCommandHelper(
             }
 
             "onboarding" -> {
-/*PENDING(the onboarding)
                 OnboardingHelper(app, true)
                 return true
-*/
             }
 
             "folder" -> {

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SearchView
 import app.purchase.Anchor
 import app.purchase.MotionEvent
 import app.purchase.PurchaseRecord
+import app.purchase.SetupWizardViewModel
 import androidx.recyclerview.widget.RecyclerView
 import common.SearchViewHolder
 import dralalio.launcher.applist.TestApps
@@ -241,5 +242,8 @@ class SearchTest {
         search.setQuery("/usagedump", true)
         waitFor { shown()?.title?.toString() == "Usage" }
         assertTrue(shown()!!.message!!.contains(offMain { launcher.lifecycleHelper.getItems()[first]!!.label }))
+        // The setup wizard again, without the first start's app list load.
+        search.setQuery("/onboarding", true)
+        assertTrue(dialogs.currentDialog is SetupWizardViewModel)
     }
 }
