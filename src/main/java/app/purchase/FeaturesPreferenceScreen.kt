@@ -202,9 +202,8 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 // This listens for clicks, not checked changes, so toggle() runs on every tap
                 // whatever the switch ends up showing.
                 clickListener = Preference.OnClickListener { _, _ ->
-/*PENDING(most-used provider)
-                    core.suggestions.toggle()
-*/
+                    // The most-used apps are ranked again (UsageManager), under the switch's new value.
+                    core.startupTasks.usageManager?.updateMostUsedApps()
                     false
                 }
             }
@@ -216,9 +215,8 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 // Like the most used apps switch, this refreshes on click rather than on a checked
                 // change; the stored value is left to the switch itself.
                 clickListener = Preference.OnClickListener { _, _ ->
-/*PENDING(AppSortRanker)
-                    core.sortManager.refresh()
-*/
+                    // The app list is sorted again (AppListStore reloads it), under the switch's new value.
+                    core.dataRepository.onAppListChanged()
                     false
                 }
             }

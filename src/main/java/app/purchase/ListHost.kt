@@ -28,9 +28,7 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
     private var topPadding = 0
     private var bottomPadding = 0
     private val itemAnimator: SlideUpItemAnimator
-/*PENDING(edit mode: the drag callback host.sections.layoutHelper)
     private val snapHelper: ItemTouchHelper
-*/
     private val touchListener: StatusBarPeekTouchListener
     val scrollbar: SectionScrollbar
 
@@ -64,10 +62,9 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         host.itemListener.addListener(scrollbar, false)
         host.scrollbarPresenter.scrollbarVisibleData.observeForever(scrollbarShown)
         updateSections()
-/*PENDING(edit mode: the drag callback host.sections.layoutHelper)
-        snapHelper = ItemTouchHelper(host.sections.layoutHelper)
+        // The drag of a picker's rows is the screen manager's (ScreenManager.layoutHelper).
+        snapHelper = ItemTouchHelper(host.screenManager.layoutHelper)
         snapHelper.attachToRecyclerView(recyclerView)
-*/
 
         val viewPool = recyclerView.recycledViewPool
 
@@ -121,9 +118,7 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         host.screenManager.adapter.unregisterAdapterDataObserver(sectionsObserver)
         host.itemListener.removeListener(scrollbar)
         host.scrollbarPresenter.scrollbarVisibleData.removeObserver(scrollbarShown)
-/*PENDING(edit mode: the drag callback host.sections.layoutHelper)
         snapHelper.attachToRecyclerView(null)
-*/
     }
 
     /**
@@ -140,9 +135,7 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
     fun addScrollListener(listener: RecyclerView.ViewHolder) {
         // Failures are reported instead of thrown, so a bad holder cannot crash the caller.
         try {
-/*PENDING(edit mode: the drag callback host.sections.layoutHelper)
             snapHelper.startDrag(listener)
-*/
         } catch (e: Exception) {
             LauncherUtils.logExceptionWithContext(e, host.context)
         }

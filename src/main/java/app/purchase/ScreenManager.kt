@@ -1,5 +1,6 @@
 package app.purchase
 
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.LauncherContext
 
@@ -94,6 +95,24 @@ class ScreenManager(private val launcher: LauncherContext) {
     /** Lets the rubber-band overscroll of the list's frame go back to rest. */
     fun clearOverscroll() {
         (list?.parent as? dralalio.launcher.ui.RubberBandLayout)?.animateOverscroll(0f)
+    }
+
+    /**
+     * The drag of the list's rows (ListHost's touch helper): on a picker a row dragged up or down
+     * moves as [BaseItemInfoScreen.onItemMove] allows; other pages' rows do not move. A drag starts
+     * through HomeCommand.START_DRAG (the row's holder), not by a long press.
+     */
+    val layoutHelper = object : ItemTouchHelper.Callback() {
+        override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int =
+            if (current is BaseItemInfoScreen) makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) else 0
+
+        override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder,
+                            target: RecyclerView.ViewHolder): Boolean =
+            (current as? BaseItemInfoScreen)?.onItemMove(viewHolder.adapterPosition, target.adapterPosition) ?: false
+
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
+
+        override fun isLongPressDragEnabled(): Boolean = false
     }
 
     fun notifyRangeChanged(start: Int, count: Int) {

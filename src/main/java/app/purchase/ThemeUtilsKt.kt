@@ -66,8 +66,6 @@ fun <T> Context.withStyledAttributes(
  * Index 0 is onBackgroundColor and index 1 is backgroundColorSecondary, matching the order of the
  * attrs passed; a missing attribute gives color 0.
  */
-/*PENDING
-(until TintedDrawable and its CustomDrawable base compile)
 fun Context.createBackground(drawable: Drawable): Drawable =
     withStyledAttributes(R.attr.onBackgroundColor, R.attr.backgroundColorSecondary) {
         TintedDrawable(
@@ -77,7 +75,6 @@ fun Context.createBackground(drawable: Drawable): Drawable =
             getColor(1, 0)
         )
     }
-*/
 
 fun Context.getDensity() = resources.displayMetrics.density
 

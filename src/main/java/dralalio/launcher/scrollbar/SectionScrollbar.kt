@@ -138,9 +138,8 @@ class SectionScrollbar(
             textSize = primaryTextSize.toFloat()
         }
         textPaint = Paint(paint)
-/*PENDING(the font settings' typeface for custom elements: appearance.fontProvider)
-        textPaint.typeface = launcher.appearance.fontProvider.getTypeface(true, false)
-*/
+        // The font settings' typeface for custom elements (FontSettings.typefaces).
+        textPaint.typeface = launcher.textManager.typefaces.pick(true, false)
         textHeight = textPaint.measureText("M") * 1.3333334f
         val color = scrollbarView.textShadowColorOnWallpaper
         if (Color.alpha(color) > 0) {

@@ -6,9 +6,7 @@ import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
 import androidx.core.content.ContextCompat
 import app.purchase.Ids
-/*PENDING(ThemedDrawable, issue 6)
 import common.ThemedDrawable
-*/
 import dralalio.launcher.R
 import dralalio.launcher.util.ViewUtils
 
@@ -47,7 +45,6 @@ class TintedIconItem(
     override fun equals(other: Any?) = other is ScrollItem && stableId == other.stableId
     override fun hashCode() = super.hashCode() * 31 + stableId.hashCode()
 
-/*PENDING(ThemedDrawable, issue 6)
     private var cachedDark: Boolean? = null
     private var themedBackgroundCache: ThemedDrawable? = null
     // Rebuilt only when the wallpaper brightness changes
@@ -61,7 +58,6 @@ class TintedIconItem(
         }
         return themedBackgroundCache
     }
-*/
 
     companion object
 }
