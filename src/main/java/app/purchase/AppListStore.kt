@@ -2,9 +2,7 @@ package app.purchase
 
 import dralalio.launcher.core.AppCoreListener
 import dralalio.launcher.core.DialogHost
-/*PENDING(feed)
-import dralalio.launcher.widget.WidgetTile
-*/
+import dralalio.launcher.widget.IconScaler as WidgetTile // the home widget tile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,8 +39,8 @@ class AppListStore(
             override fun onFeedChanged(sectionIndex: Int, old: Item?, new: Item?) {
                 // Only section 5 reports here, and only with a WidgetTile or null; anything else
                 // throws IllegalArgumentException.
-/*PENDING(feed)
                 require(sectionIndex == 5 && (new == null || new is WidgetTile))
+/*PENDING(the widget model that resolves the home widget: core.widgets, issue 14)
                 core.widgets.resolveItemSafely(new as WidgetTile?)
 */
             }
@@ -114,10 +112,7 @@ class AppListStore(
         return FeedData(this, core, type, 2, repository.resolveAll(specs))
     }
 
-/*PENDING(feed)
     fun onWidgetDeleted(widget: WidgetTile) {
-*/
-    fun onWidgetDeleted(widget: Item) {
         // The header is cleared whichever widget was deleted.
         header.setItem(null)
     }

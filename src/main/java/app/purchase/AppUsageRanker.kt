@@ -1,6 +1,7 @@
 package app.purchase
 
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.shortcut.ShortcutDao.ShortcutDaoHelper.applyRanks
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.minutes
 
@@ -73,9 +74,8 @@ class AppUsageRanker(private val context: LauncherContext) {
         // A failed save is only logged; the ranked list is still returned.
         try {
             db.runInTransaction { db.appDao().applyAll(usageEntries) }
-/*PENDING(shortcuts: the shortcut items and their usage table)
-            db.entryDao().replace(shortcutEntries)
-*/
+            // The shortcuts' usage levels go to their table (ShortcutDaoHelper.applyRanks).
+            db.shortcutDao().applyRanks(shortcutEntries)
         } catch (e: Exception) {
             ErrorHandler.logError(e)
         }

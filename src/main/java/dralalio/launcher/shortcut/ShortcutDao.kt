@@ -1,5 +1,6 @@
 package dralalio.launcher.shortcut
 
+import app.purchase.AppUsageRanker.AppUsageEntry
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
@@ -62,7 +63,8 @@ interface ShortcutDao {
     fun queryByComponent(packageName: String, className: String, user: Long): List<ShortcutInfo3>
     @Query("UPDATE Shortcut SET usage = :position WHERE id = :rowId")
     fun setPosition(rowId: Int, position: Int)
-    // HELD OUT until app.purchase.AppUsageRanker compiles (issue 6), with ShortcutDaoHelper below.
+    // HELD OUT: Room needs a query or an annotation on every abstract method, and this one has
+    // neither (nothing calls it; ShortcutDaoHelper.applyRanks below writes the levels).
     // fun restoreItems(items: List<AppUsageEntry>)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -74,20 +76,18 @@ interface ShortcutDao {
     @Query("SELECT id FROM Shortcut WHERE package_name = :packageName AND shortcut_id = :combinedId LIMIT 1")
     fun findIdByComponentAll(packageName: String, combinedId: String): Int?
 
-    /*
     object ShortcutDaoHelper {
         @JvmStatic
         fun ShortcutDao.applyRanks(entries: List<AppUsageEntry>) {
             for (entry in entries) {
-                val anchor = entry.app.getAnchor()
+                val anchor = entry.app.getBinder()
                 // Each rank must target an anchor of type 2; any other type fails the check and
                 // throws IllegalStateException, leaving the earlier entries in the list already
                 // written.
-                check(anchor.getType() == 2)
+                check(anchor.type == 2)
                 // The entry's level is stored as the new position for the row with that anchor id.
-                setPosition(anchor.getId(), entry.level)
+                setPosition(anchor.id, entry.level)
             }
         }
     }
-    */
 }
