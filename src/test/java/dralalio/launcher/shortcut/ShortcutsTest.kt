@@ -13,7 +13,9 @@ import android.os.Looper
 import android.os.Process
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import app.purchase.Anchor
 import app.purchase.Item
+import app.purchase.MotionEvent
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
@@ -144,6 +146,12 @@ class ShortcutsTest {
         val pinned = homeShortcuts().single()
         assertEquals("New note", pinned.title)
         assertTrue(pinned.isPinned)
+        // Opened once (the history), the shortcut's usage level goes to its row with the most-used ranking.
+        val id = pinned.getBinder().id
+        offMain { launcher.database.historyDao().insert(MotionEvent(System.currentTimeMillis() - 1000, Anchor(id, 2), 0)) }
+        waitFor { launcher.startupTasks.usageManager != null }
+        launcher.startupTasks.usageManager!!.updateMostUsedApps()
+        waitFor { offMain { launcher.database.shortcutDao().loadShortcut(id) }!!.usage > 0 }
 
         // The pinned shortcut stays on home when the component is built again.
         app.onTerminate()
