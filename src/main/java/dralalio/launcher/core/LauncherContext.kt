@@ -15,6 +15,11 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
 
+    /** The pages that put their rows into the list, unbound when it next changes page. */
+    private val pageUnbinds = app.purchase.PageUnbinds()
+
+    fun onUnbind(): app.purchase.PageUnbinds = pageUnbinds
+
     /**
      * The section scrollbar's side of the list: a section touched jumps the list of [screenManager] to it;
      * while the scrollbar is dragged it withdraws the floating button's item ([app.purchase.FabStateHolder]).
@@ -43,6 +48,20 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
 
     /** The toolbar's search field: opens and closes the search page, submits its query. */
     val toolbarPresenter by lazy { common.ToolbarPresenter(this) }
+
+    /** HomeActivity asks for the toolbar and scrollbar presenters as calls. */
+    fun toolbarPresenter() = toolbarPresenter
+    fun scrollbarPresenter() = scrollbarPresenter
+
+    private val toolbarState by lazy { common.ToolbarModel(this) }
+
+    /** The home toolbar's title, search field, up button and floating button, following the shown page. */
+    fun toolbarModel() = toolbarState
+
+    private val settings by lazy { common.SettingsModel(this) }
+
+    /** The settings the home window follows (automatic search, the first-start welcome). */
+    fun settingsModel() = settings
 
     /** The Locale (Tasker) plug-in's setting editor: the contextual profiles. */
     val localePlugin by lazy { app.purchase.LocalePlugin(this) }
