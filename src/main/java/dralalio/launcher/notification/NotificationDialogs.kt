@@ -7,9 +7,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.util.IntentLauncher
-/*PENDING(util/UsageUtils)
 import dralalio.launcher.util.UsageUtils
-*/
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -80,7 +78,7 @@ object NotificationDialogs {
     }
 
     fun showNotificationLog(launcher: LauncherContext) {
-/*PENDING(the icon pack source and util/UsageUtils)
+/*PENDING(the notification log's source: iconPackSource and its IconPackInfo)
         val pack: IconPackInfo = launcher.iconPackSource.packInfo()
                 ?: run { ErrorHandler.showUnknownError(launcher.context); return }
         UsageUtils.showLog(launcher, launcher.context.getText(R.string.dialog_notif_log_title), pack.name)

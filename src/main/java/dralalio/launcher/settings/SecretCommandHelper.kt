@@ -92,24 +92,24 @@ class SecretCommandHelper(
                 val width = parts[1].toIntOrNull() ?: return false
                 val height = parts[2].toIntOrNull() ?: return false
 
-/*PENDING(widget/IconScaler, the widget panel)
+/*PENDING(the default widget width: iconPack.setDefaultWidth and resetLayout)
                 // The default width goes to the icon pack for every item, whereas the height is
                 // applied only to the selected item.
                 app.iconPack.setDefaultWidth(width)
                 app.iconPack.resetLayout()
 */
 
-/*PENDING(widget/IconScaler, the widget panel)
+/*PENDING(the widget panel)
                 val item = app.panelManager.activePanel.selectedItem
                 val icon = item as? IconScaler
 */
 
-/*PENDING(widget/IconScaler, the widget panel)
+/*PENDING(the widget panel)
                 if (icon != null) {
                     icon.setDefaultHeight(height)
 */
 
-/*PENDING(widget/IconScaler, the widget panel)
+/*PENDING(the widget panel)
                     app.launch(Dispatchers.IO) {
                         icon.saveWidgetSize()
                     }
@@ -367,12 +367,12 @@ class SecretCommandHelper(
             }
 
             "notification", "notifications" -> {
-/*PENDING(util/UsageUtils and the icon pack source, for NotificationDialogs.showNotificationLog)
+/*PENDING(NotificationDialogs.showNotificationLog, whose notification log source is missing)
                 NotificationHelper.instance.showNotificationLog(app)
                 app.screenManager.refresh()
 */
 
-/*PENDING(util/UsageUtils and the icon pack source, for NotificationDialogs.showNotificationLog)
+/*PENDING(NotificationDialogs.showNotificationLog, whose notification log source is missing)
                 return true
 */
             }
