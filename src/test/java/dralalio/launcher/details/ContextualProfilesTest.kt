@@ -12,19 +12,17 @@ import app.purchase.ContextualProfilesDialog
 import app.purchase.SelectableItem
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import common.LocaleSettingIntent
+import dralalio.launcher.LauncherTest
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.applist.TestApps.waitFor
-import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
 import java.util.concurrent.Executors
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
@@ -32,18 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The Locale (Tasker) setting editor: the home window opened to edit a setting lists the contextual profiles. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ContextualProfilesTest {
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
-    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
-
-    @After
-    fun tearDown() = app.onTerminate()
-
+class ContextualProfilesTest : LauncherTest() {
     private fun openEditor(): ActivityController<HomeActivity> {
         val editor = Robolectric.buildActivity(HomeActivity::class.java, Intent(LocaleSettingIntent.ACTION_EDIT_SETTING)).setup().visible()
         waitFor { launcher.dialogManager.currentDialog is ContextualProfilesDialog.Config && launcher.lifecycleHelper.getActiveItems().isNotEmpty() }

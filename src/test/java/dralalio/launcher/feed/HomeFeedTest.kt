@@ -14,9 +14,9 @@ import app.purchase.Fingerprint
 import app.purchase.MotionEvent
 import app.purchase.SectionedItem
 import app.purchase.HsiType
+import dralalio.launcher.LauncherTest
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
-import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -25,13 +25,11 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -39,20 +37,8 @@ import org.robolectric.shadows.ShadowLooper
 /** The home page as the component builds it and the home window shows it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class HomeFeedTest {
-    // A second start: the setup wizard has run already.
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
+class HomeFeedTest : LauncherTest() {
     private lateinit var list: RecyclerView
-    private val launcher by lazy { LauncherApplication.obtainAppComponent(RuntimeEnvironment.getApplication()) }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
-
-    @After
-    fun tearDown() = app.onTerminate()
 
     @Before
     fun startHome() {

@@ -8,12 +8,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.AppItem
 import app.purchase.ReplaceableItem
+import dralalio.launcher.LauncherTest
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
-import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.ui.HomeActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,25 +22,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /** The section scrollbar over the home list: its letters come from the apps' labels, a touch jumps the list. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SectionScrollbarTest {
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
-    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
-
-    @After
-    fun tearDown() = app.onTerminate()
-
+class SectionScrollbarTest : LauncherTest() {
     private val labels = listOf("1Password", "Alpha", "Bravo", "Charlie", "Delta", "Echo", "École", "Foxtrot", "Golf",
         "Hotel", "India", "Juliet", "Kilo", "Lima", "Mike", "November", "Oscar", "Papa", "Quebec", "Romeo", "Sierra", "Tango")
 

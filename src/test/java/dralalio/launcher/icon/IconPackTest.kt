@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.LauncherTest
 import dralalio.launcher.ui.HomeActivity
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -28,7 +29,6 @@ import android.os.UserHandle
 import app.purchase.AppHolder
 import app.purchase.AppItem
 import dralalio.launcher.applist.TestApps
-import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -36,12 +36,10 @@ import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPackageManager
@@ -54,15 +52,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class IconPackTest {
-    // A second start: the setup wizard has run already.
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
-    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+class IconPackTest : LauncherTest() {
     private val user: UserHandle = Process.myUserHandle()
     private val mail = ComponentName("com.example.mail", "com.example.mail.Main")
     private val maps = ComponentName("com.example.maps", "com.example.maps.Main")
@@ -73,9 +63,6 @@ class IconPackTest {
         TestApps.register(app, mail.packageName, "Mail")
         TestApps.register(app, maps.packageName, "Maps")
     }
-
-    @After
-    fun tearDown() = app.onTerminate()
 
     @Test
     fun choosingAPackGivesAMappedAppThePacksIcon() {

@@ -14,13 +14,12 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ArtworkHolder
 import app.purchase.MediaHsi
+import dralalio.launcher.LauncherTest
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
-import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.notification.TestNotifications
 import dralalio.launcher.ui.HomeActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -28,20 +27,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** The home page's media card: an app's active media session, shown while its media notification is posted. */
 @RunWith(RobolectricTestRunner::class)
-class MediaCardTest {
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
-    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+class MediaCardTest : LauncherTest() {
     private lateinit var list: RecyclerView
     private lateinit var listener: NotificationListener
     private val transport = mutableListOf<String>()
@@ -61,9 +52,6 @@ class MediaCardTest {
         listener = TestNotifications.connectedListener()
         idle()
     }
-
-    @After
-    fun tearDown() = app.onTerminate()
 
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))

@@ -4,34 +4,21 @@ import android.content.Intent
 import app.purchase.ChannelKind
 import app.purchase.Fingerprint
 import app.purchase.MusicSuggestionItem
+import dralalio.launcher.LauncherTest
 import dralalio.launcher.applist.TestApps
-import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The home page's media suggestion card: a Pro feature, so it stays off while nothing is purchased. */
 @RunWith(RobolectricTestRunner::class)
-class MediaSuggestionTest {
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
-    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
-
-    @After
-    fun tearDown() = app.onTerminate()
-
+class MediaSuggestionTest : LauncherTest() {
     @Test
     fun unpaidUserGetsNoSuggestionWhenAHeadsetIsPlugged() {
         TestApps.register(app, "com.example.music", "Music")

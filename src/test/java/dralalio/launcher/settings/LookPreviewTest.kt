@@ -13,15 +13,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.purchase.LookSettingsFragment
 import app.purchase.PreviewApp
 import de.Maxr1998.modernpreferences.PreferencesAdapter
+import dralalio.launcher.LauncherTest
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
-import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.icon.DotsIconPack
 import dralalio.launcher.icon.IconBitmap
 import dralalio.launcher.icon.IconData
 import dralalio.launcher.icon.IconPackInfo
 import dralalio.launcher.ui.HomeActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -29,25 +28,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The Look page of the settings window draws a home row as its preview and follows its settings (labels, icon pack). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class LookPreviewTest {
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
-    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
-
-    @After
-    fun tearDown() = app.onTerminate()
-
+class LookPreviewTest : LauncherTest() {
     /** Taps the row of [key] on the settings page now shown. */
     private fun tap(settings: SettingsActivity, key: String) {
         val list = page(settings).findViewById<RecyclerView>(R.id.recycler_view)
