@@ -97,10 +97,10 @@ class HomeCommandDispatcher {
             HomeCommand.SCROLL_TO_TOP -> activity.scrollbarController.scrollToTop()
 
             HomeCommand.LAUNCH_SETTINGS -> activity.openSettings()
-/*PENDING
             HomeCommand.SMOOTH_SCROLL_TO_TOP -> activity.statePresenter.smoothScrollToTop()
             HomeCommand.SCROLL_CANCEL -> activity.statePresenter.isScrolling = false
             HomeCommand.SCROLL_RECYCLER_VIEW_CANCEL -> activity.statePresenter.cancelRecyclerViewScroll()
+/*PENDING(the home window's item-info panel: homeController.itemInfo)
             HomeCommand.SCROLL_TO_ITEM_INFO -> activity.homeController.itemInfo.showItemInfo(activity.statePresenter)
 */
             HomeCommand.RECREATE_HOME_ACTIVITY -> activity.restart()

@@ -3,7 +3,11 @@ package app.purchase
 import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
+import dralalio.launcher.applist.TestApps
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -41,6 +46,27 @@ class HomeCommandDispatcherTest {
         dispatcher.sendCommand(HomeCommand.PEEK_STATUS_BAR)
         idle()
         assertFalse(activity.isStatusBarHidden)
+    }
+
+    @Test
+    fun smoothScrollToTopBringsTheListBackToItsFirstRow() {
+        repeat(30) { TestApps.register(RuntimeEnvironment.getApplication(), "app$it.test", "App $it") }
+        val activity = home()
+        val launcher = activity.launcherContext
+        TestApps.waitFor { launcher.screenManager.currentScreen() is HomeScreen && launcher.lifecycleHelper.getActiveItems().size == 30 }
+        // The favorites picker lists every app: more rows than the screen holds.
+        launcher.screenManager.show(AddToFavoritesAction(launcher, null))
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        fun first(): Int {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            return (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+        }
+        TestApps.waitFor { list.adapter!!.itemCount > 30 }
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        TestApps.waitFor { first() > 0 }
+        launcher.platform.resultHolder.sendCommand(HomeCommand.SMOOTH_SCROLL_TO_TOP)
+        TestApps.waitFor { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); first() == 0 }
     }
 
     @Test

@@ -9,4 +9,17 @@ class ScrollbarStatePresenter(private val scrollbar: SectionScrollbar, private v
     fun setPages(pages: List<ScrollbarItem.Entry>) = scrollbar.setSections(pages)
 
     fun setColors(toolbarColor: Int, textColor: Int) = handle.setColors(toolbarColor, textColor)
+
+    /** Scrolls the list smoothly back to its first row (HomeCommand.SMOOTH_SCROLL_TO_TOP). */
+    fun smoothScrollToTop() = scrollbar.relayoutList()
+
+    /** Stops the list's running scroll (HomeCommand.SCROLL_RECYCLER_VIEW_CANCEL). */
+    fun cancelRecyclerViewScroll() = scrollbar.requestListLayout()
+
+    /** Whether the section scrollbar is being dragged; set false, the drag ends as if cancelled (HomeCommand.SCROLL_CANCEL). */
+    var isScrolling: Boolean
+        get() = scrollbar.isTouchActive
+        set(value) {
+            if (!value) scrollbar.release(true)
+        }
 }

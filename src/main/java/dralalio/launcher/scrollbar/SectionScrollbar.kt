@@ -65,6 +65,8 @@ class SectionScrollbar(
     private var scrollDelta = 0f
     private var overscrollFactor = 0f
     private var touchActive = false
+    /** Whether the scrollbar is being touched (dragged) now. */
+    val isTouchActive: Boolean get() = touchActive
     private var dragging = false
     private var touchDownX = 0f
     private var scrollState = ScrollState.IDLE
