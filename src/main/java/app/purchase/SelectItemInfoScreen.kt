@@ -125,7 +125,8 @@ abstract class SelectItemInfoScreen(launcherContext: LauncherContext,
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         val result = withContext(Dispatchers.Default) {
-            val items = if (isSuggestionsMode()) emptyList<Item>() //PENDING(the suggestions provider, issue 6) hostContext.suggestionProvider.suggestedItems
+            // The suggested apps are the home page's most-used apps (the most-used feed, 6).
+            val items = if (isSuggestionsMode()) hostContext.dataRepository.recentSection.getItems()
             else hostContext.lifecycleHelper.allItems().filter { isSelectable(it) }
             // initialItems are appended so that an item deselected from the start still shows up
             // as a suggestion. Anything already selected is filtered out.

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
 import androidx.appcompat.widget.SearchView
 import app.purchase.BlacklistFragment
+import app.purchase.SelectableItem
 import app.purchase.ChannelKind
 import app.purchase.ClockTile
 import app.purchase.Fingerprint
@@ -244,8 +245,8 @@ class SettingsTest {
         home.restart().start().resume()
         val picker = launcher.screenManager.currentScreen() as BlacklistFragment
         val list = homeRows(home.get())
-        // The picker's candidate rows come from the suggestions provider (not built yet): the app
-        // is chosen through the picker's own selection.
+        // The picker's candidates are the suggested (most-used) apps: Maps is a row, not yet selected.
+        TestApps.waitFor { picker.hsiList().any { (it as? SelectableItem)?.item == maps } }
         picker.setItemSelected(maps, true)
         assertEquals(listOf(maps), picker.selectedItems)
 
