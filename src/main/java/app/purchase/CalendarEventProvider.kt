@@ -69,7 +69,9 @@ class CalendarEventProvider(
         // Without calendar permission no query is made, and the previous events and nextEntry are
         // kept as they were.
         if (!app.permissionManager.hasCalendarPermission()) {
-            app.channelManager.sendTutorial(ChannelKind.GRANT_CALENDAR_PERMISSION, this)
+            // Posted: the clock row creates this provider while the home list lays out, and the
+            // list may not take a new card then (it threw IllegalStateException).
+            app.launch { app.channelManager.sendTutorial(ChannelKind.GRANT_CALENDAR_PERMISSION, this@CalendarEventProvider) }
             return
         }
         
@@ -196,7 +198,6 @@ class CalendarEventProvider(
                 request,
                 R.string.dialog_permission_required_calendar_appointments,
                 iconRes = R.drawable.ic_event_24dp,
-/*PENDING(the card's action button, permission manager)
                 action = R.string.button_grant_permission,
                 onConfirm = { _, _ ->
                     app.launch {
@@ -205,7 +206,6 @@ class CalendarEventProvider(
                         }
                     }
                 }
-*/
         )
     }
     

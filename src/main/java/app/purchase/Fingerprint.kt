@@ -17,7 +17,9 @@ class Fingerprint(
     @StringRes private val titleRes: Int,
     @DrawableRes private val iconRes: Int,
     private val type: HsiType = HsiType.INFO,
-    private val onClose: ((Fingerprint, View) -> Unit)? = null
+    private val onClose: ((Fingerprint, View) -> Unit)? = null,
+    @StringRes private val action: Int = 0,
+    onConfirm: ((Fingerprint, View) -> Unit)? = null
 ) : BaseItem(data.launcher, VIEW_TYPE, (32L shl 32) or data.model().kind().ordinal.toLong()) {
 
     class Data(val launcher: LauncherContext, private val model: ChannelModel) {
@@ -25,7 +27,8 @@ class Fingerprint(
     }
 
     private var text: CharSequence? = null
-    private var onAction: ((Fingerprint, View) -> Unit)? = null
+    // The card's action ([action] names it): a tap on the card runs it.
+    private var onAction: ((Fingerprint, View) -> Unit)? = onConfirm
 
     /**
      * A prompt card (default launcher, update, changelog): its text is [titleResId], else the
@@ -51,6 +54,7 @@ class Fingerprint(
         if (holder !is CardHolder) return
         holder.icon.setImageResource(iconRes)
         if (text != null) holder.text.text = text else holder.text.setText(titleRes)
+        holder.itemView.contentDescription = if (action != 0) context.getString(action) else null
     }
 
     override fun onClick(holder: ListItem, v: View) {
