@@ -9,6 +9,10 @@ import android.content.pm.ApplicationInfo
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.SearchView
+import app.purchase.Anchor
+import app.purchase.MotionEvent
+import app.purchase.PurchaseRecord
+import app.purchase.SetupWizardViewModel
 import androidx.recyclerview.widget.RecyclerView
 import common.SearchViewHolder
 import dralalio.launcher.applist.TestApps
@@ -210,5 +214,36 @@ class SearchTest {
         ShadowToast.reset()
         search.setQuery("/resizex.half", true)
         assertNull(ShadowToast.getLatestToast())
+    }
+
+    @Test
+    fun purchaseAndUsageCommandsWorkOnTheStoredRecordsAndNeverGrantPro() {
+        val dialogs = launcher.dialogManager
+        fun shown() = dialogs.currentDialog as? dralalio.launcher.dialog.ConfirmDialog
+        // A purchase the server has not confirmed (no token).
+        offMain { launcher.storage.repository.insertAll(listOf(PurchaseRecord("token", "pro_lifetime", 0L, "GPA.1234", null, 17))) }
+        focusSearch()
+        search.setQuery("/receipts", true)
+        assertEquals("💡", ShadowToast.getTextOfLatestToast())
+        waitFor { shown()?.message?.contains("GPA.1234") == true }
+
+        search.setQuery("/ignoreinvalidpurchases", true)
+        waitFor { offMain { launcher.storage.repository.getAll().single().isExcluded() } }
+        search.setQuery("/clearpurchases", true)
+        waitFor { offMain { launcher.storage.repository.getAll().isEmpty() } }
+        search.setQuery("/pro0", true)
+        assertFalse(launcher.storage.proStatus.isPro)
+        search.setQuery("/mydeviceisrooted", true)
+        assertTrue(launcher.prefs.getBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", false))
+
+        // The usage history: one opening of the first app.
+        val first = offMain { launcher.lifecycleHelper.getItems().indexOfFirst { it != null } }
+        offMain { launcher.database.historyDao().insert(MotionEvent(1000L, Anchor(first, 0), 1)) }
+        search.setQuery("/usagedump", true)
+        waitFor { shown()?.title?.toString() == "Usage" }
+        assertTrue(shown()!!.message!!.contains(offMain { launcher.lifecycleHelper.getItems()[first]!!.label }))
+        // The setup wizard again, without the first start's app list load.
+        search.setQuery("/onboarding", true)
+        assertTrue(dialogs.currentDialog is SetupWizardViewModel)
     }
 }
