@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ChannelKind
 import app.purchase.Fingerprint
 import dralalio.launcher.R
+import dralalio.launcher.applist.TestApps
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
@@ -39,12 +40,17 @@ class CalendarCardTest {
             list.layout(0, 0, 1080, 1920)
             ShadowLooper.idleMainLooper()
         }
-        layout()
-        layout()
-        val index = launcher.homeScreen.hsiList().indexOfFirst {
-            it is Fingerprint && it.channel() == ChannelKind.GRANT_CALENDAR_PERMISSION
+        var card: View? = null
+        TestApps.waitFor {
+            layout()
+            val index = launcher.homeScreen.hsiList().indexOfFirst {
+                it is Fingerprint && it.channel() == ChannelKind.GRANT_CALENDAR_PERMISSION
+            }
+            if (index >= 0) { list.scrollToPosition(index); layout() }
+            card = if (index < 0) null else list.findViewHolderForAdapterPosition(index)?.itemView
+            card != null
         }
-        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        card!!.performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(Manifest.permission.READ_CALENDAR),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
