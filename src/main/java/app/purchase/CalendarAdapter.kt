@@ -31,6 +31,9 @@ import java.util.HashSet
 import java.util.Locale
 import java.util.Random
 
+/** The event's colour dot: the dots pack's round dot filled with one colour. */
+private typealias ColorTint = dralalio.launcher.icon.TintedIconDrawable
+
 /**
  * Adapter of the calendar dialog: day headers with the daily weather, the hourly forecast,
  * calendar events and action buttons.
@@ -207,9 +210,7 @@ class CalendarAdapter(
 
         init {
             // The created object is not kept
-/*PENDING(ColorTint)
             ColorTint(dialogHost.context, color)
-*/
         }
 
         /**
@@ -660,7 +661,6 @@ class CalendarAdapter(
                     titleRes = R.string.calendar_dialog_show_appointments,
                     order = 1,
                     onClick = {
-/*PENDING(permission manager)
                         dataSource.launch {
                             val result = dataSource.permissionManager.requestPermission(
                                 "android.permission.READ_CALENDAR")
@@ -668,7 +668,7 @@ class CalendarAdapter(
                             // denial shows the denied message, and any other result does nothing.
                             when (result) {
                                 PermissionState.GRANTED -> {
-                                    dataSource.weather().refresh()
+                                    dataSource.agendaAdapter.weather.reload()
                                 }
                                 PermissionState.DENIED_ONCE -> {
                                     dataSource.calendarManager.requestCalendarPermission()
@@ -677,7 +677,6 @@ class CalendarAdapter(
                                 }
                             }
                         }
-*/
                     })
         } else {
             null

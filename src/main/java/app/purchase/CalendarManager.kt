@@ -88,7 +88,7 @@ class CalendarManager(
         val calendar = Calendar.getInstance()
         val todayJulianDay = LauncherUtils.toJulianDay(calendar)
         val todayMillis = calendar.timeInMillis
-        val textColor = host.appearance.textColor
+        val textColor = host.dbUpdater.textColor
         calendar.apply { set(Calendar.HOUR_OF_DAY, 22); set(Calendar.MINUTE, 30) }
         val event1Start = calendar.timeInMillis
         // HOUR_OF_DAY 24 rolls over to 00:00 of the next day under lenient Calendar, so the second
@@ -159,10 +159,7 @@ class CalendarManager(
         selection: String?,
     ): List<CalendarManagerEvent> {
         val events = mutableListOf<CalendarManagerEvent>()
-/*PENDING(ThemeController's text colour)
-        val selectedTextColor = host.appearance.textColor
-*/
-        val selectedTextColor = 0 //PENDING-TEMP(ThemeController's text colour)
+        val selectedTextColor = host.dbUpdater.textColor
         queryInstances(
             dateStart,
             dateEnd,
@@ -176,10 +173,7 @@ class CalendarManager(
 
     private fun queryEvents(dateStart: Long, dateEnd: Long, selection: String?): List<BaseItemInfo> {
         val events = ArrayList<BaseItemInfo>()
-/*PENDING(ThemeController's text colour)
-        val selectedTextColor = host.appearance.textColor
-*/
-        val selectedTextColor = 0 //PENDING-TEMP(ThemeController's text colour)
+        val selectedTextColor = host.dbUpdater.textColor
         // The Julian day used for sorting comes from dateStart, not from the current time, so
         // "today" in the sort means the first day of the requested range.
         val today = Calendar.getInstance().apply { timeInMillis = dateStart }

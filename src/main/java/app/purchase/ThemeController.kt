@@ -200,6 +200,10 @@ open class ThemeController(private val launcher: DialogHost) : Releasable {
     val isDarkTextEnabled: Boolean
         get() = darkText
 
+    /** The colour of text over the wallpaper: dark while dark text is on, else light. */
+    val textColor: Int
+        get() = ContextCompat.getColor(context, if (darkText) R.color.on_wallpaper_dark else R.color.on_wallpaper_light)
+
     val backgroundColorSummary: CharSequence
         get() {
             var s: CharSequence = getBackgroundColorLabel(darkBackgroundMode)

@@ -336,10 +336,8 @@ class WeatherManager internal constructor(private val app: LauncherContext) {
             return if (rounded < 25) null else "$rounded%"
         }
 
-/*PENDING(ThemeController.isDarkTheme)
         fun getThemeStyle(context: Context): Int =
-            if (ThemeController.isDarkTheme(context)) R.style.weatherLight else R.style.weatherDark
-*/
+            if (ThemeController.isSystemDarkMode(context)) R.style.weatherLight else R.style.weatherDark
 
         @DrawableRes
         fun iconForCondition(condition: String): Int = when (condition) {

@@ -344,11 +344,9 @@ class WeatherProvider(
         require(builder.model().kind() == ChannelKind.ENTER_LOCATION)
         return Fingerprint(builder, R.string.weather_enter_location,
                 iconRes = R.drawable.ic_location_on_24dp,
-/*PENDING(the card's action)
-onClick = { _, _ ->
-    container.weatherService.observeActivityChanges()
-}
-*/
+                onConfirm = { _, _ ->
+                    container.weatherService.observeActivityChanges()
+                }
         )
     }
 
