@@ -86,8 +86,8 @@ class WeatherManager internal constructor(private val app: LauncherContext) {
     }
 
     private fun chooseLocation(activity: Activity) {
-/*PENDING(the location dialogs: featureAccess, FeatureUnavailableDialog)
-        if (!app.featureAccess.isAvailable) {
+        // The location is a Pro feature (the Pro page lists weather): without Pro it is not offered.
+        if (!app.storage.proStatus.isPro) {
             app.dialogManager.showDialog(builder = FeatureUnavailableDialog)
             return
         }
@@ -103,7 +103,6 @@ class WeatherManager internal constructor(private val app: LauncherContext) {
         // Read once when the dialog opens; the callback does not see later changes.
         val hasLocation = savedLocation != null
         app.dialogManager.replaceDialog(SelectionDialog(app, LocationChoiceDialog(hasLocation, activity)))
-*/
     }
 
     private fun chooseDynamicLocation(activity: Activity) {

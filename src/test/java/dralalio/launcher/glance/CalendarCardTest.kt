@@ -1,6 +1,7 @@
 package dralalio.launcher.glance
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -9,8 +10,10 @@ import app.purchase.Fingerprint
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.dialog.ConfirmDialog
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,18 +22,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Calendar events switched on without the calendar permission: the home asks for it on a card. */
+/** The at-a-glance cards on home: switched on without what they need, they ask for it. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarCardTest {
-    @Test
-    fun theHomeShowsTheGrantCardAndItsTapAsksForThePermission() {
-        val app = RuntimeEnvironment.getApplication()
+    private val app by lazy { RuntimeEnvironment.getApplication() }
+    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+    private lateinit var activity: Activity
+
+    /** Starts home with the setting [key] on and taps the card of [kind]. */
+    private fun tapCard(key: String, kind: ChannelKind) {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putInt("dralalio.launcher.key.BOOT_STATE", 1)
-            .putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).commit()
-        val launcher = LauncherApplication.obtainAppComponent(app)
+            .putInt("dralalio.launcher.key.BOOT_STATE", 1).putBoolean(key, true).commit()
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
+        activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         // The clock row creates the agenda while the list lays out; its card must wait for the layout's end.
         fun layout() {
@@ -43,16 +47,26 @@ class CalendarCardTest {
         var card: View? = null
         TestApps.waitFor {
             layout()
-            val index = launcher.homeScreen.hsiList().indexOfFirst {
-                it is Fingerprint && it.channel() == ChannelKind.GRANT_CALENDAR_PERMISSION
-            }
+            val index = launcher.homeScreen.hsiList().indexOfFirst { it is Fingerprint && it.channel() == kind }
             if (index >= 0) { list.scrollToPosition(index); layout() }
             card = if (index < 0) null else list.findViewHolderForAdapterPosition(index)?.itemView
             card != null
         }
         card!!.performClick()
         ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun theCalendarCardAsksForThePermission() {
+        tapCard("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", ChannelKind.GRANT_CALENDAR_PERMISSION)
         assertEquals(listOf(Manifest.permission.READ_CALENDAR),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
+    fun theLocationCardTellsAFreeUserThatWeatherIsPro() {
+        tapCard("dralalio.launcher.key.WEATHER_ENABLED", ChannelKind.ENTER_LOCATION)
+        assertTrue(launcher.dialogManager.currentDialog is ConfirmDialog)
+        assertEquals(null, shadowOf(activity).lastRequestedPermission)
     }
 }
