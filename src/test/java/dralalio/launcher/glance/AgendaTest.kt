@@ -92,9 +92,14 @@ class AgendaTest {
     }
 
     private fun clockRow(): View {
-        layout(list)
-        val index = launcher.homeScreen.hsiList().indexOfFirst { it is ClockTile }
-        return list.findViewHolderForAdapterPosition(index)!!.itemView
+        var row: View? = null
+        awaitUntil {
+            layout(list)
+            val index = launcher.homeScreen.hsiList().indexOfFirst { it is ClockTile }
+            row = list.findViewHolderForAdapterPosition(index)?.itemView
+            row != null
+        }
+        return row!!
     }
 
     /** Opens the agenda from the clock row and gives the texts of its rows with [id], in order. */
