@@ -1,5 +1,6 @@
 package dralalio.launcher.details
 
+import dralalio.launcher.LauncherTest
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.applist.TestApps.waitFor
 import android.app.Notification
@@ -24,8 +25,6 @@ import app.purchase.HsiType
 import app.purchase.MotionEvent
 import app.purchase.SectionedItem
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.notification.TestNotifications
 import dralalio.launcher.ui.HomeActivity
 import java.util.concurrent.Callable
@@ -42,7 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
@@ -51,15 +49,7 @@ import org.robolectric.util.ReflectionHelpers
 /** The long-press popups of a home app: its quick actions and its details. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class DetailsPopupTest {
-    // A second start: the setup wizard has run already.
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
-    private val launcher: LauncherContext by lazy { LauncherApplication.obtainAppComponent(app) }
+class DetailsPopupTest : LauncherTest() {
     private val background = Executors.newSingleThreadExecutor()
     private lateinit var controller: ActivityController<HomeActivity>
     private lateinit var list: RecyclerView
@@ -94,7 +84,6 @@ class DetailsPopupTest {
     fun tearDown() {
         launcher.dialogManager.replaceDialog(null)
         controller.pause().stop().destroy()
-        app.onTerminate()
         background.shutdown()
     }
 

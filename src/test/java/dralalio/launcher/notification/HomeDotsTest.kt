@@ -12,9 +12,9 @@ import app.purchase.ActionsDialogModel
 import app.purchase.AppHolder
 import app.purchase.AppItem
 import de.Maxr1998.modernpreferences.PreferencesAdapter
+import dralalio.launcher.LauncherTest
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
-import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.notification.TestNotifications.post
 import dralalio.launcher.notification.TestNotifications.remove
 import dralalio.launcher.notification.TestNotifications.statusBarNotification
@@ -28,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
@@ -36,15 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Notification dots on the home page's app rows, and the dots switch of the settings. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class HomeDotsTest {
-    // A second start: the setup wizard has run already.
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
-    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+class HomeDotsTest : LauncherTest() {
     private lateinit var home: ActivityController<HomeActivity>
     private val opened = mutableListOf<ActivityController<*>>()
     private val chat = statusBarNotification("com.example.mail", 3, "Lunch?")
@@ -63,7 +54,6 @@ class HomeDotsTest {
     fun tearDown() {
         launcher.dialogManager.replaceDialog(null)
         opened.reversed().forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
-        app.onTerminate()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

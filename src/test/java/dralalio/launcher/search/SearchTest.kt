@@ -15,9 +15,9 @@ import app.purchase.PurchaseRecord
 import app.purchase.SetupWizardViewModel
 import androidx.recyclerview.widget.RecyclerView
 import common.SearchViewHolder
+import dralalio.launcher.LauncherTest
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.widget.WidgetStore
 import java.util.concurrent.Callable
@@ -32,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -41,15 +40,7 @@ import org.robolectric.shadows.ShadowToast
 /** Typing in the home toolbar's search field: the search page, its results, the market row and the slash commands. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SearchTest {
-    // A second start: the setup wizard has run already.
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
-    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+class SearchTest : LauncherTest() {
     private val background = Executors.newSingleThreadExecutor()
     private lateinit var activity: HomeActivity
     private lateinit var search: SearchView
@@ -88,7 +79,6 @@ class SearchTest {
 
     @After
     fun tearDown() {
-        app.onTerminate()
         background.shutdown()
     }
 

@@ -6,9 +6,9 @@ import android.widget.EditText
 import androidx.appcompat.widget.SearchView
 import app.purchase.ChannelKind
 import app.purchase.Fingerprint
+import dralalio.launcher.LauncherTest
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.search.SearchHintItem
 import dralalio.launcher.search.SearchScreen
 import dralalio.launcher.ui.HomeActivity
@@ -23,23 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Sesame installed but the launcher unpaid: the Pro promotion card, and no Sesame results. */
 @RunWith(RobolectricTestRunner::class)
-class SesameTest {
-    // A second start: the setup wizard has run already.
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
-    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
-
+class SesameTest : LauncherTest() {
     @After
     fun tearDown() {
-        app.onTerminate()
         SesameFrontend.shortcuts.clear()
     }
 

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.purchase.Anchor
 import app.purchase.Item
 import app.purchase.MotionEvent
+import dralalio.launcher.LauncherTest
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.ui.HomeActivity
 import java.lang.reflect.Proxy
 import java.util.concurrent.Callable
@@ -33,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -45,15 +44,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SystemShortcuts::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ShortcutsTest {
-    // A second start: the setup wizard has run already.
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
-    private val launcher: LauncherContext by lazy { LauncherApplication.obtainAppComponent(app) }
+class ShortcutsTest : LauncherTest() {
     private val background = Executors.newSingleThreadExecutor()
     private val user = Process.myUserHandle()
     private val notes = "com.example.notes"
@@ -72,7 +63,6 @@ class ShortcutsTest {
 
     @After
     fun tearDown() {
-        app.onTerminate()
         background.shutdown()
     }
 
