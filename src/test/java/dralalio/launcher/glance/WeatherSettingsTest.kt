@@ -6,13 +6,13 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.dialog.ConfirmDialog
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.settings.tap
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,17 +38,6 @@ class WeatherSettingsTest {
             .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 11.25f)
             .putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", true)
             .commit()
-    }
-
-    private fun tap(settings: SettingsActivity, key: String) {
-        val page = settings.container.getChildAt(settings.container.childCount - 1) as ViewGroup
-        val list = page.findViewById<RecyclerView>(R.id.recycler_view)
-        val position = (list.adapter as PreferencesAdapter).currentScreen.indexOf(key)
-        list.scrollToPosition(position)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        TestApps.waitFor { true }
     }
 
     private fun shown(view: View, text: String): View? = when {

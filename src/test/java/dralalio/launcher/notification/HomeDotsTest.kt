@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ActionsDialogModel
 import app.purchase.AppHolder
 import app.purchase.AppItem
-import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.LauncherTest
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
@@ -19,6 +18,7 @@ import dralalio.launcher.notification.TestNotifications.post
 import dralalio.launcher.notification.TestNotifications.remove
 import dralalio.launcher.notification.TestNotifications.statusBarNotification
 import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.settings.tap
 import dralalio.launcher.ui.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -147,15 +147,4 @@ class HomeDotsTest : LauncherTest() {
         assertEquals(mapOf("com.example.mail" to false, "com.example.maps" to false), dots())
     }
 
-    /** Taps the settings row of [key] on the page shown. */
-    private fun tap(settings: SettingsActivity, key: String) {
-        val page = settings.container.getChildAt(settings.container.childCount - 1) as ViewGroup
-        val list = page.findViewById<RecyclerView>(R.id.recycler_view)
-        val position = (list.adapter as PreferencesAdapter).currentScreen.indexOf(key)
-        list.scrollToPosition(position)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        idle()
-    }
 }

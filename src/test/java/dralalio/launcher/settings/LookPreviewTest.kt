@@ -9,10 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.purchase.LookSettingsFragment
 import app.purchase.PreviewApp
-import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.LauncherTest
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
@@ -35,16 +33,6 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LookPreviewTest : LauncherTest() {
-    /** Taps the row of [key] on the settings page now shown. */
-    private fun tap(settings: SettingsActivity, key: String) {
-        val list = page(settings).findViewById<RecyclerView>(R.id.recycler_view)
-        val position = (list.adapter as PreferencesAdapter).currentScreen.indexOf(key)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun page(settings: SettingsActivity) =
         settings.container.getChildAt(settings.container.childCount - 1) as ViewGroup
 

@@ -77,19 +77,6 @@ class SettingsTest {
         return page.findViewById(R.id.recycler_view)
     }
 
-    /** Taps the row of [key] on the page now shown. */
-    private fun tap(settings: SettingsActivity, key: String) {
-        val list = list(settings)
-        val adapter = list.adapter as PreferencesAdapter
-        val position = adapter.currentScreen.indexOf(key)
-        assertTrue("no row $key", position >= 0)
-        list.scrollToPosition(position)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        idle()
-    }
-
     private fun homeClock(home: HomeActivity): View {
         val list = home.findViewById<RecyclerView>(R.id.recycler_view)
         idle()
