@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class FontManager(private val settings: FontSettings) {
-    // The font promotion dialog's header types its texts in the Niagara Pro face (Josefin Sans),
+    // The font promotion dialog's header types its texts in the Josefin Sans face,
     // and its click reloads the fonts, as DialogResultListener does, through the font settings.
     private fun getJosefinSansOf(manager: FontManager): Typeface? = manager.settings.getJosefinSans()
 

@@ -428,7 +428,7 @@ class FontSettings(
 
     fun refreshTypefacesFor(settings: FontSettings) = settings.refreshTypefaces()
 
-    // The promotion dialog's header (FontManager) types its texts in the Niagara Pro face.
+    // The promotion dialog's header (FontManager) types its texts in the Josefin Sans face.
     fun getJosefinSans(): Typeface? = loadJosefinSans()
 
     /** Builds the typefaces again off the main thread, in [presenter]'s scope, and redraws the home in them. */
