@@ -17,6 +17,12 @@ import dralalio.launcher.util.ViewAnimations
  */
 class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED) {
 
+    private val licensesSection = LicensesSettingsScreen(ctx)
+
+    /** The licenses page opens from its row as a page of its own. */
+    override val children: List<PrefItem>
+        get() = listOf(licensesSection)
+
     override fun createPreferences(parent: PreferenceScreen.Builder): PreferenceScreen {
         val builder = PreferenceScreen.Builder(parent, key)
         builder.titleRes = R.string.pref_advanced
@@ -104,9 +110,7 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
         // The licenses screen is a nested screen whose builder takes this screen's builder as
         // parent. It is filled and built before being added, so it comes after analytics and
         // before translations.
-        val licensesBuilder = PreferenceScreen.Builder(builder, KEY_LICENSES)
-        LicenseScreen.addEntries(licensesBuilder, context)
-        builder.addPreferenceItem(licensesBuilder.build())
+        licensesSection.createPreferences(builder)
         builder.addPreferenceItem(Preference(KEY_TRANSLATIONS).apply {
             titleRes = R.string.pref_translations
             clickListener = Preference.OnClickListener { _, holder ->
@@ -131,5 +135,14 @@ class AdvancedSettingsScreen(ctx: LauncherContext) : PrefItem(ctx, KEY_ADVANCED)
         private const val KEY_TRANSLATIONS = "KEY_TRANSLATIONS"
         private const val KEY_ANALYTICS = "KEY_ANALYTICS"
         private const val KEY_LICENSES = "KEY_LICENSES"
+    }
+
+    /** The licenses page: [LicenseScreen]'s entries on a nested screen. */
+    private class LicensesSettingsScreen(core: LauncherContext) : PrefItem(core, KEY_LICENSES) {
+        override fun createPreferences(builder: PreferenceScreen.Builder): PreferenceScreen {
+            val licensesBuilder = PreferenceScreen.Builder(builder, KEY_LICENSES)
+            LicenseScreen.addEntries(licensesBuilder, context)
+            return licensesBuilder.build().also { builder.addPreferenceItem(it) }
+        }
     }
 }

@@ -28,8 +28,8 @@ class DetailsDialogModel(launcherContext: LauncherContext, val item: Item, val a
 
     companion object {
         fun show(launcherContext: LauncherContext, anchorView: View, item: Item) {
-            // Item entries with itemId 5 never open this dialog.
-            if (item is Item && item.itemId == 5L) return
+            // Shortcut entries (anchor type 5) never open this dialog.
+            if (item is Item && item.getBinder().type == 5) return
 
             val point = IntArray(2)
             anchorView.getLocationOnScreen(point)

@@ -84,6 +84,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		when (key) {
             "dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET" -> onSwapClockWithWidgetChanged()
             "dralalio.launcher.key.SHOW_CALENDAR", "dralalio.launcher.key.SHOW_CLOCK" -> reloadClockSettings()
+            "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> updateHideDesktopLabels(true)
             "dralalio.launcher.key.SHOW_MEDIA_PLAYER" -> {
                 showMediaPlayer = prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
                 refreshMediaSession()

@@ -158,6 +158,26 @@ class DetailsPopupTest : LauncherTest() {
     }
 
     @Test
+    fun appOptionsOpenTheDetailsOfEachOfSixStoredApps() {
+        val more = listOf("com.example.notes", "com.example.clock", "com.example.music", "com.example.photos")
+        // Installed one after another, each is stored with the next id.
+        for ((i, pkg) in more.withIndex()) {
+            TestApps.register(app, pkg, pkg.substringAfterLast('.'))
+            TestApps.launcherApps(app).notifyPackageAdded(pkg)
+            waitFor { offMain { launcher.database.appDao().allEntries.size } == 3 + i }
+        }
+        assertEquals((1..6).toSet(), offMain { launcher.database.appDao().allEntries.map { it.id }.toSet() })
+        waitFor { launcher.lifecycleHelper.getActiveItems().size == 6 }
+        val apps = launcher.lifecycleHelper.getActiveItems()
+        launcher.dataRepository.favoritesSection.insertAll(apps)
+        layout()
+        for (item in apps) {
+            assertEquals(item.title, openPopup(item).text.toString())
+            closePopup()
+        }
+    }
+
+    @Test
     fun hidingAndAddingToFavoritesChangeTheHomeRowsAndUninstallAsksTheSystem() {
         // Hiding is behind "more" on the home page; a hidden app is no longer most used.
         openPopup(maps)

@@ -90,7 +90,6 @@ class HomeFeedTest : LauncherTest() {
 
         // Labels hidden (the look setting), then Maps is uninstalled: it leaves the favorites and the home page.
         launcher.prefs.edit().putBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", true).commit()
-        launcher.homeScreen.updateHideDesktopLabels(true)
         layout()
         assertTrue(appRows().all { it.title.visibility == View.GONE })
         TestApps.unlist("com.example.maps")

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
 import androidx.appcompat.widget.SearchView
+import app.purchase.AppHolder
 import app.purchase.BlacklistFragment
 import app.purchase.SelectableItem
 import app.purchase.ChannelKind
@@ -189,6 +190,7 @@ class SettingsTest {
         forgetEarlierWindows()
         val (home, settings) = openFromHome()
         val first = home.get()
+        val light = homeColours(first)
         tap(settings, "KEY_SCREEN_LOOK")
         tap(settings, "KEY_BACKGROUND_COLOR")
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
@@ -203,6 +205,50 @@ class SettingsTest {
         assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES, again.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK)
         val colour = android.util.TypedValue().also { again.theme.resolveAttribute(R.attr.backgroundColor, it, true) }.data
         assertTrue(android.graphics.Color.luminance(colour) < 0.2f)
+        // The window's background and the clock's text, dark on light before and light on dark now.
+        assertTrue(android.graphics.Color.luminance(light.first) > 0.8f && android.graphics.Color.luminance(light.second) < 0.2f)
+        val dark = homeColours(again)
+        assertEquals(colour, dark.first)
+        assertTrue(android.graphics.Color.luminance(dark.second) > 0.8f)
+    }
+
+    /** The home window's background colour and its clock's text colour. */
+    private fun homeColours(home: HomeActivity): Pair<Int, Int> {
+        TestApps.waitFor { launcher.homeScreen.hsiList().any { it is ClockTile } }
+        return (home.findViewById<View>(R.id.root_view).background as android.graphics.drawable.ColorDrawable).color to
+            (homeClock(home) as TextView).currentTextColor
+    }
+
+    @Test
+    fun hideAppNamesInLookHidesTheHomeRowsLabelsUntilTurnedOff() {
+        TestApps.register(app, "maps.app", "Maps")
+        val (home, settings) = openFromHome()
+        TestApps.waitFor { offMain { launcher.lifecycleHelper.getActiveItems().size } == 1 }
+        launcher.dataRepository.favoritesSection.insertAll(launcher.lifecycleHelper.getActiveItems())
+        fun label() = homeRows(home.get()).let { l -> (0 until l.childCount).map { l.getChildViewHolder(l.getChildAt(it)) } }
+            .filterIsInstance<AppHolder>().single().title
+        assertEquals(View.VISIBLE, label().visibility)
+        tap(settings, "KEY_SCREEN_LOOK")
+        tap(settings, "dralalio.launcher.key.HIDE_DESKTOP_LABELS")
+        assertEquals(View.GONE, label().visibility)
+        tap(settings, "dralalio.launcher.key.HIDE_DESKTOP_LABELS")
+        assertEquals(View.VISIBLE, label().visibility)
+    }
+
+    @Test
+    fun licensesPageUnderAdvancedListsTheLicensesWhoseRowsOpenTheirText() {
+        val (_, settings) = openFromHome()
+        tap(settings, "KEY_SCREEN_ADVANCED")
+        tap(settings, "KEY_LICENSES")
+        val screen = (list(settings).adapter as PreferencesAdapter).currentScreen
+        assertEquals("KEY_LICENSES", screen.key)
+        assertEquals(12, screen.size())
+        assertEquals(app.getString(R.string.pref_licenses), (settings.container.getChildAt(settings.container.childCount - 1) as ViewGroup)
+            .findViewById<TextView>(R.id.header_text_view).text.toString())
+        tap(settings, "license_kotlin")
+        val text = list(settings).findViewHolderForAdapterPosition(screen.indexOf("license_kotlin"))!!.itemView.findViewById<TextView>(android.R.id.message)
+        assertEquals(View.VISIBLE, text.visibility)
+        assertTrue(text.text.contains("http://www.apache.org/licenses/LICENSE-2.0"))
     }
 
     private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().let { e -> e.submit(Callable { block() }).get().also { e.shutdown() } }

@@ -169,21 +169,28 @@ class SetupWizardTest {
         val activity = startHome()
         val picker = acceptIntro(activity, 9)
 
-        // None chosen: the dialog explains favorites; its "add" button finishes with none.
+        // None chosen: the dialog explains favorites; "Add favorites" goes back to the picker ("Later" would finish with none).
         fab(activity)
         val none = launcher.dialogManager.currentDialog as ConfirmDialog
         assertEquals(app.getString(R.string.dialog_no_favorites_title), none.title.toString())
-        assertSame(picker, launcher.screenManager.currentScreen())
-        launcher.dialogManager.replaceDialog(null)
+        assertEquals(listOf("Later", "Add favorites"), listOf(none.neutralText.toString(), none.positiveText.toString()))
+        shown(activity, "Add favorites").performClick()
         settle()
+        assertEquals(null, launcher.dialogManager.currentDialog)
+        assertSame(picker, launcher.screenManager.currentScreen())
 
         packages.forEach { tapApp(activity, picker, it) }
         fab(activity)
         val many = launcher.dialogManager.currentDialog as ConfirmDialog
         assertEquals(app.getString(R.string.dialog_too_many_favorites_title), many.title.toString())
+        // "Edit favorites" goes back to the picker.
+        shown(activity, "Edit favorites").performClick()
+        settle()
+        assertSame(picker, launcher.screenManager.currentScreen())
         assertEquals(0, launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0))
-        // Keeping them all still finishes the wizard.
-        shown(activity, app.getString(R.string.dialog_too_many_favorites_negative)).performClick()
+        // "Keep them" finishes the wizard with all of them.
+        fab(activity)
+        shown(activity, "Keep them").performClick()
         settle()
         assertEquals(9, launcher.dataRepository.favoritesSection.getItems().size)
         assertEquals(1, launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0))
