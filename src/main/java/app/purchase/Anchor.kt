@@ -15,6 +15,10 @@ class Anchor(
     val itemId: Long
         get() = (type.toLong() shl 32) or (id.toLong() and 0xFFFFFFFFL)
 
+    /** The kind of item, as a launch is logged ("info_type"). */
+    val value: Int
+        get() = type
+
     override fun equals(other: Any?): Boolean =
         this === other || other is Anchor && id == other.id && type == other.type
 

@@ -92,6 +92,7 @@ class AppItem(
                 val launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
                 launcherApps.startMainActivity(component, user, bounds, viewBundle)
             }
+            onLaunched(launcher, info)
         } catch (e: ActivityNotFoundException) {
             Timber.w(e, "cannot open %s", component)
         } catch (e: SecurityException) {

@@ -1,7 +1,6 @@
 package app.purchase
 
 import dralalio.launcher.core.LauncherContext
-import dralalio.launcher.shortcut.ShortcutDao.ShortcutDaoHelper.applyRanks
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.minutes
 
@@ -74,8 +73,8 @@ class AppUsageRanker(private val context: LauncherContext) {
         // A failed save is only logged; the ranked list is still returned.
         try {
             db.runInTransaction { db.appDao().applyAll(usageEntries) }
-            // The shortcuts' usage levels go to their table (ShortcutDaoHelper.applyRanks).
-            db.shortcutDao().applyRanks(shortcutEntries)
+            // The shortcuts' usage levels go to their table.
+            db.shortcutDao().restoreItems(shortcutEntries)
         } catch (e: Exception) {
             ErrorHandler.logError(e)
         }

@@ -42,7 +42,6 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 	suspend fun getAnalyticsId(): String = withContext(Dispatchers.IO) { analytics.firebaseInstanceId }
 
 	// logs
-/*PENDING(launch logging: LaunchSource, LaunchLocations, LaunchEvent, Item.shouldLog)
 	fun logLaunch(context: LauncherContext, item: Item, source: LaunchSource, notification: NotificationInfo? = null) {
 		val date = System.currentTimeMillis()
 		val config = context.config()
@@ -77,7 +76,6 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 			}
 		}
 	}
-*/
 
 	fun logQuickReplySent(packageName: String?) {
 		// Only the fact that a reply was sent is logged; the package name is never sent.
@@ -95,12 +93,10 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 	}
 */
 
-/*PENDING(ShortcutDetails, DetailsKeyMapper)
 	fun logShortcutAdd(details: ShortcutDetails) {
 		// Nothing is logged when the details map to no key.
 		DetailsKeyMapper.toDetailsKey(details)?.let { analytics.logEvent(it, Bundle()) }
 	}
-*/
 
 	fun logAddedToFavorites(source: Int) {
 		val bundle = Bundle().apply {

@@ -41,7 +41,7 @@ open class FeedData(
                 // A duplicate in the snapshot makes require throw, which is logged and skips the
                 // write.
                 require(snapshot.distinct().size == snapshot.size)
-                scope.database.runInTransaction { scope.database.settingsDao().replaceSpans(index, type, snapshot.map { it.getBinder() }) }
+                scope.database.settingsDao().addSpansFromItems(index, type, snapshot)
             } catch (e: Exception) {
                 ErrorHandler.logError(e)
             }

@@ -47,8 +47,12 @@ abstract class Item(
         private set
 
     private var nextRefreshTime: Long = 0
+    private var nextLogTime: Long = 0
 
     val itemId get() = binder.itemId
+
+    /** The item's place in the model, as its launches are stored ([LaunchEvent]). */
+    val type: Anchor get() = binder
     val titleNonNull get() = title
 
     override val isPinned: Boolean
@@ -129,6 +133,11 @@ abstract class Item(
         throw UnsupportedOperationException()
     }
 
+    /** Checks the item before it is stored (its id is set: [requireValidId]). */
+    fun prepare() {
+        requireValidId()
+    }
+
     fun requireValidId(): Item {
         // Throws IllegalStateException when the binder id is 0.
         check(binder.id != 0) { "ItemInfo ID is 0" }
@@ -143,6 +152,21 @@ abstract class Item(
             return true
         }
         return false
+    }
+
+    /** Whether a launch at [now] goes to analytics: at most once every three minutes for an item. */
+    fun shouldLog(now: Long): Boolean {
+        if (now < nextLogTime) return false
+        nextLogTime = now + 180_000L
+        return true
+    }
+
+    /**
+     * The item was started from the row of [source]: the launch is logged and stored in the usage
+     * history, which the most-used ranking reads. A start without a row is not recorded.
+     */
+    fun onLaunched(launcher: LauncherContext, source: ItemHolder?) {
+        source?.row?.let { launcher.analytics.logLaunch(launcher, this, it) }
     }
 
     /**
@@ -166,6 +190,9 @@ abstract class Item(
     fun getBinder(): Anchor {
         return binder
     }
+
+    /** The stored feeds name the binder the item's anchor. */
+    fun getAnchor(): Anchor = binder
 
     abstract override fun loadIcon(): Drawable?
 

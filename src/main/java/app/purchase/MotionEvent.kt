@@ -12,5 +12,8 @@ import androidx.room.PrimaryKey
 class MotionEvent(
     @PrimaryKey @ColumnInfo(name = "date") val timestamp: Long,
     @Embedded val anchor: Anchor,
-    val flags: Int,
+    val flags: Long,
 )
+
+/** A launch as the event logger stores it: the time, the item's place and the flags (1: opened). */
+typealias LaunchEvent = MotionEvent

@@ -42,6 +42,7 @@ open class ReplaceableItem(
         if (holder is PreviewHolder) return bindPreview(holder)
         if (holder !is AppHolder) return
         holder.bound = item
+        holder.row = this
         holder.title.text = item.title
         holder.title.visibility = if (isHideLabels()) View.GONE else View.VISIBLE
         holder.job?.cancel()

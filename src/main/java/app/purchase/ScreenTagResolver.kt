@@ -2,9 +2,12 @@ package app.purchase
 
 import dralalio.launcher.core.LauncherContext
 
+/** The tags of the places a launch starts from, as the event logger names them. */
+typealias LaunchLocations = ScreenTagResolver
+
 object ScreenTagResolver {
 
-  fun getScreenTag(
+  fun get(
     context: LauncherContext,
     target: LaunchTarget
   ): String {

@@ -2,7 +2,17 @@ package app.purchase
 
 import app.purchase.UserAction as DetailsAction
 
+/** A details action, as the event logger names it when a shortcut is added. */
+typealias ShortcutDetails = DetailsAction
+
+/** The keys of the details actions, as the event logger names them. */
+typealias DetailsKeyMapper = ShortcutNames
+
 object ShortcutNames {
+    /** The key of [details] for the event logger, or null. */
+    @JvmName("keyOf")
+    fun toDetailsKey(details: ShortcutDetails): String? = details.toDetailsKey()
+
     /**
      * Maps a details action to its key; actions not listed give null.
      */

@@ -62,7 +62,7 @@ class SingletonFeed(store: AppListStore, source: DialogHost, limit: Int, offset:
 	private suspend fun saveFeed(item: Item?) {
 		withContext(Dispatchers.IO) {
 			try {
-				source.database.runInTransaction { source.database.settingsDao().replaceSpans(offset, limit, listOfNotNull(item?.getBinder())) }
+				source.database.settingsDao().addSpanFromItem(offset, limit, item)
 			} catch (e: Exception) {
 				ErrorHandler.logError(e)
 			}

@@ -70,11 +70,7 @@ abstract class SpanEditor {
     @Query("DELETE FROM Feed")
     abstract fun clearSpans()
 
-    /**
-     * Makes the items of one feed the given anchors, in their order. Not @Transaction: Room's
-     * transaction check needs Kotlin 2.1 metadata that room-compiler 2.6.1 cannot read; callers run
-     * it inside Database.runInTransaction.
-     */
+    /** Makes the items of one feed the given anchors, in their order; callers run it inside Database.runInTransaction. */
     open fun replaceSpans(from: Int, to: Int, anchors: List<Anchor>) {
         checkRange(from, to)
         addSpans(anchors.mapIndexed { index, anchor -> Span(from, to, anchor, index) })
@@ -84,9 +80,6 @@ abstract class SpanEditor {
     @Query("SELECT * FROM Feed WHERE type = :type ORDER BY id, item_index")
     abstract fun getSpansOfType(type: Int): Array<Span>
 
-    // HELD OUT: Item compiles now, but room-compiler 2.6.1 cannot read the Kotlin 2.1 metadata it
-    // meets through Item's members (kapt fails); the feeds save through replaceSpans below.
-    /*
     /**
      * 通过 [Item] 实例添加 Span 对象
      *
@@ -133,8 +126,6 @@ abstract class SpanEditor {
             addSpans(spans)
         }
     }
-
-    */
 
     /**
      * 获取 Span 样式记录列表

@@ -42,6 +42,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
         }
     }
 
+    /** The event logger asks for the database as a call. */
+    fun database(): Database = database
+
     /** Window insets and the home layout sizes derived from them. */
     val itemListener = ItemListener(context, prefs)
 

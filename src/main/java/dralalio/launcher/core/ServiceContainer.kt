@@ -44,5 +44,8 @@ open class ServiceContainer(builder: LauncherContext.Builder) : DialogHost(build
 
     /** Values the app reads from Firebase Remote Config (minimum version, download link). */
     val remoteConfig = RemoteConfigStore(context)
+
+    /** The event logger asks for the remote values as a call. */
+    fun config(): RemoteConfigStore = remoteConfig
 val sessionTracker = UpdateChecker(this)
 }

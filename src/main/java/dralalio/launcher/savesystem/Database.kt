@@ -44,6 +44,8 @@ abstract class Database : RoomDatabase() {
     // CustomIconDaoImpl is the implementation written for Room; Room does not generate one.
     fun customIconDao(): CustomIconDao = customIconDao
     abstract fun historyDao(): HistoryDao
+    /** The event logger names the usage history dao(). */
+    fun dao(): HistoryDao = historyDao()
     /**
      * The accessor is named profileDao but returns a PurchaseDao.
      */

@@ -35,4 +35,7 @@ class RemoteConfigStore(context: Context) {
     fun getLong(key: String): Long? = getValidValue(key)?.asLong()
     fun getBoolean(key: String): Boolean? = getValidValue(key)?.asBoolean()
     fun getString(key: String): String? = getValidValue(key)?.asString()
+
+    /** Whether each logged launch also sends its item's kind ("open_action_item"); off without a remote value. */
+    fun density(): Boolean = getBoolean("log_open_action_item") ?: false
 }

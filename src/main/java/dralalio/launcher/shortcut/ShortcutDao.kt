@@ -1,10 +1,12 @@
 package dralalio.launcher.shortcut
 
 import app.purchase.AppUsageRanker.AppUsageEntry
+import dralalio.launcher.shortcut.ShortcutDao.ShortcutDaoHelper.applyRanks
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import androidx.room.Upsert
 
@@ -63,9 +65,9 @@ interface ShortcutDao {
     fun queryByComponent(packageName: String, className: String, user: Long): List<ShortcutInfo3>
     @Query("UPDATE Shortcut SET usage = :position WHERE id = :rowId")
     fun setPosition(rowId: Int, position: Int)
-    // HELD OUT: Room needs a query or an annotation on every abstract method, and this one has
-    // neither (nothing calls it; ShortcutDaoHelper.applyRanks below writes the levels).
-    // fun restoreItems(items: List<AppUsageEntry>)
+    /** Writes the shortcuts' usage levels of the most-used ranking, all or none. */
+    @Transaction
+    fun restoreItems(items: List<AppUsageEntry>) = applyRanks(items)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertShortcut(shortcut: ShortcutInfo3): Long

@@ -191,7 +191,7 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : ActionItemSource(f, Pack
         return this.flags
     }
 
-    override fun onOpen(launcher: LauncherContext, view: View?, info: ItemHolder?, options: Bundle?) {
+    override fun onOpen(launcher: LauncherContext, view: View?, source: ItemHolder?, options: Bundle?) {
         if (!enabled) {
             launcher.shortcutManager.showShortcutErrorMessage(this)
             return
@@ -207,9 +207,7 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : ActionItemSource(f, Pack
                                 view?.let { v -> IntArray(2).also { v.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) } },
                                 ViewAnimations.makeLaunchOptions(view),
                                 getSettings().user)) {
-/*PENDING(usage tracking, issue 6)
                         onLaunched(launcher, source)
-*/
                     }
                 }
             }
@@ -222,9 +220,7 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : ActionItemSource(f, Pack
                     } else {
                         ContextCompat.startActivities(context, intents, options)
                     }
-/*PENDING(usage tracking, issue 6)
                     onLaunched(launcher, source)
-*/
                 } catch (e: ActivityNotFoundException) {
                     e.printStackTrace()
                     ErrorHandler.showShortcutError(context)
@@ -247,9 +243,7 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : ActionItemSource(f, Pack
                     return
                 }
                 launcher.shortcutManager.onIntentReceived(intents.first())
-/*PENDING(usage tracking, issue 6)
                 onLaunched(launcher, source)
-*/
             }
             3 -> {
                 // Folders open relative to the clicked view, so a click without a view cannot be

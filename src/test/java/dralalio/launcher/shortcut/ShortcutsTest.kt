@@ -12,7 +12,10 @@ import android.graphics.Bitmap
 import android.os.Looper
 import android.os.Process
 import android.view.View
+import android.widget.EditText
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import app.purchase.AppHolder
 import app.purchase.Anchor
 import app.purchase.Item
 import app.purchase.MotionEvent
@@ -207,5 +210,21 @@ class ShortcutsTest : LauncherTest() {
         shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, plain)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(homeShortcuts().size > 2)
+    }
+
+    @Test
+    fun shortcutOpenedFromSearchIsStoredInTheUsageHistory() {
+        shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, legacyResult("Diary", "$notes.Main"))
+        waitFor { homeShortcuts().size == 1 }
+        val diary = homeShortcuts().single()
+        val search = home.findViewById<SearchView>(R.id.toolbar_search_view)
+        search.findViewById<EditText>(androidx.appcompat.R.id.search_src_text).requestFocus()
+        search.setQuery("diary", false)
+        fun row() = list().let { list -> (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) } }
+            .firstOrNull { (it as? AppHolder)?.item == diary }
+        waitFor { row() != null }
+        row()!!.itemView.performClick()
+        assertEquals(ComponentName(notes, "$notes.Main"), shadowOf(app).nextStartedActivity.component)
+        waitFor { offMain { launcher.database.historyDao().eventsBetween(0L, System.currentTimeMillis()) }.map { it.anchor } == listOf(diary.getBinder()) }
     }
 }
