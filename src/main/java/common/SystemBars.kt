@@ -24,6 +24,20 @@ class SystemBars(private val window: Window) {
     var navigationBarVisible = true
         private set
 
+    /** Whether the page shown lets the status bar hide (the home page does, while it shows). */
+    var hideStatusBar = false
+        private set
+
+    fun setHideStatusBar(hide: Boolean) {
+        hideStatusBar = hide
+    }
+
+    /** Lets the listeners (the window) apply the bars again. */
+    fun update() {
+        val change = Change(statusBarVisible, navigationBarVisible)
+        for (listener in ArrayList(listeners)) listener.onSystemBarsChanged(change)
+    }
+
     fun addListener(listener: Listener) {
         if (!listeners.contains(listener)) listeners.add(listener)
     }

@@ -196,9 +196,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	// Calling this getter has a side effect: it refreshes the system bars.
 	override val isVisibleInParent: Boolean
 		get() {
-/*PENDING(home)
 			host().systemBars().update()
-*/
 			return true
 		}
 
@@ -580,17 +578,13 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 
 	override fun attach() {
 		super.attach()
-/*PENDING(home)
 		host().systemBars().setHideStatusBar(true)
 		host().systemBars().update()
-*/
 	}
 
 	override fun unbind() {
 		super.unbind()
-/*PENDING(home)
 		host().systemBars().setHideStatusBar(false)
-*/
 	}
 
 	override fun destroy() {

@@ -87,8 +87,7 @@ abstract class LauncherDatabase{
         return this.countMatching(list) == 1
     }
 
-    // Not marked @Transaction: room-compiler 2.6.1 cannot read the ranker entry's Kotlin 2.1
-    // metadata; the ranker runs it inside a transaction instead.
+    // The ranker runs it inside a transaction.
     open fun applyAll(entries: Array<AppUsageRanker.AppUsageEntry?>) {
         for (entry in entries)
         // Null slots in the array are skipped.

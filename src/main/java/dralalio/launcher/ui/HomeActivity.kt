@@ -334,6 +334,9 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The home page's request carries over to a window made again (it stays attached).
+        launcherContext.windowBars?.let { systemBars.setHideStatusBar(it.hideStatusBar) }
+        launcherContext.windowBars = systemBars
         ViewUtils.instance.updateRtlState(resources)
         // Applied before setTheme and setContentView so the first layout already uses the chosen
         // orientation.
@@ -650,7 +653,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     }
 
     private fun updateStatusBarVisibility() {
-        setStatusBarHidden(launcherContext.prefs.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) && systemBars.canHideStatusBar())
+        setStatusBarHidden(launcherContext.prefs.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) && systemBars.hideStatusBar && systemBars.canHideStatusBar())
     }
 
     private fun setSearchOpen(open: Boolean) {
