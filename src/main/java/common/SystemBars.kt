@@ -9,7 +9,7 @@ import android.view.WindowInsets
  * The state of the status and navigation bars over an immersive window: which are shown, and whether the
  * status bar may be hidden at all (not where a display cutout would leave a black band).
  */
-class SystemBars(private val window: Window) {
+class SystemBars(private val window: Window?) {
 
     data class Change(val statusBarVisible: Boolean, val navigationBarVisible: Boolean)
 
@@ -49,7 +49,7 @@ class SystemBars(private val window: Window) {
     /** Hiding the status bar on a window with a cutout at the top would only show a black strip. */
     fun canHideStatusBar(): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return true
-        val insets: WindowInsets = window.decorView.rootWindowInsets ?: return true
+        val insets: WindowInsets = window?.decorView?.rootWindowInsets ?: return true
         val cutout = insets.displayCutout ?: return true
         return cutout.safeInsetTop == 0
     }

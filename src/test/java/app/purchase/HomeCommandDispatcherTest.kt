@@ -35,9 +35,14 @@ class HomeCommandDispatcherTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The home window once its home page shows (showing it applies the status bar setting again). */
+    private fun homePage(): HomeActivity = home().also { activity ->
+        TestApps.waitFor { activity.launcherContext.screenManager.currentScreen() is HomeScreen }
+    }
+
     @Test
     fun statusBarCommandsHideAndPeekTheBar() {
-        val activity = home()
+        val activity = homePage()
         // The component's bus, bound by the home window when it is created.
         val dispatcher = activity.launcherContext.platform.resultHolder
         dispatcher.sendCommand(HomeCommand.HIDE_STATUS_BAR)
@@ -88,7 +93,7 @@ class HomeCommandDispatcherTest {
     fun pendingCommandsRunWhenTheActivityIsBound() {
         val dispatcher = HomeCommandDispatcher()
         dispatcher.addPendingCommand(HomeCommand.HIDE_STATUS_BAR)
-        val activity = home()
+        val activity = homePage()
         dispatcher.bindActivity(activity)
         idle()
         assertTrue(activity.isStatusBarHidden)

@@ -33,10 +33,10 @@ open class HomeScreen(builder: LauncherContext.Builder) : ServiceContainer(build
     val sesameManager: SesameIntegration = SesameIntegration(this, appTracker)
     val shortcutManager: ShortcutManager = ShortcutManager(this, eventBus, sesameManager)
 
-    /** The home window's system bars, set when the window is made. */
-    var windowBars: common.SystemBars? = null
+    /** The home window's system bars, set when the window is made (until then, bars of no window). */
+    var windowBars = common.SystemBars(null)
 
     /** The home page asks the home window's bars to let the status bar hide while it shows. */
-    fun systemBars(): common.SystemBars = checkNotNull(windowBars) { "no home window" }
+    fun systemBars(): common.SystemBars = windowBars
 
 }

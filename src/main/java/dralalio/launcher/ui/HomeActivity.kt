@@ -335,7 +335,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The home page's request carries over to a window made again (it stays attached).
-        launcherContext.windowBars?.let { systemBars.setHideStatusBar(it.hideStatusBar) }
+        systemBars.setHideStatusBar(launcherContext.windowBars.hideStatusBar)
         launcherContext.windowBars = systemBars
         ViewUtils.instance.updateRtlState(resources)
         // Applied before setTheme and setContentView so the first layout already uses the chosen

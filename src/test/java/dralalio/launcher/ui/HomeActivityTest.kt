@@ -132,17 +132,17 @@ class HomeActivityTest {
         val controller = start()
         val activity = controller.get()
         val launcher = activity.launcherContext
-        dralalio.launcher.applist.TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+        dralalio.launcher.applist.TestApps.waitFor { launcher.screenManager.currentScreen() is app.purchase.HomeScreen }
         assertFalse(activity.isStatusBarHidden)
         activity.launcherContext.prefs.edit().putBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", true).commit()
         assertTrue(activity.isStatusBarHidden)
         // On the search page a bar swiped in stays; back on the home page it hides again.
         activity.findViewById<SearchView>(R.id.toolbar_search_view).findViewById<View>(androidx.appcompat.R.id.search_src_text).requestFocus()
-        assertTrue(launcher.screenManager.currentScreen() !== launcher.homeScreen)
+        assertTrue(launcher.screenManager.currentScreen() !is app.purchase.HomeScreen)
         activity.systemBars.onVisibilityChanged(View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
         assertFalse(activity.isStatusBarHidden)
         activity.onBackPressed()
-        dralalio.launcher.applist.TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+        dralalio.launcher.applist.TestApps.waitFor { launcher.screenManager.currentScreen() is app.purchase.HomeScreen }
         assertTrue(activity.isStatusBarHidden)
         // The user swipes the bar in; the home window hides it again.
         activity.systemBars.onVisibilityChanged(View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
