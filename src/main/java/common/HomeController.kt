@@ -50,7 +50,10 @@ class HomeController(private val activity: HomeActivity, private val launcher: L
         activity.findViewById<RecyclerView>(R.id.recycler_view)?.smoothScrollToPosition(0)
     }
 
-    /** Back and the toolbar's up button: leave a picker or an open search; on the home page itself, open the settings. */
+    /**
+     * Back and the toolbar's up button: leave a picker, an open search or the custom-icon pages; on the
+     * home page itself, open the settings.
+     */
     fun openSettingsOrNothing() {
         val screen = launcher.screenManager.currentScreen()
         if (screen is BaseItemInfoScreen) {
@@ -58,7 +61,8 @@ class HomeController(private val activity: HomeActivity, private val launcher: L
             return
         }
         val searchView = searchView() ?: return
-        if (searchView.hasFocus() || searchView.query.isNotEmpty()) {
+        val mode = launcher.toolbarPresenter.mode()
+        if (searchView.hasFocus() || searchView.query.isNotEmpty() || mode == ToolbarMode.CUSTOM_ICON || mode == ToolbarMode.CUSTOM_ICON_SEARCH) {
             closeSearch()
         } else {
             activity.openSettings()

@@ -44,6 +44,14 @@ class ToolbarModel(private val launcher: LauncherContext) {
         fabIcon.value = screen.getViewHolder()
     }
 
+    /**
+     * The page editing [item]'s icon tells of the item, when shown and after each icon picked: the
+     * header reads the shown page of [host] again (its title names the item).
+     */
+    fun onItemsLoaded(item: app.purchase.Item, host: LauncherContext) {
+        host.screenManager.currentScreen()?.let { update(it) }
+    }
+
     fun title(): LiveData<CharSequence?> = title
 
     fun searchVisible(): LiveData<Boolean> = searchVisible

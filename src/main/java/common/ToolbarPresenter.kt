@@ -62,8 +62,9 @@ class ToolbarPresenter(private val launcher: LauncherContext) {
         searchScreen.refreshItems()
     }
 
+    /** Leaves the search page, or the custom-icon pages (an item's icon list and its search), for the home page. */
     fun closeSearch() {
-        if (mode() == ToolbarMode.SEARCH) launcher.screenManager.show(launcher.homeScreen)
+        if (mode() != ToolbarMode.ALL) launcher.screenManager.show(launcher.homeScreen)
     }
 
     /** True while the toolbar shows: it has a title once the list shows a page. */

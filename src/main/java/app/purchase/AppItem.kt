@@ -58,6 +58,9 @@ class AppItem(
 
     fun componentName(): ComponentName = component
 
+    /** True for an app of the device's own user, not of a work or other profile. */
+    fun isDefault(): Boolean = user == Process.myUserHandle()
+
     fun getFlags(): Long = flags
 
     /** Hidden apps stay in the model but are left out of the lists. */

@@ -43,6 +43,9 @@ abstract class BaseItem(protected val launcher: LauncherContext, val viewType: I
 
     open fun onLongClick(holder: ListItem, v: View): Boolean = false
 
+    /** The list recycled the row's [view] (it scrolled out of sight or the page changed). */
+    open fun onViewRecycled(holder: ListItem, view: View) {}
+
     open fun isSameItem(other: BaseItem): Boolean = itemId == other.itemId && viewType == other.viewType
 
     open fun isContentSame(other: BaseItem): Boolean = this == other

@@ -116,9 +116,7 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
         }
 
         override fun onCreated() {
-/*PENDING(the repository that reloads when the profiles dialog closes)
-            launcher.repository.reload()
-*/
+            launcher.localePlugin.reload()
         }
     }
 
@@ -180,10 +178,10 @@ class ContextualProfilesDialog(host: DialogHost, model: Config) : LayoutInflatin
     }
 
     fun onClickDelete(item: ProfileItem) {
-        // Deletion only touches the store; the list is not updated here and still holds the item
-        // until new items arrive.
+        // Deletion touches the store; the profiles' repository then lists them again, without the item.
         host.launch(Dispatchers.IO) {
             host.launcherContext.database.settingsDao().removeByName(item.profile.uuid)
+            host.launcherContext.localePlugin.reload()
         }
     }
 

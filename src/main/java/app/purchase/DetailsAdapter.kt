@@ -235,10 +235,9 @@ class DetailsAdapter(
                         RemoveHideTask(launcher, Collections.singletonList(packageUser))
                     }
 
-                    DetailAction.SESAME_SHORTCUT_ADD -> Unit //PENDING(Sesame shortcuts: ShortcutManager.createShortcut, for items that are not ActionItemSource) launcher.getShortcutManager()
-/*PENDING(Sesame shortcuts: ShortcutManager.createShortcut, for items that are not ActionItemSource)
-                        .createShortcut(getShortcutInfo())
-*/
+                    // A Sesame item is no ActionItemSource (getShortcutInfo throws for it): the popup's own item is added.
+                    DetailAction.SESAME_SHORTCUT_ADD -> launcher.shortcutManager
+                        .handleShortcutAction(viewModel.getItemInfo())
 
                     DetailAction.FAVORITES_ADD, DetailAction.FAVORITES_ADD_FROM_BLACKLIST -> {
                         launcher.dataRepository.favoritesSection.insert(getShortcutInfo())

@@ -4,9 +4,7 @@ import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.lock_screen.LockScreenManager
-/*PENDING(ShortcutHelper)
 import dralalio.launcher.shortcut.ShortcutHelper
-*/
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.IntentLauncher
 import de.Maxr1998.modernpreferences.Preference
@@ -114,10 +112,8 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 titleRes = R.string.pref_add_shortcut
                 iconRes = R.drawable.ic_link_24dp
                 clickListener = Preference.OnClickListener { _, _ ->
-/*PENDING(ShortcutHelper)
-                    core.itemManager.showDialog(ShortcutHelper(core))
+                    core.screenManager.show(ShortcutHelper(core))
                     onClickShowPro()
-*/
                     false
                 }
             }

@@ -88,6 +88,10 @@ class HomeAdapter(private val manager: ScreenManager) : RecyclerView.Adapter<Lis
         onBindViewHolder(holder, position)
     }
 
+    override fun onViewRecycled(holder: ListItem) {
+        rowAt(holder)?.onViewRecycled(holder, holder.itemView)
+    }
+
     fun insertAt(position: Int) = notifyItemInserted(position)
 
     fun removeAt(position: Int) = notifyItemRemoved(position)

@@ -3,6 +3,7 @@ package app.purchase
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.icon.IconPackModel
 import dralalio.launcher.settings.SettingsViewModelOwner
 import dralalio.launcher.util.SingleLiveEvent
 import de.Maxr1998.modernpreferences.Preference
@@ -51,6 +52,15 @@ class LookSettingsScreen(core: LauncherContext) : PrefItem(core, KEY_SCREEN_LOOK
                 }
             }
 
+            // The launcher-wide icon pack: its sheet sets ICON_PACK_PACKAGE, which the page's preview follows.
+            pref(KEY_ICON_PACK) {
+                titleRes = R.string.icon_pack_title
+                clickListener = Preference.OnClickListener { _, _ ->
+                    core.dialogManager.replaceDialog(IconPackModel.create(core, null))
+                    false
+                }
+            }
+
             switch("dralalio.launcher.key.HIDE_DESKTOP_LABELS") {
                 titleRes = R.string.pref_hide_desktop_labels
                 defaultValue = false
@@ -68,5 +78,6 @@ class LookSettingsScreen(core: LauncherContext) : PrefItem(core, KEY_SCREEN_LOOK
         const val KEY_SCREEN_LOOK = "KEY_SCREEN_LOOK"
         const val KEY_BACKGROUND_COLOR = "KEY_BACKGROUND_COLOR"
         const val KEY_FONT = "KEY_FONT"
+        const val KEY_ICON_PACK = "KEY_ICON_PACK"
     }
 }

@@ -12,6 +12,9 @@ class ScreenManager(private val launcher: LauncherContext) {
 
     val adapter = HomeAdapter(this)
 
+    /** The component whose list this manager fills. */
+    val host: LauncherContext get() = launcher
+
     private var current: BaseScreen? = null
     private var list: RecyclerView? = null
     private val listeners = ArrayList<(BaseScreen) -> Unit>()

@@ -49,6 +49,14 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Broadcasts the shown screen and whether the media player shows to Kustom, when it is installed. */
     val kustomVarSender by lazy { app.purchase.KustomVarSender(this) }
 
+    /** The toolbar's header, which the custom-icon page tells of the item it edits. */
+    fun attach() = toolbarState
+
+    /** The window parts that pages drive: the section scrollbar ([Ui.scrollbar]). */
+    val ui by lazy { Ui(scrollbarPresenter) }
+
+    class Ui(val scrollbar: dralalio.launcher.scrollbar.ScrollbarPresenter)
+
     /** The toolbar's search field: opens and closes the search page, submits its query. */
     val toolbarPresenter by lazy { common.ToolbarPresenter(this) }
 

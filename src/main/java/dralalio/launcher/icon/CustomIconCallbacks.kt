@@ -12,5 +12,7 @@ interface CustomIconCallbacks {
     fun getCachedDrawable(position: Int): Drawable?
     fun cacheDrawable(position: Int, drawable: Drawable)
     fun selectIcon(icon: IconResource)
+    /** The row of [icon] was recycled: its cached drawable is dropped. */
+    fun releaseItem(icon: IconResource)
     val iconLoader: ResourceIconPack
 }

@@ -42,11 +42,9 @@ class CustomIconItem(context: LauncherContext, private val repository: CustomIco
   // A tap picks this icon for the item being edited.
   override fun onClick(holder: ListItem, v: View) = repository.selectIcon(item)
 
-/*PENDING(the settings pages' recycling hook and the repository's per-item state)
-  override fun onViewRecycled(holder: ItemList.ListItem, view: View) {
+  override fun onViewRecycled(holder: ListItem, view: View) {
     super.onViewRecycled(holder, view)
     // Lets the repository drop per-item state once the view is recycled.
     repository.releaseItem(item)
   }
-*/
 }

@@ -96,6 +96,10 @@ class CustomIconSearch(
         drawableCache.put(i, drawable)
     }
 
+    override fun releaseItem(icon: IconResource) {
+        drawableCache.remove(icon.id)
+    }
+
     fun isQueryEmpty(): Boolean {
         return TextUtils.isEmpty(query)
     }

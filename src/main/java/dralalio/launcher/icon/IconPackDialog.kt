@@ -109,15 +109,10 @@ class IconPackDialog(host: DialogHost, model: IconPackModel, theme: Int) :
                                     // an app item is only reset if it reports isDefault();
                                     // otherwise its icon is left unchanged.
                                     if (pack.packageName == currentPack && selectedItem is AppItem) {
-                                        // PENDING(AppItem.isDefault): the item's custom icon is reset.
-/*PENDING(AppItem.isDefault)
                                         if (selectedItem.isDefault()) {
-*/
                                             iconData.resetIcon(selectedItem)
                                             launcherContext.analytics.logEvent("reset_custom_icon")
-/*PENDING(AppItem.isDefault)
                                         }
-*/
                                     } else {
                                         iconData.setIconRes(selectedItem, IconPackOverride(pack.packageName))
                                     }

@@ -28,9 +28,7 @@ class SelectCustomIconScreen(launcher: LauncherContext, private val loader: Icon
     // Besides answering, notifies the host's attached listener about the item when visible
     override val isVisibleInParent: Boolean get() {
         if (super.isVisibleInParent) {
-/*PENDING(the toolbar's header for the item being edited)
             host.attach().onItemsLoaded(item, manager.host)
-*/
             return true
         }
         return false
@@ -42,6 +40,9 @@ class SelectCustomIconScreen(launcher: LauncherContext, private val loader: Icon
     override fun getCachedDrawable(position: Int) = cachedDrawables.get(position)
     override fun cacheDrawable(position: Int, drawable: Drawable) {
         cachedDrawables.put(position, drawable)
+    }
+    override fun releaseItem(icon: IconResource) {
+        cachedDrawables.remove(icon.id)
     }
     override val iconLoader get() = loader
 
@@ -75,9 +76,7 @@ class SelectCustomIconScreen(launcher: LauncherContext, private val loader: Icon
     override fun unbind() {
         super.unbind()
         // Hides the scrollbar that attach showed, so it does not linger on other screens.
-/*PENDING(the list's scrollbar, issue 6)
         host.ui.scrollbar.setVisible(false)
-*/
     }
 
     override fun selectIcon(icon: IconResource) {
@@ -92,9 +91,7 @@ class SelectCustomIconScreen(launcher: LauncherContext, private val loader: Icon
 
     override fun attach() {
         super.attach()
-/*PENDING(the list's scrollbar, issue 6)
         host.ui.scrollbar.setVisible(true)
-*/
     }
 
     /**

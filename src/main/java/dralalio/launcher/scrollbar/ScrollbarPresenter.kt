@@ -90,6 +90,11 @@ class ScrollbarPresenter(
         }
     }
 
+    /** Shows or hides the scrollbar, whatever the page (a page's own choice while it shows). */
+    fun setVisible(visible: Boolean) {
+        if (scrollbarVisibleData.value != visible) scrollbarVisibleData.value = visible
+    }
+
     fun handleEntry(section: SectionScrollbar, entry: ScrollbarItem.Entry) {
         if (entry.isScrollTop) {
             if (!view.isScrollEnabled) {

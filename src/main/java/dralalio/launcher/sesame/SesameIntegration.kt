@@ -184,6 +184,12 @@ class SesameIntegration(
         }
     }
 
+    /** Takes the [shortcut] out of Sesame's shortcuts. */
+    fun removeShortcut(shortcut: SesameShortcut) {
+        if (!isAvailable) return
+        SesameFrontend.removeShortcut(context, shortcut)
+    }
+
     /**
      * Searches Sesame for the [query].
      */

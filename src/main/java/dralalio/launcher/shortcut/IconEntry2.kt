@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.BitmapDrawable
 import android.os.Parcelable
 import app.purchase.AppKey as ComponentUserKey
+import app.purchase.DWKp2F7PS0
 import app.purchase.LabelFormatter as LabelSanitizer
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.icon.IconData
@@ -299,9 +300,7 @@ object IconEntry2 {
         val shouldFacetWrap = type == "quickSearch" || type == "tempDeepLink" || type == "suggestion"
         var originalLabel = newShortcut.plainLabel
         if (shouldFacetWrap) {
-/*PENDING(the facet label wrapper DWKp2F7PS0.hwJC3y0u467tolEi2RdkNbwbDL4y, which no file holds)
             originalLabel = DWKp2F7PS0.hwJC3y0u467tolEi2RdkNbwbDL4y(originalLabel)
-*/
         }
         return newEntry(
             sourceId = sourceId,

@@ -255,9 +255,7 @@ class ShortcutInfo2(f: DialogHost, fk: ShortcutInfo3) : ActionItemSource(f, Pack
                 // Folders open relative to the clicked view, so a click without a view cannot be
                 // handled.
                 if (view != null) {
-/*PENDING(folder popup, issue 10)
-                    launcher.getShortcutActions().onShortcutClicked(this, view)
-*/
+                    launcher.actionsManager.openFromView(this, view)
                 } else {
                     ErrorHandler.showUnknownError(context)
                 }

@@ -471,11 +471,9 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
         return sesameIntegration.getAppConfigIntent(rl)
     }
 
-/*PENDING(removing a Sesame shortcut: the Sesame bridge offers no call for it)
     fun removeSesameShortcut(shortcut: SesameShortcut) {
         sesameIntegration.removeShortcut(shortcut)
     }
-*/
 
     /**
      * Repository shortcuts always come first. Database rows are included only for the current user

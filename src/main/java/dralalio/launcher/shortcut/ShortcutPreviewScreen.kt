@@ -38,9 +38,7 @@ class ShortcutPreviewScreen(
         return true
     }
 
-/*PENDING(ShortcutHelper, which no file holds; the app header needs only the app's label)
     val shortcutHelper = ShortcutHelper(host)
-*/
 
     inner class AppEntry(
         key: PackageUserKey,

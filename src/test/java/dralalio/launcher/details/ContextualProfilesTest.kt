@@ -93,6 +93,13 @@ class ContextualProfilesTest : LauncherTest() {
         editor = openEditor()
         row(editor.get(), "Profile 1").findViewById<View>(R.id.delete_image_view).performClick()
         waitFor { storedProfiles().isEmpty() }
+        // Its row goes from the open editor.
+        waitFor {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+            layout(editor.get())
+            runCatching { row(editor.get(), "Profile 1") }.isFailure
+        }
+        row(editor.get(), app.getString(R.string.profile_dialog_add))
         editor.pause().stop().destroy()
     }
 }

@@ -131,6 +131,10 @@ class IconPackTest : LauncherTest() {
         awaitUntil { item.getIcon()?.let { centre(it) } == BLUE }
         assertEquals(BLUE, centre(item.getIcon()))
         assertEquals(null, launcher.iconManager.selectedIconPackPackage())
+        // Back leaves the icon search for the home page.
+        first.onBackPressed()
+        awaitUntil { launcher.screenManager.currentScreen() === launcher.homeScreen }
+        assertTrue(launcher.screenManager.currentScreen() === launcher.homeScreen)
 
         // The process ends; the next start builds the component again and shows it on home.
         app.onTerminate()

@@ -13,7 +13,13 @@ import android.os.Looper
 import android.os.Process
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import android.widget.EditText
+import androidx.appcompat.widget.SearchView
 import app.purchase.Anchor
+import app.purchase.FeaturesPreferenceScreen
+import common.SearchViewHolder
+import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.settings.tap
 import app.purchase.Item
 import app.purchase.MotionEvent
 import dralalio.launcher.LauncherTest
@@ -48,13 +54,15 @@ class ShortcutsTest : LauncherTest() {
     private val background = Executors.newSingleThreadExecutor()
     private val user = Process.myUserHandle()
     private val notes = "com.example.notes"
+    private lateinit var homeWindow: org.robolectric.android.controller.ActivityController<HomeActivity>
     private lateinit var home: HomeActivity
 
     @Before
     fun startHome() {
         registerNotes()
-        home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-            .setup().visible().get()
+        homeWindow = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+            .setup().visible()
+        home = homeWindow.get()
         // The home page comes once the app list is loaded.
         // Reading launcher.homeScreen here made the home page before the app list had loaded, on the main
         // thread, where the database refuses queries (a race with the load): the shown screen's type is checked.
@@ -190,6 +198,41 @@ class ShortcutsTest : LauncherTest() {
         .putExtra(Intent.EXTRA_SHORTCUT_NAME, label)
         .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_VIEW).setClassName(notes, target))
         .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+
+    @Test
+    fun settingsAddShortcutConfiguresTheAppsShortcutWhichShowsInTheLauncherAndStarts() {
+        // Back on the home page opens the settings; Features › Add shortcut closes them on the list of shortcuts.
+        home.onBackPressed()
+        val intent = shadowOf(home).nextStartedActivity
+        homeWindow.pause().stop()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(settings, "KEY_SCREEN_FEATURE")
+        tap(settings, FeaturesPreferenceScreen.KEY_ADD_SHORTCUT)
+        assertTrue(settings.isFinishing)
+        homeWindow.restart().start().resume()
+        val screen = launcher.screenManager.currentScreen() as ShortcutPreviewScreen
+        waitFor { screen.hsiList().any { it is ShortcutPreviewScreen.ShortcutRow && it.item is ShortcutItem } }
+        val index = screen.hsiList().indexOfFirst { it is ShortcutPreviewScreen.ShortcutRow && it.item is ShortcutItem }
+        list().findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The Notes app's config activity is asked for the shortcut; its answer is stored.
+        assertEquals(5402, shadowOf(home).lastIntentSenderRequest.requestCode)
+        shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, legacyResult("Shopping list", "$notes.ComposeActivity"))
+        waitFor { homeShortcuts().any { it.title == "Shopping list" } }
+
+        // The launcher's search lists it; a tap starts it.
+        launcher.screenManager.show(launcher.homeScreen)
+        val search = home.findViewById<SearchView>(R.id.toolbar_search_view)
+        search.findViewById<EditText>(androidx.appcompat.R.id.search_src_text).requestFocus()
+        search.setQuery("shop", false)
+        waitFor { list().let { rows -> (0 until rows.childCount).any { (rows.getChildViewHolder(rows.getChildAt(it)) as? SearchViewHolder)?.title?.text?.toString() == "Shopping list" } } }
+        val rows = list()
+        val row = (0 until rows.childCount).map { rows.getChildViewHolder(rows.getChildAt(it)) }
+            .filterIsInstance<SearchViewHolder>().single { it.title.text.toString() == "Shopping list" }
+        row.itemView.performClick()
+        assertEquals(ComponentName(notes, "$notes.ComposeActivity"), shadowOf(app).nextStartedActivity.component)
+    }
 
     @Test
     fun legacyShortcutResultsArePinnedWithTheirOwnIdsAndStartTheirIntents() {

@@ -76,6 +76,13 @@ object SesameFrontend {
         Intent("ninja.sesame.app.action.CONFIGURE_APP").setPackage(SESAME_PACKAGE)
             .putExtra("ninja.sesame.app.extra.PACKAGE", packageName)
 
+    /** Sesame forgets [shortcut]: it is no longer among its shortcuts or recent apps. */
+    @JvmStatic
+    fun removeShortcut(context: Context, shortcut: SesameShortcut) {
+        shortcuts.remove(shortcut)
+        recentApps.remove(shortcut)
+    }
+
     /** Runs the shortcut actions of the given ids; false when none is known. */
     @JvmStatic
     fun runAction(context: Context, actionIds: List<String>): Boolean {
