@@ -28,6 +28,9 @@ import android.os.Process
 import android.os.UserHandle
 import app.purchase.AppHolder
 import app.purchase.AppItem
+import app.purchase.LookSettingsScreen
+import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.settings.tap
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.core.LauncherContext
 import kotlinx.coroutines.Dispatchers
@@ -86,6 +89,33 @@ class IconPackTest : LauncherTest() {
         // The stored app entry is rewritten with the pack's icon as well.
         val stored = io { sheets.database.appDao().allEntries.single { it.packageName == mail.packageName } }
         assertEquals(BLUE, centre(IconManager.decodeBitmap(stored.icon)))
+    }
+
+    @Test
+    fun theLookPagesIconPackRowAppliesThePackToTheAppsOnHome() {
+        val (home, _) = startHome()
+        // Back on the home page opens the settings; Look › Icon pack opens the launcher's pack sheet.
+        home.onBackPressed()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
+        settle()
+        tap(settings, "KEY_SCREEN_LOOK")
+        tap(settings, LookSettingsScreen.KEY_ICON_PACK)
+        settle()
+        fun find(view: View): View? = when {
+            view.visibility != View.VISIBLE -> null
+            view is TextView && view.text.toString() == "Test pack" && view.parent !== null -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        val spec = { size: Int -> View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY) }
+        val windows = listOf(settings.window.decorView, home.window.decorView)
+        windows.forEach { it.measure(spec(1080), spec(1920)); it.layout(0, 0, 1080, 1920) }
+        var view: View = windows.firstNotNullOf { find(it) }
+        while (view.parent !is RecyclerView) view = view.parent as View
+        view.performClick()
+        awaitUntil { homeIcon(home) == BLUE }
+        assertEquals(PACK, launcher.iconManager.selectedIconPackPackage())
+        assertEquals(BLUE, homeIcon(home))
     }
 
     @Test

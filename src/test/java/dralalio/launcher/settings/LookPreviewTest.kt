@@ -9,9 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.purchase.LookSettingsFragment
-import app.purchase.LookSettingsScreen
 import app.purchase.PreviewApp
 import dralalio.launcher.LauncherTest
 import dralalio.launcher.R
@@ -19,6 +17,7 @@ import dralalio.launcher.applist.TestApps
 import dralalio.launcher.icon.DotsIconPack
 import dralalio.launcher.icon.IconBitmap
 import dralalio.launcher.icon.IconData
+import dralalio.launcher.icon.IconPackInfo
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -37,17 +36,6 @@ class LookPreviewTest : LauncherTest() {
     private fun page(settings: SettingsActivity) =
         settings.container.getChildAt(settings.container.childCount - 1) as ViewGroup
 
-    private fun laidOut(settings: SettingsActivity): View = settings.window.decorView.apply {
-        val spec = { size: Int -> View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY) }
-        measure(spec(1080), spec(1920)); layout(0, 0, 1080, 1920)
-    }
-
-    private fun text(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { text(view.getChildAt(it), text) }
-        else -> null
-    }
-
     @Test
     fun lookPagePreviewsTheLaunchersRowAndHidesItsLabelWithTheSetting() {
         // The launcher's own home activity is in the app list, as on a device.
@@ -58,10 +46,7 @@ class LookPreviewTest : LauncherTest() {
 
         // Back on the home page opens the settings window.
         home.get().onBackPressed()
-        val intent = shadowOf(home.get()).nextStartedActivity
-        // The settings window covers the home window.
-        home.pause().stop()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().visible().get()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
         tap(settings, "KEY_SCREEN_LOOK")
         assertTrue(settings.currentPage is LookSettingsFragment)
@@ -78,17 +63,12 @@ class LookPreviewTest : LauncherTest() {
         assertTrue(launcher.prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false))
         TestApps.waitFor { page(settings).findViewById<View>(R.id.hsi_preview).findViewById<TextView>(R.id.header_text_view).visibility == View.GONE }
 
-        // The page's icon-pack row opens the launcher's pack sheet; a pack chosen there is every app's
-        // pack, and reloads only the preview's icon: the dots pack draws a dot in the app's own colour.
+        // A new icon pack reloads only the preview's icon, through the pack: the dots pack draws a dot
+        // in the app's own colour.
         val icon = preview.findViewById<ImageView>(R.id.icon_image_view)
         val own = icon.drawable as IconBitmap
-        tap(settings, LookSettingsScreen.KEY_ICON_PACK)
-        TestApps.waitFor { text(laidOut(settings), app.getString(R.string.icon_pack_dots)) != null }
-        var dots: View = text(settings.window.decorView, app.getString(R.string.icon_pack_dots))!!
-        while (dots.parent !is RecyclerView) dots = dots.parent as View
-        dots.performClick()
+        launcher.iconManager.setIconPack(launcher, IconPackInfo(DotsIconPack.DOTS, "Dots"))
         TestApps.waitFor { icon.drawable !== own }
-        assertEquals(DotsIconPack.DOTS, launcher.iconManager.selectedIconPackPackage())
         val dot = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)
         icon.drawable.apply { setBounds(0, 0, 48, 48) }.draw(Canvas(dot))
         assertEquals(IconData.averageColor(own.bitmap), dot.getPixel(24, 24))
