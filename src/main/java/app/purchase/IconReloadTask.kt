@@ -5,11 +5,9 @@ import android.util.SparseArray
 import app.purchase.IconReloadTask.ReinitType.*
 import dralalio.launcher.core.HomeScreen
 import dralalio.launcher.core.SystemStateStore
-/*PENDING(shortcuts: the stored shortcut's label and icon setters and the app cache's shortcut list)
 import dralalio.launcher.shortcut.ShortcutInfo2
 import dralalio.launcher.shortcut.ShortcutInfo4
 import dralalio.launcher.util.FeatureFlags
-*/
 import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
@@ -75,29 +73,28 @@ class IconReloadTask(
         if (type != ALL_LABELS && type != ALL_ICONS) {
             return
         }
-/*PENDING(shortcuts: the stored shortcut's label and icon setters and the app cache's shortcut list)
 
-        val shortcutDao = database.getProfileDao()
-        val containers = launcher.getLifecycleHelper().getShortcuts()
+        val shortcutDao = database.shortcutDao()
+        val containers = launcher.lifecycleHelper.getShortcuts().filterIsInstance<ShortcutInfo2>()
         val shortcuts = shortcutDao.getShortcuts()
 
         // With the feature flag off the map is empty, so no shortcut finds its info and the label
         // and icon steps that depend on it are skipped.
         val shortcutMap: Map<String, ShortcutInfo4> = if (FeatureFlags.useMapBuilder) {
-            val list = launcher.getAppCache().getAllShortcuts()
+            val list = launcher.shortcutManager.getAllShortcuts()
             list.associateBy { it.getId() }
         } else {
             emptyMap()
         }
 
-        val cache = launcher.getAppCache()
+        val cache = launcher.shortcutManager
 
-        // Before the app cache has started loading, shortcuts whose flags are zero get their
-        // first-load value reset to 0.
+        // Before the shortcuts have started loading, shortcuts whose flags are zero get their time
+        // stamp reset to 0, so the next change check takes them as changed.
         if (!cache.isLoadStarted()) {
             shortcuts.forEach { shortcut ->
-                if (shortcut.getFlags() == 0) {
-                    shortcut.setFirstLoad(0)
+                if (shortcut.flags == 0) {
+                    shortcut.timeStamp = 0
                 }
             }
         }
@@ -107,7 +104,7 @@ class IconReloadTask(
         if (shortcuts.isEmpty()) return
 
         shortcuts.forEach { shortcut ->
-            val shortcutInfo = shortcutMap[shortcut.getItemKey()]
+            val shortcutInfo = shortcutMap[shortcut.shortcutId]
 
             // Each stored shortcut is updated only for ALL_LABELS or ALL_ICONS; the guard at the
             // top returns for every other type, so the else branch is never reached through this
@@ -115,41 +112,41 @@ class IconReloadTask(
             when (type) {
                 ALL_LABELS -> {
                     shortcutInfo?.let {
-                        // Flag bit 0x80 picks whether the shortcut id is stored as the long-label
-                        // flag or the short-label flag.
-                        if (shortcut.getFlagsRaw() and 0x80 != 0) {
-                            shortcut.setLongLabelFlag(it.getShortcutId())
+                        // Flag bit 0x80 marks a custom label: the system's label then goes to the
+                        // stashed original, and the shown label stays.
+                        if (shortcut.flags and 0x80 != 0) {
+                            shortcut.originalLabel = it.getLabel()
                         } else {
-                            shortcut.setShortLabelFlag(it.getShortcutId())
+                            shortcut.label = it.getLabel()
                         }
 
                         val title: String? = it.getShortLabel()?.toString()
 
-                        // The title is replaced only when the short label differs from the
-                        // shortcut id; a null short label also differs, so it sets a null title.
-                        if (it.getShortcutId() != title) {
-                            shortcut.setTitle(title)
+                        // The short label is stored (as IconEntry2 does) only when it differs from
+                        // the label; a null short label also differs, so it is cleared.
+                        if (it.getLabel() != title) {
+                            shortcut.longLabel = title
                         }
                     }
 
-                    shortcut.setIcon(labelBuilder.buildLabel(shortcut.getLabelKey()))
+                    shortcut.normalizedLabel = labelBuilder.format(shortcut.label)
                 }
                 ALL_ICONS -> {
                     shortcutInfo?.let {
-                        val userHandle = launcher.getUserCache().getUser(shortcut.getUserId())
-                        val iconDrawable = it.getIcon(launcher.getIconPack().getDensity())
+                        val userHandle = launcher.userCache.getUserForSerial(shortcut.user)
+                        val iconDrawable = it.getIcon(launcher.iconManager.currentIconSize())
 
                         val decoded = iconDrawable?.let { dr ->
-                            launcher.getIconPack().decode(dr, userHandle)
+                            launcher.iconManager.createIconData(dr, userHandle)
                         }
 
                         decoded?.let { icon ->
-                            if (shortcut.getFlagsRaw() and 0x40 != 0) {
-                                shortcut.setOriginalIconBitmap(icon.getBitmap())
-                                shortcut.setIconPath(icon.getSize())
+                            if (shortcut.flags and 0x40 != 0) {
+                                shortcut.originalIcon = icon.bytes
+                                shortcut.originalIconColor = icon.color
                             } else {
-                                shortcut.setIconBitmap(icon.getBitmap())
-                                shortcut.setIconPath(icon.getSize())
+                                shortcut.icon = icon.bytes
+                                shortcut.iconColor = icon.color
                             }
                         }
                     }
@@ -160,7 +157,7 @@ class IconReloadTask(
             var tileBinder: ShortcutInfo2? = null
 
             for (item in containers) {
-                if (item.getComponent().getId() == shortcut.getId()) {
+                if (item.getBinder().id == shortcut.id) {
                     tileBinder = item
                     break
                 }
@@ -175,7 +172,6 @@ class IconReloadTask(
         }
 
         shortcutDao.updateAll(shortcuts)
-*/
     }
 
     private suspend fun updateApps() {

@@ -206,6 +206,12 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
         }
     }
 
+    /** True once the stored shortcuts were loaded or checked against the system's, until a reset. */
+    fun isLoadStarted(): Boolean = shortcutsLoaded
+
+    /** Every shortcut the system holds for the launcher, of every user profile. */
+    fun getAllShortcuts(): List<ShortcutInfo4> = launcher.userCache.users.flatMap { repository.getShortcutsForUser(it) }
+
     private fun setLegacyInitialized(value: Boolean) {
         val editor = prefs.edit()
         editor.putBoolean("dralalio.launcher.key.BP_APP_SHORTCUTS_INITIALIZED", value)
