@@ -1,5 +1,9 @@
 package common
 
+import android.app.Dialog
+import android.app.WallpaperManager
+import android.graphics.Point
+import android.os.IBinder
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -7,6 +11,7 @@ import app.purchase.BaseItemInfoScreen
 import app.purchase.SetupWizardViewModel
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.scrollbar.ScrollbarStatePresenter
 import dralalio.launcher.ui.HomeActivity
 
 /**
@@ -16,6 +21,31 @@ import dralalio.launcher.ui.HomeActivity
 class HomeController(private val activity: HomeActivity, private val launcher: LauncherContext) {
 
     private var started = false
+
+    /** The Pro screen, opened where a free user meets a Pro-only control (HomeCommand.LAUNCH_PRO_UPGRADE). */
+    val historyShown = ProUpgrade()
+
+    /** The list's pending item (ScrollbarPresenter.scrollToPending), scrolled to on HomeCommand.SCROLL_TO_ITEM_INFO. */
+    val itemInfo = ItemInfo()
+
+    /** The window Sesame's integration question shows in (HomeCommand.LAUNCH_SESAME_DIALOG). */
+    val sesameDialog: Dialog get() = Dialog(activity)
+
+    /** Hands taps on the bare wallpaper to the live wallpaper (HomeCommand.TAP_ON_WALLPAPER). */
+    val wallpaperController = WallpaperController()
+
+    inner class ProUpgrade {
+        fun launchProUpgrade() = launcher.storage.openProActivity(activity.rootView)
+    }
+
+    inner class ItemInfo {
+        fun showItemInfo(presenter: ScrollbarStatePresenter) = launcher.scrollbarPresenter().clearPendingScroll(presenter.scrollbar)
+    }
+
+    inner class WallpaperController {
+        fun onWallpaperTap(token: IBinder, point: Point) = activity.getSystemService(WallpaperManager::class.java)
+            .sendWallpaperCommand(token, WallpaperManager.COMMAND_TAP, point.x, point.y, 0, null)
+    }
 
     /** Runs the home command bus's commands on this window while it lives. */
     fun onCreate() {

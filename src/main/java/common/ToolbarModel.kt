@@ -44,6 +44,20 @@ class ToolbarModel(private val launcher: LauncherContext) {
         fabIcon.value = screen.getViewHolder()
     }
 
+    /** Shows the shown page's floating button again ("/ibims1toolbar"). */
+    fun refreshFab() {
+        launcher.screenManager.currentScreen()?.let { fabIcon.value = it.getViewHolder() }
+    }
+
+    /** Sets the title again from the shown page. */
+    val titleUpdater = TitleUpdater()
+
+    inner class TitleUpdater {
+        fun update() {
+            launcher.screenManager.currentScreen()?.let { title.value = it.getSummary() ?: "" }
+        }
+    }
+
     fun title(): LiveData<CharSequence?> = title
 
     fun searchVisible(): LiveData<Boolean> = searchVisible

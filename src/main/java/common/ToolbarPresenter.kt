@@ -77,6 +77,13 @@ class ToolbarPresenter(private val launcher: LauncherContext) {
         currentScreen()?.isSwitchable()
     }
 
+    /** A long press on the floating button: on the home page, whose button is the assistant's, the voice assistant starts. */
+    fun onLongPress() {
+        if (currentScreen() is app.purchase.HomeScreen && launcher.toolbarModel().isFabVisible()) {
+            dralalio.launcher.util.GoogleSearchLauncher.startVoiceAssist(launcher.context)
+        }
+    }
+
     /** Enter in the search field opens the first result, the row marked "Press enter to open". */
     fun submitSearch(searchView: SearchView) {
         val rows = (currentScreen() as? SearchScreen)?.hsiList() ?: return

@@ -83,6 +83,8 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
 
         /** A purchase failed its server check and will be checked again. */
         fun hasPendingRetry(): Boolean = bits and PENDING_RETRY != 0
+        /** A purchase from the history is restored: the server confirmed it, so pro is on. */
+        fun isRestored(): Boolean = isPro
 
         override fun toString() = "PurchaseFlags(${Integer.toBinaryString(bits)})"
 
@@ -297,6 +299,12 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
             throw BRException(result)
         }
     }
+
+    /** The purchase history as last checked. */
+    fun getPurchaseHistory(): PurchaseFlags = proStatus
+
+    /** The demo mode's refresh: the purchases are asked for again, and pro follows only what the server confirms. */
+    fun refreshPurchases() = refresh()
 
     /** Asks the store for the purchases again and checks those the server has not confirmed. */
     fun refresh() {

@@ -160,9 +160,9 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 		analytics.setAnalyticsCollectionEnabled(flag)
 		try {
 			FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(flag)
-		} catch (e: IllegalStateException) {
-			// No Firebase app in this process (no Firebase project is configured), so there is no
-			// Crashlytics to switch; as in LauncherUtils.logException, only the log is left.
+		} catch (e: RuntimeException) {
+			// No Crashlytics in this process (no Firebase project is configured), so there is
+			// nothing to switch; as in LauncherUtils.logException, only the log is left.
 			android.util.Log.w("EventLogger", "Crashlytics not switched: ${e.message}")
 		}
 	}

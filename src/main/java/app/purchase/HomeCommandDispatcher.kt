@@ -6,16 +6,12 @@ import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.shortcut.ShortcutItem
-/*PENDING
 import dralalio.launcher.stream.NiagaraStreamActivity
-*/
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.SingleLiveEvent
 import dralalio.launcher.util.ScreenshotSaver
 import dralalio.launcher.util.SwitchCaseException
-/*PENDING
 import ninja.sesame.lib.bridge.v1.SesameFrontend
-*/
 
 class HomeCommandDispatcher {
     interface HomeListener {
@@ -100,9 +96,7 @@ class HomeCommandDispatcher {
             HomeCommand.SMOOTH_SCROLL_TO_TOP -> activity.statePresenter.smoothScrollToTop()
             HomeCommand.SCROLL_CANCEL -> activity.statePresenter.isScrolling = false
             HomeCommand.SCROLL_RECYCLER_VIEW_CANCEL -> activity.statePresenter.cancelRecyclerViewScroll()
-/*PENDING(the home window's item-info panel: homeController.itemInfo)
             HomeCommand.SCROLL_TO_ITEM_INFO -> activity.homeController.itemInfo.showItemInfo(activity.statePresenter)
-*/
             HomeCommand.RECREATE_HOME_ACTIVITY -> activity.restart()
 /*PENDING
             HomeCommand.CREATE_OR_UPDATE_WIDGET -> activity.homeController.widgetManager.createOrUpdateWidget(activity)
@@ -110,7 +104,6 @@ class HomeCommandDispatcher {
 
             HomeCommand.PEEK_STATUS_BAR -> activity.requestSystemUi(statusBarHidden = false, navigationBarHidden = false)
             HomeCommand.HIDE_STATUS_BAR -> activity.requestSystemUi(statusBarHidden = true, navigationBarHidden = false)
-/*PENDING
             HomeCommand.LAUNCH_STREAM -> {
                 activity.startActivity(Intent(activity, NiagaraStreamActivity::class.java))
                 activity.overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
@@ -121,14 +114,11 @@ class HomeCommandDispatcher {
                         R.id.button_positive, R.id.button_negative)
                 SesameFrontend.showIntegrationDialog(activity)
             }
-*/
             HomeCommand.MAKE_SCREENSHOT -> ScreenshotSaver(activity.launcherContext, activity, activity.rootView)
-/*PENDING
             HomeCommand.TAP_ON_WALLPAPER -> (data as? Point)?.let {
                 // The tap is dropped when the activity has no wallpaper token.
                 activity.wallpaperToken?.let { token -> activity.homeController.wallpaperController.onWallpaperTap(token, it) }
             }
-*/
 
             HomeCommand.INSERT_SMART_REPLY -> (data as? CharSequence)?.let {
                 activity.navigation.insertSmartReply(it)

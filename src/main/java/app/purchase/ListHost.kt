@@ -145,6 +145,16 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         updatePadding()
     }
 
+    /**
+     * The window's top insets: the list's first row starts below the toolbar, which sits [statusBarInset]
+     * down with its margin and box height, and never under the top scrim ([scrimHeight]).
+     */
+    fun setInsets(statusBarInset: Int, scrimHeight: Int) {
+        val resources = host.context.resources
+        val toolbarBottom = statusBarInset + resources.getDimensionPixelSize(R.dimen.home_toolbar_margin_vertical) + host.itemListener.toolbarBoxHeight
+        setPadding(maxOf(toolbarBottom, scrimHeight), bottomPadding)
+    }
+
     fun addScrollListener(listener: RecyclerView.ViewHolder) {
         // Failures are reported instead of thrown, so a bad holder cannot crash the caller.
         try {

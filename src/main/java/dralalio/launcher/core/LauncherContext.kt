@@ -30,6 +30,7 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
 
     /** Analytics events and the user's analytics choice (Firebase Analytics and Crashlytics). */
     val analytics = app.purchase.EventLogger(context, prefs)
+    val eventLogger get() = analytics
 
     /**
      * The home page: clock, cards and apps. HomeActivity shows it through [screenManager] once the
@@ -56,10 +57,15 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     fun toolbarPresenter() = toolbarPresenter
     fun scrollbarPresenter() = scrollbarPresenter
 
-    private val toolbarState by lazy { common.ToolbarModel(this) }
+    /** The home windows while they live, and the resumed one. */
+    private val windows = WindowRegistry()
+    fun activityRegistry() = windows
+    fun resumeTracker() = windows
 
     /** The home toolbar's title, search field, up button and floating button, following the shown page. */
-    fun toolbarModel() = toolbarState
+    val launcherState by lazy { common.ToolbarModel(this) }
+
+    fun toolbarModel() = launcherState
 
     private val settings by lazy { common.SettingsModel(this) }
 

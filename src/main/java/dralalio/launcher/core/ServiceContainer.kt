@@ -23,6 +23,11 @@ open class ServiceContainer(builder: LauncherContext.Builder) : DialogHost(build
     var notificationCenter: NotificationManager = NotificationManager(this)
         private set
     val storage = BillingManager(this)
+    /** The secret commands' names for the purchases: their history ("/2019") and the demo mode's refresh ("/demo"). */
+    val purchases get() = storage
+    val demoMode get() = storage
+    /** The launcher's events (the secret commands' changelog). */
+    val events = dralalio.launcher.settings.LauncherEvents(this)
     /** The cards (tips, tutorials, prompts) the home feed shows; Sesame's prompts register as it is made. */
     val channelManager = app.purchase.ChannelManager()
     /**

@@ -1,10 +1,17 @@
 package dralalio.launcher.scrollbar
 
+import app.purchase.ItemListener
+
 /**
  * The home window's side of the section scrollbar: the sections it shows (the scrollbar presenter's
  * pages) and the colours of its handle (the toolbar's).
  */
-class ScrollbarStatePresenter(private val scrollbar: SectionScrollbar, private val handle: ScrollbarHandle) {
+class ScrollbarStatePresenter(val scrollbar: SectionScrollbar, private val handle: ScrollbarHandle) : ItemListener.LayoutListener {
+
+    /** The window's layout changed (insets, height): the sections move, so a drag in progress ends. */
+    override fun onLayoutChanged(layout: ItemListener) {
+        if (isScrolling) isScrolling = false
+    }
 
     fun setPages(pages: List<ScrollbarItem.Entry>) = scrollbar.setSections(pages)
 

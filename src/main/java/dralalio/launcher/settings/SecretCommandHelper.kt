@@ -4,9 +4,7 @@ import android.os.Handler
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.edit
-/*PENDING(the changelog)
 import dralalio.launcher.settings.ChangelogEvent
-*/
 import app.purchase.SetupWizardViewModel as OnboardingHelper
 import app.purchase.IconReloadTask as ReinitItemInfoTask
 import dralalio.launcher.R
@@ -14,9 +12,7 @@ import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.notification.NotificationDialogs
 import dralalio.launcher.savesystem.PreferenceKeys
 import dralalio.launcher.ui.HomeActivity
-/*PENDING(util/CustomIconUploadScheduler)
 import dralalio.launcher.util.CustomIconUploadScheduler
-*/
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.ScreenshotSaver
 import dralalio.launcher.util.UsageUtils
@@ -130,13 +126,11 @@ class SecretCommandHelper(
             "2019" -> {
                 // When the check fails, control falls through to the false at the end, so no toast
                 // appears.
-/*PENDING(the purchase history and the changelog)
                 if (app.purchases.getPurchaseHistory().isRestored()) {
                     app.screenManager.refresh()
                     app.events.post(ChangelogEvent())
                     return true
                 }
-*/
             }
 
             "onboarding" -> {
@@ -150,14 +144,10 @@ class SecretCommandHelper(
             }
 
             "ibims1toolbar" -> {
-/*PENDING(the toolbar model)
                 app.launcherState.refreshFab()
                 app.launcherState.titleUpdater.update()
-*/
 
-/*PENDING(the toolbar model)
                 return true
-*/
             }
 
             "roundicons", "roundicon" -> {
@@ -217,14 +207,10 @@ class SecretCommandHelper(
             }
 
             "demo" -> {
-/*PENDING(the demo mode)
                 app.demoMode.refreshPurchases()
                 app.screenManager.refresh()
-*/
 
-/*PENDING(the demo mode)
                 return true
-*/
             }
 
             "ignoreinvalidpurchases" -> {
@@ -243,7 +229,6 @@ class SecretCommandHelper(
             // Show analytics dialog
             "analyticsid" -> {
                 // Reads the analytics id inside a coroutine launched on the activity.
-/*PENDING(a Firebase project: without one, FirebaseAnalytics.getFirebaseInstanceId throws and the launcher stops)
                 activity.launch {
                     val title = activity.getText(R.string.dialog_analytics_title)
                     val id = app.eventLogger.getAnalyticsId()
@@ -253,7 +238,6 @@ class SecretCommandHelper(
 
                 app.screenManager.refresh()
                 return true
-*/
             }
 
             // Toggle the screenshot listener view
@@ -328,10 +312,8 @@ class SecretCommandHelper(
             }
 
             "uploadicons" -> {
-/*PENDING(util/CustomIconUploadScheduler)
                 CustomIconUploadScheduler.instance.enqueue(activity, true)
                 return true
-*/
             }
 
             "legacyshortcuts" -> {

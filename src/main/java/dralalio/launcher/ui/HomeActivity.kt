@@ -74,7 +74,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     private val settingsHolder: SecretCommandHelper by LauncherUtil.lazyOf { SecretCommandHelper(this, launcherContext) }
 
-    private var homeController: HomeController? = null
+    internal lateinit var homeController: HomeController
     private var insetsHelper: InsetsHelper? = null
 
     internal lateinit var scrollbarController: ScrollbarController
@@ -143,9 +143,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             }
 
             override fun onLongPress(e: MotionEvent) {
-/*PENDING(what a long press on the floating button does: no caller or comment tells)
                 launcherContext.toolbarPresenter().onLongPress()
-*/
             }
 
             override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
@@ -310,14 +308,10 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
         scrollbarController.detach()
         launcherContext.prefs.unregisterOnSharedPreferenceChangeListener(this)
-/*PENDING(the window registry: nothing reads it; ImmersiveLauncherActivity registers the system-bar listener itself)
         launcherContext.activityRegistry().unregister(this)
-*/
 
         // Balances the addListener call in onCreate.
-/*PENDING(what the scrollbar state does on a layout change)
         insetsHelper!!.removeListener(statePresenter)
-*/
         homeController!!.onDestroy()
     }
 
@@ -353,17 +347,13 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         // statePresenter, so this order is fixed.
         statePresenter = scrollbarController.presenter()
         navigation = HomeNavigation(launcherContext, this)
-/*PENDING(what the scrollbar state does on a layout change)
         insetsHelper!!.addListener(statePresenter, false)
-*/
         rootView.setOnApplyWindowInsetsListener(this)
         rootView.addOnLayoutChangeListener(this)
         rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
         bindObservers()
         launcherContext.prefs.registerOnSharedPreferenceChangeListener(this)
-/*PENDING(the window registry: nothing reads it; ImmersiveLauncherActivity registers the system-bar listener itself)
         launcherContext.activityRegistry().register(this, false)
-*/
         launcherContext.startupTasks.run(launcherContext)
         updateStatusBarVisibility()
 
@@ -434,9 +424,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         val topMargin = desiredTopMargin.coerceAtMost(insetsHelper!!.topOffset)
 
         // Apply top margin.
-/*PENDING(what the list does with the top insets: ListHost.setPadding has no caller to say)
         scrollbarController.setInsets(sideMargin, topMargin)
-*/
 
         // Size the scrims; the bottom one only shows above a large navigation bar.
         scrimViewTop!!.layoutParams = scrimViewTop!!.layoutParams.apply {
@@ -521,17 +509,13 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     override fun onPause() {
         // Cleared before super.onPause so no later callback sees this activity as the current one.
-/*PENDING(the resumed-window tracker: nothing reads it)
         launcherContext.resumeTracker().setCurrent(null)
-*/
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-/*PENDING(the resumed-window tracker: nothing reads it)
         launcherContext.resumeTracker().markCurrent()
-*/
     }
 
     override fun onStart() {

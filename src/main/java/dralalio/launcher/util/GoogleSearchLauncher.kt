@@ -34,6 +34,17 @@ object GoogleSearchLauncher {
         }
     }
 
+    /** The voice assistant (the assistant button's long press). */
+    fun startVoiceAssist(context: Context) {
+        val intent = Intent(Intent.ACTION_VOICE_COMMAND)
+        LauncherUtils.setLaunchFlags(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            LauncherUtils.logException(e, "no voice assistant")
+        }
+    }
+
     private fun resolve(context: Context): ComponentName? =
         Intent(Intent.ACTION_ASSIST).resolveActivity(context.packageManager)
 }

@@ -14,6 +14,11 @@ import kotlinx.coroutines.withContext
  */
 object UsageUtils {
 
+    val instance: UsageUtils get() = this
+
+    /** Shows the analytics id under [title] ("/analyticsid"). */
+    fun showAnalyticsDialog(host: DialogHost, title: CharSequence, id: String) = showLog(host, title, id)
+
     /** Shows [text] under [title] in the launcher's dialog. */
     fun showLog(host: DialogHost, title: CharSequence, text: CharSequence) {
         host.dialogManager.showDialog {

@@ -12,6 +12,7 @@ import android.content.pm.LauncherApps
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -26,6 +27,7 @@ import app.purchase.MotionEvent
 import app.purchase.SectionedItem
 import dralalio.launcher.R
 import dralalio.launcher.notification.TestNotifications
+import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.HomeActivity
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -155,6 +157,20 @@ class DetailsPopupTest : LauncherTest() {
         openPopup().apply { requestFocus(); setText("") }
         closePopup()
         waitFor { layout(); HsiType.MOST_USED to "Mail" in homeApps() }
+    }
+
+    @Test
+    fun aFreeUsersMusicPlayerSwitchOpensTheProScreenAndStaysOff() {
+        openPopup()
+        val music = app.getString(R.string.app_options_music)
+        if (shown(music) == null) tap(app.getString(R.string.button_more))
+        var row: View = shown(music)!!
+        while (row.parent !is RecyclerView) row = row.parent as View
+        tap(music)
+        assertEquals(PurchaseProActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertFalse(row.findViewById<CompoundButton>(R.id.compound_button).isChecked)
+        assertFalse(launcher.dataRepository.pinnedSection.containsItem(mail))
+        assertFalse(launcher.storage.proStatus.isPro)
     }
 
     @Test

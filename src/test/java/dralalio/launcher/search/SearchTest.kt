@@ -18,7 +18,10 @@ import common.SearchViewHolder
 import dralalio.launcher.LauncherTest
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.R
+import dralalio.launcher.icon.CustomIcon
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.util.CustomIconUploadScheduler
+import dralalio.launcher.util.IconUploadServer
 import dralalio.launcher.widget.WidgetStore
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -235,5 +238,43 @@ class SearchTest : LauncherTest() {
         // The setup wizard again, without the first start's app list load.
         search.setQuery("/onboarding", true)
         assertTrue(dialogs.currentDialog is SetupWizardViewModel)
+    }
+
+    @Test
+    fun restoreDemoAndToolbarCommandsLeaveAFreeUserFree() {
+        // No restored purchase: "/2019" is no command and goes to the store search.
+        type("/2019", expectedRows = 1)
+        search.setQuery("/2019", true)
+        assertNull(ShadowToast.getLatestToast())
+        assertEquals("market://search?q=%2F2019", shadowOf(app).nextStartedActivity.dataString)
+        search.setQuery("/demo", true)
+        assertEquals("💡", ShadowToast.getTextOfLatestToast())
+        assertFalse(launcher.storage.proStatus.isPro)
+        ShadowToast.reset()
+        search.setQuery("/ibims1toolbar", true)
+        assertEquals("💡", ShadowToast.getTextOfLatestToast())
+        assertEquals(launcher.screenManager.currentScreen()!!.getSummary() ?: "", launcher.toolbarModel().title().value)
+    }
+
+    @Test
+    fun analyticsIdCommandShowsTheFirebaseInstallationId() {
+        focusSearch()
+        search.setQuery("/analyticsid", true)
+        waitFor { (launcher.dialogManager.currentDialog as? dralalio.launcher.dialog.ConfirmDialog)?.title?.toString() == app.getString(R.string.dialog_analytics_title) }
+        val id = (launcher.dialogManager.currentDialog as dralalio.launcher.dialog.ConfirmDialog).message.toString()
+        assertTrue(id, id.length > 10)
+    }
+
+    @Test
+    fun uploadIconsSendsTheChosenCustomIconsToTheIconServer() {
+        IconUploadServer().use { server ->
+            launcher.prefs.edit().putString(CustomIconUploadScheduler.KEY_SERVER_URL, server.baseUrl).commit()
+            val maps = offMain { launcher.lifecycleHelper.getActiveItems().single { it.componentName().packageName == "maps.app" } }
+            offMain { launcher.database.customIconDao().insert(CustomIcon(Anchor(maps.getBinder().id, 0), 1, "icons.pack", "maps", null, 0, "", 0, 1)) }
+            focusSearch()
+            search.setQuery("/uploadicons", true)
+            waitFor { server.uploads.isNotEmpty() && offMain { launcher.database.customIconDao().getCustomIconItems().isEmpty() } }
+            assertTrue(server.uploads.single(), server.uploads.single().let { it.contains("maps.app") && it.contains("icons.pack") })
+        }
     }
 }

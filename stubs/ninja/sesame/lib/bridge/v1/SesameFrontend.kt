@@ -6,6 +6,7 @@
 // installed on the device. Only the members the launcher calls are here.
 package ninja.sesame.lib.bridge.v1
 
+import android.app.Dialog
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -13,6 +14,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ShortcutInfo
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import androidx.annotation.LayoutRes
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -115,6 +117,32 @@ object SesameFrontend {
     @JvmStatic
     fun getShortcutInfo(context: Context, shortcut: SesameShortcut): ShortcutInfo? = null
 
+    private var integrationDialog: Dialog? = null
+    private var dialogLayout = 0
+    private var dialogPositiveId = 0
+    private var dialogNegativeId = 0
+
+    /** The dialog that asks the user to turn the integration on, with its layout and its two buttons' ids. */
     @JvmStatic
-    fun setIntegrationDialog(dialog: Any?, @LayoutRes layout: Int, positiveId: Int, negativeId: Int) {}
+    fun setIntegrationDialog(dialog: Any?, @LayoutRes layout: Int, positiveId: Int, negativeId: Int) {
+        integrationDialog = dialog as? Dialog
+        dialogLayout = layout
+        dialogPositiveId = positiveId
+        dialogNegativeId = negativeId
+    }
+
+    /** Shows the integration dialog: its positive button asks Sesame to turn the integration on, its negative one closes it. */
+    @JvmStatic
+    fun showIntegrationDialog(context: Context) {
+        val dialog = integrationDialog ?: return
+        dialog.setContentView(dialogLayout)
+        dialog.findViewById<View>(dialogPositiveId).setOnClickListener {
+            dialog.dismiss()
+            setIntegrationState(context, true, object : IntegrationOnComplete {
+                override fun onComplete(isAccessGranted: Boolean) {}
+            })
+        }
+        dialog.findViewById<View>(dialogNegativeId).setOnClickListener { dialog.dismiss() }
+        dialog.show()
+    }
 }
