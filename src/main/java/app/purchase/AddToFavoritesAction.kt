@@ -70,9 +70,7 @@ class AddToFavoritesAction(
      * With a callback, setup completes; without one, the current dialog is dismissed instead.
      */
     private fun addFavorites() {
-/*PENDING(BaseItemInfoScreen.prepare: what it does is not known)
         prepare()
-*/
         host.dataRepository.favoritesSection.replaceAll(selectedItems)
         if (callback != null) {
             callback.completeSetup()

@@ -41,6 +41,15 @@ abstract class BaseItemInfoScreen(
         return true
     }
 
+    /**
+     * Before the picker's selection is saved: the merged item list is made again on its next read, so
+     * the pages built from the saved selection show the items as they are now.
+     */
+    fun prepare() = host.lifecycleHelper.invalidateCache()
+
+    /** The hidden-apps picker's name for [prepare]. */
+    fun refreshCache() = prepare()
+
     /** The floating button was tapped. */
     open fun onResume() {}
 

@@ -44,9 +44,7 @@ class BlacklistFragment(launcherContext: LauncherContext) : SelectItemInfoScreen
     }
 
     override fun updateItemList(list: List<Item>) {
-/*PENDING(BaseItemInfoScreen.prepare: what it does is not known)
         refreshCache()
-*/
         hostContext.dataRepository.loader.replaceAll(list)
         tryInitialLoad()
     }

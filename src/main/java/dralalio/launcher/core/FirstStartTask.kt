@@ -31,9 +31,7 @@ class FirstStartTask(
 
         val database = launcher.database
         val itemDao = database.appDao()
-/*PENDING(IgnoredComponents: what it loads is not known)
         val ignored = IgnoredComponents.load(launcher)
-*/
 
         // Every profile's launcher activities, as LauncherApps lists them.
         val apps = launcher.eventBus.getActivityList(null)

@@ -14,6 +14,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import dralalio.launcher.R
+import dralalio.launcher.applist.TestApps
+import android.view.ViewConfiguration
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -139,6 +142,31 @@ class HomeActivityTest {
         assertTrue(activity.isStatusBarHidden)
         activity.launcherContext.prefs.edit().putBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false).commit()
         assertFalse(activity.isStatusBarHidden)
+    }
+
+    @Test
+    fun longPressOnTheButtonStartsTheVoiceAssistant() {
+        val activity = start().get()
+        val fab = activity.findViewById<FloatingActionButton>(R.id.large_fab)
+        TestApps.waitFor { activity.launcherContext.screenManager.currentScreen() != null && fab.isShown }
+        val t = SystemClock.uptimeMillis()
+        fab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fab.width / 2f, fab.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        assertEquals(Intent.ACTION_VOICE_COMMAND, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
+    }
+
+    @Test
+    fun theListsFirstRowShowsWholeBelowTheToolbar() {
+        val activity = start().get()
+        val root = activity.findViewById<View>(R.id.root_view)
+        root.dispatchApplyWindowInsets(WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 48)).build())
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        TestApps.waitFor {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 1920)
+            list.childCount > 0
+        }
+        assertTrue(list.getChildAt(0).top >= activity.findViewById<Toolbar>(R.id.toolbar).bottom)
     }
 
     private fun tap(view: View) {
