@@ -23,11 +23,9 @@ class SetupWizardViewModel(
      * animating when the task begins reporting.
      */
     init {
-/*PENDING(the home list's first-start state: ListHost, issue 6)
         val loadCallback = ProgressCallback(host)
         host.firstStartDialog.updateProgress(loadCallback)
         host.firstStartDialog.animateTerms(true)
-*/
 
         // With skipIntro, ready starts true and no first-start task runs.
         if (!skipIntro) {
@@ -64,7 +62,7 @@ class SetupWizardViewModel(
      */
     fun markDismissed() {
         isDismissed = true
-/*PENDING(the home list's first-start state: ListHost, issue 6)
+/*PENDING(itemManager: FeaturesPreferenceScreen's held lines call itemManager.showDialog (issue 26); one class for both)
         host.itemManager.setItemsEnabled(true)
 */
     }
@@ -80,10 +78,8 @@ class SetupWizardViewModel(
     fun applyItems(items: List<Item>, launcherState: SystemStateStore) {
         host.dataRepository.onItemsChanged(emptyList(), items, emptyList())
         ready.value = true
-/*PENDING(the home list's first-start state: ListHost, issue 6)
         host.progressDialog.isVisible = true
         host.termsView.showTerms()
-*/
         launcherState.saveSystemState()
     }
 
@@ -91,7 +87,7 @@ class SetupWizardViewModel(
         // Only the full intro records the selected item count and writes the boot state and
         // changelog keys.
         if (!skipIntro) {
-/*PENDING(the home list's first-start state: ListHost, issue 6)
+/*PENDING(itemManager: FeaturesPreferenceScreen's held lines call itemManager.showDialog (issue 26); one class for both)
             host.itemManager.setItemCount((host.screenManager.currentScreen() as SelectItemInfoScreen).selectedItems.size)
 */
             host.prefs.edit {
@@ -101,9 +97,7 @@ class SetupWizardViewModel(
         }
 
         // Terms animation stops before dismissal.
-/*PENDING(the home list's first-start state: ListHost, issue 6)
         host.firstStartDialog.animateTerms(false)
-*/
         // The favorites picker gives the list back to the home page.
         host.screenManager.show(host.homeScreen)
     }

@@ -62,6 +62,11 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     fun activityRegistry() = windows
     fun resumeTracker() = windows
 
+    /** The home list's side of the first start: the setup wizard's load progress and terms. */
+    val firstStartDialog = app.purchase.FirstStartState()
+    val progressDialog get() = firstStartDialog
+    val termsView get() = firstStartDialog
+
     /** The home toolbar's title, search field, up button and floating button, following the shown page. */
     val launcherState by lazy { common.ToolbarModel(this) }
 

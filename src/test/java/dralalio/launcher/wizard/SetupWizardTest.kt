@@ -98,6 +98,9 @@ class SetupWizardTest {
         // The apps are loaded and the home page is up behind the wizard by the time its terms show.
         waitFor { wizard.getReady().value == true && launcher.screenManager.currentScreen() === launcher.homeScreen }
         assertEquals(1f, wizard.getProgress().value)
+        // The home list's first-start state shows the same progress, and the terms.
+        assertEquals(1f, launcher.firstStartDialog.progress)
+        assertTrue(launcher.progressDialog.isVisible && launcher.termsView.termsShown && launcher.firstStartDialog.termsAnimating)
         activity.findViewById<View>(R.id.button_positive).performClick()
         // Every app once, and up to eight of them again as suggestions.
         waitFor { (launcher.screenManager.currentScreen() as? AddToFavoritesAction)?.hsiList()?.count { it is SelectableItem } == apps + minOf(apps, 8) }
@@ -153,6 +156,7 @@ class SetupWizardTest {
         assertEquals(listOf("com.example.maps", "com.example.mail"),
             rows.filterIsInstance<AppHolder>().map { (it.item as AppItem).componentName().packageName })
         assertEquals(1, launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0))
+        assertFalse(launcher.firstStartDialog.termsAnimating)
         waitFor { offMain { launcher.database.settingsDao().getSpansOfType(0).size } == 2 }
 
         // The next start goes straight to the home page.
