@@ -50,7 +50,7 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
 
     private var gridMode = false
 
-    private val presenter by lazy { dralalio.launcher.scrollbar.ScrollbarStatePresenter(scrollbar, handle) }
+    private val presenter by lazy { dralalio.launcher.scrollbar.ScrollbarStatePresenter(scrollbar, handle, this) }
 
     init {
         itemAnimator = SlideUpItemAnimator(host.context)
@@ -205,6 +205,11 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         // The scrollbar is shown only in list mode.
         scrollbarView.setScrollbarEnabled(!grid)
         updatePadding()
+    }
+
+    /** The list snaps to a grid while the presenter says so; the columns need its width, so a list not laid out yet stays a list. */
+    fun setSnapToGrid(grid: Boolean) {
+        if (grid != gridMode && (!grid || recyclerView.width > 0)) setGridMode(grid)
     }
 
     fun scrollToTop() {

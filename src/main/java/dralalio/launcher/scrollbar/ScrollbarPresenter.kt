@@ -50,8 +50,14 @@ class ScrollbarPresenter(
     private var adapter = view.adapter
     val isSelecting get() = selecting
 
+    /** The list snaps to a grid while the custom icon picker shows its icons. */
+    private val snapToGrid = MutableLiveData(false)
+
+    fun snapToGrid(): MutableLiveData<Boolean> = snapToGrid
+
     init {
         host.platform.resultHolder.addListener(this)
+        view.addChangeListener { screen -> snapToGrid.postValue(screen is dralalio.launcher.icon.SelectCustomIconScreen) }
     }
 
     private fun cancelScroll() {

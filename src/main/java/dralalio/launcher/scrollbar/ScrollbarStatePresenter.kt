@@ -6,7 +6,10 @@ import app.purchase.ItemListener
  * The home window's side of the section scrollbar: the sections it shows (the scrollbar presenter's
  * pages) and the colours of its handle (the toolbar's).
  */
-class ScrollbarStatePresenter(val scrollbar: SectionScrollbar, private val handle: ScrollbarHandle) : ItemListener.LayoutListener {
+class ScrollbarStatePresenter(val scrollbar: SectionScrollbar, private val handle: ScrollbarHandle, private val list: app.purchase.ListHost) : ItemListener.LayoutListener {
+
+    /** Lays the list out as a grid or as a list (the scrollbar presenter's snapToGrid). */
+    fun setSnapToGrid(grid: Boolean) = list.setSnapToGrid(grid)
 
     /** The window's layout changed (insets, height): the sections move, so a drag in progress ends. */
     override fun onLayoutChanged(layout: ItemListener) {

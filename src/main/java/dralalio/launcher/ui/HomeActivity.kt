@@ -548,13 +548,11 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
             }
         })
 
-/*PENDING(what sets the scrollbar presenter's grid snapping)
         scrollbarPresenter.snapToGrid().observe(this, Observer { snapGrid ->
             snapGrid?.let {
                 statePresenter.setSnapToGrid(it)
             }
         })
-*/
 
         // Observe the toolbar properties
         val toolbarPresenter = launcherContext.toolbarModel()

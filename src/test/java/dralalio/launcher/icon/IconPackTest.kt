@@ -121,6 +121,8 @@ class IconPackTest : LauncherTest() {
         row(first, "Test pack").performClick()
         awaitUntil { layout(first); runCatching { row(first, "mail icon") }.isSuccess }
         assertTrue(launcher.screenManager.currentScreen() is SelectCustomIconScreen)
+        // The pack's icons snap to a grid.
+        assertTrue(first.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view).layoutManager is androidx.recyclerview.widget.GridLayoutManager)
         // The toolbar's search field searches the pack's icons by name.
         val search = first.findViewById<androidx.appcompat.widget.SearchView>(R.id.toolbar_search_view)
         search.findViewById<View>(androidx.appcompat.R.id.search_src_text).requestFocus()

@@ -47,7 +47,8 @@ class MediaCardTest : LauncherTest() {
         val activity = Robolectric.buildActivity(HomeActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible().get()
         list = activity.findViewById(R.id.recycler_view)
-        TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+        // The home page is made by the start (its feeds load off the main thread), not by the test.
+        TestApps.waitFor { launcher.screenManager.currentScreen()?.let { it === launcher.homeScreen } == true }
 
         listener = TestNotifications.connectedListener()
         idle()

@@ -41,7 +41,8 @@ class LookPreviewTest : LauncherTest() {
         // The launcher's own home activity is in the app list, as on a device.
         TestApps.listActivity(app, app.packageManager.getActivityInfo(PreviewApp.componentName, PackageManager.GET_META_DATA))
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
-        TestApps.waitFor { launcher.lifecycleHelper.getActiveItems().any { it.componentName() == PreviewApp.componentName } }
+        // The start loads the app list off the main thread; the home page shows once it is in.
+        TestApps.waitFor { launcher.screenManager.currentScreen() != null && launcher.lifecycleHelper.getActiveItems().any { it.componentName() == PreviewApp.componentName } }
         val row = launcher.lifecycleHelper.getActiveItems().single { it.componentName() == PreviewApp.componentName }
 
         // Back on the home page opens the settings window.
