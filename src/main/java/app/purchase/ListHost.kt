@@ -50,7 +50,7 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
 
     private var gridMode = false
 
-    private val presenter by lazy { dralalio.launcher.scrollbar.ScrollbarStatePresenter(scrollbar, handle) }
+    private val presenter by lazy { dralalio.launcher.scrollbar.ScrollbarStatePresenter(scrollbar, handle, this) }
 
     init {
         itemAnimator = SlideUpItemAnimator(host.context)
@@ -145,6 +145,16 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         updatePadding()
     }
 
+    /**
+     * The window's top insets: the list's first row starts below the toolbar, which sits [statusBarInset]
+     * down with its margin and box height, and never under the top scrim ([scrimHeight]).
+     */
+    fun setInsets(statusBarInset: Int, scrimHeight: Int) {
+        val resources = host.context.resources
+        val toolbarBottom = statusBarInset + resources.getDimensionPixelSize(R.dimen.home_toolbar_margin_vertical) + host.itemListener.toolbarBoxHeight
+        setPadding(maxOf(toolbarBottom, scrimHeight), bottomPadding)
+    }
+
     fun addScrollListener(listener: RecyclerView.ViewHolder) {
         // Failures are reported instead of thrown, so a bad holder cannot crash the caller.
         try {
@@ -195,6 +205,11 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         // The scrollbar is shown only in list mode.
         scrollbarView.setScrollbarEnabled(!grid)
         updatePadding()
+    }
+
+    /** The list snaps to a grid while the presenter says so; the columns need its width, so a list not laid out yet stays a list. */
+    fun setSnapToGrid(grid: Boolean) {
+        if (grid != gridMode && (!grid || recyclerView.width > 0)) setGridMode(grid)
     }
 
     fun scrollToTop() {
