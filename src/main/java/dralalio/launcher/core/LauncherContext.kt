@@ -51,7 +51,7 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     val kustomVarSender by lazy { app.purchase.KustomVarSender(this) }
 
     /** The toolbar's header, which the custom-icon page tells of the item it edits. */
-    fun attach() = toolbarState
+    fun attach() = launcherState
 
     /** The window parts that pages drive: the section scrollbar ([Ui.scrollbar]). */
     val ui by lazy { Ui(scrollbarPresenter) }
