@@ -14,7 +14,7 @@ import dralalio.launcher.ui.HomeActivity
 class HomeNavigation(private val launcher: LauncherContext, private val activity: HomeActivity) {
 
     fun insertSmartReply(text: CharSequence) {
-        val field = activity.currentFocus as? EditText
+        val field = activity.window.decorView.findFocus() as? EditText
             ?: activity.findViewById<View>(R.id.toolbar_search_view)
                 ?.findViewById<EditText>(androidx.appcompat.R.id.search_src_text)
             ?: return

@@ -31,6 +31,8 @@ class ActionsAdapter(
         val iconView: ImageView = view.findViewById(R.id.icon_image_view)
         val titleView: TextView = view.findViewById(R.id.header_text_view)
         val textView: TextView = view.findViewById(R.id.content_text_view)
+        /** The notification's own reply action: a tap moves the reply box to this notification. */
+        val replyActionView: TextView = view.findViewById(R.id.action_1_text)
     }
 
     /** The empty state: a caption in the notifications' place. */
@@ -81,6 +83,8 @@ class ActionsAdapter(
     /** True when the popup has nothing to show but notifications. */
     fun isEmptyAllowed(): Boolean = actions.isEmpty() && appActions.isEmpty()
 
+    fun getItem(position: Int): ActionListItem? = rows.getOrNull(position)
+
     fun scrollToPosition(position: Int) {
         recyclerView?.scrollToPosition(position)
     }
@@ -113,6 +117,9 @@ class ActionsAdapter(
         }
         holder.itemView.setOnClickListener { v -> rowAt(holder)?.onItemClick(holder, v) }
         holder.itemView.setOnLongClickListener { v -> rowAt(holder)?.onItemLongClick(holder, v) ?: false }
+        if (holder is Dialog) {
+            holder.replyActionView.setOnClickListener { rowAt(holder)?.onItemMoved(holder.bindingAdapterPosition, RecyclerView.NO_POSITION) }
+        }
         return holder
     }
 

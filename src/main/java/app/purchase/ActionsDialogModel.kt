@@ -178,9 +178,7 @@ class ActionsDialogModel(
         // still finish.
         try {
             val notificationEntry = notificationRepository.findNotification(mode.getSettings())
-/*PENDING(notification entry observer)
             notificationEntry?.load()
-*/
         } catch (e: Exception) {
             LauncherUtils.logException(e)
         }

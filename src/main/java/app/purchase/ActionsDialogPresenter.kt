@@ -1,6 +1,8 @@
 package app.purchase
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -20,8 +22,21 @@ class ActionsDialogPresenter(host: DialogHost, model: ActionsDialogModel) :
 
     private val replyBox: View = contentView.findViewById(R.id.reply_box)
     private val replyText: EditText = contentView.findViewById(R.id.reply_edit_text)
+    private val replyGroup: ViewGroup = contentView.findViewById(R.id.reply_group)
     private val replyObserver = Observer<NotificationReply?> { reply ->
         replyBox.visibility = if (reply != null) View.VISIBLE else View.GONE
+        // The smart-reply choices: a tap puts the choice into the reply field.
+        replyGroup.removeAllViews()
+        reply?.texts?.forEach { choice ->
+            replyGroup.addView(Button(replyGroup.context).apply {
+                text = choice
+                setOnClickListener {
+                    replyText.requestFocus()
+                    navigator.actionsManager.sendSmartReply(reply, choice)
+                }
+            })
+        }
+        replyGroup.visibility = if (replyGroup.childCount > 0) View.VISIBLE else View.GONE
     }
 
     init {
@@ -39,7 +54,10 @@ class ActionsDialogPresenter(host: DialogHost, model: ActionsDialogModel) :
         contentView.findViewById<View>(R.id.reply_button_send).setOnClickListener {
             val reply = model.selectedNotification.value ?: return@setOnClickListener
             val text = replyText.text.toString()
-            if (text.isNotEmpty()) reply.reply(navigator, text)
+            if (text.isEmpty()) return@setOnClickListener
+            // Sent, the text is no draft to keep.
+            replyText.text.clear()
+            reply.reply(navigator, text)
         }
     }
 

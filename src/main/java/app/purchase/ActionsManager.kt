@@ -53,9 +53,7 @@ class ActionsManager(
 
             host.dialogManager.replaceDialog(dialog)
             // Runs only after show(), so the notifications side sees the dialog as already open.
-/*PENDING(notification popup observer)
             host.notifications.onCreated()
-*/
         }
     }
 
@@ -98,6 +96,12 @@ class ActionsManager(
         // Returns false when no actions dialog owns the dialog handle.
         val active = getActiveDialog() ?: return false
         return active.selectNotification(notification)
+    }
+
+    /** The notification row at [position] of the open popup becomes the one its reply box answers. */
+    fun selectItem(position: Int) {
+        val row = getActiveDialog()?.actionsAdapter?.getItem(position) as? NotificationItem ?: return
+        row.handler.replyAction?.let { handlesNotification(it) }
     }
 
     fun scrollToPosition(position: Int) {

@@ -39,6 +39,15 @@ abstract class BaseItem(protected val launcher: LauncherContext, val viewType: I
 
     abstract fun bind(holder: ListItem)
 
+    /** The row is dragged to ([x], [y]) in the list. */
+    open fun onDrag(x: Int, y: Int) {}
+
+    /** The list's mode changed to [mode]. */
+    open fun onModeChanged(mode: Int) {}
+
+    /** How many entries the row shows beside its own (a card's lines). */
+    open fun getShownItemCount(): Int = 0
+
     open fun onClick(holder: ListItem, v: View) {}
 
     open fun onLongClick(holder: ListItem, v: View): Boolean = false

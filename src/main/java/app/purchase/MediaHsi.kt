@@ -83,9 +83,7 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
 
     // Stays registered until release() is called. The owner must call it to stop callbacks.
     mediaController.registerCallback(controllerCallback)
-/*PENDING(a theme source that reports ArtworkRule changes)
     context.dependencies.resources.addObserver(this)
-*/
     // Set after handlePlaybackState so the first bind knows whether to fetch notification artwork.
     artworkRequested = notificationState.isPlaying()
   }
@@ -184,15 +182,12 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
 
   fun release() {
     mediaController.unregisterCallback(controllerCallback)
-/*PENDING(a theme source that reports ArtworkRule changes)
     context.dependencies.resources.removeObserver(this)
-*/
   }
 
   fun getMediaPackageName(): String =
     mediaController.packageName
 
-/*PENDING(the home list's drag and mode events, which BaseItem does not have)
   override fun onDrag(x: Int, y: Int) {
     if (!notificationState.handleDrag(context, false)) {
       super.onDrag(x, y)
@@ -202,7 +197,6 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
   override fun onModeChanged(mode: Int) {
     super.onModeChanged(mode)
   }
-*/
 
   override fun onChanged(value: ArtworkRule) {
     // The cached default was built from the previous rule. Clearing it makes the next bind rebuild
@@ -280,10 +274,8 @@ class MediaHsi(context: LauncherContext, session: MediaSessionTracker.ActiveSess
     }
   }
 
-/*PENDING(the home list's shown-item count, which BaseItem does not have)
   override fun getShownItemCount() =
     if (notificationState.hasArtwork()) 3 else 0
-*/
 
   override fun toString() = "AALuxRyTfOAmfV0HaoVaam6CzuU"
 

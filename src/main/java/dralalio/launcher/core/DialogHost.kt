@@ -65,6 +65,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** Icons chosen for single items, kept in the database. */
     val customIcons: CustomIconEditor by lazy { CustomIconEditor(this) }
 
+    /** The apps' labels for the notification history dump. */
+    val historyStore by lazy { dralalio.launcher.notification.NotificationHistoryStore(context) }
+
     private val releasables = mutableListOf<Releasable>()
 
     /** Activity and permission results, and the home command bus ([ActivityResults.resultHolder]). */

@@ -9,6 +9,12 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** The quick-actions popup: an app's shortcuts and notifications, and its draft reply. */
     val actionsManager = app.purchase.ActionsManager(this)
 
+    /** Refreshes the open quick-actions popup when its app's notifications change. */
+    val notifications = app.purchase.PopupNotificationObserver(this)
+
+    /** The theme's artwork colours for the media card, reporting their changes. */
+    val resources by lazy { app.purchase.ArtworkRuleSource(context).also { registerReleasable(it) } }
+
     /** Run by the home window when it is created (the app list check). */
     val startupTasks = StartupTasks()
 

@@ -2,6 +2,8 @@ package dralalio.launcher.notification
 
 import android.content.Context
 import android.os.Build
+import android.view.View
+import android.widget.PopupMenu
 import app.purchase.ErrorHandler
 import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
@@ -13,6 +15,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 object NotificationDialogs {
+    val instance: NotificationDialogs get() = this
+
     // Offers to turn notification access off again while it is still enabled.
     private fun NotificationManager.showIfNeeded(host: LauncherContext) {
         // Returns without a dialog when dots are already off, so declining any of the dialogs
@@ -77,38 +81,42 @@ object NotificationDialogs {
         }
     }
 
+    /** The notification's menu at its row in the quick actions: dismissing it. */
+    fun NotificationInfo.showMenu(view: View) {
+        val popup = PopupMenu(view.context, view)
+        popup.menu.add(R.string.button_dismiss).setOnMenuItemClickListener {
+            NotificationListener.getInstance()?.cancelSmartNotification(this)
+            true
+        }
+        popup.show()
+    }
+
     fun showNotificationLog(launcher: LauncherContext) {
-/*PENDING(the notification log's source: iconPackSource and its IconPackInfo)
-        val pack: IconPackInfo = launcher.iconPackSource.packInfo()
+        val pack: IconPackInfo = launcher.notificationCenter.packInfo()
                 ?: run { ErrorHandler.showUnknownError(launcher.context); return }
         UsageUtils.showLog(launcher, launcher.context.getText(R.string.dialog_notif_log_title), pack.name)
-*/
     }
 
     fun openDumpNotificationHistoryDialog(host: DialogHost) {
         host.launch {
-/*PENDING(the notification history store and NotificationRecord)
             val labelCache = host.historyStore.snapshotPacks()
             val history = emptyList<NotificationRecord>()
-*/
             val text = StringBuilder()
             // history is always empty here, so this loop never runs and the dialog opens with an
             // empty message; labelCache is read but unused.
-/*PENDING(the notification history store and NotificationRecord)
             for (record in history) {
                 // Label lookup runs on Dispatchers.Default, off the thread the dialog is shown
                 // from; when no label is found the package name is used instead.
                 val label = withContext(Dispatchers.Default) {
                     labelCache.getLabels(record.packageName, record.user).firstOrNull()?.label ?: record.packageName
                 }
-                text.append(RelativeTimeText(host.context, record.serial, false).text)
+                text.append(RelativeTimeText(host.context, record.serial, false).getText())
                 text.append(" ")
                 text.append(label)
                 text.append(" - ")
                 text.append(record.pendingId)
                 text.append("\n\n")
             }
-*/
             host.dialogManager.showDialog {
                 setTitle("Notification history")
                 setMessage(text.toString())

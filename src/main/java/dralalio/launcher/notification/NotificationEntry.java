@@ -39,6 +39,11 @@ public class NotificationEntry {
 
     public List<NotificationInfo> getNotifications() { return notifications; }
 
+    /** Reads each notification's content (title, text) now, so the popup's rows bind from it. */
+    public void load() {
+        for (NotificationInfo info : new ArrayList<>(notifications)) info.getContent();
+    }
+
     public void setListener(SmartActionCache.EntryListener listener) { this.listener = listener; }
 
     /** Drops every notification, as when dots are turned off or the listener is disconnected. */

@@ -154,6 +154,15 @@ public class NotificationInfo {
         holder.getTextView().setText(display.getContentText());
         holder.getTextView().setMaxLines(expanded ? Integer.MAX_VALUE : 3);
         holder.getIconView().setImageDrawable(display.getSmallIcon());
+        NotificationReply reply = display.getReplyAction();
+        holder.getReplyActionView().setVisibility(reply != null && !expanded ? View.VISIBLE : View.GONE);
+        if (reply != null) holder.getReplyActionView().setText(reply.getAction().title);
+    }
+
+    /** A notification can be picked for the popup's reply box when it takes replies and is not the expanded one picked already. */
+    public boolean isSelectable(LauncherContext launcher, boolean expanded) {
+        if (display == null) display = new Priority(this);
+        return !expanded && display.getReplyAction() != null;
     }
 
     /** A tap opens the notification only when it has something to open. */
@@ -175,6 +184,12 @@ public class NotificationInfo {
         android.graphics.drawable.Icon icon = sbn.getNotification().getLargeIcon();
         return icon != null ? icon.loadDrawable(context) : null;
     }
+
+    /** Whether the notification has artwork of its own (its large icon). */
+    public boolean hasArtwork() { return sbn.getNotification().getLargeIcon() != null; }
+
+    /** A drag of the notification's card: true when the notification takes it ([consume]), so the card's own drag is skipped. */
+    public boolean handleDrag(Context context, boolean consume) { return consume; }
 
     /** Sends the notification's content intent from view; false when it has none or it was cancelled. */
     public boolean openContent(Context context, View view) {

@@ -2,6 +2,7 @@ package dralalio.launcher.notification
 
 import android.view.View
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.notification.NotificationDialogs.showMenu
 import dralalio.launcher.util.FeatureFlags
 import app.purchase.ActionListItem as AdapterEntry
 import app.purchase.ActionsAdapter as ItemAdapter
@@ -58,9 +59,7 @@ public class NotificationItem constructor(
         // The menu opens only when the feature flag is on and MediaSupport reports it available;
         // otherwise false lets the long press pass to other handlers.
         if (!FeatureFlags.notificationMenuEnabled || !MediaSupport.isAvailable()) return false
-/*PENDING(notification menu: NotificationDialogs)
         notification.showMenu(view)
-*/
         return true
     }
 
@@ -69,11 +68,9 @@ public class NotificationItem constructor(
      * argument is not used.
      */
     public override fun onItemMoved(position: Int, target: Int) {
-/*PENDING(notification selection)
         if (notification.isSelectable(launcherContext, false)) {
-            launcherContext.selection.selectItem(position)
+            launcherContext.actionsManager.selectItem(position)
         }
-*/
     }
 
     /**

@@ -11,6 +11,8 @@ import app.purchase.ReplaceableItem
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
 import kotlinx.coroutines.launch
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * The app's side of [NotificationListener]: receives its notification entries and media session,
@@ -22,6 +24,7 @@ class NotificationManager(private val host: DialogHost) : NotificationListener.A
 
     private val listeners = mutableListOf<EntryListener>()
     private var cache: SmartActionCache? = null
+    private val removed = ArrayList<NotificationInfo>()
 
     var notificationDots: Boolean
         get() = host.prefs.getBoolean(KEY_NOTIFICATION_DOTS, true)
@@ -79,7 +82,21 @@ class NotificationManager(private val host: DialogHost) : NotificationListener.A
         ArrayList(listeners).forEach { it.onActiveSessionChanged(session) }
     }
 
+    /** The removed notifications the listener handed on, with their reason and time: the notification log. */
     override fun onActionsUpdated(list: MutableList<NotificationInfo>?) {
+        list?.let { removed.addAll(it) }
+    }
+
+    /** The notification log, newest first; null while the listener is not connected. */
+    fun packInfo(): IconPackInfo? {
+        NotificationListener.getInstance() ?: return null
+        val format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM)
+        val text = StringBuilder()
+        for (info in removed.asReversed()) {
+            text.append(format.format(Date(info.timestamp))).append(" ").append(info.packageUserKey.packageName)
+                .append(" - ").append(info.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) ?: "").append(" (").append(info.position).append(")\n")
+        }
+        return IconPackInfo(text)
     }
 
     override fun onRankingChanged(rankingCache: SmartActionCache?) {

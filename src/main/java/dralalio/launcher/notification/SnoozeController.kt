@@ -79,13 +79,12 @@ class SnoozeController(private val notificationService: NotificationListener) : 
             calendar.add(Calendar.SECOND, 10)
             snoozeUntil = calendar.timeInMillis
         } else {
-            calendar.startOfDay()
-
             // From 19:00 on, today's window is already over, so the window moves to the next day.
             if (calendar[HOUR_OF_DAY] >= 19) {
                 // move to tomorrow, wait for the morning
                 calendar.add(DAY_OF_YEAR, 1)
             }
+            calendar.startOfDay()
             // The window runs from 10:00 to 19:00 local time, for example from 10:00 to 19:00
             // tomorrow if it is now 20:00.
             calendar[HOUR_OF_DAY] = 10

@@ -367,14 +367,10 @@ class SecretCommandHelper(
             }
 
             "notification", "notifications" -> {
-/*PENDING(NotificationDialogs.showNotificationLog, whose notification log source is missing)
-                NotificationHelper.instance.showNotificationLog(app)
+                NotificationDialogs.instance.showNotificationLog(app)
                 app.screenManager.refresh()
-*/
 
-/*PENDING(NotificationDialogs.showNotificationLog, whose notification log source is missing)
                 return true
-*/
             }
         }
 

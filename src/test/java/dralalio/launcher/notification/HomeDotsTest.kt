@@ -1,11 +1,15 @@
 package dralalio.launcher.notification
 
+import android.app.Notification
+import android.app.PendingIntent
+import android.app.RemoteInput
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ActionsDialogModel
@@ -31,8 +35,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPopupMenu
 
-/** Notification dots on the home page's app rows, and the dots switch of the settings. */
+/** Notification dots on the home page's app rows, the dots switch of the settings, and notifications in the quick actions. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeDotsTest : LauncherTest() {
@@ -53,6 +58,7 @@ class HomeDotsTest : LauncherTest() {
     @After
     fun tearDown() {
         launcher.dialogManager.replaceDialog(null)
+        TestNotifications.disconnect()
         opened.reversed().forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
     }
 
@@ -98,6 +104,81 @@ class HomeDotsTest : LauncherTest() {
         view.performClick()
         launcher.dialogManager.replaceDialog(null)
         idle()
+    }
+
+    /** A Mail notification whose Reply action (with [choices]) sends the broadcast "reply.[id]". */
+    private fun chatWithReply(id: Int, text: String, vararg choices: String): android.service.notification.StatusBarNotification {
+        val intent = PendingIntent.getBroadcast(app, id, Intent("reply.$id"), PendingIntent.FLAG_MUTABLE)
+        val input = RemoteInput.Builder("answer").setLabel("Reply").setChoices(choices).build()
+        val notification = Notification.Builder(app, "chat").setContentText(text).setSmallIcon(android.R.drawable.stat_notify_chat)
+            .addAction(Notification.Action.Builder(null, "Reply", intent).addRemoteInput(input).build()).build()
+        return statusBarNotification("com.example.mail", id, text, notification)
+    }
+
+    /** The quick actions' row that shows [text]. */
+    private fun row(text: String): View {
+        var view: View = shown(text)!!
+        while (view.parent !is RecyclerView) view = view.parent as View
+        return view
+    }
+
+    /** The reply text the app of the last broadcast "reply.[id]" got through its RemoteInput. */
+    private fun replySent(id: Int): CharSequence? = shadowOf(app).broadcastIntents.lastOrNull { it.action == "reply.$id" }
+        ?.let { RemoteInput.getResultsFromIntent(it)?.getCharSequence("answer") }
+
+    @Test
+    fun theUserPicksOneOfTwoNotificationsAndAnswersItByTypingThenByAChoice() {
+        val listener = TestNotifications.connectedListener()
+        post(listener, chatWithReply(3, "Lunch?"))
+        post(listener, chatWithReply(4, "Dinner?", "Yes", "No"))
+        dots()
+        val replyBox = { home.get().findViewById<View>(R.id.reply_box) }
+
+        openQuickActions()
+        assertEquals(View.GONE, replyBox().visibility)
+        row("Lunch?").findViewById<View>(R.id.action_1_text).performClick()
+        TestApps.waitFor { replyBox().visibility == View.VISIBLE }
+        home.get().findViewById<EditText>(R.id.reply_edit_text).setText("On my way")
+        home.get().findViewById<View>(R.id.reply_button_send).performClick()
+        idle()
+        assertEquals("On my way", replySent(3)?.toString())
+        assertEquals(null, replySent(4))
+
+        openQuickActions()
+        row("Dinner?").findViewById<View>(R.id.action_1_text).performClick()
+        TestApps.waitFor { shown("Yes") != null }
+        assertNotNull(shown("No"))
+        shown("Yes")!!.performClick()
+        idle()
+        home.get().findViewById<View>(R.id.reply_button_send).performClick()
+        idle()
+        assertEquals("Yes", replySent(4)?.toString())
+    }
+
+    @Test
+    fun aNotificationsMenuDismissesIt() {
+        val listener = TestNotifications.connectedListener()
+        shadowOf(listener).addActiveNotification(chat)
+        post(listener, chat)
+        dots()
+        openQuickActions()
+        row("Lunch?").performLongClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        menu.performIdentifierAction(menu.getItem(0).itemId, 0)
+        assertEquals(0, listener.activeNotifications.size)
+    }
+
+    @Test
+    fun aNotificationPostedWhileTheQuickActionsAreOpenShowsInThem() {
+        val listener = TestNotifications.connectedListener()
+        post(listener, chat)
+        dots()
+        openQuickActions()
+        post(listener, statusBarNotification("com.example.mail", 5, "Tea?"))
+        // The popup waits 400 ms for more changes before it refreshes.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
+        TestApps.waitFor { shown("Tea?") != null }
+        assertNotNull(shown("Lunch?"))
     }
 
     @Test

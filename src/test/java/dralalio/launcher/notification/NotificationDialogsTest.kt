@@ -5,12 +5,16 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import dralalio.launcher.dialog.ConfirmDialog
 import dralalio.launcher.R
 import dralalio.launcher.lock_screen.LockScreenService
 import dralalio.launcher.ui.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +38,7 @@ class NotificationDialogsTest {
     @After
     fun tearDown() {
         launcher.dialogManager.replaceDialog(null)
+        TestNotifications.disconnect()
         controller.pause().stop().destroy()
     }
 
@@ -42,6 +47,22 @@ class NotificationDialogsTest {
         view is TextView && view.text.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shown(text, view.getChildAt(it)) }
         else -> null
+    }
+
+    /** The search's secret command "/notifications" shows the log of the notifications removed, with their reason. */
+    @Test
+    fun notificationsCommandShowsTheLogOfRemovedNotifications() {
+        val listener = TestNotifications.connectedListener()
+        val sbn = TestNotifications.statusBarNotification("com.example.chat", 7, "Ann: hi")
+        TestNotifications.post(listener, sbn)
+        TestNotifications.remove(listener, sbn)
+        val search = controller.get().findViewById<SearchView>(R.id.toolbar_search_view)
+        search.findViewById<EditText>(androidx.appcompat.R.id.search_src_text).requestFocus()
+        search.setQuery("/notifications", true)
+
+        val log = launcher.dialogManager.currentDialog as ConfirmDialog
+        assertEquals(app.getString(R.string.dialog_notif_log_title), log.title.toString())
+        assertTrue(log.message.toString(), log.message!!.contains("com.example.chat - Ann: hi (2)"))
     }
 
     /** The lock-screen service is on in the system settings but not running: the help link is the maker's page. */

@@ -17,6 +17,11 @@ object TestNotifications {
     fun connectedListener(): NotificationListener =
         Robolectric.buildService(NotificationListener::class.java).create().get().also { it.onListenerConnected() }
 
+    /** The system unbinds the connected listener (at a test's end, so that its notifications go with it). */
+    fun disconnect() {
+        NotificationListener.getInstance()?.onListenerDisconnected()
+    }
+
     /** A chat notification of [pkg] in the current user, built from [notification] or with [text]. */
     fun statusBarNotification(pkg: String, id: Int, text: String,
                               notification: Notification = Notification.Builder(RuntimeEnvironment.getApplication(), "chat")
@@ -25,9 +30,10 @@ object TestNotifications {
         return StatusBarNotification(pkg, pkg, id, null, 0, 0, 0, notification, Process.myUserHandle(), System.currentTimeMillis())
     }
 
-    /** Posts [sbn] and runs the listener's batch (it waits 250 ms). */
-    fun post(listener: NotificationListener, sbn: StatusBarNotification) {
-        listener.onNotificationPosted(sbn, rankingMap(sbn.key))
+    /** Posts [sbn] with [importance] and runs the listener's batch (it waits 250 ms). */
+    fun post(listener: NotificationListener, sbn: StatusBarNotification,
+             importance: Int = android.app.NotificationManager.IMPORTANCE_DEFAULT) {
+        listener.onNotificationPosted(sbn, rankingMap(sbn.key, importance))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
@@ -38,7 +44,7 @@ object TestNotifications {
     }
 
     /** A ranking map that knows key, built through the platform's own (hidden) populate method. */
-    fun rankingMap(key: String): NotificationListenerService.RankingMap {
+    fun rankingMap(key: String, importance: Int = android.app.NotificationManager.IMPORTANCE_DEFAULT): NotificationListenerService.RankingMap {
         val ranking = NotificationListenerService.Ranking()
         val populate = NotificationListenerService.Ranking::class.java.declaredMethods
             .filter { it.name == "populate" && it.parameterTypes.firstOrNull() == String::class.java }
@@ -47,7 +53,7 @@ object TestNotifications {
         val args = populate.parameterTypes.mapIndexed { index, type ->
             when {
                 index == 0 -> key
-                type == Int::class.javaPrimitiveType -> android.app.NotificationManager.IMPORTANCE_DEFAULT
+                type == Int::class.javaPrimitiveType -> importance
                 type == Boolean::class.javaPrimitiveType -> true
                 type == Long::class.javaPrimitiveType -> 0L
                 type == NotificationChannel::class.java ->
