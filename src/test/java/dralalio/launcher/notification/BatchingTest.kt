@@ -34,16 +34,18 @@ class BatchingTest : LauncherTest() {
         TestNotifications.disconnect()
     }
 
-    /** Sets the local time zone so that it is [hour]:30 now. */
-    private fun localTimeIs(hour: Int) {
+    /** Sets the local time zone so that it is [hour]:30 now; returns now. */
+    private fun localTimeIs(hour: Int): Long {
         val day = Duration.ofDays(1).toMillis()
-        val offset = (Duration.ofMinutes(hour * 60L + 30).toMillis() - System.currentTimeMillis() % day) % day
+        val now = System.currentTimeMillis()
+        val offset = (Duration.ofMinutes(hour * 60L + 30).toMillis() - now % day) % day
         TimeZone.setDefault(SimpleTimeZone(offset.toInt(), "test"))
+        return now
     }
 
     @Test
     fun turnedOnAt20TheNextWindowOpensAt10TheNextDay() {
-        localTimeIs(20)
+        val tenTomorrow = localTimeIs(20) + Duration.ofMinutes(13 * 60 + 30).toMillis()
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
         val listener = TestNotifications.connectedListener()
         home.get().onBackPressed()
@@ -52,9 +54,9 @@ class BatchingTest : LauncherTest() {
         // The switch's refresh is due at the window's start, not at once: the main thread goes idle.
         tap(settings, SnoozeController.KEY_BATCH_LOW_PRIORITY_NOTIFICATIONS)
 
-        // The next window opens at 10:00 tomorrow, about 13 h 30 min from now: its refresh is the main thread's last task.
-        val due = SystemClock.uptimeMillis() + Duration.ofMinutes(13 * 60 + 30).toMillis()
-        assertEquals(due.toDouble(), shadowOf(Looper.getMainLooper()).lastScheduledTaskTime.toMillis().toDouble(), 60_000.0)
+        // The next window opens at 10:00 tomorrow: its refresh is the main thread's last task.
+        val due = SystemClock.uptimeMillis() + (tenTomorrow - System.currentTimeMillis())
+        assertEquals(due.toDouble(), shadowOf(Looper.getMainLooper()).lastScheduledTaskTime.toMillis().toDouble(), 2000.0)
 
         // Until then low-priority notifications are shown as they come.
         post(listener, statusBarNotification("com.example.news", 1, "Evening digest"), IMPORTANCE_LOW)
