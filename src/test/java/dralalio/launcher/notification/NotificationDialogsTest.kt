@@ -56,8 +56,11 @@ class NotificationDialogsTest {
         val sbn = TestNotifications.statusBarNotification("com.example.chat", 7, "Ann: hi")
         TestNotifications.post(listener, sbn)
         TestNotifications.remove(listener, sbn)
+        // The search opens once the home list shows its first page.
+        dralalio.launcher.applist.TestApps.waitFor { launcher.screenManager.currentScreen() != null }
         val search = controller.get().findViewById<SearchView>(R.id.toolbar_search_view)
         search.findViewById<EditText>(androidx.appcompat.R.id.search_src_text).requestFocus()
+        dralalio.launcher.applist.TestApps.waitFor { launcher.toolbarPresenter.mode() == common.ToolbarMode.SEARCH }
         search.setQuery("/notifications", true)
 
         val log = launcher.dialogManager.currentDialog as ConfirmDialog
