@@ -18,7 +18,14 @@ import kotlinx.coroutines.withContext
  */
 class Agenda(private val host: LauncherContext) : EventsChangedListener, UpdateNotifier {
     val events = CalendarEventProvider(this, host)
-    val weather = WeatherProvider(this, host)
+    private val forecast by lazy { WeatherProvider(this, host) }
+
+    /** The forecast: only while weather is on and available (a Pro feature), made on first use. */
+    val weather: WeatherProvider? get() = if (host.weatherService.isWeatherEnabled) forecast else null
+
+    init {
+        weather
+    }
 
     val isAgendaOpen: Boolean
         get() = host.dialogManager.currentDialog is AgendaModel
@@ -27,7 +34,7 @@ class Agenda(private val host: LauncherContext) : EventsChangedListener, UpdateN
     fun openAgenda() {
         host.launch {
             val events = withContext(Dispatchers.IO) { host.calendarManager.getEventsForDays(DAYS) }
-            val forecast = weather.weatherData
+            val forecast = weather?.weatherData
             val data = WeatherManagerData(
                 events,
                 forecast?.hourly?.points ?: emptyList(),

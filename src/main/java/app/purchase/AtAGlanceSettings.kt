@@ -18,16 +18,12 @@ import kotlinx.coroutines.launch
  * moving the widget.
  */
 class AtAGlanceSettings(context: LauncherContext) : PrefItem(context, KEY_SCREEN_AT_A_GLANCE) {
-/*PENDING(weather and calendar settings)
     private val preferenceGroup = PreferenceGroup(context)
-*/
     lateinit var preference: SwitchPreference
     private var weatherPreference: Preference? = null
 
-/*PENDING(weather and calendar settings)
     override val children: List<PrefItem>
         get() = preferenceGroup.toChildList()
-*/
 
     override
     fun createPreferences(parent: PreferenceScreen.Builder): PreferenceScreen {
@@ -38,9 +34,7 @@ class AtAGlanceSettings(context: LauncherContext) : PrefItem(context, KEY_SCREEN
             // No space is kept for missing icons.
             collapseIcon = true
         }
-/*PENDING(weather and calendar settings)
         preferenceGroup.attachTo(builder)
-*/
 
         // Kept in a field so refreshWeatherState can update its summary after the screen is built.
         weatherPreference = Preference("KEY_WEATHER").apply {

@@ -163,6 +163,11 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
 
     val promoState: PromoState get() = PromoState()
 
+    /** The weather's settings: the forecast is a Pro feature, available only with Pro. */
+    fun getWeatherSettings() = FeatureSettings(proStatus.isPro)
+
+    class FeatureSettings(val isAvailable: Boolean)
+
     /** Whether the pro entry and banners are shown: only while pro is not unlocked. */
     inner class PromoState {
         fun isShown(): Boolean = !proStatus.isPro

@@ -668,7 +668,7 @@ class CalendarAdapter(
                             // denial shows the denied message, and any other result does nothing.
                             when (result) {
                                 PermissionState.GRANTED -> {
-                                    dataSource.agendaAdapter.weather.reload()
+                                    dataSource.agendaAdapter.weather?.reload()
                                 }
                                 PermissionState.DENIED_ONCE -> {
                                     dataSource.calendarManager.requestCalendarPermission()

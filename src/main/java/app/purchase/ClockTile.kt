@@ -6,9 +6,7 @@ import android.provider.AlarmClock
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-/*PENDING(settings)
 import dralalio.launcher.settings.SettingsDialogFactory
-*/
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.ViewUtils
 
@@ -59,6 +57,7 @@ internal class ClockTile(launcherContext: LauncherContext,
         }
 
         clockHolder.refresh()
+        clockHolder.follow(model)
 
         host()
             .itemListener
@@ -106,9 +105,7 @@ internal class ClockTile(launcherContext: LauncherContext,
             return false
         }
 
-/*PENDING(settings)
         host().presenter.showSettings(SettingsDialogFactory(host()))
-*/
         return true
     }
 

@@ -82,6 +82,9 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
         }
     }
 
+    /** Opens the settings at the page a home tile names (the clock's long press). */
+    val presenter = dralalio.launcher.settings.SettingsDialogFactory.Presenter(this)
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 

@@ -9,6 +9,7 @@ import app.purchase.SettingsScreen
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogDestination
 import dralalio.launcher.ui.DialogHostActivity
+import de.Maxr1998.modernpreferences.PreferenceScreen
 
 /**
  * The settings window that back on the home page opens: the pages that [RootSettingsScreen] builds
@@ -46,7 +47,14 @@ class SettingsActivity : DialogHostActivity(), SettingsViewModelOwner, SettingsN
         val root = rootPrefItem.buildScreen().currentScreen
         viewModel.currentPage.observe(this, Observer { showPage(it) })
         if (viewModel.currentPage.value == null) {
-            viewModel.dispatch(SettingsScreen.ChildEvent(rootPrefItem, root))
+            var event = SettingsScreen.ChildEvent(rootPrefItem, root)
+            // Opened at a page (the clock's settings): each key names a sub-screen of the one before.
+            for (key in intent.getStringArrayExtra(EXTRA_PAGE).orEmpty()) {
+                val node = event.node.findChildByKey(key) ?: break
+                val screen = event.child.get(key) as? PreferenceScreen ?: break
+                event = SettingsScreen.ChildEvent(node, screen, event)
+            }
+            viewModel.dispatch(event)
         }
     }
 
@@ -65,5 +73,10 @@ class SettingsActivity : DialogHostActivity(), SettingsViewModelOwner, SettingsN
         super.onDestroy()
         // The sections listen to the preferences until they are detached.
         rootPrefItem.detach()
+    }
+
+    companion object {
+        /** The keys of the sub-screens, one inside the other, that the window opens at. */
+        const val EXTRA_PAGE = "dralalio.launcher.settings.PAGE"
     }
 }

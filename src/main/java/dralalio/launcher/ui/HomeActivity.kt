@@ -176,6 +176,13 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         setupToolbar()
 
         scrollbarController = ScrollbarController(launcherContext, recyclerView, scrollbarView!!, scrollbarHandle!!, toolbar!!)
+        // The home list reports each scroll, and each layout that changes the rows in view, to the
+        // home listeners (the clock, the weather, the cards) with the time it happened.
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                launcherContext.platform.resultHolder.notifyScrollPosition(System.currentTimeMillis())
+            }
+        })
         // The home page reads the app list's feeds, which load from the database off the main thread.
         launcherContext.launch {
             withContext(Dispatchers.IO) { launcherContext.dataRepository }

@@ -51,11 +51,9 @@ class WeatherManager internal constructor(private val app: LauncherContext) {
     /**
      * Checks if the weather feature is enabled and available.
      */
-    private val isWeatherEnabled: Boolean
+    val isWeatherEnabled: Boolean
         get() = preferences.getBoolean(Keys.WEATHER_ENABLED, false)
-/*PENDING(BillingManager's weather settings)
                 && app.storage.getWeatherSettings().isAvailable
-*/
 
     private val isMetricByLocale: Boolean
         get() =

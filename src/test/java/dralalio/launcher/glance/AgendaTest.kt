@@ -13,6 +13,7 @@ import app.purchase.CalendarAdapter
 import app.purchase.ClockTile
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.purchase.buyPro
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.weather.ForecastServer
 import dralalio.launcher.weather.WeatherProvider
@@ -152,7 +153,9 @@ class AgendaTest {
         assertEquals(listOf("Work", "Gym"), titles())
     }
 
-    private fun setLocation() = launcher.prefs.edit()
+    /** A Pro user (the test's own billing call) with weather on and a fixed location. */
+    private fun setLocation() = buyPro(launcher).let { launcher.prefs.edit() }
+        .putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true)
         .putString(WeatherProvider.KEY_SERVER_URL, server.baseUrl)
         .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 48.5f)
         .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 9.25f)
@@ -173,7 +176,7 @@ class AgendaTest {
         awaitUntil { server.requests.isNotEmpty() }
         Thread.sleep(200)
         ShadowLooper.idleMainLooper()
-        assertNull(launcher.agendaAdapter.weather.weatherData)
+        assertNull(launcher.agendaAdapter.weather!!.weatherData)
         assertFalse(cache.exists())
         assertEquals(emptyList<String>(), texts(openAgenda(), R.id.temperature_text_view))
     }
@@ -183,7 +186,7 @@ class AgendaTest {
         setLocation()
         writeCache(ageHours = 1)
         startHome()
-        awaitUntil { launcher.agendaAdapter.weather.weatherData != null }
+        awaitUntil { launcher.agendaAdapter.weather!!.weatherData != null }
         assertEquals(listOf("86° / 68°"), texts(openAgenda(), R.id.temperature_text_view))
         assertEquals(emptyList<String>(), server.requests)
     }
@@ -196,7 +199,7 @@ class AgendaTest {
             "daily":{"data":[{"time":$seconds,"icon":"rain","temperatureHigh":20,"temperatureLow":10}]}}"""
         setLocation()
         startHome()
-        awaitUntil { launcher.agendaAdapter.weather.weatherData != null }
+        awaitUntil { launcher.agendaAdapter.weather!!.weatherData != null }
 
         assertEquals("/forecast/48.5,9.25?units=si&lang=en", server.requests.single())
         // US units: today's high and low in degrees Fahrenheit in the day's header.

@@ -10,7 +10,8 @@ import app.purchase.Fingerprint
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.dialog.ConfirmDialog
+import dralalio.launcher.dialog.SelectionDialog
+import dralalio.launcher.purchase.buyPro
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -64,9 +65,11 @@ class CalendarCardTest {
     }
 
     @Test
-    fun theLocationCardTellsAFreeUserThatWeatherIsPro() {
+    fun theLocationCardAsksAProUserForTheLocation() {
+        buyPro(launcher)
         tapCard("dralalio.launcher.key.WEATHER_ENABLED", ChannelKind.ENTER_LOCATION)
-        assertTrue(launcher.dialogManager.currentDialog is ConfirmDialog)
+        // Automatic or fixed location.
+        assertTrue(launcher.dialogManager.currentDialog is SelectionDialog<*>)
         assertEquals(null, shadowOf(activity).lastRequestedPermission)
     }
 }

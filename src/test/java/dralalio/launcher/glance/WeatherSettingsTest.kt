@@ -14,6 +14,9 @@ import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.settings.tap
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.purchase.buyPro
+import dralalio.launcher.weather.ForecastServer
+import dralalio.launcher.weather.WeatherProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,8 +49,8 @@ class WeatherSettingsTest {
         else -> null
     }
 
-    @Test
-    fun weatherRowOpensForecastDialogWhoseDisableButtonPicksUnits() {
+    /** Home, then back to the settings, Features, At a glance. */
+    private fun openAtAGlance(): SettingsActivity {
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
         TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
         home.get().onBackPressed()
@@ -57,6 +60,40 @@ class WeatherSettingsTest {
         TestApps.waitFor { true }
         tap(settings, "KEY_SCREEN_FEATURE")
         tap(settings, "KEY_SCREEN_AT_A_GLANCE")
+        return settings
+    }
+
+    @Test
+    fun aFreeUserWhoTurnsWeatherOnIsOfferedProAndGetsNoForecast() {
+        ForecastServer().use { server ->
+            launcher.prefs.edit().putString(WeatherProvider.KEY_SERVER_URL, server.baseUrl).commit()
+            val settings = openAtAGlance()
+            tap(settings, "dralalio.launcher.key.WEATHER_ENABLED")
+            val offer = launcher.dialogManager.currentDialog as ConfirmDialog
+            assertEquals(app.getString(R.string.pref_weather), offer.title.toString())
+            assertEquals("Get Program Pro", offer.neutralText.toString())
+            assertFalse(launcher.prefs.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false))
+            // Stored on all the same (a restored backup), the free user's home asks for no forecast.
+            launcher.prefs.edit().putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true).commit()
+            settings.finish()
+            Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
+            TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+            Thread.sleep(300)
+            TestApps.waitFor { true }
+            assertEquals(emptyList<String>(), server.requests)
+
+            // After the test's own billing call the switch turns weather on.
+            launcher.prefs.edit().putBoolean("dralalio.launcher.key.WEATHER_ENABLED", false).commit()
+            buyPro(launcher)
+            val again = openAtAGlance()
+            tap(again, "dralalio.launcher.key.WEATHER_ENABLED")
+            assertTrue(launcher.prefs.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false))
+        }
+    }
+
+    @Test
+    fun weatherRowOpensForecastDialogWhoseDisableButtonPicksUnits() {
+        val settings = openAtAGlance()
         tap(settings, "KEY_WEATHER")
 
         val dialog = launcher.dialogManager.currentDialog as ConfirmDialog
