@@ -2,9 +2,11 @@ package app.purchase
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import androidx.annotation.ColorInt
+import kotlin.math.roundToInt
 
 class TintedDrawable(
 	context: Context?,
@@ -20,6 +22,23 @@ class TintedDrawable(
 		drawable.state = state
 		drawable.level = level
 		invalidateSelf()
+	}
+
+	/** Only the icon, on no background: [applyTint] gives it its colour (the weather icon). */
+	constructor(drawable: Drawable) : this(null, drawable, Color.WHITE, Color.TRANSPARENT)
+
+	/** Tints the icon in the text colour of [context]'s theme. */
+	fun applyTint(context: Context) {
+		val attrs = context.obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimary))
+		drawable.setTint(attrs.getColor(0, Color.WHITE))
+		attrs.recycle()
+	}
+
+	/** The icon's opacity, from 0 (invisible) to 1. */
+	fun setOpacity(opacity: Float) {
+		val alpha = (opacity * 255).roundToInt()
+		drawable.alpha = alpha
+		setAlpha(alpha)
 	}
 
 	override fun onBoundsUpdated(rect: Rect) {

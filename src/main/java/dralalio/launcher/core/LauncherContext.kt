@@ -82,6 +82,9 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
         }
     }
 
+    /** Completes once the home window's startup has loaded the app list; the forecast waits for it. */
+    val readiness = kotlinx.coroutines.CompletableDeferred<Unit>()
+
     /** Opens the settings at the page a home tile names (the clock's long press). */
     val presenter = dralalio.launcher.settings.SettingsDialogFactory.Presenter(this)
 

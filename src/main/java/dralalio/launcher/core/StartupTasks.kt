@@ -24,6 +24,7 @@ class StartupTasks {
         launcher.launch {
             // The app list loads from the database off the main thread.
             withContext(Dispatchers.IO) { launcher.dataRepository }
+            launcher.readiness.complete(Unit)
             val manager = usageManager ?: UsageManager(launcher).also { usageManager = it }
             manager.updateMostUsedApps()
         }

@@ -167,9 +167,7 @@ class WeatherManager internal constructor(private val app: LauncherContext) {
     }
 
     private fun promptDynamicLocation(activity: Activity) {
-/*PENDING(DynamicLocationCallback)
         app.dialogManager.showDialog(builder = DynamicLocationCallback(this, activity))
-*/
     }
 
     val locationSummary: String

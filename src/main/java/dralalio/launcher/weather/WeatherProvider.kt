@@ -45,7 +45,6 @@ class WeatherProvider(
         SharedPreferences.OnSharedPreferenceChangeListener, ModelObserver {
 
     data class WeatherPreview(val displayTemperature: CharSequence?, val iconRes: Int?) {
-/*PENDING(the tinted weather icon: applyTint, setOpacity)
         fun createTintedIcon(context: Context): Drawable? {
             return loadIcon(context)?.let {
                 TintedDrawable(it).apply {
@@ -55,7 +54,6 @@ class WeatherProvider(
                 }
             }
         }
-*/
 
         fun loadIcon(context: Context): Drawable? {
             // A resource id of 0 is treated the same as no icon.
@@ -275,9 +273,7 @@ class WeatherProvider(
 
     private suspend fun calculateNewWeather(point: GeoPoint): WeatherData? {
         // Waits until the container reports ready before any location or network work.
-/*PENDING(the component's readiness)
         container.readiness.await()
-*/
         // Check if we have permission to access current location
         // and if we have already travelled outside a 'comfort zone'
         val travelledLocation =

@@ -76,8 +76,14 @@ class WeatherSettingsTest {
             // Stored on all the same (a restored backup), the free user's home asks for no forecast.
             launcher.prefs.edit().putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true).commit()
             settings.finish()
-            Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
-            TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+            val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible().get()
+            val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+            // The clock row, with its agenda and forecast, binds as the list lays out.
+            TestApps.waitFor {
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+                list.layout(0, 0, 1080, 1920)
+                list.findViewById<View>(R.id.clock) != null
+            }
             Thread.sleep(300)
             TestApps.waitFor { true }
             assertEquals(emptyList<String>(), server.requests)
