@@ -22,19 +22,17 @@ import kotlinx.coroutines.withContext
 
 class CalendarManager(
     private val host: ServiceContainer,
-) /*PENDING(the onboarding card: PurchaseManager.PurchaseListener, BillingFlag, CardViewModel) : PurchaseManager.PurchaseListener,
-    ModelObserver*/ {
+) : PurchaseManager.PurchaseListener,
+    ModelObserver {
 
     val context: Context = host.context
 
     /** The stored calendar filter, as the events dialog shows it. */
     val settings = CalendarFilterSettings(host.prefs)
 
-/*PENDING(the onboarding card)
     init {
         host.storage.addListener(this, initialSync = true)
     }
-*/
 
     fun getEventsForDays(days: Int): List<CalendarManagerEvent> {
         // Calculate boundaries
@@ -305,7 +303,6 @@ class CalendarManager(
         return calendars
     }
 
-/*PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
     override fun supports(feature: BillingFlag): Boolean {
         // Only called for the calendar onboarding flag. Any other feature is a caller error and
         // throws IllegalArgumentException.
@@ -335,6 +332,8 @@ class CalendarManager(
             host.dialogListeners.showDialog(BillingFlag.PRO_ONBOARDING_CALENDAR, this)
         }
     }
+
+/*PENDING(the onboarding dialog: CalendarSetup, CalendarEventView, the detached dialog)
 
     fun showOnboardingIfNeeded(weatherProvider: WeatherProvider?) {
         val hasPermission = host.permissionManager.hasCalendarPermission()

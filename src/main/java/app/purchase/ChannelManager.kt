@@ -39,6 +39,14 @@ class ChannelManager {
         }
     }
 
+    /**
+     * [sendTutorial] as the onboarding cards ask for it, posted: they may ask while the home list
+     * lays out, when the list may not take a new card.
+     */
+    fun showDialog(kind: ChannelKind, channel: ModelObserver) {
+        android.os.Handler(android.os.Looper.getMainLooper()).post { sendTutorial(kind, channel) }
+    }
+
     /** Checks again whether the card of [model] should still show. */
     fun update(model: ChannelModel) = sendTutorial(model.kind(), model.channel())
 }

@@ -12,7 +12,7 @@ import dralalio.launcher.core.LauncherContext
  * A card of the home feed (a tip or a tutorial): an icon, a text and a close button. Closing it
  * runs [onClose] and then asks its channel again whether the card should still show.
  */
-class Fingerprint(
+open class Fingerprint(
     private val data: Data,
     @StringRes private val titleRes: Int,
     @DrawableRes private val iconRes: Int,

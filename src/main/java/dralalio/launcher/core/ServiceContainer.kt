@@ -25,6 +25,9 @@ open class ServiceContainer(builder: LauncherContext.Builder) : DialogHost(build
     val storage = BillingManager(this)
     /** The cards (tips, tutorials, prompts) the home feed shows; Sesame's prompts register as it is made. */
     val channelManager = app.purchase.ChannelManager()
+
+    /** The home cards, as the onboarding cards name them. */
+    val dialogListeners get() = channelManager
     /**
      * Needs storage, so it must stay below it.
      */

@@ -10,6 +10,7 @@ import app.purchase.Fingerprint
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.dialog.ConfirmDialog
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.purchase.buyPro
 import dralalio.launcher.ui.HomeActivity
@@ -71,5 +72,12 @@ class CalendarCardTest {
         // Automatic or fixed location.
         assertTrue(launcher.dialogManager.currentDialog is SelectionDialog<*>)
         assertEquals(null, shadowOf(activity).lastRequestedPermission)
+    }
+
+    @Test
+    fun theCalendarOnboardingCardOpensTheEventsSettings() {
+        tapCard("dralalio.launcher.key.FLAG_1", ChannelKind.PRO_ONBOARDING_CALENDAR)
+        val dialog = launcher.dialogManager.currentDialog as ConfirmDialog
+        assertEquals(app.getString(R.string.pref_calendar_home_events), dialog.title.toString())
     }
 }
