@@ -52,7 +52,7 @@ class WeatherSettingsTest {
     /** Home, then back to the settings, Features, At a glance. */
     private fun openAtAGlance(): SettingsActivity {
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
-        TestApps.waitFor { launcher.screenManager.currentScreen() === launcher.homeScreen }
+        TestApps.waitFor { launcher.screenManager.currentScreen() is app.purchase.HomeScreen }
         home.get().onBackPressed()
         val intent = shadowOf(home.get()).nextStartedActivity
         home.pause().stop()

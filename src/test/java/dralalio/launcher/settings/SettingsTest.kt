@@ -273,10 +273,8 @@ class SettingsTest {
         opened += home
         // The home page is made once the app list is loaded off the main thread.
         TestApps.waitFor { launcher.screenManager.currentScreen() is app.purchase.HomeScreen }
-        assertTrue(launcher.homeScreen.hsiList().none { it is Fingerprint })
-        // The home list scrolled: the checker looks again. This build's expiry date has passed and
-        // Remote Config gives no minimum version, so an update is due.
-        launcher.platform.resultHolder.notifyScrollPosition(System.currentTimeMillis())
+        // The home list, laid out, reported its rows: the checker looks. This build's expiry date
+        // has passed and Remote Config gives no minimum version, so an update is due.
         TestApps.waitFor { launcher.homeScreen.hsiList().any { it is Fingerprint && it.channel() == ChannelKind.UPDATE_LAUNCHER } }
         val card = launcher.homeScreen.hsiList().filterIsInstance<Fingerprint>().single { it.channel() == ChannelKind.UPDATE_LAUNCHER }
         val list = homeRows(home.get())

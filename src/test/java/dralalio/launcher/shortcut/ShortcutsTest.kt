@@ -53,6 +53,7 @@ class ShortcutsTest : LauncherTest() {
     @Before
     fun startHome() {
         registerNotes()
+        system().publishManifest(ComponentName(notes, "$notes.Main"), javaClass.getResourceAsStream("/shortcuts/notes_shortcuts.xml")!!)
         home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
             .setup().visible().get()
         // The home page comes once the app list is loaded.
@@ -126,9 +127,7 @@ class ShortcutsTest : LauncherTest() {
     @Test
     fun manifestShortcutIsListedPinnedToHomeAndStartsItsIntent() {
         val compose = ComponentName(notes, "$notes.ComposeActivity")
-        system().publishManifest(ComponentName(notes, "$notes.Main"), javaClass.getResourceAsStream("/shortcuts/notes_shortcuts.xml")!!)
-        // Scrolling the home list loads the apps' shortcuts.
-        launcher.platform.resultHolder.notifyScrollPosition(0)
+        // The home list, laid out (its rows reported), loaded the apps' shortcuts.
         waitFor { offMain { launcher.database.shortcutDao().getAllShortcuts() }.isNotEmpty() }
 
         addShortcut { it.title == "New note" }
