@@ -200,6 +200,10 @@ class CalendarAdapter(
             endTime: Long? = if (!event.isAllDay) event.endMillis else null)
         : AdapterItem(startMillis, ItemType.EVENT) {
 
+        /** The calendar onboarding's preview builds its rows from the app component it holds. */
+        constructor(host: dralalio.launcher.core.ServiceContainer, event: CalendarManagerEvent)
+            : this(host as LauncherContext, event)
+
         val color = event.color
         /**
          * True whenever a start or an end time was passed in. refresh() passes them only for
@@ -520,34 +524,9 @@ class CalendarAdapter(
 
     inner class EventViewHolder(view: View) : ItemViewHolder<EventItem>(view) {
 
-        private val headerView = view.findViewById<TextView>(R.id.header_text_view)
-        private val contentView = view.findViewById<TextView>(R.id.content_text_view)
-        private val iconView = view.findViewById<ImageView>(R.id.icon_image_view)
+        private val eventView = CalendarEventView(view)
 
-        override fun bind(item: EventItem) {
-            headerView.text = item.title
-            val details = item.details
-            if (!details.isNullOrEmpty()) {
-                contentView.visibility = View.VISIBLE
-                contentView.text = details
-            } else {
-                contentView.visibility = View.GONE
-            }
-            // The listener is set again on every bind, so it always calls the event of the item
-            // currently bound.
-            itemView.setOnClickListener { v ->
-                item.onEventClick(itemView.context, v)
-            }
-            // A color of 0 means the event has no color of its own, so the accent color is used
-            // instead.
-            with(item.color) {
-                // Events without a color use the accent color
-                val tintColor = if (this == 0) {
-                    getAccentColor()
-                } else this
-                ImageViewCompat.setImageTintList(iconView, ColorStateList.valueOf(tintColor))
-            }
-        }
+        override fun bind(item: EventItem) = eventView.bind(item)
 
     }
 

@@ -80,7 +80,6 @@ class CalendarManager(
         }
     }
 
-/*PENDING(the onboarding dialog)
     private fun buildPreviewEvents(): List<LauncherItemEntry> {
         val context = host.context
         val calendar = Calendar.getInstance()
@@ -123,7 +122,6 @@ class CalendarManager(
             ),
         )
     }
-*/
 
     /**
      * Adds "calendar_id NOT IN (...)" for every filtered calendar, joined with AND to the given
@@ -333,8 +331,6 @@ class CalendarManager(
         }
     }
 
-/*PENDING(the onboarding dialog: CalendarSetup, CalendarEventView, the detached dialog)
-
     fun showOnboardingIfNeeded(weatherProvider: WeatherProvider?) {
         val hasPermission = host.permissionManager.hasCalendarPermission()
         // The setup flow runs only while flag 2 is unset and there is something to set up: either
@@ -403,14 +399,13 @@ class CalendarManager(
                         }
 
                         // On a plain denial the dialog stays open so the user can press OK again.
-                        PermissionState.DENIED -> Unit
+                        PermissionState.DENIED_ONCE -> Unit
                     }
                 }
             }
             negativeButton(DismissListener)
         }
     }
-*/
 
     /**
      * The default argument is read at each call, so it opens the calendar app at the current
@@ -444,6 +439,9 @@ class CalendarManager(
     fun setAgendaEventCount(count: Int) {
         host.prefs.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", count > 0).apply()
     }
+
+    /** Turns the upcoming events on home on, as the events dialog's enable button does. */
+    fun enable() = setAgendaEventCount(3)
 
     /** Stores the ids of the calendars left out of the home events; an empty set filters none. */
     fun setCalendarFilterIds(ids: Set<String>) {

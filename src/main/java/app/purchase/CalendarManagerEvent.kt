@@ -30,3 +30,6 @@ class CalendarManagerEvent(
 
     fun onClick(context: Context, view: View) = openEvent(context, view)
 }
+
+/** Callers of the calendar onboarding's preview name an event LauncherItemEntry. */
+typealias LauncherItemEntry = CalendarManagerEvent

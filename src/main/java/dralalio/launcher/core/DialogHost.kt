@@ -29,6 +29,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** The one current dialog, shown by whichever dialog host activity is started. */
     val dialogManager = DialogManager(context)
 
+    /** Callers that show a dialog name the dialog manager commands too. */
+    val commands get() = dialogManager
+
     /**
      * The app's Room database, opened on first use. It is opened here, before it can be released,
      * so that release never closes it while another thread is still opening it.

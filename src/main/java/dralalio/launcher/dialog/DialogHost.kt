@@ -26,4 +26,11 @@ interface DialogHost : CoroutineScope, androidx.lifecycle.LifecycleOwner {
 
 	val launcherContext: LauncherContext
 
+	/** The launcher's services, as a sheet's own buttons reach them. */
+	val permissionManager: app.purchase.PermissionManager get() = launcherContext.permissionManager
+
+	val keyValueStore: app.purchase.KeyValueStore get() = launcherContext.keyValueStore
+
+	val calendarSettings: app.purchase.CalendarManager get() = launcherContext.calendarManager
+
 }

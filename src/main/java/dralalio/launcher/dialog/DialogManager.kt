@@ -78,6 +78,13 @@ class DialogManager(private val context: Context) : LifecycleObserver
         replaceDialog(ConfirmDialog(context, animated, builder))
     }
 
+    /** Shows a dialog built by the caller, in place of the current one. */
+    fun showDialog(dialog: DialogModel) = replaceDialog(dialog)
+
+    /** showDialog for callers that name the built sheet a detached dialog. */
+    fun showDetachedDialog(animated: Boolean, builder: ConfirmDialog.DialogBuilder.() -> Unit) =
+        showDialog(animated, builder)
+
     fun dismiss(animated: Boolean): Boolean {
         return dismissDialog(null, animated)
     }

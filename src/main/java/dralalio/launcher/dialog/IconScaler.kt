@@ -6,7 +6,7 @@ import android.view.View
 import dralalio.launcher.R
 import app.purchase.BillingManager
 
-class ConfirmDialog constructor(
+open class ConfirmDialog constructor(
     private val context: Context,
     val cancelable: Boolean,
     block: (builder: DialogBuilder) -> Unit,
@@ -276,6 +276,23 @@ class ConfirmDialog constructor(
         fun setNegativeButton(textRes: Int, listener: () -> Unit) {
             setPositiveButtonRes(textRes) { _, _ -> listener.invoke() }
         }
+
+        fun title(titleRes: Int) = setTitleRes(titleRes)
+
+        fun message(messageRes: Int) = setMessageRes(messageRes)
+
+        /** Inflates [viewRes] into the sheet's content container and hands it to [bindHost]. */
+        fun customView(viewRes: Int, bindHost: (SimpleSheetDialog, View) -> Unit) = setTheme(viewRes, bindHost)
+
+        /** The confirming button (the button_positive view); its listener closes the sheet itself. */
+        fun positiveButton(textRes: Int, listener: (SimpleSheetDialog, View) -> Unit) {
+            setButtonsRes(textRes, 0, listener)
+            autoDismiss = false
+        }
+
+        /** A cancel button (the button_negative view) that runs [listener]. */
+        fun negativeButton(listener: (SimpleSheetDialog, View) -> Unit) =
+            setPositiveButtonRes(R.string.button_cancel, listener)
 
         /** setupCheckable for callers whose listener takes only the new state. */
         fun setupCheckable(purchase: BillingManager, isEnabled: Boolean, listener: (Boolean) -> Unit) {

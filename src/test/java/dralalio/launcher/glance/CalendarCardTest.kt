@@ -2,10 +2,15 @@ package dralalio.launcher.glance
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.CalendarContract
+import android.widget.TextView
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ChannelKind
+import app.purchase.ClockTile
 import app.purchase.Fingerprint
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
@@ -79,5 +84,37 @@ class CalendarCardTest {
         tapCard("dralalio.launcher.key.FLAG_1", ChannelKind.PRO_ONBOARDING_CALENDAR)
         val dialog = launcher.dialogManager.currentDialog as ConfirmDialog
         assertEquals(app.getString(R.string.pref_calendar_home_events), dialog.title.toString())
+    }
+
+    @Test
+    fun eventsTurnedOnShowTheNextOfTwoOnHomeOnceTheCardIsGranted() {
+        Robolectric.setupContentProvider(TestCalendarProvider::class.java, CalendarContract.AUTHORITY)
+        val now = System.currentTimeMillis()
+        for ((title, begin) in listOf("Dinner" to now + 14 * 3600_000L, "Dentist" to now + 3 * 3600_000L)) {
+            app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+                put(CalendarContract.Events.CALENDAR_ID, 1L)
+                put(CalendarContract.Events.TITLE, title)
+                put(CalendarContract.Events.DTSTART, begin)
+                put(CalendarContract.Events.DTEND, begin + 3600_000L)
+            })
+        }
+        tapCard("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", ChannelKind.GRANT_CALENDAR_PERMISSION)
+        // The user allows the calendar in the system prompt.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        var next: TextView? = null
+        TestApps.waitFor {
+            ShadowLooper.idleMainLooper()
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            val index = launcher.homeScreen.hsiList().indexOfFirst { it is ClockTile }
+            next = list.findViewHolderForAdapterPosition(index)?.itemView?.findViewById(R.id.event_text_secondary)
+            next?.text?.startsWith("Dentist") == true
+        }
+        assertEquals(View.VISIBLE, next!!.visibility)
     }
 }
