@@ -22,19 +22,17 @@ import kotlinx.coroutines.withContext
 
 class CalendarManager(
     private val host: ServiceContainer,
-) /*PENDING(the onboarding card: PurchaseManager.PurchaseListener, BillingFlag, CardViewModel) : PurchaseManager.PurchaseListener,
-    ModelObserver*/ {
+) : PurchaseManager.PurchaseListener,
+    ModelObserver {
 
     val context: Context = host.context
 
     /** The stored calendar filter, as the events dialog shows it. */
     val settings = CalendarFilterSettings(host.prefs)
 
-/*PENDING(the onboarding card)
     init {
         host.storage.addListener(this, initialSync = true)
     }
-*/
 
     fun getEventsForDays(days: Int): List<CalendarManagerEvent> {
         // Calculate boundaries
@@ -82,7 +80,6 @@ class CalendarManager(
         }
     }
 
-/*PENDING(the onboarding dialog)
     private fun buildPreviewEvents(): List<LauncherItemEntry> {
         val context = host.context
         val calendar = Calendar.getInstance()
@@ -125,7 +122,6 @@ class CalendarManager(
             ),
         )
     }
-*/
 
     /**
      * Adds "calendar_id NOT IN (...)" for every filtered calendar, joined with AND to the given
@@ -305,7 +301,6 @@ class CalendarManager(
         return calendars
     }
 
-/*PENDING(onboarding: BillingFlag, CardViewModel, CalendarSetup, CalendarEventView)
     override fun supports(feature: BillingFlag): Boolean {
         // Only called for the calendar onboarding flag. Any other feature is a caller error and
         // throws IllegalArgumentException.
@@ -404,14 +399,13 @@ class CalendarManager(
                         }
 
                         // On a plain denial the dialog stays open so the user can press OK again.
-                        PermissionState.DENIED -> Unit
+                        PermissionState.DENIED_ONCE -> Unit
                     }
                 }
             }
             negativeButton(DismissListener)
         }
     }
-*/
 
     /**
      * The default argument is read at each call, so it opens the calendar app at the current
@@ -445,6 +439,9 @@ class CalendarManager(
     fun setAgendaEventCount(count: Int) {
         host.prefs.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", count > 0).apply()
     }
+
+    /** Turns the upcoming events on home on, as the events dialog's enable button does. */
+    fun enable() = setAgendaEventCount(3)
 
     /** Stores the ids of the calendars left out of the home events; an empty set filters none. */
     fun setCalendarFilterIds(ids: Set<String>) {
