@@ -17,6 +17,9 @@ class HomeController(private val activity: HomeActivity, private val launcher: L
 
     private var started = false
 
+    /** The home widget's model: the window shows the widget again when its size changes. */
+    val widgetManager get() = launcher.widgets
+
     /** Runs the home command bus's commands on this window while it lives. */
     fun onCreate() {
         launcher.platform.resultHolder.bindActivity(activity)

@@ -7,7 +7,7 @@ import android.content.pm.LauncherActivityInfo
  * Identifies a launcher activity per user profile: the same component under two profiles gives two
  * distinct keys.
  */
-class AppKey(private val component: ComponentName, val userSerial: Long) {
+class AppKey(val component: ComponentName, val userSerial: Long) {
 
 	constructor(packageName: String, className: String, userSerial: Long) : this(
 		ComponentName(packageName, className),

@@ -40,9 +40,7 @@ class AppListStore(
                 // Only section 5 reports here, and only with a WidgetTile or null; anything else
                 // throws IllegalArgumentException.
                 require(sectionIndex == 5 && (new == null || new is WidgetTile))
-/*PENDING(the widget model that resolves the home widget: core.widgets, issue 14)
                 core.widgets.resolveItemSafely(new as WidgetTile?)
-*/
             }
         })
 

@@ -3,9 +3,7 @@ package app.purchase
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
-/*PENDING(widget picker)
 import dralalio.launcher.widget.WidgetItem
-*/
 import de.Maxr1998.modernpreferences.Preference
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.PreferencesAdapter
@@ -56,16 +54,12 @@ class AtAGlanceSettings(context: LauncherContext) : PrefItem(context, KEY_SCREEN
         }
 
         Preference("KEY_WIDGETS").apply {
-/*PENDING(widget host)
             titleRes = core.widgets().titleRes()
-*/
             iconRes = R.drawable.ic_widgets_24dp
             clickListener = Preference.OnClickListener { _, _ ->
-/*PENDING(widget picker)
                 if (WidgetItem.startWidgetPicker(core)) {
                     closeSettings()
                 }
-*/
                 false
             }
             builder.addPreferenceItem(this)
@@ -89,9 +83,7 @@ class AtAGlanceSettings(context: LauncherContext) : PrefItem(context, KEY_SCREEN
             defaultValue = true
             // The value passed is the negation of showsClock(), so when the current home widget
             // draws its own clock the disabled summary below applies.
-/*PENDING(widget host)
             enabled = !core.homeWidget().current().showsClock()
-*/
             summaryDisabledRes = R.string.pref_show_clock_summary_disabled_by_widget
             builder.addPreferenceItem(this)
         }
@@ -136,7 +128,6 @@ class AtAGlanceSettings(context: LauncherContext) : PrefItem(context, KEY_SCREEN
             // Settings close before the move starts, so the move happens on the visible home
             // screen.
             onClickShowPro()
-/*PENDING(widget host)
             core.homeWidget()
                     .startMove()
             // recreate the home screen after a short delay
@@ -146,7 +137,6 @@ class AtAGlanceSettings(context: LauncherContext) : PrefItem(context, KEY_SCREEN
                 delay(500)
                 core.homeCommands.use(RecreateHomeCommand())
             }
-*/
         }
     }
 

@@ -19,11 +19,9 @@ import dralalio.launcher.shortcut.ShortcutInfo2
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
-/*PENDING(widgets, issue 14)
 import dralalio.launcher.widget.WidgetActions
 import dralalio.launcher.widget.WidgetPicker
 import dralalio.launcher.widget.WidgetTile
-*/
 import dralalio.launcher.util.LauncherUtil.lazyOf
 import dralalio.launcher.util.ViewUtils
 import java.util.ArrayList
@@ -278,29 +276,23 @@ class DetailsAdapter(
 
                     DetailAction.DEFAULT_CLOCK -> Unit
                     DetailAction.WIDGET_FILL_SCREEN -> {
-/*PENDING(widgets, issue 14)
                         WidgetActions.fillScreen(
                             launcher,
                             getShortcutInfo() as WidgetTile
                         )
-*/
                         // This action and the other cases that return early leave the dialog open.
                         // Every other action dismisses the dialog after it runs.
                         return@setOnClickListener
                     }
 
                     DetailAction.WIDGET_REPLACE_CLOCK -> {
-/*PENDING(widgets, issue 14)
                         WidgetActions.replaceClock(launcher)
-*/
                         return@setOnClickListener
                     }
 
-                    DetailAction.WIDGET_REPLACE -> Unit //PENDING(widgets, issue 14) WidgetPicker.start(launcher)
+                    DetailAction.WIDGET_REPLACE -> WidgetPicker.start(launcher)
                     DetailAction.AT_A_GLANCE_MOVE, DetailAction.WIDGET_RESIZE -> {
-/*PENDING(widgets, issue 14)
                         launcher.getDialogManager().show(WidgetResizeDialog())
-*/
                         return@setOnClickListener
                     }
 
@@ -520,9 +512,7 @@ class DetailsAdapter(
         val items: List<DetailItem> = if (isSettings) buildSettingsItems() else when (val info = itemInfo) {
             is AppItem -> buildShortcutItems()
            is ShortcutInfo2 -> buildSpecificShortcutItems(info)
-/*PENDING(widgets, issue 14)
            is WidgetTile -> buildWidgetItems()
-*/
            is SesameShortcutItem, is SesameActionConfigInfo -> buildSesameItems()
             else -> throw SwitchCaseException("wrong itemInfo type")
         }

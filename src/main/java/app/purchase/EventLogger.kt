@@ -8,9 +8,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.DialogHost
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.notification.NotificationInfo
-/*PENDING(widgets, issue 14)
 import dralalio.launcher.widget.WidgetTile
-*/
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +82,6 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 		if (!TextUtils.isEmpty(packageName)) analytics.logEvent("quick_reply_sent", Bundle())
 	}
 
-/*PENDING(widgets, issue 14: WidgetTile)
 	fun logWidgetAdd(item: WidgetTile?) {
 		if (item != null) {
 			val bundle = Bundle().apply {
@@ -93,7 +90,6 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) : Shar
 			analytics.logEvent("widget_add", bundle)
 		}
 	}
-*/
 
 /*PENDING(ShortcutDetails, DetailsKeyMapper)
 	fun logShortcutAdd(details: ShortcutDetails) {

@@ -104,9 +104,7 @@ class HomeCommandDispatcher {
             HomeCommand.SCROLL_TO_ITEM_INFO -> activity.homeController.itemInfo.showItemInfo(activity.statePresenter)
 */
             HomeCommand.RECREATE_HOME_ACTIVITY -> activity.restart()
-/*PENDING
             HomeCommand.CREATE_OR_UPDATE_WIDGET -> activity.homeController.widgetManager.createOrUpdateWidget(activity)
-*/
 
             HomeCommand.PEEK_STATUS_BAR -> activity.requestSystemUi(statusBarHidden = false, navigationBarHidden = false)
             HomeCommand.HIDE_STATUS_BAR -> activity.requestSystemUi(statusBarHidden = true, navigationBarHidden = false)

@@ -50,7 +50,6 @@ class IconReloadTask(
         if (type != ALL_LABELS) {
             return
         }
-/*PENDING(feed: the stored widget's label and the item model's widget tiles)
 
         val widgetDao = database.getWidgetDao()
         val widgets = widgetDao.getAllWidgets()
@@ -68,7 +67,6 @@ class IconReloadTask(
             // queued.
             widgetDao.remove(widget)
         }
-*/
     }
 
     private fun updateShortcuts() {

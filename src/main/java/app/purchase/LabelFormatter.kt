@@ -11,11 +11,19 @@ import java.util.Locale
  */
 class LabelFormatter(host: DialogHost) {
     private val similarLetters = SimilarLettersSetting(host.prefs).enabled
+    private val packageManager = host.context.packageManager
 
     fun format(label: CharSequence): String {
         val lower = label.toString().trim().lowercase(Locale.getDefault())
         if (!similarLetters) return lower
         return MARKS.replace(Normalizer.normalize(lower, Normalizer.Form.NFD), "")
+    }
+
+    /** The label of the app [packageName], in the current language; the package name if it is not installed. */
+    fun buildLabel(packageName: String): String = try {
+        packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)).toString()
+    } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+        packageName
     }
 
     private companion object {

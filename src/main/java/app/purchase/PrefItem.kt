@@ -45,6 +45,9 @@ abstract class PrefItem(protected val core: LauncherContext, protected val key: 
     fun findChildByKey(key: String): PrefItem? =
         children.find { it.key == key }
 
+    /** Closes the settings, so what the row opened shows on home. */
+    protected fun closeSettings() = onClickShowPro()
+
     // Closes the settings screen, or refreshes any other open activity
     protected fun onClickShowPro() {
         core.platform.observe {

@@ -56,6 +56,9 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     /** The app list's section letters: a label's letter, without accents, "#" for digits and symbols. */
     internal val sectionIndexer by lazy { app.purchase.SectionIndexer(this) }
 
+    /** The widget model: follows the home widget and removes a widget that leaves home. */
+    val widgets: dralalio.launcher.widget.WidgetManager by lazy { dralalio.launcher.widget.WidgetManager(this as LauncherContext) }
+
     /** The icons stored for single items. */
     val iconStore: dralalio.launcher.icon.IconStore by lazy { dralalio.launcher.icon.IconStore(database) }
 

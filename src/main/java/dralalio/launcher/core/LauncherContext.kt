@@ -82,6 +82,12 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
         }
     }
 
+    /** The callers' names of the widget model ([widgets]): the home widget, its panel, the widgets' defaults. */
+    fun widgets() = widgets
+    fun homeWidget() = widgets
+    val panelManager get() = widgets
+    val iconPack get() = widgets
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 

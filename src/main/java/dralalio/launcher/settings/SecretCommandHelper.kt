@@ -58,10 +58,7 @@ class SecretCommandHelper(
                 // unclamped, so 0, negative or values above 100 reach setWidthPercent unchanged.
                 val percent = parts[1].toIntOrNull() ?: return false
 
-/*PENDING(the widget panel)
                 val item = app.panelManager.activePanel.selectedItem
-*/
-                val item = app.dataRepository.header.item //PENDING-TEMP(the widget panel): the home widget
                 val icon = item as? IconScaler
 
                 // If the selected item cannot be scaled, nothing is resized, but the state is
@@ -92,29 +89,21 @@ class SecretCommandHelper(
                 val width = parts[1].toIntOrNull() ?: return false
                 val height = parts[2].toIntOrNull() ?: return false
 
-/*PENDING(the default widget width: iconPack.setDefaultWidth and resetLayout)
                 // The default width goes to the icon pack for every item, whereas the height is
                 // applied only to the selected item.
                 app.iconPack.setDefaultWidth(width)
                 app.iconPack.resetLayout()
-*/
 
-/*PENDING(the widget panel)
                 val item = app.panelManager.activePanel.selectedItem
                 val icon = item as? IconScaler
-*/
 
-/*PENDING(the widget panel)
                 if (icon != null) {
                     icon.setDefaultHeight(height)
-*/
 
-/*PENDING(the widget panel)
                     app.launch(Dispatchers.IO) {
                         icon.saveWidgetSize()
                     }
                 }
-*/
 
                 app.screenManager.refresh()
 

@@ -74,7 +74,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
 
     private val settingsHolder: SecretCommandHelper by LauncherUtil.lazyOf { SecretCommandHelper(this, launcherContext) }
 
-    private var homeController: HomeController? = null
+    lateinit var homeController: HomeController
     private var insetsHelper: InsetsHelper? = null
 
     internal lateinit var scrollbarController: ScrollbarController

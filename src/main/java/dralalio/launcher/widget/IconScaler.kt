@@ -1,6 +1,7 @@
 package dralalio.launcher.widget
 
 import android.appwidget.AppWidgetHostView
+import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
@@ -13,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import app.purchase.AppKey
-import app.purchase.Item
+import app.purchase.ActionItemSource
 import app.purchase.ItemHolder
 import androidx.core.content.ContextCompat
 import app.purchase.LauncherUtils
@@ -27,10 +28,10 @@ import dralalio.launcher.scrollbar.ScrollItem
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.R
 
-class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
+class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : ActionItemSource(
         dialogHost, PackageUserKey(dialogHost, widgetData.packageName, dialogHost.userCache.getUserForSerial(widgetData.user)!!),
         Anchor(widgetData.timestamp, 1)) {
-    private val widgetHolder: AppKey
+    val widgetHolder: AppKey
     private var widgetId: Int = 0
     private var widthPercent = 0
     private var defaultHeight: Int = 0
@@ -44,11 +45,18 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
     private var minResizeHeight: Int = 0
     private var minHeight: Int = 0
     private var orientation: Int = 0
+    // The stored row the tile was last restored from.
+    private lateinit var widget: WidgetData
     private val density: Float
         get() = context.resources.displayMetrics.density
 
     val heightValue: Int
         get() = height
+
+    val widthPercentValue: Int
+        get() = widthPercent
+
+    fun getWidget(): WidgetData = widget
 
     val minHeightValue: Int
         get() = minHeight
@@ -99,6 +107,11 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
             launcherContext.dataRepository.header.setItem(null)
         }
     }
+
+    /** The details popup's remove row: asks, as a tap on the tile does, before the widget leaves home. */
+    override fun delete(launcher: LauncherContext) = onOpen(launcher)
+
+    override fun isInstalled() = AppWidgetManager.getInstance(context).getAppWidgetInfo(widgetId) != null
 
     private fun setMinResizeHeight(minResizeHeight: Int) {
         this.minResizeHeight = minResizeHeight
@@ -273,6 +286,7 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : Item(
         // rejected.
         if (widgetData.widgetId != widgetId) throw IllegalArgumentException("Widget id doesn't match")
 
+        widget = widgetData
         widthPercent = widgetData.width
         // Stored heights are in dp and converted to pixels here. Example: 200 dp at density 2.0
         // gives 400 px.

@@ -28,4 +28,7 @@ interface WidgetDao {
 
     @Query("UPDATE Widget SET width = :width, height = :height WHERE package_name = :packageName AND class_name = :className")
     fun updateSize(packageName: String, className: String, width: Int, height: Int)
+
+    @Query("UPDATE Widget SET alignment = :alignment WHERE package_name = :packageName AND class_name = :className")
+    fun updateAlignment(packageName: String, className: String, alignment: Int)
 }

@@ -26,6 +26,12 @@ class WidgetHolder(launcher: LauncherContext, private val tile: IconScaler, priv
 
     override fun getType() = HsiType.WIDGET
 
+    /** A long press shows the widget's details rows: resize, fill screen, replace clock, replace, remove. */
+    override fun onLongClick(holder: ListItem, v: View): Boolean {
+        app.purchase.DetailsDialogModel.show(launcher, v, tile)
+        return true
+    }
+
     override fun bind(holder: ListItem) {
         val widgetHolder = holder as ViewHolder
         widgetHolder.itemView.setPadding(0, topOffset, 0, 0)

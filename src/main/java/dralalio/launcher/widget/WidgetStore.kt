@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.os.Process
 import dralalio.launcher.core.DialogHost
-import dralalio.launcher.core.ServiceContainer
+import dralalio.launcher.core.LauncherContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -26,21 +26,32 @@ class WidgetStore(private val host: DialogHost) {
         }
     }
 
+    /** The tile's style (1: the whole width, without the tile's margins), kept as the row's alignment. */
+    fun saveWidgetAlignment(component: ComponentName, alignment: Int) {
+        host.launch(Dispatchers.IO) {
+            host.database.widgetDao().updateAlignment(component.packageName, component.className, alignment)
+        }
+    }
+
     companion object {
         /**
-         * Places the bound widget [widgetId] on home at full width and its provider's height, in place
+         * Places the bound widget [widgetId] on home at the default width and its provider's height, in place
          * of the widget shown before.
          */
-        fun addWidget(host: ServiceContainer, widgetId: Int) {
+        fun addWidget(host: LauncherContext, widgetId: Int) {
             val info = AppWidgetManager.getInstance(host.context).getAppWidgetInfo(widgetId) ?: return
             val label = info.loadLabel(host.context.packageManager)
             val data = WidgetData(widgetId, info.provider.packageName, info.provider.className,
                 host.userCache.getSerialNumber(Process.myUserHandle()),
-                (System.currentTimeMillis() / 1000).toInt(), widgetId, 100, info.minHeight, 0,
+                (System.currentTimeMillis() / 1000).toInt(), widgetId, host.widgets.defaultWidth(), info.minHeight, 0,
                 label, label.lowercase(), 0)
             host.launch {
                 withContext(Dispatchers.IO) { host.database.widgetDao().insert(data) }
-                host.dataRepository.header.setItem(IconScaler(host, data))
+                val tile = IconScaler(host, data)
+                host.dataRepository.header.setItem(tile)
+                host.analytics.logWidgetAdd(tile)
+                // Chosen in the widget picker: home shows again, with the widget.
+                if (host.screenManager.currentScreen()?.type == app.purchase.ScreenType.WIDGETS) host.screenManager.show(host.homeScreen)
             }
         }
     }
