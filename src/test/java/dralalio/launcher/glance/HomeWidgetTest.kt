@@ -29,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowLooper
@@ -45,15 +44,7 @@ import org.robolectric.android.controller.ActivityController
 
 /** A widget bound to the launcher's host shows on home, takes a new width and is removed. */
 @RunWith(RobolectricTestRunner::class)
-class HomeWidgetTest {
-    // A second start: the setup wizard has run already.
-    init {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-            .edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-    }
-
-    private val app by lazy { RuntimeEnvironment.getApplication() }
-    private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
+class HomeWidgetTest : dralalio.launcher.LauncherTest() {
     private lateinit var home: ActivityController<HomeActivity>
     private lateinit var activity: HomeActivity
     private lateinit var list: RecyclerView
@@ -237,6 +228,11 @@ class HomeWidgetTest {
         install(clock)
         startHome()
         val settings = openAtAGlanceSettings()
+        // Without a widget on home the row adds one.
+        val page = (settings.container.getChildAt(settings.container.childCount - 1) as ViewGroup).findViewById<RecyclerView>(R.id.recycler_view)
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        page.layout(0, 0, 1080, 1920)
+        assertTrue(shown(app.getString(R.string.pref_custom_widget_add), page) != null)
         tap(settings, "KEY_WIDGETS")
         // The settings close on the picker.
         assertTrue(settings.isFinishing)

@@ -180,7 +180,7 @@ class SearchTest : LauncherTest() {
     }
 
     @Test
-    fun resizexCommandSetsTheHomeWidgetsWidth() {
+    fun resizeCommandsSetTheHomeWidgetsSize() {
         val provider = ComponentName("com.example.weather", "com.example.weather.Widget")
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         widgets.addInstalledProvider(AppWidgetProviderInfo().apply {
@@ -204,6 +204,10 @@ class SearchTest : LauncherTest() {
         ShadowToast.reset()
         search.setQuery("/resizex.half", true)
         assertNull(ShadowToast.getLatestToast())
+        // "resize": the widgets' default width, which the home widget takes, and the home widget's height in pixels.
+        search.setQuery("/resize.60.200", true)
+        val heightDp = (200 / app.resources.displayMetrics.density).toInt()
+        waitFor { offMain { launcher.database.widgetDao().getAllWidgets().single().let { it.width == 60 && it.height == heightDp } } }
     }
 
     @Test
