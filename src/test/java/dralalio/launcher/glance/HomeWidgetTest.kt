@@ -104,16 +104,7 @@ class HomeWidgetTest : dralalio.launcher.LauncherTest() {
 
     @Test
     fun aStoredWidgetIsBackOnHomeAtItsStoredWidth() {
-        val widgets = install()
-        val id = launcher.appWidgetHost.allocateAppWidgetId()
-        widgets.bindAppWidgetId(id, provider)
-        // As the app keeps a placed widget: its row, and the widget column's entry for it.
-        val data = WidgetData(id, provider.packageName, provider.className, launcher.userCache.getSerialNumber(Process.myUserHandle()),
-            7, id, 50, 110, 0, "Weather", "weather", 0)
-        runBlocking(Dispatchers.IO) {
-            launcher.database.widgetDao().insert(data)
-            launcher.database.settingsDao().replaceSpans(5, 0, listOf(Anchor(7, 1)))
-        }
+        val id = storeWidget(install())
         startHome()
         awaitUntil { widgetView() != null }
         assertEquals(id, widgetView()!!.appWidgetId)
@@ -156,6 +147,19 @@ class HomeWidgetTest : dralalio.launcher.LauncherTest() {
         ShadowLooper.idleMainLooper()
         assertEquals(null, widgetView())
         assertEquals(null, launcher.dataRepository.header.item)
+    }
+
+    /** A widget placed at an earlier start, half wide: its row, and the widget column's entry for it. */
+    private fun storeWidget(widgets: ShadowAppWidgetManager): Int {
+        val id = launcher.appWidgetHost.allocateAppWidgetId()
+        widgets.bindAppWidgetId(id, provider)
+        val data = WidgetData(id, provider.packageName, provider.className, launcher.userCache.getSerialNumber(Process.myUserHandle()),
+            7, id, 50, 110, 0, "Weather", "weather", 0)
+        runBlocking(Dispatchers.IO) {
+            launcher.database.widgetDao().insert(data)
+            launcher.database.settingsDao().replaceSpans(5, 0, listOf(Anchor(7, 1)))
+        }
+        return id
     }
 
     private fun rows(): List<WidgetData> = runBlocking { withContext(Dispatchers.IO) { launcher.database.widgetDao().getAllWidgets() } }
@@ -285,8 +289,10 @@ class HomeWidgetTest : dralalio.launcher.LauncherTest() {
     fun replaceTakesTheChosenWidgetInPlaceOfTheOldOne() {
         val widgets = install()
         install(clock)
+        // Placed at an earlier start: a widget placed in the same second would be the same tile.
+        storeWidget(widgets)
         startHome()
-        placeWidget(widgets)
+        awaitUntil { widgetView() != null }
         longPressWidget()
         tapRow(app.getString(R.string.pref_custom_widget_replace))
         val id = chooseInPicker(widgets, clock)
