@@ -47,6 +47,9 @@ class HomeController(private val activity: HomeActivity, private val launcher: L
             .sendWallpaperCommand(token, WallpaperManager.COMMAND_TAP, point.x, point.y, 0, null)
     }
 
+    /** The home widget's model: the window shows the widget again when its size changes. */
+    val widgetManager get() = launcher.widgets
+
     /** Runs the home command bus's commands on this window while it lives. */
     fun onCreate() {
         launcher.platform.resultHolder.bindActivity(activity)

@@ -48,7 +48,6 @@ class IconReloadTask(
         if (type != ALL_LABELS) {
             return
         }
-/*PENDING(feed: the stored widget's label and the item model's widget tiles)
 
         val widgetDao = database.getWidgetDao()
         val widgets = widgetDao.getAllWidgets()
@@ -66,7 +65,6 @@ class IconReloadTask(
             // queued.
             widgetDao.remove(widget)
         }
-*/
     }
 
     private fun updateShortcuts() {

@@ -113,6 +113,12 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Opens the settings at the page a home tile names (the clock's long press). */
     val presenter = dralalio.launcher.settings.SettingsDialogFactory.Presenter(this)
 
+    /** The callers' names of the widget model ([widgets]): the home widget, its panel, the widgets' defaults. */
+    fun widgets() = widgets
+    fun homeWidget() = widgets
+    val panelManager get() = widgets
+    val iconPack get() = widgets
+
     class Builder(context: Context) {
         val context: Context = context.applicationContext ?: context
 
