@@ -27,7 +27,7 @@ import timber.log.Timber
 class AppItem(
     host: DialogHost,
     id: Int,
-    private val component: ComponentName,
+    val component: ComponentName,
     val user: UserHandle,
     label: String,
     private var flags: Long = 0L
@@ -57,6 +57,9 @@ class AppItem(
     }
 
     fun componentName(): ComponentName = component
+
+    /** The id the item model keeps this app under (its slot, as ItemModel.putItem names it). */
+    val userId: Int get() = getBinder().id
 
     fun getFlags(): Long = flags
 

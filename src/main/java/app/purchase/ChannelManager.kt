@@ -39,6 +39,9 @@ class ChannelManager {
         }
     }
 
+    /** [sendTutorial] as the item model calls it: registering again while the card shows changes nothing. */
+    fun register(channel: ChannelKind, listener: ModelObserver) = sendTutorial(channel, listener)
+
     /** Checks again whether the card of [model] should still show. */
     fun update(model: ChannelModel) = sendTutorial(model.kind(), model.channel())
 }

@@ -13,7 +13,7 @@ import dralalio.launcher.core.LauncherContext
  * runs [onClose] and then asks its channel again whether the card should still show.
  */
 class Fingerprint(
-    private val data: Data,
+    private val data: ViewBindAction,
     @StringRes private val titleRes: Int,
     @DrawableRes private val iconRes: Int,
     private val type: HsiType = HsiType.INFO,
@@ -22,9 +22,12 @@ class Fingerprint(
     onConfirm: ((Fingerprint, View) -> Unit)? = null
 ) : BaseItem(data.launcher, VIEW_TYPE, (32L shl 32) or data.model().kind().ordinal.toLong()) {
 
-    class Data(val launcher: LauncherContext, private val model: ChannelModel) {
+    /** What a card is made from: the app component and the card kind's model. */
+    open class ViewBindAction(val launcher: LauncherContext, private val model: ChannelModel) {
         fun model(): ChannelModel = model
     }
+
+    class Data(launcher: LauncherContext, model: ChannelModel) : ViewBindAction(launcher, model)
 
     private var text: CharSequence? = null
     // The card's action ([action] names it): a tap on the card runs it.
@@ -46,6 +49,21 @@ class Fingerprint(
         this.onAction = onAction
     }
 
+    private var label: String? = null
+    private var onBind: ((Fingerprint, View) -> Unit)? = null
+
+    /** A card that shows [content] as given, with [label] as its description; [onBind] runs as it is bound. */
+    constructor(
+        bindAction: ViewBindAction,
+        content: CharSequence,
+        label: String,
+        onBind: (Fingerprint, View) -> Unit
+    ) : this(bindAction, 0, 0) {
+        text = content
+        this.label = label
+        this.onBind = onBind
+    }
+
     fun channel(): ChannelKind = data.model().kind()
 
     override fun getType(): HsiType = type
@@ -54,7 +72,8 @@ class Fingerprint(
         if (holder !is CardHolder) return
         holder.icon.setImageResource(iconRes)
         if (text != null) holder.text.text = text else holder.text.setText(titleRes)
-        holder.itemView.contentDescription = if (action != 0) context.getString(action) else null
+        holder.itemView.contentDescription = if (action != 0) context.getString(action) else label
+        onBind?.invoke(this, holder.itemView)
     }
 
     override fun onClick(holder: ListItem, v: View) {

@@ -22,9 +22,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 {
 	private var activeWidget: WidgetHolder? = null
 	private var hideDesktopLabels: Boolean = false
-/*PENDING(providers)
 	private val recentlyUsedHsi = RecentlyUsedProvider(host, this)
-*/
 	private val calendarHsi = MostUsedAppsProvider(host, this)
 	private var clockItem: ClockTile? = null
 	private var mediaHsi: MediaHsi? = null
@@ -37,9 +35,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	private val hsiSources = listOf<CardPresenter>(
 			clockHsi,
 			suggestionsHsi,
-/*PENDING(providers)
 			recentlyUsedHsi,
-*/
 			calendarHsi
 	)
 
@@ -206,6 +202,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		if (!initialized) return
         clockHsi.onStateChanged(columnIndex)
         calendarHsi.onStateChanged(columnIndex)
+        recentlyUsedHsi.onStateChanged(columnIndex)
 		if (columnIndex != 6) {
 			changed.addAll(host().dataRepository.favoritesSection.getItems())
 		}

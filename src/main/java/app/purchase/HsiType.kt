@@ -16,5 +16,6 @@ enum class HsiType {
     MOST_USED_INFO,
     FAVORITES,
     MOST_USED,
+    RECENTLY_USED,
     NONE
 }

@@ -10,7 +10,7 @@ import dralalio.launcher.widget.IconScaler as WidgetTile // the home widget tile
 import java.util.Collections
 import kotlin.math.abs
 
-class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelListener/*PENDING(feed) , ModelObserver*/ {
+class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelListener , ModelObserver {
 
     private lateinit var items: Array<AppItem?>
 /*PENDING(shortcuts)
@@ -39,14 +39,12 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
                 multiplier += it.id
             }
         }
-/*PENDING(feed)
         // A missing preference falls back to 1, so the count is then just the sum of flagged ids.
         val channelMultiplier = host.prefs.iconPack(key = "channel_multiplier")?.toInt() ?: 1
         // One channel registration per unit of the flagged ids' sum, scaled by the stored multiplier
         repeat(times = multiplier * channelMultiplier) {
             host.eventBus().register(channel = ChannelKind.CHANNEL_VERSION, listener = this)
         }
-*/
         shortcuts = core.shortcutInfos.map {
             ShortcutInfo2(host, it)
         }.toMutableList()
@@ -114,11 +112,9 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
         }
     }
 
-/*PENDING(feed)
     override fun acceptsChannel(channel: ChannelKind): Boolean {
         return true
     }
-*/
 
     fun getShortcut(id: Int): AppItem? = synchronized(this) { itemAt(id)
     }
@@ -131,7 +127,7 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
 
     fun getActiveItems(): List<AppItem> = synchronized(this) {
         return items.filterNotNull()
-            .filter { item -> item.isVisible /*PENDING(feed) && item.component.iconPack != ComponentDefaults.defaultComponent()*/ }
+            .filter { item -> item.isVisible && item.component.iconPack != ComponentDefaults.defaultComponent() }
     }
 
     fun getWidgets(): List<Item> = synchronized(this) { ArrayList(widgets) }
@@ -150,7 +146,6 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
     fun invalidateCache() = synchronized(this) { cachedItems = null
     }
 
-/*PENDING(feed)
     override fun fingerprint(bindAction: Fingerprint.ViewBindAction): Fingerprint {
         val builder = StringBuilder()
         // Only the first 30 non-null items count, and abs keeps the digits free of minus signs.
@@ -161,7 +156,6 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
         }
         return Fingerprint(bindAction, content = builder, label = "", onBind = { _, _ -> })
     }
-*/
     fun findShortcut(id: Int): Item? = synchronized(this) { shortcuts.find { it.getBinder().id == id } }
 
     private fun findWidget(widgetId: Int): Item? = synchronized(this) { widgets.find { it.getBinder().id == widgetId } }

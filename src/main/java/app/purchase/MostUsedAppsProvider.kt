@@ -4,9 +4,10 @@ import android.content.SharedPreferences
 import dralalio.launcher.core.LauncherContext
 import kotlin.math.roundToInt
 
-internal class MostUsedAppsProvider(
+internal open class MostUsedAppsProvider(
         context: LauncherContext,
-        hc: HomeScreen
+        hc: HomeScreen,
+        private val sectionType: HsiType = HsiType.MOST_USED
 )  : CardPresenter(context, hc),
         SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -42,9 +43,12 @@ internal class MostUsedAppsProvider(
                 .times(0.07f)
                 .roundToInt()
 
-    private fun reloadApps() {
+    /** The apps in the order they are offered: the most-used feed's. */
+    protected open fun loadApps(): List<Item> = getContext().dataRepository.recentSection.getItems()
+
+    protected fun reloadApps() {
         appsList.clear()
-        appsList.addAll(getContext().dataRepository.recentSection.getItems())
+        appsList.addAll(loadApps())
         // Hidden apps are removed before indexing, so positions in createItem count visible apps
         // only.
         appsList.removeAll(hiddenAppsStore.getItems())
@@ -61,7 +65,7 @@ internal class MostUsedAppsProvider(
             SectionedItem(
                     getContext(),
                     0,
-                    HsiType.MOST_USED,
+                    sectionType,
                     indexOf,
                     app
             )

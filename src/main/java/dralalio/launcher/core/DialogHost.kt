@@ -50,6 +50,12 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
 
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
 
+    /** The cards (tips, tutorials, prompts) the home feed shows; Sesame's prompts register as it is made. */
+    val channelManager = app.purchase.ChannelManager()
+
+    /** The card registry as the item model calls it. */
+    fun eventBus() = channelManager
+
     /** The long-press popup: at most one item's at a time. */
     val popupContainer = app.purchase.PopupContainer()
 

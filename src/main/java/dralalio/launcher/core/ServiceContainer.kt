@@ -23,8 +23,6 @@ open class ServiceContainer(builder: LauncherContext.Builder) : DialogHost(build
     var notificationCenter: NotificationManager = NotificationManager(this)
         private set
     val storage = BillingManager(this)
-    /** The cards (tips, tutorials, prompts) the home feed shows; Sesame's prompts register as it is made. */
-    val channelManager = app.purchase.ChannelManager()
     /**
      * Needs storage, so it must stay below it.
      */

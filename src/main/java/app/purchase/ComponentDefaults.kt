@@ -1,0 +1,15 @@
+package app.purchase
+
+import android.content.ComponentName
+import android.content.SharedPreferences
+
+/** The launcher's own package: the item model leaves the launcher's own entry out of the active apps. */
+object ComponentDefaults {
+    fun defaultComponent(): String = HomeComponent.homeComponent.packageName
+}
+
+/** The package a component belongs to, as the item model compares it with [ComponentDefaults.defaultComponent]. */
+val ComponentName.iconPack: String get() = packageName
+
+/** A stored text setting, or null when there is none (the item model reads its channel multiplier so). */
+fun SharedPreferences.iconPack(key: String): String? = getString(key, null)
