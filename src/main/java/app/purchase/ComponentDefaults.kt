@@ -3,9 +3,9 @@ package app.purchase
 import android.content.ComponentName
 import android.content.SharedPreferences
 
-/** The launcher's own package: the item model leaves the launcher's own entry out of the active apps. */
+/** The package of a component that names none: the item model leaves such an entry out of the active apps. */
 object ComponentDefaults {
-    fun defaultComponent(): String = HomeComponent.homeComponent.packageName
+    fun defaultComponent(): String = ""
 }
 
 /** The package a component belongs to, as the item model compares it with [ComponentDefaults.defaultComponent]. */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * The home page's recently used apps: the stored launches (table Oc), newest first, each app once.
  * An app that the most-used rows show is left to them; the others follow the most-used rows, with
- * the most-used rows' limits. The list is read again whenever the most-used apps are ranked.
+ * the most-used rows' limits counted among themselves. The list is read again whenever the most-used apps are ranked.
  */
 internal class RecentlyUsedProvider(
         context: LauncherContext,
@@ -27,7 +27,9 @@ internal class RecentlyUsedProvider(
         getContext().launch {
             val events = withContext(Dispatchers.IO) { getContext().database.historyDao().eventsBetween(0L, Long.MAX_VALUE) }
             val previous = getApps().toList()
+            val mostUsed = getCore().getCalendarHsi()
             launched = events.reversed().mapNotNull { getContext().lifecycleHelper.getItem(it.anchor) }.distinct()
+                    .filter { mostUsed.createItem(it) == null }
             reloadApps()
             getCore().updateHsiListFrom(previous + getApps())
         }
