@@ -27,7 +27,7 @@ import timber.log.Timber
 class AppItem(
     host: DialogHost,
     id: Int,
-    private val component: ComponentName,
+    val component: ComponentName,
     val user: UserHandle,
     label: String,
     private var flags: Long = 0L
@@ -60,6 +60,9 @@ class AppItem(
 
     /** True for an app of the device's own user, not of a work or other profile. */
     fun isDefault(): Boolean = user == Process.myUserHandle()
+
+    /** The id the item model keeps this app under (its slot, as ItemModel.putItem names it). */
+    val userId: Int get() = getBinder().id
 
     fun getFlags(): Long = flags
 
