@@ -15,6 +15,10 @@ class Anchor(
     val itemId: Long
         get() = (type.toLong() shl 32) or (id.toLong() and 0xFFFFFFFFL)
 
+    /** The key of the item's stored option ([ItemOption]): [itemId]. */
+    val storageKey: Long
+        get() = itemId
+
     override fun equals(other: Any?): Boolean =
         this === other || other is Anchor && id == other.id && type == other.type
 

@@ -26,6 +26,8 @@ class AppListStore(
     val trendingSection = FeedData(this, core, 8, 0)
     val bottomSection = FeedData(this, core, 7, 0)
     val header = SingletonFeed(this, core, 5, 0)
+    /** The leisure apps ([LeisurePanel]). */
+    val leisureSection = FeedData(this, core, 2, 0)
 
     val listenersList = mutableListOf<FeedListener>()
 

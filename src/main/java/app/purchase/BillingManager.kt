@@ -72,6 +72,8 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
         /** Pro is unlocked by a confirmed lifetime purchase or a confirmed, running subscription. */
         val isPro: Boolean get() = bits and PRO != 0
         val isSubscribed: Boolean get() = bits and SUBSCRIBED != 0
+        /** Whether Pro is on: [isPro]. */
+        val isOn: Boolean get() = isPro
 
         fun isPending(): Boolean = bits and PENDING != 0
 
@@ -160,6 +162,9 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
 
     var proStatus: PurchaseFlags = PurchaseFlags(0)
         private set
+
+    /** The purchase state the settings' Pro rows read: [proStatus]. */
+    val status: PurchaseFlags get() = proStatus
 
     val promoState: PromoState get() = PromoState()
 
@@ -550,6 +555,9 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
+
+    /** Offers Pro: the purchase page. */
+    fun startBuy() = openProActivity(null)
 
     fun openSubscriptionManagement() {
         val intent = Intent(

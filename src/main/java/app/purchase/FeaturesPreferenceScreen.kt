@@ -85,7 +85,6 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 }
             }
 
-/*PENDING(LeisurePanel)
             if (FeatureSupport.isLeisureSupported) {
                 pref("KEY_EDIT_LEISURE") {
                     titleRes = R.string.app_category_leisure
@@ -102,7 +101,6 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                     }
                 }
             }
-*/
 
             categoryHeader(KEY_FEATURES_CATEGORY_GENERAL) {
                 titleRes = R.string.pref_category_gestures_and_shortcuts
@@ -112,7 +110,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                 titleRes = R.string.pref_add_shortcut
                 iconRes = R.drawable.ic_link_24dp
                 clickListener = Preference.OnClickListener { _, _ ->
-                    core.screenManager.show(ShortcutHelper(core))
+                    core.itemManager.showDialog(ShortcutHelper(core))
                     onClickShowPro()
                     false
                 }

@@ -21,4 +21,8 @@ interface HistoryDao {
 
     @Query("DELETE FROM Oc")
     fun clear()
+
+    /** Records the keys of items whose rows are deleted (the shortcuts a full reload drops). */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertAll(keys: List<ItemKey>)
 }

@@ -6,5 +6,6 @@ enum class HostScreen {
     ADD_ACTIONS,
     ADD_PROFILE,
     BLACKLIST_ADD,
-    MEDIA
+    MEDIA,
+    LEISURE
 }

@@ -1,7 +1,14 @@
 package app.purchase
 
-/** An item of the model by id and type (0 an app, 1 a widget, 2 a shortcut). */
-data class ItemKey(val id: Int, val type: Int)
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+
+/**
+ * An item of the model by id and type (0 an app, 1 a widget, 2 a shortcut). The history keeps the
+ * keys of removed items in table RemovedItem ([HistoryDao.insertAll]).
+ */
+@Entity(tableName = "RemovedItem", primaryKeys = ["item_id", "item_type"])
+data class ItemKey(@ColumnInfo(name = "item_id") val id: Int, @ColumnInfo(name = "item_type") val type: Int)
 
 /** One stored entry of an item's list in an [ItemStore]. */
 class ItemEntry

@@ -48,6 +48,9 @@ class ScreenManager(private val launcher: LauncherContext) {
         launcher.scrollbarPresenter.setScrollbarVisible()
     }
 
+    /** Shows a settings row's page ([show]). */
+    fun showDialog(screen: BaseScreen) = show(screen)
+
     fun attachList(recyclerView: RecyclerView?) {
         list = recyclerView
     }

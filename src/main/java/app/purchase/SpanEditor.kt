@@ -70,6 +70,10 @@ abstract class SpanEditor {
     @Query("DELETE FROM Feed")
     abstract fun clearSpans()
 
+    /** Stores [value] as the option of the item under [key] (an [Anchor.storageKey]); 1 when a shortcut is unpinned. */
+    @Query("INSERT OR REPLACE INTO ItemOption (item_key, value) VALUES (:key, :value)")
+    abstract fun setOption(key: Long, value: Int)
+
     /**
      * Makes the items of one feed the given anchors, in their order. Not @Transaction: Room's
      * transaction check needs Kotlin 2.1 metadata that room-compiler 2.6.1 cannot read; callers run

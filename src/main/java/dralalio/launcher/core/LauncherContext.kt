@@ -15,6 +15,9 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
 
+    /** The settings' rows that open a page of the launcher list (Add shortcut, Leisure) show it through [screenManager]. */
+    val itemManager get() = screenManager
+
     /** The pages that put their rows into the list, unbound when it next changes page. */
     private val pageUnbinds = app.purchase.PageUnbinds()
 

@@ -23,6 +23,8 @@ open class ServiceContainer(builder: LauncherContext.Builder) : DialogHost(build
     var notificationCenter: NotificationManager = NotificationManager(this)
         private set
     val storage = BillingManager(this)
+    /** The settings' Pro rows read the purchase state and start the purchase through it: [storage]. */
+    val purchaseHistory: BillingManager get() = storage
     /** The cards (tips, tutorials, prompts) the home feed shows; Sesame's prompts register as it is made. */
     val channelManager = app.purchase.ChannelManager()
     /**

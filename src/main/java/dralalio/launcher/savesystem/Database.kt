@@ -4,6 +4,8 @@ import androidx.room.RoomDatabase
 import app.purchase.ExtraDao
 import app.purchase.HistoryDao
 import app.purchase.IconPack
+import app.purchase.ItemKey
+import app.purchase.ItemOption
 import app.purchase.LauncherDatabase
 import app.purchase.Line
 import app.purchase.MotionEvent
@@ -27,7 +29,8 @@ import dralalio.launcher.widget.WidgetDao
  */
 @androidx.room.Database(
     entities = [IconPack::class, Span::class, WidgetData::class, ShortcutInfo3::class, MotionEvent::class,
-        Post::class, VoteOption::class, PurchaseRecord::class, CustomIcon::class, Line::class],
+        Post::class, VoteOption::class, PurchaseRecord::class, CustomIcon::class, Line::class, ItemKey::class,
+        ItemOption::class],
     version = 47,
     exportSchema = false
 )

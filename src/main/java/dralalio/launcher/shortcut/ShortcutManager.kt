@@ -23,6 +23,7 @@ import app.purchase.FeedListener
 import app.purchase.HomeCommand
 import app.purchase.HomeCommandDispatcher
 import app.purchase.ItemChangeTracker
+import app.purchase.ItemKey
 import app.purchase.LabelFormatter as ShortcutLookupContext
 import app.purchase.LauncherUtils
 import app.purchase.PackageUserEntry
@@ -82,9 +83,7 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
                 try {
                     val currentIds = shortcutDao.getIdsForUser(0)
                     if (currentIds.isNotEmpty()) {
-/*PENDING(the store of removed item keys: HistoryDao keeps launch events only)
                         launcher.database.historyDao().insertAll(currentIds.map { ItemKey(it, 2) })
-*/
                         shortcutDao.deleteByIds(currentIds)
                     }
                 } catch (e: Exception) {
@@ -187,9 +186,7 @@ class ShortcutManager(val launcher: ServiceContainer, private val repository: Ap
                             val me = mtv.getBinder()
                             launcher.database.apply {
                                 historyDao().deleteByComponent(me.id, me.type)
-/*PENDING(the per-item option store: SpanEditor has no setOption)
                                 settingsDao().setOption(me.storageKey, 1)
-*/
                             }
                             fo.deleteById(me.id)
                             changes.removeItem(me)
