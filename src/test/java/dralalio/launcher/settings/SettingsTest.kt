@@ -267,6 +267,15 @@ class SettingsTest {
     }
 
     @Test
+    fun leisureRowOffersProToAFreeUser() {
+        val (_, settings) = openFromHome()
+        tap(settings, "KEY_SCREEN_FEATURE")
+        tap(settings, "KEY_EDIT_LEISURE")
+        assertEquals(PurchaseProActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertFalse(launcher.screenManager.currentScreen() is app.purchase.LeisurePanel)
+    }
+
+    @Test
     fun updateCardShowsOnHomeAfterAScrollAndOpensTheDownloadPage() {
         forgetEarlierWindows()
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()

@@ -234,6 +234,37 @@ class ShortcutsTest : LauncherTest() {
         assertEquals(ComponentName(notes, "$notes.ComposeActivity"), shadowOf(app).nextStartedActivity.component)
     }
 
+    private fun rows(sql: String): List<List<Long>> = offMain {
+        launcher.database.openHelper.readableDatabase.query(sql).use { c ->
+            generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { c.getLong(it) } else null }.toList()
+        }
+    }
+
+    @Test
+    fun theFirstShortcutLoadRecordsTheKeysOfTheStoredShortcutsItReplaces() {
+        shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, legacyResult("Shopping list", "$notes.ComposeActivity"))
+        waitFor { homeShortcuts().size == 1 }
+        val id = homeShortcuts().single().getBinder().id.toLong()
+        // Scrolling the home list loads the system's shortcuts in place of the stored ones.
+        launcher.platform.resultHolder.notifyScrollPosition(0)
+        waitFor { rows("SELECT item_id, item_type FROM RemovedItem") == listOf(listOf(id, 2L)) }
+    }
+
+    @Test
+    fun removingAShortcutDeletesItAndStoresItsOption() {
+        shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, legacyResult("Shopping list", "$notes.ComposeActivity"))
+        waitFor { homeShortcuts().size == 1 }
+        val shortcut = homeShortcuts().single()
+        // The details popup's remove row asks first; Okay removes it.
+        shortcut.delete(launcher)
+        waitFor { launcher.dialogManager.currentDialog != null }
+        val ok = home.findViewById<android.widget.TextView>(R.id.button_negative)
+        assertEquals("Okay", ok.text.toString())
+        ok.performClick()
+        waitFor { homeShortcuts().isEmpty() }
+        assertEquals(listOf(listOf(shortcut.getBinder().storageKey, 1L)), rows("SELECT item_key, value FROM ItemOption"))
+    }
+
     @Test
     fun legacyShortcutResultsArePinnedWithTheirOwnIdsAndStartTheirIntents() {
         shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, legacyResult("Shopping list", "$notes.ComposeActivity"))
