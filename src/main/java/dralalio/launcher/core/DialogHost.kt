@@ -26,6 +26,12 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     @Suppress("DEPRECATION")
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
+    /** The look in use (its theme's name). */
+    fun resources() = LauncherResources(context)
+
+    /** The stored settings (the theme's per-package colour overrides). */
+    fun settings() = LauncherSettings(prefs)
+
     /** The one current dialog, shown by whichever dialog host activity is started. */
     val dialogManager = DialogManager(context)
 

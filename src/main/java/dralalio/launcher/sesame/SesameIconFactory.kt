@@ -70,11 +70,8 @@ object SesameIconFactory {
      */
     private fun resolveForegroundColor(host: DialogHost, tintColorOverride: String?): Int? {
         if (tintColorOverride == null) return null
-/*PENDING(the per-package colour overrides of the theme, issue 15)
         val theme = host.resources().themeName()
         return host.settings().colorOverrides().colorFor(tintColorOverride, theme)?.takeIf { it != Color.TRANSPARENT }
-*/
-        return null
     }
 
     /**
