@@ -19,6 +19,10 @@ class Anchor(
     val value: Int
         get() = type
 
+    /** The key of the item's stored option ([ItemOption]): [itemId]. */
+    val storageKey: Long
+        get() = itemId
+
     override fun equals(other: Any?): Boolean =
         this === other || other is Anchor && id == other.id && type == other.type
 

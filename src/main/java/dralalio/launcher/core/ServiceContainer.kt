@@ -31,6 +31,8 @@ open class ServiceContainer(builder: LauncherContext.Builder) : DialogHost(build
 
     /** The home cards, as the onboarding cards name them. */
     val dialogListeners get() = channelManager
+    /** The settings' Pro rows read the purchase state and start the purchase through it: [storage]. */
+    val purchaseHistory: BillingManager get() = storage
     /**
      * Needs storage, so it must stay below it.
      */
