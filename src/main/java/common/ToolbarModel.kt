@@ -62,6 +62,12 @@ class ToolbarModel(private val launcher: LauncherContext) {
 
     fun searchVisible(): LiveData<Boolean> = searchVisible
 
+    /** The toolbar's overlays over the list. */
+    val overlays get() = this
+
+    /** True from the search page's opening ([ToolbarPresenter.openSearch]) until the page leaves the list. */
+    var searchBarVisible = false
+
     fun displayHomeAsUp(): LiveData<Boolean> = displayHomeAsUp
 
     fun fabIcon(): LiveData<ViewHolderData?> = fabIcon

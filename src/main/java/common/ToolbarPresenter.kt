@@ -59,6 +59,7 @@ class ToolbarPresenter(private val launcher: LauncherContext) {
             return
         }
         launcher.screenManager.show(searchScreen)
+        launcher.uiState.overlays.searchBarVisible = true
         searchScreen.refreshItems()
     }
 

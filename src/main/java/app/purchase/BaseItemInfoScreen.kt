@@ -66,6 +66,14 @@ abstract class BaseItemInfoScreen(
         manager.notifyChanged(this)
     }
 
+    /** The section scrollbar draws the picker's section icons at [size]. */
+    protected fun setScrollbarIconSize(size: Int) {
+        host.scrollbarPresenter.iconSize.value = size
+    }
+
+    /** The size of the rows' icons: the launcher's app icon size. */
+    protected val List<BaseItem>.iconSize: Int get() = host.iconManager.currentIconSizePx()
+
     override fun getSummary(): CharSequence? = getSelectionSummary()
 
     override fun getViewHolder(): ViewHolderData? = if (isConfirmable) getActionIcon() else null

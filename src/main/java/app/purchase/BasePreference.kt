@@ -51,9 +51,7 @@ abstract class BasePreference protected constructor(
         if (!isRegistered) {
             return
         }
-/*PENDING(page registry)
         host.registry.add(this)
-*/
     }
 
     open val isHeader: Boolean
@@ -63,9 +61,7 @@ abstract class BasePreference protected constructor(
         // The item listener is dropped before the layout observer is set, so a preference is tied
         // to one of the two at a time until activate adds the listener back.
         host.itemListener.removeListener(this)
-/*PENDING(layout observer)
         host.layoutObserver.observe(this)
-*/
     }
 
     fun markBound() {
@@ -79,6 +75,9 @@ abstract class BasePreference protected constructor(
     protected val isBound get() = bound
 
     val isRegistered get() = manager.isAttachedTo(this)
+
+    /** Whether the layout observer already keeps this page. */
+    private val isLayoutAttached get() = this in host.layoutObserver
 
     override fun equals(o: Any?): Boolean {
         if (this === o) return true
@@ -104,7 +103,6 @@ abstract class BasePreference protected constructor(
         val update = isRegistered
         for (i in children.indices) {
             val item = children[i]
-/*PENDING(item factory)
             if (item is ReplaceableItem) {
                 // Only wrapped children whose package key appears in updateIds are replaced; any
                 // other item keeps its place, and an empty list replaces nothing.
@@ -118,7 +116,6 @@ abstract class BasePreference protected constructor(
                     manager.notifyItemChanged(i)
                 }
             }
-*/
         }
     }
 
@@ -128,17 +125,13 @@ abstract class BasePreference protected constructor(
 
     open fun attach() {
         registerWithHost()
-/*PENDING(page registry)
         host.nodeRegistry.add(this)
         // Children are passed to the manager after this preference is in both registries.
         manager.updateChildren(children, true)
-*/
     }
 
     open fun activate() {
-/*PENDING(layout observer)
         if (!isLayoutAttached) host.layoutObserver.add(this)
-*/
 
         host.itemListener.addListener(this, false)
     }

@@ -89,6 +89,18 @@ abstract class Item(
 
     fun getSettings() = settings
 
+    /** The item's package and user. */
+    val packageUserKey get() = settings
+
+    /** True while the section the scrollbar touches ([receive]) is the item's own; at first every item is. */
+    var isSelectable = true
+        private set
+
+    /** The section scrollbar touched [touched]: the item is selectable while it is in that section. */
+    fun receive(touched: ScrollItem) {
+        isSelectable = !this::section.isInitialized || section == touched
+    }
+
     open fun onBoundsChanged(launcher: LauncherContext, bounds: Rect, viewBundle: Bundle) {
         // no-op by default
     }

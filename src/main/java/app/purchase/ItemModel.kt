@@ -150,6 +150,10 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
     fun invalidateCache() = synchronized(this) { cachedItems = null
     }
 
+    /** The app list's item now for the item of [row] (an app changed): the one with its package and user, else its own. */
+    fun createReplacement(host: DialogHost, row: ReplaceableItem): Item =
+        allItems().firstOrNull { it.packageUserKey == row.item.packageUserKey } ?: row.item
+
 /*PENDING(feed)
     override fun fingerprint(bindAction: Fingerprint.ViewBindAction): Fingerprint {
         val builder = StringBuilder()

@@ -48,6 +48,9 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
 
     private var welcomeVisible = false
 
+    /** The scrollbar draws its section icons at the size the page's rows give ([ScrollbarPresenter.iconSize]). */
+    private val iconSize = Observer<Int> { scrollbarView.iconSize = it; scrollbarView.invalidate() }
+
     private var gridMode = false
 
     private val presenter by lazy { dralalio.launcher.scrollbar.ScrollbarStatePresenter(scrollbar, handle, this) }
@@ -56,15 +59,14 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         itemAnimator = SlideUpItemAnimator(host.context)
         touchListener = StatusBarPeekTouchListener(host.context, host.platform, scrollbarView)
 
-/*PENDING(the handle's scroll manager: host.scrollManager)
         handle.setScrollManager(host.scrollManager)
-*/
         scrollbar = SectionScrollbar(host, scrollbarView, handle, recyclerView, this)
 
         recyclerView.adapter = host.screenManager.adapter
         host.screenManager.adapter.registerAdapterDataObserver(sectionsObserver)
         host.itemListener.addListener(scrollbar, false)
         host.scrollbarPresenter.scrollbarVisibleData.observeForever(scrollbarShown)
+        host.scrollbarPresenter.iconSize.observeForever(iconSize)
         updateSections()
         // The drag of a picker's rows is the screen manager's (ScreenManager.layoutHelper).
         snapHelper = ItemTouchHelper(host.screenManager.layoutHelper)
@@ -131,6 +133,7 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         host.screenManager.adapter.unregisterAdapterDataObserver(sectionsObserver)
         host.itemListener.removeListener(scrollbar)
         host.scrollbarPresenter.scrollbarVisibleData.removeObserver(scrollbarShown)
+        host.scrollbarPresenter.iconSize.removeObserver(iconSize)
         snapHelper.attachToRecyclerView(null)
     }
 

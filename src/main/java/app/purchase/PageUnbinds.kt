@@ -11,6 +11,9 @@ class PageUnbinds {
         pages.add(page)
     }
 
+    /** The page registries' name for [register]. */
+    fun add(page: BasePreference) = register(page)
+
     fun unbindAll() {
         // A copy, so a page may register again while it is unbound.
         val all = pages.toList()

@@ -127,4 +127,41 @@ class ScreenManager(private val launcher: LauncherContext) {
     fun notifyRangeChanged(start: Int, count: Int) {
         adapter.notifyItemRangeChanged(start, count)
     }
+
+    fun notifyItemChanged(position: Int) {
+        adapter.notifyItemChanged(position)
+    }
+
+    /** A page's children are passed to the list, as in [sync]. */
+    fun updateChildren(items: List<Item>, animate: Boolean) = sync(items, animate)
+
+    /** The list's mode as a number: [PickerMode]'s order (0 no page yet, 1 the home page). */
+    val mode: Int get() = mode().ordinal
+
+    /**
+     * The page highlight: a page whose item the list scrolls to is highlighted, or no longer; while the
+     * list shows the page its rows are drawn again.
+     */
+    fun setHighlighted(page: BasePreference, highlighted: Boolean) {
+        if (isAttachedTo(page)) refresh()
+    }
+
+    /** The setup wizard's page: how many favorites it picked ([setItemCount]), and whether the rows can be picked. */
+    var selectedItemCount = 0
+        private set
+    var areItemsEnabled = true
+        private set
+
+    /** The rows can be picked again (the setup wizard closed): they are drawn again. */
+    fun setItemsEnabled(enabled: Boolean) {
+        areItemsEnabled = enabled
+        refresh()
+    }
+
+    /** The item picker the list shows (the setup wizard's favorites picker). */
+    val itemsView: SelectItemInfoScreen get() = current as SelectItemInfoScreen
+
+    fun setItemCount(count: Int) {
+        selectedItemCount = count
+    }
 }

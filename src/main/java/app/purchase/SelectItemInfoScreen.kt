@@ -171,9 +171,7 @@ abstract class SelectItemInfoScreen(launcherContext: LauncherContext,
         // Scrollbar state is applied after withContext returns, so it is only touched outside the
         // Default dispatcher.
         setScrollbarItems(result.first)
-/*PENDING(the list's scrollbar: ListHost, issue 6)
         setScrollbarIconSize(result.first.iconSize)
-*/
         itemCount = result.second
     }
 

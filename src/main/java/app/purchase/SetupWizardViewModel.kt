@@ -62,9 +62,7 @@ class SetupWizardViewModel(
      */
     fun markDismissed() {
         isDismissed = true
-/*PENDING(itemManager: FeaturesPreferenceScreen's held lines call itemManager.showDialog (issue 26); one class for both)
         host.itemManager.setItemsEnabled(true)
-*/
     }
 
     override fun createPresenter(vp: DialogHost): FirstStartDialog {
@@ -87,9 +85,7 @@ class SetupWizardViewModel(
         // Only the full intro records the selected item count and writes the boot state and
         // changelog keys.
         if (!skipIntro) {
-/*PENDING(itemManager: FeaturesPreferenceScreen's held lines call itemManager.showDialog (issue 26); one class for both)
-            host.itemManager.setItemCount((host.screenManager.currentScreen() as SelectItemInfoScreen).selectedItems.size)
-*/
+            host.itemManager.setItemCount(host.layoutHolder.itemsView.selectedItems.size)
             host.prefs.edit {
                 putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 401)
                 putInt("dralalio.launcher.key.BOOT_STATE", 1)

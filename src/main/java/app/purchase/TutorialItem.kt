@@ -40,14 +40,15 @@ open class TutorialItem(
 		Toast.makeText(context, R.string.tutorial_drag_handle, Toast.LENGTH_SHORT).show()
 	}
 
+	/** The list's edit mode: its [ScreenManager.mode]. */
+	private val editor get() = launcherContext.screenManager
+
 	override fun onClick(item: ListItem, view: View) {
 		when (view.id) {
 			R.id.button_touch_bounds -> showDragHandleTutorial(item)
-/*PENDING(the list's edit mode: editor)
 			else -> if (editor.mode == 0 || editor.mode == 1) {
 				Toast.makeText(context, context.getString(R.string.edit_mode_tap_explanation), Toast.LENGTH_SHORT).show()
 			}
-*/
 		}
 	}
 

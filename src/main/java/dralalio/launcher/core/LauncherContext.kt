@@ -15,10 +15,19 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     /** Shows one screen (the home page, search...) in the launcher list. */
     val screenManager = app.purchase.ScreenManager(this)
 
+    /** The settings' rows that open a page of the launcher list (Add shortcut, Leisure) show it through [screenManager]. */
+    val itemManager get() = screenManager
+
     /** The pages that put their rows into the list, unbound when it next changes page. */
     private val pageUnbinds = app.purchase.PageUnbinds()
 
     fun onUnbind(): app.purchase.PageUnbinds = pageUnbinds
+
+    /** The list's pages: [screenManager], whose [app.purchase.ScreenManager.itemsView] is the item picker shown. */
+    val layoutHolder get() = screenManager
+
+    /** The scrollbar handle's side of the list's scrolling: [scrollbarPresenter]. */
+    val scrollManager get() = scrollbarPresenter
 
     /**
      * The section scrollbar's side of the list: a section touched jumps the list of [screenManager] to it;
@@ -66,6 +75,22 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
     val firstStartDialog = app.purchase.FirstStartState()
     val progressDialog get() = firstStartDialog
     val termsView get() = firstStartDialog
+
+    /** The search field's state in the toolbar, which the search page drops when it leaves ([common.ToolbarModel.overlays]). */
+    val uiState get() = launcherState
+
+    /** The search's suggestions (Sesame's): the search page clears the query it leaves. */
+    val suggestions get() = sesameManager
+
+    /** The page registries of [app.purchase.BasePreference] pages: the pages synced into the list, unbound when it changes page. */
+    val registry get() = pageUnbinds
+    val nodeRegistry get() = pageUnbinds
+
+    /** The pages that follow the list's layout ([app.purchase.BasePreference.registerListeners]). */
+    val layoutObserver by lazy { app.purchase.LayoutObserver(itemListener) }
+
+    /** Makes a page's child anew from the app list ([app.purchase.BasePreference.refreshChildren]). */
+    val itemFactory get() = lifecycleHelper
 
     /** The home toolbar's title, search field, up button and floating button, following the shown page. */
     val launcherState by lazy { common.ToolbarModel(this) }

@@ -21,6 +21,12 @@ val AlphabeticSection.text: String get() = getText()
 
 fun IconScrollSection.baseIcon(context: Context, sizePx: Int): Drawable? = iconForSize(sizePx)
 
+/** Edit mode's selection, which the section scrollbar asks about on a double tap. */
+fun LauncherContext.getSettings(): ScrollbarPresenter.EditMode = scrollbarPresenter.editMode
+
+/** The section scrollbar's tap callback. */
+fun LauncherContext.getCallbacks(): ScrollbarPresenter.EditMode = scrollbarPresenter.editMode
+
 /** The list's layout metrics the scrollbar lays its track out by. */
 fun LauncherContext.getListMetrics(): ItemListener = itemListener
 

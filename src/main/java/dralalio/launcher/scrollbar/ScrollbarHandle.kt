@@ -31,8 +31,15 @@ class ScrollbarHandle @JvmOverloads constructor(
     private var parentWidth = 0
     private var parentHeight = 0
 
+    private var scrollManager: ScrollbarPresenter? = null
+
     init {
         visibility = INVISIBLE
+    }
+
+    /** The presenter of the scrollbar's touches: the bubble draws only while it is selecting (the scrollbar is touched). */
+    fun setScrollManager(manager: ScrollbarPresenter) {
+        scrollManager = manager
     }
 
     /** The bubble takes [bubbleColor], its letter [textColor]. */
@@ -61,6 +68,7 @@ class ScrollbarHandle @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         val item = section ?: return
+        if (scrollManager?.isSelecting == false) return
         val radius = minOf(width, height) / 2f
         canvas.drawCircle(width / 2f, height / 2f, radius, bubblePaint)
         val label = item.label.toString()

@@ -128,9 +128,7 @@ class ScrollbarPresenter(
                 // non-selectable sentinel, so the trailing run is also flushed. Example:
                 // selectable flags [T,T,F,T] notify (0,2) at i=2 and (3,1) at i=4.
                 for (i in 0..suggestions.size) {
-/*PENDING(the page's selectable rows: BasePreference children as rows)
                     if (i < suggestions.size && suggestions[i].isSelectable) continue
-*/
                     val toRemove = i - removeIndex
                     // Ranges are only notified when the view still shows the group bound in
                     // bindItems; an empty run between adjacent non-selectable children gives
@@ -149,6 +147,18 @@ class ScrollbarPresenter(
     }
 
     fun getSettingsItem(): ScrollItem = settingsItem
+
+    /** The size the section scrollbar draws its section icons at, as the shown picker's rows give it. */
+    val iconSize = MutableLiveData<Int>()
+
+    /** Edit mode's side of the section scrollbar: selecting while it is touched; a double tap on it scrolls the list to the top. */
+    val editMode = EditMode()
+
+    inner class EditMode {
+        fun isSelecting() = selecting
+
+        fun onScrollbarTapped() = scrollToTop()
+    }
 
     fun bindItems(group: BasePreference) {
         // A header group republishes the stored items once and marks them loaded; any other group
@@ -187,9 +197,7 @@ class ScrollbarPresenter(
     fun dispatchToItems(item: ScrollItem) {
         itemGroup?.children?.let {
             for (child in it) {
-/*PENDING(the page's selectable rows: BasePreference children as rows)
                 child.receive(item)
-*/
             }
         }
     }
@@ -197,9 +205,7 @@ class ScrollbarPresenter(
     fun clearPendingScroll(section: SectionScrollbar) {
         pendingScrollItem?.let {
             pendingScrollEntry?.let { pendingScrollEntry ->
-/*PENDING(the page highlight of the list)
                 view.setHighlighted(pendingScrollEntry, false)
-*/
                 val adapterIndex = adapter.indexOf(it)
                 // A negative index means the item is not in the adapter, so no section scroll is
                 // requested.

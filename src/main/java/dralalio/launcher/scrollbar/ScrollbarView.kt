@@ -26,7 +26,7 @@ class ScrollbarView @JvmOverloads constructor(
     val textShadowColorOnWallpaper: Int = 0x80000000.toInt()
 
     /** Size of a section icon in the track. */
-    val iconSize: Int = resources.getDimensionPixelSize(R.dimen.primary_text_size)
+    var iconSize: Int = resources.getDimensionPixelSize(R.dimen.primary_text_size)
 
     /** Given to the list so its edges pull this layout instead of drawing a glow. */
     val edgeEffectFactory: RecyclerView.EdgeEffectFactory = createEdgeEffectFactory()

@@ -403,12 +403,10 @@ class SectionScrollbar(
                     // A second tap within 300 ms and a third of the double-tap slop, while
                     // selecting, is consumed as a scrollbar tap; it does not update the last-tap
                     // record or start the touch animator.
-/*PENDING(edit mode's selection and its scrollbar-tap callback)
                     if (now - lastTapTime <= 300 && Math.abs(event.x - lastTapX) <= tapSlop && Math.abs(event.y - lastTapY) <= tapSlop && launcher.getSettings().isSelecting()) {
                         launcher.getCallbacks().onScrollbarTapped()
                         return true
                     }
-*/
                     lastTapTime = now
                     lastTapX = event.x
                     lastTapY = event.y

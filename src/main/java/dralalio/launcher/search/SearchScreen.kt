@@ -154,14 +154,10 @@ class SearchScreen(launcherContext: LauncherContext, prefs: BaseScreen?) :
 
     override fun unbind() {
         super.unbind()
-/*PENDING(the toolbar overlay state)
         host.uiState.overlays.searchBarVisible = false
-*/
         // Suggestions are cleared only for a non-empty query. Both queries are reset so the next
         // typing does not count as a one-character step.
-/*PENDING(the suggestions service)
         if (!TextUtils.isEmpty(query)) host.suggestions.clearQuery(query)
-*/
         query = ""
         previousQuery = ""
     }

@@ -188,10 +188,24 @@ class SesameIntegration(
      * Searches Sesame for the [query].
      */
     fun search(query: String, callback: SuggestOnComplete?): SearchResults? {
+        clearedQuery = null
         return if (isAvailable) {
-            SesameFrontend.search(query, 0, 8, true, callback, 4)
+            SesameFrontend.search(query, 0, 8, true, callback?.let { Delivery(it) }, 4)
         } else {
             null
+        }
+    }
+
+    /** The query the search page left ([clearQuery]): Sesame's results for it that come after are not handed on. */
+    @Volatile private var clearedQuery: String? = null
+
+    fun clearQuery(query: String) {
+        clearedQuery = query
+    }
+
+    private inner class Delivery(private val callback: SuggestOnComplete) : SuggestOnComplete {
+        override fun onComplete(results: SearchResults) {
+            if (results.queryTerm != clearedQuery) callback.onComplete(results)
         }
     }
 

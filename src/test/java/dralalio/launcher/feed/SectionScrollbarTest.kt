@@ -70,4 +70,34 @@ labels.forEach { TestApps.register(app, "com.example.app${labels.indexOf(it)}", 
         touch(frame, MotionEvent.ACTION_UP, frame.height - 1f)
         assertTrue(list.layoutManager!!.canScrollVertically())
     }
+
+    @Test
+    fun aDoubleTapOnTheScrollbarTakesTheListBackToTheTop() {
+labels.forEach { TestApps.register(app, "com.example.app${labels.indexOf(it)}", it) }
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
+        TestApps.waitFor { launcher.screenManager.currentScreen() != null && launcher.lifecycleHelper.getActiveItems().size == labels.size }
+        launcher.dataRepository.favoritesSection.insertAll(launcher.lifecycleHelper.getActiveItems())
+        val frame = activity.findViewById<ScrollbarView>(R.id.scroll_view)
+        val list = frame.findViewById<RecyclerView>(R.id.recycler_view)
+        ShadowLooper.idleMainLooper()
+        frame.measure(View.MeasureSpec.makeMeasureSpec(frame.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(frame.height, View.MeasureSpec.EXACTLY))
+        frame.layout(frame.left, frame.top, frame.right, frame.bottom)
+        fun firstShown(): Int {
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+            list.layout(list.left, list.top, list.right, list.bottom)
+            return (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+        }
+
+        // The first tap on the last letter jumps the list down there; a second 100 ms later takes it back up.
+        val start = SystemClock.uptimeMillis()
+        fun tap(at: Long) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            frame.dispatchTouchEvent(MotionEvent.obtain(at, at, it, frame.width - 1f, frame.height - 1f, 0))
+            ShadowLooper.idleMainLooper()
+        }
+        tap(start)
+        assertTrue("the first tap jumped the list", firstShown() > 0)
+        tap(start + 100)
+        assertEquals("the double tap took the list to the top", 0, firstShown())
+    }
 }

@@ -156,6 +156,8 @@ class SetupWizardTest {
         assertEquals(listOf("com.example.maps", "com.example.mail"),
             rows.filterIsInstance<AppHolder>().map { (it.item as AppItem).componentName().packageName })
         assertEquals(1, launcher.prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0))
+        // The wizard's page keeps the count picked.
+        assertEquals(2, launcher.itemManager.selectedItemCount)
         assertFalse(launcher.firstStartDialog.termsAnimating)
         waitFor { offMain { launcher.database.settingsDao().getSpansOfType(0).size } == 2 }
 
