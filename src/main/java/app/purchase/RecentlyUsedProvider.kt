@@ -35,6 +35,12 @@ internal class RecentlyUsedProvider(
         }
     }
 
+    /** An app that leaves the app list leaves these rows at once; the next ranking reads the launches again. */
+    override fun onAppsChanged(list: List<Item>) {
+        if (::launched.isInitialized) launched = launched.filter { getContext().lifecycleHelper.getItem(it.getBinder()) != null }
+        super.onAppsChanged(list)
+    }
+
     override fun onStateChanged(type: Int) {
         if (type == 6 || type == 4) refresh()
     }

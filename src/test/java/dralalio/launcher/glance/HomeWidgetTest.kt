@@ -308,7 +308,8 @@ class HomeWidgetTest : dralalio.launcher.LauncherTest() {
         placeWidget(widgets)
         longPressWidget()
         tapRow(app.getString(R.string.app_options_widget_remove))
-        // "Remove this widget?" Okay.
+        // "Remove this widget?" Okay (the dialog opens once the widget's icon has loaded).
+        awaitUntil { activity.findViewById<TextView>(R.id.button_negative) != null }
         val ok = activity.findViewById<TextView>(R.id.button_negative)
         assertEquals(app.getString(R.string.button_okay), ok.text.toString())
         ok.performClick()

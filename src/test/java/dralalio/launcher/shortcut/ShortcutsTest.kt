@@ -234,8 +234,8 @@ class ShortcutsTest : LauncherTest() {
         assertEquals(ComponentName(notes, "$notes.ComposeActivity"), shadowOf(app).nextStartedActivity.component)
     }
 
-    private fun rows(sql: String): List<List<Long>> = offMain {
-        launcher.database.openHelper.readableDatabase.query(sql).use { c ->
+    private fun rows(sql: String, component: dralalio.launcher.core.LauncherContext = launcher): List<List<Long>> = offMain {
+        component.database.openHelper.readableDatabase.query(sql).use { c ->
             generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { c.getLong(it) } else null }.toList()
         }
     }
@@ -245,9 +245,16 @@ class ShortcutsTest : LauncherTest() {
         shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, legacyResult("Shopping list", "$notes.ComposeActivity"))
         waitFor { homeShortcuts().size == 1 }
         val id = homeShortcuts().single().getBinder().id.toLong()
-        // Scrolling the home list loads the system's shortcuts in place of the stored ones.
-        launcher.platform.resultHolder.notifyScrollPosition(0)
-        waitFor { rows("SELECT item_id, item_type FROM RemovedItem") == listOf(listOf(id, 2L)) }
+        // A start whose shortcut table was never loaded from the system (as after an update from the legacy
+        // store): the home list's first scroll report loads the system's shortcuts in place of the stored ones.
+        homeWindow.pause().stop().destroy()
+        app.onTerminate()
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false).commit()
+        val restarted = dralalio.launcher.core.LauncherApplication.obtainAppComponent(app)
+        Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+            .setup().visible()
+        waitFor { listOf(id, 2L) in rows("SELECT item_id, item_type FROM RemovedItem", restarted) }
     }
 
     @Test
