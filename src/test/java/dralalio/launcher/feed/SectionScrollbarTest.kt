@@ -32,6 +32,15 @@ class SectionScrollbarTest : LauncherTest() {
     private val labels = listOf("1Password", "Alpha", "Bravo", "Charlie", "Delta", "Echo", "École", "Foxtrot", "Golf",
         "Hotel", "India", "Juliet", "Kilo", "Lima", "Mike", "November", "Oscar", "Papa", "Quebec", "Romeo", "Sierra", "Tango")
 
+    /** The apps installed, then the HOME start, once its page and app list have loaded. */
+    private fun startHome(): HomeActivity {
+        labels.forEach { TestApps.register(app, "com.example.app${labels.indexOf(it)}", it) }
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
+        TestApps.waitFor { launcher.screenManager.currentScreen() != null && launcher.lifecycleHelper.getActiveItems().size == labels.size }
+        return activity
+    }
+
     private fun touch(view: View, action: Int, y: Float) {
         val now = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.width - 1f, y, 0))
@@ -40,10 +49,7 @@ class SectionScrollbarTest : LauncherTest() {
 
     @Test
     fun touchingTheLastLetterJumpsTheListThereAndHoldsItsScrollUntilReleased() {
-labels.forEach { TestApps.register(app, "com.example.app${labels.indexOf(it)}", it) }
-        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
-        TestApps.waitFor { launcher.screenManager.currentScreen() != null && launcher.lifecycleHelper.getActiveItems().size == labels.size }
+        val activity = startHome()
         val apps = launcher.lifecycleHelper.getActiveItems().sortedBy { it.title }
         // Digits go under "#", an accent under its plain letter.
         assertEquals("#", apps.first { it.title == "1Password" }.section.label)
@@ -73,10 +79,7 @@ labels.forEach { TestApps.register(app, "com.example.app${labels.indexOf(it)}", 
 
     @Test
     fun aDoubleTapOnTheScrollbarTakesTheListBackToTheTop() {
-labels.forEach { TestApps.register(app, "com.example.app${labels.indexOf(it)}", it) }
-        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
-        TestApps.waitFor { launcher.screenManager.currentScreen() != null && launcher.lifecycleHelper.getActiveItems().size == labels.size }
+        val activity = startHome()
         launcher.dataRepository.favoritesSection.insertAll(launcher.lifecycleHelper.getActiveItems())
         val frame = activity.findViewById<ScrollbarView>(R.id.scroll_view)
         val list = frame.findViewById<RecyclerView>(R.id.recycler_view)
