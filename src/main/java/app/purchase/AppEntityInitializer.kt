@@ -210,7 +210,6 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
         // besides flagged entries, roughly one update in 32 is checked as well
         val memoryTime = (System.currentTimeMillis() and 0b11111) == 0L
         val isRestore = lf1.flags and 0x1 == 0x1
-/*PENDING(settings)
         if (isRestore || memoryTime) {
             for (i in 0..lf2.packageName.length) {
                 val shouldIwait = launcher.settings.options.isEnabled &&
@@ -223,8 +222,6 @@ class AppEntityInitializer(private val launcher: ServiceContainer,
                 if (shouldIwait) delay(300) else break
             }
         }
-*/
-
         // An icon from an icon set is kept, since createEntity loads it with no icon set and
         // clears 0x40.
         if (lf1.flags and 0x40 == 0x40) {

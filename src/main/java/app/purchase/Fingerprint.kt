@@ -68,6 +68,9 @@ open class Fingerprint(
 
     override fun getType(): HsiType = type
 
+    /** Cards of one type stand side by side, in the order of their kinds. */
+    override val position: Int get() = channel().ordinal
+
     override fun bind(holder: ListItem) {
         if (holder !is CardHolder) return
         holder.icon.setImageResource(iconRes)

@@ -30,7 +30,7 @@ open class DialogHost(builder: LauncherContext.Builder) : CoroutineScope, Releas
     fun resources() = LauncherResources(context)
 
     /** The stored settings (the theme's per-package colour overrides). */
-    fun settings() = LauncherSettings(prefs)
+    open fun settings() = LauncherSettings(prefs)
 
     /** The one current dialog, shown by whichever dialog host activity is started. */
     val dialogManager = DialogManager(context)

@@ -111,10 +111,10 @@ class LauncherContext(builder: Builder) : HomeScreen(builder) {
 
     fun toolbarModel() = launcherState
 
-    private val settings by lazy { common.SettingsModel(this) }
+    private val homeSettingsModel by lazy { common.SettingsModel(this) }
 
     /** The settings the home window follows (automatic search, the first-start welcome). */
-    fun settingsModel() = settings
+    fun settingsModel() = homeSettingsModel
 
     /** The Locale (Tasker) plug-in's setting editor: the contextual profiles. */
     val localePlugin by lazy { app.purchase.LocalePlugin(this) }

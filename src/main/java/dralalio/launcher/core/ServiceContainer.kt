@@ -33,6 +33,9 @@ open class ServiceContainer(builder: LauncherContext.Builder) : DialogHost(build
     val dialogListeners get() = channelManager
     /** The settings' Pro rows read the purchase state and start the purchase through it: [storage]. */
     val purchaseHistory: BillingManager get() = storage
+    /** The stored settings, with the Pro options and server tokens of the purchases in [storage]. */
+    val settings = LauncherSettings(prefs, storage)
+    override fun settings() = settings
     /**
      * Needs storage, so it must stay below it.
      */

@@ -1,6 +1,7 @@
 package dralalio.launcher.core
 
 import android.content.Context
+import app.purchase.BillingManager
 import android.content.SharedPreferences
 import android.content.res.Configuration
 
@@ -11,9 +12,17 @@ class LauncherResources(private val context: Context) {
         if (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) "dark" else "light"
 }
 
-/** The launcher's stored settings, as the icon factories read them. */
-class LauncherSettings(private val prefs: SharedPreferences) {
+/** The launcher's stored settings, as the icon factories and the app updates read them. */
+class LauncherSettings(private val prefs: SharedPreferences, private val billing: BillingManager? = null) {
     fun colorOverrides() = ColorOverrides(prefs)
+
+    /** The Pro options: on while the purchases give Pro. */
+    val options get() = Options(billing?.proStatus?.isPro == true)
+
+    /** The stored purchases' server tokens (null until the server confirms one); a real token is far longer than 32 characters. */
+    val iconList: List<String?> get() = billing?.repository?.getAll().orEmpty().map { it.jwt }
+
+    class Options(val isEnabled: Boolean)
 }
 
 /** Each theme's per-package colour overrides, stored under `COLOR_OVERRIDE_<theme>_<package>`. */
