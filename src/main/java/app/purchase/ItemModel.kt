@@ -13,10 +13,7 @@ import kotlin.math.abs
 class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelListener , ModelObserver {
 
     private lateinit var items: Array<AppItem?>
-/*PENDING(shortcuts)
     private lateinit var shortcuts: MutableList<ShortcutInfo2>
-*/
-    private var shortcuts: MutableList<Item> = mutableListOf()
     private lateinit var widgets: MutableList<WidgetTile>
 
     private val listeners = mutableListOf<ModelListener>()
@@ -132,7 +129,7 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
 
     fun getWidgets(): List<Item> = synchronized(this) { ArrayList(widgets) }
 
-    fun getShortcuts(): List<Item> = synchronized(this) { ArrayList(shortcuts) }
+    fun getShortcuts(): List<ShortcutInfo2> = synchronized(this) { ArrayList(shortcuts) }
 
     override fun onItemsChanged(
         added: List<Item>,
@@ -160,11 +157,11 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
         }
         return Fingerprint(bindAction, content = builder, label = "", onBind = { _, _ -> })
     }
-    fun findShortcut(id: Int): Item? = synchronized(this) { shortcuts.find { it.getBinder().id == id } }
+    fun findShortcut(id: Int): ShortcutInfo2? = synchronized(this) { shortcuts.find { it.getBinder().id == id } }
 
     private fun findWidget(widgetId: Int): Item? = synchronized(this) { widgets.find { it.getBinder().id == widgetId } }
 
-    fun insertShortcut(shortcut: Item): Unit = synchronized(this) {
+    fun insertShortcut(shortcut: ShortcutInfo2): Unit = synchronized(this) {
         // This binary search relies on shortcuts staying sorted by key.iconPack. Both branches
         // below keep that order.
         val existing = Collections.binarySearch(shortcuts, shortcut, comparator)
@@ -198,7 +195,7 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
     fun addItem(item: Item) = synchronized(this) {
         when (item.getBinder().type) {
             0 -> putItem(item = item as AppItem)
-            2 -> insertShortcut(shortcut = item)
+            2 -> insertShortcut(shortcut = item as ShortcutInfo2)
             else -> { throw SwitchCaseException(item.getBinder().type) }
         }
     }
