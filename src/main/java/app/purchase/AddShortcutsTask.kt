@@ -17,7 +17,7 @@ class AddShortcutsTask(
 ) {
     init {
         host.launch {
-            withContext(Dispatchers.IO) { buildResult() }.dispatchChanges()
+            withContext(ONE_AT_A_TIME) { buildResult() }.dispatchChanges()
         }
     }
 
@@ -69,5 +69,10 @@ class AddShortcutsTask(
             }
         }
         return tracker
+    }
+
+    private companion object {
+        /** New ids follow the latest stored one, so tasks started together must not read it at once. */
+        val ONE_AT_A_TIME = Dispatchers.IO.limitedParallelism(1)
     }
 }

@@ -90,6 +90,16 @@ class AppListTest {
     }
 
     @Test
+    fun packagesAddedAtOnceEachGetTheirOwnEntry() {
+        launcher.eventBus
+        val packages = (1..4).map { "com.example.app$it" }
+        packages.forEach { registerApp(it, it) }
+        packages.forEach { launcherApps().notifyPackageAdded(it) }
+        waitFor { visibleApps().size == 4 }
+        assertEquals(4, storedApps().map { it.id }.toSet().size)
+    }
+
+    @Test
     fun favoritesAndHiddenAppsStayAfterTheComponentIsBuiltAgain() {
         registerApp("com.example.mail", "Mail")
         registerApp("com.example.maps", "Maps")
