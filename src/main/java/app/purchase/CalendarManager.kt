@@ -13,6 +13,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.core.ServiceContainer
 import dralalio.launcher.dialog.SelectionDialog
+import dralalio.launcher.dialog.SimpleSheetDialog
 import dralalio.launcher.weather.WeatherProvider
 import java.util.Calendar
 import java.util.Locale
@@ -380,30 +381,33 @@ class CalendarManager(
                     }
                 },
             )
-            positiveButton(R.string.button_okay) { dialog, _ ->
-                dialog.launch {
-                    when (dialog.host.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
-                        PermissionState.GRANTED -> {
-                            // Flag 2 is set only after permission is granted, so a denial leaves
-                            // the setup flow eligible next time.
-                            dialog.host.keyValueStore.setLong(2L)
-                            dialog.host.calendarSettings.enable()
-                            dialog.dismiss()
-                        }
-
-                        // When the permission is permanently denied, the system prompt can no
-                        // longer appear, so the user is sent to the settings dialog instead.
-                        PermissionState.DENIED_FOREVER -> {
-                            requestCalendarPermission()
-                            dialog.dismiss()
-                        }
-
-                        // On a plain denial the dialog stays open so the user can press OK again.
-                        PermissionState.DENIED_ONCE -> Unit
-                    }
-                }
-            }
+            positiveButton(R.string.button_okay) { dialog, _ -> enableEvents(dialog) }
             negativeButton(DismissListener)
+        }
+    }
+
+    /** The onboarding dialogs' confirm: asks for the calendar permission, then turns the events on home on. */
+    fun enableEvents(dialog: SimpleSheetDialog) {
+        dialog.launch {
+            when (dialog.host.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
+                PermissionState.GRANTED -> {
+                    // Flag 2 is set only after permission is granted, so a denial leaves
+                    // the setup flow eligible next time.
+                    dialog.host.keyValueStore.setLong(2L)
+                    dialog.host.calendarSettings.enable()
+                    dialog.dismiss()
+                }
+
+                // When the permission is permanently denied, the system prompt can no
+                // longer appear, so the user is sent to the settings dialog instead.
+                PermissionState.DENIED_FOREVER -> {
+                    requestCalendarPermission()
+                    dialog.dismiss()
+                }
+
+                // On a plain denial the dialog stays open so the user can press OK again.
+                PermissionState.DENIED_ONCE -> Unit
+            }
         }
     }
 
