@@ -7,10 +7,9 @@ import app.purchase.CheckAppsChangedTask
 import app.purchase.IconPack
 import app.purchase.Item
 import app.purchase.ModelListener
+import dralalio.launcher.applist.TestApps.offMain
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,13 +24,11 @@ import org.robolectric.shadows.ShadowLauncherApps
 class AppListTest {
     private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
     private val launcher: LauncherContext by lazy { LauncherApplication.obtainAppComponent(app) }
-    private val background = Executors.newSingleThreadExecutor()
     private val user = Process.myUserHandle()
 
     @After
     fun tearDown() {
         app.onTerminate()
-        background.shutdown()
     }
 
     private fun registerApp(pkg: String, label: String, version: Long = 1) = TestApps.register(app, pkg, label, version)
@@ -39,8 +36,6 @@ class AppListTest {
     private fun launcherApps(): ShadowLauncherApps = TestApps.launcherApps(app)
 
     private fun removeFromLauncherApps(pkg: String) = TestApps.unlist(pkg)
-
-    private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
 
     private fun storedApps(): List<IconPack> = offMain { launcher.database.appDao().allEntries.toList() }
 

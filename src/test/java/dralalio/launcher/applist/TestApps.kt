@@ -8,6 +8,8 @@ import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.util.ReflectionHelpers
@@ -50,6 +52,10 @@ object TestApps {
         ReflectionHelpers.callInstanceMethod<MutableCollection<LauncherActivityInfo>>(map, "values")
             .removeIf { it.componentName.packageName == pkg }
     }
+
+    /** Runs [block] on a thread of its own and returns its result (the database refuses the main thread). */
+    fun <T> offMain(block: () -> T): T =
+        Executors.newSingleThreadExecutor().let { e -> e.submit(Callable { block() }).get().also { e.shutdown() } }
 
     /** Runs the main looper until [done] holds (the app list tasks hop between the IO pool and main). */
     fun waitFor(done: () -> Boolean) {

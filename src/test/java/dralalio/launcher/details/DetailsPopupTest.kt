@@ -2,6 +2,7 @@ package dralalio.launcher.details
 
 import dralalio.launcher.LauncherTest
 import dralalio.launcher.applist.TestApps
+import dralalio.launcher.applist.TestApps.offMain
 import dralalio.launcher.applist.TestApps.waitFor
 import android.app.Notification
 import android.app.PendingIntent
@@ -29,8 +30,6 @@ import dralalio.launcher.R
 import dralalio.launcher.notification.TestNotifications
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.HomeActivity
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DetailsPopupTest : LauncherTest() {
-    private val background = Executors.newSingleThreadExecutor()
     private lateinit var controller: ActivityController<HomeActivity>
     private lateinit var list: RecyclerView
     private lateinit var mail: AppItem
@@ -86,10 +84,7 @@ class DetailsPopupTest : LauncherTest() {
     fun tearDown() {
         launcher.dialogManager.replaceDialog(null)
         controller.pause().stop().destroy()
-        background.shutdown()
     }
-
-    private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
 
     private fun layout() {
         shadowOf(Looper.getMainLooper()).idle()

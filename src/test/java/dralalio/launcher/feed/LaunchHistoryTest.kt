@@ -14,14 +14,12 @@ import common.SearchViewHolder
 import dralalio.launcher.LauncherTest
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps
+import dralalio.launcher.applist.TestApps.offMain
 import dralalio.launcher.search.SearchScreen
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.settings.tap
 import dralalio.launcher.ui.HomeActivity
 import java.time.Duration
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowSystemClock
 @Config(instrumentedPackages = ["app.purchase"])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchHistoryTest : LauncherTest() {
-    private val background = Executors.newSingleThreadExecutor()
     private lateinit var home: ActivityController<HomeActivity>
 
     @Before
@@ -53,13 +50,6 @@ class LaunchHistoryTest : LauncherTest() {
         home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
         TestApps.waitFor { launcher.screenManager.currentScreen() != null && launcher.lifecycleHelper.getActiveItems().size == 3 }
     }
-
-    @After
-    fun tearDown() {
-        background.shutdown()
-    }
-
-    private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
 
     private fun list(): RecyclerView = home.get().findViewById<RecyclerView>(R.id.recycler_view).apply {
         shadowOf(Looper.getMainLooper()).idle()

@@ -7,6 +7,7 @@ import app.purchase.Fingerprint
 import app.purchase.IconPack
 import dralalio.launcher.LauncherTest
 import dralalio.launcher.applist.TestApps
+import dralalio.launcher.applist.TestApps.offMain
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
@@ -18,9 +19,6 @@ import org.robolectric.RobolectricTestRunner
 /** An app's update checks the Pro state against the purchases' server tokens. */
 @RunWith(RobolectricTestRunner::class)
 class ForgedTokenTest : LauncherTest() {
-    private fun <T> offMain(block: () -> T): T =
-        java.util.concurrent.Executors.newSingleThreadExecutor().let { it.submit(block).get().also { _ -> it.shutdown() } }
-
     /** The component now (a new one after a restart). */
     private val component get() = LauncherApplication.obtainAppComponent(app)
 

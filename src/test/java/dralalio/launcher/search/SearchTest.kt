@@ -18,14 +18,12 @@ import common.SearchViewHolder
 import dralalio.launcher.LauncherTest
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.R
+import dralalio.launcher.applist.TestApps.offMain
 import dralalio.launcher.icon.CustomIcon
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.CustomIconUploadScheduler
 import dralalio.launcher.util.IconUploadServer
 import dralalio.launcher.widget.WidgetStore
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,12 +42,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SearchTest : LauncherTest() {
-    private val background = Executors.newSingleThreadExecutor()
     private lateinit var activity: HomeActivity
     private lateinit var search: SearchView
     private lateinit var list: RecyclerView
-
-    private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
 
     private fun waitFor(done: () -> Boolean) {
         repeat(200) {
@@ -78,11 +73,6 @@ class SearchTest : LauncherTest() {
         search = activity.findViewById(R.id.toolbar_search_view)
         // The app's start loads the app list.
         waitFor { offMain { launcher.lifecycleHelper.getActiveItems().size } == 4 && launcher.screenManager.currentScreen() != null }
-    }
-
-    @After
-    fun tearDown() {
-        background.shutdown()
     }
 
     /** Focuses the search field and types [query]; returns the result rows as (title, hint) once they are shown. */

@@ -19,9 +19,8 @@ import app.purchase.HomeAdapter
 import app.purchase.ReplaceableItem
 import common.SearchViewHolder
 import dralalio.launcher.applist.TestApps
+import dralalio.launcher.applist.TestApps.offMain
 import dralalio.launcher.search.SearchScreen
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
@@ -250,8 +249,6 @@ class SettingsTest {
         assertEquals(View.VISIBLE, text.visibility)
         assertTrue(text.text.contains("http://www.apache.org/licenses/LICENSE-2.0"))
     }
-
-    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().let { e -> e.submit(Callable { block() }).get().also { e.shutdown() } }
 
     private fun homeRows(home: HomeActivity): RecyclerView = home.findViewById<RecyclerView>(R.id.recycler_view).apply {
         idle()

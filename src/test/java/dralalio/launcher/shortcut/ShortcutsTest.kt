@@ -19,6 +19,7 @@ import app.purchase.AppHolder
 import app.purchase.Anchor
 import app.purchase.FeaturesPreferenceScreen
 import common.SearchViewHolder
+import dralalio.launcher.applist.TestApps.offMain
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.settings.tap
 import app.purchase.Item
@@ -28,9 +29,6 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
 import java.lang.reflect.Proxy
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -52,7 +50,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 @Config(shadows = [SystemShortcuts::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShortcutsTest : LauncherTest() {
-    private val background = Executors.newSingleThreadExecutor()
     private val user = Process.myUserHandle()
     private val notes = "com.example.notes"
     private lateinit var homeWindow: org.robolectric.android.controller.ActivityController<HomeActivity>
@@ -69,11 +66,6 @@ class ShortcutsTest : LauncherTest() {
         // Reading launcher.homeScreen here made the home page before the app list had loaded, on the main
         // thread, where the database refuses queries (a race with the load): the shown screen's type is checked.
         waitFor { launcher.screenManager.currentScreen() is app.purchase.HomeScreen }
-    }
-
-    @After
-    fun tearDown() {
-        background.shutdown()
     }
 
     /** The Notes app: its launcher activity, a compose activity its shortcut opens, a shortcut config activity. */
@@ -103,8 +95,6 @@ class ShortcutsTest : LauncherTest() {
     }
 
     private fun system(): SystemShortcuts = Shadow.extract(app.getSystemService(LauncherApps::class.java))
-
-    private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
 
     private fun waitFor(done: () -> Boolean) {
         repeat(200) {

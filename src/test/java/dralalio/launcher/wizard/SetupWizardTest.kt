@@ -18,14 +18,13 @@ import app.purchase.SelectableItem
 import app.purchase.SetupWizardViewModel
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import dralalio.launcher.R
+import dralalio.launcher.applist.TestApps.offMain
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.dialog.ConfirmDialog
 import dralalio.launcher.ui.FirstStartDialog
 import dralalio.launcher.ui.HomeActivity
 import java.time.Duration
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,14 +48,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 class SetupWizardTest {
     private val app by lazy { RuntimeEnvironment.getApplication() as LauncherApplication }
     private val launcher: LauncherContext by lazy { LauncherApplication.obtainAppComponent(app) }
-    private val background = Executors.newSingleThreadExecutor()
     private val started = mutableListOf<ActivityController<HomeActivity>>()
 
     @After
     fun tearDown() {
         started.forEach { it.pause().stop().destroy() }
         app.onTerminate()
-        background.shutdown()
     }
 
     /** Installs a package with one MAIN/LAUNCHER activity and lists it in LauncherApps. */
@@ -73,8 +70,6 @@ class SetupWizardTest {
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-
-    private fun <T> offMain(block: () -> T): T = background.submit(Callable { block() }).get()
 
     /** Runs the main looper until [done] holds (the tasks hop between the IO pool and main). */
     private fun waitFor(done: () -> Boolean) {
