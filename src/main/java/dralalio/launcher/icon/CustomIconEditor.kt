@@ -61,7 +61,7 @@ class CustomIconEditor(private val host: DialogHost) {
                         NoPackOverride -> NO_PACK to null
                     }
                     dao.insert(
-                        CustomIcon(app.getBinder(), FLAG_ACTIVE or FLAG_APPLIED, packName, resourceName, data.bytes, data.color, launcherPack(), 0, VERSION)
+                        CustomIcon(app.getBinder(), FLAG_ACTIVE, packName, resourceName, data.bytes, data.color, launcherPack(), 0, VERSION)
                     )
                 }
         } ?: return@launch
@@ -132,7 +132,6 @@ class CustomIconEditor(private val host: DialogHost) {
     companion object {
         const val NO_PACK = "~none~"
         const val FLAG_ACTIVE = 1
-        const val FLAG_APPLIED = 2
         const val VERSION = 1
     }
 }

@@ -33,6 +33,8 @@ import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.settings.tap
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.util.CustomIconUploadScheduler
+import dralalio.launcher.util.IconUploadServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -184,6 +186,44 @@ class IconPackTest : LauncherTest() {
     }
 
     @Test
+    fun uploadIconsSendsTheIconsUsersChoseOnce() {
+        IconUploadServer().use { server -> uploadIcons(server) }
+    }
+
+    private fun uploadIcons(server: IconUploadServer) {
+        launcher.prefs.edit().putString(CustomIconUploadScheduler.KEY_SERVER_URL, server.baseUrl).commit()
+        val (home, _) = startHome()
+        launcher.dataRepository.favoritesSection.insertAll(launcher.lifecycleHelper.getActiveItems().filter { it.componentName() == maps })
+        awaitUntil { appRow(home, maps) != null }
+        for (component in listOf(mail, maps)) pickPackIcon(home, component)
+        awaitUntil { homeIcon(home, maps) == BLUE }
+        assertEquals(listOf(BLUE, BLUE), listOf(homeIcon(home), homeIcon(home, maps)))
+
+        val search = home.findViewById<androidx.appcompat.widget.SearchView>(R.id.toolbar_search_view)
+        search.findViewById<View>(androidx.appcompat.R.id.search_src_text).requestFocus()
+        search.setQuery("/uploadicons", true)
+        awaitUntil { server.uploads.isNotEmpty() }
+        val sent = org.json.JSONArray(server.uploads.single())
+        assertEquals(
+            setOf("${mail.packageName}/${mail.className}", "${maps.packageName}/${maps.className}"),
+            (0 until sent.length()).map { sent.getJSONObject(it).getString("component") }.toSet()
+        )
+        for (i in 0 until sent.length()) sent.getJSONObject(i).let {
+            assertEquals(listOf(PACK, "mail_icon", "~none~"), listOf(it.getString("iconPack"), it.getString("icon"), it.getString("launcherIconPack")))
+        }
+        // Icons the server took wait no longer: the next upload carries none of them.
+        awaitUntil { io { launcher.database.customIconDao().getCustomIconItems().isEmpty() } }
+        search.setQuery("/uploadicons", true)
+        awaitUntil { server.uploads.size == 2 }
+        assertEquals("[]", server.uploads[1])
+
+        app.onTerminate()
+        val (again, _) = startHome()
+        awaitUntil { homeIcon(again, maps) == BLUE }
+        assertEquals(listOf(BLUE, BLUE), listOf(homeIcon(again), homeIcon(again, maps)))
+    }
+
+    @Test
     fun dotsPackTintsWithTheAppsOwnColour() {
         val own = io { AppItem(launcher, 1, mail, user, "Mail").loadIcon() } as IconBitmap
         launcher.iconManager.setIconPack(launcher, IconPackInfo(DotsIconPack.DOTS, "Dots"))
@@ -221,12 +261,32 @@ class IconPackTest : LauncherTest() {
         return activity to item
     }
 
-    /** The centre colour of the icon on the home page's app row (Mail's), or null while none shows. */
-    private fun homeIcon(activity: HomeActivity): Int? = appRow(activity)?.icon?.drawable?.let { centre(it) }
+    /** Long-press [component]'s home row › App options › its icon › the test pack › the pack's mail icon. */
+    private fun pickPackIcon(activity: HomeActivity, component: ComponentName) {
+        val options = app.getString(R.string.actions_app_options)
+        appRow(activity, component)!!.itemView.performLongClick()
+        awaitUntil { runCatching { row(activity, options) }.isSuccess }
+        row(activity, options).performClick()
+        settle()
+        activity.container.findViewById<View>(R.id.icon_image_view).performClick()
+        settle()
+        row(activity, "Test pack").performClick()
+        awaitUntil { layout(activity); runCatching { row(activity, "mail icon") }.isSuccess }
+        row(activity, "mail icon").performClick()
+        val item = launcher.lifecycleHelper.getActiveItems().single { it.componentName() == component }
+        awaitUntil { item.getIcon()?.let { centre(it) } == BLUE }
+        activity.onBackPressed()
+        awaitUntil { launcher.screenManager.currentScreen() === launcher.homeScreen }
+    }
 
-    private fun appRow(activity: HomeActivity): AppHolder? {
+    /** The centre colour of the icon on the home page's app row (Mail's), or null while none shows. */
+    private fun homeIcon(activity: HomeActivity, component: ComponentName = mail): Int? =
+        appRow(activity, component)?.icon?.drawable?.let { centre(it) }
+
+    private fun appRow(activity: HomeActivity, component: ComponentName = mail): AppHolder? {
         val list = layout(activity)
-        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<AppHolder>().singleOrNull()
+        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<AppHolder>()
+            .singleOrNull { (it.bound as? AppItem)?.componentName() == component }
     }
 
     /** The launcher list, laid out after the main looper ran. */

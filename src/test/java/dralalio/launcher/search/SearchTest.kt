@@ -19,10 +19,7 @@ import dralalio.launcher.LauncherTest
 import dralalio.launcher.applist.TestApps
 import dralalio.launcher.R
 import dralalio.launcher.applist.TestApps.offMain
-import dralalio.launcher.icon.CustomIcon
 import dralalio.launcher.ui.HomeActivity
-import dralalio.launcher.util.CustomIconUploadScheduler
-import dralalio.launcher.util.IconUploadServer
 import dralalio.launcher.widget.WidgetStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -257,18 +254,5 @@ class SearchTest : LauncherTest() {
         waitFor { (launcher.dialogManager.currentDialog as? dralalio.launcher.dialog.ConfirmDialog)?.title?.toString() == app.getString(R.string.dialog_analytics_title) }
         val id = (launcher.dialogManager.currentDialog as dralalio.launcher.dialog.ConfirmDialog).message.toString()
         assertTrue(id, id.length > 10)
-    }
-
-    @Test
-    fun uploadIconsSendsTheChosenCustomIconsToTheIconServer() {
-        IconUploadServer().use { server ->
-            launcher.prefs.edit().putString(CustomIconUploadScheduler.KEY_SERVER_URL, server.baseUrl).commit()
-            val maps = offMain { launcher.lifecycleHelper.getActiveItems().single { it.componentName().packageName == "maps.app" } }
-            offMain { launcher.database.customIconDao().insert(CustomIcon(Anchor(maps.getBinder().id, 0), 1, "icons.pack", "maps", null, 0, "", 0, 1)) }
-            focusSearch()
-            search.setQuery("/uploadicons", true)
-            waitFor { server.uploads.isNotEmpty() && offMain { launcher.database.customIconDao().getCustomIconItems().isEmpty() } }
-            assertTrue(server.uploads.single(), server.uploads.single().let { it.contains("maps.app") && it.contains("icons.pack") })
-        }
     }
 }
