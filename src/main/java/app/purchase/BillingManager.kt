@@ -46,7 +46,7 @@ import okhttp3.Response
  * has confirmed; without a store (billing unavailable) or without the server nothing is unlocked.
  *
  * The server's address is a setting: the preference [KEY_SERVER_URL], else the system property
- * [PROPERTY_SERVER_URL], else [DEFAULT_SERVER_URL] on this machine.
+ * [PROPERTY_SERVER_URL]; without either, requests go to the address the caller wrote.
  */
 class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, Releasable {
 
@@ -132,7 +132,7 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
         .enablePendingPurchases()
         .build()
 
-    /** Requests to the server go to the configured address, whatever host the caller wrote. */
+    /** With a server address set ([serverUrl]), requests go there whatever host the caller wrote; else to that host. */
     val httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
@@ -180,13 +180,12 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
         fun isShown(): Boolean = !proStatus.isPro
     }
 
-    val serverUrl: HttpUrl
+    val serverUrl: HttpUrl?
         get() = (host.prefs.getString(KEY_SERVER_URL, null)
-            ?: System.getProperty(PROPERTY_SERVER_URL)
-            ?: DEFAULT_SERVER_URL).toHttpUrl()
+            ?: System.getProperty(PROPERTY_SERVER_URL))?.toHttpUrl()
 
     private fun toServerUrl(url: HttpUrl): HttpUrl {
-        val server = serverUrl
+        val server = serverUrl ?: return url
         return url.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()
     }
 
@@ -583,7 +582,6 @@ class BillingManager(private val host: DialogHost) : PurchasesUpdatedListener, R
     companion object {
         const val KEY_SERVER_URL = "dralalio.launcher.key.BILLING_SERVER_URL"
         const val PROPERTY_SERVER_URL = "dralalio.launcher.billingServer"
-        const val DEFAULT_SERVER_URL = "http://127.0.0.1:8479"
         // The bits of PurchaseRecord.flags
         private const val FLAG_PURCHASED = 1
         private const val FLAG_SUBSCRIPTION = 2

@@ -135,7 +135,7 @@ class FeaturesPreferenceScreen(core: LauncherContext)
                                 it
                         }
                     iconRes = R.drawable.ic_power_settings_24dp
-                    checkForProOnClick(this, R.string.pref_lock_screen_implementation, R.string.pref_lock_screen_implementation_summary)
+                    onCheckedChangeRequirePro(this, R.string.pref_lock_screen_implementation, R.string.pref_lock_screen_implementation_summary)
                 }
             }
 

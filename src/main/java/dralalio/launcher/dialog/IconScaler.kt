@@ -148,6 +148,11 @@ open class ConfirmDialog constructor(
             setButtonsRes(R.string.button_cancel, listener = listener)
         }
 
+        /** The declining button: on the button_positive view, unless setParams or setButtons took it already. */
+        fun setNegativeButtonRes(textRes: Int, listener: ((SimpleSheetDialog, View) -> Unit)? = null) {
+            if (neutralText == null) setButtonsRes(textRes, listener = listener) else setPositiveButtonRes(textRes, listener)
+        }
+
         fun setPositiveButton(
             positiveText: CharSequence?,
             listener: ((SimpleSheetDialog, View) -> Unit)?,

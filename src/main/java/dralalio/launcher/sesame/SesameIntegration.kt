@@ -338,13 +338,13 @@ class SesameIntegration(
                 }
             }
             if (isOn) {
-                setButtonsRes(R.string.button_disable) { _, _ ->
+                setNegativeButtonRes(R.string.button_disable) { _, _ ->
                     setIntegrationState(false, weakRef)
                 }
             } else {
                 // Declining dismisses only the prompt matching the user's current tier, then asks
                 // that channel to re-check shouldShow.
-                setButtonsRes(R.string.button_keep_disabled) { _, _ ->
+                setNegativeButtonRes(R.string.button_keep_disabled) { _, _ ->
                     if (isProUnlocked) {
                         setPermissionSeen(true)
                         registerPermissionPrompt()

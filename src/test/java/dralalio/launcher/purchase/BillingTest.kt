@@ -1,5 +1,6 @@
 package dralalio.launcher.purchase
 
+import android.content.Intent
 import android.os.Looper
 import app.purchase.BillingManager
 import com.android.billingclient.api.BillingClient
@@ -8,11 +9,13 @@ import com.android.billingclient.api.Purchase
 import dralalio.launcher.backend.RefusingLicenseServer
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.dialog.ConfirmDialog
+import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,13 +59,7 @@ class BillingTest {
         RefusingLicenseServer().use { server ->
             val billing = component.storage
             component.prefs.edit().putString(BillingManager.KEY_SERVER_URL, server.url).commit()
-            val purchase = Purchase(
-                """{"orderId":"GPA.1","packageName":"dralalio.launcher","productId":"6.iap.pro.lifetime",""" +
-                    """"purchaseTime":1,"purchaseState":0,"purchaseToken":"t","acknowledged":false}""",
-                "sig"
-            )
-            val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
-            billing.onPurchasesUpdated(ok, mutableListOf(purchase))
+            storeReportsPurchase()
             waitFor { billing.getHistoryShown() }
             assertEquals(listOf("/api/login"), server.requests)
             assertTrue(billing.getHistoryShown())
@@ -70,6 +67,29 @@ class BillingTest {
             assertTrue(billing.proStatus.hasPendingRetry())
             val dialog = component.dialogManager.currentDialog as ConfirmDialog
             assertEquals("Purchase not completed", dialog.title.toString())
+        }
+    }
+
+    /** The store reports an unconfirmed lifetime purchase. */
+    private fun storeReportsPurchase() {
+        val purchase = Purchase(
+            """{"orderId":"GPA.1","packageName":"dralalio.launcher","productId":"6.iap.pro.lifetime",""" +
+                """"purchaseTime":1,"purchaseState":0,"purchaseToken":"t","acknowledged":false}""",
+            "sig"
+        )
+        val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+        component.storage.onPurchasesUpdated(ok, mutableListOf(purchase))
+    }
+
+    @Test
+    fun withoutTheServerSettingNoRequestGoesToThisMachineAndProStaysOff() {
+        // Something listens on this machine (the port the address once defaulted to); no setting names it.
+        RefusingLicenseServer(8479).use { local ->
+            Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+            storeReportsPurchase()
+            waitFor { component.storage.proStatus.hasPendingRetry() }
+            assertEquals(0, local.count.get())
+            assertFalse(component.storage.proStatus.isPro)
         }
     }
 }

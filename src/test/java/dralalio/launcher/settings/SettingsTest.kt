@@ -25,6 +25,7 @@ import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.dialog.ConfirmDialog
+import dralalio.launcher.purchase.buyPro
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
@@ -108,10 +109,11 @@ class SettingsTest {
         tap(settings, "dralalio.launcher.key.SHOW_CLOCK")
         assertEquals(View.GONE, homeClock(home.get()).visibility)
 
-        // The lock-screen action turned on here locks through the accessibility service, which
-        // is off, so its dialog shows.
+        // With Pro (the test's purchase), the lock-screen action turned on here locks through the
+        // accessibility service, which is off, so its dialog shows.
         settings.onBackPressed()
         idle()
+        buyPro(launcher)
         tap(settings, "dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED")
         launcher.dialogManager.replaceDialog(null)
         assertTrue(launcher.lockScreenManager.tryLock())
@@ -300,6 +302,11 @@ class SettingsTest {
         assertEquals(PurchaseProActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
 
         tap(settings, "KEY_SCREEN_FEATURE")
+        tap(settings, "dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED")
+        assertEquals(app.getString(R.string.pref_lock_screen_implementation), (launcher.dialogManager.currentDialog as ConfirmDialog).title.toString())
+        assertFalse(launcher.prefs.getBoolean("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED", false))
+        assertFalse(launcher.lockScreenManager.tryLock())
+        launcher.dialogManager.replaceDialog(null)
         tap(settings, "KEY_SCREEN_AT_A_GLANCE")
         tap(settings, "dralalio.launcher.key.SHOW_BATTERY")
         val dialog = launcher.dialogManager.currentDialog as ConfirmDialog
