@@ -42,7 +42,7 @@ class AddToFavoritesAction(
                 setPositiveButtonRes(R.string.dialog_no_favorites_positive)
                 // The negative button proceeds with adding; the positive button has no action of
                 // its own.
-                setButtonsRes(R.string.dialog_no_favorites_negative) { _, _ -> addFavorites() }
+                setNegativeButtonRes(R.string.dialog_no_favorites_negative) { _, _ -> addFavorites() }
             }
         }
     }
@@ -61,7 +61,7 @@ class AddToFavoritesAction(
                     )
                 )
                 setPositiveButtonRes(R.string.dialog_too_many_favorites_positive)
-                setButtonsRes(R.string.dialog_too_many_favorites_negative) { _, _ -> addFavorites() }
+                setNegativeButtonRes(R.string.dialog_too_many_favorites_negative) { _, _ -> addFavorites() }
             }
         }
     }
