@@ -1,5 +1,6 @@
 package app.purchase
 
+import android.content.SharedPreferences
 import android.view.View
 import android.widget.TextView
 import dralalio.launcher.core.LauncherContext
@@ -16,15 +17,22 @@ import kotlinx.coroutines.withContext
  * [CalendarEventProvider]), and the agenda sheet that a tap on it opens ([CalendarAdapter]: the
  * coming days' events with the forecast of [WeatherProvider]).
  */
-class Agenda(private val host: LauncherContext) : EventsChangedListener, UpdateNotifier {
+class Agenda(private val host: LauncherContext) : EventsChangedListener, UpdateNotifier,
+        SharedPreferences.OnSharedPreferenceChangeListener {
     val events = CalendarEventProvider(this, host)
     private val forecast by lazy { WeatherProvider(this, host) }
 
-    /** The forecast: only while weather is on and available (a Pro feature), made on first use. */
+    /** The forecast: only while weather is on and available (a Pro feature), made once it is on. */
     val weather: WeatherProvider? get() = if (host.weatherService.isWeatherEnabled) forecast else null
 
     init {
         weather
+        host.prefs.registerOnSharedPreferenceChangeListener(this)
+    }
+
+    /** Weather switched on: the forecast is made at once (it asks for a location or loads). */
+    override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {
+        if (key == "dralalio.launcher.key.WEATHER_ENABLED") weather
     }
 
     val isAgendaOpen: Boolean

@@ -252,8 +252,9 @@ class CalendarEventProvider(
     }
     
     override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
-        // Only a change to the calendar selection reloads events; other preference changes are
-        // ignored.
+        // A change to the calendar selection or to the events switch reloads events (the switch
+        // turned on without the permission asks for it); other preference changes are ignored.
+        if (key == "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED") updateEventCache()
         if (key == "dralalio.launcher.key.CALENDAR_ID_FILTER") {
             updateEventCache()
         }

@@ -37,24 +37,23 @@ class WidgetHolder(launcher: LauncherContext, private val tile: IconScaler, priv
         widgetHolder.itemView.setPadding(0, topOffset, 0, 0)
         val id = tile.widgetIdValue
         val info = AppWidgetManager.getInstance(context).getAppWidgetInfo(id) ?: return
-        // The view stays with the row while it shows the same widget; a new widget gets a new one,
-        // which is always sized. Otherwise the tile sizes it again only after its size changed.
+        // The view stays with the row while it shows the same widget; a new widget gets a new one.
+        // Either is sized at each bind: a reused row's view may still have an earlier size.
         val current = widgetHolder.hostView?.takeIf { it.appWidgetId == id }
         val hostView = current ?: launcher.appWidgetHost.createView(context, id, info).also {
             widgetHolder.container.removeAllViews()
             widgetHolder.container.addView(it)
             widgetHolder.hostView = it
         }
-        val force = current == null
         tile.applyProviderInfo(info)
         // Sizing needs the container's width: it is done once the row is laid out.
         if (widgetHolder.container.width > 0) {
-            tile.updateWidgetSize(widgetHolder.container, hostView, force)
+            tile.updateWidgetSize(widgetHolder.container, hostView, true)
         } else {
             widgetHolder.container.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
                     v.removeOnLayoutChangeListener(this)
-                    tile.updateWidgetSize(widgetHolder.container, hostView, force)
+                    tile.updateWidgetSize(widgetHolder.container, hostView, true)
                 }
             })
         }

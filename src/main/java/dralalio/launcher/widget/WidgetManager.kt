@@ -3,6 +3,7 @@ package dralalio.launcher.widget
 import app.purchase.WidgetResizeDialog
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.dialog.DialogDestination
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,9 +39,9 @@ class WidgetManager(private val launcher: LauncherContext) {
     /** The widget panel: the home widget is its selected item. */
     val activePanel: HomeWidget get() = current()
 
-    /** Moving the home widget: its size and place are set in [WidgetResizeDialog]. */
+    /** Moving the home widget: its size and place are set in [WidgetResizeDialog], which home shows. */
     fun startMove() {
-        if (shown != null) launcher.dialogManager.replaceDialog(WidgetResizeDialog())
+        if (shown != null) launcher.dialogManager.replaceDialog(WidgetResizeDialog().apply { owner = DialogDestination.HOME })
     }
 
     /** The home window shows the home widget again, at its tile's size. */

@@ -6,8 +6,10 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.CalendarContract
+import android.widget.EditText
 import android.widget.TextView
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.purchase.ChannelKind
 import app.purchase.ClockTile
@@ -18,7 +20,11 @@ import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.dialog.ConfirmDialog
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.purchase.buyPro
+import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.settings.tap
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.weather.ForecastServer
+import dralalio.launcher.weather.WeatherProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** The at-a-glance cards on home: switched on without what they need, they ask for it. */
@@ -36,12 +43,15 @@ class CalendarCardTest {
     private val launcher by lazy { LauncherApplication.obtainAppComponent(app) }
     private lateinit var activity: Activity
 
-    /** Starts home with the setting [key] on and taps the card of [kind]. */
-    private fun tapCard(key: String, kind: ChannelKind) {
+    /**
+     * Starts home and taps the card of [kind] once the setting [key] is on: stored before the start, or
+     * with the settings pages [rows], switched on there by the user while home runs.
+     */
+    private fun tapCard(key: String, kind: ChannelKind, vararg rows: String) {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putInt("dralalio.launcher.key.BOOT_STATE", 1).putBoolean(key, true).commit()
-        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().visible().get()
+            .putInt("dralalio.launcher.key.BOOT_STATE", 1).putBoolean(key, rows.isEmpty()).commit()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible()
+        activity = home.get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         // The clock row creates the agenda while the list lays out; its card must wait for the layout's end.
         fun layout() {
@@ -50,6 +60,17 @@ class CalendarCardTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 1920)
             ShadowLooper.idleMainLooper()
+        }
+        if (rows.isNotEmpty()) {
+            // Home shows its clock; back opens the settings, where the switch is turned on; back to home.
+            TestApps.waitFor { layout(); list.findViewById<View>(R.id.clock) != null }
+            activity.onBackPressed()
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(activity).nextStartedActivity)
+            home.pause().stop()
+            settings.setup().visible()
+            for (row in listOf(*rows, key)) tap(settings.get(), row)
+            settings.pause().stop().destroy()
+            home.start().resume()
         }
         var card: View? = null
         TestApps.waitFor {
@@ -70,13 +91,41 @@ class CalendarCardTest {
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
+    /** The view showing [text] in the home window, as the user sees it. */
+    private fun shown(text: String, view: View = activity.window.decorView): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shown(text, view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun tapText(text: String) {
+        TestApps.waitFor { shown(text) != null }
+        var view = shown(text)!!
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
-    fun theLocationCardAsksAProUserForTheLocation() {
+    @Config(shadows = [TestGeocoder::class])
+    fun weatherTurnedOnByAProUserAsksForAPlaceWhoseForecastThenComes() = ForecastServer().use { server ->
+        server.forecast = """{"currently":{"time":${System.currentTimeMillis() / 1000},"temperature":21}}"""
+        launcher.prefs.edit().putString(WeatherProvider.KEY_SERVER_URL, server.baseUrl).commit()
         buyPro(launcher)
-        tapCard("dralalio.launcher.key.WEATHER_ENABLED", ChannelKind.ENTER_LOCATION)
-        // Automatic or fixed location.
+        tapCard("dralalio.launcher.key.WEATHER_ENABLED", ChannelKind.ENTER_LOCATION, "KEY_SCREEN_FEATURE", "KEY_SCREEN_AT_A_GLANCE")
+        // Automatic or fixed location: a fixed place, searched by its name.
         assertTrue(launcher.dialogManager.currentDialog is SelectionDialog<*>)
         assertEquals(null, shadowOf(activity).lastRequestedPermission)
+        tapText(app.getString(R.string.weather_location_fixed))
+        // The pick is handed on as the sheet closes.
+        activity.onBackPressed()
+        TestApps.waitFor { activity.findViewById<EditText>(R.id.weather_location_query) != null }
+        activity.findViewById<EditText>(R.id.weather_location_query).setText("Tübingen")
+        tapText(app.getString(R.string.weather_location_search))
+        tapText(app.getString(R.string.button_okay))
+        TestApps.waitFor { launcher.agendaAdapter.weather?.weatherData != null }
+        assertEquals("/forecast/48.5,9.05?units=si&lang=en", server.requests.single())
     }
 
     @Test
@@ -98,7 +147,8 @@ class CalendarCardTest {
                 put(CalendarContract.Events.DTEND, begin + 3600_000L)
             })
         }
-        tapCard("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", ChannelKind.GRANT_CALENDAR_PERMISSION)
+        tapCard("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", ChannelKind.GRANT_CALENDAR_PERMISSION,
+            "KEY_SCREEN_FEATURE", "KEY_SCREEN_AT_A_GLANCE", "KEY_SCREEN_CALENDAR")
         // The user allows the calendar in the system prompt.
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
         val request = shadowOf(activity).lastRequestedPermission

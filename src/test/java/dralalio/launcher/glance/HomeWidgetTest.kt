@@ -278,11 +278,14 @@ class HomeWidgetTest : dralalio.launcher.LauncherTest() {
         tapRow(app.getString(R.string.app_options_widget_fill_screen))
         // The tile's margins are gone: the widget takes their width too.
         val margin = app.resources.getDimensionPixelSize(R.dimen.tile_horizontalMargin)
-        assertEquals(before + 2 * margin, widgetView()!!.layoutParams.width)
+        val filled = widgetView()!!.layoutParams.width
+        assertEquals(before + 2 * margin, filled)
         awaitUntil { rows().single().alignment == 1 }
         assertFalse(launcher.homeWidget().current().showsClock())
         tapRow(app.getString(R.string.widget_replace_clock))
         assertTrue(launcher.homeWidget().current().showsClock())
+        // In the clock's place the widget keeps its stored size.
+        assertEquals(filled, widgetView()!!.layoutParams.width)
     }
 
     @Test
@@ -325,9 +328,15 @@ class HomeWidgetTest : dralalio.launcher.LauncherTest() {
         val widgets = install()
         startHome()
         placeWidget(widgets)
+        val full = widgetView()!!.layoutParams.width
         val settings = openAtAGlanceSettings()
         tap(settings, "KEY_MOVE_HOME_WIDGET")
         assertTrue(settings.isFinishing)
-        assertTrue(launcher.dialogManager.currentDialog is WidgetResizeDialog)
+        home.start().resume()
+        // The size sheet shows on home: its width slider at half halves the widget.
+        awaitUntil { activity.container.findViewById<SeekBar>(R.id.widget_width) != null }
+        activity.container.findViewById<SeekBar>(R.id.widget_width).progress = 50
+        ShadowLooper.idleMainLooper()
+        assertEquals(full / 2, widgetView()!!.layoutParams.width)
     }
 }
