@@ -80,6 +80,9 @@ class HomeController(private val activity: HomeActivity, private val launcher: L
     fun onHomeIntent(activity: HomeActivity, pressedWhileShown: Boolean) {
         if (!pressedWhileShown) return
         closeSearch()
+        // Any other page of the list (the Add-shortcut list...) gives way to the home page; before the
+        // list shows its first page, the start is still loading that page.
+        if (launcher.screenManager.isRootVisible) launcher.screenManager.show(launcher.homeScreen)
         activity.findViewById<RecyclerView>(R.id.recycler_view)?.smoothScrollToPosition(0)
     }
 

@@ -4,8 +4,11 @@ import android.view.View
 import android.widget.TextView
 import dralalio.launcher.R
 
-/** The clock row: the time, and under it the date with the next event (the agenda). */
-class ClockViewHolder(view: View) : ListItem(view), ClockWidget.TimeListener {
+/**
+ * The clock row: the time, and under it the date with the next event (the agenda). The row's height
+ * (ClockTile's, a SpacerItem's) sizes its spacer, so the texts keep their own height over it.
+ */
+class ClockViewHolder(view: View) : ListItem(view, view.findViewById(R.id.spacer)), ClockWidget.TimeListener {
     val clock: TextView = view.findViewById(R.id.clock)
     val secondaryText: TextView = view.findViewById(R.id.secondary_text_view)
     val secondary: TextView = view.findViewById(R.id.event_text_secondary)

@@ -137,13 +137,12 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		updateMediaSession(session)
 	}
 
-	// Swaps the media entry, keeping at most one in the list. Going from nothing to a player
-	// inserts it; going from a player to null removes and releases it. Moving from one player
-	// straight to another never calls setHsiVisible, so that case relies on the two being compared
-	// equal by HsiComparator.
+	// Swaps the media entry, keeping at most one in the list. A new player is inserted, or
+	// replaces the one shown (the two compare equal by HsiComparator, so they share the slot);
+	// going from a player to null removes and releases it.
 	private fun setClockItemOrWidget(hsi: MediaHsi?) {
 		if (mediaHsi == hsi) return
-		if (mediaHsi == null) {
+		if (hsi != null) {
 			setHsiVisible(hsi!!, true)
 		}
 		if (hsi == null) {

@@ -8,8 +8,11 @@ import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import kotlinx.coroutines.Job
 
-/** The view holder of a list row; the adapter binds a [BaseItem] into it. */
-open class ListItem(val view: View) : RecyclerView.ViewHolder(view) {
+/**
+ * The view holder of a list row; the adapter binds a [BaseItem] into it. [view] is the part a spacer row
+ * sizes (SpacerItem): the whole row unless the holder names one of its views.
+ */
+open class ListItem(row: View, val view: View = row) : RecyclerView.ViewHolder(row) {
     /** True while the bound row is pinned in place, so animations keep its holder. */
     var isPinned: Boolean = false
 }

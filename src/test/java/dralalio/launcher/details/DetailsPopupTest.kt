@@ -44,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 
@@ -155,6 +156,7 @@ class DetailsPopupTest : LauncherTest() {
     }
 
     @Test
+    @Config(qualifiers = "h891dp") // a phone's window: the six rows show under the clock
     fun appOptionsOpenTheDetailsOfEachOfSixStoredApps() {
         val more = listOf("com.example.notes", "com.example.clock", "com.example.music", "com.example.photos")
         // Installed one after another, each is stored with the next id.

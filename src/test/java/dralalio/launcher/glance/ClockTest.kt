@@ -16,6 +16,7 @@ import dralalio.launcher.settings.tap
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -92,6 +93,17 @@ class ClockTest {
         app.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
         ShadowLooper.idleMainLooper()
         assertEquals("15:05", clockText())
+    }
+
+    @Test
+    fun clockAndDateShowWholeBelowTheToolbar() {
+        startHome()
+        val toolbar = home.findViewById<View>(R.id.toolbar)
+        fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+        for (id in listOf(R.id.clock, R.id.secondary_text_view)) {
+            val text = clockRow().findViewById<TextView>(id)
+            assertTrue(text.text.isNotEmpty() && text.height >= text.layout.height && top(text) >= top(toolbar) + toolbar.height)
+        }
     }
 
     @Test

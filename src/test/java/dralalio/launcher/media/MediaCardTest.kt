@@ -60,11 +60,12 @@ class MediaCardTest : LauncherTest() {
         list.layout(0, 0, 1080, 1920)
     }
 
-    /** The app's controller joins the active sessions and its media notification is posted. */
-    private fun startPlaying() {
+    /** The app's controller joins the active sessions and its media notification is posted (and returned). */
+    private fun startPlaying(pkg: String = "com.example.music", token: MediaSession.Token = this.token,
+                             metadata: MediaMetadata = this.metadata): android.service.notification.StatusBarNotification {
         val controller = MediaController(app, token)
         shadowOf(controller).apply {
-            setPackageName("com.example.music")
+            setPackageName(pkg)
             setMetadata(metadata)
             setPlaybackState(playing)
         }
@@ -72,8 +73,7 @@ class MediaCardTest : LauncherTest() {
         shadowOf(sessions).addController(controller)
         val notification = Notification.Builder(app, "media").setSmallIcon(android.R.drawable.ic_media_play)
             .setStyle(Notification.MediaStyle().setMediaSession(token)).setOngoing(true).build()
-        TestNotifications.post(listener, TestNotifications.statusBarNotification("com.example.music", 1, "", notification))
-        idle()
+        return TestNotifications.statusBarNotification(pkg, 1, "", notification).also { TestNotifications.post(listener, it); idle() }
     }
 
     private fun card(): ArtworkHolder? = (0 until list.childCount)
@@ -107,15 +107,36 @@ class MediaCardTest : LauncherTest() {
         assertEquals("Song", card()!!.title.text.toString())
     }
 
+    @Test
+    fun theCardFollowsThePlayerThatStartedLastAndGoesWhenTheLastEnds() {
+        val first = startPlaying()
+        val radioCommands = mutableListOf<String>()
+        TestApps.register(app, "com.example.radio", "Radio")
+        val second = startPlaying("com.example.radio", sessionToken(radioCommands),
+            MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "News").build())
+        assertEquals("News", card()!!.title.text.toString())
+        card()!!.itemView.findViewById<View>(R.id.action_skip_next).performClick()
+        idle()
+        assertEquals(listOf("next"), radioCommands.filter { it == "next" })
+        assertEquals(emptyList<String>(), transport.filter { it == "next" })
+
+        TestNotifications.remove(listener, first)
+        idle()
+        assertEquals("News", card()!!.title.text.toString())
+        TestNotifications.remove(listener, second)
+        idle()
+        assertNull(card())
+    }
+
     private fun kustomVars() = shadowOf(app).broadcastIntents.filter { it.action == "org.kustom.action.SEND_VAR" }
         .map { it.getStringExtra("org.kustom.action.VAR_NAME") to it.extras!!.get("org.kustom.action.VAR_VALUE") }
 
     /** The token of a media app's session, whose binder notes the commands its controllers send (pause, next...). */
-    private fun sessionToken(): MediaSession.Token {
+    private fun sessionToken(commands: MutableList<String> = transport): MediaSession.Token {
         val binder = android.os.Binder()
         val type = Class.forName("android.media.session.ISessionController")
         val session = java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
-            transport += method.name
+            commands += method.name
             when (method.returnType) {
                 android.os.IBinder::class.java -> binder
                 Int::class.javaPrimitiveType -> 0

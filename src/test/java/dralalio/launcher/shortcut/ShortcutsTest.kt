@@ -211,8 +211,9 @@ class ShortcutsTest : LauncherTest() {
         shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, legacyResult("Shopping list", "$notes.ComposeActivity"))
         waitFor { homeShortcuts().any { it.title == "Shopping list" } }
 
-        // The launcher's search lists it; a tap starts it.
-        launcher.screenManager.show(launcher.homeScreen)
+        // Home, pressed on the list of shortcuts, shows the home page; the launcher's search lists it; a tap starts it.
+        homeWindow.windowFocusChanged(true).newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+        assertTrue(launcher.screenManager.currentScreen() is app.purchase.HomeScreen)
         val search = home.findViewById<SearchView>(R.id.toolbar_search_view)
         search.findViewById<EditText>(androidx.appcompat.R.id.search_src_text).requestFocus()
         search.setQuery("shop", false)
