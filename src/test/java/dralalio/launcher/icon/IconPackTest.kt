@@ -142,16 +142,7 @@ class IconPackTest : LauncherTest() {
         assertNotEquals(BLUE, own)
         // Tapping the icon in Mail's details popup opens the sheet for Mail; a pack opens its icon list.
         val (first, item) = startHome()
-        val options = app.getString(R.string.actions_app_options)
-        appRow(first)!!.itemView.performLongClick()
-        awaitUntil { runCatching { row(first, options) }.isSuccess }
-        row(first, options).performClick()
-        settle()
-        assertTrue(launcher.dialogManager.currentDialog is app.purchase.DetailsDialogModel)
-        first.container.findViewById<View>(R.id.icon_image_view).performClick()
-        settle()
-        row(first, "Test pack").performClick()
-        awaitUntil { layout(first); runCatching { row(first, "mail icon") }.isSuccess }
+        openPackIcons(first, mail)
         assertTrue(launcher.screenManager.currentScreen() is SelectCustomIconScreen)
         // The pack's icons snap to a grid.
         assertTrue(first.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view).layoutManager is androidx.recyclerview.widget.GridLayoutManager)
@@ -261,17 +252,23 @@ class IconPackTest : LauncherTest() {
         return activity to item
     }
 
-    /** Long-press [component]'s home row › App options › its icon › the test pack › the pack's mail icon. */
-    private fun pickPackIcon(activity: HomeActivity, component: ComponentName) {
+    /** Long-press [component]'s home row › App options › its icon › the test pack: the pack's icons show. */
+    private fun openPackIcons(activity: HomeActivity, component: ComponentName) {
         val options = app.getString(R.string.actions_app_options)
         appRow(activity, component)!!.itemView.performLongClick()
         awaitUntil { runCatching { row(activity, options) }.isSuccess }
         row(activity, options).performClick()
         settle()
+        assertTrue(launcher.dialogManager.currentDialog is app.purchase.DetailsDialogModel)
         activity.container.findViewById<View>(R.id.icon_image_view).performClick()
         settle()
         row(activity, "Test pack").performClick()
         awaitUntil { layout(activity); runCatching { row(activity, "mail icon") }.isSuccess }
+    }
+
+    /** Picks the pack's mail icon for [component] (see [openPackIcons]) and goes back to home. */
+    private fun pickPackIcon(activity: HomeActivity, component: ComponentName) {
+        openPackIcons(activity, component)
         row(activity, "mail icon").performClick()
         val item = launcher.lifecycleHelper.getActiveItems().single { it.componentName() == component }
         awaitUntil { item.getIcon()?.let { centre(it) } == BLUE }
