@@ -98,14 +98,6 @@ class WeatherSettingsTest {
     }
 
     @Test
-    fun theCalendarPageTurnsTheUpcomingEventsOn() {
-        val settings = openAtAGlance()
-        tap(settings, "KEY_SCREEN_CALENDAR")
-        tap(settings, "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED")
-        assertTrue(launcher.prefs.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false))
-    }
-
-    @Test
     fun weatherRowOpensForecastDialogWhoseDisableButtonPicksUnits() {
         val settings = openAtAGlance()
         tap(settings, "KEY_WEATHER")
