@@ -2,6 +2,7 @@ package app.purchase
 
 import android.content.Context
 import dralalio.launcher.core.LauncherContext
+import kotlinx.coroutines.launch
 
 /**
  * A page of the launcher list where the user picks items (favorites, actions, hidden apps...):
@@ -63,7 +64,8 @@ abstract class BaseItemInfoScreen(
 
     protected fun setScrollbarItems(rows: List<BaseItem>) {
         setHsiList(rows.toMutableList())
-        manager.notifyChanged(this)
+        // Told once the build is done, so the title counts the candidates that the build sets last.
+        host.launch { manager.notifyChanged(this@BaseItemInfoScreen) }
     }
 
     /** The section scrollbar draws the picker's section icons at [size]. */

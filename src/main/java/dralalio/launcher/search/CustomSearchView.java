@@ -107,6 +107,14 @@ public class CustomSearchView extends SearchView implements TextView.OnEditorAct
         params.width = iconify ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
+    /**
+     * True while the view is shrunk to its content, as the last setIconified call asked, also
+     * where SearchView itself stays expanded.
+     */
+    public boolean isCollapsed() {
+        return getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT;
+    }
+
     @Override
     public void setOnQueryTextListener(OnQueryTextListener listener) {
         super.setOnQueryTextListener(listener);

@@ -194,6 +194,7 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
         navigationIcon = DrawableCompat.wrap(AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_24dp)!!)
         overflowIcon = DrawableCompat.wrap(AppCompatResources.getDrawable(this, R.drawable.ic_more_vert_white_24dp)!!)
         actionBar.setHomeAsUpIndicator(navigationIcon!!)
+        actionBar.setDisplayShowTitleEnabled(false)
         toolbar!!.overflowIcon = overflowIcon!!
         toolbar!!.setNavigationOnClickListener {
             if (!isDestroyed) {
@@ -287,13 +288,13 @@ class HomeActivity : ImmersiveLauncherActivity(), ViewTreeObserver.OnGlobalLayou
                     searchView!!.isIconified = !enableAutomaticSearch
 
                     // Apply again if the first call did not take effect.
-                    if (searchView!!.isIconified == enableAutomaticSearch) {
+                    if (searchView!!.isCollapsed() == enableAutomaticSearch) {
                         searchView!!.isIconified = !enableAutomaticSearch
                     }
 
                     // The title shows only while the search view is collapsed, so the two never
                     // appear together.
-                    titleText!!.visibility = if (searchView!!.isIconified) View.VISIBLE else View.GONE
+                    titleText!!.visibility = if (searchView!!.isCollapsed()) View.VISIBLE else View.GONE
                 }
             }
         })

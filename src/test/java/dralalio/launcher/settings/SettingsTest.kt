@@ -28,6 +28,7 @@ import dralalio.launcher.dialog.ConfirmDialog
 import dralalio.launcher.purchase.buyPro
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.toolbarTexts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -270,6 +271,8 @@ class SettingsTest {
         // Used most, the app shows on the home page.
         offMain { launcher.dataRepository.recentSection.replaceAll(listOf(maps)) }
         TestApps.waitFor { onHome(maps) }
+        // Home's toolbar shows its search field and no window label.
+        assertEquals(emptyList<String>(), toolbarTexts(home.get()))
 
         tap(settings, "KEY_SCREEN_FEATURE")
         tap(settings, "KEY_HIDDEN_APPS")
@@ -279,8 +282,24 @@ class SettingsTest {
         val list = homeRows(home.get())
         // The picker's candidates are the suggested (most-used) apps: Maps is a row, not yet selected.
         TestApps.waitFor { picker.hsiList().any { (it as? SelectableItem)?.item == maps } }
-        picker.setItemSelected(maps, true)
+        // The toolbar shows the picker's own summary, and no window label.
+        TestApps.waitFor { toolbarTexts(home.get()) == listOf(picker.getSelectionSummary().toString()) }
+        fun mapsRow(selected: Boolean): View {
+            fun index() = picker.hsiList().indexOfFirst { it is SelectableItem && it.item == maps && it.isSelected == selected }
+            TestApps.waitFor { index() >= 0 }
+            return homeRows(home.get()).findViewHolderForAdapterPosition(index())!!.itemView
+        }
+        fun colour(row: View) = (row.background.current as android.graphics.drawable.ColorDrawable).color
+        mapsRow(false).performClick()
         assertEquals(listOf(maps), picker.selectedItems)
+        TestApps.waitFor { toolbarTexts(home.get()) == listOf(picker.getSelectionSummary().toString()) }
+        // A selected row is tinted; tapped again, it is clear once more.
+        assertTrue(mapsRow(true).isActivated)
+        assertEquals(app.getColor(R.color.home_item_activated), colour(mapsRow(true)))
+        mapsRow(true).performClick()
+        assertEquals(emptyList<Any>(), picker.selectedItems)
+        assertEquals(android.graphics.Color.TRANSPARENT, colour(mapsRow(false)))
+        mapsRow(false).performClick()
 
         // Back leaves the picker: the app is hidden, off the home page, and search marks it hidden.
         home.get().onBackPressed()

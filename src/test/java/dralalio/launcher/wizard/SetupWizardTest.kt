@@ -24,6 +24,7 @@ import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.dialog.ConfirmDialog
 import dralalio.launcher.ui.FirstStartDialog
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.toolbarTexts
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -141,6 +142,8 @@ class SetupWizardTest {
 
         tapApp(activity, picker, "com.example.maps")
         tapApp(activity, picker, "com.example.mail")
+        // The toolbar shows the picker's own summary, and no window label.
+        waitFor { toolbarTexts(activity) == listOf(picker.getSelectionSummary().toString()) }
         fab(activity)
 
         assertSame(launcher.homeScreen, launcher.screenManager.currentScreen())
