@@ -177,11 +177,7 @@ class IconPackTest : LauncherTest() {
     }
 
     @Test
-    fun uploadIconsSendsTheIconsUsersChoseOnce() {
-        IconUploadServer().use { server -> uploadIcons(server) }
-    }
-
-    private fun uploadIcons(server: IconUploadServer) {
+    fun uploadIconsSendsTheIconsUsersChoseOnce() = IconUploadServer().use { server ->
         launcher.prefs.edit().putString(CustomIconUploadScheduler.KEY_SERVER_URL, server.baseUrl).commit()
         val (home, _) = startHome()
         launcher.dataRepository.favoritesSection.insertAll(launcher.lifecycleHelper.getActiveItems().filter { it.componentName() == maps })
