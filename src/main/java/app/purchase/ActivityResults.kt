@@ -44,9 +44,9 @@ class ActivityResults {
     }
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        // Iterates the live list, so a listener must not add or remove listeners from inside this
-        // callback.
-        for (listener in listeners) {
+        // Iterates over a copy, so listeners may add or remove themselves while activity results
+        // are delivered.
+        for (listener in ArrayList(listeners)) {
             listener.onActivityResult(activity, requestCode, resultCode, data)
         }
     }
