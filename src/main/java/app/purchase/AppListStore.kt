@@ -113,8 +113,10 @@ class AppListStore(
     }
 
     fun onWidgetDeleted(widget: WidgetTile) {
-        // The header is cleared whichever widget was deleted.
-        header.setItem(null)
+        // The header is cleared only when it shows the deleted widget.
+        if (header.item == widget) {
+            header.setItem(null)
+        }
     }
 
     fun createSectionFor(item: Item): FeedData? {
