@@ -30,6 +30,7 @@ class AppUsageRanker(private val context: LauncherContext) {
         // Only events from the last 30 days are read; the same cutoff is the zero point for
         // elapsedMonths, so an event at the cutoff is 0 months old and one at now is about 1.
         cutoffTime = now - 30.0.days.inWholeMilliseconds
+        totalScore = 0f
         val events: Array<MotionEvent> = db.historyDao().eventsBetween(cutoffTime, now)
         for (event in events) {
             val anchor = event.anchor
