@@ -227,20 +227,19 @@ class CalendarEventProvider(
     }
     
     override fun onTick(millis: Long) {
-        // Ticks do nothing while nextEntry is null, so an empty result is only replaced through a
-        // broadcast, a preference change or a permission result.
-        nextEntry?.run {
-            // Nothing is recomputed until the current entry's endMillis is reached; after that,
-            // either a full reload happens (once past refreshMillis) or the cached events are
-            // searched again.
-            if (millis < timestamp) {
-                return
-            }
-            if (millis > refreshMillis) {
-                updateEventCache()
-            } else {
-                updateNextEntry(millis)
-            }
+        // While nextEntry is null, every tick searches the cached events again (or reloads once
+        // past refreshMillis), so an upcoming event is picked up when it becomes active.
+        val entry = nextEntry
+        // Nothing is recomputed until the current entry's endMillis is reached; after that,
+        // either a full reload happens (once past refreshMillis) or the cached events are
+        // searched again.
+        if (entry != null && millis < entry.timestamp) {
+            return
+        }
+        if (refreshMillis in 1 until millis) {
+            updateEventCache()
+        } else {
+            updateNextEntry(millis)
         }
     }
     

@@ -135,36 +135,63 @@ class CalendarCardTest {
         assertEquals(app.getString(R.string.pref_calendar_home_events), dialog.title.toString())
     }
 
-    @Test
-    fun eventsTurnedOnShowTheNextOfTwoOnHomeOnceTheCardIsGranted() {
+    /**
+     * Lets home show events, as the user grants it, with the events [titlesAndOffsets] stored just
+     * before: an hour long each, beginning that many milliseconds after the grant.
+     */
+    private fun showEvents(vararg titlesAndOffsets: Pair<String, Long>) {
         Robolectric.setupContentProvider(TestCalendarProvider::class.java, CalendarContract.AUTHORITY)
+        tapCard("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", ChannelKind.GRANT_CALENDAR_PERMISSION,
+            "KEY_SCREEN_FEATURE", "KEY_SCREEN_AT_A_GLANCE", "KEY_SCREEN_CALENDAR")
         val now = System.currentTimeMillis()
-        for ((title, begin) in listOf("Dinner" to now + 14 * 3600_000L, "Dentist" to now + 3 * 3600_000L)) {
+        for ((title, offset) in titlesAndOffsets) {
             app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
                 put(CalendarContract.Events.CALENDAR_ID, 1L)
                 put(CalendarContract.Events.TITLE, title)
-                put(CalendarContract.Events.DTSTART, begin)
-                put(CalendarContract.Events.DTEND, begin + 3600_000L)
+                put(CalendarContract.Events.DTSTART, now + offset)
+                put(CalendarContract.Events.DTEND, now + offset + 3600_000L)
             })
         }
-        tapCard("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", ChannelKind.GRANT_CALENDAR_PERMISSION,
-            "KEY_SCREEN_FEATURE", "KEY_SCREEN_AT_A_GLANCE", "KEY_SCREEN_CALENDAR")
         // The user allows the calendar in the system prompt.
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED))
+    }
+
+    /** The clock row's event line once it shows [title], doing [meanwhile] before each look. */
+    private fun eventLine(title: String, meanwhile: () -> Unit = {}): TextView {
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         var next: TextView? = null
         TestApps.waitFor {
+            meanwhile()
             ShadowLooper.idleMainLooper()
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 1920)
             val index = launcher.homeScreen.hsiList().indexOfFirst { it is ClockTile }
             next = list.findViewHolderForAdapterPosition(index)?.itemView?.findViewById(R.id.event_text_secondary)
-            next?.text?.startsWith("Dentist") == true
+            next?.text?.startsWith(title) == true
         }
-        assertEquals(View.VISIBLE, next!!.visibility)
+        return next!!
+    }
+
+    @Test
+    fun eventsTurnedOnShowTheNextOfTwoOnHomeOnceTheCardIsGranted() {
+        showEvents("Dinner" to 14 * 3600_000L, "Dentist" to 3 * 3600_000L)
+        assertEquals(View.VISIBLE, eventLine("Dentist").visibility)
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["app.purchase.ClockWidget"])
+    fun anEventThatComesWithinTwelveHoursShowsAtTheNextClockTick() {
+        // Thirteen hours away when loaded, the event does not show yet; two hours on, the clock's
+        // tick finds it within the twelve hours before it.
+        val now = System.currentTimeMillis()
+        android.os.SystemClock.setCurrentTimeMillis(now)
+        showEvents("Lunch" to 13 * 3600_000L)
+        android.os.SystemClock.setCurrentTimeMillis(now + 2 * 3600_000L)
+        // The events load in the background: the clock ticks until they have.
+        assertEquals(View.VISIBLE, eventLine("Lunch") { app.sendBroadcast(Intent(Intent.ACTION_TIME_TICK)) }.visibility)
     }
 }
