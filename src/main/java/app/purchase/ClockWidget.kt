@@ -104,6 +104,8 @@ class ClockWidget(private val host: DialogHost) : Releasable, HomeCommandDispatc
     }
 
     override fun release() {
+        stopTimeUpdates()
+        host.platform.resultHolder.removeListener(this)
         unregisterSettingObserver()
     }
 
