@@ -19,6 +19,9 @@ open class FeedData(
     private var items: List<Item> = items
     private var parent: List<FeedData>? = null
     private val itemsRef: AtomicReference<List<Item>> = AtomicReference(items)
+    // Saves run one at a time in the order they were asked for, so an older snapshot never lands
+    // after a newer one.
+    private val saveDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     init {
         // Default feeds register themselves with the store
@@ -36,7 +39,7 @@ open class FeedData(
         if (!isSaveEnabled) return
         val snapshot = items
         val message = "Save feed: $this"
-        scope.launch(Dispatchers.IO) {
+        scope.launch(saveDispatcher) {
             try {
                 // A duplicate in the snapshot makes require throw, which is logged and skips the
                 // write.

@@ -58,9 +58,12 @@ class SingletonFeed(store: AppListStore, source: DialogHost, limit: Int, offset:
 		}
 	}
 
+	// One at a time, in the order asked for, so an older item never lands after a newer one.
+	private val saveDispatcher = Dispatchers.IO.limitedParallelism(1)
+
 	// Persists the current item off the main thread; failures are only logged.
 	private suspend fun saveFeed(item: Item?) {
-		withContext(Dispatchers.IO) {
+		withContext(saveDispatcher) {
 			try {
 				source.database.settingsDao().addSpanFromItem(offset, limit, item)
 			} catch (e: Exception) {
