@@ -144,6 +144,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 		if (mediaHsi == hsi) return
 		if (hsi != null) {
 			setHsiVisible(hsi!!, true)
+			mediaHsi?.release()
 		}
 		if (hsi == null) {
 			setHsiVisible(mediaHsi!!, false)
@@ -514,7 +515,7 @@ class HomeScreen(host: LauncherContext, private val adapter: HomeAdapter) :
 	// adapter, so only part of the view is rebound.
 	fun refreshMediaHsi(hsi: MediaHsi, partial: Boolean) {
 		val position = findPosition(hsi, hsiList())
-		if (position < 0) return
+		if (position < 0 || !isRegistered) return
 		if (partial) {
 			adapter.partialChangeAt(position, 2)
 		} else {
