@@ -84,7 +84,7 @@ abstract class LauncherDatabase{
     }
 
     fun existsAll(list: List<String>): Boolean {
-        return this.countMatching(list) == 1
+        return list.all { exists(it) }
     }
 
     // The ranker runs it inside a transaction.
