@@ -196,9 +196,9 @@ class ListHost @SuppressLint("ClickableViewAccessibility") constructor(
         recyclerView.layoutManager = if (grid) {
             val resources = host.context.resources
             // Columns are the width divided by the column width, truncated. For example, 1080 /
-            // 300 gives 3. The view must already be measured, because a width of 0 yields 0
-            // columns, and GridLayoutManager rejects fewer than one.
-            val columns = (recyclerView.width / resources.getDimension(R.dimen.icon_pack_grid_column_width)).toInt()
+            // 300 gives 3. A list narrower than one column still gets one column, because
+            // GridLayoutManager rejects fewer than one.
+            val columns = (recyclerView.width / resources.getDimension(R.dimen.icon_pack_grid_column_width)).toInt().coerceAtLeast(1)
             GridLayoutManager(host.context, columns)
         } else {
             RubberBandLayoutManager(host.context, scrollbarView).apply {

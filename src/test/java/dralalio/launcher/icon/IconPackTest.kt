@@ -61,6 +61,8 @@ class IconPackTest : LauncherTest() {
     private val user: UserHandle = Process.myUserHandle()
     private val mail = ComponentName("com.example.mail", "com.example.mail.Main")
     private val maps = ComponentName("com.example.maps", "com.example.maps.Main")
+    /** The width the launcher list is laid out at, in pixels. */
+    private var listWidth = 1080
 
     @Before
     fun setUp() {
@@ -177,6 +179,17 @@ class IconPackTest : LauncherTest() {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w90dp")
+    fun inAWindowNarrowerThanOneColumnThePacksIconsShowInOneColumn() {
+        // A split window: the list is narrower than one 96 dp column of the grid.
+        listWidth = 90
+        val (home, _) = startHome()
+        openPackIcons(home, mail)
+        val grid = home.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view).layoutManager
+        assertEquals(1, (grid as androidx.recyclerview.widget.GridLayoutManager).spanCount)
+    }
+
+    @Test
     fun uploadIconsSendsTheIconsUsersChoseOnce() = IconUploadServer().use { server ->
         launcher.prefs.edit().putString(CustomIconUploadScheduler.KEY_SERVER_URL, server.baseUrl).commit()
         val (home, _) = startHome()
@@ -258,6 +271,9 @@ class IconPackTest : LauncherTest() {
         assertTrue(launcher.dialogManager.currentDialog is app.purchase.DetailsDialogModel)
         activity.container.findViewById<View>(R.id.icon_image_view).performClick()
         settle()
+        // The packs follow the sheet's own rows, below them in a small window.
+        (row(activity, "Reset icon").parent as RecyclerView).let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+        settle()
         row(activity, "Test pack").performClick()
         awaitUntil { layout(activity); runCatching { row(activity, "mail icon") }.isSuccess }
     }
@@ -286,8 +302,8 @@ class IconPackTest : LauncherTest() {
     private fun layout(activity: HomeActivity): RecyclerView {
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         shadowOf(Looper.getMainLooper()).idle()
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        list.measure(View.MeasureSpec.makeMeasureSpec(listWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, listWidth, 1920)
         return list
     }
 
