@@ -183,6 +183,7 @@ class MediaSuggestionCard(fk: LauncherContext, x: HomeScreen) : CardPresenter(fk
         } else {
             unregisterAudioReceiver()
         }
+        updateActiveState()
     }
 
     /**
