@@ -15,9 +15,9 @@ class Route(val address: Address2, val proxy: Proxy, val socketAddress: InetSock
     override fun hashCode(): Int = 31 * (31 * (527 + address.hashCode()) + proxy.hashCode()) + socketAddress.hashCode()
 
     /**
-     * Tunneling needs both an address-level proxy and an HTTP-type route proxy.
+     * Tunneling needs both an HTTPS address and an HTTP-type route proxy.
      */
-    fun requiresTunnel(): Boolean = address.proxy != null && proxy.type() == Proxy.Type.HTTP
+    fun requiresTunnel(): Boolean = address.sslSocketFactory != null && proxy.type() == Proxy.Type.HTTP
     override fun toString(): String = "Route{$socketAddress}"
 
 
