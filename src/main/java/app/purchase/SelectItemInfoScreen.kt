@@ -124,6 +124,7 @@ abstract class SelectItemInfoScreen(launcherContext: LauncherContext,
     }
 
     override suspend fun updateHsiListAndScrollbarAsync() {
+        val selectedSnapshot = selectedItems.toList()
         val result = withContext(Dispatchers.Default) {
             // The suggested apps are the home page's most-used apps (the most-used feed, 6).
             val items = if (isSuggestionsMode()) hostContext.dataRepository.recentSection.getItems()
@@ -131,7 +132,8 @@ abstract class SelectItemInfoScreen(launcherContext: LauncherContext,
             // initialItems are appended so that an item deselected from the start still shows up
             // as a suggestion. Anything already selected is filtered out.
             val suggestions = (sortAndLimitItems(items) + initialItems)
-                .filter { isSelectable(it) && !selectedItems.contains(it) }
+                .filter { isSelectable(it) && !selectedSnapshot.contains(it) }
+                .distinct()
             // capacity hint: the item rows plus the spacer and the optional extra header
             val si = ArrayList<BaseItem>(items.size
                     + suggestions.size
@@ -139,7 +141,7 @@ abstract class SelectItemInfoScreen(launcherContext: LauncherContext,
             // The first row keeps the items below the toolbar.
             si.add(SpacerItem(hostContext, hostContext.itemListener.topOffset))
             createExtraHeader()?.let { si.add(it) }
-            for (item in selectedItems) {
+            for (item in selectedSnapshot) {
                 si.add(SelectableItem(hostContext,
                     this@SelectItemInfoScreen,
                     item,
@@ -161,7 +163,7 @@ abstract class SelectItemInfoScreen(launcherContext: LauncherContext,
                 si.add(SelectableItem(hostContext,
                     this@SelectItemInfoScreen,
                     item,
-                    item in selectedItems,
+                    item in selectedSnapshot,
                     reorderable = false))
             }
             // itemCount counts only the candidate items. Selected items, suggestions and headers
