@@ -86,7 +86,7 @@ abstract class Tile(
     }
 
     open fun onMoved(old: Int, new: Int) {
-        state.scrollTo(old)
+        state.scrollTo(new)
     }
 
     fun setScrollbarMode(mode: ScrollItem) {
