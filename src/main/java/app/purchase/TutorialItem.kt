@@ -37,6 +37,7 @@ open class TutorialItem(
 		// proportional across screen densities.
 		animation.setVelocity(ViewConfiguration.get(launcherContext.context).scaledMinimumFlingVelocity.toFloat() * 10f)
 		animation.setStartValue(0f)
+		animation.start()
 		Toast.makeText(context, R.string.tutorial_drag_handle, Toast.LENGTH_SHORT).show()
 	}
 

@@ -60,6 +60,11 @@ public class ViewSpringAnimation<T> {
         animation.animateToFinalPosition(value);
     }
 
+    /** Springs from the start value with the set velocity towards the spring's final position. */
+    public void start() {
+        animation.start();
+    }
+
     public boolean isRunning() {
         return animation.isRunning();
     }
