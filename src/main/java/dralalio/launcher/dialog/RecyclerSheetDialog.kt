@@ -24,13 +24,13 @@ open class RecyclerSheetDialog<Model : DialogModel> : BaseSheetDialog<Model> {
     protected val bottomButton: TextView = sheetContainer.findViewById(R.id.bottom_button)
 
     /**
-     * A titleRes of 0 is passed to getString as is; the other constructor hides the header when
+     * A titleRes of 0 gives an empty header text; the other constructor hides the header when
      * the resulting text is empty.
      */
     constructor(host: DialogHost, model: Model, @StringRes titleRes: Int = 0, showProBadge: Boolean = false) : this(
         host,
         model,
-        host.dialogManager.getString(titleRes),
+        if (titleRes == 0) "" else host.dialogManager.getString(titleRes),
         showProBadge
     )
 
