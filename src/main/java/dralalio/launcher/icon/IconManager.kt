@@ -281,7 +281,7 @@ class IconManager(
     }
 
     private fun createIconBitmap(drawable: Drawable, scale: Boolean): Bitmap {
-        val wiggle = drawable.intrinsicHeight.toFloat().let { if (it <= 0) drawable.intrinsicWidth / it else 1f }
+        val wiggle = drawable.intrinsicHeight.toFloat().let { if (it > 0) drawable.intrinsicWidth / it else 1f }
 
         // The bitmap is always square at app_icon_size. Non-square drawables are centered inside
         // it by the bounds set below.
@@ -313,7 +313,7 @@ class IconManager(
             val y = ((canvas.height - outSize) / 2).toInt()
             drawable.setBounds(0, y, canvas.width, y + outSize.toInt())
         } else if (wiggle < 1f) {
-            val s = canvas.width / wiggle
+            val s = canvas.width * wiggle
             val x = ((canvas.width - s) / 2).toInt()
             drawable.setBounds(x, 0, x + s.toInt(), canvas.height)
         }
