@@ -61,7 +61,7 @@ class RelativeTimeText(private val context: Context, private val referenceTime: 
             diff < 86_400_000L -> {
                 // < 1 day (To |n| hours)
                 val n = (diff / 3_600_000).toInt()
-                cachedUntil = time + ((1 - diff / 3_600_000.0) * 3_600_000.0).toInt()
+                cachedUntil = time + ((1 - (diff / 3_600_000.0 - n)) * 3_600_000.0).toInt()
                 return String.format(context.resources.getQuantityString(
                         if (isFuture) R.plurals.duration_hours_shortest else R.plurals.duration_hours_shortest_future,
                         n), n)
@@ -71,7 +71,7 @@ class RelativeTimeText(private val context: Context, private val referenceTime: 
             diff < 31_449_600_000L -> {
                 // < 1 year (To |n| days)
                 val n = max(abs(julianDayDiff(TimeZone.getDefault(), referenceTime, time)), 1)
-                cachedUntil = time + ((1 - diff / 86_400_000.0) * 86_400_000.0).toInt()
+                cachedUntil = time + ((1 - (diff / 86_400_000.0 - diff / 86_400_000L)) * 86_400_000.0).toInt()
                 return if (n == 1 && !isFuture) {
                     context.getString(R.string.time_tomorrow)
                 } else {
@@ -81,7 +81,7 @@ class RelativeTimeText(private val context: Context, private val referenceTime: 
             else -> {
                 // >= 1 year (To |n| years)
                 val n = (diff / 31_449_600_000L).toInt()
-                cachedUntil = time + ((1 - diff / 31_449_600_000.0) * 31_449_600_000.0).toInt()
+                cachedUntil = time + ((1 - (diff / 31_449_600_000.0 - n)) * 31_449_600_000.0).toInt()
                 return String.format(context.resources.getQuantityString(if (isFuture) R.plurals.duration_years_shortest else R.plurals.duration_years_shortest_future, n), n)
             }
         }
