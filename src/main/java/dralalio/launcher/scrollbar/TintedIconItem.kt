@@ -54,7 +54,7 @@ class TintedIconItem(
         if (cachedDark != dark) {
             cachedDark = dark
             val color = ContextCompat.getColor(c, if (dark) R.color.on_wallpaper_dark else R.color.on_wallpaper_light)
-            themedBackgroundCache = ThemedDrawable(ViewUtils.tintDrawable(baseIcon, color)).apply { applyStroke(c) }
+            themedBackgroundCache = ThemedDrawable(ViewUtils.tintDrawable(backgroundSource, color)).apply { applyStroke(c) }
         }
         return themedBackgroundCache
     }
