@@ -39,7 +39,7 @@ object IconEntry2 {
         val packageName = shortcutIntent.component?.packageName ?: shortcutIntent.getPackage()
         val iconOrStub = launchIntent.getParcelableExtra<Parcelable>(Intent.EXTRA_SHORTCUT_ICON)
         var resName: String? = null
-        val iconData: IconData? = iconOrStub?.let {
+        val iconData: IconData? = iconOrStub.let {
             val drawable: Drawable? = if (it is Bitmap) {
                 BitmapDrawable(dialogHost.context.resources, it)
             } else {

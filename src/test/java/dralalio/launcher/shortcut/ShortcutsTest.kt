@@ -282,6 +282,16 @@ class ShortcutsTest : LauncherTest() {
     }
 
     @Test
+    fun aLegacyShortcutThatGivesOnlyAnIconResourceIsStoredWithThatIcon() {
+        val result = legacyResult("Groceries", "$notes.ComposeActivity").apply { removeExtra(Intent.EXTRA_SHORTCUT_ICON) }
+            .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(app, R.drawable.ic_search_24dp))
+        shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, result)
+        waitFor { homeShortcuts().any { it.title == "Groceries" } }
+        val id = homeShortcuts().single { it.title == "Groceries" }.getBinder().id.toLong()
+        assertTrue(listOf(id, 1L) in rows("SELECT id, icon IS NOT NULL FROM Shortcut"))
+    }
+
+    @Test
     fun shortcutOpenedFromSearchIsStoredInTheUsageHistory() {
         shadowOf(home).callOnActivityResult(5402, Activity.RESULT_OK, legacyResult("Diary", "$notes.Main"))
         waitFor { homeShortcuts().size == 1 }
