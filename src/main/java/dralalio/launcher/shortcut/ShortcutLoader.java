@@ -174,9 +174,10 @@ public class ShortcutLoader {
                         } else {
                             // An intent without an action invalidates the pending shortcut.
                             pendingShortcut = null;
+                            pendingIntents.clear();
                         }
                     } else if (depth == 3 && "categories".equals(name)) {
-                        if (pendingShortcut == null || pendingShortcut.getCategories().isEmpty()) {
+                        if (pendingShortcut == null) {
                             continue;
                         }
 
