@@ -331,7 +331,7 @@ class FontSettings(
 
     private fun evictOldFonts(newFont: File): Boolean {
         // A failed delete stops the import and leaves the newly written file in place.
-        if (!deleteLargeCustomFont()) return false
+        if (getCustomFontFileName() != newFont.name && !deleteLargeCustomFont()) return false
         if (!newFont.exists()) return false
 
         val fontSize = newFont.length()
