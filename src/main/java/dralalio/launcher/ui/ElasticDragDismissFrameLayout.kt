@@ -41,7 +41,7 @@ open class ElasticDragDismissFrameLayout @JvmOverloads constructor(
 
     override fun onNestedPreScroll(target: View, dx: Int, dy: Int, consumed: IntArray) {
         // While dragged, a scroll back toward the rest position is taken by the frame first.
-        if ((totalDrag > 0 && dy > 0) || (totalDrag < 0 && dy < 0)) {
+        if ((totalDrag > 0 && dy < 0) || (totalDrag < 0 && dy > 0)) {
             dragScale(dy)
             consumed[1] = dy
         }
