@@ -6,6 +6,7 @@ import app.purchase.LauncherUtils
 import dralalio.launcher.core.LauncherApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,7 +38,8 @@ class CustomIconUploadScheduler {
                     .put("iconPack", icon.iconPackPackageName).put("icon", icon.iconResourceName)
                     .put("launcherIconPack", icon.launcherIconPackPackageName))
             }
-            val request = Request.Builder().url(url)
+            val httpUrl = url.toHttpUrlOrNull() ?: return@launch
+            val request = Request.Builder().url(httpUrl)
                 .post(body.toString().toRequestBody("application/json".toMediaType())).build()
             try {
                 OkHttpClient().newCall(request).execute().use { response ->
