@@ -109,8 +109,9 @@ class WeatherProvider(
     }
 
     private fun loadPreview(): WeatherPreview? {
-        // reloadCount indexes the sample list directly and grows with each reload call.
-        return repository.sampleForecasts[reloadCount]
+        // reloadCount grows with each reload call and wraps around the sample list.
+        val samples = repository.sampleForecasts
+        return samples[reloadCount % samples.size]
     }
 
     private fun writeCache(string: String) {
