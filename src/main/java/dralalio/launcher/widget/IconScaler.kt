@@ -291,6 +291,8 @@ class IconScaler(dialogHost: DialogHost, widgetData: WidgetData) : ActionItemSou
         // Stored heights are in dp and converted to pixels here. Example: 200 dp at density 2.0
         // gives 400 px.
         defaultHeight = (widgetData.height * density).toInt()
+        height = Math.max(minResizeHeight, defaultHeight)
+        sizeUpdated = false
         flags = widgetData.flags
         tileStyle = widgetData.alignment
         setup(widgetData.timestamp, widgetData.label, widgetData.normalizedLabel, null, 0,
