@@ -43,7 +43,8 @@ class WidgetStore(private val host: DialogHost) {
             val label = info.loadLabel(host.context.packageManager)
             val data = WidgetData(widgetId, info.provider.packageName, info.provider.className,
                 host.userCache.getSerialNumber(Process.myUserHandle()),
-                (System.currentTimeMillis() / 1000).toInt(), widgetId, host.widgets.defaultWidth(), info.minHeight, 0,
+                (System.currentTimeMillis() / 1000).toInt(), widgetId, host.widgets.defaultWidth(),
+                (info.minHeight / host.context.resources.displayMetrics.density).toInt(), 0,
                 label, label.lowercase(), 0)
             host.launch {
                 withContext(Dispatchers.IO) { host.database.widgetDao().insert(data) }
