@@ -23,8 +23,8 @@ internal class ItemPickerSection<ItemId : Any>(host: DialogHost, dialog: Selecti
             // Any check in the adapter clears the flag so a later close reports the checked ids.
             loading = false
 
-            // In multi-select mode a check closes the sheet here, which then reports the ids.
-            if (dialog.multiSelect) {
+            // With closeOnCheck a check closes the sheet here, which then reports the ids.
+            if (dialog.closeOnCheck) {
                 dismiss()
             }
         },

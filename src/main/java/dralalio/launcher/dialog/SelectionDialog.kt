@@ -35,7 +35,7 @@ open class SelectionDialog<ItemId : Any>(
     val searchable: Boolean
     val dismissable: Boolean
     val onSelectionComplete: ((Collection<ItemId>) -> Unit)?
-    val multiSelect: Boolean
+    val closeOnCheck: Boolean
     val proBadge: Boolean
 
     init {
@@ -51,7 +51,7 @@ open class SelectionDialog<ItemId : Any>(
         items = builder.items
         onSelectionComplete = builder.onSelectionCompleteListener
         dismissable = builder.dismissable
-        multiSelect = builder.multiSelect
+        closeOnCheck = builder.closeOnCheck
         proBadge = builder.proBadge
     }
 
@@ -68,7 +68,7 @@ open class SelectionDialog<ItemId : Any>(
         var title: CharSequence? = null
         var icon: Drawable? = null
             private set
-        var multiSelect = false
+        var closeOnCheck = false
             private set
         val items: MutableList<DialogSheetAdapter.SheetItem> = ArrayList()
 
@@ -88,14 +88,14 @@ open class SelectionDialog<ItemId : Any>(
          */
         fun onSelectionComplete(
             dismissable: Boolean = true,
-            multiSelect: Boolean = false,
+            closeOnCheck: Boolean = false,
             listener: ((Collection<ItemId>) -> Unit)?
         ) {
             // The last call to onSelectionComplete or onSingleSelectionComplete wins for the
-            // listener, dismissable and multiSelect.
+            // listener, dismissable and closeOnCheck.
             this.onSelectionCompleteListener = listener
             this.dismissable = dismissable
-            this.multiSelect = multiSelect
+            this.closeOnCheck = closeOnCheck
         }
 
         /**
@@ -104,7 +104,7 @@ open class SelectionDialog<ItemId : Any>(
          */
         fun onSingleSelectionComplete(
             dismissable: Boolean = true,
-            multiSelect: Boolean = false,
+            closeOnCheck: Boolean = false,
             listener: ((ItemId) -> Unit)?
         ) {
             // Wraps the single-item listener so every selection reaches it as a collection; a
@@ -115,7 +115,7 @@ open class SelectionDialog<ItemId : Any>(
                 listener?.invoke(selected.first())
             }
             this.dismissable = dismissable
-            this.multiSelect = multiSelect
+            this.closeOnCheck = closeOnCheck
         }
 
         fun positiveButton(

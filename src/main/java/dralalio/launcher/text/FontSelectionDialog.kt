@@ -51,10 +51,10 @@ class FontSelectionDialog(
 
         /**
          * Hands the one chosen option to [listener]; with [closeOnSelect] a tap on a row closes
-         * the sheet (the picker closes on a check in its multi-select mode).
+         * the sheet.
          */
         fun onSelectionComplete(closeOnSelect: Boolean, listener: (FontOption) -> Unit) =
-            onSingleSelectionComplete(multiSelect = closeOnSelect, listener = listener)
+            onSingleSelectionComplete(closeOnCheck = closeOnSelect, listener = listener)
 
         fun dismiss() {
             dialogManager.dismissDialog(this@FontSelectionDialog, true)
