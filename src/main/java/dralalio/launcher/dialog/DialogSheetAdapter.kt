@@ -56,13 +56,13 @@ open class DialogSheetAdapter<ItemId : Any>(
     open class CheckItem<ItemId> 
     (
         text: CharSequence, val secondaryText: CharSequence?,
-        key: Int, val value: ItemId, val checked: Boolean, resId: Int, val enabled: Boolean
+        key: Int, val value: ItemId, val checked: Boolean, resId: Int, val radio: Boolean
     ) : TextItem(text, key, resId) {
         /**
          * Returns a new item with checked flipped and everything else kept, so the list sees a
          * changed item with the same key.
          */
-        open fun toggled(): CheckItem<ItemId> = CheckItem<ItemId>(text, secondaryText, key, value, !checked, type, enabled)
+        open fun toggled(): CheckItem<ItemId> = CheckItem<ItemId>(text, secondaryText, key, value, !checked, type, radio)
 
         /**
          * Only other CheckItems may be compared here; anything else fails require with an
@@ -131,12 +131,12 @@ open class DialogSheetAdapter<ItemId : Any>(
         init {
             this@DialogSheetAdapter.bindItemClick<Item>(this, itemView) { view, f ->
 
-                if (f.enabled) {
+                if (f.radio) {
                     // Check itemView if not already checked
                     if (!f.checked) {
                         // Select current item and uncheck others
                         items.addAll(
-                            items.map { fo -> (fo as? CheckItem<ItemId>)?.takeIf {it.enabled}?.takeIf {it.checked || fo == f}?.toggled() }
+                            items.map { fo -> (fo as? CheckItem<ItemId>)?.takeIf {it.radio}?.takeIf {it.checked || fo == f}?.toggled() }
                                 .filterNotNull()
                         )
                     }

@@ -25,11 +25,11 @@ class FontOptionAdapter(
         value: ItemId,
         isChecked: Boolean,
         resId: Int,
-        enabled: Boolean,
+        radio: Boolean,
         val typeface: Typeface?,
         val predicate: ((View) -> Boolean)?,
     ) : CheckItem<ItemId>(
-        text, secondaryText, key, value, isChecked, resId, enabled,
+        text, secondaryText, key, value, isChecked, resId, radio,
     ) {
         /**
          * Rebuilt as a FontOptionItem so the toggled copy keeps its typeface and predicate, with
@@ -43,7 +43,7 @@ class FontOptionAdapter(
                 value,
                 !checked,
                 type,
-                enabled,
+                radio,
                 typeface,
                 predicate,
             )
