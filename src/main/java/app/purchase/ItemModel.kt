@@ -173,7 +173,7 @@ class ItemModel(private val host: DialogHost, core: AppCoreListener) : ModelList
         } else {
             // A miss returns -(insertionPoint) - 1, which is converted back into a list position
             // here.
-            val insertionIndex =  LauncherUtil.absoluteValue(existing)
+            val insertionIndex =  LauncherUtil.insertionPoint(existing)
             shortcuts.add(insertionIndex, shortcut)
         }
 

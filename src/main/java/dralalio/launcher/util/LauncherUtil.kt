@@ -440,8 +440,9 @@ object LauncherUtil {
         check(!(LauncherApplication.isInitialized && !isOnLooper(Looper.getMainLooper())))
     }
 
-    // Negative values map to -(x + 1); non-negative values are returned unchanged
-    inline fun absoluteValue(x: Int) = if (x >= 0) x else -x- 1
+    // A binary search's result as a list position: a miss (-(insertion point) - 1) maps to its
+    // insertion point; a found index is returned unchanged
+    inline fun insertionPoint(x: Int) = if (x >= 0) x else -x- 1
 
     suspend fun <T> retryExponentialBackoff(
         maxRetries: Int,
