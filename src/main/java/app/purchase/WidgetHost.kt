@@ -116,10 +116,11 @@ class WidgetHost(private val host: ServiceContainer) : LauncherApps.Callback(), 
   }
 
   /**
+   * Every shortcut of every user (dynamic, manifest and pinned, as the launcher stores them).
    * FLAG_GET_KEY_FIELDS_ONLY asks only for identifying fields, so these shortcuts carry no labels
    * or icons.
    */
-  val pinnedShortcuts: List<ShortcutInfo4> get() =
+  val allShortcutKeys: List<ShortcutInfo4> get() =
     with(host.userCache.users) {
       // A single user is queried directly; otherwise results of all users are joined in the order
       // of the users list.

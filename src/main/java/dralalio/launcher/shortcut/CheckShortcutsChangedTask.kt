@@ -33,7 +33,7 @@ class CheckShortcutsChangedTask(
         val result = ShortcutEntryList<PackageUserEntry>()
         val entriesToAdd = ArrayList<PackageUserEntry>()
         val dbEntries = ArrayList<DialogHandle>(dao.getPackageSummaries())
-        val launcherEntries = ArrayList<ShortcutInfo4>(sourceStore.pinnedShortcuts)
+        val launcherEntries = ArrayList<ShortcutInfo4>(sourceStore.allShortcutKeys)
 
         for (dbEntry in dbEntries) {
             var matchIndex = -1
