@@ -281,21 +281,20 @@ class IconManager(
     }
 
     private fun createIconBitmap(drawable: Drawable, scale: Boolean): Bitmap {
-        val wiggle = drawable.intrinsicHeight.toFloat().let { if (it > 0) drawable.intrinsicWidth / it else 1f }
+        val aspectRatio = drawable.intrinsicHeight.toFloat().let { if (it > 0) drawable.intrinsicWidth / it else 1f }
 
         // The bitmap is always square at app_icon_size. Non-square drawables are centered inside
         // it by the bounds set below.
         val bitmapSize = context.resources.getDimensionPixelSize(R.dimen.app_icon_size)
-        val bitmapHeight = if (wiggle < 1) (bitmapSize * wiggle).toInt() else bitmapSize
-        val bitmapWidth = if (wiggle > 1) (bitmapSize / wiggle).toInt() else bitmapSize
+        val bitmapHeight = if (aspectRatio < 1) (bitmapSize * aspectRatio).toInt() else bitmapSize
+        val bitmapWidth = if (aspectRatio > 1) (bitmapSize / aspectRatio).toInt() else bitmapSize
 
         if (drawable is PaintDrawable) {
             drawable.setIntrinsicWidth(bitmapHeight)
             drawable.setIntrinsicHeight(bitmapWidth)
         } else if (drawable is BitmapDrawable) {
-            val bitmapDrawable = drawable as BitmapDrawable?
-            if (bitmapDrawable!!.bitmap != null && bitmapDrawable.bitmap.density == Bitmap.DENSITY_NONE) {
-                bitmapDrawable.setTargetDensity(context.resources.displayMetrics)
+            if (drawable.bitmap != null && drawable.bitmap.density == Bitmap.DENSITY_NONE) {
+                drawable.setTargetDensity(context.resources.displayMetrics)
             }
         }
 
@@ -306,14 +305,14 @@ class IconManager(
         // Scaling around the center keeps the shrunk icon centered in the square bitmap.
         canvas.scale(scaleFactor, scaleFactor, (bitmapSize / 2).toFloat(), (bitmapSize / 2).toFloat())
 
-        if (wiggle == 1f) {
+        if (aspectRatio == 1f) {
             drawable.setBounds(0, 0, canvas.width, canvas.height)
-        } else if (wiggle > 1f) {
-            val outSize = canvas.height / wiggle
+        } else if (aspectRatio > 1f) {
+            val outSize = canvas.height / aspectRatio
             val y = ((canvas.height - outSize) / 2).toInt()
             drawable.setBounds(0, y, canvas.width, y + outSize.toInt())
-        } else if (wiggle < 1f) {
-            val s = canvas.width * wiggle
+        } else if (aspectRatio < 1f) {
+            val s = canvas.width * aspectRatio
             val x = ((canvas.width - s) / 2).toInt()
             drawable.setBounds(x, 0, x + s.toInt(), canvas.height)
         }
