@@ -30,9 +30,8 @@ open class DialogSheetAdapter<ItemId : Any>(
     }
 
     fun getCheckedIds(): Collection<ItemId> {
-        var it = items
-        var collection = ArrayList<ItemId>()
-        for (fo in it) {
+        val collection = ArrayList<ItemId>()
+        for (fo in items) {
             // Only checked CheckItems count; the unchecked cast to ItemId relies on every
             // CheckItem in this adapter being created with the adapter's ItemId type.
             if (fo is CheckItem<*> && fo.checked) collection.add(fo.value as ItemId)
