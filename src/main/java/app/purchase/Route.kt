@@ -2,9 +2,9 @@ package app.purchase
 
 import java.net.InetSocketAddress
 import java.net.Proxy
-import okhttp3.Address as Address2
+import okhttp3.Address
 
-class Route(val address: Address2, val proxy: Proxy, val socketAddress: InetSocketAddress) {
+class Route(val address: Address, val proxy: Proxy, val socketAddress: InetSocketAddress) {
 
     /**
      * Equality covers all three fields, matching hashCode.
