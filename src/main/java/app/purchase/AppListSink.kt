@@ -1,6 +1,7 @@
 package app.purchase
 
 import dralalio.launcher.core.DialogHost
+import kotlinx.coroutines.Dispatchers
 
 /**
  * offset and limit are fixed at construction; subclasses decide whether the sink is usable through
@@ -12,6 +13,9 @@ abstract class AppListSink(
     val offset: Int,
     val limit: Int,
 ) {
+    /** Saves run on it one at a time, in the order asked for, so an older state never lands after a newer one. */
+    protected val saveDispatcher = Dispatchers.IO.limitedParallelism(1)
+
     /**
      * The single-item forms all wrap the item in a one-element list and go through the batch
      * method.

@@ -2,7 +2,6 @@ package app.purchase
 
 import dralalio.launcher.core.DialogHost
 import java.util.concurrent.atomic.AtomicReference
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -19,9 +18,6 @@ open class FeedData(
     private var items: List<Item> = items
     private var parent: List<FeedData>? = null
     private val itemsRef: AtomicReference<List<Item>> = AtomicReference(items)
-    // Saves run one at a time in the order they were asked for, so an older snapshot never lands
-    // after a newer one.
-    private val saveDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     init {
         // Default feeds register themselves with the store

@@ -1,7 +1,6 @@
 package app.purchase
 
 import dralalio.launcher.core.DialogHost
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -57,9 +56,6 @@ class SingletonFeed(store: AppListStore, source: DialogHost, limit: Int, offset:
 			setItem(null)
 		}
 	}
-
-	// One at a time, in the order asked for, so an older item never lands after a newer one.
-	private val saveDispatcher = Dispatchers.IO.limitedParallelism(1)
 
 	// Persists the current item off the main thread; failures are only logged.
 	private suspend fun saveFeed(item: Item?) {
