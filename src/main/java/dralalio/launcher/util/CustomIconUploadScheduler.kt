@@ -27,7 +27,7 @@ class CustomIconUploadScheduler {
         val launcher = LauncherApplication.obtainAppComponent(context)
         val time = System.currentTimeMillis()
         if (!now && time - launcher.prefs.getLong(KEY_LAST_UPLOAD, 0L) < DAY) return
-        val url = launcher.prefs.getString(KEY_SERVER_URL, null) ?: return
+        val url = launcher.prefs.getString(KEY_SERVER_URL, null)?.toHttpUrlOrNull() ?: return
         launcher.launch(Dispatchers.IO) {
             val dao = launcher.database.customIconDao()
             val icons = dao.getCustomIconItems()
@@ -38,8 +38,7 @@ class CustomIconUploadScheduler {
                     .put("iconPack", icon.iconPackPackageName).put("icon", icon.iconResourceName)
                     .put("launcherIconPack", icon.launcherIconPackPackageName))
             }
-            val httpUrl = url.toHttpUrlOrNull() ?: return@launch
-            val request = Request.Builder().url(httpUrl)
+            val request = Request.Builder().url(url)
                 .post(body.toString().toRequestBody("application/json".toMediaType())).build()
             try {
                 OkHttpClient().newCall(request).execute().use { response ->
