@@ -104,11 +104,16 @@ open class RubberBandLayout @JvmOverloads constructor(
         override fun draw(canvas: Canvas): Boolean = false
 
         /**
-         * A fling into an edge hands its velocity to the spring as the target. The sign follows
-         * the edge: +1 at the top, -1 at the bottom.
+         * A fling into an edge hands its velocity to the spring as its start velocity, and the
+         * spring brings the overscroll back to rest. The sign follows the edge: +1 at the top, -1
+         * at the bottom.
          */
         override fun onAbsorb(velocity: Int) {
-            animateOverscroll(direction * velocity)
+            overscrollSpring.apply {
+                spring.finalPosition = 0f
+                setStartValue(overscroll)
+                setStartVelocity(direction * velocity)
+            }.start()
         }
     }
 
